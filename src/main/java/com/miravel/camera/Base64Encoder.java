@@ -1,0 +1,73 @@
+package com.miravel.camera;
+
+import java.io.UnsupportedEncodingException;
+
+/**
+ * This class is a wrapper for the Base64 {@link Encoder} class.
+ */
+public class Base64Encoder
+{
+  private Base64Encoder()
+  {
+  }
+
+  /**
+   * Encodes the input data into the Base64 encoding standard.
+   * @param input The binary data to encode.
+   * @return The String encoding of the Base64 characters.
+   */
+  public static String encode(final byte[] input)
+  {
+    try
+    {
+      final int op = input.length;
+
+      final Encoder encoder = new Encoder();
+
+      int output_len = op / 3 * 4;
+
+      if (encoder.padding)
+      {
+        if (op % 3 > 0)
+        {
+          output_len += 4;
+        }
+      }
+      else
+      {
+        switch (op % 3)
+        {
+          case 1:
+            output_len += 2;
+            break;
+          case 2:
+            output_len += 3;
+            break;
+        }
+      }
+
+      if (encoder.lineBreaks && op > 0)
+      {
+        final int line_count = (op - 1) / 57 + 1;
+
+        final int bytes_per_break = encoder.useCrlf ? 2 : 1;
+
+        output_len += bytes_per_break * line_count;
+      }
+
+      encoder.buffer = new byte[output_len];
+
+      encoder.process(input, op);
+
+      assert encoder.position == output_len;
+
+      final byte[] outWithNoPadding = encoder.buffer;
+
+      return new String(outWithNoPadding, "US-ASCII");
+    }
+    catch (final UnsupportedEncodingException impossible)
+    {
+      throw new AssertionError(impossible);
+    }
+  }
+}

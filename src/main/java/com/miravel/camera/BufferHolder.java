@@ -1,0 +1,8 @@
+package com.miravel.camera;
+
+abstract class BufferHolder{
+	
+    public byte[] data;   
+    public int length;     
+
+}

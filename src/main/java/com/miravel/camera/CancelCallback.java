@@ -1,0 +1,5 @@
+package com.miravel.camera;
+
+public interface CancelCallback {
+   public void onCancel();
+}

@@ -1,0 +1,40 @@
+package com.miravel.camera;
+
+import java.io.BufferedWriter;
+
+import com.miravel.socks.ReadyHandler;
+import com.miravel.socks.SocksSocket;
+
+/**
+ * Called by SocksSocket once the proxy connection is up. multipart is passed as sendRequest's
+ * connect flag: true from ConnectTask, false from ReconnectTask. Errors are reported only while
+ * running.
+ */
+final class ConnectCallback implements ReadyHandler {
+	final MjpegClient client;
+	private final boolean multipart;
+
+	ConnectCallback(MjpegClient client, boolean multipart) {
+		this.multipart = multipart;
+		this.client = client;
+	}
+
+    @Override
+	public final void onReady(SocksSocket sock, BufferedWriter writer2) {
+    	try {
+            client.sendRequest(sock, multipart);
+		} catch (OutOfMemoryError EofMemoryError) {
+			String str2 = "ERR OutOfMemoryError " + EofMemoryError.getMessage();
+
+			if (client.running) {
+				client.notifyError(7);
+			}
+		} catch (Exception ex) {
+			String str2 = "ERR IOException " + ex.getMessage();
+
+			if (client.running) {
+				client.notifyError(1);
+			}
+		}
+    }
+}

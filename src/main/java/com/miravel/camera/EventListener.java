@@ -1,0 +1,5 @@
+package com.miravel.camera;
+
+public abstract interface EventListener {
+	public abstract void onComplete();
+}

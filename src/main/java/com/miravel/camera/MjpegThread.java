@@ -1,0 +1,159 @@
+package com.miravel.camera;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.os.Handler;
+import android.view.SurfaceHolder;
+
+import java.io.IOException;
+
+/**
+ * Continuously decodes frames and draws them onto the surface.
+ */
+public final class MjpegThread extends Thread {
+	
+	private int scaledWidth = -1;
+	private int scaledHeight = -1;
+	private boolean forceScale = true;
+	
+	final MjpegView view;
+	
+	private SurfaceHolder holder;
+	private long lastFrameTime;
+	private int pendingCount = 0;
+	private int failureCount = 0;
+	
+	private Handler handler = new Handler();
+	private Runnable stopTask = new ThreadStopper(this);
+	
+	public MjpegThread(MjpegView mjpegView, SurfaceHolder surfaceHolder) {
+		view = mjpegView;
+		holder = surfaceHolder;
+	}
+
+	public final void setFrameSize(int width, int height){
+		synchronized(holder){
+			view.viewWidth = width;
+			view.viewHeight = height;
+		}
+	}
+	
+	public final void run() {
+		view.drawTime();
+		
+		lastFrameTime = System.currentTimeMillis();
+		PorterDuffXfermode mode = new PorterDuffXfermode(PorterDuff.Mode.DST_OVER);
+		
+		// the last frame is kept between iterations
+		Bitmap readBmp = null;
+		
+		Paint p = new Paint();
+		
+		while (view.running) {
+			if (view.surfaceReady && !view.stopRequested) {
+				
+				try { 
+					
+					if(view.frame != null){
+						//file -- single frame
+						if (view.frameCount != view.frameIndex) {
+							readBmp = view.frame;
+						}
+						
+					} else if(view.stream != null){
+						//mjpeg
+						readBmp = view.stream.readFrame();
+						
+					} else if (view.streamSource != null) {
+						//image poller
+						readBmp = view.streamSource.fetchSnapshot();
+					}
+					
+					boolean doDraw = readBmp!=null && ( view.frame==null || view.frameIndex != view.frameCount );
+					if (doDraw) {
+						Canvas c = null;
+						view.frameIndex = view.frameCount;
+						
+						c = holder.lockCanvas();
+						
+						if(c != null){
+						
+							synchronized (holder) {
+								
+								//figure out if the bitmap should be scaled or used as-is
+								int iWidth = readBmp.getWidth();
+								int iHeight = readBmp.getHeight();
+								
+								if(scaledWidth < 0 || scaledHeight < 0){ 
+									
+									int[] targetBmp = view.scaledSize(iWidth, iHeight);
+									scaledWidth = targetBmp[0];
+									scaledHeight = targetBmp[1];
+								} 
+								
+								if (forceScale || iWidth > Math.floor(0.85 * view.viewWidth) || iHeight > Math.floor( 0.85 * view.viewHeight)) {
+								
+									forceScale = true;
+									readBmp = Bitmap.createScaledBitmap(readBmp, scaledWidth, scaledHeight, false);
+								
+								}
+								
+								failureCount = 0;
+								Rect newRect = view.targetRect(scaledWidth, scaledHeight);
+								
+								c.drawColor(Color.BLACK);
+								c.drawBitmap(readBmp, null, newRect, p);
+								view.notifyStart();
+							}
+						}
+						
+						if (c != null) {
+							holder.unlockCanvasAndPost(c);
+						}
+						
+					}
+					
+				} catch (OptionsNotSetException e) {
+					failureCount++;
+					view.notifyStatus(4);
+					view.running = false;
+					
+				} catch (InvalidAuthException e) {
+					failureCount++;
+					view.notifyStatus(2);
+					view.running = false;
+					
+				} catch (OutOfMemoryError e) {
+					view.notifyStatus(7);
+					view.running = false;
+					
+				} catch (IOException e) {
+					view.drawTime();
+					failureCount++;
+					view.drawTime();
+					if (failureCount >= 20) {
+						view.notifyStatus(5);
+						view.running = false;
+					}
+					
+				} catch (Exception e) {
+					failureCount++;
+					if (failureCount >= 30) {
+						view.notifyStatus(5);
+						view.running = false;
+					}
+					
+				}
+				
+			}
+			
+		}
+		
+		handler.removeCallbacks(stopTask); 
+	}
+}

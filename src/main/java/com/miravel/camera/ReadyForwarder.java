@@ -1,0 +1,24 @@
+package com.miravel.camera;
+
+/**
+ * Each playback start increments retryCount, which the 11 s rule in sendRequest checks, and
+ * restarts the 9 s frame timeout.
+ */
+final class ReadyForwarder implements StartListener {
+	final ConnectTask task;
+
+	ReadyForwarder(ConnectTask task) {
+		this.task = task;
+	}
+
+    @Override
+	public final void onComplete() {
+		task.client.retryCount = task.client.retryCount + 1;
+		task.client.frameHandler.removeCallbacks(task.client.timeoutRunnable);
+		task.client.frameHandler.postDelayed(task.client.timeoutRunnable, 9000);
+
+		if (task.client.readyListener != null) {
+			task.client.readyListener.onReady();
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.miravel.camera;
+
+/**
+ * Called each time the view reports that playback started.
+ */
+public interface ReadyListener {
+    void onReady();
+}

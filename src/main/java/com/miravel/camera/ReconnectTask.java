@@ -1,0 +1,72 @@
+package com.miravel.camera;
+
+import android.net.Uri;
+import android.os.AsyncTask;
+
+import com.miravel.socks.ProxyConfig;
+import com.miravel.socks.SocksSocket;
+
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+/**
+ * Reconnects like ConnectTask but without view setup, and passes connect as false so no redraw is
+ * scheduled and socket choice follows connectCount. Exceptions here are swallowed; errors surface
+ * only from sendRequest or the proxy callbacks.
+ */
+final class ReconnectTask extends AsyncTask<Void, Void, Void> {
+	final MjpegClient client;
+
+	@Override
+	protected final Void doInBackground(Void... params) {
+		try {
+			client.host = Uri.parse(client.url).getHost();
+			client.port = Uri.parse(client.url).getPort();
+			
+			// Uri.getPort returns -1 when the URL has no port; the default is 80.
+			if (client.port < 0) {
+				client.port = 80;
+			}
+
+			String str = "PORT: " + client.port;
+
+			if (client.mjpegView != null) {
+				client.mjpegView.stopRequested = true;
+			}
+
+			if (client.useProxy) {
+				client.proxyConfig = new ProxyConfig();
+				client.proxyConfig.setHost(client.proxyHost);
+				client.proxyConfig.setSocksPort(client.height);
+				client.proxyConfig.setUsername(client.proxyUser);
+				client.proxyConfig.setPath(client.proxyPassword);
+				client.proxyConfig.setPassword(client.host);
+				client.proxyConfig.setPort(client.port);					
+				
+				String str2 = "PORT: " + client.host + ":" + client.port;
+
+				new SocksSocket(client.proxyConfig, SocksSocket.COMMAND_CONNECT,new ConnectCallback(client, false), new ConnectErrorCallback(client));
+		    } else {
+	    		Socket clientSocket = new Socket();
+		        clientSocket.setSoTimeout(5000);
+		        clientSocket.connect(new InetSocketAddress(client.host, client.port), 5000);
+
+		 		try {
+		 			client.sendRequest(clientSocket, false);
+				} catch (OutOfMemoryError EofMemoryError) {
+		    			String str2 = "ERR1 OutOfMemoryError " + EofMemoryError.getMessage();
+						if (client.running)
+							client.notifyError(7);
+				}
+			}
+		} catch (Exception ex) {	    	
+		}
+
+		return null;
+	}
+
+	
+	ReconnectTask(MjpegClient client) {
+    	this.client = client;
+	}
+}

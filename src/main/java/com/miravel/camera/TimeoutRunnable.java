@@ -1,0 +1,19 @@
+package com.miravel.camera;
+
+/**
+ * Posted 9 s after playback starts; reports error 1 if frameSeen is still set at that point.
+ */
+final class TimeoutRunnable implements Runnable {
+	final MjpegClient client;
+
+	TimeoutRunnable(MjpegClient client) {
+		this.client = client;
+	}
+
+	@Override
+	public final void run() {
+		if (client.frameSeen) {
+            client.notifyError(1);
+        }
+	}
+}

@@ -1,0 +1,114 @@
+package com.miravel.socks;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.Timer;
+import java.util.TimerTask;
+
+final class ConnectReplyTask extends TimerTask
+{
+  final SocksSocket socket;
+
+  ConnectReplyTask(final SocksSocket sock)
+  {
+    socket = sock;
+  }
+
+  @Override
+  public final void run()
+  {
+    try
+    {
+      int available = socket.input.available();
+
+      if (available <= 0)
+      {
+        socket.timer.cancel();
+
+        socket.timer = new Timer();
+
+        ConnectReplyTask task = new ConnectReplyTask(socket);
+
+        socket.timer.schedule(task, 10L);
+      }
+      else
+      {
+        int version = socket.input.readByte();
+
+        int status = socket.input.readByte();
+
+        socket.input.readByte();
+
+        int addressType = socket.input.readByte();
+
+        String s = "version " + version;
+
+        s = "status " + status;
+
+        if (version == 5 && status == 0)
+        {
+          if (socket.mode == SocksSocket.COMMAND_CONNECT)
+          {
+            socket.notifyReady();
+
+          }
+          else
+          {
+            byte[] bytes;
+
+            if (addressType == 1)
+            {
+              bytes = new byte[4];
+
+              socket.input.readFully(bytes);
+
+              InetAddress ia = InetAddress.getByAddress(bytes);
+
+            }
+            else if (addressType == 3)
+            {
+              int l = socket.input.readByte() & 0xFF;
+
+              bytes = new byte[l];
+
+              socket.input.readFully(bytes);
+
+              InetAddress ia = InetAddress.getByName(new String(bytes));
+
+            }
+            else
+            {
+              bytes = new byte[16];
+
+              socket.input.readFully(bytes);
+
+              InetAddress ia = InetAddress.getByAddress(bytes);
+            }
+
+            socket.input.readByte();
+
+            socket.input.readByte();
+
+            socket.releaseListener();
+
+            socket.retryTimer.cancel();
+
+            socket.retryTimer = new Timer();
+
+            KeepAliveTask task = new KeepAliveTask(socket);
+
+            socket.retryTimer.schedule(task, 25L);
+          }
+
+        }
+        else
+        {
+          socket.notifyStatus(-3);
+        }
+      }
+    }
+    catch (final IOException e)
+    {
+    }
+  }
+}

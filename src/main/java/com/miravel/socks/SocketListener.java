@@ -1,0 +1,5 @@
+package com.miravel.socks;
+
+public interface SocketListener
+{
+}

@@ -1,0 +1,167 @@
+package com.miravel.socks;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.Socket;
+import java.util.Timer;
+
+public final class SocksSocket extends Socket
+{
+  public static byte COMMAND_CONNECT = 1;
+
+  public static byte COMMAND_UDP_ASSOCIATE = 3;
+
+  byte mode = COMMAND_CONNECT;
+
+  Timer retryTimer;
+
+  DataInputStream input;
+
+  DataOutputStream output;
+
+  Timer timer;
+
+  int port;
+
+  String user;
+
+  String path;
+
+  String password;
+
+  private ProxyConfig config;
+
+  private StatusListener statusListener;
+
+  private ReadyHandler readyHandler;
+
+  private SocketListener listener;
+
+  private BufferedReader reader;
+
+  private BufferedWriter writer;
+
+  protected static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
+
+  public SocksSocket()
+  {
+    retryTimer = new Timer();
+  }
+
+  public SocksSocket(final ProxyConfig _config,
+                     final byte socksMode,
+                     final ReadyHandler readyHandler,
+                     final StatusListener statusListener)
+    throws IOException
+  {
+    super(_config.getHost(), _config.getSocksPort());
+
+    retryTimer = new Timer();
+
+    setSoTimeout(5000);
+
+    config = _config;
+
+    mode = socksMode;
+
+    input = new DataInputStream(getInputStream());
+
+    output = new DataOutputStream(getOutputStream());
+
+    reader = new BufferedReader(new InputStreamReader(getInputStream()));
+
+    writer = new BufferedWriter(new OutputStreamWriter(getOutputStream()));
+
+    this.readyHandler = readyHandler;
+
+    this.statusListener = statusListener;
+
+    setKeepAlive(true);
+
+    user = config.getUsername();
+
+    path = config.getPath();
+
+    password = config.getPassword();
+
+    port = config.getPort();
+
+    byte[] v = new byte[]{5, (byte) 1, (byte) 2};
+
+    output.write(v);
+
+    output.flush();
+
+    timer = new Timer();
+
+    AuthRequestTask task = new AuthRequestTask(this);
+
+    timer.schedule(task, 10L);
+  }
+
+  public static String toHex(final byte[] in)
+  {
+    char[] out = new char[in.length * 2];
+
+    for (int i = 0; i < in.length; i++)
+    {
+      int val = in[i] & 0xFF;
+
+      out[2 * i] = HEX_DIGITS[val >>> 4];
+
+      out[(2 * i) + 1] = HEX_DIGITS[val & 0x0F];
+    }
+
+    return new String(out);
+  }
+
+  public static boolean isNumeric(String str)
+  {
+    boolean result = true;
+
+    for (char c : str.toCharArray())
+    {
+      if (Character.isDigit(c))
+      {
+        result = true;
+      }
+      else
+      {
+        result = false;
+        break;
+      }
+    }
+
+    return result;
+  }
+
+  public final void notifyReady()
+  {
+    if (readyHandler != null)
+    {
+      readyHandler.onReady(this, writer);
+    }
+  }
+
+  public final void notifyStatus(final int status)
+  {
+    if (statusListener != null)
+    {
+      statusListener.onStatus(status);
+    }
+  }
+
+  public final void releaseListener()
+  {
+    if (listener != null)
+    {
+      // The listener interface declares no callback to invoke.
+      SocketListener current = listener;
+    }
+  }
+}

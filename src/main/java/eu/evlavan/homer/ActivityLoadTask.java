@@ -1,0 +1,29 @@
+package eu.evlavan.homer;
+
+import android.os.AsyncTask;
+
+final class ActivityLoadTask extends AsyncTask<String, Integer, String> {
+    final CameraPreviewActivity activity;
+
+    private ActivityLoadTask(CameraPreviewActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * The byte argument is ignored and only gives this constructor a separate signature.
+     */
+    ActivityLoadTask(CameraPreviewActivity activity, byte unused) {
+        this(activity);
+    }
+
+    @Override
+    protected final String doInBackground(String... params) {
+        // Only the first argument is loaded, and an empty argument list throws. The result goes
+        // nowhere because onPostExecute is empty.
+        return this.activity.load(params[0]);
+    }
+
+    @Override
+    protected final void onPostExecute(String result) {
+    }
+}

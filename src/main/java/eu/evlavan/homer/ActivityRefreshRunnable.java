@@ -1,0 +1,17 @@
+package eu.evlavan.homer;
+
+/**
+ * Calls refresh on the activity on every run. It holds no other state.
+ */
+final class ActivityRefreshRunnable implements Runnable {
+    final CameraPreviewActivity activity;
+
+    ActivityRefreshRunnable(CameraPreviewActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.refresh();
+    }
+}

@@ -1,0 +1,17 @@
+package eu.evlavan.homer;
+
+/**
+ * Passes the activity to access$3100 on every run. It holds no other state.
+ */
+final class ActivityUpdateRunnable implements Runnable {
+    final CameraPreviewActivity activity;
+
+    ActivityUpdateRunnable(CameraPreviewActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        CameraPreviewActivity.access$3100(this.activity);
+    }
+}

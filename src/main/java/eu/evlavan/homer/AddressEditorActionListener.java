@@ -1,0 +1,36 @@
+package eu.evlavan.homer;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.miravel.wihome.R;
+
+final class AddressEditorActionListener implements android.widget.TextView.OnEditorActionListener {
+    final ServerConfigurationActivity activity;
+
+    private final View view;
+
+    AddressEditorActionListener(ServerConfigurationActivity activity, View view) {
+        this.activity = activity;
+        this.view = view;
+    }
+
+    public final boolean onEditorAction(android.widget.TextView textView, int i, android.view.KeyEvent event) {
+        // 6 is EditorInfo.IME_ACTION_DONE.
+        if (i == 6) {
+            String address = ((EditText) view.findViewById(R.id.dialoganswer)).getText().toString();
+            activity.connection.address = address;
+            // Stored before enableWanMode, so WAN mode starts with the new address both on
+            // connection and in the store.
+            activity.store.saveChanges(activity.connection);
+            activity.hideKeyboard(view);
+            activity.enableWanMode();
+            // The Done key leaves the dialog open, so it is dismissed here.
+            if (activity.dialog != null)
+                activity.dialog.dismiss();
+            return true;
+        } else {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package eu.evlavan.homer;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Copies passwords from found devices onto stored connections matched by device UUID. Devices
+ * without a match are only passed on.
+ */
+final class ApplyUpdatesRunnable implements Runnable {
+   final PanelsActivity activity;
+   private final ArrayList updates;
+
+   ApplyUpdatesRunnable(PanelsActivity activity, ArrayList updates) {
+      this.activity = activity;
+      this.updates = updates;
+   }
+
+   @Override
+   public final void run() {
+      if(this.activity.progressDialog != null) {
+         this.activity.progressDialog.dismiss();
+         this.activity.hideProgress();
+      }
+
+      Iterator iterator = this.updates.iterator();
+
+      while(iterator.hasNext()) {
+         Connection update = (Connection)iterator.next();
+         Connection stored = this.activity.connectionManager.findByDeviceUUID(update.model);
+         if(stored != null) {
+            stored.password = update.password;
+            this.activity.connectionManager.update(stored);
+         }
+      }
+
+      // An empty list is reported as a search timeout instead of as results.
+      if(this.updates.size() == 0) {
+         this.activity.showSearchTimeout();
+      } else {
+         this.activity.onResults(this.updates);
+      }
+
+   }
+}

@@ -1,0 +1,22 @@
+package eu.evlavan.homer;
+
+final class AsyncFetchThread extends Thread
+{
+	final RequestManager owner;
+	private final ServerRequest request;
+
+	public AsyncFetchThread(final RequestManager owner, final ServerRequest request)
+	{
+		super();
+
+		this.owner = owner;
+		this.request = request;
+	}
+
+	public final void run()
+	{
+		Result result = owner.fetch(request);
+		request.setResponse(result);
+		owner.notifyResult(request);
+	}
+}

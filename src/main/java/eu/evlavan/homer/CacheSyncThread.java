@@ -1,0 +1,105 @@
+package eu.evlavan.homer;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Downloads the cache entries one at a time through manager.downloadFile on its own thread. It
+ * stops at the first entry that still fails after its retries.
+ */
+final class CacheSyncThread extends Thread {
+    final MapCache manager;
+    private boolean cancelled;
+
+    private CacheSyncThread(MapCache param) {
+        super();
+        this.cancelled = false;
+        this.manager = param;
+        return;
+    }
+
+    CacheSyncThread(MapCache param, byte ignored) {
+        this(param);
+    }
+
+    public final synchronized void cancel() {
+        this.cancelled = true;
+        return;
+    }
+
+    @Override
+    public final void run() {
+        long downloaded = 0;
+        HashMap cache;
+        // With the cloud enabled, the map is loaded from the cache. Otherwise it is built from the
+        // icon, skin and other paths, and its archives are extracted at the end.
+        if (this.manager.cloudDisabled == false) {
+            cache = MapCache.loadCachedMap(this.manager);
+        } else {
+            cache = MapCache.buildDownloadMap(this.manager, this.manager.iconPaths, this.manager.skinPaths, this.manager.otherPaths);
+        }
+        if (cache != null) {
+            Set entries = cache.entrySet();
+            Iterator iterator = entries.iterator();
+            int size = cache.size();
+            if (this.manager.listener != null) {
+                this.manager.listener.onProgress(0, this.manager.totalFiles);
+            }
+            // Files absent from the map count as already done. Example: 100 total with 30 to fetch
+            // continues from 70 after the initial 0.
+            downloaded = this.manager.totalFiles - size;
+            while (iterator.hasNext()) {
+                // Cancelling returns without calling onFinish or onStart.
+                if (this.cancelled == true) {
+                    return;
+                }
+                Map.Entry entry = (Map.Entry) iterator.next();
+                System.currentTimeMillis();
+                boolean result = this.manager.downloadFile((String) entry.getKey(), (String) entry.getValue());
+                int attempt = 0;
+                // a failed download is tried three times in total
+                for (; !result; result = this.manager.downloadFile((String) entry.getKey(), (String) entry.getValue())) {
+                    attempt++;
+                    if (attempt >= 3) {
+                        break;
+                    }
+                }
+                // One file failing all its attempts ends the sync with onFinish and no marker
+                // file.
+                if (result == false) {
+                    if (this.manager.listener != null) {
+                        this.manager.listener.onFinish();
+                    }
+                    return;
+                }
+                System.currentTimeMillis();
+                if (this.manager.listener != null) {
+                    downloaded++;
+                    this.manager.listener.onProgress((int) downloaded, this.manager.totalFiles);
+                }
+            }
+            if (this.manager.cloudDisabled) {
+                this.manager.extractArchives(cache);
+            }
+            // The marker file is written only after every entry succeeded. Failing to create it is
+            // ignored.
+            File infoFile = new File(this.manager.getCachePath(this.manager.cacheDirName) + "/cacheExists.cache");
+            try {
+                infoFile.createNewFile();
+            } catch (IOException ex) {
+            }
+            if (this.manager.listener != null) {
+                this.manager.listener.onStart();
+            }
+            return;
+        }
+        if (this.manager.listener != null) {
+            this.manager.listener.onFinish();
+        }
+        return;
+    }
+}

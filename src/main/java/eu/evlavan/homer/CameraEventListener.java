@@ -1,0 +1,19 @@
+package eu.evlavan.homer;
+
+import com.miravel.camera.CancelCallback;
+
+/**
+ * Forwards the camera cancel callback to handleCancel on the activity.
+ */
+final class CameraEventListener implements CancelCallback {
+    final CameraPreviewActivity activity;
+
+    CameraEventListener(CameraPreviewActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onCancel() {
+        this.activity.handleCancel();
+    }
+}

@@ -1,0 +1,23 @@
+package eu.evlavan.homer;
+
+import com.miravel.socks.StatusListener;
+
+/**
+ * Forwards every status to the preview activity, then refreshes the preview.
+ */
+final class CameraPreviewCallback implements StatusListener {
+    final CameraPreviewActivity activity;
+
+    CameraPreviewCallback(CameraPreviewActivity param) {
+        super();
+        this.activity = param;
+        return;
+    }
+
+    @Override
+    public final void onStatus(int status) {
+        this.activity.updateStatus(status);
+        CameraPreviewActivity.refreshPreview(this.activity);
+        return;
+    }
+}

@@ -1,0 +1,18 @@
+package eu.evlavan.homer;
+
+import com.miravel.camera.ErrorListener;
+
+final class CameraPreviewCallback2 implements ErrorListener {
+
+	CameraPreviewCallback2(CameraPreviewActivity xiActivity) {
+		activity = xiActivity;
+	}
+
+	@Override
+    public final void onError(int errno) {
+		// The error is handled on the UI thread, with the error number passed along.
+		activity.runOnUiThread(new DelayedRefreshTask(this, errno));	    
+    }
+
+	final CameraPreviewActivity activity;
+}

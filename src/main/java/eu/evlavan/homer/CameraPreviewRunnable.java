@@ -1,0 +1,17 @@
+package eu.evlavan.homer;
+
+/**
+ * May run on any thread. The refresh itself is handed to the UI thread.
+ */
+final class CameraPreviewRunnable implements Runnable {
+	final CameraPreviewActivity activity;
+
+	CameraPreviewRunnable(CameraPreviewActivity activity0) {
+		this.activity = activity0;
+	}
+
+	@Override
+	public final void run() {
+		this.activity.runOnUiThread(new ConnectionRefreshRunnable(this));
+	}
+}

@@ -1,0 +1,185 @@
+package eu.evlavan.homer;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.miravel.wihome.R;
+
+import eu.evlavan.homer.core.ItemListener;
+import eu.evlavan.homer.core.MessageListener;
+
+public final class CellEditDialogs {
+    public static AlertDialog activeDialog = null;
+    public static long lastInteractionTime = 0;
+    static boolean hasFractionalStep = false;
+
+    public static void showPasswordDialog(Context context, MessageListener callback) {
+
+        View passwordView = LayoutInflater.from(context).inflate(
+                R.layout.passworddialog, null);
+
+        final View dialogView = passwordView;
+        final MessageListener callbackRef = callback;
+
+        // hide checkbox savePassword
+        View passCheckBox = passwordView.findViewById(R.id.savePassword);
+        passCheckBox.setVisibility(View.GONE);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.enterPasswordToServer);
+        builder.setView(passwordView);
+        builder.setNegativeButton(R.string.cancel, new PasswordCancelListener(callbackRef));
+        builder.setPositiveButton(R.string.ok, new PasswordOkListener(dialogView, callbackRef));
+        builder.setCancelable(false);
+        builder.show();
+    }
+
+    public static void showPlusMinusDialog(Context context, CellSetting cell,
+                                           ItemListener callback) {
+
+        final ItemListener callbackRef = callback;
+        final CellSetting cellRef = cell;
+
+        cell.initialValue = ValueCodec.decodeScaled(cell.priority);
+        cell.rating = ValueCodec.decodeScaled(cell.priority);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+
+        View valueView = LayoutInflater.from(context).inflate(
+                R.layout.plusminusdialog, null);
+        TextView cellValueText = (TextView) valueView.findViewById(R.id.cellValue);
+
+        cellValueText.setText(ValueCodec.formatValue(cell.priority));
+
+        valueView.findViewById(R.id.buttonMinus).setOnClickListener(
+                new MinusClickListener(cellRef, cellValueText, callbackRef));
+        valueView.findViewById(R.id.buttonPlus).setOnClickListener(
+                new PlusClickListener(cellRef, cellValueText, callbackRef));
+
+        if (cell.description.length() > 0) {
+            builder.setTitle(cell.description);
+        } else {
+            builder.setTitle(R.string.cellSetNewValue);
+        }
+
+        builder.setView(valueView);
+        builder.setPositiveButton(R.string.ok, new PlusMinusOkListener(callbackRef, cellRef));
+
+        lastInteractionTime = System.currentTimeMillis();
+        activeDialog = builder.show();
+        cell.setPinned(true);
+        activeDialog.setOnDismissListener(new PlusMinusDismissListener(cellRef));
+    }
+
+    public static void showSliderDialog(Context context, CellSetting cell,
+                                        ItemListener callback) {
+
+        final ItemListener callbackRef = callback;
+        final CellSetting cellRef = cell;
+
+        cell.initialValue = ValueCodec.decodeScaled(cell.priority);
+        cell.rating = ValueCodec.decodeScaled(cell.priority);
+
+        if (cell.rating < cell.latitude) {
+            cell.rating = cell.latitude;
+        } else if (cell.rating > cell.longitude) {
+            cell.rating = cell.longitude;
+        }
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+
+        View sliderView = LayoutInflater.from(context).inflate(R.layout.sliderdialog, null);
+        TextView cellValueText = (TextView) sliderView.findViewById(R.id.cellValue);
+
+        cellValueText.setText(ValueCodec.formatValue(cell.priority));
+        final TextView cellValueTextRef = cellValueText;
+
+        SeekBar sliderBar = (SeekBar) sliderView.findViewById(R.id.seekBar);
+
+        // the slider works in tenths of the value range
+        sliderBar.setMax((int) (cell.longitude * 10 - cell.latitude * 10));
+        sliderBar.setProgress(0);
+        sliderBar.setProgress((int) (cell.rating * 10 - cell.latitude * 10));
+
+        if ((sliderBar.getProgress() % (int) (cell.altitude * 10)) > 0) {
+            hasFractionalStep = true;
+        }
+
+        sliderBar.setOnSeekBarChangeListener(
+                new SliderSeekListener(cellRef, cellValueTextRef, callbackRef));
+
+        if (cell.description.length() > 0) {
+            builder.setTitle(cell.description);
+        } else {
+            builder.setTitle(R.string.cellSetNewValue);
+        }
+
+        builder.setView(sliderView);
+
+        builder.setPositiveButton(R.string.ok, new SliderOkListener(callbackRef, cellRef));
+
+        lastInteractionTime = System.currentTimeMillis();
+        activeDialog = builder.show();
+        cell.setPinned(true);
+        activeDialog.setOnDismissListener(new SliderDismissListener(cellRef));
+    }
+
+    public static void showYesNoDialog(Context context, CellSetting cell, ItemListener callback) {
+
+        final ItemListener callbackRef = callback;
+        final CellSetting cellRef = cell;
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+
+        View yesnoView = LayoutInflater.from(context).inflate(
+                R.layout.yesnodialog, null);
+
+        final ToggleButton toggleNo = (ToggleButton) yesnoView.findViewById(R.id.buttonNo);
+        final ToggleButton toggleYes = (ToggleButton) yesnoView.findViewById(R.id.buttonYes);
+
+        double realValue = ValueCodec.decodeRaw(cell.priority);
+
+        if (cell.latitude != cell.longitude) {
+            if (realValue <= (cell.latitude * 10)) {
+                toggleYes.setChecked(false);
+                toggleNo.setChecked(true);
+            } else {
+                toggleYes.setChecked(true);
+                toggleNo.setChecked(false);
+            }
+        } else {
+            if ((cell.priority & 1) == 1) {
+                toggleYes.setChecked(true);
+                toggleNo.setChecked(false);
+            } else {
+                toggleYes.setChecked(false);
+                toggleNo.setChecked(true);
+            }
+        }
+
+        toggleNo.setOnClickListener(
+                new NoClickListener(cellRef, toggleNo, toggleYes, callbackRef));
+        toggleYes.setOnClickListener(
+                new YesClickListener(cellRef, toggleYes, toggleNo, callbackRef));
+
+        if (cell.description.length() > 0) {
+            builder.setTitle(cell.description);
+        } else {
+            builder.setTitle(R.string.cellSetNewValue);
+        }
+
+        builder.setView(yesnoView);
+
+        builder.setPositiveButton(R.string.ok, new YesNoOkListener(callbackRef, cellRef));
+
+        lastInteractionTime = System.currentTimeMillis();
+        activeDialog = builder.show();
+        cell.setPinned(true);
+        activeDialog.setOnDismissListener(new YesNoDismissListener(cellRef));
+    }
+}

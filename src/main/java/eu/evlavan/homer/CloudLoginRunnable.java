@@ -1,0 +1,37 @@
+package eu.evlavan.homer;
+
+import eu.evlavan.homer.connection.ConnectionManager;
+import eu.evlavan.homer.types.ConnectionMode;
+
+/**
+ * Logs in with the current connection's profile. On success the connection and proxy are updated,
+ * the wait dialog is closed and the status is set to CLOUD. On failure the profile is cleared, the
+ * proxy deleted and the settings opened.
+ */
+final class CloudLoginRunnable implements Runnable {
+   final PanelsActivity activity;
+   private final ConnectionManager session;
+
+   CloudLoginRunnable(PanelsActivity activity, ConnectionManager session) {
+      this.activity = activity;
+      this.session = session;
+   }
+
+   @Override
+   public final void run() {
+      if(this.session.authenticate(this.activity.currentConnection.model, this.activity.currentConnection.profile.login, this.activity.currentConnection.profile.password)) {
+         this.session.updateConnection(this.activity.currentConnection);
+         this.activity.connectionManager.updateProxy(this.activity.currentConnection);
+         if(this.activity.waitDialog != null) {
+            this.activity.waitDialog.dismiss();
+            this.activity.waitDialog = null;
+         }
+
+         this.activity.currentConnection.status = ConnectionMode.CLOUD;
+      } else {
+         this.activity.currentConnection.profile = null;
+         this.activity.connectionManager.deleteProxy(this.activity.currentConnection);
+         this.activity.openConnectionSettings();
+      }
+   }
+}

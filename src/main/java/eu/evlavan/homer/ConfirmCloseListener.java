@@ -1,0 +1,24 @@
+package eu.evlavan.homer;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the dialog and finishes the activity with result -1, Activity.RESULT_OK.
+ */
+final class ConfirmCloseListener implements DialogInterface.OnClickListener {
+    final ServerCloudCreateActivity activity;
+
+    ConfirmCloseListener(ServerCloudCreateActivity param) {
+        super();
+        this.activity = param;
+        return;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        this.activity.setResult(-1);
+        this.activity.finish();
+        return;
+    }
+}

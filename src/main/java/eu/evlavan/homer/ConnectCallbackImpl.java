@@ -1,0 +1,65 @@
+package eu.evlavan.homer;
+
+import android.app.AlertDialog;
+import android.widget.Toast;
+
+import com.miravel.wihome.R;
+
+import eu.evlavan.homer.core.EventSink;
+
+/**
+ * Handles the connect started by ConnectListener. A connection whose model is already known is
+ * updated, and any other is added and shown.
+ */
+final class ConnectCallbackImpl implements EventSink {
+    final ConnectListener parent;
+    private final Connection connection;
+    private final boolean saveCredentials;
+
+    ConnectCallbackImpl(ConnectListener connectListener, Connection conn, boolean saveCredentials) {
+        this.parent = connectListener;
+        this.connection = conn;
+        this.saveCredentials = saveCredentials;
+    }
+
+    @Override
+    public final void onResult(int code, Object... args) {
+        parent.activity.currentConnection = connection;
+        parent.activity.connecting = true;
+
+        // Matching is by model, not by object, so a new Connection with a known model replaces the
+        // stored entry.
+        if (parent.activity.connectionManager.containsModel(connection.model)) {
+            // known connection: update it
+            parent.activity.connectionManager.update(connection);
+
+            // The panels are shown only once this dialog's OK is pressed.
+            if (saveCredentials) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(parent.activity);
+                builder.setMessage(parent.activity.getString(R.string.connectionUpdated, connection.label));
+                builder.setPositiveButton(R.string.ok, new OkClickListener(this));
+                // Not cancelable, so OK is the only way out and the connection is always shown
+                // afterwards.
+                builder.setCancelable(false);
+                builder.show();
+            }
+        } else {
+            parent.activity.connectionManager.add(connection);
+            parent.activity.panelRenderer.clear();
+            parent.activity.showConnection();
+        }
+    }
+
+    @Override
+    public final void onApiResult(ApiResult result) {
+    }
+
+    @Override
+    public final void onAuthenticationFailed(ServerRequest request) {
+        Toast.makeText(parent.activity, R.string.badPassword, Toast.LENGTH_SHORT).show();
+        parent.activity.networkController.cancel();
+        // Cancel first so the retry with the same connection and flag does not run alongside the
+        // failed request.
+        parent.activity.connectTo(connection, saveCredentials);
+    }
+}

@@ -1,0 +1,33 @@
+package eu.evlavan.homer;
+
+import eu.evlavan.homer.core.MessageListener;
+
+final class ConnectListener implements MessageListener {
+    final PanelsActivity activity;
+    private final Connection connection;
+    private final boolean saveCredentials;
+
+    ConnectListener(PanelsActivity activity, Connection conn, boolean saveCredentials) {
+        this.activity = activity;
+        this.connection = conn;
+        this.saveCredentials = saveCredentials;
+    }
+
+    @Override
+    public final void onReady() {
+        this.activity.showConnectionList();
+    }
+
+    @Override
+    public final void onMessage(String messageText) {
+        connection.hostname = "";
+        connection.gateway = messageText;
+        // The received text becomes the gateway and the hostname is cleared before this connection
+        // is selected and a new connect begins.
+        activity.connectionManager.select(connection);
+        this.activity.connecting = false;
+        // Reset before connect so the new attempt starts from a cleared controller.
+        activity.networkController.reset();
+        activity.networkController.connect(new ConnectCallbackImpl(this, connection, saveCredentials));
+    }
+}

@@ -1,0 +1,23 @@
+package eu.evlavan.homer;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+final class ConnectionEditDismissListener implements DialogInterface.OnClickListener {
+	final ConnectionEditActivity activity;
+	private final View view;
+
+	ConnectionEditDismissListener(ConnectionEditActivity activity0, View view0) {
+		this.activity = activity0;
+		this.view = view0;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		// The keyboard is hidden before dismissing, while the view still has its window token. The
+		// list is refreshed after that.
+		this.activity.hideKeyboard(this.view);
+		ConnectionEditActivity.refreshOnUiThread(this.activity);
+		dialog.dismiss();
+	}
+}

@@ -1,0 +1,24 @@
+package eu.evlavan.homer;
+
+import eu.evlavan.homer.core.MessageListener;
+
+final class ConnectionPasswordCallback implements MessageListener {
+	final ConnectionEditActivity activity;
+	private final Connection connection;
+
+	ConnectionPasswordCallback(ConnectionEditActivity activity0, Connection connection0) {
+		this.activity = activity0;
+		this.connection = connection0;
+	}
+
+	@Override
+	public final void onReady() {
+	}
+
+	@Override
+	public final void onMessage(String message) {
+		this.connection.authToken = "";
+		this.connection.gateway = message;
+		ConnectionEditActivity.saveConnection(this.activity, this.connection);
+	}
+}

@@ -1,0 +1,31 @@
+package eu.evlavan.homer;
+
+import eu.evlavan.homer.core.MessageListener;
+
+final class ConnectionPasswordCallback2 implements MessageListener {
+
+   ConnectionPasswordCallback2(ConnectionListActivity connectionchooserActivity, DeviceSettings connection1)
+   {
+      activity = connectionchooserActivity;
+      connection = connection1;
+   }
+
+   @Override
+   public final void onReady()
+   {
+   }
+
+   @Override
+   public final void onMessage(String s)
+   {
+      // The received string becomes the gateway value and hostname is cleared. The connection is
+      // saved before connecting.
+      connection.hostname = "";
+      connection.gateway = s;
+      activity.store.save(connection);
+      activity.presenter.connect(new ConnectionUpdateCallback(this, connection));
+   }
+
+   final ConnectionListActivity activity;
+   private final DeviceSettings connection;
+}

@@ -1,0 +1,22 @@
+package eu.evlavan.homer;
+
+import android.view.View;
+
+final class ConnectionRowClickListener implements android.view.View.OnClickListener {
+
+   ConnectionRowClickListener(ConnectionListAdapter connectionadapter, DeviceSettings connection1)
+   {
+      adapter = connectionadapter;
+      connection = connection1;
+   }
+
+   @Override
+   public final void onClick(View view)
+   {
+      // The connection is captured when the row is bound, so the menu acts on that row's entry.
+      adapter.activity.showConnectionMenu(connection);
+   }
+
+   final ConnectionListAdapter adapter;
+   private final DeviceSettings connection;
+}

@@ -1,0 +1,67 @@
+package eu.evlavan.homer;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.miravel.wihome.R;
+
+import eu.evlavan.homer.core.EventSink;
+
+final class ConnectionSaveResultCallback implements EventSink {
+	final ConnectionEditActivity activity;
+	private final Connection connection;
+
+	ConnectionSaveResultCallback(ConnectionEditActivity activity0, Connection connection0) {
+		this.activity = activity0;
+		this.connection = connection0;
+	}
+
+	@Override
+	public final void onRequestFailed(ServerRequest request) {
+		// A type-1 request that got a response body reopens the name dialog. Anything else shows a
+		// generic connection error.
+		if (request.getType() == 1 && request.getResponse() != null && request.getResponse().body != null) {
+			ConnectionEditActivity.showNameDialog(this.activity, this.connection);
+		} else {
+			ConnectionEditActivity.showConnectionError(this.activity);
+		}
+	}
+
+	@Override
+	public final void onEvent(int eventType, Object... args) {
+		// -1 is RESULT_OK.
+		this.activity.setResult(-1);
+		// A known device UUID means the connection already exists, so it is updated rather than
+		// inserted.
+		if(this.activity.store.hasDeviceUUID(this.connection.model)) {
+			this.activity.store.save(this.connection);
+			// The reload lets the lookup by UUID see the row just written.
+			this.activity.store.reload();
+
+			Connection saved = this.activity.store.findByDeviceUUID(this.connection.model);
+
+			AlertDialog.Builder alert = new AlertDialog.Builder(this.activity);
+
+			alert.setMessage(this.activity.getString(R.string.connectionUpdated, this.connection.label));
+			alert.setPositiveButton(R.string.ok, new SavedConnectionOkListener(this, saved));
+			// The dialog can only be closed with OK, which sets the result and finishes.
+			alert.setCancelable(false);
+			alert.show();
+		} else {
+			this.activity.store.insert(this.connection);
+			this.activity.store.reload();
+
+			Connection saved = this.activity.store.findByDeviceUUID(this.connection.model);
+
+			Intent data = new Intent();
+			// createdAt is handed back as the connectionId.
+			data.putExtra("connectionId", saved.createdAt);
+			this.activity.setResult(-1, data);
+			this.activity.finish();
+		}
+	}
+
+	@Override
+	public final void onServerInfo(ApiResult result) {
+	}
+}

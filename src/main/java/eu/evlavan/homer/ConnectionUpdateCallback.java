@@ -1,0 +1,65 @@
+package eu.evlavan.homer;
+
+import android.widget.Toast;
+
+import com.miravel.wihome.R;
+
+import eu.evlavan.homer.core.EventSink;
+
+/**
+ * Receives the outcome of the connect started after password entry.
+ */
+final class ConnectionUpdateCallback implements EventSink {
+
+   ConnectionUpdateCallback(ConnectionPasswordCallback2 connectionpasswordcallback, DeviceSettings connection1)
+   {
+      parent = connectionpasswordcallback;
+      connection = connection1;
+   }
+
+   @Override
+   public final void post2(int i, Object... aobj)
+   {
+       // Known model: replace the stored entry, refresh the list, and confirm in a dialog whose OK
+       // opens the panels.
+       if(parent.activity.store.containsModel(connection.model))
+       {
+           parent.activity.store.replace(connection);
+           parent.activity.refreshConnectionList();
+           android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(parent.activity);
+           builder.setMessage(parent.activity.getString(R.string.connectionUpdated, new Object[] {
+                   connection.label
+           }));
+           builder.setPositiveButton(R.string.ok, new UpdatedOkDialogListener(this, connection));
+           // Not cancelable, so the panels open only through OK.
+           builder.setCancelable(false);
+           builder.show();
+       } else
+       {
+           // Unknown model: add the connection and open its panels at once.
+           parent.activity.refreshConnectionList();
+           parent.activity.store.add(connection);
+           parent.activity.openPanels(connection);
+       }
+   }
+
+   @Override
+   public final void post4(ApiResult apiresult)
+   {
+       // Only a null result prompts for the password again. Non-null results are ignored here.
+       if(apiresult == null)
+           parent.activity.askForPassword(connection);
+   }
+
+   @Override
+   public final void post3(ServerRequest restrequest)
+   {
+       // Any post3 call counts as a wrong password: a toast, then the prompt again.
+       Toast.makeText(parent.activity, parent.activity.getString(R.string.badPassword), 0).show();
+       parent.activity.askForPassword(connection);
+   }
+
+
+   final ConnectionPasswordCallback2 parent;
+   private final DeviceSettings connection;
+}

@@ -1,0 +1,23 @@
+package eu.evlavan.homer;
+
+import android.content.DialogInterface;
+
+/**
+ * Shows progress, then creates the account on a new thread so the UI thread is not blocked.
+ */
+final class CreateAccountConfirmListener implements DialogInterface.OnClickListener {
+    final ServerCloudCreateActivity activity;
+
+    CreateAccountConfirmListener(ServerCloudCreateActivity param) {
+        super();
+        this.activity = param;
+        return;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        this.activity.showProgress();
+        new Thread(new CreateAccountRunnable(this)).start();
+        return;
+    }
+}

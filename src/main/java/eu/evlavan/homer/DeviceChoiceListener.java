@@ -1,0 +1,37 @@
+package eu.evlavan.homer;
+
+import android.content.DialogInterface;
+
+import java.util.ArrayList;
+
+/**
+ * Maps a choice in the device dialog to a connection in options.
+ */
+final class DeviceChoiceListener implements DialogInterface.OnClickListener {
+   final PanelsActivity activity;
+   private final ArrayList options;
+
+   DeviceChoiceListener(PanelsActivity activity, ArrayList options) {
+      this.activity = activity;
+      this.options = options;
+   }
+
+   @Override
+   public final void onClick(DialogInterface dialog, int which) {
+      // With a locked connection the list starts with two extra entries before the devices.
+      if(!this.activity.isBlackBerry && this.activity.currentConnection.locked) {
+         if(which == 0) {
+            this.activity.openConnectionSettings();
+         } else if(which >= 2) {
+            Connection device = (Connection)this.options.get(which - 2);
+            this.activity.closeMenu();
+            this.activity.onDeviceFound(device);
+         }
+      } else {
+         Connection device = (Connection)this.options.get(which);
+         this.activity.closeMenu();
+         this.activity.onDeviceFound(device);
+      }
+
+   }
+}

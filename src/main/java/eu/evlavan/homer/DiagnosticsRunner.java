@@ -1,0 +1,97 @@
+package eu.evlavan.homer;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
+
+public final class DiagnosticsRunner
+{
+	final Activity activity;
+	ProgressDialog progressDialog;
+	AlertDialog dialog;
+	boolean lanReachable = false;
+	boolean proxyReachable = false;
+	boolean serverReachable = false;
+	boolean serverOk = false;
+	DeviceSettings connection;
+	boolean running = false;
+
+	public DiagnosticsRunner(Activity activity)
+	{
+		this.activity = activity;
+	}
+
+	static boolean isHostReachable(final String addr, int openPort)
+	{
+		boolean exists = false;
+		try
+		{
+			Socket socketConnection = openSocket(addr, openPort);
+			socketConnection.close();
+			exists = true;
+		}
+		catch (final Exception unused)
+		{
+		}
+		return exists;
+	}
+
+	private static Socket openSocket(String server, final int port) throws IOException
+	{
+		Socket socket;
+		try
+		{
+			InetAddress inteAddress = InetAddress.getByName(server);
+
+			SocketAddress socketAddress = new InetSocketAddress(inteAddress, port);
+
+			socket = new Socket();
+
+			int timeoutMs = 5000;
+			socket.connect(socketAddress, timeoutMs);
+		}
+		catch (SocketTimeoutException ste)
+		{
+			System.err.println("Timed out waiting for the socket.");
+			ste.printStackTrace();
+			throw ste;
+		}
+
+		return socket;
+	}
+	
+	public final void dismissDialogs()
+	{
+		if (dialog != null && dialog.isShowing())
+			dialog.dismiss();
+		dialog = null;
+
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
+		progressDialog = null;
+	}
+	
+	public final void runDiagnostics(final DeviceSettings project)
+	{
+		if (running)
+			return;
+		running = true;
+
+		connection = project;
+		lanReachable = false;
+		proxyReachable = false;
+		serverReachable = false;
+		serverOk = false;
+		
+		dismissDialogs();
+		
+		new Thread(new DiagnosticsTask(this)).start();
+	}
+}

@@ -1,0 +1,69 @@
+package eu.evlavan.homer;
+
+import eu.evlavan.homer.connection.ConnectionManager;
+
+import java.net.InetAddress;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.UnknownHostException;
+
+final class DiagnosticsTask implements Runnable
+{
+	final DiagnosticsRunner owner;
+
+	DiagnosticsTask(final DiagnosticsRunner owner)
+	{
+		this.owner = owner;
+	}
+
+	public final void run()
+	{
+		owner.activity.runOnUiThread(new ShowProgressTask(owner));
+		owner.lanReachable = DiagnosticsRunner.isHostReachable("8.8.8.8", 53);
+
+		if (!owner.lanReachable)
+			owner.lanReachable = DiagnosticsRunner.isHostReachable("8.8.4.4", 53);
+
+		if (owner.lanReachable)
+		{
+			owner.proxyReachable = false;
+			
+			if (owner.connection.profile != null)
+			{
+				if (owner.connection.profile.primary.length() > 0)
+					owner.proxyReachable = DiagnosticsRunner.isHostReachable(owner.connection.profile.primary, 1080);
+
+				if (!owner.proxyReachable)
+				{
+					if (owner.connection.profile.secondary.length() > 0)
+						owner.proxyReachable = DiagnosticsRunner.isHostReachable(owner.connection.profile.secondary, 1080);
+				}
+			}
+
+			ConnectionManager manager = new ConnectionManager(owner.activity);
+			String url = manager.getServerInfo();
+
+			owner.serverReachable = false;
+			try
+			{
+				URL u = new URL(url);
+				String h = u.getHost();
+				InetAddress ia = InetAddress.getByName(h);
+				owner.serverReachable = DiagnosticsRunner.isHostReachable(ia.getHostAddress(), 443);
+			}
+			catch (MalformedURLException e)
+			{
+				e.printStackTrace();
+			}
+			catch (UnknownHostException e)
+			{
+				e.printStackTrace();
+			}
+
+			if (owner.serverReachable)
+				owner.serverOk = manager.isValid(owner.connection.model);
+		}
+
+		owner.activity.runOnUiThread(new ShowDiagnosticsDialogTask(owner));
+	}
+}

@@ -1,0 +1,25 @@
+package eu.evlavan.homer;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+/**
+ * Dialog button that only hides the keyboard opened for the given view.
+ */
+final class DialogOkListener implements DialogInterface.OnClickListener {
+    final ServerCloudCreateActivity activity;
+    private final View view;
+
+    DialogOkListener(ServerCloudCreateActivity param, View view) {
+        super();
+        this.activity = param;
+        this.view = view;
+        return;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        this.activity.hideKeyboard(this.view);
+        return;
+    }
+}

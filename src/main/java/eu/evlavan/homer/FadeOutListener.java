@@ -1,0 +1,35 @@
+package eu.evlavan.homer;
+
+import android.view.animation.Animation;
+
+import com.miravel.wihome.R;
+
+/**
+ * When the fade ends, this forces the overlay to lay out and redraw. Controls are then hidden
+ * unless controlsPinned is set.
+ */
+final class FadeOutListener implements Animation.AnimationListener {
+    final FadeOutRunnable fadeTask;
+
+    FadeOutListener(FadeOutRunnable fadeTask) {
+        this.fadeTask = fadeTask;
+    }
+
+    @Override
+    public final void onAnimationEnd(Animation animation) {
+        this.fadeTask.activity.activity.findViewById(R.id.overlay).requestLayout();
+        this.fadeTask.activity.activity.findViewById(R.id.overlay).invalidate();
+        if(!this.fadeTask.activity.activity.controlsPinned) {
+            this.fadeTask.activity.activity.hideControls();
+        }
+
+    }
+
+    @Override
+    public final void onAnimationRepeat(Animation animation) {
+    }
+
+    @Override
+    public final void onAnimationStart(Animation animation) {
+    }
+}

@@ -1,0 +1,35 @@
+package eu.evlavan.homer;
+
+import com.miravel.socks.ReadyHandler;
+import com.miravel.socks.SocksSocket;
+
+import java.io.BufferedWriter;
+import java.io.IOException;
+
+/**
+ * Hands the ready socket and writer to the activity and writes to the path. The preview resumes
+ * even when the write throws IOException.
+ */
+final class FileWriteCallback implements ReadyHandler {
+   final CameraPreviewActivity activity;
+   private final String path;
+
+   FileWriteCallback(CameraPreviewActivity activity, String path) {
+      this.activity = activity;
+      this.path = path;
+   }
+
+   @Override
+   public final void onReady(SocksSocket socket, BufferedWriter writer) {
+      this.activity.writer = writer;
+      this.activity.socket = socket;
+
+      try {
+         this.activity.writeToFile(this.path);
+      } catch (IOException e) {
+         ;
+      }
+
+      this.activity.resumePreview();
+   }
+}

@@ -1,0 +1,22 @@
+package eu.evlavan.homer;
+
+import android.view.View;
+
+/**
+ * Click on the "find" row, passed to the activity's findCamera.
+ */
+final class FindConnectionItemClickListener implements android.view.View.OnClickListener {
+
+   FindConnectionItemClickListener(ConnectionListAdapter connectionadapter)
+   {
+      adapter = connectionadapter;
+   }
+
+   @Override
+   public final void onClick(View view)
+   {
+      adapter.activity.findCamera();
+   }
+
+   final ConnectionListAdapter adapter;
+}

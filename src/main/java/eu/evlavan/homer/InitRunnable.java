@@ -1,0 +1,17 @@
+package eu.evlavan.homer;
+
+/**
+ * When run, shows the activity's reconnect-failed message.
+ */
+final class InitRunnable implements Runnable {
+   final PanelsActivity activity;
+
+   InitRunnable(PanelsActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.showReconnectFailed();
+   }
+}

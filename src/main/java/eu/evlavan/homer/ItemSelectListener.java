@@ -1,0 +1,20 @@
+package eu.evlavan.homer;
+
+import android.content.DialogInterface;
+
+final class ItemSelectListener implements DialogInterface.OnClickListener {
+	final ConnectionEditActivity activity;
+	private final String[] items;
+
+	ItemSelectListener(ConnectionEditActivity activity0, String[] items0) {
+		this.activity = activity0;
+		this.items = items0;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		// which indexes items, so items must match the list shown. Field type 6 gets both the text
+		// and the index.
+		ConnectionEditActivity.setConnectionField(this.activity, 6, this.items[which], which);
+	}
+}

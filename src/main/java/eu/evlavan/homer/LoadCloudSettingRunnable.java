@@ -1,0 +1,20 @@
+package eu.evlavan.homer;
+
+final class LoadCloudSettingRunnable implements Runnable {
+	
+	LoadCloudSettingRunnable(ServerCloudSettingActivity xiActivity) {
+		activity = xiActivity;
+	}
+
+	@Override
+    public final void run() {
+    	// The registration check and credential load run here. Only the adapter refresh is posted
+    	// to the UI thread.
+    	activity.registered = activity.proxyClient.isRegistered(activity.connection.model);
+    	
+	    activity.loadCredentials();
+    	activity.runOnUiThread(new NotifyAdapterRunnable(this));
+    }
+
+	final ServerCloudSettingActivity activity;
+}

@@ -1,0 +1,34 @@
+package eu.evlavan.homer;
+
+import android.view.View;
+import android.widget.TextView;
+
+import eu.evlavan.homer.core.ItemListener;
+
+final class MinusClickListener implements View.OnClickListener {
+    private final CellSetting cell;
+    private final TextView valueText;
+    private final ItemListener changeListener;
+
+    MinusClickListener(CellSetting cell, TextView valueText, ItemListener changeListener) {
+        this.cell = cell;
+        this.valueText = valueText;
+        this.changeListener = changeListener;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (cell.rating > cell.latitude) {
+            cell.rating = cell.rating - cell.altitude;
+
+            if (cell.rating < cell.latitude) {
+                cell.rating = cell.latitude;
+            }
+
+            String encoded = ValueCodec.encodeValue(cell.priority, cell.rating, cell.sortOrder);
+            valueText.setText(ValueCodec.formatValue(Integer.decode(encoded)));
+            changeListener.onItemRemoved(cell);
+        }
+        CellEditDialogs.lastInteractionTime = System.currentTimeMillis();
+    }
+}

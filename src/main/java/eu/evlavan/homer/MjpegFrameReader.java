@@ -1,0 +1,62 @@
+package eu.evlavan.homer;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Properties;
+
+public final class MjpegFrameReader extends DataInputStream {
+    private byte[] headerEnd;
+    private int frameLength = 0;
+    private byte[] boundary;
+
+    protected MjpegFrameReader() {
+        super(null);
+    }
+
+    // returns the number of bytes read up to and including the sequence, or -1
+    private static int findSequence(DataInputStream stream, byte[] sequence) throws IOException {
+        int c = 0;
+        int match = 0;
+        for (int i=0; i<40100; ++i) {
+            c = (byte) stream.readUnsignedByte();
+            if (c == sequence[match]) {
+                ++match;
+                if (match == sequence.length) return i+1;
+            } else {
+                match = 0;
+            }
+        }
+        return -1;
+    }
+
+    public Bitmap readFrame() throws IOException {
+        mark(40100);
+        int headerLen = findSequence(this, this.boundary);
+        if (headerLen < 0) {
+            headerLen = -1;
+        } else {
+            headerLen -= this.boundary.length;
+        }
+        reset();
+        byte[] header = new byte[headerLen];
+        readFully(header);
+        try {
+            ByteArrayInputStream headerIn = new ByteArrayInputStream(header);
+            Properties props = new Properties();
+            props.load(headerIn);
+            this.frameLength = Integer.parseInt(props.getProperty("Content-Length"));
+        } catch (NumberFormatException nfe) {
+            this.frameLength = findSequence(this, this.headerEnd);
+        }
+
+        reset();
+        byte[] frameData = new byte[this.frameLength];
+        skipBytes(headerLen);
+        readFully(frameData);
+        return BitmapFactory.decodeStream(new ByteArrayInputStream(frameData));
+    }
+}

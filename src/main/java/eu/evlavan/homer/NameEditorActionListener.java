@@ -1,0 +1,37 @@
+package eu.evlavan.homer;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.miravel.wihome.R;
+
+final class NameEditorActionListener implements android.widget.TextView.OnEditorActionListener {
+    final ServerConfigurationActivity activity;
+
+    private final View dialogView;
+    private final int dialogId;
+
+    NameEditorActionListener(ServerConfigurationActivity activity, View inputView, int inputContext) {
+        this.activity = activity;
+        dialogView = inputView;
+        dialogId = inputContext;
+    }
+
+    public final boolean onEditorAction(android.widget.TextView textView, int i, android.view.KeyEvent event) {
+        // 6 is EditorInfo.IME_ACTION_DONE. Other actions return false, so default handling still
+        // runs.
+        if (i == 6) {
+            String answer = ((EditText) dialogView.findViewById(R.id.dialoganswer)).getText().toString();
+            // The view's tag must be an Integer or null, or this cast throws.
+            ServerConfigurationActivity.applyDialogValue(activity, dialogId, answer, (Integer) dialogView.getTag());
+            activity.hideKeyboard(dialogView);
+            // The keyboard's Done key does not close the dialog, so the dialog is dismissed here
+            // when one exists.
+            if (activity.dialog != null)
+                activity.dialog.dismiss();
+            return true;
+        } else {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,1109 @@
+package eu.evlavan.homer;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.KeyguardManager;
+import android.app.KeyguardManager.KeyguardLock;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.WindowManager;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.miravel.wihome.R;
+
+import eu.evlavan.homer.cloud.CloudClient;
+import eu.evlavan.homer.core.DeviceCallback;
+import eu.evlavan.homer.core.EventSink;
+import eu.evlavan.homer.core.IntListener;
+import eu.evlavan.homer.core.LifecycleListener;
+import eu.evlavan.homer.core.MessageListener;
+import eu.evlavan.homer.core.OrientationListener;
+import eu.evlavan.homer.core.ProgressListener;
+import eu.evlavan.homer.core.UpdateListener;
+import eu.evlavan.homer.discovery.MdnsDiscoverer;
+import eu.evlavan.homer.discovery.ResultsCallback;
+import eu.evlavan.homer.discovery.WifiDiscovery;
+import eu.evlavan.homer.types.ConnectionMode;
+import eu.evlavan.homer.ui.ConnectionsPresenter;
+import eu.evlavan.homer.ui.PanelsView;
+
+import java.util.ArrayList;
+
+/**
+ * Activity that is reponsible for display and manipulation of panel configuration.
+ * 
+ */
+public class PanelsActivity extends Activity implements IntListener, ProgressListener,
+		LifecycleListener, MessageListener, UpdateListener, EventSink, DeviceCallback, ResultsCallback {
+
+	PanelsView panelsView;
+
+	ConnectionStore connectionManager;
+
+	ServerApiClient networkController;
+
+	DialController panelController;
+
+	private MapCache resourceManager;
+
+	private SoundLoader favoriteStore;
+
+	ConnectionsPresenter panelRenderer;
+
+	/**
+	 * Dialog displayed during download and connection sequence.
+	 *
+	 */
+	ProgressDialog progressDialog;
+
+	/**
+	 * Secondary progress dialog, dismissed when the activity pauses or is destroyed.
+	 */
+	ProgressDialog waitDialog;
+
+	/**
+	 * Error dialog.
+	 */
+	AlertDialog alertDialog;
+
+	/**
+	 * Connection to the HE that is currently controlled by the activity.
+	 */
+	Connection currentConnection;
+
+	private ConnectionResult pendingConnection;
+
+	private SettingsProvider settings;
+
+	private long pauseTimestamp;
+
+	OrientationListener connectionWatcher;
+
+	boolean searchPending;
+
+	private boolean resumedRecently;
+
+	boolean isBlackBerry;
+
+	/**
+	 * Should app launch on Connections view (false) or Panels view (true).
+	 */
+	boolean autoSelect = true;
+
+	/**
+	 * Is returning from ConnectionListActivity or another flow is taking place.
+	 */
+	boolean returnedToList = false;
+
+	/**
+	 * Set while a connection attempt is in progress.
+	 */
+	protected boolean connecting;
+
+	private BroadcastReceiver wifiReceiver;
+
+	private boolean systemBarEnabled;
+
+	private DiagnosticsRunner menuHelper;
+
+	private final int maxRetries = 5;
+
+	private final int connectionMenuBaseId = 2000;
+
+	@Override
+	public void onCreate(Bundle state) {
+		super.onCreate(state);
+		
+		// Paired with releaseLock in onDestroy.
+		MdnsDiscoverer.INSTANCE.acquireLock(this);
+
+		// initial window setup
+		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	    this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+
+		// Read once per instance; onResume compares the stored result with the current setting.
+		if (SettingsProvider.getInstance(this).getBoolean("systemBar")) {
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+					WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			systemBarEnabled = true;
+		} else {
+			systemBarEnabled = false;
+		}
+
+		// Matches "blackberry" or "qnx" in the OS name, case-insensitively. Only used to keep the
+		// generic title on the connections dialog.
+		isBlackBerry = (System.getProperty("os.name").toLowerCase().contains(
+				"blackberry") || System.getProperty("os.name").toLowerCase()
+				.contains("qnx"));
+
+		setContentView(R.layout.panels);
+
+		// create db reference
+		this.panelsView = (PanelsView) findViewById(R.id.panelsView);
+		this.connectionManager = new ConnectionStore(this);
+		this.connectionManager.setListener(this);
+		this.networkController = new ServerApiClient(this);
+		this.networkController.setStatusHandler(this.connectionManager);
+		this.resourceManager = new MapCache(this);
+		this.panelController = new DialController(this.networkController, this.connectionManager);
+
+		this.networkController.getRequestQueue().setOwner(this);
+		this.settings = SettingsProvider.getInstance(this);
+
+		this.connectionWatcher = new OrientationListener(this);
+		this.connectionWatcher.setCallback(this.panelController);
+
+		this.panelRenderer = new ConnectionsPresenter(this, this.connectionManager);
+		this.panelRenderer.setListener(this);
+		this.networkController.setProjectChangeListener(this.panelRenderer);
+		this.networkController.setProjectChangeListener((UpdateListener) this);
+
+		this.favoriteStore = new SoundLoader();
+
+		this.panelsView.setResourceManager(this.resourceManager);
+		this.panelsView.setPanelController(this.panelController);
+		this.panelsView.setConnectionManager(this.connectionManager);
+		this.networkController.getRequestQueue().panelsView = this.panelsView;
+
+		this.panelController.setDataSource(this.resourceManager);
+
+		this.wifiReceiver = new WifiStateReceiver(this, this);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
+		registerReceiver(wifiReceiver, filter);
+
+		if (state != null) {
+			this.pauseTimestamp = state.getLong("pauseTimestamp");
+			// The saved id is copied into the intent only when the launching intent has none, so
+			// an explicit id from the caller takes precedence. After recreation, autoSelect is
+			// turned off.
+			long connId = state.getLong("connectionId", -1);
+			if (getIntent().getIntExtra("connectionId", -1) == -1) {
+				getIntent().putExtra("connectionId", connId);
+			}
+			autoSelect = false;
+		}
+		
+		this.returnedToList = false;
+		
+		this.menuHelper = new DiagnosticsRunner(this);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu options) {
+		super.onCreateOptionsMenu(options);
+
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.inpanels, options);
+		return true;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		MdnsDiscoverer.INSTANCE.releaseLock();
+		
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+		if (waitDialog != null) {
+			waitDialog.dismiss();
+		}
+
+		this.resourceManager.clearMemoryCache();
+		
+		if (this.wifiReceiver != null) {
+			unregisterReceiver(wifiReceiver);
+		}
+		
+		this.wifiReceiver = null;
+	}
+
+	/**
+	 * Attempts to change current configuration. Updates panel view after favorite list has been
+	 * modified. Configuration changes are persisted to local database.
+	 */
+	public boolean onOptionsItemSelected(MenuItem item) {
+		CellItem neighbor = null;
+
+		switch (item.getItemId()) {
+		case R.id.menuPanelList:
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(R.string.selectPanel);
+			builder.setItems(this.panelController.getVisibleNames(),
+					new SelectOptionListener(this));
+			builder.show();
+			break;
+		case R.id.menuFavSwitch:
+			toggleFavorites();
+			break;
+		case R.id.menuShowHideLabels:
+			this.panelsView.toggleLabels();
+			break;
+		case R.id.menuAddToFav:
+			Connection conn = this.connectionManager.getCurrent();
+			CellItem selectedItem = this.panelController.getSelectedItem();
+			// enabled means the panel is currently a favorite: add when false, remove when true.
+			if (selectedItem != null && conn != null) {
+				if (!selectedItem.enabled && conn.addTag(selectedItem.name)) {
+					this.panelController.showItem(selectedItem);
+					this.connectionManager.update(conn);
+					Toast.makeText(this, R.string.panelAddedToFav,
+							Toast.LENGTH_SHORT).show();
+				} else if (selectedItem.enabled && conn.removeTag(selectedItem.name)) {
+					// The neighbor is looked up before hideItem, while the item is still among the
+					// favorites shown. If no neighbor is left, the favorites filter is switched
+					// off.
+					if (this.currentConnection != null && this.currentConnection.dirty) {
+						neighbor = this.panelController.getNeighbor(selectedItem);
+					} else {
+						neighbor = null;
+					}
+					this.panelController.hideItem(selectedItem);
+					this.connectionManager.update(conn);
+
+					if (this.currentConnection != null && this.currentConnection.dirty && neighbor == null) {
+						Toast.makeText(this, R.string.toastNoMoreFavPanels, Toast.LENGTH_LONG).show();
+						this.panelController.setSelectedItem(null);
+						toggleFavorites();
+					} else {
+						Toast.makeText(this,
+								R.string.panelRemovedFromFav, Toast.LENGTH_SHORT).show();
+					}
+				}
+				
+				// Still filtered, so the neighbor found before hiding is shown. null lets the view
+				// pick a panel.
+				if (this.currentConnection != null && this.currentConnection.dirty) {
+					this.panelsView.showPanel(neighbor);
+				}
+			}
+			break;
+		case R.id.menuConnectionList:
+			showConnectionList();
+			break;
+		case R.id.menuShowConnections:
+
+			AlertDialog.Builder conBuilder = new AlertDialog.Builder(this);
+
+			// The locked connection's label is used as the title, except on BlackBerry.
+			if (isBlackBerry == true || this.currentConnection == null
+					|| this.currentConnection.locked == false) {
+				conBuilder.setTitle(R.string.menuConnections);
+			} else {
+				conBuilder.setTitle(this.currentConnection.label);
+			}
+			ArrayList<Connection> arg = this.connectionManager.getConnections();
+			// An empty list shows a toast instead of an empty dialog.
+			if (arg.size() == 0) {
+				Toast.makeText(this, R.string.toastNoConnections, Toast.LENGTH_SHORT)
+						.show();
+			} else {
+				ConnectionMenuAdapter adapter = new ConnectionMenuAdapter(this, this, arg);
+				conBuilder.setAdapter(adapter, new DeviceChoiceListener(this, arg));
+				conBuilder.show();
+			}
+			break;
+		// Matched by id, then the connection is looked up by the item's title.
+		case connectionMenuBaseId:
+			String name = item.getTitle().toString();
+			Connection potential = this.connectionManager.findByName(name);
+			if (potential != null) {
+				this.autoSelect = true;
+				onDeviceFound(potential);
+			}
+			break;
+		default:
+			break;
+		}
+
+		return true;
+	}
+
+	/**
+	 * Updates panels switch option in the menu.
+	 */
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		CellItem currentPanel = this.panelController.getSelectedItem();
+		if (currentPanel != null && currentPanel.enabled) {
+			menu.findItem(R.id.menuAddToFav).setTitle(R.string.menuRemoveFromFav);
+			menu.findItem(R.id.menuAddToFav).setIcon(R.drawable.ic_menu_delete);
+			menu.findItem(R.id.menuAddToFav).setEnabled(true);
+		} else if (currentPanel == null) {
+			menu.findItem(R.id.menuAddToFav).setEnabled(false);
+		} else {
+			menu.findItem(R.id.menuAddToFav).setTitle(R.string.menuAddToFav);
+			menu.findItem(R.id.menuAddToFav).setIcon(R.drawable.ic_menu_add);
+			menu.findItem(R.id.menuAddToFav).setEnabled(true);
+		}
+		
+		if (this.currentConnection != null && this.currentConnection.dirty) {
+			menu.findItem(R.id.menuFavSwitch).setTitle(R.string.menuShowAll);
+		} else {
+			menu.findItem(R.id.menuFavSwitch).setTitle(R.string.menuShowFav);
+		}
+		
+		if (this.panelsView.areLabelsShown()) {
+			menu.findItem(R.id.menuShowHideLabels).setTitle(R.string.menuHideLabels);
+		} else {
+			menu.findItem(R.id.menuShowHideLabels).setTitle(R.string.menuShowLabels);
+		}
+		
+		// Polling is restarted every time the menu is prepared.
+		this.panelController.startPolling(true);
+		return true;
+	}
+
+	/**
+	 * Initializes network request processor and polling cycle.
+	 */
+	@SuppressWarnings("deprecation")
+	@Override
+	public void onResume() {
+
+		// The fullscreen flag is applied only in onCreate. A changed "systemBar" setting therefore
+		// needs a fresh instance of the activity.
+		if (settings.getBoolean("systemBar") != systemBarEnabled) {
+			// recreate activity in order to apply the system bar setting
+			Intent intent = getIntent();
+			finish();
+			startActivity(intent);
+		}
+
+		// The keyguard is disabled on every resume.
+		KeyguardLock lock = ((KeyguardManager) getSystemService(KEYGUARD_SERVICE)).newKeyguardLock("0");
+		lock.disableKeyguard();
+		
+		super.onResume();
+		
+		// "denySleep" keeps the screen on and sets the controller's stop request; otherwise both
+		// are cleared.
+		if (settings.getBoolean("denySleep")) {
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			this.panelController.setStopRequested(true);
+		} else {
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			this.panelController.setStopRequested(false);
+		}
+		
+		this.panelController.setIntervalMs(settings
+				.getLong("refreshTime"));
+		this.networkController.setUserName(settings
+				.getString("userId"));
+
+		// Requests left over from before the pause are dropped before polling restarts.
+		this.networkController.abortRequests();
+
+		// Resume and saved pause times are both in whole seconds. A resume at most 5 s after the
+		// saved pause counts as recent, which lets needsPassword skip the prompt. Example: paused
+		// at 1000, resumed at 1005 is recent; 1006 is not. Without restored state, pauseTimestamp
+		// stays 0, so this stays false.
+		long currentTimestamp = System.currentTimeMillis() / 1000;
+		this.resumedRecently = false;
+		if (currentTimestamp <= this.pauseTimestamp + 5) {
+			this.resumedRecently = true;
+		}
+
+		this.connectionWatcher.start();
+		this.connectionManager.reload();
+		this.panelRenderer.refreshConnections();
+		this.panelsView.resume();
+		
+		startConnection();
+	}
+
+	/**
+	 * Saves timestamp of the class pause.
+	 */
+	@Override
+	protected void onSaveInstanceState(Bundle savedState) {
+		// Stored in seconds, matching the comparison in onResume. The connection is identified by
+		// its createdAt value, the same key findById uses.
+		savedState.putLong("pauseTimestamp", System.currentTimeMillis() / 1000);
+		if (this.currentConnection != null) {
+			savedState.putLong("connectionId", this.currentConnection.createdAt);
+		}
+	}
+
+	
+	/**
+	 * Removes build up resources and disconnects from the server.
+	 */
+	@Override
+	public void onPause() {
+		super.onPause();
+
+		this.panelsView.pause();
+		releaseResources();
+
+		// Dialogs are dismissed and cleared on pause so none outlives the activity window.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
+		if (waitDialog != null) {
+			waitDialog.dismiss();
+			waitDialog = null;
+		}
+		if (alertDialog != null) {
+			alertDialog.dismiss();
+			alertDialog = null;
+		}
+
+		// Always cleared on pause, so onResume's startConnection takes the autoconnect branch and
+		// reselects a connection from the intent id, the Wi-Fi name or the most recent one.
+		this.currentConnection = null;
+
+		WifiDiscovery.INSTANCE.stop();
+
+		this.menuHelper.dismissDialogs();
+
+	}
+
+	/**
+	 * Shared by onPause and onDeviceFound. It stops polling, closes the store, resets the network
+	 * client, cancels loading and stops the watcher.
+	 */
+	private void releaseResources() {
+		this.panelController.stop();
+		this.connectionManager.close();
+		this.networkController.reset();
+		this.resourceManager.cancelLoading();
+
+		this.connectionWatcher.stop();
+	}
+
+	/* OPERATION */
+
+	private void startConnection() {
+		// connect either to last or selected HE
+		boolean isConnectionPossible = connectionManager.isWiFiConnected() || !settings.getBoolean("wifiOnly");
+
+		// Connecting is allowed on Wi-Fi, or on any network when "wifiOnly" is off.
+		if (isConnectionPossible) {
+			this.connectionManager.setSelectedIndex(1);
+			if (this.currentConnection == null) {
+				// try to autoconnect
+				this.panelController.reset();
+				this.panelsView.reset();
+				this.panelController.start();
+
+				// The id in the intent is consumed once. It is reset to -1 right after reading, so
+				// a later start falls back to the most recent connection or to a Wi-Fi name match.
+				long id = -1;
+				try {
+					id = getIntent().getLongExtra("connectionId", -1);
+				} catch (Exception e) {
+					// falls back to the most recent connection
+				}
+				getIntent().putExtra("connectionId", -1);
+				if (id != -1 && this.connectionManager.findById(id) != null) {
+					this.currentConnection = this.connectionManager.findById(id);
+				} else {
+					this.currentConnection = this.connectionManager.findMostRecent();
+					
+					// A single retry, so this waits at most 100 ms.
+					String wifiName = getWifiSsid(1);
+					if (wifiName != null && wifiName.length() > 0) {
+						// Removes the double quotes around the SSID before matching it against
+						// stored panel names.
+						if (wifiName.length() > 1 && wifiName.charAt(0) == '"' && wifiName.charAt(wifiName.length() - 1) == '"') {
+							wifiName = wifiName.substring(1, wifiName.length() - 1);
+						}
+					
+						Connection current = connectionManager.findLatestByPanel(wifiName);
+						if (current != null) {
+							currentConnection = current;
+						}
+					}
+				}
+
+				if (this.currentConnection != null) {
+					this.currentConnection.autoConnect = this.autoSelect;
+					
+					// The panel id comes from the port. A port of 0 becomes 1 when the connection
+					// has a password and 2 when it has none. Id 2 is the case needsPassword checks
+					// with "askForPassword".
+					this.connectionManager.setSelectedPanelId(this.currentConnection.port);
+					if (this.connectionManager.getSelectedPanelId() == 0) {
+						if (this.currentConnection.password.length() > 0) {
+							this.connectionManager.setSelectedPanelId(1);
+						} else {
+							this.connectionManager.setSelectedPanelId(2);
+						}
+					}
+					this.networkController.setProjectVersion(this.currentConnection.version);
+					this.panelRenderer.addConnection(this.currentConnection);
+				} else {
+					this.networkController.resetProjectVersion();
+					this.panelController.reset();
+					this.panelsView.reset();
+				}
+				// With no connection while on Wi-Fi, discovery starts. With a connection, it is
+				// opened. With neither, the connection list opens the first time, but after a
+				// return from that list the activity finishes so the list does not reopen in a
+				// loop.
+				if (this.currentConnection == null && connectionManager.isWiFiConnected()) {
+					showSearching();
+				} else if (this.currentConnection != null) {
+					this.connecting = true;
+					this.showConnection();
+				} else {
+					if (!this.returnedToList) {
+						showConnectionList();
+					} else {
+						finish();
+					}
+				}
+			} else {
+				// connect by simple resume
+				this.panelController.start();
+				if (needsPassword(currentConnection)) {
+					showBadPassword();
+				} else {
+					this.panelsView.showPanel(null);
+				}
+			}
+
+			// The no-network toast is shown in every branch above.
+			if (this.connectionManager.isNetworkAvailable() == false) {
+				Toast.makeText(this, R.string.toastNoNetwork,
+					Toast.LENGTH_SHORT).show();
+			}
+		} else { // wiFiOnly is enabled and WiFi disabled
+			Toast.makeText(this, R.string.toastWifiRequired,
+				Toast.LENGTH_LONG).show();
+			this.showConnectionList();
+		}
+	}
+
+	/**
+	 * Polls up to wait times, sleeping 100 ms between tries, on the calling thread. For example,
+	 * wait = 100 can block for about 10 s.
+	 */
+	private String getWifiSsid(int wait) {
+		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+		String ssid = wifiManager.getConnectionInfo().getSSID();
+		int attempts = wait;
+		while (ssid == null && attempts > 0) {
+			attempts--;
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			ssid = wifiManager.getConnectionInfo().getSSID();
+		}
+		
+		// A leading double quote is taken to wrap the whole SSID, so "\"Home\"" becomes "Home".
+		if (ssid != null && ssid.length() > 1 && ssid.charAt(0) == '"')
+			ssid = ssid.substring(1, ssid.length() - 1);
+		
+		return ssid;
+	}
+	
+	/**
+	 * Returns true whenever a stored connection matches the Wi-Fi name. It switches immediately
+	 * only if a connection is active; otherwise the id is only recorded for the next
+	 * startConnection.
+	 */
+	private boolean connectByName(String wifiName) {
+		Connection current = connectionManager.findLatestByPanel(wifiName);
+		boolean connected = false;
+		if (current != null) {
+			connected = true;
+			
+			// current is not null, check if it was reconnected
+			if (currentConnection != null) {
+				onDeviceFound(current);
+				// The id is written again after onDeviceFound, because the startConnection it
+				// triggers resets the intent id to -1. This way the next startConnection picks the
+				// same connection.
+				getIntent().putExtra("connectionId", current.createdAt);
+			} else if (currentConnection == null) {
+				getIntent().putExtra("connectionId", current.createdAt);
+			}
+		}
+		return connected;
+	}
+	
+	/**
+	 * Shows the connection name and continues with the known panel configuration or requests it
+	 * from the server.
+	 */
+	final void showConnection() {
+		TextView t = (TextView) findViewById(R.id.connectionName);
+		if (t != null) {
+			t.setText(this.currentConnection.label);
+		}
+		// A connection with a region and a version above 0 reuses its stored configuration.
+		// Otherwise the system status is requested first and handled in onSystemStatus. Requires
+		// currentConnection to be non-null.
+		boolean knownPanel = this.currentConnection.region.length() != 0
+				&& this.currentConnection.version > 0;
+		
+		if (knownPanel) {
+			this.pendingConnection = new ConnectionResult(this.currentConnection.label,
+					this.currentConnection.region, this.currentConnection.version,
+					this.currentConnection, this.currentConnection.model);
+			panelRenderer.setConnectionName(this.pendingConnection.getName());
+			
+			if (needsPassword(this.currentConnection)) {
+				showBadPassword();
+			} else {
+				startDownload();
+			}
+		} else {
+			this.networkController.requestSystemStatus(this, this.currentConnection);
+		}
+	}
+
+	/**
+	 * A password is needed when both gateway and hostname are empty. It is also needed when
+	 * "askForPassword" is set, the selected panel id is 2 and the resume was not recent.
+	 */
+	private boolean needsPassword(Connection connection) {
+		boolean missingCredentials = connection.gateway.length() <= 0
+				&& connection.hostname.length() <= 0;
+		boolean withPassword = missingCredentials
+				|| (this.settings.getBoolean("askForPassword")
+						&& this.connectionManager.getSelectedPanelId() == 2
+						&& !this.resumedRecently);
+		return withPassword;
+	}
+
+	/**
+	 * A stale cache is downloaded with a progress dialog, and onDownloadComplete continues from
+	 * there. Otherwise the pending region is taken over directly.
+	 */
+	private void submitPassword() {
+		this.resumedRecently = false;
+		this.connectionManager.setSelectedIndex(1);
+
+		if (this.resourceManager.isCacheStale(this.currentConnection,
+				this.pendingConnection.getRegion())) {
+			showDownloadProgress();
+		} else {
+			this.currentConnection.region = this.pendingConnection.getRegion();
+			this.startDownload();
+		}
+	}
+
+	/**
+	 * Prepares the resource cache for the current connection and makes it the active one.
+	 */
+	private void startDownload() {
+		// autoSelect goes off once a connection is loaded. Later starts then copy false into the
+		// connection's autoConnect.
+		this.autoSelect = false;
+		this.resourceManager.prepareCache(this.pendingConnection.getRegion());
+		this.resourceManager.setVersion(this.pendingConnection.getVersion());
+		this.resourceManager.setConfigPrefix(this.pendingConnection.getModel());
+		this.connectionManager.setCurrent(this.currentConnection);
+		this.favoriteStore.loadSounds(this.resourceManager);
+		// Posted to the UI thread because this method is also reached from network and download
+		// callbacks.
+		this.runOnUiThread(new PanelsLoadedRunnable(this));
+	}
+
+	/**
+	 * Shows message that username/password is bad. Shows password dialog right after the message.
+	 */
+	private void showBadPassword() {
+		Toast.makeText(this, R.string.badPassword, Toast.LENGTH_SHORT).show();
+		CellEditDialogs.showPasswordDialog(this, this);
+	}
+
+	/**
+	 * Displays "Discovering" message and starts discovery.
+	 */
+	final void showSearching() {
+		this.showProgress(getString(R.string.searchingHomer));
+	}
+
+	/**
+	 * Displays progress dialog with "Download progress" message. Sets up listener and starts
+	 * download.
+	 */
+	final void showDownloadProgress() {
+		progressDialog = new HiddenProgressDialog(this);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		progressDialog.setMessage(getString(R.string.downloadingResources));
+		progressDialog.setCancelable(false);
+		progressDialog.show();
+
+		this.resourceManager.setListener(this);
+
+		// start download
+		this.resourceManager.load(this.currentConnection,
+				this.pendingConnection.getRegion());
+	}
+
+	/**
+	 * Displays progress dialog with given message.
+	 * 
+	 * @param message
+	 *            The message
+	 */
+	private void showProgress(String message) {
+		// No progress dialog or discovery is started while an alert is showing. Discovery is tied
+		// to this dialog.
+		if (alertDialog == null || !alertDialog.isShowing()) {
+			progressDialog = new HiddenProgressDialog(this);
+			progressDialog.setMessage(message);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+			progressDialog.setMax(100);
+			progressDialog.setProgress(0);
+			progressDialog.setOnCancelListener(new ExitOnCancelListener(this));
+			progressDialog.setCanceledOnTouchOutside(false);
+			progressDialog.show();
+
+			// start WiFi discovery
+			WifiDiscovery.INSTANCE.start(this, this, progressDialog);
+		}
+	}
+	
+	/**
+	 * Toggle between showing Favorites and All, if there are panels.
+	 */
+	private void toggleFavorites() {
+		if (this.currentConnection != null
+				&& (currentConnection.dirty == true || this.panelController.hasShownItems())) {
+			// dirty marks the favorites-only view. Switching is allowed when the filter is already
+			// on (to turn it off) or when some panels are shown.
+			boolean filtered = !this.currentConnection.dirty;
+			this.panelController.setFiltered(filtered);
+			this.panelsView.showPanel(null);
+			Connection conn = this.connectionManager.getCurrent();
+			conn.dirty = filtered;
+			this.connectionManager.update(conn);
+		} else {
+			Toast.makeText(this, R.string.noFavPanels, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/**
+	 * Lets the user choose one of the given connections.
+	 */
+	final void showConnectionPicker(ArrayList list) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(getString(R.string.selectWiHome));
+		int size = list.size();
+		String[] names = new String[size];
+		for (int i = 0; i < size; i++) {
+			names[i] = ((Connection) list.get(i)).label;
+		}
+		builder.setItems(names, new ConnectionPickListener(this, list));
+		builder.setOnCancelListener(new PickCancelListener(this));
+		// Any previous alert is dismissed first, so alertDialog refers only to the dialog shown
+		// last.
+		if (alertDialog != null && alertDialog.isShowing()) {
+			alertDialog.dismiss();
+			alertDialog = null;
+		}
+		alertDialog = builder.show();
+	}
+
+	/**
+	 * Disables cloud mode of the current connection or starts connecting it to the cloud.
+	 */
+	final void toggleCloudConnection() {
+		// Branches are tried in order: an active cloud mode is turned off; with a profile and a
+		// network, the cloud connect runs on its own thread; port 1 with cloudState 0 opens server
+		// configuration with "autoCloud".
+		if (isCloudConnection()) {
+			currentConnection.status = ConnectionMode.DISABLED;
+		} else if (currentConnection.profile != null && connectionManager.isNetworkAvailable()) {
+			CloudClient client = new CloudClient(this);
+			runOnUiThread(new CloudProgressRunnable(this));
+			new Thread(new CloudConnectRunnable(this, client)).start();
+		} else if (currentConnection.port == 1 && currentConnection.cloudState == 0) {
+			Intent intent = new Intent(this, ServerConfigurationActivity.class);
+			intent.putExtra("connectionId", currentConnection.createdAt);
+			intent.putExtra("autoCloud", true);
+			startActivity(intent);
+		} else {
+			runOnUiThread(new NoCloudRunnable(this));
+		}
+	}
+
+	/**
+	 * Displays "Reconnecting" message if WiFi is connected.
+	 */
+	final void showReconnecting() {
+		if (connectionManager.isWiFiConnected()) {
+			showProgress(getString(R.string.reconnectingHomer));
+		}
+	}
+	
+	public final void showSearchTimeout() {
+		this.connectionManager.setSelectedIndex(2);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(R.string.homerSearchTimeout);
+		builder.setPositiveButton(R.string.ok, new OpenConnectionsListener(this));
+		builder.setNegativeButton(R.string.tryAgain, new ResetClickListener(this));
+		builder.setCancelable(false);
+		if (alertDialog != null && alertDialog.isShowing()) {
+			alertDialog.dismiss();
+		}
+		alertDialog = builder.show();
+	}
+	
+	/**
+	 * Displays error alert about failed download.
+	 */
+	public final void showDownloadError() {
+		this.connectionManager.setSelectedIndex(2);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(R.string.downloadError);
+		builder.setPositiveButton(R.string.tryAgain, new ReconnectClickListener(this));
+		builder.setNegativeButton(R.string.cancel, new DismissClickListener2(this));
+		builder.show();
+	}
+
+	/**
+	 * Displays error alert about failed reconnection.
+	 */
+	public final void showReconnectFailed() {
+		this.connectionManager.setSelectedIndex(2);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(R.string.reconnectingFailed);
+		builder.setPositiveButton(R.string.ok, new ReconnectFailedListener(this));
+		builder.setNegativeButton(R.string.tryAgain, new ReconnectRetryListener(this));
+		builder.show();
+	}
+
+	public void onIncrease(int sequence) {
+		panelRenderer.setStatusCode(sequence);
+		
+		switch (sequence) {
+		case 16:
+			// connecting makes status 16 open the password dialog once per connection attempt.
+			if (connecting) {
+				connecting = false;
+				this.networkController.reset();
+				
+				connectTo(currentConnection, false);
+			}
+			break;
+		default:
+			// do nothing
+			break;
+		}
+	}
+
+	public void onProgress(int bytesRead, int bytesTotal) {
+		if (progressDialog != null) {
+			progressDialog.setMax(bytesTotal);
+			progressDialog.setProgress(bytesRead);
+		}
+	}
+	
+	private void connectTo(Connection connection, boolean askForCredentialsAfter) {
+		CellEditDialogs.showPasswordDialog(this, new ConnectListener(this, connection, askForCredentialsAfter));
+	}
+	
+	public void onReady() {
+		this.connectionManager.setSelectedIndex(2);
+		this.showConnectionList();
+	}
+	
+	@Override
+	public void onProgressEnd() {
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+	}
+
+	/**
+	 * progressDialog here is the one created in showDownloadProgress. The region is persisted
+	 * before the cache is prepared.
+	 */
+	@Override
+	public void onDownloadComplete() {
+		this.currentConnection.region = this.pendingConnection.getRegion();
+		this.connectionManager.update(this.currentConnection);
+		progressDialog.dismiss();
+		this.startDownload();
+	}
+	
+	@Override
+	public void onDecrease(int sequence) {
+		panelRenderer.setConnectionType(sequence);
+	}
+	
+	@Override
+	public void onFinish() {
+		runOnUiThread(new CompletionRunnable(this));
+	}
+	
+	@Override
+	public void onEvent(int type, Object... args) {
+	}
+	
+	@Override
+	public void onSystemStatus(ConnectionResult pending) {
+		// Model, version and locked state are persisted before the password check, so the next
+		// start can treat the panel as known.
+		this.pendingConnection = pending;
+		this.currentConnection.model = this.pendingConnection.getModel();
+		this.currentConnection.version = pending.getVersion();
+		this.currentConnection.locked = pending.getConnection().locked;
+		this.connectionManager.update(this.currentConnection);
+		
+		this.panelRenderer.setConnectionName(pending.getName());
+		
+		if (needsPassword(this.currentConnection)) {
+			showBadPassword();
+		} else {
+			submitPassword();
+		}
+	}
+
+	@Override
+	public void onConnectionEvent(ConnectionEvent event) {
+		// Reference comparison, so events for another Connection object with the same data are
+		// ignored.
+		if (event.getConnection() == currentConnection && event.getCode() == 32) {
+			new StatusRefreshTask(this, (byte) 0).start(currentConnection);
+		}
+	}
+	
+	@Override
+	public void onScanComplete() {
+		if (this.currentConnection != null && this.currentConnection.port != 1
+				&& this.connectionManager.getSelectedIndex() != 4) {
+			this.menuHelper.runDiagnostics(this.currentConnection);
+		} else {
+			this.panelsView.toggleLabels();
+		}
+	}
+
+	@Override
+	public void onDeviceFound(Connection device) {
+		// Reselecting the same object does nothing. A different device tears down the current
+		// session and restarts through the intent id.
+		if (this.currentConnection != device) {
+			releaseResources();
+			this.currentConnection = null;
+			this.connectionManager.clearCurrent();
+			getIntent().putExtra("connectionId", device.createdAt);
+			startConnection();
+		}
+	}
+	
+	@Override
+	public void onMessage(String gateway) {
+		this.currentConnection.hostname = "";
+		this.currentConnection.gateway = gateway;
+		this.connectionManager.update(this.currentConnection);
+		// An empty gateway does not connect; it only sets selected index 16.
+		if (gateway.length() > 0) {
+			this.connecting = true;
+			this.submitPassword();
+		} else {
+			this.connectionManager.setSelectedIndex(16);
+		}
+	}
+	
+	@Override
+	public void onResults(ArrayList connections) {
+		// While searchPending is set, results are matched by model to restore the lost connection,
+		// and its password and serial are refreshed. Otherwise the results are applied on the UI
+		// thread.
+		if (searchPending) {
+			if (currentConnection != null) {
+				boolean foundConnection = false;
+				for (Object entry : connections) {
+					Connection item = (Connection) entry;
+					if (item.model.length() > 0 && item.model.equals(currentConnection.model)) {
+						foundConnection = true;
+						currentConnection.password = item.password;
+						currentConnection.serial = item.serial;
+						break;
+					}
+				}
+				if (foundConnection) {
+					panelController.start();
+				} else {
+					if (progressDialog != null) {
+						progressDialog.dismiss();
+					}
+					runOnUiThread(new InitRunnable(this));
+				}
+			}
+		} else {
+			runOnUiThread(new ApplyUpdatesRunnable(this, connections));
+		}
+	}
+
+	@Override
+	public void onUpdate() {
+		// Skips the next poll and asks for the status again, which leads back through
+		// onSystemStatus.
+		this.panelController.skipNext();
+		this.networkController.reset();
+		this.networkController.requestSystemStatus(this, this.currentConnection);
+	}
+
+	@Override
+	public void onPollingRequested() {
+		this.panelController.startPolling(true);
+	}
+
+	@Override
+	public void onConnectionLost() {
+		// A model is required because onResults matches the rediscovered device by model.
+		if (connectionManager.isWiFiConnected() && currentConnection != null && currentConnection.model.length() > 0) {
+			searchPending = true;
+			panelController.stop();
+			runOnUiThread(new ReloadRunnable(this));
+		}
+	}
+
+	@Override
+	public void onWifiChanged() {
+		String ssid = getWifiSsid(100);
+		if (ssid != null) {
+			connectByName(ssid);
+		}
+	}
+	
+	/* Presenters */
+	
+	/**
+	 * Displays Connection List activity.
+	 */
+	final void showConnectionList() {
+		// The current id is kept in the intent before the connection is cleared, so the next
+		// startConnection can reopen it. returnedToList makes a start without any connection
+		// finish the activity.
+		if (currentConnection != null) {
+			getIntent().putExtra("connectionId", currentConnection.createdAt);
+		}
+		startActivity(new Intent(this, ConnectionListActivity.class));
+		currentConnection = null;
+		returnedToList = true;
+	}
+	
+	/**
+	 * Returns if the current connection uses the cloud.
+	 * 
+	 * @return If current connection is in cloud mode.
+	 */
+	final boolean isCloudConnection() {
+		// Requires currentConnection to be non-null.
+		return currentConnection.profile != null && currentConnection.status == ConnectionMode.CLOUD;
+	}
+}

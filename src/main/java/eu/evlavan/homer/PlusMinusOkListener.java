@@ -1,0 +1,20 @@
+package eu.evlavan.homer;
+
+import android.content.DialogInterface;
+
+import eu.evlavan.homer.core.ItemListener;
+
+final class PlusMinusOkListener implements DialogInterface.OnClickListener {
+    private final ItemListener changeListener;
+    private final CellSetting cell;
+
+    PlusMinusOkListener(ItemListener changeListener, CellSetting cell) {
+        this.changeListener = changeListener;
+        this.cell = cell;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        changeListener.onItemAdded(cell);
+    }
+}

@@ -1,0 +1,37 @@
+package eu.evlavan.homer;
+
+import android.content.DialogInterface;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.miravel.wihome.R;
+
+import java.util.ArrayList;
+
+/**
+ * Positive button of the remove-confirmation dialog.
+ */
+final class RemoveConnectionDialogListener implements android.content.DialogInterface.OnClickListener {
+
+   RemoveConnectionDialogListener(ConnectionOptionsDialogListener connectionoptionsdialoglistener, DeviceSettings connection1)
+   {
+      parent = connectionoptionsdialoglistener;
+      connection = connection1;
+   }
+
+   @Override
+   public final void onClick(DialogInterface DialogInterface, int i)
+   {
+      // Removes the connection first, then rebuilds the adapter from a fresh getAll, so the list
+      // drops the removed entry.
+      parent.activity.store.remove(connection);
+      ArrayList connections = parent.activity.store.getAll();
+      parent.activity.adapter = new ConnectionListAdapter(parent.activity, parent.activity, connections);
+      ((ListView)parent.activity.findViewById(R.id.connectionList2)).setAdapter(parent.activity.adapter);
+      // Duration 0 is Toast.LENGTH_SHORT.
+      Toast.makeText(parent.activity, R.string.connectionRemoved, 0).show();
+   }
+
+   final ConnectionOptionsDialogListener parent;
+   private final DeviceSettings connection;
+}

@@ -1,0 +1,24 @@
+package eu.evlavan.homer;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+final class SavedConnectionOkListener implements DialogInterface.OnClickListener {
+	final ConnectionSaveResultCallback parent;
+	private final Connection connection;
+
+	SavedConnectionOkListener(ConnectionSaveResultCallback callback0, Connection connection0) {
+		this.parent = callback0;
+		this.connection = connection0;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		Intent data = new Intent();
+		// Returns the stored copy's createdAt as connectionId with RESULT_OK (-1), then closes the
+		// activity.
+		data.putExtra("connectionId", this.connection.createdAt);
+		this.parent.activity.setResult(-1, data);
+		this.parent.activity.finish();
+	}
+}

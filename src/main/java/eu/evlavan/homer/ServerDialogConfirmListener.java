@@ -1,0 +1,28 @@
+package eu.evlavan.homer;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+/**
+ * Confirm button of the server settings dialog: hides the keyboard, calls access$600, then closes
+ * the dialog.
+ */
+final class ServerDialogConfirmListener implements DialogInterface.OnClickListener
+{
+	ServerDialogConfirmListener(ServerLanSettingActivity activity, View view)
+	{
+		this.activity = activity;
+		this.view = view;
+	}
+	
+	final ServerLanSettingActivity activity;
+	private final View view;
+	
+	@Override
+	public final void onClick(DialogInterface dialog, int id) 
+	{
+		activity.hideKeyboard(view);
+		ServerLanSettingActivity.access$600(activity);
+		dialog.dismiss();
+	}
+}

@@ -1,0 +1,23 @@
+package eu.evlavan.homer;
+
+import android.app.AlertDialog;
+
+import com.miravel.wihome.R;
+
+final class ServerNotConfiguredDialog implements Runnable {
+	final ConnectionEditActivity activity;
+
+	ServerNotConfiguredDialog(ConnectionEditActivity activity0) {
+		this.activity = activity0;
+	}
+
+	@Override
+	public final void run() {
+		// Builds a dialog, so this must run on the UI thread. Back only closes it.
+		AlertDialog.Builder alert = new AlertDialog.Builder(this.activity);
+		alert.setTitle(R.string.error);
+		alert.setMessage(R.string.serverNotConfigured);
+		alert.setPositiveButton(R.string.back, null);
+		alert.show();
+	}
+}

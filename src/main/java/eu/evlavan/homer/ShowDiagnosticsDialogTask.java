@@ -1,0 +1,64 @@
+package eu.evlavan.homer;
+
+import android.app.AlertDialog;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.miravel.wihome.R;
+
+import eu.evlavan.homer.types.ConnectionMode;
+
+final class ShowDiagnosticsDialogTask implements Runnable
+{
+	final DiagnosticsRunner owner;
+
+	ShowDiagnosticsDialogTask(final DiagnosticsRunner owner)
+	{
+		this.owner = owner;
+	}
+
+	public final void run()
+	{
+		AlertDialog.Builder builder = new AlertDialog.Builder(owner.activity);
+		View v = owner.activity.getLayoutInflater().inflate(R.layout.diagnostic_dialog, null);
+
+		ImageView iconView = (ImageView) v.findViewById(R.id.diagnosticNetworkIcon);
+		if (owner.lanReachable)
+			iconView.setBackgroundColor(Color.GREEN);
+		else
+			iconView.setBackgroundColor(Color.RED);
+
+		if (owner.connection.profile != null && owner.connection.status == ConnectionMode.CLOUD)
+		{
+			v.findViewById(R.id.diagnosticProxyRow).setVisibility(View.VISIBLE);
+			v.findViewById(R.id.diagnosticServerRow).setVisibility(View.VISIBLE);
+
+			iconView = (ImageView) v.findViewById(R.id.diagnosticProxyIcon);
+			if (owner.serverReachable && owner.proxyReachable)
+				iconView.setBackgroundColor(Color.GREEN);
+			else if (owner.serverReachable && !owner.proxyReachable)
+				iconView.setBackgroundColor(Color.YELLOW);
+			else
+				iconView.setBackgroundColor(Color.RED);
+
+			iconView = (ImageView) v.findViewById(R.id.diagnosticServerIcon);
+			if (owner.serverOk)
+				iconView.setBackgroundColor(Color.GREEN);
+			else if (!owner.serverReachable && owner.proxyReachable)
+				iconView.setBackgroundColor(Color.YELLOW);
+			else
+				iconView.setBackgroundColor(Color.RED);
+
+			TextView serverAddress = (TextView) v.findViewById(R.id.diagnosticServerLabel);
+			serverAddress.setText(owner.connection.label);
+		}
+
+		builder.setView(v).setTitle(R.string.diagnosticsLabel).setPositiveButton(R.string.close, new DismissClickListener(owner));
+
+		owner.dismissDialogs();
+		owner.running = false;
+		owner.dialog = builder.show();
+	}
+}

@@ -1,0 +1,64 @@
+package eu.evlavan.homer;
+
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import eu.evlavan.homer.core.ItemListener;
+
+final class SliderSeekListener implements SeekBar.OnSeekBarChangeListener {
+    private final CellSetting cell;
+    private final TextView valueText;
+    private final ItemListener changeListener;
+
+    SliderSeekListener(CellSetting cell, TextView valueText, ItemListener changeListener) {
+        this.cell = cell;
+        this.valueText = valueText;
+        this.changeListener = changeListener;
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if (progress == 0) {
+            CellEditDialogs.hasFractionalStep = false;
+        } else if (progress == seekBar.getMax()) {
+            CellEditDialogs.hasFractionalStep = true;
+        }
+
+        // snap to the step grid, counted from the minimum or from the maximum end
+        int newProgress;
+        if (!CellEditDialogs.hasFractionalStep) {
+            newProgress = (int) ((Math.round((double) progress / (cell.altitude * 10)))
+                    * cell.altitude * 10);
+        } else {
+            newProgress = (int) ((Math.round((double) (seekBar.getMax() - progress) / (cell.altitude * 10)))
+                    * cell.altitude * 10);
+            newProgress = seekBar.getMax() - newProgress;
+        }
+        if (newProgress < 0) {
+            newProgress = 0;
+        } else if (newProgress > seekBar.getMax()) {
+            newProgress = seekBar.getMax();
+        }
+
+        seekBar.setProgress(newProgress);
+
+        double newValue = (cell.latitude + ((double) newProgress / 10));
+        if (Math.abs(newValue - cell.rating) < 0.0001) {
+            return;
+        }
+
+        cell.rating = newValue;
+        String encoded = ValueCodec.encodeValue(cell.priority, cell.rating, cell.sortOrder);
+        valueText.setText(ValueCodec.formatValue(Integer.decode(encoded)));
+        changeListener.onItemRemoved(cell);
+        CellEditDialogs.lastInteractionTime = System.currentTimeMillis();
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+    }
+}

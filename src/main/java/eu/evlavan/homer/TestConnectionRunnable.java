@@ -1,0 +1,41 @@
+package eu.evlavan.homer;
+
+import eu.evlavan.homer.connection.ConnectionManager;
+
+/**
+ * Checks the cloud credentials, then hands the UI follow-up to tasks posted with runOnUiThread.
+ */
+final class TestConnectionRunnable implements Runnable {
+    final ServerConfigurationActivity activity;
+
+    private final ConnectionManager checker;
+
+    TestConnectionRunnable(ServerConfigurationActivity activity, ConnectionManager manager) {
+        this.activity = activity;
+        checker = manager;
+    }
+
+    /**
+     * progress must be non-null here, so ShowTestingRunnable has to run first. It is dismissed and
+     * cleared on both paths.
+     */
+    public final void run() {
+        if (checker.authenticate(activity.connection.model, activity.connection.profile.username, activity.connection.profile.userPassword)) {
+            checker.updateConnection(activity.connection);
+            activity.store.markVerified(activity.connection);
+            activity.progress.dismiss();
+            activity.progress = null;
+            activity.runOnUiThread(new OnCheckSuccessTask(this));
+            return;
+        } else {
+            activity.progress.dismiss();
+            activity.progress = null;
+            // The profile is dropped before markUnverified, so the stored unverified connection
+            // carries no profile.
+            activity.connection.profile = null;
+            activity.store.markUnverified(activity.connection);
+            activity.runOnUiThread(new OnCheckFailureTask(this));
+            return;
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package eu.evlavan.homer;
+
+import android.widget.Toast;
+
+import com.miravel.wihome.R;
+
+import java.util.ArrayList;
+
+/**
+ * Applies discovery results: closes the progress dialog, updates matching stored connections,
+ * refreshes, then reports.
+ */
+final class UpnpResultRunnable implements Runnable {
+
+   UpnpResultRunnable(ConnectionListActivity connectionchooserActivity, ArrayList arraylist)
+   {
+      activity = connectionchooserActivity;
+      connections = arraylist;
+   }
+
+   @Override
+   public final void run()
+   {
+       activity.progressDialog.dismiss();
+       ArrayList arraylist = connections;
+       // The size is read once before the loop. This is the same list later passed to
+       // showFoundConnections.
+       int i = arraylist.size();
+       int j = 0;
+       do {
+           if(j >= i)
+               break;
+           DeviceSettings connection = (DeviceSettings) arraylist.get(j);
+           DeviceSettings existingConnection = activity.store.findByModel(connection.model);
+           // Only connections already stored with the same model get the new password. Unmatched
+           // results are not added here.
+           if(existingConnection != null)
+           {
+               existingConnection.password = connection.password;
+               activity.store.update(existingConnection);
+           }
+           j++;
+       } while(true);
+
+       activity.refreshConnectionList();
+       // An empty result shows a failure toast instead of the pick list.
+       if(connections.size() == 0)
+           Toast.makeText(activity, R.string.toastUPnPFailed, 0).show();
+       else
+           activity.showFoundConnections(connections);
+   }
+
+   final ConnectionListActivity activity;
+   private final ArrayList connections;
+}

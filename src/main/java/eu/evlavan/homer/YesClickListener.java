@@ -1,0 +1,29 @@
+package eu.evlavan.homer;
+
+import android.view.View;
+import android.widget.ToggleButton;
+
+import eu.evlavan.homer.core.ItemListener;
+
+final class YesClickListener implements View.OnClickListener {
+    private final CellSetting cell;
+    private final ToggleButton yesButton;
+    private final ToggleButton noButton;
+    private final ItemListener changeListener;
+
+    YesClickListener(CellSetting cell, ToggleButton yesButton, ToggleButton noButton, ItemListener changeListener) {
+        this.cell = cell;
+        this.yesButton = yesButton;
+        this.noButton = noButton;
+        this.changeListener = changeListener;
+    }
+
+    @Override
+    public void onClick(View v) {
+        cell.rating = 1.0;
+        yesButton.setChecked(true);
+        noButton.setChecked(false);
+        changeListener.onItemRemoved(cell);
+        CellEditDialogs.lastInteractionTime = System.currentTimeMillis();
+    }
+}

@@ -1,0 +1,13 @@
+package eu.evlavan.homer.core;
+
+import eu.evlavan.homer.Connection;
+
+public interface DeviceCallback
+{
+  /**
+   * Completion and per-device results arrive through separate callbacks.
+   */
+  public abstract void onFinished();
+
+  public abstract void onDeviceFound(Connection device);
+}

@@ -1,0 +1,11 @@
+package eu.evlavan.homer.core;
+
+/**
+ * Both callbacks pass the new int. A commit is reported separately from a change.
+ */
+public interface IntListener {
+
+    public void onValueChanged(int changedValue);
+
+    public void onValueCommitted(int changedValue);
+}

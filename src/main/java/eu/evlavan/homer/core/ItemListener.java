@@ -1,0 +1,16 @@
+package eu.evlavan.homer.core;
+
+import eu.evlavan.homer.CellSetting;
+
+/**
+ * Callbacks for a cell setting item.
+ */
+public interface ItemListener {
+
+    /**
+     * Both callbacks receive the affected setting. Selection and change are reported separately.
+     */
+    public void onItemSelected(CellSetting item);
+
+    public void onItemChanged(CellSetting item);
+}

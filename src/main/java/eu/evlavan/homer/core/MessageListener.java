@@ -1,0 +1,11 @@
+package eu.evlavan.homer.core;
+
+public interface MessageListener {
+
+    /**
+     * onCleared carries no text. onMessage delivers one string.
+     */
+    public void onCleared();
+
+    public void onMessage(String message);
+}

@@ -1,0 +1,9 @@
+package eu.evlavan.homer.core;
+
+public interface UpdateListener {
+
+	/**
+	 * Carries no data, so the listener must fetch whatever changed.
+	 */
+	public void onUpdate();
+}

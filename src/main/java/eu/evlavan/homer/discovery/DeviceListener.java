@@ -1,0 +1,13 @@
+package eu.evlavan.homer.discovery;
+
+import eu.evlavan.homer.Connection;
+
+public abstract interface DeviceListener
+{
+  public abstract void onDeviceFound(Connection paramConnection);
+  
+  /**
+   * WifiDiscovery matches lost devices by model, so model must be non-empty.
+   */
+  public abstract void onDeviceLost(Connection paramConnection);
+}

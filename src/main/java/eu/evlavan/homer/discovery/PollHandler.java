@@ -1,0 +1,34 @@
+package eu.evlavan.homer.discovery;
+
+import android.os.Handler;
+import android.os.Message;
+
+class PollHandler
+  extends Handler
+{
+  final WifiDiscovery discovery;
+  
+  PollHandler(WifiDiscovery paramWifiDiscovery)
+  {
+    super();
+    this.discovery = paramWifiDiscovery;
+  }
+  
+  public void schedule(long paramLong)
+  {
+    removeMessages(0);
+    sendMessageDelayed(obtainMessage(0), paramLong);
+  }
+  
+  /**
+   * Timeout: stops both scanners, then hands the accumulated list to the callback, if one is set.
+   */
+  public void handleMessage(Message paramMessage)
+  {
+    MdnsDiscoverer.INSTANCE.stop();
+    discovery.upnpDiscoverer.stop();
+    if (discovery.callback != null) {
+      discovery.callback.onResults(discovery.devices);
+    }
+  }
+}

@@ -1,0 +1,183 @@
+package eu.evlavan.homer.discovery;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.widget.Toast;
+
+import com.miravel.wihome.R;
+
+import eu.evlavan.homer.Connection;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.regex.Pattern;
+
+/**
+ * Singleton that runs mDNS and UPnP scans together. Results are delivered when the timeout handler
+ * fires.
+ */
+public enum WifiDiscovery
+  implements DeviceListener
+{
+  INSTANCE;
+  
+  ResultsCallback callback;
+  ArrayList devices = new ArrayList();
+  long duration;
+  PollHandler pollHandler;
+  int repeatCount;
+  long startTime;
+  int attempts = 0;
+  private MdnsDiscoverer mdnsDiscoverer = MdnsDiscoverer.INSTANCE;
+  UpnpScanner upnpDiscoverer = new UpnpScanner();
+  ProgressDialog progressDialog;
+  private PollHandler progressHandler;
+  private Toast toast;
+  private PollHandler timeoutHandler;
+  private WifiManager wifiManager;
+  
+  /**
+   * Whole-string match. An invalid pattern gives false instead of throwing.
+   */
+  private static boolean matchesPattern(String paramString1, String paramString2)
+  {
+    boolean bool = false;
+    try
+    {
+      bool = Pattern.compile(paramString2).matcher(paramString1).matches();
+      return bool;
+    }
+    catch (RuntimeException localRuntimeException)
+    {
+      return bool;
+    }
+  }
+  
+  /**
+   * Devices are keyed by model. A repeat keeps the first entry and only carries hidden=true over
+   * to it.
+   */
+  private synchronized void addDevice(Connection paramConnection)
+  {
+    // Devices labelled only with a MAC address are skipped
+    if (!matchesPattern(paramConnection.label, "^([0-9a-fA-F]{2}[:-]){5}([0-9a-fA-F]{2})$"))
+    {
+      Iterator localIterator = this.devices.iterator();
+      while (localIterator.hasNext())
+      {
+        Connection localDevice = (Connection)localIterator.next();
+        if (localDevice.model.equals(paramConnection.model))
+        {
+          if (paramConnection.hidden) {
+            localDevice.hidden = true;
+          }
+          return;
+        }
+      }
+      this.devices.add(paramConnection);
+    }
+  }
+  
+  /**
+   * Removes every entry with a matching model. The i-- offsets the i++, so the element shifted
+   * into slot i is also checked.
+   */
+  private synchronized void removeDevice(Connection paramConnection)
+  {
+    int i = 0;
+    while (i < this.devices.size())
+    {
+      if (paramConnection.model.equals(((Connection)this.devices.get(i)).model)) {
+        this.devices.remove(i--);
+      }
+      i++;
+    }
+  }
+  
+  /**
+   * Cancels the pending timeout, retry and progress messages and any low-signal toast. Every
+   * handler is null-checked, so this works before the first start.
+   */
+  public final void stop()
+  {
+    if (this.mdnsDiscoverer != null) {
+      this.mdnsDiscoverer.stop();
+    }
+    if (this.timeoutHandler != null) {
+      this.timeoutHandler.removeMessages(0);
+    }
+    if (this.pollHandler != null) {
+      this.pollHandler.removeMessages(0);
+    }
+    if (this.progressHandler != null) {
+      this.progressHandler.removeMessages(0);
+    }
+    if (this.toast != null) {
+      this.toast.cancel();
+    }
+  }
+  
+  public final void start(ResultsCallback paramResultsCallback, Context paramContext, ProgressDialog paramProgressDialog)
+  {
+    this.progressDialog = paramProgressDialog;
+    this.wifiManager = ((WifiManager)paramContext.getSystemService("wifi"));
+    int i = this.wifiManager.getConnectionInfo().getRssi();
+    // A weaker signal gives more scan rounds
+    int j = -i - 50;
+    // Clamped to 20..50. For example, RSSI -80 gives j=30, k=10, repeatCount 3. The range yields
+    // 1..7, and 1 is raised to 2.
+    if (j < 20) {
+      j = 20;
+    }
+    if (j > 50) {
+      j = 50;
+    }
+    int k = j - 20;
+    this.repeatCount = (1 + k / 5);
+    if (this.repeatCount <= 1) {
+      this.repeatCount = 2;
+    }
+    new StringBuilder("rep ").append(this.repeatCount).toString();
+    this.startTime = System.currentTimeMillis();
+    this.callback = paramResultsCallback;
+    // Cleared before the scanners start, so entries from an earlier run are dropped.
+    this.devices.clear();
+    this.mdnsDiscoverer.start(this);
+    this.upnpDiscoverer.start(this, this.repeatCount);
+    this.timeoutHandler = new PollHandler(this);
+    // 5 s per round. For example, 3 rounds give a 15000 ms timeout.
+    this.duration = (1000 * (5 * this.repeatCount));
+    this.timeoutHandler.schedule(this.duration);
+    // Below -85 dBm the user is warned.
+    if (i < -85)
+    {
+      this.toast = Toast.makeText(paramContext, R.string.toastWifiLowStrength, Toast.LENGTH_LONG);
+      this.toast.show();
+    }
+    this.attempts = 0;
+    this.pollHandler = new RetryHandler(this);
+    // mDNS is restarted every 4.9 s, just under the 5 s round length.
+    this.pollHandler.schedule(4900L);
+    this.progressHandler = new ProgressHandler(this);
+    // The progress dialog is refreshed every 50 ms until stop removes the message.
+    this.progressHandler.schedule(50L);
+  }
+  
+  /**
+   * An empty model is ignored because model is the identity key.
+   */
+  public final void onDeviceFound(Connection paramConnection)
+  {
+    if (paramConnection.model.length() > 0) {
+      addDevice(paramConnection);
+    }
+  }
+  
+  public final void onDeviceLost(Connection paramConnection)
+  {
+    if (paramConnection.model.length() > 0) {
+      removeDevice(paramConnection);
+    }
+  }
+}

@@ -1,0 +1,46 @@
+package eu.evlavan.homer.ui;
+
+import a.a.k;
+
+/**
+ * Animation property accessor for PanelRenderer. Type 1 is offsetX and type 2 is offsetY, with one
+ * value each.
+ */
+public class PanelRendererPropertyAccessor implements k {
+   @Override
+   public final int a(Object target, int type, float[] values) {
+      // Any other type returns -1 when assertions are disabled.
+      int count = -1;
+      PanelRenderer renderer = (PanelRenderer)target;
+      switch(type) {
+      case 1:
+         values[0] = renderer.getOffsetX();
+         count = 1;
+         break;
+      case 2:
+         values[0] = renderer.getOffsetY();
+         count = 1;
+         break;
+      default:
+         assert false;
+      }
+
+      return count;
+   }
+
+   @Override
+   public final void b(Object target, int type, float[] values) {
+      PanelRenderer renderer = (PanelRenderer)target;
+      switch(type) {
+      case 1:
+         renderer.setOffsetX(values[0]);
+         break;
+      case 2:
+         renderer.setOffsetY(values[0]);
+         break;
+      default:
+         assert false;
+      }
+
+   }
+}
