@@ -3,7 +3,7 @@ package com.miravel.camera;
 /**
  * Forwards view errors and clears frameSeen so the frame timeout stays quiet afterwards.
  */
-final class ErrorForwarder implements ViewStatusListener {
+final class ErrorForwarder implements StatusListener {
 	final ConnectTask task;
 
 	ErrorForwarder(ConnectTask task) {

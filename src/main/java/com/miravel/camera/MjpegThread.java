@@ -104,7 +104,7 @@ public final class MjpegThread extends Thread {
 								}
 								
 								failureCount = 0;
-								Rect newRect = view.targetRect(scaledWidth, scaledHeight);
+								Rect newRect = view.getFrameRect(scaledWidth, scaledHeight);
 								
 								c.drawColor(Color.BLACK);
 								c.drawBitmap(readBmp, null, newRect, p);

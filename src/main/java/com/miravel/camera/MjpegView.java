@@ -153,6 +153,32 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback
 
   /**
    * Scales a frame of the given size to fit the view, keeping its aspect ratio,
+   * and returns the scaled width and height.
+   *
+   * @param frameWidth  The width of the frame.
+   * @param frameHeight The height of the frame.
+   * @return The scaled width and height.
+   */
+  int[] scaledSize(int frameWidth, int frameHeight)
+  {
+    float aspect = (float) frameWidth / frameHeight;
+
+    int width = viewWidth;
+
+    int height = (int) (viewWidth / aspect);
+
+    if (height > viewHeight)
+    {
+      height = viewHeight;
+
+      width = (int) (viewHeight * aspect);
+    }
+
+    return new int[]{width, height};
+  }
+
+  /**
+   * Scales a frame of the given size to fit the view, keeping its aspect ratio,
    * and returns the rectangle of the centred frame.
    *
    * @param frameWidth  The width of the frame.
@@ -347,6 +373,45 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback
     }
 
     streamThread.interrupt();
+  }
+
+  /**
+   * Marks a point in the render loop; nothing is timed.
+   */
+  final void drawTime()
+  {
+  }
+
+  /**
+   * Closes and drops the MJPEG input stream.
+   */
+  final void cleanupStream()
+  {
+    try
+    {
+      stream.close();
+    }
+    catch (IOException e)
+    {
+    }
+
+    stream = null;
+  }
+
+  /**
+   * Disconnects and drops the snapshot source.
+   */
+  final void cleanupStreamSource()
+  {
+    try
+    {
+      SnapshotFetcher.disconnect();
+    }
+    catch (IOException e)
+    {
+    }
+
+    streamSource = null;
   }
 
   /**

@@ -4,7 +4,7 @@ package com.miravel.camera;
  * Each playback start increments retryCount, which the 11 s rule in sendRequest checks, and
  * restarts the 9 s frame timeout.
  */
-final class ReadyForwarder implements StartListener {
+final class ReadyForwarder implements EventListener {
 	final ConnectTask task;
 
 	ReadyForwarder(ConnectTask task) {

@@ -19,12 +19,12 @@ final class AccountCreatedRunnable implements Runnable {
 	    // 0 means the account was created. Any other code is shown as an unknown server error with
 	    // its number.
 	    if (code == 0) {
-	    	activity.showDidalog(R.string.configurationRemoteCloudName, R.string.cloudAccountCreated);
+	    	activity.showErrorResources(R.string.configurationRemoteCloudName, R.string.cloudAccountCreated);
 	    }
 	    else {
 	    	String text = activity.getString(R.string.unknownServerErrorWithError, code);
 	    	String title = activity.getString(R.string.error);
-	    	activity.showDidalog(title, text);	    	
+	    	activity.showErrorMessage(title, text);	    	
 	    }
     }
 	

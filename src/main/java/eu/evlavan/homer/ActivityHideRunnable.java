@@ -12,6 +12,6 @@ final class ActivityHideRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.hideControls();
+        activity.showMenu();
     }
 }

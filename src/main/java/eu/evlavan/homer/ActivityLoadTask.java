@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 final class ActivityLoadTask extends AsyncTask<String, Integer, String> {
     final CameraPreviewActivity activity;
 
-    private ActivityLoadTask(CameraPreviewActivity activity) {
+    ActivityLoadTask(CameraPreviewActivity activity) {
         this.activity = activity;
     }
 
@@ -20,7 +20,7 @@ final class ActivityLoadTask extends AsyncTask<String, Integer, String> {
     protected final String doInBackground(String... params) {
         // Only the first argument is loaded, and an empty argument list throws. The result goes
         // nowhere because onPostExecute is empty.
-        return this.activity.load(params[0]);
+        return this.activity.fetchUrl(params[0]);
     }
 
     @Override

@@ -12,6 +12,6 @@ final class ActivityRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.refresh();
+        this.activity.requestStatus();
     }
 }

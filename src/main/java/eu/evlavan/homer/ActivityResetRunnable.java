@@ -12,6 +12,6 @@ final class ActivityResetRunnable implements Runnable {
 
     @Override
     public final void run() {
-        CameraPreviewActivity.access$1700(this.activity);
+        this.activity.stopAfterMotion();
     }
 }

@@ -11,13 +11,14 @@ final class ActivityShutdownRunnable implements Runnable {
     public final void run() {
         // Camera steps run only when a camera exists. Idle callbacks are removed before
         // closePreview, so none fires afterwards.
-        if(this.activity.camera != null) {
-            this.activity.camera.stop();
-            CameraPreviewActivity.access$2000(this.activity);
+        if(this.activity.mjpegClient != null) {
+            this.activity.mjpegClient.stop();
+            this.activity.mjpegClient.release();
+            this.activity.mjpegClient = null;
         }
 
         this.activity.idleHandler.removeCallbacks(this.activity.idleRunnable);
-        CameraPreviewActivity.access$2300(this.activity);
-        this.activity.closePreview();
+        this.activity.retryHandler.removeCallbacks(this.activity.retryRunnable);
+        this.activity.returnToPanels();
     }
 }

@@ -12,6 +12,6 @@ final class ActivityUpdateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        CameraPreviewActivity.access$3100(this.activity);
+        this.activity.setupControls();
     }
 }

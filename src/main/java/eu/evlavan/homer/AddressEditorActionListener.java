@@ -22,7 +22,7 @@ final class AddressEditorActionListener implements android.widget.TextView.OnEdi
             activity.connection.address = address;
             // Stored before enableWanMode, so WAN mode starts with the new address both on
             // connection and in the store.
-            activity.store.saveChanges(activity.connection);
+            activity.store.update(activity.connection);
             activity.hideKeyboard(view);
             activity.enableWanMode();
             // The Done key leaves the dialog open, so it is dismissed here.

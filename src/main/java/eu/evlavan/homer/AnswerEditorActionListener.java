@@ -30,8 +30,8 @@ final class AnswerEditorActionListener implements TextView.OnEditorActionListene
             String answer = ((EditText) this.view.findViewById(R.id.dialoganswer)).getText().toString();
             this.activity.setFieldValue(2, answer);
             this.activity.hideKeyboard(this.view);
-            if (this.activity.messageDialog != null) {
-                this.activity.messageDialog.dismiss();
+            if (this.activity.dialog != null) {
+                this.activity.dialog.dismiss();
             }
             handled = true;
         }

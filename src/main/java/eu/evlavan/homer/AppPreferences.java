@@ -29,7 +29,7 @@ public final class AppPreferences
 		return instance;
 	}
 	
-	public final String getString2(String key)
+	public final String getString(String key)
 	{
 		SharedPreferences sp = context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE);
 		// A missing key reads as "".

@@ -174,7 +174,7 @@ public final class CacheDownloadTask extends AsyncTask {
         } catch (IOException ex) {
         }
         if (manager.listener != null) {
-            manager.listener.onStart();
+            manager.listener.onDownloadComplete();
         }
         return;
     }

@@ -15,7 +15,7 @@ final class CacheSyncThread extends Thread {
     final MapCache manager;
     private boolean cancelled;
 
-    private CacheSyncThread(MapCache param) {
+    CacheSyncThread(MapCache param) {
         super();
         this.cancelled = false;
         this.manager = param;
@@ -38,9 +38,9 @@ final class CacheSyncThread extends Thread {
         // With the cloud enabled, the map is loaded from the cache. Otherwise it is built from the
         // icon, skin and other paths, and its archives are extracted at the end.
         if (this.manager.cloudDisabled == false) {
-            cache = MapCache.loadCachedMap(this.manager);
+            cache = this.manager.buildSyncMap();
         } else {
-            cache = MapCache.buildDownloadMap(this.manager, this.manager.iconPaths, this.manager.skinPaths, this.manager.otherPaths);
+            cache = this.manager.buildDownloadMap(this.manager.iconPaths, this.manager.skinPaths, this.manager.otherPaths);
         }
         if (cache != null) {
             Set entries = cache.entrySet();
@@ -93,7 +93,7 @@ final class CacheSyncThread extends Thread {
             } catch (IOException ex) {
             }
             if (this.manager.listener != null) {
-                this.manager.listener.onStart();
+                this.manager.listener.onDownloadComplete();
             }
             return;
         }

@@ -14,6 +14,6 @@ final class CameraEventListener implements CancelCallback {
 
     @Override
     public final void onCancel() {
-        this.activity.handleCancel();
+        this.activity.refreshUi();
     }
 }

@@ -14,16 +14,14 @@ final class CameraFrameListener implements ReadyListener
 	@Override
 	public final void onReady() 
 	{
-		String msg = "onFrame() Act " + activity.active;
-		CameraPreviewActivity.access$800();
 		
 		// The fade-out goes through runOnUiThread so views are touched on the UI thread, whatever
 		// thread calls onReady.
-		if (activity.active || activity.findViewById(R.id.progress).getVisibility() == View.VISIBLE)
+		if (activity.progressShown || activity.findViewById(R.id.progress).getVisibility() == View.VISIBLE)
 			activity.runOnUiThread(new FadeOutRunnable(this));
 		
 		// Updated after every frame, whether or not a fade-out was posted.
-		activity.lastFrameTime = System.currentTimeMillis();
+		activity.errorTime = System.currentTimeMillis();
 	}
 
 }

@@ -46,7 +46,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
     private String panelId = "";
     final String addressTypeCode = "0x4001";
     final long timeoutMillis = 5000;
-    private CredentialsDialog credentialsDialog;
+    CredentialsDialog credentialsDialog;
     private Handler timeoutHandler = new Handler();
     boolean progressShown = true;
     int addressType = 0;
@@ -73,6 +73,8 @@ public class CameraPreviewActivity extends Activity implements EventSink {
     private Runnable stopRunnable = new ActivityResetRunnable(this);
     private Handler menuHandler = new Handler();
     private Runnable menuRunnable = new ActivityHideRunnable(this);
+    Handler idleHandler = new Handler();
+    Runnable idleRunnable = new IdleHideRunnable(this);
     boolean hasFreeControls = false;
     boolean hasPanControls = false;
     boolean hasPatrolControls = false;
@@ -115,7 +117,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
     /**
      * Run the actual camera command.
      */
-    private void sendControl(int control) {
+    void sendControl(int control) {
         // Control codes follow the keys read below: -3 up, -4 down, -1 left, -2 right, -9 stop, -5
         // delayed reset, -7 pan, -8 patrol.
         if (!menuDisabled) {
@@ -194,7 +196,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
     /**
      * Run camera command as directed by {@link #sendControl(int)}.
      */
-    private void sendCommand(String command) {
+    void sendCommand(String command) {
         // Commands are dropped while the progress spinner is shown. progressShown starts true, so
         // nothing is sent until it is cleared.
         if (mjpegClient != null && camera != null && !progressShown) {
@@ -234,7 +236,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
     /**
      * Start the camera in given mode.
      */
-    private void startCamera(boolean proxy) throws JSONException {
+    void startCamera(boolean proxy) throws JSONException {
         // Any previous client is stopped and dropped first, so only one stream runs per activity.
         if (camera != null) {
             if (mjpegClient != null) {
@@ -271,14 +273,14 @@ public class CameraPreviewActivity extends Activity implements EventSink {
             mjpegClient.setPassword(password);
             if (proxy) {
                 mjpegClient.setUrl("http://"
-                        + connection.profile.host
+                        + connection.profile.title
                         + "/"
                         + camera.getString("name")
                         + img);
-                mjpegClient.setProxyHost(connection.profile.proxyHost);
-                mjpegClient.setHeight((int) connection.profile.port);
-                mjpegClient.setProxyUser(connection.profile.proxyUser);
-                mjpegClient.setProxyPassword(connection.profile.proxyPassword);
+                mjpegClient.setProxyHost(connection.profile.primary);
+                mjpegClient.setHeight((int) connection.profile.primaryId);
+                mjpegClient.setProxyUser(connection.profile.notes);
+                mjpegClient.setProxyPassword(connection.profile.region);
                 // Proxy mode requests the image under a "/cam/" prefix on the profile host.
                 mjpegClient.setPath("/cam/" + camera.getString("name") + img);
             } else {
@@ -286,7 +288,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
                 mjpegClient.setPath(img);
             }
             // All listeners are attached before start() so no early status or error is missed.
-            mjpegClient.setErrorListener(new CameraErrorListener(this));
+            mjpegClient.setErrorListener(new CameraPreviewCallback2(this));
             mjpegClient.setReadyListener(new CameraFrameListener(this));
             mjpegClient.setStopListener(new UiThreadCameraListener(this));
             mjpegClient.setStatusListener(new CameraStateListener(this));
@@ -328,7 +330,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
     /**
      * Issue a camera command over the SOCKS proxy.
      */
-    private void writeRequest(String path) throws IOException {
+    void writeRequest(String path) throws IOException {
         // The open writer is reused only while the socket is connected and the last write was
         // under 4000 ms ago; otherwise a new SOCKS connection is opened.
         if (writer != null
@@ -358,11 +360,11 @@ public class CameraPreviewActivity extends Activity implements EventSink {
                 // attempt.
                 lastWriteTime = System.currentTimeMillis();
                 ProxyConfig proxyConfig = new ProxyConfig();
-                proxyConfig.setHost(connection.profile.proxyHost);
-                proxyConfig.setSocksPort((int) connection.profile.port);
-                proxyConfig.setUsername(connection.profile.proxyUser);
-                proxyConfig.setPassword(connection.profile.proxyPassword);
-                proxyConfig.setTargetHost(connection.profile.host);
+                proxyConfig.setHost(connection.profile.primary);
+                proxyConfig.setSocksPort((int) connection.profile.primaryId);
+                proxyConfig.setUsername(connection.profile.notes);
+                proxyConfig.setPath(connection.profile.region);
+                proxyConfig.setPassword(connection.profile.title);
                 proxyConfig.setPort(80);
                 // socksConnecting prevents a second SOCKS connection while one is already being
                 // opened. The target port is always 80.
@@ -425,6 +427,13 @@ public class CameraPreviewActivity extends Activity implements EventSink {
         if (!stopped) {
             timeoutHandler.postDelayed(new ActivityRefreshRunnable(this), 5000);
         }
+    }
+
+    /**
+     * Show or hide the camera control group.
+     */
+    final void setControlsVisibility(int visibility) {
+        findViewById(R.id.camMenuHolder).setVisibility(visibility);
     }
 
     final void showMenu() {
@@ -681,12 +690,12 @@ public class CameraPreviewActivity extends Activity implements EventSink {
     }
 
     @Override
-    public final void onApiResult(ApiResult result) {
+    public final void onResult(ApiResult result) {
         // do nothing
     }
 
     @Override
-    public final void onServerRequest(ServerRequest serverCheckRequest) {
+    public final void onRequest(ServerRequest serverCheckRequest) {
         scheduleTimeout();
     }
 
@@ -766,7 +775,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
         connection.port = intent.getIntExtra("lastAddressType", 0);
         requestStatus();
         setContentView(R.layout.video_mjpeg);
-        new Handler().postDelayed(new IdleHideRunnable(this), 15000);
+        idleHandler.postDelayed(idleRunnable, 15000);
     }
 
     @Override
@@ -798,6 +807,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
     protected void onPause() {
         super.onPause();
         timeoutHandler.removeCallbacksAndMessages(null);
+        stopped = true;
         if (mjpegClient != null) {
             mjpegClient.stop();
             // Resetting errorTime makes a failure after resume count as a first error, not a
@@ -809,6 +819,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
     @Override
     protected void onResume() {
         super.onResume();
+        stopped = false;
         scheduleTimeout();
         // setAddressType is a no-op when unchanged, so an existing client is restarted below
         // behind the spinner.

@@ -16,8 +16,8 @@ final class CameraPreviewCallback implements StatusListener {
 
     @Override
     public final void onStatus(int status) {
-        this.activity.updateStatus(status);
-        CameraPreviewActivity.refreshPreview(this.activity);
+        new CameraPreviewCallback2(this.activity).onError(status);
+        this.activity.socksConnecting = false;
         return;
     }
 }

@@ -1,7 +1,8 @@
 package eu.evlavan.homer;
 
 /**
- * Restarts the camera. UiThreadCameraListener posts it when the camera stops.
+ * Lays the camera controls out again on the layout each connection re-inflates.
+ * UiThreadCameraListener posts it when a connection starts.
  */
 final class CameraStartRunnable implements Runnable {
     final UiThreadCameraListener listener;
@@ -12,6 +13,6 @@ final class CameraStartRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.listener.activity.startCamera();
+        this.listener.activity.setupControls();
     }
 }

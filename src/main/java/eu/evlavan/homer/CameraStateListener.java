@@ -14,6 +14,6 @@ final class CameraStateListener implements ProgressListener {
 
     @Override
     public final void onProgress(int progress) {
-        CameraPreviewActivity.access$100(this.activity, progress);
+        this.activity.sendControl(progress);
     }
 }

@@ -13,18 +13,18 @@ final class CameraStatusListener implements CredentialsCallback {
 
     @Override
     public void onCredentials(String user, String pass) {
-        activity.onCredentialsReceived();
-        activity.cameraUser = user;
-        activity.cameraPassword = pass;
+        activity.credentialsDirty = true;
+        activity.username = user;
+        activity.password = pass;
 
-        if (activity.loadMode == 1) {
+        if (activity.addressType == 1) {
             try {
-                activity.loadURI(false);
+                activity.startCamera(false);
             } catch (JSONException e) {
             }
-        } else if (activity.loadMode == 3) {
+        } else if (activity.addressType == 3) {
             try {
-                activity.loadURI(true);
+                activity.startCamera(true);
             } catch (JSONException e) {
             }
         }

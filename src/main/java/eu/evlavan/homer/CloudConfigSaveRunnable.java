@@ -23,11 +23,11 @@ final class CloudConfigSaveRunnable implements Runnable {
         // getProfile may return null. Email and password are copied onto the profile only when one
         // exists.
         if (newConn.profile != null) {
-        	newConn.profile.email = activity.email;
-        	newConn.profile.password = activity.password;
+        	newConn.profile.notes = activity.email;
+        	newConn.profile.region = activity.password;
         }
-		activity.connectionStore.addConnection(newConn);
-	    activity.loader.load(activity, newConn);
+		activity.connectionStore.setCurrent(newConn);
+	    activity.loader.requestSystemStatus(activity, newConn);
     }
 
     final ServerCloudListActivity activity;

@@ -19,7 +19,7 @@ final class CloudLoginRunnable implements Runnable {
 
    @Override
    public final void run() {
-      if(this.session.authenticate(this.activity.currentConnection.model, this.activity.currentConnection.profile.login, this.activity.currentConnection.profile.password)) {
+      if(this.session.authenticate(this.activity.currentConnection.model, this.activity.currentConnection.profile.notes, this.activity.currentConnection.profile.region)) {
          this.session.updateConnection(this.activity.currentConnection);
          this.activity.connectionManager.updateProxy(this.activity.currentConnection);
          if(this.activity.waitDialog != null) {

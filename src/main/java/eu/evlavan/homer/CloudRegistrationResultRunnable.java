@@ -15,15 +15,15 @@ final class CloudRegistrationResultRunnable implements Runnable {
 	    // shown with its number.
 	    switch (res) {
         case 0:
-        	activity.showDidalog(R.string.passwordChange, R.string.resetPasswordCheckEmail);
+        	activity.showErrorResources(R.string.passwordChange, R.string.resetPasswordCheckEmail);
         	break;
         case 23:
-        	activity.showDidalog(R.string.error, R.string.accountNotFound);
+        	activity.showErrorResources(R.string.error, R.string.accountNotFound);
         	break;
         default:
         	String text = activity.getString(R.string.unknownServerErrorWithError, res);
         	String title = activity.getString(R.string.error);
-        	activity.showDidalog(title, text);
+        	activity.showErrorMessage(title, text);
         	break;
 	    }
 	    // The progress dialog is dismissed after every outcome.

@@ -102,7 +102,7 @@ final class ConfigurationAdapter extends ArrayAdapter
                         // A null profile, as left by a failed cloud check, shows the none
                         // placeholder.
                         if (activity.connection.profile != null) {
-                            buttonValue.setText(activity.connection.profile.username);
+                            buttonValue.setText(activity.connection.profile.notes);
                         }
                         else {
                             buttonValue.setText(R.string.noneValue);

@@ -23,13 +23,13 @@ final class ConnectCallbackImpl implements EventSink {
     }
 
     @Override
-    public final void onResult(int code, Object... args) {
+    public final void onEvent(int code, Object... args) {
         parent.activity.currentConnection = connection;
         parent.activity.connecting = true;
 
         // Matching is by model, not by object, so a new Connection with a known model replaces the
         // stored entry.
-        if (parent.activity.connectionManager.containsModel(connection.model)) {
+        if (parent.activity.connectionManager.hasDeviceUUID(connection.model)) {
             // known connection: update it
             parent.activity.connectionManager.update(connection);
 
@@ -44,20 +44,20 @@ final class ConnectCallbackImpl implements EventSink {
                 builder.show();
             }
         } else {
-            parent.activity.connectionManager.add(connection);
-            parent.activity.panelRenderer.clear();
+            parent.activity.connectionManager.insert(connection);
+            parent.activity.panelRenderer.refreshConnections();
             parent.activity.showConnection();
         }
     }
 
     @Override
-    public final void onApiResult(ApiResult result) {
+    public final void onResult(ApiResult result) {
     }
 
     @Override
-    public final void onAuthenticationFailed(ServerRequest request) {
+    public final void onRequest(ServerRequest request) {
         Toast.makeText(parent.activity, R.string.badPassword, Toast.LENGTH_SHORT).show();
-        parent.activity.networkController.cancel();
+        parent.activity.networkController.reset();
         // Cancel first so the retry with the same connection and flag does not run alongside the
         // failed request.
         parent.activity.connectTo(connection, saveCredentials);

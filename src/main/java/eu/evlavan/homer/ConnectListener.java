@@ -24,7 +24,7 @@ final class ConnectListener implements MessageListener {
         connection.gateway = messageText;
         // The received text becomes the gateway and the hostname is cleared before this connection
         // is selected and a new connect begins.
-        activity.connectionManager.select(connection);
+        activity.connectionManager.setCurrent(connection);
         this.activity.connecting = false;
         // Reset before connect so the new attempt starts from a cleared controller.
         activity.networkController.reset();

@@ -21,10 +21,10 @@ import java.util.List;
  * against the device before it is stored. The result stays RESULT_CANCELED unless an existing
  * connection is saved here.
  */
-public class ConnectionEditActivity extends android.app.Activity implements View.OnClickListener, eu.evlavan.homer.core.IEventSink {
+public class ConnectionEditActivity extends android.app.Activity implements View.OnClickListener, eu.evlavan.homer.core.EventSink {
 
     eu.evlavan.homer.ConnectionStore store;
-    DeviceSettings connection;
+    Connection connection;
     private Boolean newConnection;
     private ConnectionEditAdapter adapter;
     ServerApiClient presenter;
@@ -33,7 +33,7 @@ public class ConnectionEditActivity extends android.app.Activity implements View
 
     android.app.AlertDialog dialog = null;
 
-    private void refreshOnUiThread() {
+    void refreshOnUiThread() {
         this.runOnUiThread(new eu.evlavan.homer.NoServerFoundDialog(this));
     }
 
@@ -42,7 +42,7 @@ public class ConnectionEditActivity extends android.app.Activity implements View
      * field. The rows map to fields by these numbers, not by name: 0 is password, 2 is gateway, 5
      * is retries (the color index), 6 is serial and 7 is secure.
      */
-    private void setConnectionField(int position, String value, int number)
+    void setConnectionField(int position, String value, int number)
     {
         switch (position)
         {
@@ -80,9 +80,9 @@ public class ConnectionEditActivity extends android.app.Activity implements View
     }
 
     // tells the user the password was rejected and asks for it again
-    void onBadPassword(DeviceSettings settings) {
+    void onBadPassword(Connection settings) {
         Toast.makeText(this, R.string.badPassword, Toast.LENGTH_SHORT).show();
-        PasswordDialog.show(this, new PasswordRetryListener(this, settings));
+        CellEditDialogs.showPasswordDialog(this, new ConnectionPasswordCallback(this, settings));
     }
 
     // lets the user pick one of the configured WiFi networks
@@ -103,7 +103,7 @@ public class ConnectionEditActivity extends android.app.Activity implements View
                         ? network.SSID.substring(1, network.SSID.length() - 1) : network.SSID;
                 names[index++] = ssid;
             }
-            builder.setItems(names, new WifiSelectListener(this, names));
+            builder.setItems(names, new ItemSelectListener(this, names));
             builder.show();
             return;
         }
@@ -112,20 +112,20 @@ public class ConnectionEditActivity extends android.app.Activity implements View
     }
 
     /**
-     * The connection is stored before the status request, so the callback works on a connection
-     * that is already saved.
+     * The connection is made current before the password-checked request, which runs against the
+     * store's current connection; the callback stores it.
      */
-    void saveNewConnection(DeviceSettings settings) {
-        store.add(settings);
-        presenter.requestStatusUpdate(new ConnectionAddedCallback(this, settings));
+    void saveNewConnection(Connection settings) {
+        store.setCurrent(settings);
+        presenter.requestAllPanels(new ConnectionSaveResultCallback(this, settings));
     }
 
     void showSaveResult() {
-        runOnUiThread(new SaveResultRunnable(this));
+        runOnUiThread(new ServerNotConfiguredDialog(this));
     }
 
     @Override
-    public final void post2(int cmd, Object... data) {
+    public final void onEvent(int cmd, Object... data) {
     }
 
     // -------------------------------------------------- [ UI controls ] ----
@@ -139,7 +139,7 @@ public class ConnectionEditActivity extends android.app.Activity implements View
     }
 
     @Override
-    public final void post4(ApiResult result) {
+    public final void onResult(ApiResult result) {
         if (null == result)
         {
             // just close the progress dialog
@@ -175,7 +175,7 @@ public class ConnectionEditActivity extends android.app.Activity implements View
     }
 
     @Override
-    public final void post3(ServerRequest reason) {
+    public final void onRequest(ServerRequest reason) {
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
         }
@@ -213,7 +213,7 @@ public class ConnectionEditActivity extends android.app.Activity implements View
                         connection.gateway = "homer123";
                     }
 
-                    final DeviceSettings save = connection;
+                    final Connection save = connection;
                     // An already-showing progress dialog is reused, so two are never stacked.
                     if ((null == this.progressDialog) || !this.progressDialog.isShowing()) {
                         this.progressDialog = new android.app.ProgressDialog(this);
@@ -222,7 +222,7 @@ public class ConnectionEditActivity extends android.app.Activity implements View
                     }
 
                     // A new connection is only checked here. ConnectionSaveCallback handles the
-                    // answer, and store.add in saveNewConnection does the storing.
+                    // answer, and ConnectionSaveResultCallback does the storing.
                     this.presenter.requestSystemStatus(new ConnectionSaveCallback(this, save), save);
                     return;
 
@@ -339,7 +339,7 @@ public class ConnectionEditActivity extends android.app.Activity implements View
         super.onCreate(savedInstanceState);
 
         // Full screen when the "systemBar" setting is true.
-        if (UserSettings.getInstance(this).getBoolean("systemBar")) {
+        if (SettingsProvider.getInstance(this).getBoolean("systemBar")) {
             getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN,
                     LayoutParams.FLAG_FULLSCREEN);
         }
@@ -361,7 +361,7 @@ public class ConnectionEditActivity extends android.app.Activity implements View
             passwordEdited = true;
         }
         else {
-            this.connection = new DeviceSettings();
+            this.connection = new Connection();
             // The default color is derived from the number of stored connections plus one.
             connection.retries = ColorPalette.wrapIndex(store.getConnections(). size() + 1);
             TextView tv = (TextView) findViewById(R.id.connectionEditHeader);

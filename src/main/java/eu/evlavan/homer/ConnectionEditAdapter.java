@@ -75,13 +75,13 @@ final class ConnectionEditAdapter extends ArrayAdapter {
       case 6: // '\006'
          view2.setTag(Integer.valueOf(6));
          textview.setText(R.string.connectionWiFi);
-         textview1.setText(activity.connection.wifiName);
+         textview1.setText(activity.connection.serial);
          break;
 
       case 7: // '\007'
          view2.setTag(Integer.valueOf(7));
          textview.setText(R.string.connectionAssociate);
-         textview1.setText(activity.connection.associate ? activity.getString(R.string.buttonYes) : activity.getString(R.string.buttonNo));
+         textview1.setText(activity.connection.secure ? activity.getString(R.string.buttonYes) : activity.getString(R.string.buttonNo));
          break;
 
       case 4: // '\004'

@@ -15,9 +15,9 @@ final class ConnectionEditDismissListener implements DialogInterface.OnClickList
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		// The keyboard is hidden before dismissing, while the view still has its window token. The
-		// list is refreshed after that.
+		// Wi-Fi list is offered after that.
 		this.activity.hideKeyboard(this.view);
-		ConnectionEditActivity.refreshOnUiThread(this.activity);
+		this.activity.chooseWifi();
 		dialog.dismiss();
 	}
 }

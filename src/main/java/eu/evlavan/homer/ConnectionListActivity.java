@@ -32,7 +32,7 @@ public class ConnectionListActivity extends android.app.Activity implements eu.e
     // -------------------------------------------------- [ Data model interaction ] ----
 
     // shows onscreen panels
-    final void openPanels(DeviceSettings connection) {
+    final void openPanels(Connection connection) {
 
         // lookup by uuid
         if (0 == connection.createdAt) {
@@ -47,12 +47,12 @@ public class ConnectionListActivity extends android.app.Activity implements eu.e
         startActivity(intent);
     }
 
-    void promptPassword(DeviceSettings connection) {
-        PasswordDialog.show(this, new ConnectionPasswordListener(this, connection));
+    void askForPassword(Connection connection) {
+        CellEditDialogs.showPasswordDialog(this, new ConnectionPasswordCallback2(this, connection));
     }
 
     // rebuilds the list from the stored connections
-    void refreshList() {
+    void refreshConnectionList() {
         ArrayList list = store.getConnections();
         adapter = new ConnectionListAdapter(this, this, list);
         ((ListView) findViewById(R.id.connectionList2)).setAdapter(adapter);
@@ -76,7 +76,7 @@ public class ConnectionListActivity extends android.app.Activity implements eu.e
 
     }
 
-    public final void showConnectionMenu(final DeviceSettings connection) {
+    public final void showConnectionMenu(final Connection connection) {
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
         builder.setTitle(connection.label);
         builder.setItems(R.array.connectionMenu, new ConnectionOptionsDialogListener(this, connection));
@@ -90,19 +90,19 @@ public class ConnectionListActivity extends android.app.Activity implements eu.e
     // searches the network for devices, showing the progress
     void startDiscovery() {
         // When discovery is unavailable, a message is shown on the UI thread instead.
-        if (store.canDiscover()) {
-            progressDialog = new DiscoveryProgressDialog(this);
+        if (store.isWiFiConnected()) {
+            progressDialog = new HiddenProgressDialog(this);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setMessage(getString(R.string.searchingHomer));
             // Progress runs from 0 to 100.
             progressDialog.setMax(100);
             progressDialog.setProgress(0);
-            progressDialog.setOnCancelListener(new DiscoveryCancelListener(this));
+            progressDialog.setOnCancelListener(new ConnectionListCancelListener(this));
             progressDialog.show();
             // Results arrive through onResults.
             WifiDiscovery.INSTANCE.start(this, this, progressDialog);
         } else {
-            runOnUiThread(new DiscoveryUnavailableRunnable(this));
+            runOnUiThread(new WifiUnavailableDialogRunnable(this));
         }
     }
 
@@ -113,10 +113,10 @@ public class ConnectionListActivity extends android.app.Activity implements eu.e
         int size = list.size();
         String[] labels = new String[size];
         for (int i = 0; i < size; i++) {
-            labels[i] = ((DeviceSettings) list.get(i)).label;
+            labels[i] = ((Connection) list.get(i)).label;
         }
-        // Labels keep the list order, so the chosen index maps straight to a DeviceSettings.
-        builder.setItems(labels, new DeviceSelectListener(this, list));
+        // Labels keep the list order, so the chosen index maps straight to a Connection.
+        builder.setItems(labels, new ConnectionPickDialogListener(this, list));
         // Any earlier chooser is closed first, so only one is open.
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
@@ -143,7 +143,7 @@ public class ConnectionListActivity extends android.app.Activity implements eu.e
         if (requestCode == 1001 && resultCode == RESULT_OK) {
             long connectionId = data.getLongExtra("connectionId", -1);
             if (connectionId != -1) {
-                DeviceSettings connection = store.findById(connectionId);
+                Connection connection = store.findById(connectionId);
                 openPanels(connection);
             }
         }
@@ -160,7 +160,7 @@ public class ConnectionListActivity extends android.app.Activity implements eu.e
 
         getWindow().addFlags(LayoutParams.FLAG_TURN_SCREEN_ON);
 
-        if (UserSettings.getInstance(this).getBoolean("systemBar")) {
+        if (SettingsProvider.getInstance(this).getBoolean("systemBar")) {
             getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN,
                     LayoutParams.FLAG_FULLSCREEN);
         }
@@ -218,7 +218,7 @@ public class ConnectionListActivity extends android.app.Activity implements eu.e
         // this is done anew on every 'resume', just in case something else might have changed the stored data
         store.reload();
         ListView lv = (ListView) findViewById(R.id.connectionList2);
-        java.util.ArrayList<DeviceSettings> data = store.getConnections();
+        java.util.ArrayList<Connection> data = store.getConnections();
 
         if (data != null) {
             adapter = new eu.evlavan.homer.ConnectionListAdapter(this, this, data);

@@ -84,7 +84,7 @@ final class ConnectionListAdapter extends ArrayAdapter {
                    if(position != 0 && position != 3 + connections.size())
                    {
                        // Subtracting 1 maps positions 1..n to list indexes 0..n-1.
-                       DeviceSettings connection = (DeviceSettings)connections.get(position - 1);
+                       Connection connection = (Connection)connections.get(position - 1);
                        // A null entry returns the bare row, with no listener or text.
                        if(connection == null)
                        {
@@ -114,7 +114,7 @@ final class ConnectionListAdapter extends ArrayAdapter {
                                // The profile description is used only when both are empty and a
                                // profile exists.
                                if(connection.password.length() == 0 && connection.address.length() == 0 && connection.profile != null)
-                                   s = connection.profile.description;
+                                   s = connection.profile.tag;
                                else
                                    s = "";
                                textview1.setText(stringbuilder.append(s).toString());

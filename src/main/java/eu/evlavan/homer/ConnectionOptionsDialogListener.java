@@ -11,7 +11,7 @@ import com.miravel.wihome.R;
  */
 final class ConnectionOptionsDialogListener implements android.content.DialogInterface.OnClickListener {
 
-   ConnectionOptionsDialogListener(ConnectionListActivity connectionchooserActivity, DeviceSettings connection1)
+   ConnectionOptionsDialogListener(ConnectionListActivity connectionchooserActivity, Connection connection1)
    {
       activity = connectionchooserActivity;
       connection = connection1;
@@ -47,5 +47,5 @@ final class ConnectionOptionsDialogListener implements android.content.DialogInt
    }
 
    final ConnectionListActivity activity;
-   private final DeviceSettings connection;
+   private final Connection connection;
 }

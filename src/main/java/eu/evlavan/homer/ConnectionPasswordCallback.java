@@ -17,8 +17,8 @@ final class ConnectionPasswordCallback implements MessageListener {
 
 	@Override
 	public final void onMessage(String message) {
-		this.connection.authToken = "";
+		this.connection.hostname = "";
 		this.connection.gateway = message;
-		ConnectionEditActivity.saveConnection(this.activity, this.connection);
+		this.activity.saveNewConnection(this.connection);
 	}
 }

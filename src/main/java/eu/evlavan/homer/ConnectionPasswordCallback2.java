@@ -4,7 +4,7 @@ import eu.evlavan.homer.core.MessageListener;
 
 final class ConnectionPasswordCallback2 implements MessageListener {
 
-   ConnectionPasswordCallback2(ConnectionListActivity connectionchooserActivity, DeviceSettings connection1)
+   ConnectionPasswordCallback2(ConnectionListActivity connectionchooserActivity, Connection connection1)
    {
       activity = connectionchooserActivity;
       connection = connection1;
@@ -23,9 +23,11 @@ final class ConnectionPasswordCallback2 implements MessageListener {
       connection.hostname = "";
       connection.gateway = s;
       activity.store.save(connection);
-      activity.presenter.connect(new ConnectionUpdateCallback(this, connection));
+      // the password check below runs against the store's current connection
+      activity.store.setCurrent(connection);
+      activity.presenter.requestAllPanels(new ConnectionUpdateCallback(this, connection));
    }
 
    final ConnectionListActivity activity;
-   private final DeviceSettings connection;
+   private final Connection connection;
 }

@@ -21,7 +21,7 @@ final class ConnectionPickDialogListener implements android.content.DialogInterf
    {
       // Dismisses the list before asking for the password, so the two dialogs do not stack.
       dialoginterface.dismiss();
-      activity.askForPassword((DeviceSettings)connections.get(i));
+      activity.askForPassword((Connection)connections.get(i));
    }
 
    final ConnectionListActivity activity;

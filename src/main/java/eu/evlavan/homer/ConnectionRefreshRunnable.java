@@ -12,13 +12,18 @@ final class ConnectionRefreshRunnable implements Runnable
    public final void run()
    {
        // With a camera open, stops and restarts the preview. Otherwise it opens the camera.
-       if(owner.host.camera != null)
+       if(owner.activity.mjpegClient != null)
        {
-           owner.host.stopPreview();
-           owner.host.camera.startPreview();
+           owner.activity.showProgress();
+           owner.activity.mjpegClient.restart();
        } else
        {
-           owner.host.openCamera();
+           try
+           {
+               owner.activity.startCamera(owner.activity.addressType == 3);
+           } catch(org.json.JSONException e)
+           {
+           }
        }
    }
 

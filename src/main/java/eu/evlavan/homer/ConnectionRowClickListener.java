@@ -4,7 +4,7 @@ import android.view.View;
 
 final class ConnectionRowClickListener implements android.view.View.OnClickListener {
 
-   ConnectionRowClickListener(ConnectionListAdapter connectionadapter, DeviceSettings connection1)
+   ConnectionRowClickListener(ConnectionListAdapter connectionadapter, Connection connection1)
    {
       adapter = connectionadapter;
       connection = connection1;
@@ -18,5 +18,5 @@ final class ConnectionRowClickListener implements android.view.View.OnClickListe
    }
 
    final ConnectionListAdapter adapter;
-   private final DeviceSettings connection;
+   private final Connection connection;
 }

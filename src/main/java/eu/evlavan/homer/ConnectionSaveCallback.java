@@ -12,12 +12,12 @@ final class ConnectionSaveCallback implements EventSink {
 	}
 
 	@Override
-	public final void onRequestFailed(ServerRequest request) {
+	public final void onRequest(ServerRequest request) {
 		if (activity.progressDialog != null) {
 			activity.progressDialog.dismiss();
 		}
 
-		ConnectionEditActivity.showConnectionError(this.activity);
+		this.activity.showSaveResult();
 	}
 
 	@Override
@@ -25,13 +25,12 @@ final class ConnectionSaveCallback implements EventSink {
 	}
 
 	@Override
-	public final void onServerInfo(ApiResult res) {
+	public final void onResult(ApiResult res) {
 		// The saving state ends before the result is checked, in both branches.
 		this.activity.progressDialog.dismiss();
-		ConnectionEditActivity.finishSave(this.activity);
 		// An empty server name counts as no server found, and nothing is saved.
 		if(res.getServerName().equals("")) {
-			ConnectionEditActivity.showNoServerFound(this.activity);
+			this.activity.refreshOnUiThread();
 			return;
 		} else {
 			// A blank label is filled with the server's name. A label the user entered is kept.
@@ -40,7 +39,7 @@ final class ConnectionSaveCallback implements EventSink {
 			}
 			// The device UUID is what later lookups find this connection by.
 			this.connection.model = res.getDeviceUuid();
-			ConnectionEditActivity.saveConnection(this.activity, this.connection);
+			this.activity.saveNewConnection(this.connection);
 		}
 	}
 }

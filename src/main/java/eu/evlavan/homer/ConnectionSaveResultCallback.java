@@ -17,13 +17,13 @@ final class ConnectionSaveResultCallback implements EventSink {
 	}
 
 	@Override
-	public final void onRequestFailed(ServerRequest request) {
+	public final void onRequest(ServerRequest request) {
 		// A type-1 request that got a response body reopens the name dialog. Anything else shows a
 		// generic connection error.
 		if (request.getType() == 1 && request.getResponse() != null && request.getResponse().body != null) {
-			ConnectionEditActivity.showNameDialog(this.activity, this.connection);
+			this.activity.onBadPassword(this.connection);
 		} else {
-			ConnectionEditActivity.showConnectionError(this.activity);
+			this.activity.showSaveResult();
 		}
 	}
 
@@ -62,6 +62,6 @@ final class ConnectionSaveResultCallback implements EventSink {
 	}
 
 	@Override
-	public final void onServerInfo(ApiResult result) {
+	public final void onResult(ApiResult result) {
 	}
 }

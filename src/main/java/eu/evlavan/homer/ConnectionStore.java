@@ -71,35 +71,35 @@ public final class ConnectionStore {
 			do {
 				Connection conn = new Connection();
 				// Column indexes follow the SELECT order above, so both must change together.
-				conn.id = c.getLong(0);
-				conn.name = c.getString(1);
-				conn.lanAddress = c.getString(2);
-				conn.wanAddress = c.getString(3);
-				conn.password = c.getString(4);
+				conn.createdAt = c.getLong(0);
+				conn.label = c.getString(1);
+				conn.password = c.getString(2);
+				conn.address = c.getString(3);
+				conn.gateway = c.getString(4);
 				// The color is read as a long and narrowed to the int it was bound from.
-				conn.color = (int) c.getLong(5);
-				conn.lastConnection = c.getLong(6);
+				conn.retries = (int) c.getLong(5);
+				conn.lastSeen = c.getLong(6);
 				conn.parseTags(c.getString(7));
 				// Only a stored 1 sets a flag; any other value leaves the field as Connection
 				// initialises it.
-				if( c.getLong(8) == 1 ) conn.upnpEnabled = true;
-				conn.lastPanelId = c.getString(9);
-				conn.homerVersion = c.getString(10);
-				conn.deviceUUID = c.getString(11);
-				conn.projectVersion = c.getInt(12);
-				conn.associatedWiFi = c.getString(13);
+				if( c.getLong(8) == 1 ) conn.enabled = true;
+				conn.nickname = c.getString(9);
+				conn.region = c.getString(10);
+				conn.model = c.getString(11);
+				conn.version = c.getInt(12);
+				conn.serial = c.getString(13);
 				
 				// Empty strings replace NULLs because later code calls equals, compareTo and
 				// bindString on these fields, and bindString rejects null.
-				if( conn.deviceUUID == null ) conn.deviceUUID = "";
-				if( conn.associatedWiFi == null ) conn.associatedWiFi = "";
+				if( conn.model == null ) conn.model = "";
+				if( conn.serial == null ) conn.serial = "";
 				
-				if( c.getLong(14) == 1 ) conn.autoConnect = true;
-				if( c.getLong(15) == 1 ) conn.workWithFavorites = true;
-				conn.remoteAccessMode = ConnectionMode.fromValue(c.getInt(16));
-				if( c.getLong(17) == 1 ) conn.proxySupport = true;
-				conn.resourcesVersion = c.getString(18);
-				if( conn.resourcesVersion == null ) conn.resourcesVersion = "";
+				if( c.getLong(14) == 1 ) conn.secure = true;
+				if( c.getLong(15) == 1 ) conn.dirty = true;
+				conn.status = ConnectionMode.fromValue(c.getInt(16));
+				if( c.getLong(17) == 1 ) conn.locked = true;
+				conn.notes = c.getString(18);
+				if( conn.notes == null ) conn.notes = "";
 				
 				connections.add(conn);
 			} while( c.moveToNext() );
@@ -117,33 +117,33 @@ public final class ConnectionStore {
 					"SELECT `url`, `primaryProxyIp`, `primaryProxyPort`, " +
 					"`secondaryProxyIp`, `secondaryProxyPort`, `proxyLogin`, " +
 					"`proxyPassword`, `proxyAlias` FROM proxy WHERE `deviceUUID`=?",
-					new String[] { conn.deviceUUID });
+					new String[] { conn.model });
 			
 			SwapEndpoints p = null;
 			// Only the first matching row is used. With no row, the proxy stays null.
 			if( c.moveToFirst() ) {
 				p = new SwapEndpoints();
-				p.url = c.getString(0);
-				p.primaryProxyIp = c.getString(1);
-				p.primaryProxyPort = c.getLong(2);
-				p.secondaryProxyIp = c.getString(3);
-				p.secondaryProxyPort = c.getLong(4);
-				p.proxyLogin = c.getString(5);
-				p.proxyPassword = c.getString(6);
-				p.proxyAlias = c.getString(7);
+				p.title = c.getString(0);
+				p.primary = c.getString(1);
+				p.primaryId = c.getLong(2);
+				p.secondary = c.getString(3);
+				p.secondaryId = c.getLong(4);
+				p.notes = c.getString(5);
+				p.region = c.getString(6);
+				p.tag = c.getString(7);
 			}
 			
 			if( c != null && !c.isClosed() ) c.close();
 			closeDatabase();
 			
-			conn.proxy = p;
+			conn.profile = p;
 		}
 	}
 	
 	public final Connection findById(long id) {
         for (Iterator i = connections.iterator(); i.hasNext(); ) {
             Connection c = (Connection) i.next();
-            if (c.id == id) return c;
+            if (c.createdAt == id) return c;
         }
         return null;
     }
@@ -176,25 +176,25 @@ public final class ConnectionStore {
 				"VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 		SQLiteStatement insertStmt = database.compileStatement(sql);
 		// Every string field must be non-null here, because bindString throws on null.
-		insertStmt.bindString(1, connection.name);
-		insertStmt.bindString(2, connection.lanAddress);
-		insertStmt.bindString(3, connection.wanAddress);
-		insertStmt.bindString(4, connection.password);
-		insertStmt.bindLong(5, connection.color);
+		insertStmt.bindString(1, connection.label);
+		insertStmt.bindString(2, connection.password);
+		insertStmt.bindString(3, connection.address);
+		insertStmt.bindString(4, connection.gateway);
+		insertStmt.bindLong(5, connection.retries);
 		insertStmt.bindString(6, connection.joinTags());
-		insertStmt.bindLong(7, connection.upnpEnabled ? 1 : 0);
-		insertStmt.bindString(8, connection.lastPanelId);
-		insertStmt.bindString(9, connection.homerVersion);
-		insertStmt.bindString(10, connection.deviceUUID);
-		insertStmt.bindLong(11, connection.projectVersion);
-		insertStmt.bindString(12, connection.associatedWiFi);
-		insertStmt.bindLong(13, connection.autoConnect ? 1 : 0);
-		insertStmt.bindLong(14, connection.workWithFavorites ? 1 : 0);
-		insertStmt.bindLong(15, connection.remoteAccessMode.getValue());
-		insertStmt.bindLong(16, connection.proxySupport ? 1 : 0);
-		insertStmt.bindString(17, connection.resourcesVersion);
+		insertStmt.bindLong(7, connection.enabled ? 1 : 0);
+		insertStmt.bindString(8, connection.nickname);
+		insertStmt.bindString(9, connection.region);
+		insertStmt.bindString(10, connection.model);
+		insertStmt.bindLong(11, connection.version);
+		insertStmt.bindString(12, connection.serial);
+		insertStmt.bindLong(13, connection.secure ? 1 : 0);
+		insertStmt.bindLong(14, connection.dirty ? 1 : 0);
+		insertStmt.bindLong(15, connection.status.getValue());
+		insertStmt.bindLong(16, connection.locked ? 1 : 0);
+		insertStmt.bindString(17, connection.notes);
 		// The row id becomes the connection's id. Code elsewhere treats id 0 as never stored.
-		connection.id = insertStmt.executeInsert();
+		connection.createdAt = insertStmt.executeInsert();
 		closeDatabase();
 	}
 	
@@ -202,7 +202,7 @@ public final class ConnectionStore {
 		for( Iterator i = connections.iterator(); i.hasNext(); ) {
 			Connection c = (Connection) i.next();
 			// Stored UUIDs are non-null after loading, so a null id simply never matches.
-			if( c.deviceUUID.equals(id) ) return true;
+			if( c.model.equals(id) ) return true;
 		}
 		return false;
 	}
@@ -211,7 +211,7 @@ public final class ConnectionStore {
 	{
 		for( Iterator i = connections.iterator(); i.hasNext(); ) {
 			Connection c = (Connection) i.next();
-			if( c.deviceUUID.equals(id) ) return c;
+			if( c.model.equals(id) ) return c;
 		}
 		return null;
 	}
@@ -226,7 +226,7 @@ public final class ConnectionStore {
 	public final void save(Connection conn)
 	{
 		// Matching is by deviceUUID only. An unknown device is inserted, and nothing is reloaded.
-		Connection connection = findByDeviceUUID(conn.deviceUUID);
+		Connection connection = findByDeviceUUID(conn.model);
 		if( connection == null )
 		{
 			insert(conn);
@@ -236,29 +236,29 @@ public final class ConnectionStore {
 			openDatabase();
 			// Only the address fields and the remote access mode are merged. With source 1 the LAN
 			// address is written as well; otherwise only the WAN address is.
-			if( connection.id != 0 )
+			if( connection.createdAt != 0 )
 			{
 				SQLiteStatement insertStmt;
-				if( conn.source == 1 ) {
+				if( conn.port == 1 ) {
 					String sql = "UPDATE `connections` SET `lanAddress` = ?, `wanAddress` = ?, `remoteAccessMode` = ? WHERE `id` = ?";
 					insertStmt = database.compileStatement(sql);
-					insertStmt.bindString(1, conn.lanAddress);
-					insertStmt.bindString(2, conn.wanAddress);
+					insertStmt.bindString(1, conn.password);
+					insertStmt.bindString(2, conn.address);
 					// An incoming DISABLED mode keeps the stored mode instead of overwriting it.
-					insertStmt.bindLong(3, conn.remoteAccessMode == ConnectionMode.DISABLED ? connection.remoteAccessMode.getValue() : conn.remoteAccessMode.getValue());
-					insertStmt.bindLong(4, connection.id);
+					insertStmt.bindLong(3, conn.status == ConnectionMode.DISABLED ? connection.status.getValue() : conn.status.getValue());
+					insertStmt.bindLong(4, connection.createdAt);
 				} else {
 					String sql = "UPDATE `connections` SET `wanAddress` = ?, `remoteAccessMode` = ? WHERE `id` = ?";
 					insertStmt = database.compileStatement(sql);
-					insertStmt.bindString(1, conn.wanAddress);
-					insertStmt.bindLong(2, conn.remoteAccessMode == ConnectionMode.DISABLED ? connection.remoteAccessMode.getValue() : conn.remoteAccessMode.getValue());
-					insertStmt.bindLong(3, connection.id);
+					insertStmt.bindString(1, conn.address);
+					insertStmt.bindLong(2, conn.status == ConnectionMode.DISABLED ? connection.status.getValue() : conn.status.getValue());
+					insertStmt.bindLong(3, connection.createdAt);
 				}
 				insertStmt.execute();
 			}
 			closeDatabase();
 			
-			if( conn.proxy != null ) insertProxy(conn);
+			if( conn.profile != null ) insertProxy(conn);
 			// The reload rebuilds every Connection object. References taken earlier, current
 			// included, are no longer the ones in the list.
 			loadConnections();
@@ -279,7 +279,7 @@ public final class ConnectionStore {
 	{
 		for( Iterator i = connections.iterator(); i.hasNext(); ) {
 			Connection conn = (Connection) i.next();
-			if( conn.name.equals(name) ) return conn;
+			if( conn.label.equals(name) ) return conn;
 		}
 		return null;
 	}
@@ -294,13 +294,13 @@ public final class ConnectionStore {
 			// The wall-clock time in milliseconds is always set in memory, but it is persisted
 			// only when the connection has a row id.
 			Date date = Calendar.getInstance().getTime();
-			connection.lastConnection = date.getTime();
-			if( connection.id != 0 )
+			connection.lastSeen = date.getTime();
+			if( connection.createdAt != 0 )
 			{
 				String sql = "UPDATE `connections` SET `lastConnection` = ? WHERE `id` = ?";
 				SQLiteStatement stmt = database.compileStatement(sql);
-				stmt.bindLong(1, connection.lastConnection);
-				stmt.bindLong(2, connection.id);
+				stmt.bindLong(1, connection.lastSeen);
+				stmt.bindLong(2, connection.createdAt);
 				stmt.execute();
 			}
 			closeDatabase();
@@ -326,10 +326,10 @@ public final class ConnectionStore {
 			Connection conn = (Connection) i.next();
 			// A candidate needs a non-empty LAN address, an associatedWiFi exactly equal to panel,
 			// and autoConnect set. The strict < keeps the earlier list entry on a tie.
-			if( conn.lanAddress.length() > 0 && conn.associatedWiFi.compareTo(panel) == 0 && conn.autoConnect ) {
+			if( conn.password.length() > 0 && conn.serial.compareTo(panel) == 0 && conn.secure ) {
 				if( latest == null ) latest = conn;
 				else {
-					if( latest.lastConnection < conn.lastConnection ) latest = conn;
+					if( latest.lastSeen < conn.lastSeen ) latest = conn;
 				}
 			}
 		}
@@ -349,8 +349,8 @@ public final class ConnectionStore {
 		openDatabase();
 		String sql = "UPDATE `connections` SET `remoteAccessMode` = ? WHERE `id` = ?";
 		SQLiteStatement updateStmt = database.compileStatement(sql);
-		updateStmt.bindLong(1, conn.remoteAccessMode.getValue());
-		updateStmt.bindLong(2, conn.id);
+		updateStmt.bindLong(1, conn.status.getValue());
+		updateStmt.bindLong(2, conn.createdAt);
 		updateStmt.execute();
 		closeDatabase();
 	}
@@ -360,17 +360,17 @@ public final class ConnectionStore {
 		for( Iterator i = connections.iterator(); i.hasNext(); ) {
 			Connection conn = (Connection) i.next();
 			// Returns null for an empty list. On equal timestamps the first entry wins.
-			if( mostRecent == null || mostRecent.lastConnection < conn.lastConnection )
+			if( mostRecent == null || mostRecent.lastSeen < conn.lastSeen )
 				mostRecent = conn;
 		}
 		return mostRecent;
 	}
 	
 	public final void insertProxy(Connection connection) {
-		if( connection.proxy != null ) {
-			// The proxy is captured before deleteProxy clears connection.proxy, and restored after
+		if( connection.profile != null ) {
+			// The proxy is captured before deleteProxy clears connection.profile, and restored after
 			// the insert. Deleting first keeps at most one proxy row per deviceUUID.
-			SwapEndpoints proxy = connection.proxy;
+			SwapEndpoints proxy = connection.profile;
 			deleteProxy(connection);
 			
 			openDatabase();
@@ -379,19 +379,19 @@ public final class ConnectionStore {
 					"`proxyLogin`, `proxyPassword`, `proxyAlias`) " +
 					"VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
 			SQLiteStatement insertProxyStmt = database.compileStatement(sql);
-			insertProxyStmt.bindString(1, connection.deviceUUID);
-			insertProxyStmt.bindString(2, proxy.url);
-			insertProxyStmt.bindString(3, proxy.primaryProxyIp);
-			insertProxyStmt.bindLong(4, proxy.primaryProxyPort);
-			insertProxyStmt.bindString(5, proxy.secondaryProxyIp);
-			insertProxyStmt.bindLong(6, proxy.secondaryProxyPort);
-			insertProxyStmt.bindString(7, proxy.proxyLogin);
-			insertProxyStmt.bindString(8, proxy.proxyPassword);
-			insertProxyStmt.bindString(9, proxy.proxyAlias);
+			insertProxyStmt.bindString(1, connection.model);
+			insertProxyStmt.bindString(2, proxy.title);
+			insertProxyStmt.bindString(3, proxy.primary);
+			insertProxyStmt.bindLong(4, proxy.primaryId);
+			insertProxyStmt.bindString(5, proxy.secondary);
+			insertProxyStmt.bindLong(6, proxy.secondaryId);
+			insertProxyStmt.bindString(7, proxy.notes);
+			insertProxyStmt.bindString(8, proxy.region);
+			insertProxyStmt.bindString(9, proxy.tag);
 			insertProxyStmt.executeInsert();
 			closeDatabase();
 			
-			connection.proxy = proxy;
+			connection.profile = proxy;
 		}
 	}
 	
@@ -402,25 +402,25 @@ public final class ConnectionStore {
 	public final void updateProxy(Connection connection) {
 		// A null proxy deletes the row. Otherwise this only updates an existing row and never
 		// inserts one; with no row, nothing changes.
-		if( connection.proxy == null ) {
+		if( connection.profile == null ) {
 			deleteProxy(connection);
 		} else {
-			SwapEndpoints proxy = connection.proxy;
+			SwapEndpoints proxy = connection.profile;
 			openDatabase();
 			String sql = "UPDATE `proxy` SET `url` = ?, `primaryProxyIp` = ?, " +
 					"`primaryProxyPort` = ?, `secondaryProxyIp` = ?, " +
 					"`secondaryProxyPort` = ?, `proxyLogin` = ?, `proxyPassword` = ?, " +
 					"`proxyAlias` = ? WHERE `deviceUUID` = ?";
 			SQLiteStatement updateProxyStmt = database.compileStatement(sql);
-			updateProxyStmt.bindString(1, proxy.url);
-			updateProxyStmt.bindString(2, proxy.primaryProxyIp);
-			updateProxyStmt.bindLong(3, proxy.primaryProxyPort);
-			updateProxyStmt.bindString(4, proxy.secondaryProxyIp);
-			updateProxyStmt.bindLong(5, proxy.secondaryProxyPort);
-			updateProxyStmt.bindString(6, proxy.proxyLogin);
-			updateProxyStmt.bindString(7, proxy.proxyPassword);
-			updateProxyStmt.bindString(8, proxy.proxyAlias);
-			updateProxyStmt.bindString(9, connection.deviceUUID);
+			updateProxyStmt.bindString(1, proxy.title);
+			updateProxyStmt.bindString(2, proxy.primary);
+			updateProxyStmt.bindLong(3, proxy.primaryId);
+			updateProxyStmt.bindString(4, proxy.secondary);
+			updateProxyStmt.bindLong(5, proxy.secondaryId);
+			updateProxyStmt.bindString(6, proxy.notes);
+			updateProxyStmt.bindString(7, proxy.region);
+			updateProxyStmt.bindString(8, proxy.tag);
+			updateProxyStmt.bindString(9, connection.model);
 			updateProxyStmt.execute();
 			closeDatabase();
 		}
@@ -435,10 +435,10 @@ public final class ConnectionStore {
 		openDatabase();
 		String sql = "DELETE FROM `proxy` WHERE `deviceUUID` = ?";
 		SQLiteStatement deleteProxyStmt = database.compileStatement(sql);
-		deleteProxyStmt.bindString(1, connection.deviceUUID);
+		deleteProxyStmt.bindString(1, connection.model);
 		deleteProxyStmt.execute();
 		closeDatabase();
-		connection.proxy = null;
+		connection.profile = null;
 	}
 	
 	public final int getSelectedIndex() {
@@ -450,9 +450,9 @@ public final class ConnectionStore {
 		// Needs some listed connection with the same deviceUUID, not necessarily this object.
 		// Every column is rewritten except upnpEnabled and lastConnection, which only insert and
 		// setCurrent write.
-		if( hasDeviceUUID(connection.deviceUUID) ) {
+		if( hasDeviceUUID(connection.model) ) {
 			openDatabase();
-			if( connection.id != 0 )
+			if( connection.createdAt != 0 )
 			{
 				String sql = "UPDATE `connections` SET `name` = ?, `lanAddress` = ?, " +
 						"`wanAddress` = ?, `password` = ?, `color` = ?, `favpanels` = ?, " +
@@ -461,23 +461,23 @@ public final class ConnectionStore {
 						"`workWithFavorites` = ?, `remoteAccessMode` = ?, `proxySupport` = ?, " +
 						"`resourcesVersion` = ? WHERE `id` = ?";
 				SQLiteStatement updateStmt = database.compileStatement(sql);
-				updateStmt.bindString(1, connection.name);
-				updateStmt.bindString(2, connection.lanAddress);
-				updateStmt.bindString(3, connection.wanAddress);
-				updateStmt.bindString(4, connection.password);
-				updateStmt.bindLong(5, connection.color);
+				updateStmt.bindString(1, connection.label);
+				updateStmt.bindString(2, connection.password);
+				updateStmt.bindString(3, connection.address);
+				updateStmt.bindString(4, connection.gateway);
+				updateStmt.bindLong(5, connection.retries);
 				updateStmt.bindString(6, connection.joinTags());
-				updateStmt.bindString(7, connection.lastPanelId);
-				updateStmt.bindString(8, connection.homerVersion);
-				updateStmt.bindString(9, connection.deviceUUID);
-				updateStmt.bindLong(10, connection.projectVersion);
-				updateStmt.bindString(11, connection.associatedWiFi);
-				updateStmt.bindLong(12, connection.autoConnect ? 1 : 0);
-				updateStmt.bindLong(13, connection.workWithFavorites ? 1 : 0);
-				updateStmt.bindLong(14, connection.remoteAccessMode.getValue());
-				updateStmt.bindLong(15, connection.proxySupport ? 1 : 0);
-				updateStmt.bindString(16, connection.resourcesVersion);
-				updateStmt.bindLong(17, connection.id);
+				updateStmt.bindString(7, connection.nickname);
+				updateStmt.bindString(8, connection.region);
+				updateStmt.bindString(9, connection.model);
+				updateStmt.bindLong(10, connection.version);
+				updateStmt.bindString(11, connection.serial);
+				updateStmt.bindLong(12, connection.secure ? 1 : 0);
+				updateStmt.bindLong(13, connection.dirty ? 1 : 0);
+				updateStmt.bindLong(14, connection.status.getValue());
+				updateStmt.bindLong(15, connection.locked ? 1 : 0);
+				updateStmt.bindString(16, connection.notes);
+				updateStmt.bindLong(17, connection.createdAt);
 				updateStmt.execute();
 			}
 			closeDatabase();
@@ -491,11 +491,11 @@ public final class ConnectionStore {
 	public final void delete(Connection connection)
 	{
 		openDatabase();
-		if( connection.id != 0 )
+		if( connection.createdAt != 0 )
 		{
 			String sql = "DELETE FROM `connections` WHERE `id` = ?";
 			SQLiteStatement deleteStmt = database.compileStatement(sql);
-			deleteStmt.bindLong(1, connection.id);
+			deleteStmt.bindLong(1, connection.createdAt);
 			deleteStmt.execute();
 		}
 		closeDatabase();
@@ -504,8 +504,8 @@ public final class ConnectionStore {
 		// The proxy row is shared by deviceUUID. It is removed only when no remaining connection
 		// row has that deviceUUID. A null or empty deviceUUID skips the count, so the proxy is
 		// deleted.
-		if( connection.proxy != null ) {
-			String q = connection.deviceUUID;
+		if( connection.profile != null ) {
+			String q = connection.model;
 			long count = 0;
 			
 			if( q != null && q.length() != 0 )
@@ -535,10 +535,10 @@ public final class ConnectionStore {
 		{
 			// A non-empty session password takes precedence over the stored password. The result
 			// is null when there is no current connection.
-			if( current.sessionPassword.length() > 0 )
-				label = current.sessionPassword;
+			if( current.hostname.length() > 0 )
+				label = current.hostname;
 			else
-				label = current.password;
+				label = current.gateway;
 		}
 		return label;
 	}

@@ -11,20 +11,20 @@ import eu.evlavan.homer.core.EventSink;
  */
 final class ConnectionUpdateCallback implements EventSink {
 
-   ConnectionUpdateCallback(ConnectionPasswordCallback2 connectionpasswordcallback, DeviceSettings connection1)
+   ConnectionUpdateCallback(ConnectionPasswordCallback2 connectionpasswordcallback, Connection connection1)
    {
       parent = connectionpasswordcallback;
       connection = connection1;
    }
 
    @Override
-   public final void post2(int i, Object... aobj)
+   public final void onEvent(int i, Object... aobj)
    {
        // Known model: replace the stored entry, refresh the list, and confirm in a dialog whose OK
        // opens the panels.
-       if(parent.activity.store.containsModel(connection.model))
+       if(parent.activity.store.hasDeviceUUID(connection.model))
        {
-           parent.activity.store.replace(connection);
+           parent.activity.store.save(connection);
            parent.activity.refreshConnectionList();
            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(parent.activity);
            builder.setMessage(parent.activity.getString(R.string.connectionUpdated, new Object[] {
@@ -38,13 +38,13 @@ final class ConnectionUpdateCallback implements EventSink {
        {
            // Unknown model: add the connection and open its panels at once.
            parent.activity.refreshConnectionList();
-           parent.activity.store.add(connection);
+           parent.activity.store.insert(connection);
            parent.activity.openPanels(connection);
        }
    }
 
    @Override
-   public final void post4(ApiResult apiresult)
+   public final void onResult(ApiResult apiresult)
    {
        // Only a null result prompts for the password again. Non-null results are ignored here.
        if(apiresult == null)
@@ -52,7 +52,7 @@ final class ConnectionUpdateCallback implements EventSink {
    }
 
    @Override
-   public final void post3(ServerRequest restrequest)
+   public final void onRequest(ServerRequest restrequest)
    {
        // Any post3 call counts as a wrong password: a toast, then the prompt again.
        Toast.makeText(parent.activity, parent.activity.getString(R.string.badPassword), 0).show();
@@ -61,5 +61,5 @@ final class ConnectionUpdateCallback implements EventSink {
 
 
    final ConnectionPasswordCallback2 parent;
-   private final DeviceSettings connection;
+   private final Connection connection;
 }

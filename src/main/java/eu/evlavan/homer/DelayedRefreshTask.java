@@ -12,6 +12,6 @@ final class DelayedRefreshTask implements Runnable {
      * Passes the device index captured at construction on to the activity's onDeviceEvent.
      */
     public final void run() {
-        owner.activity.onDeviceEvent(position);
+        owner.activity.onError(position);
     }
 }

@@ -24,12 +24,12 @@ final class DeviceChoiceListener implements DialogInterface.OnClickListener {
             this.activity.openConnectionSettings();
          } else if(which >= 2) {
             Connection device = (Connection)this.options.get(which - 2);
-            this.activity.closeMenu();
+            this.activity.closeOptionsMenu();
             this.activity.onDeviceFound(device);
          }
       } else {
          Connection device = (Connection)this.options.get(which);
-         this.activity.closeMenu();
+         this.activity.closeOptionsMenu();
          this.activity.onDeviceFound(device);
       }
 

@@ -20,7 +20,7 @@ public final class DiagnosticsRunner
 	boolean proxyReachable = false;
 	boolean serverReachable = false;
 	boolean serverOk = false;
-	DeviceSettings connection;
+	Connection connection;
 	boolean running = false;
 
 	public DiagnosticsRunner(Activity activity)
@@ -78,7 +78,7 @@ public final class DiagnosticsRunner
 		progressDialog = null;
 	}
 	
-	public final void runDiagnostics(final DeviceSettings project)
+	public final void runDiagnostics(final Connection project)
 	{
 		if (running)
 			return;

@@ -99,15 +99,15 @@ public final class DialController implements EventSink {
                      cell.objectId = cellJson.getString("ObjectId");
                      cell.typeNumber = cellJson.getString("TypeNumber");
                      cell.preset = cellJson.getInt("Preset");
-                     cell.style = cellJson.getInt("Style");
+                     cell.displayMode = cellJson.getInt("Style");
                      cell.description = cellJson.optString("CellDescription");
                      cell.cellIndex = cellJson.getLong("CellIndex");
                      // Limits arrive as hex strings and are decoded before use.
-                     cell.minimum = ValueCodec.decodeRaw(ValueCodec.parseHex(cellJson.optString("Minimum")));
-                     cell.maximum = ValueCodec.decodeRaw(ValueCodec.parseHex(cellJson.optString("Maximum")));
-                     cell.step = ValueCodec.decodeRaw(ValueCodec.parseHex(cellJson.optString("Step")));
-                     cell.column = cellJson.getInt("CellColumn");
-                     cell.row = cellJson.getInt("CellRow");
+                     cell.latitude = ValueCodec.decodeRaw(ValueCodec.parseHex(cellJson.optString("Minimum")));
+                     cell.longitude = ValueCodec.decodeRaw(ValueCodec.parseHex(cellJson.optString("Maximum")));
+                     cell.altitude = ValueCodec.decodeRaw(ValueCodec.parseHex(cellJson.optString("Step")));
+                     cell.width = cellJson.getInt("CellColumn");
+                     cell.height = cellJson.getInt("CellRow");
                      cell.iconIndex = "0";
                      item.items.add(cell);
                   } catch (JSONException e) {
@@ -332,7 +332,7 @@ public final class DialController implements EventSink {
          }
 
          // The value range is spread over 80 degrees of dial rotation.
-         double stepAngle = 80.0D / (double)((int)((this.activeCell.maximum - this.activeCell.minimum) / this.activeCell.step));
+         double stepAngle = 80.0D / (double)((int)((this.activeCell.longitude - this.activeCell.latitude) / this.activeCell.altitude));
          // Example: minimum 0, maximum 10 and step 0.5 give 20 steps of 4 degrees. A 9 degree turn
          // makes 2 steps, moving the dial 8 degrees and the value by 1.0. The leftover degree
          // carries into the next turn.
@@ -340,13 +340,13 @@ public final class DialController implements EventSink {
          if(steps != 0) {
             this.dialAngle += stepAngle * (double)steps;
             double previous = this.activeValue;
-            this.activeValue += this.activeCell.step * (double)steps;
-            if(this.activeValue > this.activeCell.maximum) {
-               this.activeValue = this.activeCell.maximum;
+            this.activeValue += this.activeCell.altitude * (double)steps;
+            if(this.activeValue > this.activeCell.longitude) {
+               this.activeValue = this.activeCell.longitude;
             }
 
-            if(this.activeValue < this.activeCell.minimum) {
-               this.activeValue = this.activeCell.minimum;
+            if(this.activeValue < this.activeCell.latitude) {
+               this.activeValue = this.activeCell.latitude;
             }
 
             // Clamping at a limit can leave the value unchanged; then nothing is sent.
@@ -363,16 +363,16 @@ public final class DialController implements EventSink {
             switch(this.activeCell.preset) {
             case 3:
             case 4:
-               this.activeCell.currentValue = this.activeValue;
-               if(this.activeCell.currentValue > this.activeCell.maximum) {
-                  this.activeCell.currentValue = this.activeCell.maximum;
+               this.activeCell.rating = this.activeValue;
+               if(this.activeCell.rating > this.activeCell.longitude) {
+                  this.activeCell.rating = this.activeCell.longitude;
                }
 
-               if(this.activeCell.currentValue < this.activeCell.minimum) {
-                  this.activeCell.currentValue = this.activeCell.minimum;
+               if(this.activeCell.rating < this.activeCell.latitude) {
+                  this.activeCell.rating = this.activeCell.latitude;
                }
 
-               String value = ValueCodec.encodeValue(this.activeCell.displayValue, this.activeCell.currentValue, this.activeCell.preset);
+               String value = ValueCodec.encodeValue(this.activeCell.priority, this.activeCell.rating, this.activeCell.preset);
                // Live changes go out with the flag true; commitActiveValue sends the final value
                // with false.
                this.connection.sendXEvent(this, this.activeCell.objectId, this.selectedItem.name, value, "HEX", true);
@@ -388,7 +388,7 @@ public final class DialController implements EventSink {
     * values and 16 a notice about one cell.
     */
    @Override
-   public final void post2(int event, Object ... args) {
+   public final void onEvent(int event, Object ... args) {
       switch(event) {
       case 1: {
          JSONArray panels = (JSONArray)args[0];
@@ -427,14 +427,14 @@ public final class DialController implements EventSink {
                         if(cell.objectId.equalsIgnoreCase(objectId)) {
                            cell.iconIndex = valueJson.getString("IconIndex");
                            // Integer.decode accepts both decimal and 0x-prefixed hex.
-                           cell.displayValue = Integer.decode(valueJson.getString("DisplayValue"));
+                           cell.priority = Integer.decode(valueJson.getString("DisplayValue"));
                            cell.displayValueString = valueJson.getString("DisplayValueString");
                            cell.displayType = valueJson.getString("DisplayType");
                            // Values of this display type arrive multiplied by ten; rescale the limits once.
-                           if(!cell.scaled && (cell.displayValue & 0xe000) == 40960) {
-                              cell.maximum /= 10.0D;
-                              cell.minimum /= 10.0D;
-                              cell.step /= 10.0D;
+                           if(!cell.scaled && (cell.priority & 0xe000) == 40960) {
+                              cell.longitude /= 10.0D;
+                              cell.latitude /= 10.0D;
+                              cell.altitude /= 10.0D;
                               // Set last so the limits are divided only once per cell; updateCell
                               // resets it to false along with fresh limits.
                               cell.scaled = true;
@@ -495,7 +495,7 @@ public final class DialController implements EventSink {
    }
 
    @Override
-   public final void post4(ApiResult result) {
+   public final void onResult(ApiResult result) {
    }
 
    /**
@@ -511,7 +511,7 @@ public final class DialController implements EventSink {
          value = "0x4001";
          break;
       default:
-         value = ValueCodec.encodeValue(cell.displayValue, cell.currentValue, cell.preset);
+         value = ValueCodec.encodeValue(cell.priority, cell.rating, cell.preset);
       }
 
       this.connection.sendXEvent(this, cell.objectId, item.name, value, "HEX", flag);
@@ -525,7 +525,7 @@ public final class DialController implements EventSink {
     * Request types 1 and 4 reload the panel list from the cache or the server.
     */
    @Override
-   public final void post3(ServerRequest request) {
+   public final void onRequest(ServerRequest request) {
       if(request.getType() == 1 || request.getType() == 4) {
          this.reloadFromSource();
       }
@@ -548,7 +548,7 @@ public final class DialController implements EventSink {
          this.activeCell = cell;
          this.activeCell.setActive(true);
          // The dial starts from the cell's display value, not from currentValue.
-         this.activeValue = ValueCodec.decodeScaled(this.activeCell.displayValue);
+         this.activeValue = ValueCodec.decodeScaled(this.activeCell.priority);
       }
 
    }
@@ -620,6 +620,15 @@ public final class DialController implements EventSink {
 
    public final void reloadItems() {
       this.loadItems(this.appState.getCurrent().dirty);
+   }
+
+   /**
+    * Applies the stored favourites filter, then reloads the panel list from the cache or the
+    * server.
+    */
+   private void loadItems(boolean filtered) {
+      this.setFiltered(filtered);
+      this.reloadFromSource();
    }
 
    /**
@@ -725,9 +734,9 @@ public final class DialController implements EventSink {
    public final void commitActiveValue() {
       if(this.activeCell != null) {
          this.activeCell.setActive(false);
-         if(Math.abs(this.activeCell.currentValue - this.activeValue) > 1.0E-4D) {
-            this.activeCell.currentValue = this.activeValue;
-            String value = ValueCodec.encodeValue(this.activeCell.displayValue, this.activeCell.currentValue, this.activeCell.preset);
+         if(Math.abs(this.activeCell.rating - this.activeValue) > 1.0E-4D) {
+            this.activeCell.rating = this.activeValue;
+            String value = ValueCodec.encodeValue(this.activeCell.priority, this.activeCell.rating, this.activeCell.preset);
             this.connection.sendXEvent(this, this.activeCell.objectId, this.selectedItem.name, value, "HEX", false);
          }
       }

@@ -22,7 +22,7 @@ final class DialogSubmitListener implements DialogInterface.OnClickListener {
 		// The dialog button closes the dialog itself, so only the value is stored and the keyboard
 		// hidden. The view's tag must hold an Integer.
 		String text = ((EditText) view.findViewById(R.id.dialoganswer)).getText().toString();
-		ConnectionEditActivity.setConnectionField(activity, itemType, text, ((Integer) view.getTag()).intValue());
+		activity.setConnectionField(itemType, text, ((Integer) view.getTag()).intValue());
 		activity.hideKeyboard(view);
 	}
 }

@@ -27,7 +27,7 @@ final class EditorActionSubmitListener implements TextView.OnEditorActionListene
 		if (actionId == EditorInfo.IME_ACTION_DONE) {
 			String text = ((EditText) view.findViewById(R.id.dialoganswer)).getText().toString();
 			// The view's tag must already hold an Integer, or the unboxing throws.
-			ConnectionEditActivity.setConnectionField(activity, itemType, text, ((Integer) view.getTag()).intValue());
+			activity.setConnectionField(itemType, text, ((Integer) view.getTag()).intValue());
 			activity.hideKeyboard(view);
 			// Editor actions bypass the dialog buttons, so the dialog is closed here when it is
 			// known.

@@ -19,8 +19,8 @@ final class FadeOutListener implements Animation.AnimationListener {
     public final void onAnimationEnd(Animation animation) {
         this.fadeTask.activity.activity.findViewById(R.id.overlay).requestLayout();
         this.fadeTask.activity.activity.findViewById(R.id.overlay).invalidate();
-        if(!this.fadeTask.activity.activity.controlsPinned) {
-            this.fadeTask.activity.activity.hideControls();
+        if(!this.fadeTask.activity.activity.menuDisabled) {
+            this.fadeTask.activity.activity.showMenu();
         }
 
     }

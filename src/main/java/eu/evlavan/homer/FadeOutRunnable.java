@@ -19,8 +19,7 @@ final class FadeOutRunnable implements Runnable {
 
     @Override
     public final void run() {
-        CameraPreviewActivity.access$800();
-        if(this.activity.activity.findViewById(R.id.progress).getVisibility() == View.VISIBLE || this.activity.activity.overlayVisible) {
+        if(this.activity.activity.findViewById(R.id.progress).getVisibility() == View.VISIBLE || this.activity.activity.progressShown) {
             Animation fadeOutAnimation = AnimationUtils.loadAnimation(this.activity.activity.getApplicationContext(), R.anim.fadeout);
             fadeOutAnimation.setAnimationListener(new FadeOutListener(this));
             // Any animation still on the overlay is cleared so the fade starts from a clean state.
@@ -32,7 +31,6 @@ final class FadeOutRunnable implements Runnable {
         }
 
         this.activity.activity.findViewById(R.id.progress).setVisibility(View.GONE);
-        CameraPreviewActivity.access$2900(activity.activity);
-        CameraPreviewActivity.access$800();
+        this.activity.activity.progressShown = false;
     }
 }

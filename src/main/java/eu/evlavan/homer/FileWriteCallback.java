@@ -22,14 +22,14 @@ final class FileWriteCallback implements ReadyHandler {
    @Override
    public final void onReady(SocksSocket socket, BufferedWriter writer) {
       this.activity.writer = writer;
-      this.activity.socket = socket;
+      this.activity.socksSocket = socket;
 
       try {
-         this.activity.writeToFile(this.path);
+         this.activity.writeRequest(this.path);
       } catch (IOException e) {
          ;
       }
 
-      this.activity.resumePreview();
+      this.activity.socksConnecting = false;
    }
 }

@@ -15,7 +15,7 @@ final class FindConnectionItemClickListener implements android.view.View.OnClick
    @Override
    public final void onClick(View view)
    {
-      adapter.activity.findCamera();
+      adapter.activity.startDiscovery();
    }
 
    final ConnectionListAdapter adapter;

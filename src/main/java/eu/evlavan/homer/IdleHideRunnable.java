@@ -10,7 +10,7 @@ final class IdleHideRunnable implements Runnable {
     @Override
     public final void run() {
         // Controls stay shown while a popup is open. 8 is View.GONE.
-        if(this.activity.activePopup == null) {
+        if(this.activity.credentialsDialog == null) {
             this.activity.setControlsVisibility(8);
         }
 

@@ -15,6 +15,6 @@ final class ItemSelectListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		// which indexes items, so items must match the list shown. Field type 6 gets both the text
 		// and the index.
-		ConnectionEditActivity.setConnectionField(this.activity, 6, this.items[which], which);
+		this.activity.setConnectionField(6, this.items[which], which);
 	}
 }

@@ -8,10 +8,10 @@ final class ListDismissProgressRunnable implements Runnable {
 
 	@Override
     public final void run() {
-		// With no progress dialog, this skips both the dismiss and the login prompt.
+		// With no progress dialog, this skips both the dismiss and the clearing of the field.
 		if(activity.progressDialog != null) {
 			activity.progressDialog.dismiss();
-			activity.showLogin();
+			ServerCloudListActivity.clearProgressDialog(activity);
 		}
     }
 

@@ -12,7 +12,7 @@ final class LoadCloudSettingRunnable implements Runnable {
     	// to the UI thread.
     	activity.registered = activity.proxyClient.isRegistered(activity.connection.model);
     	
-	    activity.loadCredentials();
+	    activity.onRegistrationChecked();
     	activity.runOnUiThread(new NotifyAdapterRunnable(this));
     }
 

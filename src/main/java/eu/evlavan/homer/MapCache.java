@@ -63,7 +63,7 @@ public final class MapCache {
     private boolean restrictedPlatform;
     ProgressListener listener;
     File cacheDir;
-    DeviceSettings profile;
+    Connection profile;
     int totalFiles = 0;
     ArrayList iconPaths, skinPaths, otherPaths;
     boolean cloudDisabled;
@@ -150,7 +150,7 @@ public final class MapCache {
      * Keys are source paths and values are cache-relative names. Index 0 of skinFiles becomes the
      * horizontal background and index 1 the vertical one, which matches the order load() builds.
      */
-    private HashMap buildDownloadMap(ArrayList iconFiles, ArrayList skinFiles, ArrayList otherFiles){
+    HashMap buildDownloadMap(ArrayList iconFiles, ArrayList skinFiles, ArrayList otherFiles){
         HashMap resourcesList = new HashMap();
         totalFiles = 0;
         Iterator i = iconFiles.iterator();
@@ -195,7 +195,7 @@ public final class MapCache {
                 if(!localNames.contains(name)){
                     // The size segment is zero-padded, e.g. 40 becomes "040", but the local target
                     // directory uses the plain number, "40".
-                    resourcesList.put(getBaseUrl() + profile.resourceServer + "/icons/"
+                    resourcesList.put(getBaseUrl() + profile.token + "/icons/"
                             + String.format("%03d", iconSize) + "/" + name, iconSize + "/" + name);
                 }
             }
@@ -206,12 +206,12 @@ public final class MapCache {
             String vertical = pickSkinVersion(skins, false);
             if(vertical != null){
                 totalFiles++;
-                resourcesList.put(getBaseUrl() + profile.resourceServer + "/skins/" + vertical, "background_vertical.png");
+                resourcesList.put(getBaseUrl() + profile.token + "/skins/" + vertical, "background_vertical.png");
             }
             String horizontal = pickSkinVersion(skins, true);
             if(horizontal != null){
                 totalFiles++;
-                resourcesList.put(getBaseUrl() + profile.resourceServer + "/skins/" + horizontal, "background_horizontal.png");
+                resourcesList.put(getBaseUrl() + profile.token + "/skins/" + horizontal, "background_horizontal.png");
             }
         }
         return resourcesList;
@@ -258,7 +258,7 @@ public final class MapCache {
 
     private ArrayList fetchIconList(int size){
         ArrayList iconNames = new ArrayList();
-        com.chilkatsoft.b_2 http = fetchResource("/icons/" + String.format("%03d", size) + "/list.txt", profile.cloudUser, profile.cloudEndpoints);
+        com.chilkatsoft.b_2 http = fetchResource("/icons/" + String.format("%03d", size) + "/list.txt", profile.profile.notes, profile.profile);
         if(http != null) {
             String[] files = http.a().split("[\\r\\n]+");
             for (int i = 0; i < files.length; i++) {
@@ -275,19 +275,19 @@ public final class MapCache {
         // or when no endpoints are configured.
         if(!restrictedPlatform && null != chilkatHttp && null != provided) {
             chilkatHttp.a(user);
-            chilkatHttp.b(provided.password);
+            chilkatHttp.b(provided.region);
             chilkatHttp.a();
-            String url = "https://"+provided.host+"/"+suffix;
-            if(provided.primaryRelay != null && provided.primaryRelay.length() > 0){
-                chilkatHttp.c(provided.primaryRelay);
-                chilkatHttp.a((int)provided.primaryRelayPort);
+            String url = "https://"+provided.title+"/"+suffix;
+            if(provided.primary != null && provided.primary.length() > 0){
+                chilkatHttp.c(provided.primary);
+                chilkatHttp.a((int)provided.primaryId);
                 httpResponse = chilkatHttp.d(url);
             }
             // The secondary relay is tried when there is no primary relay or it did not answer
             // with 200.
-            if((httpResponse == null || httpResponse.b() != 200) && provided.secondaryRelay != null && provided.secondaryRelay.length() > 0){
-                chilkatHttp.c(provided.secondaryRelay);
-                chilkatHttp.a((int)provided.secondaryRelayPort);
+            if((httpResponse == null || httpResponse.b() != 200) && provided.secondary != null && provided.secondary.length() > 0){
+                chilkatHttp.c(provided.secondary);
+                chilkatHttp.a((int)provided.secondaryId);
                 httpResponse = chilkatHttp.d(url);
             }
             if(httpResponse != null && httpResponse.b() == 200){
@@ -306,9 +306,9 @@ public final class MapCache {
 
         // Direct HTTP is used unless the profile is in cloud mode with endpoints and no primary or
         // secondary address. The same test appears in fetchSkinListRemote and downloadFile.
-        if(profile.primaryAddress.length() != 0 || profile.secondaryAddress.length() != 0 || profile.cloudEndpoints == null || profile.connectionMode != ConnectionMode.CLOUD){
+        if(profile.password.length() != 0 || profile.address.length() != 0 || profile.profile == null || profile.status != ConnectionMode.CLOUD){
             try {
-                URL url = new URL(getBaseUrl() + profile.resourceServer +"/icons/"
+                URL url = new URL(getBaseUrl() + profile.token +"/icons/"
                         + String.format("%03d", size)+ "/list.txt");
                 httpResponse = httpGet(url.toString(), true);
                 if(httpResponse != null) {
@@ -390,7 +390,7 @@ public final class MapCache {
 
     private ArrayList fetchSkinList(){
         ArrayList skins = new ArrayList();
-        com.chilkatsoft.b_2 http = fetchResource("/skins/list.txt", profile.cloudUser, profile.cloudEndpoints);
+        com.chilkatsoft.b_2 http = fetchResource("/skins/list.txt", profile.profile.notes, profile.profile);
         if(http != null) {
             String[] files = http.a().split("[\\r\\n]+");
             for (int i = 0; i < files.length; i++) {
@@ -405,9 +405,9 @@ public final class MapCache {
         ArrayList skins = new ArrayList();
         HttpResponse httpResponse = null;
 
-        if(profile.primaryAddress.length() != 0 || profile.secondaryAddress.length() != 0 || profile.cloudEndpoints == null || profile.connectionMode != ConnectionMode.CLOUD){
+        if(profile.password.length() != 0 || profile.address.length() != 0 || profile.profile == null || profile.status != ConnectionMode.CLOUD){
             try {
-                URL url = new URL(getBaseUrl() + profile.resourceServer +"/skins/list.txt");
+                URL url = new URL(getBaseUrl() + profile.token +"/skins/list.txt");
                 httpResponse = httpGet(url.toString(), true);
                 if(httpResponse != null) {
                     String[] names = EntityUtils.toString(httpResponse.getEntity()).split("[\\r\\n]+");
@@ -453,10 +453,10 @@ public final class MapCache {
         return bitmap;
     }
 
-    public final Boolean isCacheStale(DeviceSettings rprofile, String ver){
+    public final Boolean isCacheStale(Connection rprofile, String ver){
         // An empty cacheVersion in the profile skips the version comparison, leaving only the
         // marker file check.
-        if(rprofile.cacheVersion.length() > 0 && !rprofile.cacheVersion.equals(ver)){
+        if(rprofile.region.length() > 0 && !rprofile.region.equals(ver)){
             return true;
         }
         File md = new File(getCachePath(ver) + "/" + "cacheExists.cache");
@@ -587,7 +587,7 @@ public final class MapCache {
             return false;
         }
         // cloudDisabled forces the direct HTTP path even for cloud profiles.
-        if(cloudDisabled || (profile.primaryAddress.length() != 0 || profile.secondaryAddress.length() != 0 || profile.cloudEndpoints == null || profile.connectionMode != ConnectionMode.CLOUD)){
+        if(cloudDisabled || (profile.password.length() != 0 || profile.address.length() != 0 || profile.profile == null || profile.status != ConnectionMode.CLOUD)){
             try {
                 URL url = new URL(fullUrl);
                 File resPath = new File(cacheDir.getAbsolutePath() + "/" + location);
@@ -629,7 +629,7 @@ public final class MapCache {
             if(i < fullUrl.length()){
                 fname = fullUrl.substring(i);
             }
-            com.chilkatsoft.b_2 h = fetchResource(fname, profile.cloudUser, profile.cloudEndpoints);
+            com.chilkatsoft.b_2 h = fetchResource(fname, profile.profile.notes, profile.profile);
             if(h != null) {
                 String fullPath = cacheDir.getAbsolutePath() + "/" + location;
                 File targetDir = new File(cacheDir.getAbsolutePath() + "/" + location).getParentFile();
@@ -662,7 +662,7 @@ public final class MapCache {
         return sizes;
     }
 
-    public final void load(DeviceSettings prof, String ver) {
+    public final void load(Connection prof, String ver) {
         // Each load starts over plain http. fetchIconNames may switch it to https.
         useHttps = false;
         cacheDirName = sanitizeVersion(ver);
@@ -670,9 +670,9 @@ public final class MapCache {
         profile = prof;
         // An explicit resource list is downloaded as given, except in sync mode 1. Otherwise the
         // server lists are compared with the local cache on a separate thread.
-        if(profile.syncMode != 1 && profile.resourceList.length() != 0) {
+        if(profile.port != 1 && profile.notes.length() != 0) {
             ConnectionManager cm = new ConnectionManager((Activity)context);
-            String[] list = cm.getValues(profile.resourceList);
+            String[] list = cm.getValues(profile.notes);
             iconPaths = new ArrayList();
             skinPaths = new ArrayList();
             ArrayList skinNames = new ArrayList();

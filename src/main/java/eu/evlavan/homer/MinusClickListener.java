@@ -25,7 +25,7 @@ final class MinusClickListener implements View.OnClickListener {
                 cell.rating = cell.latitude;
             }
 
-            String encoded = ValueCodec.encodeValue(cell.priority, cell.rating, cell.sortOrder);
+            String encoded = ValueCodec.encodeValue(cell.priority, cell.rating, cell.preset);
             valueText.setText(ValueCodec.formatValue(Integer.decode(encoded)));
             changeListener.onItemRemoved(cell);
         }

@@ -23,7 +23,7 @@ final class NameEditorActionListener implements android.widget.TextView.OnEditor
         if (i == 6) {
             String answer = ((EditText) dialogView.findViewById(R.id.dialoganswer)).getText().toString();
             // The view's tag must be an Integer or null, or this cast throws.
-            ServerConfigurationActivity.applyDialogValue(activity, dialogId, answer, (Integer) dialogView.getTag());
+            activity.applyEdit(dialogId, answer, (Integer) dialogView.getTag());
             activity.hideKeyboard(dialogView);
             // The keyboard's Done key does not close the dialog, so the dialog is dismissed here
             // when one exists.

@@ -23,7 +23,7 @@ final class NamePositiveListener implements android.content.DialogInterface.OnCl
      */
     public final void onClick(android.content.DialogInterface dialog, int i) {
         String answer = ((EditText) dialogView.findViewById(R.id.dialoganswer)).getText().toString();
-        ServerConfigurationActivity.applyDialogValue(activity, dialogId, answer, (Integer) dialogView.getTag());
+        activity.applyEdit(dialogId, answer, (Integer) dialogView.getTag());
         activity.hideKeyboard(dialogView);
     }
 }

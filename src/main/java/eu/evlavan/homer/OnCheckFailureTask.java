@@ -11,6 +11,6 @@ final class OnCheckFailureTask implements Runnable {
      * Posted to the UI thread when authentication fails.
      */
     public final void run() {
-        ServerConfigurationActivity.showCheckFailure(task.activity);
+        task.activity.showLanError();
     }
 }

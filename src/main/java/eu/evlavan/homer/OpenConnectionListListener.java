@@ -16,7 +16,7 @@ final class OpenConnectionListListener implements DialogInterface.OnClickListene
 
    @Override
    public final void onClick(DialogInterface dialog, int which) {
-      String name = this.activity.getCurrentName();
+      String name = this.activity.getWifiSsid(1);
       if(name == null || !this.activity.connectByName(name)) {
          Intent intent = new Intent(this.activity, ConnectionListActivity.class);
          this.activity.startActivity(intent);

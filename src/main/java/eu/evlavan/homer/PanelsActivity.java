@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.miravel.wihome.R;
 
-import eu.evlavan.homer.cloud.CloudClient;
+import eu.evlavan.homer.connection.ConnectionManager;
 import eu.evlavan.homer.core.DeviceCallback;
 import eu.evlavan.homer.core.EventSink;
 import eu.evlavan.homer.core.IntListener;
@@ -80,7 +80,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	 */
 	Connection currentConnection;
 
-	private ConnectionResult pendingConnection;
+	private ApiResult pendingConnection;
 
 	private SettingsProvider settings;
 
@@ -156,7 +156,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 		this.resourceManager = new MapCache(this);
 		this.panelController = new DialController(this.networkController, this.connectionManager);
 
-		this.networkController.getRequestQueue().setOwner(this);
+		this.networkController.getRequestQueue().setNetworkListener(this);
 		this.settings = SettingsProvider.getInstance(this);
 
 		this.connectionWatcher = new OrientationListener(this);
@@ -164,7 +164,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 
 		this.panelRenderer = new ConnectionsPresenter(this, this.connectionManager);
 		this.panelRenderer.setListener(this);
-		this.networkController.setProjectChangeListener(this.panelRenderer);
+		this.networkController.setPanelStatusListener(this.panelRenderer);
 		this.networkController.setProjectChangeListener((UpdateListener) this);
 
 		this.favoriteStore = new SoundLoader();
@@ -172,7 +172,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 		this.panelsView.setResourceManager(this.resourceManager);
 		this.panelsView.setPanelController(this.panelController);
 		this.panelsView.setConnectionManager(this.connectionManager);
-		this.networkController.getRequestQueue().panelsView = this.panelsView;
+		this.networkController.getRequestQueue().panels = this.panelsView;
 
 		this.panelController.setDataSource(this.resourceManager);
 
@@ -475,7 +475,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	 * Shared by onPause and onDeviceFound. It stops polling, closes the store, resets the network
 	 * client, cancels loading and stops the watcher.
 	 */
-	private void releaseResources() {
+	void releaseResources() {
 		this.panelController.stop();
 		this.connectionManager.close();
 		this.networkController.reset();
@@ -486,7 +486,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 
 	/* OPERATION */
 
-	private void startConnection() {
+	void startConnection() {
 		// connect either to last or selected HE
 		boolean isConnectionPossible = connectionManager.isWiFiConnected() || !settings.getBoolean("wifiOnly");
 
@@ -592,7 +592,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	 * Polls up to wait times, sleeping 100 ms between tries, on the calling thread. For example,
 	 * wait = 100 can block for about 10 s.
 	 */
-	private String getWifiSsid(int wait) {
+	String getWifiSsid(int wait) {
 		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		String ssid = wifiManager.getConnectionInfo().getSSID();
 		int attempts = wait;
@@ -618,7 +618,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	 * only if a connection is active; otherwise the id is only recorded for the next
 	 * startConnection.
 	 */
-	private boolean connectByName(String wifiName) {
+	boolean connectByName(String wifiName) {
 		Connection current = connectionManager.findLatestByPanel(wifiName);
 		boolean connected = false;
 		if (current != null) {
@@ -654,7 +654,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 				&& this.currentConnection.version > 0;
 		
 		if (knownPanel) {
-			this.pendingConnection = new ConnectionResult(this.currentConnection.label,
+			this.pendingConnection = new ApiResult(this.currentConnection.label,
 					this.currentConnection.region, this.currentConnection.version,
 					this.currentConnection, this.currentConnection.model);
 			panelRenderer.setConnectionName(this.pendingConnection.getName());
@@ -714,7 +714,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 		this.favoriteStore.loadSounds(this.resourceManager);
 		// Posted to the UI thread because this method is also reached from network and download
 		// callbacks.
-		this.runOnUiThread(new PanelsLoadedRunnable(this));
+		this.runOnUiThread(new RefreshTask(this));
 	}
 
 	/**
@@ -804,8 +804,8 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 		for (int i = 0; i < size; i++) {
 			names[i] = ((Connection) list.get(i)).label;
 		}
-		builder.setItems(names, new ConnectionPickListener(this, list));
-		builder.setOnCancelListener(new PickCancelListener(this));
+		builder.setItems(names, new PickItemListener(this, list));
+		builder.setOnCancelListener(new BackOnCancelListener(this));
 		// Any previous alert is dismissed first, so alertDialog refers only to the dialog shown
 		// last.
 		if (alertDialog != null && alertDialog.isShowing()) {
@@ -818,23 +818,23 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	/**
 	 * Disables cloud mode of the current connection or starts connecting it to the cloud.
 	 */
-	final void toggleCloudConnection() {
+	final void openConnectionSettings() {
 		// Branches are tried in order: an active cloud mode is turned off; with a profile and a
 		// network, the cloud connect runs on its own thread; port 1 with cloudState 0 opens server
 		// configuration with "autoCloud".
 		if (isCloudConnection()) {
 			currentConnection.status = ConnectionMode.DISABLED;
 		} else if (currentConnection.profile != null && connectionManager.isNetworkAvailable()) {
-			CloudClient client = new CloudClient(this);
-			runOnUiThread(new CloudProgressRunnable(this));
-			new Thread(new CloudConnectRunnable(this, client)).start();
+			ConnectionManager client = new ConnectionManager(this);
+			runOnUiThread(new ShowConfigProgressRunnable(this));
+			new Thread(new CloudLoginRunnable(this, client)).start();
 		} else if (currentConnection.port == 1 && currentConnection.cloudState == 0) {
 			Intent intent = new Intent(this, ServerConfigurationActivity.class);
 			intent.putExtra("connectionId", currentConnection.createdAt);
 			intent.putExtra("autoCloud", true);
 			startActivity(intent);
 		} else {
-			runOnUiThread(new NoCloudRunnable(this));
+			runOnUiThread(new NoConnectionRunnable(this));
 		}
 	}
 
@@ -879,8 +879,8 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 		this.connectionManager.setSelectedIndex(2);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.reconnectingFailed);
-		builder.setPositiveButton(R.string.ok, new ReconnectFailedListener(this));
-		builder.setNegativeButton(R.string.tryAgain, new ReconnectRetryListener(this));
+		builder.setPositiveButton(R.string.ok, new OpenConnectionListListener(this));
+		builder.setNegativeButton(R.string.tryAgain, new ResetOnClickListener(this));
 		builder.show();
 	}
 
@@ -910,7 +910,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 		}
 	}
 	
-	private void connectTo(Connection connection, boolean askForCredentialsAfter) {
+	void connectTo(Connection connection, boolean askForCredentialsAfter) {
 		CellEditDialogs.showPasswordDialog(this, new ConnectListener(this, connection, askForCredentialsAfter));
 	}
 	
@@ -945,7 +945,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	
 	@Override
 	public void onFinish() {
-		runOnUiThread(new CompletionRunnable(this));
+		runOnUiThread(new HideProgressRunnable(this));
 	}
 	
 	@Override
@@ -953,7 +953,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	}
 	
 	@Override
-	public void onSystemStatus(ConnectionResult pending) {
+	public void onResult(ApiResult pending) {
 		// Model, version and locked state are persisted before the password check, so the next
 		// start can treat the panel as known.
 		this.pendingConnection = pending;
@@ -972,11 +972,11 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	}
 
 	@Override
-	public void onConnectionEvent(ConnectionEvent event) {
+	public void onRequest(ServerRequest event) {
 		// Reference comparison, so events for another Connection object with the same data are
 		// ignored.
-		if (event.getConnection() == currentConnection && event.getCode() == 32) {
-			new StatusRefreshTask(this, (byte) 0).start(currentConnection);
+		if (event.getProject() == currentConnection && event.getType() == 32) {
+			new ConnectionTimeoutHandler(this, (byte) 0).scheduleCheck(currentConnection);
 		}
 	}
 	
@@ -1105,5 +1105,23 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	final boolean isCloudConnection() {
 		// Requires currentConnection to be non-null.
 		return currentConnection.profile != null && currentConnection.status == ConnectionMode.CLOUD;
+	}
+
+	/**
+	 * Forgets the progress dialog its caller has just dismissed and stops the discovery tied to it.
+	 */
+	final void hideProgress() {
+		this.progressDialog = null;
+		WifiDiscovery.INSTANCE.stop();
+	}
+
+	/**
+	 * Tears down the current session and forgets the current connection, so the next
+	 * startConnection selects one again.
+	 */
+	final void resetConnections() {
+		releaseResources();
+		this.currentConnection = null;
+		this.connectionManager.clearCurrent();
 	}
 }

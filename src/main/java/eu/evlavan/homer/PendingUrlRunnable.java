@@ -11,10 +11,10 @@ final class PendingUrlRunnable implements Runnable {
     public final void run() {
         // When pendingUrl is empty, nothing is loaded and pendingRunnable is removed from
         // pendingHandler.
-        if(!this.activity.pendingUrl.equals("")) {
-            CameraPreviewActivity.access$500(this.activity, this.activity.pendingUrl);
+        if(!this.activity.pendingCommand.equals("")) {
+            this.activity.sendCommand(this.activity.pendingCommand);
         } else {
-            this.activity.pendingHandler.removeCallbacks(this.activity.pendingRunnable);
+            this.activity.commandHandler.removeCallbacks(this.activity.commandRunnable);
         }
 
     }

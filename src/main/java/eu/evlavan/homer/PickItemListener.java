@@ -19,7 +19,7 @@ final class PickItemListener implements DialogInterface.OnClickListener {
    @Override
    public final void onClick(DialogInterface dialog, int which) {
       dialog.dismiss();
-      this.activity.networkController.disconnect();
+      this.activity.networkController.reset();
       this.activity.connectTo((Connection)this.choices.get(which), true);
    }
 }

@@ -12,8 +12,8 @@ final class RefreshTask implements Runnable {
 
    @Override
    public final void run() {
-      this.activity.networkController.reconnect();
+      this.activity.networkController.abortRequests();
       this.activity.panelController.reloadFromSource();
-      this.activity.connectionWatcher.refresh();
+      this.activity.connectionWatcher.start();
    }
 }

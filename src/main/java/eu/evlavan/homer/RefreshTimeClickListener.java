@@ -18,6 +18,6 @@ final class RefreshTimeClickListener implements View.OnClickListener
 	public final void onClick(View view) 
 	{
 		// Passes whole seconds. Integer division drops the remainder, e.g. 2500 gives 2.
-		UserSettingsActivity.access$100(adapter.activity, item.getLongValue() / 1000, item);
+		UserSettingsActivity.showIntervalDialog(adapter.activity, item.getLongValue() / 1000, item);
 	}
 }

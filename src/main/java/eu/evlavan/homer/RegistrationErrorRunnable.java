@@ -17,17 +17,17 @@ final class RegistrationErrorRunnable implements Runnable {
 	    String res;
 	    switch (code) {
         case 33: // account rejected by the server
-        	activity.showDidalog(R.string.error, R.string.serverRegistrationFailedBadAccount);
+        	activity.showErrorResources(R.string.error, R.string.serverRegistrationFailedBadAccount);
         	break;
         case 1001: // no internet connection
-        	activity.showDidalog(R.string.error, R.string.serverNoInternetConnection);
+        	activity.showErrorResources(R.string.error, R.string.serverNoInternetConnection);
         	break;	
         // Other codes are shown with their number, e.g. 7 is formatted into
         // configurationFailedWithError.
         default:
         	res = activity.getString(R.string.configurationFailedWithError, code);        
         	String title = activity.getString(R.string.configurationRemoteCloudName);
-        	activity.showDidalog(title, res);
+        	activity.showErrorMessage(title, res);
         	break;
         }
     }

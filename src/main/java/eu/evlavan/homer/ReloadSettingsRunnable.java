@@ -11,7 +11,7 @@ final class ReloadSettingsRunnable implements Runnable {
 
 	@Override
     public final void run() {
-	    activity.loadSettingValues();
+	    activity.login();
     }
 
 	final ServerCloudSettingActivity activity;

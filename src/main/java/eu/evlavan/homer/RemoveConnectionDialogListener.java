@@ -13,7 +13,7 @@ import java.util.ArrayList;
  */
 final class RemoveConnectionDialogListener implements android.content.DialogInterface.OnClickListener {
 
-   RemoveConnectionDialogListener(ConnectionOptionsDialogListener connectionoptionsdialoglistener, DeviceSettings connection1)
+   RemoveConnectionDialogListener(ConnectionOptionsDialogListener connectionoptionsdialoglistener, Connection connection1)
    {
       parent = connectionoptionsdialoglistener;
       connection = connection1;
@@ -24,8 +24,8 @@ final class RemoveConnectionDialogListener implements android.content.DialogInte
    {
       // Removes the connection first, then rebuilds the adapter from a fresh getAll, so the list
       // drops the removed entry.
-      parent.activity.store.remove(connection);
-      ArrayList connections = parent.activity.store.getAll();
+      parent.activity.store.delete(connection);
+      ArrayList connections = parent.activity.store.getConnections();
       parent.activity.adapter = new ConnectionListAdapter(parent.activity, parent.activity, connections);
       ((ListView)parent.activity.findViewById(R.id.connectionList2)).setAdapter(parent.activity.adapter);
       // Duration 0 is Toast.LENGTH_SHORT.
@@ -33,5 +33,5 @@ final class RemoveConnectionDialogListener implements android.content.DialogInte
    }
 
    final ConnectionOptionsDialogListener parent;
-   private final DeviceSettings connection;
+   private final Connection connection;
 }

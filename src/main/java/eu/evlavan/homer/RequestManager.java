@@ -91,7 +91,7 @@ public final class RequestManager
 	
 	private Result routeRequest(final ServerRequest req, Boolean startsWithLan, Boolean forceLAN)
 	{
-		DeviceSettings device = req.getProject();
+		Connection device = req.getProject();
 		if (device == null)
 			return new Result();
 		wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -103,7 +103,7 @@ public final class RequestManager
 
 		if (null != networkListener && currentNetworkType != lastNetworkType)
 		{
-			networkListener.onPause2();
+			networkListener.onWifiChanged();
 		}
 		lastNetworkType = currentNetworkType;
 		
@@ -172,7 +172,7 @@ public final class RequestManager
 				{
 					device.autoConnect = false;
 					wanFailed = true;
-					if (networkListener != null) networkListener.onResume2();
+					if (networkListener != null) networkListener.onConnectionLost();
 				}
 
 				return new Result();
@@ -216,7 +216,7 @@ public final class RequestManager
 
 			if (networkListener != null)
 			{
-				networkListener.onStop();
+				networkListener.onProgressEnd();
 			}
 
 			device.autoConnect = false;
@@ -236,7 +236,7 @@ public final class RequestManager
 					{
 						device.autoConnect = false;
 						wanFailed = true;
-						if (networkListener != null) networkListener.onResume2();
+						if (networkListener != null) networkListener.onConnectionLost();
 					}
 
 					result = new Result();
@@ -327,7 +327,7 @@ public final class RequestManager
 			if (chilkatClient == null)
 				return new Result();
 
-			DeviceSettings dev = req.getProject();
+			Connection dev = req.getProject();
 			if (dev.profile == null)
 				return new Result();
 			if (dev.status != ConnectionMode.CLOUD)
@@ -337,8 +337,8 @@ public final class RequestManager
 			final String user = profile.notes;
 			final String pass = profile.region;
 
-			chilkatClient.a(pass);
-			chilkatClient.b(user);
+			chilkatClient.a(user);
+			chilkatClient.b(pass);
 			chilkatClient.a();
 
 			final String url = "https://" + profile.title + "/" + req.getUrl();

@@ -66,7 +66,7 @@ public final class ServerApiClient implements DeviceFoundListener {
         this.statusHandler.setSelectedIndex(2);
         if (param.getListener() != null) {
             listener = param.getListener();
-            listener.onRequestFailed(param);
+            listener.onRequest(param);
         }
         return;
     }
@@ -119,9 +119,19 @@ public final class ServerApiClient implements DeviceFoundListener {
     }
 
     /**
+     * Starts the worker again after a reset and asks for the panel list with the current
+     * connection's password. The list arrives through onEvent, a refusal through onRequest.
+     */
+    public final void connect(EventSink listener) {
+        abortRequests();
+        requestAllPanels(listener);
+        return;
+    }
+
+    /**
      * Uses the given project rather than the handler's current one and goes through executeAsync.
      */
-    public final void requestSystemStatus(EventSink listener, DeviceSettings project) {
+    public final void requestSystemStatus(EventSink listener, Connection project) {
         ServerRequest request = new ServerRequest(listener, project, 32, "api/systemstatus");
         this.pendingRequests.add(request);
         this.requestQueue.executeAsync(request);
@@ -192,11 +202,11 @@ public final class ServerApiClient implements DeviceFoundListener {
             failRequest(param);
             return;
         }
-        DeviceSettings project = param.getProject();
+        Connection project = param.getProject();
         // A changed profile is pushed to the handler once and then marked unchanged.
-        if ((project != null) && (project.profile != null) && (project.profile.hasChanged() == true) && (this.statusHandler != null)) {
+        if ((project != null) && (project.profile != null) && (project.profile.isSwapped() == true) && (this.statusHandler != null)) {
             this.statusHandler.updateProxy(project);
-            project.profile.resetChanged();
+            project.profile.resetSwapped();
         }
         try {
             // The body must parse to a JSON object. Any other value throws ClassCastException and
@@ -212,7 +222,7 @@ public final class ServerApiClient implements DeviceFoundListener {
                         param.getProject().notes = response.optString("ResourcesVersion", "");
                         this.statusHandler.update(param.getProject());
                         ApiResult result = new ApiResult(response.optString("ServerName"), hgVersion, response.optInt("ProjectVersion"), param.getProject(), response.optString("UUID"));
-                        param.getListener().onSystemStatus(result);
+                        param.getListener().onResult(result);
                     }
                     return;
                 }
@@ -233,7 +243,7 @@ public final class ServerApiClient implements DeviceFoundListener {
                     if (param.getListener() != null) {
                         JSONArray jsonList = response.optJSONArray("MobileDisplayProperties");
                         EventSink listener = param.getListener();
-                        listener.onListReceived(param.getType(), jsonList);
+                        listener.onEvent(param.getType(), jsonList);
                     }
                     updateProjectVersion(response);
                     return;
@@ -241,7 +251,7 @@ public final class ServerApiClient implements DeviceFoundListener {
                     if (param.getListener() != null) {
                         JSONObject jsonObject = response.optJSONObject("MobileDisplayProperties");
                         EventSink listener = param.getListener();
-                        listener.onPanelConfig(param.getType(), param.getPanelId(), jsonObject);
+                        listener.onEvent(param.getType(), param.getPanelId(), jsonObject);
                     }
                     return;
                 case 8:
@@ -253,7 +263,7 @@ public final class ServerApiClient implements DeviceFoundListener {
                         EventSink listener = null;
                         if (jsonArray != null) {
                             listener = param.getListener();
-                            listener.onPanelValues(param.getType(), param.getPanelId(), jsonArray);
+                            listener.onEvent(param.getType(), param.getPanelId(), jsonArray);
                         } else {
                             handleStatus(response);
                         }
@@ -264,14 +274,14 @@ public final class ServerApiClient implements DeviceFoundListener {
                     if (param.getListener() != null) {
                         response.optJSONArray("MobileDisplayProperties");
                         EventSink listener = param.getListener();
-                        listener.onEventSent(param.getType(), param.getPanelId(), param.getValue());
+                        listener.onEvent(param.getType(), param.getPanelId(), param.getValue());
                     }
                     return;
                 case 64:
                     if (param.getListener() != null) {
                         JSONArray jsonArray = response.optJSONArray("CamerasProperties");
                         EventSink listener = param.getListener();
-                        listener.onListReceived(param.getType(), jsonArray);
+                        listener.onEvent(param.getType(), jsonArray);
                     }
                     return;
                 default:
@@ -304,7 +314,7 @@ public final class ServerApiClient implements DeviceFoundListener {
         return;
     }
 
-    public final void requestCameraConfig(EventSink listener, DeviceSettings settings) {
+    public final void requestCameraConfig(EventSink listener, Connection settings) {
         ServerRequest request = new ServerRequest(listener, settings, 64, "api/camconf");
         this.pendingRequests.add(request);
         this.requestQueue.executeAsync(request);

@@ -155,8 +155,8 @@ public class ServerCloudCreateActivity extends Activity implements View.OnClickL
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(R.string.configurationRemoteCloudName);
 			builder.setMessage(R.string.cloudAccountCreated);
-			builder.setPositiveButton(R.string.ok, new AccountCreatedListener(activity));
-			builder.setOnCancelListener(new AccountCreatedCancelListener(activity));
+			builder.setPositiveButton(R.string.ok, new ConfirmCloseListener(activity));
+			builder.setOnCancelListener(new CancelCloseListener(activity));
 			activity.dialog = builder.show();
 		}
 		break;
@@ -340,7 +340,7 @@ public class ServerCloudCreateActivity extends Activity implements View.OnClickL
 			{
 				showMessage(R.string.error,R.string.passwordEqualsEmailMessage);				
 			}
-			else if(!ValueFormat.isStrongPassword(this.password))
+			else if(!ValueCodec.isStrongPassword(this.password))
 			{
 				showMessage(R.string.error,R.string.passwordInsecure);				
 			}

@@ -138,7 +138,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
 			{
 				activity.showMessage(R.string.configurationRemoteCloudName, R.string.serverListEmpty);
 			}
-			activity.runOnUiThread(new ServerListUpdateRunnable(activity));
+			activity.runOnUiThread(new ListRefreshRunnable(activity));
 		}
 		break;
 		case 602:
@@ -157,7 +157,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
 		{
 			String message = activity.getString(R.string.unknownServerErrorWithError, Integer.valueOf(result));
 			String title = activity.getString(R.string.error);
-			activity.runOnUiThread(new ListTextAlertRunnable(activity, title, message));
+			activity.runOnUiThread(new ListStringAlertRunnable(activity, title, message));
 		}
 		break;
 		}
@@ -174,7 +174,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
 	}
 
 	@Override
-	public final void post2(int event, Object... message) {
+	public final void onEvent(int event, Object... message) {
 		if(event == 1)
 		{
 			this.dismissProgress();
@@ -221,7 +221,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
 	 * Keeps the connection from the response, then asks for its password.
 	 */
 	@Override
-	public final void post4(ApiResult response) {
+	public final void onResult(ApiResult response) {
 		this.connection = response.getConnection();
 		
 		this.dismissProgress();
@@ -234,11 +234,11 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
 	 * as no server found.
 	 */
 	@Override
-	public final void post3(ServerRequest request) {
+	public final void onRequest(ServerRequest request) {
 		this.dismissProgress();
 
     	if(request.getType() == 1 &&
-    			request.getResponse() != null && request.getResponse().message != null)
+    			request.getResponse() != null && request.getResponse().body != null)
     	{
     		showMessage(R.string.error, R.string.badPassword);
     	}    	

@@ -1,7 +1,7 @@
 package eu.evlavan.homer;
 
 /**
- * Reloads the activity's server list through refreshServers.
+ * Reloads the activity's server list through loadServers.
  */
 final class ServerCloudListReloadRunnable implements Runnable {
     final ServerCloudListActivity activity;
@@ -14,7 +14,7 @@ final class ServerCloudListReloadRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ServerCloudListActivity.refreshServers(this.activity);
+        ServerCloudListActivity.loadServers(this.activity);
         return;
     }
 }

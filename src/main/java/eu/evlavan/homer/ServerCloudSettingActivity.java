@@ -44,12 +44,12 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
     ConnectionManager proxyClient;
 
 
-    private void showErrorResources(final int title, final int message) {
-        runOnUiThread(new ErrorResourceRunnable(this, title, message));
+    void showErrorResources(final int title, final int message) {
+        runOnUiThread(new ConfigurationDoneAlertRunnable(this, title, message));
     }
 
-    private void showErrorMessage(final String title, final String message) {
-        runOnUiThread(new ErrorMessageRunnable(this, title, message));
+    void showErrorMessage(final String title, final String message) {
+        runOnUiThread(new SettingStringAlertRunnable(this, title, message));
     }
 
     private void loadAccountNames() {
@@ -80,7 +80,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
     }
 
     final void showLoggingIn() {
-        runOnUiThread(new LoggingInRunnable(this));
+        runOnUiThread(new ShowProgressRunnable(this));
     }
 
     // Logs in to the proxy and, on success, stores the credentials and registers the connection
@@ -104,9 +104,9 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
                     proxyClient.attach(connection);
                     break;
                 }
-                connection.profile.email = email;
-                connection.profile.password = password;
-                runOnUiThread(new LoginFinishedRunnable(this));
+                connection.profile.notes = email;
+                connection.profile.region = password;
+                runOnUiThread(new ConfigurationDoneRunnable(this));
                 break;
             }
             case 602:
@@ -116,7 +116,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
                 showErrorResources(R.string.error, R.string.temporalyLocked);
                 break;
             case 607:
-                runOnUiThread(new LoginRefusedRunnable(this));
+                runOnUiThread(new AccountNotActivatedRunnable(this));
                 break;
             case 1010:
                 showErrorResources(R.string.error, R.string.configurationErrorNoServerFound);
@@ -130,16 +130,22 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
     }
 
     final void onRegistrationChecked() {
-        runOnUiThread(new RegistrationCheckedRunnable(this));
+        runOnUiThread(new SettingsRefreshRunnable(this));
+    }
+
+    // The registration check has answered: row 1 now shows registered or not yet registered.
+    final void showRegistrationEtc() {
+        hasRegistrationState = true;
+        adapter.notifyDataSetChanged();
     }
 
     public final void dismissProgress() {
-        runOnUiThread(new DismissProgressRunnable(this));
+        runOnUiThread(new DismissSettingProgressRunnable(this));
     }
 
     @Override
     public final void onDeviceEvent(final int event) {
-        this.runOnUiThread(new DeviceEventRunnable(this, event));
+        this.runOnUiThread(new AccountCreatedRunnable(this, event));
     }
 
     protected final void setCredential(final int pos, final String value) {
@@ -168,12 +174,12 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
         if (progress != null) {
             progress.dismiss();
             progress = null;
-            runOnUiThread(new ConnectionRegisteredRunnable(this));
+            runOnUiThread(new ServerRegisteredAlertRunnable(this));
         }
         connection = conn;
         if (connection.profile != null) {
-            connection.profile.email = email;
-            connection.profile.password = password;
+            connection.profile.notes = email;
+            connection.profile.region = password;
             store.insertProxy(connection);
         }
 
@@ -182,7 +188,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
     @Override
     public final void onDeviceEvent(final Connection connection, final int event) {
         if (progress != null) {
-            runOnUiThread(new ConnectionFailedRunnable(this, event));
+            runOnUiThread(new RegistrationErrorRunnable(this, event));
         }
         store.deleteProxy(connection);
     }
@@ -220,10 +226,10 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
                 edit.setSelectAllOnFocus(true);
                 edit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
 
-                edit.setOnEditorActionListener(new EmailEditorActionListener(this, dialogView));
+                edit.setOnEditorActionListener(new SettingPasswordEditorActionListener(this, dialogView));
 
-                builder.setPositiveButton(R.string.ok, new EmailOkClickListener(this, dialogView));
-                builder.setNegativeButton(R.string.cancel, new EmailCancelClickListener(this, dialogView));
+                builder.setPositiveButton(R.string.ok, new SettingPasswordDialogClickListener(this, dialogView));
+                builder.setNegativeButton(R.string.cancel, new SettingDismissClickListener(this, dialogView));
                 dialog = builder.show();
                 showKeyboard(dialogView);
                 break;
@@ -246,10 +252,10 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
                         break;
                     }
                 }
-                edit.setOnEditorActionListener(new CredentialEditorActionListener(this, dialogView, position));
+                edit.setOnEditorActionListener(new IndexedValueEditorActionListener(this, dialogView, position));
 
-                builder.setPositiveButton(R.string.ok, new CredentialOkClickListener(this, dialogView, position));
-                builder.setNegativeButton(R.string.cancel, new CredentialCancelClickListener(this, dialogView));
+                builder.setPositiveButton(R.string.ok, new IndexedValueDialogClickListener(this, dialogView, position));
+                builder.setNegativeButton(R.string.cancel, new SettingButtonDismissListener(this, dialogView));
                 dialog = builder.show();
                 showKeyboard(dialogView);
                 break;
@@ -272,7 +278,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
                 progress.setMessage(getString(R.string.logging));
                 progress.show();
 
-                new Thread(new LoginRunnable(this)).start();
+                new Thread(new ReloadSettingsRunnable(this)).start();
                 break;
             }
             case 6: {
@@ -292,7 +298,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
                 progress.setCancelable(false);
                 progress.setMessage(getString(R.string.passwordResetInProgress));
                 progress.show();
-                new Thread(new PasswordResetRunnable(this)).start();
+                new Thread(new CloudRegistrationResultRunnable(this)).start();
                 break;
             }
         }
@@ -343,7 +349,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
         setResult(Activity.RESULT_CANCELED);
 
         if (hasRegistrationState == false) {
-            Thread registrationCheckThread = new Thread(new RegistrationCheckRunnable(this));
+            Thread registrationCheckThread = new Thread(new LoadCloudSettingRunnable(this));
             registrationCheckThread.start();
         }
     }

@@ -5,7 +5,7 @@ import android.webkit.WebViewClient;
 
 /**
  * The terms dialog is shown whenever a page finishes. The progress dialog is dismissed and
- * onPageLoaded called only while one exists.
+ * clearProgressDialog called only while one exists.
  */
 final class ServerCloudWebViewClient extends WebViewClient {
     final ServerCloudCreateActivity activity;
@@ -22,7 +22,7 @@ final class ServerCloudWebViewClient extends WebViewClient {
         this.activity.termsDialog.show();
         if (this.activity.progressDialog != null) {
             this.activity.progressDialog.dismiss();
-            ServerCloudCreateActivity.onPageLoaded(this.activity);
+            ServerCloudCreateActivity.clearProgressDialog(this.activity);
         }
         return;
     }

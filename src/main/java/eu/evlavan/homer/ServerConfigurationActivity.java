@@ -26,7 +26,7 @@ import eu.evlavan.homer.core.EventSink;
 import eu.evlavan.homer.types.ConnectionMode;
 
 public class ServerConfigurationActivity extends Activity implements View.OnClickListener, EventSink {
-    ServerConfigurationAdapter adapter;
+    ConfigurationAdapter adapter;
     AlertDialog dialog;
     ProgressDialog progress;
     ConnectionStore store;
@@ -43,8 +43,8 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
         else {
             if (connection.profile != null) {
                 final ConnectionManager connectionManager = new ConnectionManager(this);
-                runOnUiThread(new CloudCheckStartRunnable(this));
-                new Thread(new CloudCheckRunnable(this, connectionManager)).start();
+                runOnUiThread(new ShowTestingRunnable(this));
+                new Thread(new TestConnectionRunnable(this, connectionManager)).start();
             } else {
                 progress = new ProgressDialog(this);
                 progress.setCancelable(false);
@@ -91,15 +91,15 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
                 items[i] = getString(ColorPalette.colorNames[i]);
             }
             textEntryView.setTag(connection.retries);
-            builder.setSingleChoiceItems(items, connection.retries, new ColorChoiceClickListener(this, textEntryView));
+            builder.setSingleChoiceItems(items, connection.retries, new ModeChoiceListener(this, textEntryView));
         } else {
             textEntryView.setTag(0);
         }
         if (edit != null) {
-            edit.setOnEditorActionListener(new FieldEditorActionListener(this, textEntryView, position));
+            edit.setOnEditorActionListener(new NameEditorActionListener(this, textEntryView, position));
         }
-        builder.setPositiveButton(R.string.ok, new FieldOkClickListener(this, textEntryView, position));
-        builder.setNegativeButton(R.string.cancel, new FieldCancelClickListener(this, textEntryView));
+        builder.setPositiveButton(R.string.ok, new NamePositiveListener(this, textEntryView, position));
+        builder.setNegativeButton(R.string.cancel, new NameNegativeListener(this, textEntryView));
         dialog = builder.show();
         if (colorPicker == false) {
             showKeyboard(textEntryView);
@@ -179,7 +179,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
         progress = null;
     }
 
-    private void showLanError() {
+    void showLanError() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.connectionTestFailedTitle);
         builder.setMessage(R.string.configurationNoLanConnectionError);
@@ -188,7 +188,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
     }
 
     @Override
-    public final void post(final int eventId, final Object ... params) {
+    public final void onEvent(final int eventId, final Object ... params) {
     }
 
     protected final void hideKeyboard(final View dialogView) {
@@ -198,7 +198,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
         }
     }
 
-    protected final void changeMode(final ConnectionMode pressedValue) {
+    protected final void setConnectionMode(final ConnectionMode pressedValue) {
         ConnectionMode mode = ConnectionMode.DISABLED;
         switch (pressedValue) {
             case CLOUD:
@@ -212,7 +212,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
     }
 
     @Override
-    public final void onStatusReceived(final ApiResult result) {
+    public final void onResult(final ApiResult result) {
         dismissProgress();
         connection = result.getConnection();
         if (connection.port == 1)
@@ -222,7 +222,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
     }
 
     @Override
-    public final void onRequestFailed(final ServerRequest request) {
+    public final void onRequest(final ServerRequest request) {
         dismissProgress();
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.connectionTestFailedTitle);
@@ -314,7 +314,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
                     }
                 }
 
-                builder.setItems(validModes, new RemoteModeClickListener(this));
+                builder.setItems(validModes, new AccessItemListener(this));
                 dialog = builder.show();
 
                 break;
@@ -333,10 +333,10 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
                 edit.setSelectAllOnFocus(true);
                 edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 
-                edit.setOnEditorActionListener(new WanAddressEditorActionListener(this, textEntryView));
+                edit.setOnEditorActionListener(new AddressEditorActionListener(this, textEntryView));
 
-                builder.setPositiveButton(R.string.ok, new WanAddressOkClickListener(this, textEntryView));
-                builder.setNegativeButton(R.string.cancel, new WanAddressCancelClickListener(this, textEntryView));
+                builder.setPositiveButton(R.string.ok, new AddressPositiveListener(this, textEntryView));
+                builder.setNegativeButton(R.string.cancel, new AddressNegativeListener(this, textEntryView));
                 dialog = builder.show();
                 showKeyboard(textEntryView);
                 break;
@@ -369,7 +369,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
             remoteAccessMode = ConnectionMode.fromValue(savedInstanceState.getInt("remoteAccessMode"));
         }
         final ListView setting = (ListView) findViewById(R.id.serverConfigurationItems);
-        adapter = new ServerConfigurationAdapter(this, this);
+        adapter = new ConfigurationAdapter(this, this);
         setting.setAdapter(adapter);
         if (getIntent().hasExtra("autoCloud") && getIntent().getBooleanExtra("autoCloud", false))
             applyRemoteMode(ConnectionMode.CLOUD);

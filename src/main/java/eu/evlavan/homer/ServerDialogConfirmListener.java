@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.view.View;
 
 /**
- * Confirm button of the server settings dialog: hides the keyboard, calls access$600, then closes
+ * Confirm button of the server settings dialog: hides the keyboard, calls showWifiChooser, then closes
  * the dialog.
  */
 final class ServerDialogConfirmListener implements DialogInterface.OnClickListener
@@ -22,7 +22,7 @@ final class ServerDialogConfirmListener implements DialogInterface.OnClickListen
 	public final void onClick(DialogInterface dialog, int id) 
 	{
 		activity.hideKeyboard(view);
-		ServerLanSettingActivity.access$600(activity);
+		ServerLanSettingActivity.showWifiChooser(activity);
 		dialog.dismiss();
 	}
 }

@@ -117,7 +117,7 @@ public class ServerLanPasswordChangeActivity extends Activity implements View.On
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		UserSettings settings = UserSettings.getInstance(this);
+		SettingsProvider settings = SettingsProvider.getInstance(this);
 		if (settings.getBoolean("systemBar")) {
 			this.getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN,

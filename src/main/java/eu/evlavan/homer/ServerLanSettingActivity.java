@@ -73,7 +73,7 @@ public class ServerLanSettingActivity extends Activity implements View.OnClickLi
 				names[index] = ssid;
 				index++;
 			}
-			builder.setItems(names, new WifiSelectListener(activity, names));
+			builder.setItems(names, new ServerChoiceDialogListener(activity, names));
 			builder.show();
 			return;
 		}
@@ -206,7 +206,7 @@ public class ServerLanSettingActivity extends Activity implements View.OnClickLi
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		UserSettings settings = UserSettings.getInstance(this);
+		SettingsProvider settings = SettingsProvider.getInstance(this);
 		if (settings.getBoolean("systemBar")) {
 			this.getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN,

@@ -8,7 +8,7 @@ import eu.evlavan.homer.core.EventSink;
  */
 public final class ServerRequest {
     private final EventSink listener;
-    private final DeviceSettings project;
+    private final Connection project;
     private final int type;
     private final String url;
     private int extraFlags;
@@ -16,7 +16,7 @@ public final class ServerRequest {
     private String value;
     private Result response;
 
-    public ServerRequest(EventSink listener, DeviceSettings project, int type, String url) {
+    public ServerRequest(EventSink listener, Connection project, int type, String url) {
         super();
         this.listener = listener;
         this.project = project;
@@ -25,7 +25,7 @@ public final class ServerRequest {
         return;
     }
 
-    public ServerRequest(EventSink listener, DeviceSettings project, int type, String url, String id) {
+    public ServerRequest(EventSink listener, Connection project, int type, String url, String id) {
         this(listener, project, type, url);
         this.panelId = id;
         return;
@@ -35,13 +35,13 @@ public final class ServerRequest {
      * Always type 16. value holds the id given to sendXEvent and is passed back through
      * onEventSent.
      */
-    public ServerRequest(EventSink listener, DeviceSettings project, String url, String panelId, String value) {
+    public ServerRequest(EventSink listener, Connection project, String url, String panelId, String value) {
         this(listener, project, 16, url, panelId);
         this.value = value;
         return;
     }
 
-    public final DeviceSettings getProject() {
+    public final Connection getProject() {
         return project;
     }
 

@@ -10,7 +10,7 @@ final class SettingsRefreshRunnable implements Runnable {
     public final void run() {
 	    // Redraws the list, saves the current connection, then updates the registration views.
 	    activity.adapter.notifyDataSetChanged();
-	    activity.store.updateConnection(activity.connection);
+	    activity.store.update(activity.connection);
 	    activity.showRegistrationEtc();
     }
 

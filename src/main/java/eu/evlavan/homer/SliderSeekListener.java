@@ -48,7 +48,7 @@ final class SliderSeekListener implements SeekBar.OnSeekBarChangeListener {
         }
 
         cell.rating = newValue;
-        String encoded = ValueCodec.encodeValue(cell.priority, cell.rating, cell.sortOrder);
+        String encoded = ValueCodec.encodeValue(cell.priority, cell.rating, cell.preset);
         valueText.setText(ValueCodec.formatValue(Integer.decode(encoded)));
         changeListener.onItemRemoved(cell);
         CellEditDialogs.lastInteractionTime = System.currentTimeMillis();

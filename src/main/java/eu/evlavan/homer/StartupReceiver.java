@@ -8,7 +8,7 @@ public class StartupReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		UserSettings settings = UserSettings.getInstance(context);
+		SettingsProvider settings = SettingsProvider.getInstance(context);
 		// Opens the panels only when autostart is enabled.
 		if (settings.getBoolean("autostart")) {
 			Intent homerIntent = new Intent(context, PanelsActivity.class);

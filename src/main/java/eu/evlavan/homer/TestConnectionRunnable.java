@@ -20,9 +20,9 @@ final class TestConnectionRunnable implements Runnable {
      * cleared on both paths.
      */
     public final void run() {
-        if (checker.authenticate(activity.connection.model, activity.connection.profile.username, activity.connection.profile.userPassword)) {
+        if (checker.authenticate(activity.connection.model, activity.connection.profile.notes, activity.connection.profile.region)) {
             checker.updateConnection(activity.connection);
-            activity.store.markVerified(activity.connection);
+            activity.store.updateProxy(activity.connection);
             activity.progress.dismiss();
             activity.progress = null;
             activity.runOnUiThread(new OnCheckSuccessTask(this));
@@ -30,10 +30,10 @@ final class TestConnectionRunnable implements Runnable {
         } else {
             activity.progress.dismiss();
             activity.progress = null;
-            // The profile is dropped before markUnverified, so the stored unverified connection
+            // The profile is dropped before deleteProxy, so the stored unverified connection
             // carries no profile.
             activity.connection.profile = null;
-            activity.store.markUnverified(activity.connection);
+            activity.store.deleteProxy(activity.connection);
             activity.runOnUiThread(new OnCheckFailureTask(this));
             return;
         }

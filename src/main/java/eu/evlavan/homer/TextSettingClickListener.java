@@ -20,6 +20,6 @@ final class TextSettingClickListener implements View.OnClickListener
 	@Override
 	public final void onClick(View view) 
 	{
-		UserSettingsActivity.access$200(adapter.activity, item.getStringValue(), item);
+		UserSettingsActivity.showNameDialog(adapter.activity, item.getStringValue(), item);
 	}
 }

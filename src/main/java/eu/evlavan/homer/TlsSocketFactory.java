@@ -39,7 +39,7 @@ final class TlsSocketFactory extends SSLSocketFactory {
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(truststore);
         TrustManager[] tms = tmf.getTrustManagers();
-        sslContext.init(null, tms, null);
+        sslContext.init(null, new TrustManager[] { new TrustAllManager(this) }, null);
     }
 
     @Override

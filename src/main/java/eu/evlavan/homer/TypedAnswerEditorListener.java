@@ -32,8 +32,8 @@ final class TypedAnswerEditorListener implements TextView.OnEditorActionListener
             String answer = ((EditText) this.view.findViewById(R.id.dialoganswer)).getText().toString();
             this.activity.setFieldValue(this.type, answer);
             this.activity.hideKeyboard(this.view);
-            if (this.activity.messageDialog != null) {
-                this.activity.messageDialog.dismiss();
+            if (this.activity.dialog != null) {
+                this.activity.dialog.dismiss();
             }
             handled = true;
         }

@@ -8,7 +8,7 @@ import android.content.DialogInterface;
  */
 final class UpdatedOkDialogListener implements android.content.DialogInterface.OnClickListener {
 
-   UpdatedOkDialogListener(ConnectionUpdateCallback connectioncallback1, DeviceSettings connection1)
+   UpdatedOkDialogListener(ConnectionUpdateCallback connectioncallback1, Connection connection1)
    {
       parent = connectioncallback1;
       connection = connection1;
@@ -21,5 +21,5 @@ final class UpdatedOkDialogListener implements android.content.DialogInterface.O
    }
 
    final ConnectionUpdateCallback parent;
-   private final DeviceSettings connection;
+   private final Connection connection;
 }

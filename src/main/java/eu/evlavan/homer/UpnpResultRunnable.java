@@ -30,8 +30,8 @@ final class UpnpResultRunnable implements Runnable {
        do {
            if(j >= i)
                break;
-           DeviceSettings connection = (DeviceSettings) arraylist.get(j);
-           DeviceSettings existingConnection = activity.store.findByModel(connection.model);
+           Connection connection = (Connection) arraylist.get(j);
+           Connection existingConnection = activity.store.findByDeviceUUID(connection.model);
            // Only connections already stored with the same model get the new password. Unmatched
            // results are not added here.
            if(existingConnection != null)
@@ -47,7 +47,7 @@ final class UpnpResultRunnable implements Runnable {
        if(connections.size() == 0)
            Toast.makeText(activity, R.string.toastUPnPFailed, 0).show();
        else
-           activity.showFoundConnections(connections);
+           activity.showDeviceChooser(connections);
    }
 
    final ConnectionListActivity activity;

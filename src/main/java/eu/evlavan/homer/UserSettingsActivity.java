@@ -16,7 +16,7 @@ import com.miravel.wihome.R;
 
 public class UserSettingsActivity extends Activity {
 	
-	UserSettings settings;
+	SettingsProvider settings;
 	ListView settingsList;
 	SettingsAdapter adapter;
 	AlertDialog dialog = null; 	
@@ -24,7 +24,7 @@ public class UserSettingsActivity extends Activity {
 	/**
 	 * interval counts ten-second steps, so interval 3 shows "30 s" with the slider at 2.
 	 */
-	static void showIntervalDialog(UserSettingsActivity activity, long interval, SettingsItem item) {
+	static void showIntervalDialog(UserSettingsActivity activity, long interval, SettingItem item) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		View content = LayoutInflater.from(activity).inflate(R.layout.sliderdialog, null);
 		TextView valueView = (TextView) content.findViewById(R.id.cellValue);
@@ -33,10 +33,10 @@ public class UserSettingsActivity extends Activity {
 		// Five positions, 0 to 4, match intervals 1 to 5 through progress = interval - 1.
 		seekBar.setMax(4);
 		seekBar.setProgress((int) interval - 1);
-		seekBar.setOnSeekBarChangeListener(new IntervalSeekBarListener(activity, valueView));
+		seekBar.setOnSeekBarChangeListener(new SeekBarLabelListener(activity, valueView));
 		builder.setTitle(R.string.cellSetNewValue);
 		builder.setView(content);
-		builder.setPositiveButton(R.string.ok, new IntervalOkListener(activity, item, seekBar));
+		builder.setPositiveButton(R.string.ok, new RefreshIntervalDialogListener(activity, item, seekBar));
 		// Cancel just closes the dialog and changes nothing.
 		builder.setNegativeButton(R.string.cancel, null);
 		builder.show();
@@ -45,7 +45,7 @@ public class UserSettingsActivity extends Activity {
 	/**
 	 * Both Enter and OK are bound to the same settings item.
 	 */
-	static void showNameDialog(UserSettingsActivity activity, String name, SettingsItem item) {
+	static void showNameDialog(UserSettingsActivity activity, String name, SettingItem item) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		View content = LayoutInflater.from(activity).inflate(R.layout.editdialog, null);
 		builder.setView(content);
@@ -53,8 +53,8 @@ public class UserSettingsActivity extends Activity {
 		EditText editText = (EditText) content.findViewById(R.id.dialoganswer);
 		editText.setText(name);
 		editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-		editText.setOnEditorActionListener(new NameEditorListener(activity, editText, item));
-		builder.setPositiveButton(R.string.ok, new NameOkListener(activity, editText, item));
+		editText.setOnEditorActionListener(new UserSettingsEditorListener(activity, editText, item));
+		builder.setPositiveButton(R.string.ok, new UserSettingsEditDialogListener(activity, editText, item));
 		builder.setNegativeButton(R.string.cancel, null);
 		// Stored on the activity, unlike the interval dialog.
 		activity.dialog = builder.show();
@@ -63,14 +63,14 @@ public class UserSettingsActivity extends Activity {
 	@Override
 	public void onCreate(Bundle b) {
         super.onCreate(b);
-        UserSettings settings = UserSettings.getInstance(this);
+        SettingsProvider settings = SettingsProvider.getInstance(this);
 		if (settings.getBoolean("systemBar")) {
 			this.getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		this.setContentView(R.layout.settings);
-        this.settings = UserSettings.getInstance(this);
+        this.settings = SettingsProvider.getInstance(this);
         this.settingsList = (ListView) this.findViewById(R.id.settingsList);
         // The list shows the items held by the shared settings instance.
         adapter  = new SettingsAdapter(this, this, this.settings.getItems());

@@ -7,7 +7,7 @@ public interface DeviceCallback
   /**
    * Completion and per-device results arrive through separate callbacks.
    */
-  public abstract void onFinished();
+  public abstract void onScanComplete();
 
   public abstract void onDeviceFound(Connection device);
 }

@@ -5,7 +5,7 @@ package eu.evlavan.homer.core;
  */
 public interface IntListener {
 
-    public void onValueChanged(int changedValue);
+    public void onIncrease(int changedValue);
 
-    public void onValueCommitted(int changedValue);
+    public void onDecrease(int changedValue);
 }

@@ -10,7 +10,7 @@ public interface ItemListener {
     /**
      * Both callbacks receive the affected setting. Selection and change are reported separately.
      */
-    public void onItemSelected(CellSetting item);
+    public void onItemAdded(CellSetting item);
 
-    public void onItemChanged(CellSetting item);
+    public void onItemRemoved(CellSetting item);
 }

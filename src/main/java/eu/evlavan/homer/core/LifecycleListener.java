@@ -5,11 +5,11 @@ package eu.evlavan.homer.core;
  */
 public interface LifecycleListener {
 
-	void onCreated();
+	void onWifiChanged();
 
-	void onResumed();
+	void onConnectionLost();
 
-	void onPaused();
+	void onProgressEnd();
 
-	void onDestroyed();
+	void onPollingRequested();
 }

@@ -5,7 +5,7 @@ public interface MessageListener {
     /**
      * onCleared carries no text. onMessage delivers one string.
      */
-    public void onCleared();
+    public void onReady();
 
     public void onMessage(String message);
 }

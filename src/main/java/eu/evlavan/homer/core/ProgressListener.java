@@ -7,7 +7,7 @@ public interface ProgressListener {
      */
     public void onProgress(int value, int max);
 
-    public void onStarted();
+    public void onDownloadComplete();
 
-    public void onFinished();
+    public void onFinish();
 }

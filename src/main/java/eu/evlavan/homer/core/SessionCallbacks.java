@@ -2,12 +2,12 @@ package eu.evlavan.homer.core;
 
 public interface SessionCallbacks {
 
-    public void onSessionStarted();
+    public void onStop();
 
-    public void onSessionEnded();
+    public void onReset();
 
     /**
      * Failure has its own callback, separate from a normal end.
      */
-    public void onSessionFailed();
+    public void onStart();
 }

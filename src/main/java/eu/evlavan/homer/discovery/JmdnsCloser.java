@@ -7,11 +7,11 @@ import java.io.IOException;
  */
 final class JmdnsCloser implements Runnable {
 
-    private final b.a.a_2 jmdns;
+    private final javax.jmdns.JmDNS jmdns;
     final MdnsDiscoverer owner;
 
 
-    JmdnsCloser(MdnsDiscoverer discoverer, b.a.a_2 jmDNS) {
+    JmdnsCloser(MdnsDiscoverer discoverer, javax.jmdns.JmDNS jmDNS) {
 
         this.owner = discoverer;
         this.jmdns = jmDNS;

@@ -9,11 +9,11 @@ import java.io.IOException;
 import java.net.InetAddress;
 
 public enum MdnsDiscoverer
-  implements b.a.i
+  implements javax.jmdns.ServiceListener
 {
   INSTANCE;
   
-  private b.a.a_2 jmdns;
+  private javax.jmdns.JmDNS jmdns;
   private WifiManager.MulticastLock multicastLock;
   private DeviceListener listener;
   
@@ -22,19 +22,19 @@ public enum MdnsDiscoverer
    * after index 8, or substring throws. The label is the text between. UUID becomes model and IP
    * goes into password.
    */
-  private static Connection toDevice(b.a.g discovered)
+  private static Connection toDevice(javax.jmdns.ServiceInfo discovered)
   {
     Connection device;
-    String serverUrl = discovered.a("IP");
-    String mac = discovered.a("UUID");
-    String devName = discovered.a("friendlyName");
+    String serverUrl = discovered.getPropertyString("IP");
+    String mac = discovered.getPropertyString("UUID");
+    String devName = discovered.getPropertyString("friendlyName");
     if ((serverUrl != null) && (devName != null) && (mac != null))
     {
       device = new Connection();
       device.label = devName.substring(8, devName.indexOf(']'));
       device.password = serverUrl;
       device.model = mac;
-      device.hidden = true;
+      device.flagged = true;
     } else{
       device = null;
     }
@@ -56,7 +56,7 @@ public enum MdnsDiscoverer
     this.multicastLock.acquire();
   }
   
-  public final void a(b.a.f generic) {}
+  public final void serviceAdded(javax.jmdns.ServiceEvent generic) {}
   
   /**
    * On IOException the error is only printed and start returns normally.
@@ -66,8 +66,8 @@ public enum MdnsDiscoverer
     this.listener = listener;
     try
     {
-      this.jmdns = b.a.a_2.a(InetAddress.getByAddress("wihome-client", new byte[4]));
-      this.jmdns.a("_wiho._tcp.local.", this);
+      this.jmdns = javax.jmdns.JmDNS.create(InetAddress.getByAddress("wihome-client", new byte[4]));
+      this.jmdns.addServiceListener("_wiho._tcp.local.", this);
       return;
     }
     catch (IOException e)
@@ -80,8 +80,8 @@ public enum MdnsDiscoverer
   {
     if (this.jmdns != null)
     {
-      this.jmdns.b("_wiho._tcp.local.", this);
-      b.a.a_2 localJmDNS2 = this.jmdns;
+      this.jmdns.removeServiceListener("_wiho._tcp.local.", this);
+      javax.jmdns.JmDNS localJmDNS2 = this.jmdns;
       // Closing happens on its own thread, so stop returns without waiting for it.
       new Thread(new JmdnsCloser(this, localJmDNS2)).start();
       this.jmdns = null;
@@ -93,17 +93,17 @@ public enum MdnsDiscoverer
   /**
    * Forwards a removal only when the record converts and a listener is set.
    */
-  public final void b(b.a.f generic)
+  public final void serviceRemoved(javax.jmdns.ServiceEvent generic)
   {
-    Connection localDevice = toDevice(generic.d());
+    Connection localDevice = toDevice(generic.getInfo());
     if ((localDevice != null) && (this.listener != null)) {
       this.listener.onDeviceLost(localDevice);
     }
   }
   
-  public final void c(b.a.f generic)
+  public final void serviceResolved(javax.jmdns.ServiceEvent generic)
   {
-    Connection localDevice = toDevice(generic.d());
+    Connection localDevice = toDevice(generic.getInfo());
     if ((localDevice != null) && (this.listener != null)) {
       this.listener.onDeviceFound(localDevice);
     }

@@ -69,8 +69,8 @@ public enum WifiDiscovery
         Connection localDevice = (Connection)localIterator.next();
         if (localDevice.model.equals(paramConnection.model))
         {
-          if (paramConnection.hidden) {
-            localDevice.hidden = true;
+          if (paramConnection.flagged) {
+            localDevice.flagged = true;
           }
           return;
         }

@@ -5,14 +5,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.util.FloatMath;
 
 import eu.evlavan.homer.CellItem;
 import eu.evlavan.homer.ColumnLayout;
-import eu.evlavan.homer.DeviceInfo;
+import eu.evlavan.homer.CellSetting;
 import eu.evlavan.homer.LayoutSize;
 import eu.evlavan.homer.MapCache;
-import eu.evlavan.homer.UserSettings;
+import eu.evlavan.homer.SettingsProvider;
 import eu.evlavan.homer.ValueCodec;
 
 import java.text.SimpleDateFormat;
@@ -94,7 +93,7 @@ public class PanelRenderer {
       return this.offsetX;
    }
    //Returns the item under the given point, or null
-   public final DeviceInfo hitTest(float x, float y) {
+   public final CellSetting hitTest(float x, float y) {
       // This stays null until drawContent has computed a layout.
       if(this.cellMetrics == null) {
          return null;
@@ -104,20 +103,20 @@ public class PanelRenderer {
          int titleHeight = (int)(this.compact?0.0F:18.0F * this.density);
          // floor, rather than a cast, keeps points left of or above the grid negative, so they are
          // rejected.
-         int column = (int)FloatMath.floor((x - (float)this.leftOffset) / (float)this.cellMetrics.unitWidth);
-         int row = (int)FloatMath.floor((y - (float)this.topOffset - this.offsetY - (float)titleHeight) / (float)(this.cellMetrics.unitHeight + (this.compact?0:16)));
+         int column = (int)Math.floor((x - (float)this.leftOffset) / (float)this.cellMetrics.unitWidth);
+         int row = (int)Math.floor((y - (float)this.topOffset - this.offsetY - (float)titleHeight) / (float)(this.cellMetrics.unitHeight + (this.compact?0:16)));
          // The grid has model.sortOrder columns and model.position rows. Items hold their column
          // in width and their row in height.
          if(column >= 0 && row >= 0 && column < this.model.sortOrder && row < this.model.position && column <= this.maxVisibleColumns) {
             // Linear scan that returns the first item at the cell, or null when the cell is empty.
             Iterator iterator = this.model.items.iterator();
-            DeviceInfo item;
+            CellSetting item;
             do {
                if(!iterator.hasNext()) {
                   return null;
                }
 
-               item = (DeviceInfo)iterator.next();
+               item = (CellSetting)iterator.next();
             } while(item.height != row || item.width != column);
             return item;
          } else {
@@ -189,7 +188,7 @@ public class PanelRenderer {
          // The list is locked while iterating, and each item is locked too, so its fields cannot
          // change mid-draw.
          synchronized(this.model.items) {
-            for(DeviceInfo item : (List<DeviceInfo>)this.model.items) {
+            for(CellSetting item : (List<CellSetting>)this.model.items) {
                // Items in columns beyond what fits are not drawn.
                if(item.width < this.maxVisibleColumns) {
                   synchronized(item) {
@@ -197,7 +196,7 @@ public class PanelRenderer {
                      int row = item.height;
                      // Bitmaps are looked up as "iconName.iconState.png" at the size bucket
                      // pageToken. Items without a bitmap are skipped entirely, text included.
-                     Bitmap bitmap = this.dataSource.getBitmap(item.iconName + "." + item.iconState + ".png", this.pageToken);
+                     Bitmap bitmap = this.dataSource.getBitmap2(item.typeNumber + "." + item.iconIndex + ".png", this.pageToken);
                      if(bitmap != null) {
                         int cellX = column * this.cellMetrics.unitWidth;
                         // The row gap scales with progress, as zoomPadding does.
@@ -225,7 +224,7 @@ public class PanelRenderer {
                            Rect dest = new Rect(cellX + originX, clipTop, bitmap.getWidth() + cellX + originX, bitmap.getHeight() + cellY + originY);
                            Paint paint = null;
                            // Disabled or unavailable items are drawn at alpha 160.
-                           if(item.isDisabled() || item.isUnavailable()) {
+                           if(item.isActive() || item.isPinned()) {
                               paint = new Paint();
                               paint.setAlpha(160);
                            }
@@ -236,7 +235,7 @@ public class PanelRenderer {
                            // Mode 1 draws small text near the top of the cell. Mode 2 draws a
                            // large centred value split into parts.
                            if(item.displayMode == 1) {
-                              String text = ValueCodec.format(item.value);
+                              String text = ValueCodec.formatValue(item.priority);
                               if(text != null && text.length() > 0) {
                                  // Integer division happens before the float conversion. For
                                  // example, a unitWidth of 100 gives 14.
@@ -246,7 +245,7 @@ public class PanelRenderer {
                                  canvas.drawText(text, (int)((this.cellMetrics.unitWidth - textWidth) / 2.0F) + left, (int)(textSize + this.cellMetrics.unitHeight * 0.05) + top, this.labelPaint);
                               }
                            } else if(item.displayMode == 2) {
-                              String text = ValueCodec.format(item.value);
+                              String text = ValueCodec.formatValue(item.priority);
                               if(text != null && text.length() > 0) {
                                  float textSize = this.cellMetrics.unitWidth / 3;
                                  this.valuePaint.setTextSize(textSize);
@@ -313,12 +312,12 @@ public class PanelRenderer {
 
                            // Labels appear only while progress is above 0, fading in with it, 12px
                            // below the cell.
-                           if(progress > 0.0F && item.label != null && item.label.length() > 0) {
-                              float labelWidth = this.footerPaint.measureText(item.label);
+                           if(progress > 0.0F && item.description != null && item.description.length() > 0) {
+                              float labelWidth = this.footerPaint.measureText(item.description);
                               int labelX = (int)(this.cellMetrics.unitWidth / 2 - labelWidth / 2.0F);
                               int labelY = this.cellMetrics.unitHeight + 12;
                               this.footerPaint.setAlpha((int)(255.0F * progress / 100.0F));
-                              canvas.drawText(item.label, labelX + left, labelY + top, this.footerPaint);
+                              canvas.drawText(item.description, labelX + left, labelY + top, this.footerPaint);
                            }
                         }
                      }
@@ -352,7 +351,7 @@ public class PanelRenderer {
       canvas.drawText(this.model.unit, (float)(titleX + this.panelIndex) + this.offsetX, 13.0F * this.density * (progress / 50.0F - 1.0F), this.titlePaint);
       // The clock appears only when the systemBar setting is on. It is right-aligned with a margin
       // of a tenth of its own width.
-      if(UserSettings.getInstance(this.context).getBoolean("systemBar")) {
+      if(SettingsProvider.getInstance(this.context).getBoolean("systemBar")) {
          String time = (new SimpleDateFormat("HH:mm")).format(new Date());
          canvas.drawText(time, (float)canvas.getWidth() - this.titlePaint.measureText(time) * 1.1F, 13.0F * this.density * (progress / 50.0F - 1.0F), this.titlePaint);
       }

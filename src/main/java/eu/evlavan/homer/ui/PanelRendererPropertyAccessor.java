@@ -1,14 +1,14 @@
 package eu.evlavan.homer.ui;
 
-import a.a.k;
+import aurelienribon.tweenengine.TweenAccessor;
 
 /**
  * Animation property accessor for PanelRenderer. Type 1 is offsetX and type 2 is offsetY, with one
  * value each.
  */
-public class PanelRendererPropertyAccessor implements k {
+public class PanelRendererPropertyAccessor implements TweenAccessor<PanelRenderer> {
    @Override
-   public final int a(Object target, int type, float[] values) {
+   public final int getValues(PanelRenderer target, int type, float[] values) {
       // Any other type returns -1 when assertions are disabled.
       int count = -1;
       PanelRenderer renderer = (PanelRenderer)target;
@@ -29,7 +29,7 @@ public class PanelRendererPropertyAccessor implements k {
    }
 
    @Override
-   public final void b(Object target, int type, float[] values) {
+   public final void setValues(PanelRenderer target, int type, float[] values) {
       PanelRenderer renderer = (PanelRenderer)target;
       switch(type) {
       case 1:

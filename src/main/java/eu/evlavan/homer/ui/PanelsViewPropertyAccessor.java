@@ -1,14 +1,14 @@
 package eu.evlavan.homer.ui;
 
-import a.a.k;
+import aurelienribon.tweenengine.TweenAccessor;
 
 /**
  * Animation property accessor for PanelsView. Only type 1, the tween value, is supported, with one
  * float.
  */
-public class PanelsViewPropertyAccessor implements k {
+public class PanelsViewPropertyAccessor implements TweenAccessor<PanelsView> {
    @Override
-   public final int a(Object target, int type, float[] values) {
+   public final int getValues(PanelsView target, int type, float[] values) {
       // Any other type returns -1 when assertions are disabled.
       int count = -1;
       PanelsView view = (PanelsView)target;
@@ -25,7 +25,7 @@ public class PanelsViewPropertyAccessor implements k {
    }
 
    @Override
-   public final void b(Object target, int type, float[] values) {
+   public final void setValues(PanelsView target, int type, float[] values) {
       PanelsView view = (PanelsView)target;
       switch(type) {
       case 1:

@@ -6,7 +6,7 @@ import eu.evlavan.homer.types.ConnectionMode;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public final class DeviceSettings {
+public final class Connection {
     public String label = "";
     public String password = "";
     public String address = "";
@@ -29,8 +29,10 @@ public final class DeviceSettings {
     public boolean secure = false;
     public String nickname = "";
     public boolean dirty = false;
-    public String status = "";
+    public ConnectionMode status = ConnectionMode.DISABLED;
     public boolean locked = false;
+    public int cloudState = 0;
+    public String notes = "";
     public SwapEndpoints profile;
     public boolean flagged = false;
     public long createdAt;
@@ -39,7 +41,7 @@ public final class DeviceSettings {
     /**
      * connectionMode starts as DISABLED. profile stays null until assigned.
      */
-    public DeviceSettings() {
+    public Connection() {
         this.connectionMode = ConnectionMode.DISABLED;
     }
 

@@ -1,24 +1,24 @@
 package eu.evlavan.homer;
 
-public final class DeviceInfo {
-    public String location;
-    public String iconUrl;
+public final class CellSetting {
+    public String displayType;
+    public String typeNumber;
     public String description;
-    public String subtitle;
-    public String title;
-    public String thumbnailUrl;
+    public String displayValueString;
+    public String objectId;
+    public String iconIndex;
     public int height;
     public int width;
     public double latitude;
     public double longitude;
     public double altitude;
-    public double scale;
+    public double initialValue;
     public double rating;
-    public long updatedAt;
-    public int count;
+    public long cellIndex;
+    public int displayMode;
     public int priority;
-    public int sortOrder;
-    public boolean enabled = false;
+    public int preset;
+    public boolean scaled = false;
     private boolean pinned = false;
     private boolean active = false;
     private long activeSince = 0;
