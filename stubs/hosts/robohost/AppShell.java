@@ -29,11 +29,19 @@ public class AppShell {
             "  button positive|negative|neutral   press a dialog button",
             "  type ID|TEXT WORDS...      type into an edit field;  done ID  presses the keyboard's Done",
             "  tap X Y | longpress X Y | swipe X1 Y1 X2 Y2    touch the panels (pixels in the panels view)",
+            "  tap X Y ID | swipe X1 Y1 X2 Y2 ID              touch another view (e.g. seekBar)",
+            "  launch                     open the app (PanelsActivity) from the launcher",
             "  back                       the back key",
             "  wait S                     let S seconds pass",
             "  png FILE                   write a screenshot",
             "  wifi SSID | wifi off | mobile | offline    the device's network",
             "  boot                       the device has booted (boot broadcast)",
+            "  server down|up | server version N   the home server stops/starts answering (and announcing); changes its project",
+            "  server files off|on | server set ID 0xNNNN   its icon and skin files go missing/come back; a cell's value changes",
+            "  server get ID | server log N   a cell's value; the last N requests the home server got",
+            "  server uuid U              the home server answers as another server (UUID U)",
+            "  camera down|up             the camera stops/starts answering",
+            "  cloud activate|lock EMAIL  the cloud activates or locks an account",
             "  hosts                      the stand-in servers' addresses",
             "  quit");
 
@@ -106,13 +114,13 @@ public class AppShell {
                         device.done(w[1]);
                         break;
                     case "tap":
-                        device.touch("panelsView", f(w[1]), f(w[2]), f(w[1]), f(w[2]), 60);
+                        device.touch(w.length > 3 ? w[3] : "panelsView", f(w[1]), f(w[2]), f(w[1]), f(w[2]), 60);
                         break;
                     case "longpress":
                         device.touch("panelsView", f(w[1]), f(w[2]), f(w[1]), f(w[2]), 1200);
                         break;
                     case "swipe":
-                        device.touch("panelsView", f(w[1]), f(w[2]), f(w[3]), f(w[4]), 300);
+                        device.touch(w.length > 5 ? w[5] : "panelsView", f(w[1]), f(w[2]), f(w[3]), f(w[4]), 300);
                         break;
                     case "back":
                         device.back();
@@ -136,11 +144,42 @@ public class AppShell {
                     case "boot":
                         device.boot();
                         break;
+                    case "launch":
+                        device.start(PanelsActivity.class, null);
+                        break;
+                    case "server":
+                        if (w[1].equals("version")) {
+                            hosts.home.setProjectVersion(Integer.parseInt(w[2]));
+                        } else if (w[1].equals("files")) {
+                            hosts.home.setFilesAvailable(w[2].equals("on"));
+                        } else if (w[1].equals("set")) {
+                            hosts.home.setValue(w[2], Integer.decode(w[3]));
+                        } else if (w[1].equals("uuid")) {
+                            hosts.home.setUuid(w[2]);
+                        } else if (w[1].equals("get")) {
+                            System.out.printf("> %s = 0x%04x (%s)%n", w[2], hosts.home.getValue(w[2]), hosts.home.getValueString(w[2]));
+                            continue;
+                        } else if (w[1].equals("log")) {
+                            java.util.List<String> log = hosts.home.getRequestLog();
+                            for (String l : log.subList(Math.max(0, log.size() - Integer.parseInt(w[2])), log.size())) System.out.println("> " + l);
+                            continue;
+                        } else {
+                            boolean up = w[1].equals("up");
+                            hosts.home.setAvailable(up);
+                            if (up) hosts.home.announce(); else hosts.home.unannounce();
+                        }
+                        break;
+                    case "camera":
+                        hosts.camera.setAvailable(w[1].equals("up"));
+                        break;
+                    case "cloud":
+                        if (w[1].equals("activate")) hosts.cloud.activate(w[2]); else hosts.cloud.lock(w[2]);
+                        break;
                     default:
                         System.out.println("? " + w[0] + " (type help)");
                         continue;
                 }
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | java.io.IOException e) {
                 System.out.println("! " + e);
             }
             device.pump(300);

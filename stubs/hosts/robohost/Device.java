@@ -72,6 +72,13 @@ public final class Device {
     private final ArrayDeque<Entry> stack = new ArrayDeque<>();
     private int toastsSeen;
 
+    /** A new device runs a freshly started app: the app's process-wide state starts empty. */
+    public Device() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(eu.evlavan.homer.SettingsProvider.class, "instance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(eu.evlavan.homer.AppPreferences.class, "instance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(eu.evlavan.homer.connection.ApiClient.class, "token", "");
+    }
+
     public Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -163,6 +170,7 @@ public final class Device {
             for (Entry e : new ArrayList<>(stack)) {
                 ShadowActivity.IntentForResult next = shadowOf(e.activity).getNextStartedActivityForResult();
                 if (next != null) {
+                    shadowOf(app()).getNextStartedActivity(); // the same start, also listed for the app
                     launch(classOf(next.intent), next.intent, e, next.requestCode);
                     changed = true;
                     break;
@@ -172,6 +180,7 @@ public final class Device {
             Intent fromApp = shadowOf(app()).getNextStartedActivity();
             if (fromApp != null) {
                 launch(classOf(fromApp), fromApp, null, -1);
+                shadowOf(stack.peek().activity).getNextStartedActivityForResult(); // the same start, listed for results too
                 changed = true;
                 continue;
             }
@@ -204,12 +213,19 @@ public final class Device {
 
     /* The network, as the device reports it. */
 
-    /** Connected to the Wi-Fi network ssid (its IP 127.0.0.1). */
+    /** Connected to the Wi-Fi network ssid (its IP 127.0.0.1), which is then among the configured networks. */
     public void wifi(String ssid) {
         network(true, false);
         WifiInfo info = ShadowWifiInfo.newInstance();
         ShadowWifiInfo s = shadowOf(info);
-        s.setSSID("\"" + ssid + "\"");
+        s.setSSID(ssid); // getSSID() adds the quotes
+        boolean known = false;
+        for (android.net.wifi.WifiConfiguration c : wifiManager().getConfiguredNetworks()) known |= c.SSID.equals("\"" + ssid + "\"");
+        if (!known) {
+            android.net.wifi.WifiConfiguration c = new android.net.wifi.WifiConfiguration();
+            c.SSID = "\"" + ssid + "\"";
+            wifiManager().addNetwork(c);
+        }
         s.setRssi(-55);
         s.setSupplicantState(android.net.wifi.SupplicantState.COMPLETED);
         try {
@@ -234,9 +250,9 @@ public final class Device {
                 ConnectivityManager.TYPE_WIFI, 0, true, wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         NetworkInfo m = ShadowNetworkInfo.newInstance(mobile ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, mobile ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(wifi ? w : mobile ? m : null); // first: null clears the per-type infos
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, w);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, m);
-        shadowOf(cm).setActiveNetworkInfo(wifi ? w : mobile ? m : null);
     }
 
     public WifiManager wifiManager() {
@@ -265,7 +281,7 @@ public final class Device {
         List<String> out = new ArrayList<>();
         List<android.widget.Toast> all = shadowOf(app()).getShownToasts();
         for (int i = toastsSeen; i < all.size(); i++) {
-            Object text = org.robolectric.util.ReflectionHelpers.getField(all.get(i), "mText");
+            Object text = org.robolectric.util.ReflectionHelpers.getField(shadowOf(all.get(i)), "text");
             out.add(String.valueOf(text));
         }
         toastsSeen = all.size();
@@ -347,8 +363,24 @@ public final class Device {
         if (list == null) throw new IllegalArgumentException("no list on screen");
         View row = list.getChildAt(n - list.getFirstVisiblePosition());
         if (row == null) row = list.getAdapter().getView(n, null, list);
-        list.performItemClick(row, n, list.getItemIdAtPosition(n));
+        if (!list.performItemClick(row, n, list.getItemIdAtPosition(n))) {
+            View c = clickableIn(row);
+            if (c != null) c.performClick();
+        }
         pump(100);
+    }
+
+    /** A list row that takes its clicks itself (no item listener): its first shown view with a click listener. */
+    private static View clickableIn(View v) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.hasOnClickListeners()) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View c = clickableIn(((ViewGroup) v).getChildAt(i));
+                if (c != null) return c;
+            }
+        }
+        return null;
     }
 
     private static ListView firstList(View v) {
@@ -397,7 +429,8 @@ public final class Device {
         } else if (top() != null) {
             Activity a = top();
             KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-            if (!a.onKeyDown(KeyEvent.KEYCODE_BACK, down)) a.onBackPressed();
+            if (a.dispatchKeyEvent(down)) a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); // as a key press: onKeyDown, onKeyUp → onBackPressed
+            else a.onBackPressed();
         }
         pump(100);
     }
@@ -405,6 +438,9 @@ public final class Device {
     /** A finger on a view at (x, y) in its own coordinates, moved to (x2, y2) over ms, then lifted. */
     public void touch(String target, float x, float y, float x2, float y2, long ms) {
         View v = find(target);
+        // The person sees the screen before touching it: Robolectric lays views out but never draws them.
+        View root = top().getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
         long down = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         int steps = (int) Math.max(1, ms / 20);
@@ -437,7 +473,12 @@ public final class Device {
                 Adapter items = ((AlertDialog) d).getListView() != null ? ((AlertDialog) d).getListView().getAdapter() : null;
                 if (items != null) {
                     for (int i = 0; i < items.getCount(); i++) {
-                        Object o = items.getItem(i);
+                        Object o;
+                        try {
+                            o = items.getItem(i);
+                        } catch (RuntimeException e) {   // an adapter that only makes views (no items)
+                            o = null;
+                        }
                         String text = o instanceof CharSequence ? o.toString() : texts(items.getView(i, null, ((AlertDialog) d).getListView()));
                         sb.append("  item ").append(i).append(": ").append(text).append('\n');
                     }
@@ -460,7 +501,7 @@ public final class Device {
     private String texts(View v) {
         StringBuilder sb = new StringBuilder();
         if (v instanceof TextView && v.getVisibility() == View.VISIBLE) sb.append(((TextView) v).getText());
-        if (v instanceof ViewGroup) {
+        if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) { // a hidden row variant shows nothing
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 String t = texts(((ViewGroup) v).getChildAt(i));
                 if (t.length() > 0) sb.append(sb.length() > 0 ? " | " : "").append(t);
@@ -483,12 +524,24 @@ public final class Device {
             }
             if (v instanceof Checkable) sb.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
             if (v.isClickable() && !(v instanceof TextView)) sb.append(" (clickable)");
+            Object surface = v instanceof android.view.SurfaceView ? org.robolectric.shadow.api.Shadow.extract(v) : null;
+            if (surface instanceof DeviceSurfaceView) sb.append(" (").append(((DeviceSurfaceView) surface).getPosted()).append(" pictures shown)");
+            if (!(v instanceof ViewGroup) && !(v instanceof TextView) && v.getBackground() instanceof android.graphics.drawable.ColorDrawable) {
+                sb.append(String.format(" colour #%06x", ((android.graphics.drawable.ColorDrawable) v.getBackground()).getColor() & 0xffffff));
+            }
             sb.append('\n');
             next = indent + "  ";
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), next, sb);
+        }
+        if (v instanceof AbsListView && ((AbsListView) v).getAdapter() != null) {
+            AbsListView l = (AbsListView) v;
+            int from = l.getFirstVisiblePosition() + l.getChildCount();
+            for (int i = from; i < l.getAdapter().getCount(); i++) {
+                sb.append(next).append("(below, item ").append(i).append(") ").append(texts(l.getAdapter().getView(i, null, l))).append('\n');
+            }
         }
     }
 
@@ -528,7 +581,10 @@ public final class Device {
         View root = top().getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
-        root.draw(c);
+        Bitmap window = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(window));
+        surfaces(root, c);   // under the window, which is clear where a SurfaceView lies
+        c.drawBitmap(window, 0, 0, null);
         Dialog d = dialog();
         if (d != null) {
             View dv = d.getWindow().getDecorView();
@@ -541,6 +597,19 @@ public final class Device {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file + " " + b.getWidth() + "x" + b.getHeight();
+    }
+
+    private static void surfaces(View v, Canvas c) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        Object s = v instanceof android.view.SurfaceView ? org.robolectric.shadow.api.Shadow.extract(v) : null;
+        if (s instanceof DeviceSurfaceView && ((DeviceSurfaceView) s).getShown() != null) {
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            c.drawBitmap(((DeviceSurfaceView) s).getShown(), at[0], at[1], null);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) surfaces(((ViewGroup) v).getChildAt(i), c);
+        }
     }
 
     /** Closes every activity, as when the process ends. */

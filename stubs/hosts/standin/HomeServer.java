@@ -113,6 +113,7 @@ public class HomeServer {
     private ServerSocket serverSocket;
     private SSLContext sslContext;
     private volatile boolean available = true;
+    private volatile boolean filesAvailable = true;
     private final Set<Socket> openSockets = ConcurrentHashMap.newKeySet();
 
     private String serverName, hgVersion, uuid, resourcesVersion, password;
@@ -202,6 +203,11 @@ public class HomeServer {
         return uuid;
     }
 
+    /** Another server identity on the same address (a second home server for the app). */
+    public synchronized void setUuid(String newUuid) {
+        uuid = newUuid;
+    }
+
     public synchronized String getServerName() {
         return serverName;
     }
@@ -212,6 +218,11 @@ public class HomeServer {
         if (!isAvailable) {
             closeAllConnections();
         }
+    }
+
+    /** false: the icon and skin files and their lists answer 404 (a failed resource download). */
+    public void setFilesAvailable(boolean isAvailable) {
+        filesAvailable = isAvailable;
     }
 
     /** The cell's current DisplayValue code (e.g. 0x4001), or -1 for an unknown cell. */
@@ -243,9 +254,23 @@ public class HomeServer {
         }
     }
 
+    /** Sets one camconf key of every camera, e.g. ("pathToMotionImg", "") for a camera with stills only. */
+    public synchronized void setCameraValue(String key, Object value) {
+        for (Map<String, Object> cam : cameras) {
+            cam.put(key, value);
+        }
+    }
+
     /** The body of the last accepted archive POST (api/mywihome), or null. */
     public synchronized byte[] getLastArchive() {
         return lastArchive == null ? null : lastArchive.clone();
+    }
+
+    /** The paths of the icon archives and the skins (what the cloud's resource list names). */
+    public synchronized List<String> getResourcePaths() {
+        List<String> out = new ArrayList<>();
+        for (String p : files.keySet()) if (p.endsWith(".zip") || (p.startsWith("/skins/") && p.endsWith(".png"))) out.add(p);
+        return out;
     }
 
     /** The requests seen so far, as "METHOD /path?query" (newest last, at most 500). */
@@ -721,7 +746,7 @@ public class HomeServer {
         if (p.equals("/description.xml")) {
             return reply("200 OK", "text/xml; charset=utf-8", description().getBytes(StandardCharsets.UTF_8));
         }
-        byte[] file = files.get(p);
+        byte[] file = filesAvailable ? files.get(p) : null;
         if (file != null) {
             String type = p.endsWith(".png") ? "image/png" : p.endsWith(".zip") ? "application/zip" : "text/plain; charset=utf-8";
             return reply("200 OK", type, file);

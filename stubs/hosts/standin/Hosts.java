@@ -3,7 +3,8 @@ package standin;
 /**
  * Part of the stand-in servers, not app code: starts the home server, the cloud, the camera and
  * the SOCKS5 relay on this machine and joins them as the real ones are joined: the home server
- * lists the camera, the cloud hands out the relay, and the relay's targets (the VPN address
+ * lists the camera, the cloud hands out the relay (and lists the home server's icons and skins as
+ * its resources), and the relay's targets (the VPN address
  * 127.0.0.1, ports 80 and 443) reach the camera and the home server. The relay accepts the
  * cloud's accounts (its login is the account's e-mail and password).
  */
@@ -34,6 +35,9 @@ public final class Hosts {
         relay.mapPort(443, home.getPort());
         home.setCameraAddress("http://127.0.0.1:" + camera.getPort());
         cloud.setRelay("127.0.0.1", "127.0.0.1", relay.getPort(), "", 0);
+        java.util.List<String> resources = new java.util.ArrayList<>();   // the cloud's resource list: the home server's files
+        for (String path : home.getResourcePaths()) resources.add("http://" + home.getAddress() + path);
+        cloud.setResources(resources);
         home.announce();
     }
 

@@ -36,8 +36,18 @@ public final class Tls {
             store.delete();
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, "standin".toCharArray());
-            SSLContext ctx = SSLContext.getInstance("TLS");
+            SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");   // not Conscrypt, which a Robolectric sandbox puts first
             ctx.init(kmf.getKeyManagers(), null, null);
+            // The JDK's TLS tables (sun.security.ssl.NamedGroup) are built once, with the first
+            // provider's EC parameters; Conscrypt's refuse the binary curves, so build them without it.
+            java.security.Provider first = java.security.Security.getProviders()[0];
+            boolean moved = first.getName().equals("AndroidOpenSSL") || first.getName().startsWith("Conscrypt");
+            if (moved) java.security.Security.removeProvider(first.getName());
+            try {
+                ctx.createSSLEngine();
+            } finally {
+                if (moved) java.security.Security.insertProviderAt(first, 1);
+            }
             context = ctx;
         }
         return context;
