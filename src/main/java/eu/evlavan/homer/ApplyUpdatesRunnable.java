@@ -38,7 +38,7 @@ final class ApplyUpdatesRunnable implements Runnable {
       if(this.updates.size() == 0) {
          this.activity.showSearchTimeout();
       } else {
-         this.activity.onResults(this.updates);
+         this.activity.showConnectionPicker(this.updates);
       }
 
    }

@@ -151,7 +151,7 @@ public final class CacheDownloadTask extends AsyncTask {
     @Override
     protected final Object doInBackground(Object... params) {
         // The caller must pass the map as the first argument of execute.
-        return downloadFiles((HashMap[]) params);
+        return downloadFiles((HashMap) params[0]);
     }
 
     @Override

@@ -43,6 +43,10 @@ final class ConnectCallbackImpl implements EventSink {
                 builder.setCancelable(false);
                 builder.show();
             }
+            // Asked again after a refused password: the panels are shown at once.
+            if (!saveCredentials) {
+                parent.activity.showConnection();
+            }
         } else {
             parent.activity.connectionManager.insert(connection);
             parent.activity.panelRenderer.refreshConnections();

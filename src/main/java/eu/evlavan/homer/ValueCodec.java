@@ -30,7 +30,7 @@ public final class ValueCodec {
     public static int parseHex(String text) {
         try {
             return Integer.parseInt(text.substring(2), 16);
-        } catch (NumberFormatException ignored) {
+        } catch (NumberFormatException | StringIndexOutOfBoundsException ignored) {
             return 0;
         }
     }
