@@ -303,6 +303,7 @@ public class ConnectionEditActivity extends android.app.Activity implements View
                 names[i] = getString(ColorPalette.colorNames[i]);
             }
             // The preselected entry is retries, which holds the color index.
+            v.setTag(connection.retries);
             builder.setSingleChoiceItems(names, connection.retries, new DialogTagListener(this, v));
         }
         else {

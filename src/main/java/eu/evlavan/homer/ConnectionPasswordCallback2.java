@@ -19,13 +19,11 @@ final class ConnectionPasswordCallback2 implements MessageListener {
    public final void onMessage(String s)
    {
       // The received string becomes the gateway value and hostname is cleared. The connection is
-      // saved before connecting.
+      // made current before connecting.
       connection.hostname = "";
       connection.gateway = s;
-      activity.store.save(connection);
-      // the password check below runs against the store's current connection
       activity.store.setCurrent(connection);
-      activity.presenter.requestAllPanels(new ConnectionUpdateCallback(this, connection));
+      activity.presenter.connect(new ConnectionUpdateCallback(this, connection));
    }
 
    final ConnectionListActivity activity;

@@ -18,8 +18,8 @@ public final class UpnpScanner
   private ArrayList seenHosts = new ArrayList();
   
   /**
-   * Does nothing after stop. Each host is reported at most once per start. The URL must carry an
-   * explicit port, since the host ends at the first ':'.
+   * Does nothing after stop. Each host is reported at most once per start. The host keeps the
+   * URL's port: it ends at the first '/'.
    */
   public final void a()
   {
@@ -33,7 +33,7 @@ public final class UpnpScanner
         if (upnpDevice.k().contains("Upnp-WiHome"))
         {
           String url = upnpDevice.e().replace("http://", "").replace("https://", "");
-          String host = url.substring(0, url.indexOf(":"));
+          String host = url.substring(0, url.indexOf("/"));
           if (!this.seenHosts.contains(host))
           {
             this.seenHosts.add(host);

@@ -1,0 +1,158 @@
+package eu.evlavan.homer;
+
+import static org.junit.Assert.*;
+
+import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
+
+import eu.evlavan.homer.connection.SwapEndpoints;
+import eu.evlavan.homer.discovery.WifiDiscovery;
+import eu.evlavan.homer.types.ConnectionMode;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import robohost.Device;
+
+/** The rules the connection jobs rest on: ConnectionStore, DatabaseHelper's upgrade, WifiDiscovery's list. */
+@RunWith(HomerTestRunner.class)
+public class ConnectionsRulesTest {
+    Device device = new Device();
+    Application app;
+
+    @Before public void setUp() { app = device.app(); device.wifi("HomeWiFi"); }
+    @After public void tearDown() { WifiDiscovery.INSTANCE.stop(); device.closeAll(); }
+
+    static Connection conn(String label, String lan, String wan, String uuid) {
+        Connection c = new Connection();
+        c.label = label;
+        c.password = lan;
+        c.address = wan;
+        c.gateway = "pw";
+        c.model = uuid;
+        return c;
+    }
+
+    static SwapEndpoints proxy(String alias) {
+        SwapEndpoints p = new SwapEndpoints();
+        p.tag = alias;
+        return p;
+    }
+
+    String row(long id) {
+        Connection c = new ConnectionStore(app).findById(id);
+        return c.label + "|" + c.password + "|" + c.address + "|" + c.status + "|" + c.retries;
+    }
+
+    @Test public void storeInsertsUpdatesAndMergesByUuid() {
+        ConnectionStore store = new ConnectionStore(app);
+        Connection a = conn("A", "10.0.0.1", "a.example", "u1");
+        a.status = ConnectionMode.CLOUD;
+        store.save(a); // unknown UUID: a new row
+        assertTrue(a.createdAt > 0);
+        a.label = "A2";
+        a.retries = 3;
+        store.update(a);
+        assertEquals("A2|10.0.0.1|a.example|CLOUD|3", row(a.createdAt));
+
+        Connection stray = conn("S", "", "", "u9"); // a UUID not stored: update writes nothing
+        stray.createdAt = a.createdAt;
+        store.update(stray);
+        assertEquals("A2|10.0.0.1|a.example|CLOUD|3", row(a.createdAt));
+
+        Connection lan = conn("Found", "10.0.0.2", "", "u1"); // answered on the LAN: both addresses, DISABLED keeps the mode
+        lan.port = 1;
+        store.save(lan);
+        assertEquals("A2|10.0.0.2||CLOUD|3", row(a.createdAt));
+
+        Connection wan = conn("Cloud", "10.9.9.9", "c.example", "u1"); // otherwise the WAN address and mode only
+        wan.status = ConnectionMode.WAN;
+        store.save(wan);
+        assertEquals("A2|10.0.0.2|c.example|WAN|3", row(a.createdAt));
+        assertEquals(1, new ConnectionStore(app).getConnections().size());
+    }
+
+    @Test public void proxyRowIsSharedByUuidAndGoesWithTheLastConnection() {
+        ConnectionStore store = new ConnectionStore(app);
+        Connection a = conn("A", "", "", "u1"), b = conn("B", "", "", "u1"), c = conn("C", "", "", "u2");
+        store.insert(a);
+        store.insert(b);
+        store.insert(c);
+        a.profile = proxy("first");
+        store.insertProxy(a);
+        a.profile = proxy("second"); // replaces the row
+        store.insertProxy(a);
+        c.profile = proxy("none");   // update never inserts
+        store.updateProxy(c);
+        store.reload();
+        assertEquals("second", store.findById(b.createdAt).profile.tag);
+        assertNull(store.findById(c.createdAt).profile);
+
+        store.delete(store.findById(a.createdAt));
+        store.reload();
+        assertEquals("second", store.findById(b.createdAt).profile.tag);
+        store.delete(store.findById(b.createdAt));
+        Connection again = conn("D", "", "", "u1");
+        store.insert(again);
+        store.reload();
+        assertNull(store.findById(again.createdAt).profile);
+        assertEquals(2, store.getConnections().size());
+    }
+
+    @Test public void databaseFromVersionOneIsUpgradedKeepingItsRows() {
+        File file = app.getDatabasePath("homer.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE `connections`(`id` INTEGER PRIMARY KEY, `name` TEXT, `lanAddress` TEXT, `wanAddress` TEXT, `password` TEXT,"
+                + " `color` INTEGER, `lastConnection` INTEGER, `favpanels` TEXT, `upnpEnabled` INTEGER, `lastPanelId` TEXT, `homerVersion` TEXT)");
+        db.execSQL("CREATE TABLE `resources`(`version` TEXT, `currentCount` INTEGER, `completed` INTEGER)");
+        db.execSQL("INSERT INTO `connections` VALUES (5, 'Old', '10.0.0.1', 'old.example', 'secret', 2, 99, 'p1,p2', 1, 'p1', '1.0')");
+        db.setVersion(1);
+        db.close();
+
+        ConnectionStore store = new ConnectionStore(app);
+        Connection c = store.findById(5);
+        assertEquals("Old|10.0.0.1|old.example|secret|2|99|p1,p2|true|p1|1.0||0||false|DISABLED|",
+                String.join("|", c.label, c.password, c.address, c.gateway, "" + c.retries, "" + c.lastSeen, c.joinTags(), "" + c.enabled,
+                        c.nickname, c.region, c.model, "" + c.version, c.serial, "" + c.secure, "" + c.status, c.notes));
+        c.model = "u1"; c.version = 4; c.serial = "HomeWiFi"; c.secure = true; c.dirty = true; c.status = ConnectionMode.WAN;
+        c.locked = true; c.notes = "1"; c.profile = proxy("alias");
+        store.update(c);
+        store.insertProxy(c);
+        Connection r = new ConnectionStore(app).findById(5);
+        assertEquals("u1|4|HomeWiFi|true|true|WAN|true|1|alias", String.join("|", r.model, "" + r.version, r.serial, "" + r.secure,
+                "" + r.dirty, "" + r.status, "" + r.locked, r.notes, r.profile.tag));
+    }
+
+    static Connection found(String label, String uuid, boolean mdns) {
+        Connection c = conn(label, "10.0.0.7", "", uuid);
+        c.flagged = mdns;
+        return c;
+    }
+
+    @Test public void discoveryKeepsOneEntryPerServerAndSkipsMacLabels() {
+        ArrayList<ArrayList> results = new ArrayList<>();
+        WifiDiscovery d = WifiDiscovery.INSTANCE;
+        d.start(results::add, app, null);
+        d.onDeviceFound(found("Hall", "u1", false));
+        d.onDeviceFound(found("Hall again", "u1", true));  // the same server seen by mDNS too
+        d.onDeviceFound(found("00:1A:2b:3C:4d:5E", "u2", false));
+        d.onDeviceFound(found("00-1a-2b-3c-4d-5f", "u3", false));
+        d.onDeviceFound(found("No id", "", false));
+        d.onDeviceFound(found("Gone", "u4", false));
+        d.onDeviceLost(found("Gone", "u4", false));
+        d.onDeviceFound(found("Attic", "u5", false));
+        assertTrue(device.waitFor(() -> !results.isEmpty(), 20000));
+        StringBuilder sb = new StringBuilder();
+        for (Object o : results.get(0)) {
+            Connection c = (Connection) o;
+            if (c.model.startsWith("u")) sb.append(c.label).append(c.flagged ? "(mdns) " : " ");
+        }
+        assertEquals("Hall(mdns) Attic ", sb.toString());
+    }
+}
