@@ -14,8 +14,8 @@ final class AccessItemListener implements android.content.DialogInterface.OnClic
     }
 
     public final void onClick(android.content.DialogInterface dialog, int i) {
-        // Two-mode list: item 0 toggles between DISABLED and WAN. Other items, and a CLOUD status,
-        // do nothing.
+        // One-item list: item 0 toggles between DISABLED and WAN, and leaves CLOUD for DISABLED.
+        // Other items do nothing.
         if (activity.blackBerryOs || !activity.connection.locked) {
             switch (activity.connection.status) {
 
@@ -24,6 +24,7 @@ final class AccessItemListener implements android.content.DialogInterface.OnClic
                         activity.setConnectionMode(ConnectionMode.WAN);
                     break;
 
+                case CLOUD:
                 case WAN:
                     if (i == 0)
                         activity.setConnectionMode(ConnectionMode.DISABLED);

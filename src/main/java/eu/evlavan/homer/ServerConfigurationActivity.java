@@ -120,7 +120,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
                 connection.retries = color;
                 break;
         }
-        store.save(connection);
+        store.update(connection);
         setHeader(connection.label);
         adapter.notifyDataSetChanged();
     }
@@ -306,7 +306,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
                             validModes[0] = list[2];
                             break;
                         case CLOUD:
-                            validModes[0] = "Error";
+                            validModes[0] = list[0];
                             break;
                         case WAN:
                             validModes[0] = list[0];

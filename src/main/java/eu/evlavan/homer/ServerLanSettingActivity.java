@@ -191,7 +191,7 @@ public class ServerLanSettingActivity extends Activity implements View.OnClickLi
 				// Fields are stored as follows: the password goes to gateway, the Wi-Fi to serial
 				// and auto-connect to secure. onCreate reads them back the same way.
 				connection.label = connectionName;
-				connection.hostname = lanAddress;
+				connection.password = lanAddress;
 				connection.gateway = password;
 				connection.serial = associatedWiFi;
 				connection.secure = autoConnect;
@@ -230,7 +230,7 @@ public class ServerLanSettingActivity extends Activity implements View.OnClickLi
 
 		// Start from the stored values. Saved instance state below replaces them after recreation.
 		this.connectionName = this.connection.label;
-		this.lanAddress = this.connection.hostname;
+		this.lanAddress = this.connection.password;
 		this.password = this.connection.gateway;
 		this.associatedWiFi = this.connection.serial;
 		this.autoConnect = this.connection.secure;

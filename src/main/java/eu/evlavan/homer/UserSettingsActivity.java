@@ -49,10 +49,10 @@ public class UserSettingsActivity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		View content = LayoutInflater.from(activity).inflate(R.layout.editdialog, null);
 		builder.setView(content);
-		builder.setTitle(R.string.connectionName);
+		builder.setTitle(R.string.settingUserIdName);
 		EditText editText = (EditText) content.findViewById(R.id.dialoganswer);
 		editText.setText(name);
-		editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		editText.setOnEditorActionListener(new UserSettingsEditorListener(activity, editText, item));
 		builder.setPositiveButton(R.string.ok, new UserSettingsEditDialogListener(activity, editText, item));
 		builder.setNegativeButton(R.string.cancel, null);
