@@ -2,10 +2,13 @@ package eu.evlavan.homer;
 
 import eu.evlavan.homer.connection.ConnectionManager;
 
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.UnknownHostException;
+
+import org.json.JSONObject;
 
 final class DiagnosticsTask implements Runnable
 {
@@ -19,10 +22,10 @@ final class DiagnosticsTask implements Runnable
 	public final void run()
 	{
 		owner.activity.runOnUiThread(new ShowProgressTask(owner));
-		owner.lanReachable = DiagnosticsRunner.isHostReachable("8.8.8.8", 53);
+		owner.lanReachable = isInternetReachable(0, "8.8.8.8:53");
 
 		if (!owner.lanReachable)
-			owner.lanReachable = DiagnosticsRunner.isHostReachable("8.8.4.4", 53);
+			owner.lanReachable = isInternetReachable(1, "8.8.4.4:53");
 
 		if (owner.lanReachable)
 		{
@@ -49,7 +52,7 @@ final class DiagnosticsTask implements Runnable
 				URL u = new URL(url);
 				String h = u.getHost();
 				InetAddress ia = InetAddress.getByName(h);
-				owner.serverReachable = DiagnosticsRunner.isHostReachable(ia.getHostAddress(), 443);
+				owner.serverReachable = DiagnosticsRunner.isHostReachable(ia.getHostAddress(), u.getPort() < 0 ? 443 : u.getPort());
 			}
 			catch (MalformedURLException e)
 			{
@@ -65,5 +68,27 @@ final class DiagnosticsTask implements Runnable
 		}
 
 		owner.activity.runOnUiThread(new ShowDiagnosticsDialogTask(owner));
+	}
+
+	/*
+	 * Reachability of internet check address i ("host:port"): entry i of "internet_check" in
+	 * assets/config.json, or def when the file names none.
+	 */
+	private boolean isInternetReachable(int i, String def)
+	{
+		String address = def;
+		try
+		{
+			InputStream is = owner.activity.getAssets().open("config.json");
+			byte[] buffer = new byte[is.available()];
+			is.read(buffer);
+			is.close();
+			address = new JSONObject(new String(buffer)).getJSONArray("internet_check").getString(i);
+		}
+		catch (Exception e)
+		{
+		}
+		int colon = address.lastIndexOf(':');
+		return DiagnosticsRunner.isHostReachable(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)));
 	}
 }

@@ -109,9 +109,9 @@ public class ServerCloudCreateActivity extends Activity implements View.OnClickL
         viewSettings.setJavaScriptEnabled(true);
         viewSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         Uri serverUri =  Uri.parse(cloudService.getServerInfo());
-		// Only the host of the server info is kept. Locale.toString gives the underscore form, so
+		// Only the host and port of the server info are kept. Locale.toString gives the underscore form, so
 		// for locale en_US the URL ends in "/_app/#/terms/en_US".
-		String url = "https://"+serverUri.getHost()+"/_app/#/terms/"+Locale.getDefault().toString();   
+		String url = "https://"+serverUri.getEncodedAuthority()+"/_app/#/terms/"+Locale.getDefault().toString();   
         if (savedInstanceState==null)
        		termsView.loadUrl(url);
         else

@@ -94,7 +94,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
                 editor.putString("password", password);
                 editor.putBoolean("activated", true);
                 editor.commit();
-                if (!proxyClient.isRegistered(connection.serial)) {
+                if (!proxyClient.isRegistered(connection.model)) {
                     showLoggingIn();
                     proxyClient.register(connection);
                     break;
@@ -171,11 +171,8 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
 
     @Override
     public final void onDeviceEvent(final Connection conn) {
-        if (progress != null) {
-            progress.dismiss();
-            progress = null;
-            runOnUiThread(new ServerRegisteredAlertRunnable(this));
-        }
+        dismissProgress();
+        runOnUiThread(new ServerRegisteredAlertRunnable(this));
         connection = conn;
         if (connection.profile != null) {
             connection.profile.notes = email;
