@@ -29,7 +29,7 @@ final class ConnectTask extends AsyncTask<Void, Void, Void> {
 	    client.notifyReady();
 		client.mjpegView.setStatusListener(new ErrorForwarder(this));
 		client.mjpegView.setStartListener(new ReadyForwarder(this));
-		client.mjpegView.requestFocus();
+		client.mjpegView.post(client.mjpegView::requestFocus);
 		client.mjpegView.setRenderMode();        
         client.mjpegView.unpause();
 

@@ -20,7 +20,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback
   /**
    * Tells whether the render thread has been started.
    */
-  public boolean running = false;
+  public volatile boolean running = false;
   /**
    * A listener to get status updates of the background thread.
    */

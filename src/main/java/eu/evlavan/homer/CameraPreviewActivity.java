@@ -210,6 +210,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
                     try {
                         writeRequest(request);
                         pendingCommand = command;
+                        commandHandler.removeCallbacks(commandRunnable);
                         commandHandler.postDelayed(commandRunnable, retryDelay);
                     } catch (IOException e) {
                         // A failed write discards the writer so the next writeRequest reconnects;
@@ -226,6 +227,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
                     // separator added.
                     new ActivityLoadTask(this).execute(url);
                     pendingCommand = command;
+                    commandHandler.removeCallbacks(commandRunnable);
                     commandHandler.postDelayed(commandRunnable, retryDelay);
                 }
             } catch (JSONException ignored) {
@@ -370,12 +372,19 @@ public class CameraPreviewActivity extends Activity implements EventSink {
                 // opened. The target port is always 80.
                 if (!socksConnecting) {
                     socksConnecting = true;
+                    // SocksSocket connects in its constructor: not on the UI thread (NetworkOnMainThreadException).
+                    new Thread(() -> {
+                        try {
                     new SocksSocket(
                             proxyConfig,
                             SocksSocket.COMMAND_CONNECT,
                             new FileWriteCallback(this, path),
                             new CameraPreviewCallback(this)
                     );
+                        } catch (IOException e) {
+                            // A failed connect: the pending command comes again and counts a failure.
+                        }
+                    }).start();
                 }
             } else {
                 onError(1);
@@ -433,7 +442,11 @@ public class CameraPreviewActivity extends Activity implements EventSink {
      * Show or hide the camera control group.
      */
     final void setControlsVisibility(int visibility) {
-        findViewById(R.id.camMenuHolder).setVisibility(visibility);
+        // The buttons, not their holder: showMenu() brings the menu button back on the next touch.
+        findViewById(R.id.camMenu).setVisibility(visibility);
+        findViewById(R.id.camFree).setVisibility(visibility);
+        findViewById(R.id.camPan).setVisibility(visibility);
+        findViewById(R.id.camPatrol).setVisibility(visibility);
     }
 
     final void showMenu() {

@@ -1,0 +1,182 @@
+package eu.evlavan.homer;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+
+import com.miravel.camera.Base64Encoder;
+import com.miravel.camera.ChunkedInputStream;
+import com.miravel.camera.DisplaySize;
+import com.miravel.camera.MjpegClient;
+import com.miravel.camera.MjpegInputStream;
+import com.miravel.socks.ProxyConfig;
+import com.miravel.socks.SocksSocket;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import robohost.Device;
+
+/** The rules the camera jobs rest on: MJPEG parts, chunked bodies, SOCKS5 replies, touch quadrants. */
+@RunWith(HomerTestRunner.class)
+public class CameraRulesTest {
+    Device device = new Device();
+
+    @After public void tearDown() { device.closeAll(); }
+
+    static byte[] jpeg(int w, int h) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
+    }
+
+    static byte[] bytes(Object... parts) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (Object p : parts) out.write(p instanceof byte[] ? (byte[]) p : p.toString().getBytes(StandardCharsets.ISO_8859_1));
+        return out.toByteArray();
+    }
+
+    @Test public void mjpegPartsAreCutByTheirContentLength() throws Exception {
+        byte[] a = jpeg(32, 24), b = jpeg(16, 8);
+        MjpegInputStream in = new MjpegInputStream(new ByteArrayInputStream(bytes(
+                "--f\r\nContent-Type: image/jpeg\r\nContent-Length: " + a.length + "\r\n\r\n", a, "\r\n",
+                "--f\r\ncontent-LENGTH :  " + b.length + "\r\nX-Other: 7\r\n\r\n", b, "\r\n",
+                "--f\r\nContent-Type: image/jpeg\r\n\r\n", a, "\r\n")), true);
+        Bitmap first = in.readFrame();
+        assertEquals(32, first.getWidth());
+        assertEquals(24, first.getHeight());
+        assertEquals(16, in.readFrame().getWidth());   // the name in any case, spaces and ':' skipped
+        assertNull(in.readFrame());                     // a part without Content-Length gives no frame
+    }
+
+    @Test public void chunkedBodyIsJoinedUntilTheZeroChunk() throws Exception {
+        InputStream in = new ChunkedInputStream(new ByteArrayInputStream(bytes(
+                "5\r\nhello\r\n", "1A\r\n", " is twenty-six bytes long.", "\r\n", "0\r\nTrailer: x\r\n\r\n", "after")));
+        byte[] buf = new byte[64];
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int n; (n = in.read(buf, 0, 7)) != -1; ) out.write(buf, 0, n);
+        assertEquals("hello is twenty-six bytes long.", out.toString("US-ASCII"));
+        try {
+            new ChunkedInputStream(new ByteArrayInputStream(bytes("zz\r\nhello\r\n"))).read(buf, 0, 5);
+            fail("a malformed chunk size");
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test public void basicLoginIsOneLine() {
+        assertEquals("YWRtaW46YWRtaW4=", Base64Encoder.encode("admin:admin".getBytes()));
+        String longer = Base64Encoder.encode(new byte[100]);
+        assertEquals(136, longer.length());
+        assertFalse(longer.contains("\n"));
+    }
+
+    /** A SOCKS5 server that answers each step with the given bytes and records what the client sent. */
+    static final class ScriptedSocks extends Thread {
+        final ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        final byte[][] replies;
+        final List<byte[]> received = new ArrayList<>();
+
+        ScriptedSocks(byte[]... replies) throws IOException {
+            this.replies = replies;
+            setDaemon(true);
+            start();
+        }
+
+        @Override public void run() {
+            try (Socket s = server.accept()) {
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                OutputStream out = s.getOutputStream();
+                int[] sizes = {3, -1, 10};   // greeting, login (01 ULEN U PLEN P), CONNECT with an IPv4 address
+                for (int i = 0; i < replies.length; i++) {
+                    byte[] got;
+                    if (sizes[i] > 0) {
+                        got = new byte[sizes[i]];
+                        in.readFully(got);
+                    } else {
+                        byte[] u = new byte[in.readUnsignedByte() == 1 ? in.readUnsignedByte() : 0];
+                        in.readFully(u);
+                        byte[] p = new byte[in.readUnsignedByte()];
+                        in.readFully(p);
+                        got = bytes(new String(u, StandardCharsets.ISO_8859_1), ":", new String(p, StandardCharsets.ISO_8859_1));
+                    }
+                    synchronized (received) {
+                        received.add(got);
+                    }
+                    out.write(replies[i]);
+                    out.flush();
+                }
+                Thread.sleep(500);
+            } catch (Exception e) {
+                // the client went away
+            }
+        }
+    }
+
+    /** The outcome of a CONNECT through server: "ready" or the status code. */
+    static String connect(ScriptedSocks server) throws Exception {
+        ProxyConfig config = new ProxyConfig();
+        config.setHost("127.0.0.1");
+        config.setSocksPort(server.server.getLocalPort());
+        config.setUsername("user@example.com");
+        config.setPath("secret");        // the SOCKS password
+        config.setPassword("10.1.2.3");  // the target host
+        config.setPort(80);
+        BlockingQueue<String> outcome = new ArrayBlockingQueue<>(4);
+        new SocksSocket(config, SocksSocket.COMMAND_CONNECT, (sock, writer) -> outcome.add("ready"), status -> outcome.add("" + status));
+        String result = outcome.poll(5, TimeUnit.SECONDS);
+        server.join(3000);
+        return result;
+    }
+
+    static byte[] b(int... v) {
+        byte[] out = new byte[v.length];
+        for (int i = 0; i < v.length; i++) out[i] = (byte) v[i];
+        return out;
+    }
+
+    @Test public void socksRepliesGiveTheirStatusCodes() throws Exception {
+        ScriptedSocks ok = new ScriptedSocks(b(5, 2), b(1, 0), b(5, 0, 0, 1, 0, 0, 0, 0, 0, 0));
+        assertEquals("ready", connect(ok));
+        assertArrayEquals(b(5, 1, 2), ok.received.get(0));
+        assertEquals("user@example.com:secret", new String(ok.received.get(1), StandardCharsets.ISO_8859_1));
+        assertArrayEquals(b(5, 1, 0, 1, 10, 1, 2, 3, 0, 80), ok.received.get(2));
+        assertEquals("-1", connect(new ScriptedSocks(b(5, 0xFF))));
+        assertEquals("-2", connect(new ScriptedSocks(b(5, 2), b(1, 1))));
+        assertEquals("-3", connect(new ScriptedSocks(b(5, 2), b(1, 0), b(5, 5, 0, 1, 0, 0, 0, 0, 0, 0))));
+    }
+
+    @Test public void touchQuadrantsFollowTheScreenDiagonals() {
+        Activity a = device.start(Activity.class, null);
+        List<Integer> codes = new ArrayList<>();
+        MjpegClient client = new MjpegClient(a);
+        client.setStatusListener(codes::add);
+        client.release();   // no connection, only the screen
+        client.start();
+        DisplaySize size = new DisplaySize(a);
+        int w = size.getWidth(), h = size.getHeight();
+        float[][] points = {{w / 2f, h * 0.1f}, {w * 0.9f, h * 0.3f}, {w * 0.1f, h * 0.7f}, {w / 2f, h * 0.9f}};
+        for (float[] p : points) device.touch("container", p[0], p[1], p[0], p[1], 20);
+        assertEquals(List.of(-3, -5, -2, -5, -1, -5, -4, -5), codes);
+    }
+}
