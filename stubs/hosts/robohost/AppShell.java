@@ -31,6 +31,7 @@ public class AppShell {
             "  tap X Y | longpress X Y | swipe X1 Y1 X2 Y2    touch the panels (pixels in the panels view)",
             "  tap X Y ID | swipe X1 Y1 X2 Y2 ID              touch another view (e.g. seekBar)",
             "  launch                     open the app (PanelsActivity) from the launcher",
+            "  open ACTIVITY key=value... start an activity of the app with extras (numbers as long), e.g. open ServerLanPasswordChangeActivity connectionId=1",
             "  back                       the back key",
             "  wait S                     let S seconds pass",
             "  png FILE                   write a screenshot",
@@ -147,6 +148,9 @@ public class AppShell {
                     case "launch":
                         device.start(PanelsActivity.class, null);
                         break;
+                    case "open":
+                        device.start(activity(w[1]), extras(w));
+                        break;
                     case "server":
                         if (w[1].equals("version")) {
                             hosts.home.setProjectVersion(Integer.parseInt(w[2]));
@@ -185,6 +189,26 @@ public class AppShell {
             device.pump(300);
             System.out.print(device.describe());
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends android.app.Activity> activity(String name) {
+        try {
+            return (Class<? extends android.app.Activity>) Class.forName("eu.evlavan.homer." + name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException("no activity " + name);
+        }
+    }
+
+    /** The intent of "open NAME key=value...": a number is put as a long, anything else as a string. */
+    private static android.content.Intent extras(String[] w) {
+        android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), activity(w[1]));
+        for (int i = 2; i < w.length; i++) {
+            String[] kv = w[i].split("=", 2);
+            if (kv[1].matches("-?\\d+")) intent.putExtra(kv[0], Long.parseLong(kv[1]));
+            else intent.putExtra(kv[0], kv[1]);
+        }
+        return intent;
     }
 
     private static String rest(String[] w, int from) {

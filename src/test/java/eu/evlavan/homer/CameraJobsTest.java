@@ -106,7 +106,7 @@ public class CameraJobsTest {
         android.graphics.Bitmap first = shown();
         assertNotNull(first);
         assertTrue(device.waitFor(() -> shown() != first, 3000));
-        assertTrue(hosts.camera.getFrameCount() > frames);
+        assertTrue(device.waitFor(() -> hosts.camera.getFrameCount() > frames, 3000));
         assertTrue(hosts.camera.getRequests().contains("/videostream.cgi"));
     }
 
