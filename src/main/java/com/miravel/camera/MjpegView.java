@@ -161,20 +161,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback
    */
   int[] scaledSize(int frameWidth, int frameHeight)
   {
-    float aspect = (float) frameWidth / frameHeight;
+    Rect frame = getFrameRect(frameWidth, frameHeight);
 
-    int width = viewWidth;
-
-    int height = (int) (viewWidth / aspect);
-
-    if (height > viewHeight)
-    {
-      height = viewHeight;
-
-      width = (int) (viewHeight * aspect);
-    }
-
-    return new int[]{width, height};
+    return new int[]{frame.width(), frame.height()};
   }
 
   /**
