@@ -37,6 +37,7 @@ public class AppShell {
             "  png FILE                   write a screenshot",
             "  wifi SSID | wifi off | mobile | offline    the device's network",
             "  boot                       the device has booted (boot broadcast)",
+            "  tilt X Y Z                 the accelerometer reads X Y Z (m/s², flat face up: 0 0 9.8)",
             "  server down|up | server version N   the home server stops/starts answering (and announcing); changes its project",
             "  server files off|on | server set ID 0xNNNN   its icon and skin files go missing/come back; a cell's value changes",
             "  server get ID | server log N   a cell's value; the last N requests the home server got",
@@ -144,6 +145,9 @@ public class AppShell {
                         break;
                     case "boot":
                         device.boot();
+                        break;
+                    case "tilt":
+                        device.tilt(f(w[1]), f(w[2]), f(w[3]));
                         break;
                     case "launch":
                         device.start(PanelsActivity.class, null);

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -39,18 +41,20 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Part of the start and the tests, not app code: plays the Android device and its user for the
  * app running under Robolectric. It keeps the activity stack (starts, results, finishes, the
  * CLEAR_TOP and SINGLE_TOP flags, starts from receivers), lets real time pass on the main looper,
- * plays the network state, and reads and acts on what the screen shows (views, dialogs, toasts).
+ * plays the network state and the accelerometer, and reads and acts on what the screen shows (views, dialogs, toasts).
  */
 public final class Device {
     private static final class Entry {
@@ -72,8 +76,11 @@ public final class Device {
     private final ArrayDeque<Entry> stack = new ArrayDeque<>();
     private int toastsSeen;
 
-    /** A new device runs a freshly started app: the app's process-wide state starts empty. */
+    /** A new device runs a freshly started app: the app's process-wide state starts empty. It has an accelerometer. */
     public Device() {
+        if (sensors().getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
+            shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        }
         org.robolectric.util.ReflectionHelpers.setStaticField(eu.evlavan.homer.SettingsProvider.class, "instance", null);
         org.robolectric.util.ReflectionHelpers.setStaticField(eu.evlavan.homer.AppPreferences.class, "instance", null);
         org.robolectric.util.ReflectionHelpers.setStaticField(eu.evlavan.homer.connection.ApiClient.class, "token", "");
@@ -257,6 +264,18 @@ public final class Device {
 
     public WifiManager wifiManager() {
         return (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+    }
+
+    private SensorManager sensors() {
+        return (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    /** The accelerometer reads x, y, z (m/s²; lying flat face up is 0 0 9.8): one reading to the app's listeners. */
+    public void tilt(float x, float y, float z) {
+        Sensor accelerometer = sensors().getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[] {x, y, z}).build());
+        pump(100);
     }
 
     /** The device has booted. */

@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -21,8 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 
 import robohost.Device;
 import standin.Hosts;
@@ -197,22 +192,14 @@ public class PanelsJobsTest {
     }
 
     @Test public void longPressPutsASliderOnTheTiltDial() {
-        SensorManager sensors = (SensorManager) device.app().getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).addSensor(accelerometer);
         open();
         panel(2, "Living room");
-        tilt(sensors, accelerometer, 0.0f, 9.8f);
+        device.tilt(0.0f, 0.0f, 9.8f);
         device.touch("panelsView", 220, 119, 220, 119, 1200);
         assertNull(device.dialog());
         assertTrue(cell("c12").isActive());
-        tilt(sensors, accelerometer, 4.9f, 8.5f); // 30 degrees: three steps of 8 degrees, +30%
+        device.tilt(0.0f, 4.9f, 8.5f); // 30 degrees: three steps of 8 degrees, +30%
         assertTrue(device.waitFor(() -> hosts.home.getValue("c12") == 0x6046, 5000));
-    }
-
-    void tilt(SensorManager sensors, Sensor accelerometer, float y, float z) {
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {0.0f, y, z}).build());
-        device.pump(100);
     }
 
     @Test public void cameraCellOpensThePreviewWithItsExtras() {
