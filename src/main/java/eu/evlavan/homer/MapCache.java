@@ -523,24 +523,31 @@ public final class MapCache {
                         dstDir.mkdirs();
                     }
                     FileInputStream fis = new FileInputStream(archive);
-                    ZipInputStream zipStream = new ZipInputStream(fis);
-                    ZipEntry entry2 = null;
-                    while ((entry2 = zipStream.getNextEntry()) != null) {
-                        File uncompressed = new File(dstDir.getAbsolutePath()+"/"+entry2.getName());
-                        // skip entries that would be written outside the target directory
-                        if(!uncompressed.getCanonicalPath().startsWith(dstDir.getCanonicalPath() + File.separator)){
+                    try (ZipInputStream zipStream = new ZipInputStream(fis)) {
+                        ZipEntry entry2 = null;
+                        while ((entry2 = zipStream.getNextEntry()) != null) {
+                            File uncompressed = new File(dstDir.getAbsolutePath()+"/"+entry2.getName());
+                            // skip entries that would be written outside the target directory
+                            if(!uncompressed.getCanonicalPath().startsWith(dstDir.getCanonicalPath() + File.separator)){
+                                zipStream.closeEntry();
+                                continue;
+                            }
+                            // A folder entry ("sounds/") is only created; a file gets its parent folders.
+                            if(entry2.isDirectory()){
+                                uncompressed.mkdirs();
+                                zipStream.closeEntry();
+                                continue;
+                            }
+                            uncompressed.getParentFile().mkdirs();
+                            try (FileOutputStream fos = new FileOutputStream(uncompressed)) {
+                                int size2 = -1;
+                                while ((size2 = zipStream.read(buffer, 0, buffer.length)) > 0) {
+                                    fos.write(buffer, 0, size2);
+                                }
+                            }
                             zipStream.closeEntry();
-                            continue;
                         }
-                        FileOutputStream fos = new FileOutputStream(uncompressed);
-                        int size2 = -1;
-                        while ((size2 = zipStream.read(buffer, 0, buffer.length)) > 0) {
-                            fos.write(buffer, 0, size2);
-                        }
-                        fos.close();
-                        zipStream.closeEntry();
                     }
-                    zipStream.close();
                     // The archive is deleted only after full extraction. After an IOException it
                     // stays for a later attempt.
                     archive.delete();

@@ -3,7 +3,6 @@ package eu.evlavan.homer;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -26,11 +25,11 @@ public final class SoundLoader
 			for (Object file: sounds)
 			{
 				String soundName = (String) file;
-				File soundFile = new File(soundName);
+				String soundPath = cache.getSoundPath(soundName);
 				
-				if (soundFile.exists())
+				if (soundPath != null)
 				{
-					int soundId = soundPool.load(cache.getSoundPath(soundName), 1);
+					int soundId = soundPool.load(soundPath, 1);
 					soundIds.put(soundName, soundId);
 				}
 			}

@@ -10,7 +10,14 @@ import android.os.SystemClock;
 import eu.evlavan.homer.types.ConnectionMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -126,6 +133,26 @@ public class PanelsRulesTest {
         assertFalse(cache.isCacheStale(c, "1.2.3"));
         c.region = "1.2.2";
         assertTrue(cache.isCacheStale(c, "1.2.3"));
+    }
+
+    @Test public void soundsArchiveWithItsFolderIsExtractedAndItsSoundsLoad() throws Exception {
+        MapCache cache = new MapCache(activity);
+        cache.prepareCache("1.2.3");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(cache.cacheDir, "sounds.zip")))) {
+            zip.putNextEntry(new ZipEntry("sounds/"));
+            zip.putNextEntry(new ZipEntry("sounds/bell.wav"));
+            zip.write(new byte[] {1, 2, 3});
+        }
+        HashMap<String, String> downloaded = new HashMap<>();
+        downloaded.put("https://home/sounds/s.zip", "sounds.zip");
+        cache.extractArchives(downloaded);
+        assertTrue(new File(cache.cacheDir, "sounds/bell.wav").isFile());
+
+        SoundLoader loader = new SoundLoader();
+        loader.loadSounds(cache);
+        Field ids = SoundLoader.class.getDeclaredField("soundIds");   // the loader has no reader yet
+        ids.setAccessible(true);
+        assertEquals(Collections.singleton("bell.wav"), ((Map<?, ?>) ids.get(loader)).keySet());
     }
 
     @Test public void panelCellsAreReadFromConfigAndValues() throws Exception {
