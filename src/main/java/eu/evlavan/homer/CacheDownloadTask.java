@@ -23,7 +23,7 @@ import java.util.Set;
  */
 public final class CacheDownloadTask extends AsyncTask {
     final MapCache manager;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     protected CacheDownloadTask(MapCache param) {
         super();
@@ -76,31 +76,27 @@ public final class CacheDownloadTask extends AsyncTask {
                     URLConnection connection = u.openConnection();
                     connection.connect();
                     int fileSize = connection.getContentLength();
-                    InputStream input = new BufferedInputStream(u.openStream());
-                    OutputStream output = new FileOutputStream(tmpFile);
-                    long total = 0;
                     int length;
-                    while ((length = input.read(buffer)) > 0) {
-                        total += length;
-                        // Example: 512 of 2048 bytes gives 25.
-                        Integer[] downloadProgress = {(int) (100 * total / fileSize), indexIterator, size};
-                        publishProgress(downloadProgress);
-                        output.write(buffer, 0, length);
+                    try (InputStream input = new BufferedInputStream(u.openStream()); OutputStream output = new FileOutputStream(tmpFile)) {
+                        long total = 0;
+                        while ((length = input.read(buffer)) > 0) {
+                            total += length;
+                            // Example: 512 of 2048 bytes gives 25. An unknown or zero length shows 0.
+                            Integer[] downloadProgress = {fileSize > 0 ? (int) (100 * total / fileSize) : 0, indexIterator, size};
+                            publishProgress(downloadProgress);
+                            output.write(buffer, 0, length);
+                        }
+                        output.flush();
                     }
-                    output.flush();
-                    output.close();
-                    input.close();
                     // The final name is written only after a complete download that wasn't
                     // cancelled, so it never holds a partial file.
                     if (this.cancelled == false) {
-                        FileInputStream readInput = new FileInputStream(tmpFile);
-                        FileOutputStream writeOutput = new FileOutputStream(file);
-                        while ((length = readInput.read(buffer)) > 0) {
-                            writeOutput.write(buffer, 0, length);
+                        try (FileInputStream readInput = new FileInputStream(tmpFile); FileOutputStream writeOutput = new FileOutputStream(file)) {
+                            while ((length = readInput.read(buffer)) > 0) {
+                                writeOutput.write(buffer, 0, length);
+                            }
+                            writeOutput.flush();
                         }
-                        writeOutput.flush();
-                        writeOutput.close();
-                        readInput.close();
                         tmpFile.delete();
                     } else {
                         // The tmp file stays behind here and is deleted before the next download.

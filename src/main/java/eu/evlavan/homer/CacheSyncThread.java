@@ -13,7 +13,7 @@ import java.util.Set;
  */
 final class CacheSyncThread extends Thread {
     final MapCache manager;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     CacheSyncThread(MapCache param) {
         super();

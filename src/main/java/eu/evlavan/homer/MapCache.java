@@ -107,7 +107,7 @@ public final class MapCache {
         while (i.hasNext()) {
             String f = (String)i.next();
             String[] chunks = f.split("\\.");
-            if(chunks.length >= 3) {
+            if(chunks.length >= 4) {
                 int formatVer = Integer.parseInt(chunks[1]);
                 int longSide = Integer.parseInt(chunks[2]);
                 int shortSide = Integer.parseInt(chunks[3]);
@@ -317,7 +317,10 @@ public final class MapCache {
                         iconNames.add(names[i].trim());
                     }
                 }
-            } catch (IOException e) {}
+            } catch (IOException e) {
+                // A body that fails to read counts as a failed request, not as a shorter list.
+                httpResponse = null;
+            }
             // The first failure over http switches useHttps for this and all later URLs without
             // counting a retry. With retryCount reset by the caller, https is then tried four
             // times before giving up, five attempts in all.
@@ -614,18 +617,16 @@ public final class MapCache {
                 }
                 HttpResponse response = httpGet(url.toString(),true);
                 if(response != null) {
-                    FileOutputStream os = new FileOutputStream(tmp);
-                    response.getEntity().writeTo(os);
-                    os.close();
-                    FileInputStream fis = new FileInputStream(tmp);
-                    FileOutputStream fos = new FileOutputStream(resPath);
-                    byte[] buf = new byte[1024];
-                    int i = 0;
-                    while((i = fis.read(buf)) > 0) {
-                        fos.write(buf, 0, i);
+                    try (FileOutputStream os = new FileOutputStream(tmp)) {
+                        response.getEntity().writeTo(os);
                     }
-                    fis.close();
-                    fos.close();
+                    try (FileInputStream fis = new FileInputStream(tmp); FileOutputStream fos = new FileOutputStream(resPath)) {
+                        byte[] buf = new byte[1024];
+                        int i = 0;
+                        while((i = fis.read(buf)) > 0) {
+                            fos.write(buf, 0, i);
+                        }
+                    }
                     tmp.delete();
                     return true;
                 }
