@@ -115,6 +115,11 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 
 	private DiagnosticsRunner menuHelper;
 
+	/**
+	 * Keeps the keyguard off while the activity is in front; re-enabled in onPause.
+	 */
+	private KeyguardLock keyguardLock;
+
 	private final int maxRetries = 5;
 
 	private final int connectionMenuBaseId = 2000;
@@ -187,7 +192,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 			// an explicit id from the caller takes precedence. After recreation, autoSelect is
 			// turned off.
 			long connId = state.getLong("connectionId", -1);
-			if (getIntent().getIntExtra("connectionId", -1) == -1) {
+			if (getIntent().getLongExtra("connectionId", -1) == -1) {
 				getIntent().putExtra("connectionId", connId);
 			}
 			autoSelect = false;
@@ -379,11 +384,13 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 			Intent intent = getIntent();
 			finish();
 			startActivity(intent);
+			super.onResume();
+			return;
 		}
 
-		// The keyguard is disabled on every resume.
-		KeyguardLock lock = ((KeyguardManager) getSystemService(KEYGUARD_SERVICE)).newKeyguardLock("0");
-		lock.disableKeyguard();
+		// The keyguard is disabled on every resume and re-enabled on every pause.
+		this.keyguardLock = ((KeyguardManager) getSystemService(KEYGUARD_SERVICE)).newKeyguardLock("0");
+		this.keyguardLock.disableKeyguard();
 		
 		super.onResume();
 		
@@ -428,6 +435,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle savedState) {
+		super.onSaveInstanceState(savedState);
 		// Stored in seconds, matching the comparison in onResume. The connection is identified by
 		// its createdAt value, the same key findById uses.
 		savedState.putLong("pauseTimestamp", System.currentTimeMillis() / 1000);
@@ -444,6 +452,9 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	public void onPause() {
 		super.onPause();
 
+		if (this.keyguardLock != null) {
+			this.keyguardLock.reenableKeyguard();
+		}
 		this.panelsView.pause();
 		releaseResources();
 

@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -17,6 +19,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import robohost.Device;
@@ -292,5 +296,33 @@ public class PanelsJobsTest {
     @Test public void noConnectionAndNoWifiOpensTheConnectionList() {
         device.noWifi(false);
         assertTrue(device.start(PanelsActivity.class, null) instanceof ConnectionListActivity);
+    }
+
+    @Test public void keyguardIsBackOnWhenThePanelsAreLeft() {
+        device.noWifi(false);
+        device.start(PanelsActivity.class, null); // the connection list now covers the panels
+        assertTrue(shadowOf(((KeyguardManager) device.app().getSystemService(KeyguardManager.class)).newKeyguardLock("t")).isEnabled());
+    }
+
+    @Test public void recreatedPanelsKeepTheCallersConnection() {
+        Bundle state = new Bundle();
+        state.putLong("connectionId", store("Home", "homer123").createdAt);
+        long holiday = store("Holiday", "homer123").createdAt;
+        ActivityController<PanelsActivity> c = Robolectric.buildActivity(PanelsActivity.class,
+                new Intent(device.app(), PanelsActivity.class).putExtra("connectionId", holiday)).setup(state);
+        assertEquals(holiday, c.get().currentConnection.createdAt);
+        c.pause().stop().destroy();
+    }
+
+    @Test public void changedSystemBarSettingOnlyRestartsThePanels() {
+        store("Home", "homer123");
+        ActivityController<PanelsActivity> c = Robolectric.buildActivity(PanelsActivity.class).setup();
+        for (Object o : SettingsProvider.getInstance(device.app()).getItems()) {
+            if (((SettingItem) o).getKey().equals("systemBar")) ((SettingItem) o).setBoolValue(true);
+        }
+        c.pause().resume();
+        assertTrue(c.get().isFinishing());
+        assertNull(c.get().currentConnection); // the finishing one connects to nothing
+        c.pause().stop().destroy();
     }
 }
