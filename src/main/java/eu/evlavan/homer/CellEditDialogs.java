@@ -106,7 +106,7 @@ public final class CellEditDialogs {
         sliderBar.setProgress(0);
         sliderBar.setProgress((int) (cell.rating * 10 - cell.latitude * 10));
 
-        if ((sliderBar.getProgress() % (int) (cell.altitude * 10)) > 0) {
+        if ((int) (cell.altitude * 10) > 0 && (sliderBar.getProgress() % (int) (cell.altitude * 10)) > 0) {
             hasFractionalStep = true;
         }
 

@@ -306,10 +306,12 @@ public final class DialController implements EventSink {
    }
 
    /**
-    * Clears the panels and selection but leaves the timer and the active cell untouched.
+    * Clears the panels, the selection and the cell on the dial, whose panel is gone, but leaves
+    * the timer untouched.
     */
    public final void reset() {
       this.selectedItem = null;
+      this.activeCell = null;
       this.items.clear();
       this.visibleItems.clear();
    }
@@ -402,6 +404,7 @@ public final class DialController implements EventSink {
          } else {
             this.noData = true;
             this.items.clear();
+            this.visibleItems.clear();
             if(this.listener != null) {
                this.listener.onReset();
             }

@@ -154,4 +154,39 @@ public class PanelsRulesTest {
         assertEquals(0.5, thermostat.altitude, 1e-9);
         assertTrue(panel.selected);
     }
+
+    @Test public void emptyPanelListEmptiesTheFavourites() throws Exception {
+        DialController controller = new DialController(new ServerApiClient(activity), new ConnectionStore(activity));
+        controller.setDataSource(new MapCache(activity));
+        controller.onEvent(1, new JSONArray("[{\"ObjectId\":\"p\",\"DescriptionText\":\"Room\"}]"));
+        controller.showItem((CellItem) controller.getVisibleList().get(0));
+        controller.setFiltered(true);
+        controller.onEvent(1, new JSONArray());
+        assertEquals(0, controller.getVisibleNames().length);
+    }
+
+    @Test public void resetEndsTheDialOfTheClearedPanel() {
+        ConnectionStore store = new ConnectionStore(activity);
+        DialController controller = new DialController(new ServerApiClient(activity), store);
+        CellSetting cell = new CellSetting();
+        cell.preset = 3;
+        cell.longitude = 10;
+        cell.altitude = 1;
+        store.setSelectedPanelId(1);
+        controller.setActiveCell(cell);
+        store.setSelectedPanelId(2); // on WAN the dial's value waits for the commit
+        controller.onRotate(0.5f, 1); // 60 degrees
+        controller.reset();
+        controller.commitActiveValue();
+    }
+
+    @Test public void sliderWithAStepBelowOneTenthOpens() {
+        CellSetting cell = new CellSetting();
+        cell.description = "";
+        cell.longitude = 10;
+        cell.altitude = 0.05;
+        CellEditDialogs.showSliderDialog(activity, cell, null);
+        assertTrue(CellEditDialogs.activeDialog.isShowing());
+        CellEditDialogs.activeDialog.dismiss();
+    }
 }

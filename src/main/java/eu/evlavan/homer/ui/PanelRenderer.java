@@ -107,7 +107,7 @@ public class PanelRenderer {
          int row = (int)Math.floor((y - (float)this.topOffset - this.offsetY - (float)titleHeight) / (float)(this.cellMetrics.unitHeight + (this.compact?0:16)));
          // The grid has model.sortOrder columns and model.position rows. Items hold their column
          // in width and their row in height.
-         if(column >= 0 && row >= 0 && column < this.model.sortOrder && row < this.model.position && column <= this.maxVisibleColumns) {
+         if(column >= 0 && row >= 0 && column < this.model.sortOrder && row < this.model.position && column < this.maxVisibleColumns) {
             // Linear scan that returns the first item at the cell, or null when the cell is empty.
             Iterator iterator = this.model.items.iterator();
             CellSetting item;
@@ -135,6 +135,9 @@ public class PanelRenderer {
       if(this.model.sortOrder > 0) {
          //recompute the layout on first use, after a mode change and while animating
          if(this.cellMetrics == null || this.dirty || progress > 0.0F && progress < 100.0F) {
+            // The scroll position is kept in rows so it survives a change of row height. For
+            // example, -300 at 150px rows becomes -240 at 120px rows.
+            float scrolledRows = this.cellMetrics == null ? 0.0F : this.offsetY / (float)(this.zoomPadding + this.cellMetrics.unitHeight);
             this.compact = this.nextCompact;
             // The row gap grows with progress up to 16px. For example, progress 50 gives 8.
             this.zoomPadding = (int)(16.0F * progress / 100.0F);
@@ -147,9 +150,6 @@ public class PanelRenderer {
             this.availableHeight = canvas.getHeight() - titleHeight;
             this.viewWidth = canvas.getWidth();
             this.contentHeight = this.cellMetrics.unitHeight * this.model.position + this.model.position * this.zoomPadding;
-            // The scroll position is kept in rows so it survives a change of row height. For
-            // example, -300 at 150px rows becomes -240 at 120px rows.
-            float scrolledRows = this.offsetY / (float)(this.zoomPadding + this.cellMetrics.unitHeight);
             int rowHeight = this.zoomPadding + this.cellMetrics.unitHeight;
             int unitWidth = this.cellMetrics.unitWidth;
             int shownColumns;

@@ -4,7 +4,7 @@ import eu.evlavan.homer.FpsCounter;
 
 public final class RenderThread extends Thread {
    // 1 = rendering, 2 = paused, 3 = stopped
-   public int state = 2;
+   public volatile int state = 2;
    private PanelsView view;
    private long lastFrameDuration;
    private int targetFps = 5;
