@@ -392,6 +392,7 @@ public class ConnectionEditActivity extends android.app.Activity implements View
             newConnection = savedInstanceState.getBoolean("isNewConnection");
             connection.serial = savedInstanceState.getString("connection.associatedWiFi");
             connection.secure = savedInstanceState.getBoolean("connection.autoConnect");
+            passwordEdited = savedInstanceState.getBoolean("passwordEdited");
         }
 
         // Cancelled unless a save path changes it.
@@ -415,6 +416,7 @@ public class ConnectionEditActivity extends android.app.Activity implements View
 
     @Override
     protected void onSaveInstanceState(android.os.Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("connection.name", connection.label);
         outState.putString("connection.lanAddress", connection.password);
         outState.putString("connection.wanAddress", connection.address);
@@ -424,6 +426,7 @@ public class ConnectionEditActivity extends android.app.Activity implements View
         outState.putBoolean("isNewConnection", newConnection);
         outState.putString("connection.associatedWiFi", connection.serial);
         outState.putBoolean("connection.autoConnect", connection.secure);
+        outState.putBoolean("passwordEdited", passwordEdited);
     }
 
 }

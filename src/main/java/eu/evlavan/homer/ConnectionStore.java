@@ -260,7 +260,13 @@ public final class ConnectionStore {
 			
 			if( conn.profile != null ) insertProxy(conn);
 			// The reload rebuilds every Connection object. References taken earlier, current
-			// included, are no longer the ones in the list.
+			// included, are no longer the ones in the list, so the merged fields are copied to
+			// current too, and close() does not write the old ones back.
+			if( current != null && current.createdAt == connection.createdAt ) {
+				if( conn.port == 1 ) current.password = conn.password;
+				current.address = conn.address;
+				if( conn.status != ConnectionMode.DISABLED ) current.status = conn.status;
+			}
 			loadConnections();
 		}
 	}

@@ -37,8 +37,8 @@ final class ConnectionUpdateCallback implements EventSink {
        } else
        {
            // Unknown model: add the connection and open its panels at once.
-           parent.activity.refreshConnectionList();
            parent.activity.store.insert(connection);
+           parent.activity.refreshConnectionList();
            parent.activity.openPanels(connection);
        }
    }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.view.View;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -182,6 +185,19 @@ public class ConnectionsJobsTest {
         device.button("positive");
         panelsOf("Home Server");
         assertEquals("homer123", only().gateway);
+    }
+
+    @Test public void passwordTypedBeforeTheScreenTurnsIsUsed() {
+        editor();
+        field("LAN address", hosts.home.getAddress());
+        field("Password", "nope");
+        Bundle state = new Bundle();
+        ((ConnectionEditActivity) device.top()).onSaveInstanceState(state);
+        ConnectionEditActivity turned = Robolectric.buildActivity(ConnectionEditActivity.class).setup(state).get();
+        View save = new View(turned);
+        save.setTag(8);
+        turned.onClick(save);
+        assertTrue(device.waitFor(() -> ShadowToast.showedToast("Wrong password"), 10000));
     }
 
     @Test public void noServerAtTheAddress() {

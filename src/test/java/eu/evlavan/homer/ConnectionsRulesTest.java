@@ -72,7 +72,9 @@ public class ConnectionsRulesTest {
 
         Connection wan = conn("Cloud", "10.9.9.9", "c.example", "u1"); // otherwise the WAN address and mode only
         wan.status = ConnectionMode.WAN;
+        store.setCurrent(store.findById(a.createdAt));
         store.save(wan);
+        store.close(); // writes the current connection: the merged fields stay
         assertEquals("A2|10.0.0.2|c.example|WAN|3", row(a.createdAt));
         assertEquals(1, new ConnectionStore(app).getConnections().size());
     }
