@@ -450,6 +450,7 @@ public class ServerCloudCreateActivity extends Activity implements View.OnClickL
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		this.getIntent().putExtra("email", this.email);
 		this.getIntent().putExtra("password", this.password);
 		outState.putString("repeatedPassword",this.repeatedPassword);

@@ -442,6 +442,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// An empty list is not saved, so restoreState keeps the default empty array.
 		if(servers.length > 0)
 		{

@@ -366,6 +366,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
 
     @Override
     protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("email", email);
         outState.putString("password", password);
         if (hasRegistrationState) {

@@ -394,6 +394,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
 
     @Override
     protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("remoteAccessMode", remoteAccessMode.getValue());
     }
 }

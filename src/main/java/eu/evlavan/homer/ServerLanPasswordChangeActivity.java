@@ -157,6 +157,7 @@ public class ServerLanPasswordChangeActivity extends Activity implements View.On
 
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		// Both passwords are written under the keys that onCreate reads back.
 		savedInstanceState.putString("newPassword", this.newPassword);
 		savedInstanceState.putString("repeatedPassword", this.repeatedPassword);
