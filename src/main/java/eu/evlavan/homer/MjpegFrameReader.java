@@ -3,18 +3,20 @@ package eu.evlavan.homer;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public final class MjpegFrameReader extends DataInputStream {
-    private byte[] headerEnd;
+    private byte[] headerEnd = {(byte) 0xFF, (byte) 0xD9};
     private int frameLength = 0;
-    private byte[] boundary;
+    private byte[] boundary = {(byte) 0xFF, (byte) 0xD8};
 
-    protected MjpegFrameReader() {
-        super(null);
+    protected MjpegFrameReader(InputStream in) {
+        super(new BufferedInputStream(in, 40100));
     }
 
     // returns the number of bytes read up to and including the sequence, or -1
@@ -37,7 +39,8 @@ public final class MjpegFrameReader extends DataInputStream {
         mark(40100);
         int headerLen = findSequence(this, this.boundary);
         if (headerLen < 0) {
-            headerLen = -1;
+            // no frame start within the mark limit: the scanned bytes are skipped
+            throw new IOException("No frame start");
         } else {
             headerLen -= this.boundary.length;
         }
@@ -51,6 +54,9 @@ public final class MjpegFrameReader extends DataInputStream {
             this.frameLength = Integer.parseInt(props.getProperty("Content-Length"));
         } catch (NumberFormatException nfe) {
             this.frameLength = findSequence(this, this.headerEnd);
+            if (this.frameLength < 0) {
+                throw new IOException("No frame end");
+            }
         }
 
         reset();

@@ -45,12 +45,23 @@ public final class MjpegRenderThread extends Thread {
         while (view.streaming) {
 
 			if (view.surfaceReady) {
+				// The frame is read before the canvas and the holder are locked, so that setSize
+				// never waits on the network.
+				try {
+					bm = view.stream.readFrame();
+				} catch (IOException e) {
+					// the stream ended or broke
+					view.streaming = false;
+					break;
+				}
+				// a frame that does not decode is skipped
+				if (bm == null) {
+					continue;
+				}
 				try {
 					c = holder.lockCanvas();
 
 					synchronized (holder) {
-						try {
-							bm = view.stream.readFrame();
 							width = bm.getWidth();
 							height = bm.getHeight();
 
@@ -122,8 +133,6 @@ public final class MjpegRenderThread extends Thread {
                                     fpsOverlay = npt;
                                 }
                             }
-                        } catch (IOException e) {
-                        }
 					}
 				} finally {
 					if (c != null) holder.unlockCanvasAndPost(c);

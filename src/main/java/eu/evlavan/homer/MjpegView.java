@@ -9,8 +9,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 /**
- * Surface view that shows an MJPEG stream. Drawing happens on MjpegRenderThread, created once in
- * the constructor.
+ * Surface view that shows an MJPEG stream. Drawing happens on MjpegRenderThread, created in the
+ * constructor and again when the surface comes back; it starts with the surface once a stream is set.
  */
 public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
@@ -20,7 +20,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
     private Context context;
 
     //Flag surface
-    boolean surfaceReady = false;
+    volatile boolean surfaceReady = false;
 
 
 public MjpegView(Context _context, AttributeSet attrs) {
@@ -48,7 +48,7 @@ public MjpegView(Context _context, AttributeSet attrs) {
 
 MjpegFrameReader stream = null;
 boolean active = false;
-boolean streaming = false;
+volatile boolean streaming = false;
 
 @Override
 public void surfaceChanged(SurfaceHolder _holder, int _format, int _width, int _height) {
@@ -58,6 +58,14 @@ public void surfaceChanged(SurfaceHolder _holder, int _format, int _width, int _
 @Override
 public void surfaceCreated(SurfaceHolder _holder) {
     surfaceReady = true;
+    // A thread runs only once: the one ended by surfaceDestroyed is replaced.
+    if (drawThread == null) {
+        drawThread = new MjpegRenderThread(this, holder);
+    }
+    if (stream != null) {
+        streaming = true;
+        drawThread.start();
+    }
 }
 
 @Override

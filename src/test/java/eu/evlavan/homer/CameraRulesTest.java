@@ -179,4 +179,69 @@ public class CameraRulesTest {
         for (float[] p : points) device.touch("container", p[0], p[1], p[0], p[1], 20);
         assertEquals(List.of(-3, -5, -2, -5, -1, -5, -4, -5), codes);
     }
+
+    // --- issue 18: the MJPEG view of eu.evlavan.homer (MjpegView, MjpegRenderThread, MjpegFrameReader) ---
+
+    static byte[] part(byte[] jpeg) throws IOException {
+        return bytes("--f\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length + "\r\n\r\n", jpeg, "\r\n");
+    }
+
+    /** A homer MjpegView reading in, given a size and shown on a, which creates its surface. */
+    static MjpegView homerView(Activity a, InputStream in) {
+        MjpegView v = new MjpegView(a, null);
+        v.stream = new MjpegFrameReader(in);
+        v.layout(0, 0, 64, 48);
+        a.setContentView(v);
+        return v;
+    }
+
+    static int posted(android.view.View v) {
+        return ((robohost.DeviceSurfaceView) org.robolectric.shadow.api.Shadow.extract(v)).getPosted();
+    }
+
+    @Test public void homerMjpegViewDrawsAndDrawsAgainWhenItsSurfaceComesBack() throws Exception {
+        byte[] frame = part(jpeg(32, 24));
+        InputStream endless = new InputStream() {
+            int i;
+            @Override public int read() { return frame[i++ % frame.length] & 0xFF; }
+        };
+        Activity a = device.start(Activity.class, null);
+        MjpegView v = homerView(a, endless);
+        assertTrue(device.waitFor(() -> posted(v) > 0, 5000));
+        a.setContentView(new android.view.View(a));   // the surface is destroyed
+        a.setContentView(v);                          // and created again
+        int drawn = posted(v);
+        assertTrue(device.waitFor(() -> posted(v) > drawn, 5000));
+    }
+
+    @Test public void homerMjpegViewSkipsABadFrameReadsOutsideTheSurfaceLockAndStopsAtTheEnd() throws Exception {
+        java.util.concurrent.CountDownLatch end = new java.util.concurrent.CountDownLatch(1);
+        InputStream waitingForMore = new InputStream() {   // the next frame has not come yet
+            @Override public int read() {
+                try {
+                    end.await();
+                } catch (InterruptedException e) {
+                }
+                return -1;
+            }
+        };
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);   // as on a device: no image gives null
+        Activity a = device.start(Activity.class, null);
+        MjpegView v = homerView(a, new java.io.SequenceInputStream(new ByteArrayInputStream(bytes(
+                "--f\r\nContent-Length: 1\r\n\r\n", b(0xFF, 0xD8), "\r\n", part(jpeg(32, 24)))), waitingForMore));
+        try {
+            assertTrue(device.waitFor(() -> posted(v) > 0, 5000));   // the frame that does not decode is skipped
+            Thread resize = new Thread(() -> v.surfaceChanged(null, 0, 60, 40));
+            resize.start();
+            resize.join(2000);
+            assertFalse(resize.isAlive());   // not held up by the read of the next frame
+        } finally {
+            end.countDown();
+        }
+        assertTrue(device.waitFor(() -> !v.streaming, 5000));   // the end of the stream stops it
+    }
+
+    @Test public void homerMjpegReaderWithoutAFrameStartFailsWithIOException() {
+        assertThrows(IOException.class, () -> new MjpegFrameReader(new ByteArrayInputStream(new byte[50000])).readFrame());
+    }
 }
