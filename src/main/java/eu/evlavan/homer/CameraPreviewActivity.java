@@ -396,14 +396,14 @@ public class CameraPreviewActivity extends Activity implements EventSink {
      * Issue a camera command (local address).
      */
     final String fetchUrl(String path) {
-        // The stream is opened only to trigger the request: the body is never read, every
-        // exception is swallowed, and the result is always "".
+        // The stream is opened only to trigger the request and closed unread, which frees the
+        // connection; every exception is swallowed, and the result is always "".
         try {
             HttpURLConnection httpUrlConnection = (HttpURLConnection) new URL(path).openConnection();
             if (!username.equals("")) {
                 httpUrlConnection.setRequestProperty("Authorization", getAuthHeader(false));
             }
-            httpUrlConnection.getInputStream();
+            httpUrlConnection.getInputStream().close();
         } catch (Exception ignored) {
         }
         return "";

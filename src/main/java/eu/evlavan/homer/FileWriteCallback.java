@@ -7,8 +7,8 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 
 /**
- * Hands the ready socket and writer to the activity and writes to the path. The preview resumes
- * even when the write throws IOException.
+ * Hands the ready socket and writer to the activity and writes the request for the path. When the
+ * write throws IOException the writer is dropped, so the next command opens a new connection.
  */
 final class FileWriteCallback implements ReadyHandler {
    final CameraPreviewActivity activity;
@@ -27,7 +27,7 @@ final class FileWriteCallback implements ReadyHandler {
       try {
          this.activity.writeRequest(this.path);
       } catch (IOException e) {
-         ;
+         this.activity.writer = null;
       }
 
       this.activity.socksConnecting = false;
