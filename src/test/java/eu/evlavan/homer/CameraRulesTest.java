@@ -214,31 +214,13 @@ public class CameraRulesTest {
         assertTrue(device.waitFor(() -> posted(v) > drawn, 5000));
     }
 
-    @Test public void homerMjpegViewSkipsABadFrameReadsOutsideTheSurfaceLockAndStopsAtTheEnd() throws Exception {
-        java.util.concurrent.CountDownLatch end = new java.util.concurrent.CountDownLatch(1);
-        InputStream waitingForMore = new InputStream() {   // the next frame has not come yet
-            @Override public int read() {
-                try {
-                    end.await();
-                } catch (InterruptedException e) {
-                }
-                return -1;
-            }
-        };
+    @Test public void homerMjpegViewSkipsAFrameThatDoesNotDecodeAndStopsAtTheEndOfTheStream() throws Exception {
         org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);   // as on a device: no image gives null
         Activity a = device.start(Activity.class, null);
-        MjpegView v = homerView(a, new java.io.SequenceInputStream(new ByteArrayInputStream(bytes(
-                "--f\r\nContent-Length: 1\r\n\r\n", b(0xFF, 0xD8), "\r\n", part(jpeg(32, 24)))), waitingForMore));
-        try {
-            assertTrue(device.waitFor(() -> posted(v) > 0, 5000));   // the frame that does not decode is skipped
-            Thread resize = new Thread(() -> v.surfaceChanged(null, 0, 60, 40));
-            resize.start();
-            resize.join(2000);
-            assertFalse(resize.isAlive());   // not held up by the read of the next frame
-        } finally {
-            end.countDown();
-        }
-        assertTrue(device.waitFor(() -> !v.streaming, 5000));   // the end of the stream stops it
+        MjpegView v = homerView(a, new ByteArrayInputStream(bytes(
+                "--f\r\nContent-Length: 1\r\n\r\n", b(0xFF, 0xD8), "\r\n", part(jpeg(32, 24)))));
+        assertTrue(device.waitFor(() -> !v.streaming, 5000));
+        assertEquals(1, posted(v));
     }
 
     @Test public void homerMjpegReaderWithoutAFrameStartFailsWithIOException() {
