@@ -180,7 +180,7 @@ public class CameraRulesTest {
         assertEquals(List.of(-3, -5, -2, -5, -1, -5, -4, -5), codes);
     }
 
-    // --- issue 18: the MJPEG view of eu.evlavan.homer (MjpegView, MjpegRenderThread, MjpegFrameReader) ---
+    // The MJPEG view of eu.evlavan.homer (MjpegView, MjpegRenderThread, MjpegFrameReader).
 
     static byte[] part(byte[] jpeg) throws IOException {
         return bytes("--f\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length + "\r\n\r\n", jpeg, "\r\n");
