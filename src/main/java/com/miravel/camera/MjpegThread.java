@@ -19,6 +19,8 @@ public final class MjpegThread extends Thread {
 	
 	private int scaledWidth = -1;
 	private int scaledHeight = -1;
+	private int frameWidth = -1;
+	private int frameHeight = -1;
 	private boolean forceScale = true;
 	
 	final MjpegView view;
@@ -40,6 +42,7 @@ public final class MjpegThread extends Thread {
 		synchronized(holder){
 			view.viewWidth = width;
 			view.viewHeight = height;
+			scaledWidth = -1;
 		}
 	}
 	
@@ -89,11 +92,13 @@ public final class MjpegThread extends Thread {
 								int iWidth = readBmp.getWidth();
 								int iHeight = readBmp.getHeight();
 								
-								if(scaledWidth < 0 || scaledHeight < 0){ 
+								if(scaledWidth < 0 || scaledHeight < 0 || iWidth != frameWidth || iHeight != frameHeight){ 
 									
 									int[] targetBmp = view.scaledSize(iWidth, iHeight);
 									scaledWidth = targetBmp[0];
 									scaledHeight = targetBmp[1];
+									frameWidth = iWidth;
+									frameHeight = iHeight;
 								} 
 								
 								if (forceScale || iWidth > Math.floor(0.85 * view.viewWidth) || iHeight > Math.floor( 0.85 * view.viewHeight)) {

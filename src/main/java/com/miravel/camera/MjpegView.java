@@ -313,13 +313,18 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback
   /**
    * Starts the render thread if there is something to render.
    * If video is already playing, then this function
-   * does nothing.
+   * does nothing. A thread that was stopped is replaced by a new one.
    */
   public final void startPlayback()
   {
     if ((stream != null || streamSource != null || frame != null) && !running)
     {
       running = true;
+
+      if (streamThread.getState() != Thread.State.NEW)
+      {
+        streamThread = new MjpegThread(this, getHolder());
+      }
 
       streamThread.start();
     }
