@@ -51,7 +51,7 @@ final class ByteArrayBuilder{
 		StringBuffer buf = new StringBuffer(buffer.length);
 
 		for( int i=0; i<size; ++i){
-			buf.append(buffer[i]);
+			buf.append((char) (buffer[i] & 0xFF));
 		}
 	
 		return buf.toString();

@@ -69,7 +69,7 @@ public final class ChunkedInputStream extends FilterInputStream {
    /** read next byte */
    @Override
    public final int read() throws IOException {
-      return (read(singleByte,0,1) != -1) ? (int) singleByte[0] : -1;
+      return (read(singleByte,0,1) != -1) ? singleByte[0] & 0xFF : -1;
    }
 
    @Override

@@ -283,6 +283,11 @@ public final class MjpegInputStream extends DataInputStream
         endOfHeader = 0;
       }
 
+      if (matchPattern != reset.length)
+      {
+        throw new EOFException(); // the stream ended before the part's header did
+      }
+
       String strValue = new String(s.toByteArray());
 
       int size = 0;
@@ -293,6 +298,10 @@ public final class MjpegInputStream extends DataInputStream
       }
       catch (Exception e)
       {
+        if (strValue.length() > 0)
+        {
+          throw new IOException("Invalid length: " + strValue);
+        }
       }
 
       if (size <= 0)
