@@ -132,7 +132,7 @@ public final class MjpegClient {
 	final void sendRequest(Socket socket, boolean connect) throws IOException {
 		int socketType = -1;
 		String request = "GET " + path + " HTTP/1.1\r\nHost: " + host + "\r\nConnection: keep-alive"
-				+ "Accept-Encoding: gzip,deflate,sdch,identity";
+				+ "\r\nAccept-Encoding: identity";
 		String loginString = username + ':' + password;
 		if (username.length() > 0 ) {
 			request += "\r\nAuthorization: Basic " + Base64Encoder.encode(loginString.getBytes());
@@ -146,9 +146,9 @@ public final class MjpegClient {
 			if (this.socket != null) {
 				if (this.socket.isConnected()) {
 					try {
-						// In proxy mode without keep-alive the open socket stays open, because a
+						// In proxy mode without keep-alive the open socket stays open while a
 						// reused request writes on it again.
-						if (keepAlive || (!keepAlive && !useProxy)) {
+						if (keepAlive || (!keepAlive && !useProxy) || !reusing) {
 							this.socket.close();
 							this.socket = null;
 						}
@@ -450,6 +450,7 @@ public final class MjpegClient {
 						} else {
 							reusing = false;
 							new ReconnectTask(this).execute();
+							return;
 						}
 					}
 				}
