@@ -46,7 +46,7 @@ public final class SnapshotFetcher{
 		try{
 			host = Uri.parse(url).getHost();
 			path = Uri.parse(url).getPath();
-			socket = new Socket(host, 80);
+			socket = new Socket(host, Uri.parse(url).getPort() < 0 ? 80 : Uri.parse(url).getPort());
 		} catch(Exception e){ 
 			// a failed connection shows up when the request is written
 		}
@@ -162,6 +162,7 @@ public final class SnapshotFetcher{
 			
 		} catch(Exception e){
 			
+			disconnect();
 			if(unauthorized && badAuth){
 				throw new InvalidAuthException();
 			}
@@ -184,6 +185,10 @@ public final class SnapshotFetcher{
 		socket.close();
 		
 		return bmp;
+	}
+	
+	public static void setUrl(String s){
+		url = s;
 	}
 	
 	public static void disconnect() throws IOException{
