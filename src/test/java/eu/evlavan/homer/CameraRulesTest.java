@@ -4,12 +4,16 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.miravel.camera.Base64Encoder;
 import com.miravel.camera.ChunkedInputStream;
 import com.miravel.camera.DisplaySize;
 import com.miravel.camera.MjpegClient;
 import com.miravel.camera.MjpegInputStream;
+import com.miravel.camera.MjpegView;
+import com.miravel.camera.SnapshotFetcher;
+import com.miravel.wihome.R;
 import com.miravel.socks.ProxyConfig;
 import com.miravel.socks.SocksSocket;
 
@@ -28,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -35,8 +40,13 @@ import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 
 import robohost.Device;
+import robohost.DeviceSurfaceView;
+import standin.CameraServer;
+import standin.Hosts;
 
 /** The rules the camera jobs rest on: MJPEG parts, chunked bodies, SOCKS5 replies, touch quadrants. */
 @RunWith(HomerTestRunner.class)
@@ -178,5 +188,99 @@ public class CameraRulesTest {
         float[][] points = {{w / 2f, h * 0.1f}, {w * 0.9f, h * 0.3f}, {w * 0.1f, h * 0.7f}, {w / 2f, h * 0.9f}};
         for (float[] p : points) device.touch("container", p[0], p[1], p[0], p[1], 20);
         assertEquals(List.of(-3, -5, -2, -5, -1, -5, -4, -5), codes);
+    }
+
+    // ---- issue 17: the camera stream library ----
+
+    @Test public void chunkedSingleByteReadIsUnsigned() throws Exception {
+        assertEquals(0xFF, new ChunkedInputStream(new ByteArrayInputStream(bytes("1\r\n", b(0xFF), "\r\n0\r\n\r\n"))).read());
+    }
+
+    @Test public void mjpegStreamEndOrBadLengthIsAnError() throws Exception {
+        for (String part : new String[] {"--f\r\nContent-Type: image/jpeg\r\n", "--f\r\nContent-Length: 1x2\r\n\r\n"}) {
+            try {
+                new MjpegInputStream(new ByteArrayInputStream(bytes(part)), true).readFrame();
+                fail(part);
+            } catch (IOException expected) {
+            }
+        }
+    }
+
+    static Bitmap white(int w, int h) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.WHITE);
+        return b;
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // real pixels
+    @Test public void eachFrameSizeIsFittedAndPlaybackStartsAgain() {
+        Activity a = device.start(Activity.class, null);
+        a.setContentView(R.layout.video_mjpeg);
+        device.pump(100);
+        MjpegView view = a.findViewById(R.id.mjpeg_viewer);
+        DeviceSurfaceView surface = Shadow.extract(view);
+        view.setFrame(white(320, 240));
+        view.startPlayback();
+        assertTrue(device.waitFor(() -> surface.getPosted() > 0, 3000));
+        view.setFrame(white(240, 320));   // taller: fitted higher than the first frame reached
+        int x = view.getWidth() / 2, y = view.getHeight() / 2 - view.getWidth() * 3 / 8 - 10;
+        assertTrue(device.waitFor(() -> surface.getShown().getPixel(x, y) == Color.WHITE, 3000));
+        view.stopPlayback();   // as when the surface is destroyed
+        view.startPlayback();
+        int posted = surface.getPosted();
+        view.setFrame(white(320, 240));
+        assertTrue(device.waitFor(() -> surface.getPosted() > posted, 3000));
+        view.stopPlayback();
+    }
+
+    /** Waits for the end of a request's header on s, then writes reply. */
+    static void answer(Socket s, byte[] reply) throws IOException {
+        DataInputStream in = new DataInputStream(s.getInputStream());
+        for (int last = 0; last != 0x0d0a0d0a; ) last = last << 8 | in.readUnsignedByte();
+        s.getOutputStream().write(reply);
+    }
+
+    @Test public void relayedStillsCloseTheOldConnectionAndABrokenStillReconnects() throws Exception {
+        Hosts hosts = Hosts.get();
+        hosts.cloud.addAccount("stills@example.com", "pw", true);
+        ServerSocket target = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        BlockingQueue<Socket> accepted = new ArrayBlockingQueue<>(9);
+        new Thread(() -> {
+            try {
+                while (true) accepted.add(target.accept());
+            } catch (IOException e) {
+                // closed
+            }
+        }).start();
+        List<Integer> errors = new CopyOnWriteArrayList<>();
+        MjpegClient client = new MjpegClient(device.start(Activity.class, null));
+        client.setUrl("http://127.0.0.1:" + target.getLocalPort());
+        client.setPath("/snapshot.cgi");
+        client.setProxyHost("127.0.0.1");
+        client.setHeight(hosts.relay.getPort());
+        client.setProxyUser("stills@example.com");
+        client.setProxyPassword("pw");
+        client.setErrorListener(errors::add);
+        client.start();
+        Socket first = accepted.poll(10, TimeUnit.SECONDS);
+        byte[] still = jpeg(8, 8);
+        for (int i = 0; i < 7; i++) answer(first, bytes("HTTP/1.1 200 OK\r\nContent-Length: " + still.length + "\r\n\r\n", still));
+        Socket second = accepted.poll(10, TimeUnit.SECONDS);
+        first.setSoTimeout(1000);
+        assertEquals(-1, first.getInputStream().read());   // 7 stills a connection; the old one is closed
+        answer(second, bytes("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nshort"));
+        second.close();
+        assertNotNull(accepted.poll(10, TimeUnit.SECONDS));   // a still broken off reconnects ...
+        assertFalse(errors.contains(1));                      // ... and is no error
+        client.release();
+        target.close();
+    }
+
+    @Test public void snapshotIsFetchedFromItsUrl() throws Exception {
+        CameraServer open = new CameraServer(0, null, null);
+        open.start();
+        SnapshotFetcher.setUrl("http://127.0.0.1:" + open.getPort() + "/snapshot.cgi");
+        assertEquals(320, SnapshotFetcher.fetchSnapshot().getWidth());
+        open.stop();
     }
 }
