@@ -12,7 +12,7 @@
  *   /decoder_control.cgi?command=N   0 up, 2 down, 4 left, 6 right, 1 stop, 25 pan, 26 patrol:
  *                      moves the drawn pan/tilt position, recorded, answers 200 "ok"
  * No compression whatever Accept-Encoding says; header lines are not interpreted except
- * Authorization (so the app's "Connection: keep-aliveAccept-Encoding: ..." and "Host: null" pass).
+ * Authorization (so a "Host: null" passes).
  * Frames are 320x240 JPEGs (AWT, headless) showing the frame counter and the position.
  */
 package standin;
