@@ -2,6 +2,7 @@ package com.miravel.socks;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -131,6 +132,8 @@ final class AuthReplyTask extends TimerTask
           else
           {
             s = "ip len " + ips.length;
+
+            socket.notifyStatus(-3);
           }
         }
       }
@@ -140,6 +143,8 @@ final class AuthReplyTask extends TimerTask
       String s = "error " + e.getMessage();
 
       e.printStackTrace();
+
+      socket.notifyStatus(e instanceof UnknownHostException ? -3 : -1);
     }
   }
 }

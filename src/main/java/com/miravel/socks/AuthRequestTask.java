@@ -75,6 +75,8 @@ final class AuthRequestTask extends TimerTask
 
           socket.output.flush();
 
+          socket.timer.cancel();
+
           socket.timer = new Timer();
 
           socket.timer.schedule(new AuthReplyTask(socket), 10L);
@@ -86,6 +88,8 @@ final class AuthRequestTask extends TimerTask
       String s = "error " + e.getMessage();
 
       e.printStackTrace();
+
+      socket.notifyStatus(-1);
     }
   }
 }

@@ -62,7 +62,7 @@ final class ConnectReplyTask extends TimerTask
 
               socket.input.readFully(bytes);
 
-              InetAddress ia = InetAddress.getByAddress(bytes);
+              socket.relayAddress = InetAddress.getByAddress(bytes);
 
             }
             else if (addressType == 3)
@@ -73,7 +73,7 @@ final class ConnectReplyTask extends TimerTask
 
               socket.input.readFully(bytes);
 
-              InetAddress ia = InetAddress.getByName(new String(bytes));
+              socket.relayAddress = InetAddress.getByName(new String(bytes));
 
             }
             else
@@ -82,12 +82,10 @@ final class ConnectReplyTask extends TimerTask
 
               socket.input.readFully(bytes);
 
-              InetAddress ia = InetAddress.getByAddress(bytes);
+              socket.relayAddress = InetAddress.getByAddress(bytes);
             }
 
-            socket.input.readByte();
-
-            socket.input.readByte();
+            socket.relayPort = socket.input.readUnsignedShort();
 
             socket.releaseListener();
 
@@ -98,6 +96,8 @@ final class ConnectReplyTask extends TimerTask
             KeepAliveTask task = new KeepAliveTask(socket);
 
             socket.retryTimer.schedule(task, 25L);
+
+            socket.notifyReady();
           }
 
         }
@@ -109,6 +109,7 @@ final class ConnectReplyTask extends TimerTask
     }
     catch (final IOException e)
     {
+      socket.notifyStatus(-1);
     }
   }
 }

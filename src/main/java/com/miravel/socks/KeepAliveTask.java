@@ -24,6 +24,9 @@ final class KeepAliveTask extends TimerTask
     }
     catch (final IOException e)
     {
+      socket.retryTimer.cancel();
+
+      return;
     }
 
     socket.retryTimer.cancel();

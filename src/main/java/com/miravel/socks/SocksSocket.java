@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Timer;
 
@@ -27,6 +28,11 @@ public final class SocksSocket extends Socket
   Timer timer;
 
   int port;
+
+  // the relay's address and port from the reply to a UDP associate
+  public InetAddress relayAddress;
+
+  public int relayPort;
 
   String user;
 

@@ -133,17 +133,22 @@ public class CameraRulesTest {
         }
     }
 
-    /** The outcome of a CONNECT through server: "ready" or the status code. */
     static String connect(ScriptedSocks server) throws Exception {
+        return connect(server, SocksSocket.COMMAND_CONNECT, "10.1.2.3");
+    }
+
+    /** The outcome of a command through server: "ready" (with the relay's address of a UDP associate) or the status code. */
+    static String connect(ScriptedSocks server, byte mode, String target) throws Exception {
         ProxyConfig config = new ProxyConfig();
         config.setHost("127.0.0.1");
         config.setSocksPort(server.server.getLocalPort());
         config.setUsername("user@example.com");
         config.setPath("secret");        // the SOCKS password
-        config.setPassword("10.1.2.3");  // the target host
+        config.setPassword(target);      // the target host
         config.setPort(80);
         BlockingQueue<String> outcome = new ArrayBlockingQueue<>(4);
-        new SocksSocket(config, SocksSocket.COMMAND_CONNECT, (sock, writer) -> outcome.add("ready"), status -> outcome.add("" + status));
+        new SocksSocket(config, mode, (sock, writer) -> outcome.add(sock.relayAddress == null ? "ready" : "ready " + sock.relayAddress.getHostAddress() + ":" + sock.relayPort),
+                status -> outcome.add("" + status));
         String result = outcome.poll(5, TimeUnit.SECONDS);
         server.join(3000);
         return result;
@@ -164,6 +169,14 @@ public class CameraRulesTest {
         assertEquals("-1", connect(new ScriptedSocks(b(5, 0xFF))));
         assertEquals("-2", connect(new ScriptedSocks(b(5, 2), b(1, 1))));
         assertEquals("-3", connect(new ScriptedSocks(b(5, 2), b(1, 0), b(5, 5, 0, 1, 0, 0, 0, 0, 0, 0))));
+    }
+
+    @Test public void socksUdpAssociateAndBrokenRepliesAreReported() throws Exception {
+        assertEquals("ready 127.0.0.1:1080", connect(new ScriptedSocks(b(5, 2), b(1, 0), b(5, 0, 0, 1, 127, 0, 0, 1, 4, 56)),
+                SocksSocket.COMMAND_UDP_ASSOCIATE, "10.1.2.3"));
+        // the proxy closes in the middle of its reply; a target host without an address
+        assertEquals("-1", connect(new ScriptedSocks(b(5, 2), b(1, 0), b(5, 0))));
+        assertEquals("-3", connect(new ScriptedSocks(b(5, 2), b(1, 0)), SocksSocket.COMMAND_CONNECT, "no-such-host.invalid"));
     }
 
     @Test public void touchQuadrantsFollowTheScreenDiagonals() {
