@@ -110,9 +110,10 @@ public class CloudJobsTest {
         device.item(6);
         assertTrue(device.top() instanceof ServerCloudCreateActivity);
         String email = "new" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+        String pw = "Grüße123!";
         enter(2, email);
-        enter(3, PW);
-        enter(4, PW);
+        enter(3, pw);
+        enter(4, pw);
         device.item(5);
         // the terms page comes from the cloud (its port kept) and must be agreed
         assertTrue(device.waitFor(() -> device.dialog() != null && device.findAll("termsText").size() == 1, 10000));
@@ -120,7 +121,7 @@ public class CloudJobsTest {
         assertTrue(url, url.startsWith("https://127.0.0.1:8443/_app/#/terms/"));
         device.button("positive");
         awaits(R.string.cloudAccountCreated);
-        assertTrue(hosts.cloud.hasAccount(email));
+        assertEquals(pw, hosts.cloud.getPassword(email));
         assertFalse(hosts.cloud.isActive(email));
         device.button("positive");
         assertTrue(device.waitFor(() -> device.top() instanceof ServerCloudSettingActivity, 3000));

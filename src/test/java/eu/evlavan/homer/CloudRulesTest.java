@@ -17,6 +17,8 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +46,7 @@ public class CloudRulesTest {
     }
 
     @Test
-    public void anExpiredTokenIsRenewedAndTheCallSentAgain() {
+    public void anExpiredTokenIsRenewedAndTheCallSentAgain() throws Exception {
         String email = "t" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
         hosts.cloud.addAccount(email, "Secret123!", true);
         ConnectionManager cloud = new ConnectionManager(activity);
@@ -79,6 +81,12 @@ public class CloudRulesTest {
         assertEquals(List.of("ok 127.0.0.1"), outcome);
         assertEquals("VPN archive of " + email, new String(hosts.home.getLastArchive()));
         assertEquals(before + 2, tokens());
+        // 600 while a new token is refused (the account locked): the call gives up instead of asking again
+        hosts.cloud.lock(email);
+        hosts.cloud.expireTokens();
+        FutureTask<VpnServer[]> call = new FutureTask<>(cloud::getServers);
+        new Thread(call).start();
+        assertEquals(0, call.get(10, TimeUnit.SECONDS).length);
     }
 
     @Test

@@ -51,6 +51,7 @@ public final class Account2 {
 		o.put("active", active);
 		o.put("isAdmin", admin);
 		o.put("language", language);
+		o.put("alias", alias);
 		
 		JSONObject obj = new JSONObject();
 		obj.put("account", o);

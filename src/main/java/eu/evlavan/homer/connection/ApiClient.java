@@ -146,7 +146,8 @@ public final class ApiClient {
 			
 			errorCode = getErrorCode(response);
 			if (errorCode == 600) {
-				generateToken(username, userPassword);
+				if (generateToken(username, userPassword) != 0)
+					return response;
 				url = replaceToken(url);
 			}
 			else
@@ -179,7 +180,7 @@ public final class ApiClient {
 			request2.addHeader("content-type","application/json;charset=UTF-8");
 			request2.setHeader("Cache-Control", "no-cache");
 			try {
-				StringEntity entity = new StringEntity(data);
+				StringEntity entity = new StringEntity(data, "UTF-8");
 				entity.setContentType("application/json;charset=UTF-8");
 				entity.setContentEncoding(new BasicHeader(
 						HTTP.CONTENT_TYPE, "application/json;charset=UTF-8"));
@@ -193,7 +194,7 @@ public final class ApiClient {
 			HttpPut request1 = new HttpPut(url);
 			request1.setHeader("Cache-Control", "no-cache");
 			try {
-				StringEntity entity = new StringEntity(data);
+				StringEntity entity = new StringEntity(data, "UTF-8");
 				entity.setContentType("application/json;charset=UTF-8");
 				request1.setEntity(entity);
 				response = client.execute(request1);
@@ -304,7 +305,8 @@ public final class ApiClient {
 			else
 				if (errorCode == 600) {
 					try {
-						generateToken(username, userPassword);
+						if (generateToken(username, userPassword) != 0)
+							break;
 						url = replaceToken(url);
 					} catch (JSONException e) {
 						e.printStackTrace();
