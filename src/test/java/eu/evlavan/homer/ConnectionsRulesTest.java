@@ -10,7 +10,12 @@ import eu.evlavan.homer.discovery.WifiDiscovery;
 import eu.evlavan.homer.types.ConnectionMode;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Map;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -135,9 +140,12 @@ public class ConnectionsRulesTest {
         return c;
     }
 
-    @Test public void discoveryKeepsOneEntryPerServerAndSkipsMacLabels() {
+    @Test public void discoveryKeepsOneEntryPerServerAndSkipsMacLabels() throws Exception {
         ArrayList<ArrayList> results = new ArrayList<>();
         WifiDiscovery d = WifiDiscovery.INSTANCE;
+        // another server on the network whose friendly name is plain, without "WiHome [...]"
+        JmDNS other = JmDNS.create(InetAddress.getByAddress("other-server", new byte[4]), "other-server");
+        other.registerService(ServiceInfo.create("_wiho._tcp.local.", "Cellar", 9444, 0, 0, Map.of("IP", "10.0.0.8", "UUID", "u6", "friendlyName", "Cellar")));
         d.start(results::add, app, null);
         d.onDeviceFound(found("Hall", "u1", false));
         d.onDeviceFound(found("Hall again", "u1", true));  // the same server seen by mDNS too
@@ -148,11 +156,12 @@ public class ConnectionsRulesTest {
         d.onDeviceLost(found("Gone", "u4", false));
         d.onDeviceFound(found("Attic", "u5", false));
         assertTrue(device.waitFor(() -> !results.isEmpty(), 20000));
+        other.close();
         StringBuilder sb = new StringBuilder();
         for (Object o : results.get(0)) {
             Connection c = (Connection) o;
             if (c.model.startsWith("u")) sb.append(c.label).append(c.flagged ? "(mdns) " : " ");
         }
-        assertEquals("Hall(mdns) Attic ", sb.toString());
+        assertEquals("Hall(mdns) Attic Cellar(mdns) ", sb.toString());
     }
 }

@@ -18,9 +18,9 @@ public enum MdnsDiscoverer
   private DeviceListener listener;
   
   /**
-   * Returns null unless IP, UUID and friendlyName are all present. friendlyName must contain ']'
-   * after index 8, or substring throws. The label is the text between. UUID becomes model and IP
-   * goes into password.
+   * Returns null unless IP, UUID and friendlyName are all present. The label is the text from
+   * index 8 up to the first ']', or the whole friendlyName when it has no ']' from index 8 on. UUID
+   * becomes model and IP goes into password.
    */
   private static Connection toDevice(javax.jmdns.ServiceInfo discovered)
   {
@@ -31,7 +31,8 @@ public enum MdnsDiscoverer
     if ((serverUrl != null) && (devName != null) && (mac != null))
     {
       device = new Connection();
-      device.label = devName.substring(8, devName.indexOf(']'));
+      int end = devName.indexOf(']');
+      device.label = end >= 8 ? devName.substring(8, end) : devName;
       device.password = serverUrl;
       device.model = mac;
       device.flagged = true;

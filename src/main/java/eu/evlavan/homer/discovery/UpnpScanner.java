@@ -39,8 +39,9 @@ public final class UpnpScanner
             this.seenHosts.add(host);
             Connection device = new Connection();
             String label = upnpDevice.i();
-            // Same label rule as mDNS: the text from index 8 up to the first ']'.
-            device.label = label.substring(8, label.indexOf(']'));
+            // Same label rule as mDNS: the text from index 8 up to the first ']', else the whole name.
+            int end = label.indexOf(']');
+            device.label = end >= 8 ? label.substring(8, end) : label;
             device.password = host;
             device.model = upnpDevice.j();
             if (this.listener != null) {

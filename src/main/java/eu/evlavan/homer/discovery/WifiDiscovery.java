@@ -96,14 +96,15 @@ public enum WifiDiscovery
   }
   
   /**
-   * Cancels the pending timeout, retry and progress messages and any low-signal toast. Every
-   * handler is null-checked, so this works before the first start.
+   * Stops both scanners and cancels the pending timeout, retry and progress messages and any
+   * low-signal toast. Every handler is null-checked, so this works before the first start.
    */
   public final void stop()
   {
     if (this.mdnsDiscoverer != null) {
       this.mdnsDiscoverer.stop();
     }
+    this.upnpDiscoverer.stop();
     if (this.timeoutHandler != null) {
       this.timeoutHandler.removeMessages(0);
     }
