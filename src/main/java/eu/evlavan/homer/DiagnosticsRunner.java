@@ -45,7 +45,7 @@ public final class DiagnosticsRunner
 
 	private static Socket openSocket(String server, final int port) throws IOException
 	{
-		Socket socket;
+		Socket socket = null;
 		try
 		{
 			InetAddress inteAddress = InetAddress.getByName(server);
@@ -61,7 +61,14 @@ public final class DiagnosticsRunner
 		{
 			System.err.println("Timed out waiting for the socket.");
 			ste.printStackTrace();
+			socket.close();
 			throw ste;
+		}
+		catch (IOException e)
+		{
+			if (socket != null)
+				socket.close();
+			throw e;
 		}
 
 		return socket;

@@ -467,7 +467,8 @@ public final class RequestManager
 		{
 			try
 			{
-				for (Iterator i = queue.iterator(); i.hasNext();)
+				// over a copy: the worker thread takes from the queue meanwhile
+				for (Iterator i = new Vector(queue).iterator(); i.hasNext();)
 				{
 					ServerRequest r = (ServerRequest) i.next();
 					if (r.getType() == req.getType())

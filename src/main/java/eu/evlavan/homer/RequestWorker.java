@@ -10,7 +10,7 @@ public final class RequestWorker extends Thread
 	}
 
 	// 1 while the worker loop runs, 2 once it was asked to stop
-	int running = 2;
+	volatile int running = 2;
 
 	public final void requestStop()
 	{

@@ -171,8 +171,7 @@ public final class ServerApiClient implements DeviceFoundListener {
     }
 
     public final void sendXEvent(EventSink listener, String id, String panelId, String value, String type, boolean startPeriodic) {
-        // id, value and type are appended as given; only the label is encoded.
-        String query = "api/xevent?id=" + id + "&value=" + value + "&type=" + type + "&password=" + URLEncoder.encode(this.statusHandler.getCurrentLabel());
+        String query = "api/xevent?id=" + URLEncoder.encode(id) + "&value=" + URLEncoder.encode(value) + "&type=" + URLEncoder.encode(type) + "&password=" + URLEncoder.encode(this.statusHandler.getCurrentLabel());
         ServerRequest request = new ServerRequest(listener, this.statusHandler.getCurrent(), query, panelId, id);
         this.pendingRequests.add(request);
         if (startPeriodic) {

@@ -72,6 +72,7 @@ final class TlsSocketFactory extends SSLSocketFactory {
             } catch (IllegalArgumentException exception) {
             }
         }
+        getHostnameVerifier().verify(host, sslSocket);
         return sslSocket;
     }
 }
