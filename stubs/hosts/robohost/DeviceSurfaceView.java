@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * As on a device: attached to a window the surface is created (surfaceCreated), each layout of a
  * new size changes it (surfaceChanged, RGBA_8888, the view's size), detached it is destroyed
  * (surfaceDestroyed), all on the main thread; lockCanvas, from any thread, gives a canvas on a
- * bitmap of the surface's size while the surface exists. The view punches a hole in the window
+ * bitmap of the surface's size from surfaceCreated until surfaceDestroyed returns. The view punches a hole in the window
  * where it lies (dispatchDraw clears it), so a picture of the screen puts the surface under the window
  * (Device.png). Registered in robolectric.properties.
  */
@@ -90,8 +90,15 @@ public class DeviceSurfaceView extends ShadowSurfaceView {
         void create(int w, int h) {
             if (exists) return;
             exists = true;
+            // as on a device, a surface made at a size can be drawn on from surfaceCreated on
+            if (w > 0 && h > 0) {
+                width = w;
+                height = h;
+            }
             for (Callback c : callbacks) c.surfaceCreated(this);
-            if (w > 0 && h > 0) size(w, h);
+            if (w > 0 && h > 0) {
+                for (Callback c : callbacks) c.surfaceChanged(this, PixelFormat.RGBA_8888, w, h);
+            }
         }
 
         void size(int w, int h) {
@@ -103,10 +110,11 @@ public class DeviceSurfaceView extends ShadowSurfaceView {
 
         void destroy() {
             if (!exists) return;
+            // as on a device, the surface can be drawn on until surfaceDestroyed returns
+            for (Callback c : callbacks) c.surfaceDestroyed(this);
             exists = false;
             width = 0;
             height = 0;
-            for (Callback c : callbacks) c.surfaceDestroyed(this);
         }
 
         @Override

@@ -61,10 +61,12 @@ public final class MjpegThread extends Thread {
 			if (view.surfaceReady && !view.stopRequested) {
 				
 				try { 
+					// counted once, so a frame set meanwhile is not marked as drawn
+					int frameCount = view.frameCount;
 					
 					if(view.frame != null){
 						//file -- single frame
-						if (view.frameCount != view.frameIndex) {
+						if (frameCount != view.frameIndex) {
 							readBmp = view.frame;
 						}
 						
@@ -77,10 +79,10 @@ public final class MjpegThread extends Thread {
 						readBmp = view.streamSource.fetchSnapshot();
 					}
 					
-					boolean doDraw = readBmp!=null && ( view.frame==null || view.frameIndex != view.frameCount );
+					boolean doDraw = readBmp!=null && ( view.frame==null || view.frameIndex != frameCount );
 					if (doDraw) {
 						Canvas c = null;
-						view.frameIndex = view.frameCount;
+						view.frameIndex = frameCount;
 						
 						c = holder.lockCanvas();
 						

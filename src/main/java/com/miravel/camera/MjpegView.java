@@ -76,11 +76,11 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback
   /**
    * The latest frame.
    */
-  Bitmap frame = null;
+  volatile Bitmap frame = null;
   /**
    * The number of frames received.
    */
-  int frameCount = 0;
+  volatile int frameCount = 0;
   /**
    * The current video feed frame index.
    */
@@ -263,9 +263,10 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback
   {
     if (newFrame != null)
     {
-      frameCount++;
-
+      // the frame is set before it is counted, so the render thread never counts the old one as new
       frame = newFrame;
+
+      frameCount++;
     }
   }
 
