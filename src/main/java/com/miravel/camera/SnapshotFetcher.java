@@ -46,7 +46,8 @@ public final class SnapshotFetcher{
 		try{
 			host = Uri.parse(url).getHost();
 			path = Uri.parse(url).getPath();
-			socket = new Socket(host, Uri.parse(url).getPort() < 0 ? 80 : Uri.parse(url).getPort());
+			int port = Uri.parse(url).getPort();
+			socket = new Socket(host, port < 0 ? 80 : port);
 		} catch(Exception e){ 
 			// a failed connection shows up when the request is written
 		}
