@@ -16,8 +16,8 @@ final class AccessItemListener implements android.content.DialogInterface.OnClic
     public final void onClick(android.content.DialogInterface dialog, int i) {
         // One-item list: item 0 toggles between DISABLED and WAN, and leaves CLOUD for DISABLED.
         // Other items do nothing.
-        if (activity.blackBerryOs || !activity.connection.locked) {
-            switch (activity.connection.status) {
+        if (activity.blackBerryOs || !activity.connection.proxySupport) {
+            switch (activity.connection.remoteAccessMode) {
 
                 case DISABLED:
                     if (i == 0)
@@ -37,7 +37,7 @@ final class AccessItemListener implements android.content.DialogInterface.OnClic
             // Three-mode list: items 0 and 1 are the modes DISABLED, CLOUD, WAN in that order,
             // minus the current one. For example, from WAN, item 0 is DISABLED and item 1 is
             // CLOUD.
-            switch (activity.connection.status) {
+            switch (activity.connection.remoteAccessMode) {
 
                 case DISABLED:
                     if (i == 0)

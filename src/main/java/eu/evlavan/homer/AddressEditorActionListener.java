@@ -19,7 +19,7 @@ final class AddressEditorActionListener implements android.widget.TextView.OnEdi
         // 6 is EditorInfo.IME_ACTION_DONE.
         if (i == 6) {
             String address = ((EditText) view.findViewById(R.id.dialoganswer)).getText().toString();
-            activity.connection.address = address;
+            activity.connection.wanAddress = address;
             // Stored before enableWanMode, so WAN mode starts with the new address both on
             // connection and in the store.
             activity.store.update(activity.connection);

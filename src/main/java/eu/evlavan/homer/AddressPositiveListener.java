@@ -21,7 +21,7 @@ final class AddressPositiveListener implements android.content.DialogInterface.O
      */
     public final void onClick(android.content.DialogInterface dialog, int i) {
         String address = ((EditText) view.findViewById(R.id.dialoganswer)).getText().toString();
-        activity.connection.address = address;
+        activity.connection.wanAddress = address;
         activity.store.update(activity.connection);
         activity.hideKeyboard(view);
         activity.enableWanMode();

@@ -27,9 +27,9 @@ final class ApplyUpdatesRunnable implements Runnable {
 
       while(iterator.hasNext()) {
          Connection update = (Connection)iterator.next();
-         Connection stored = this.activity.connectionManager.findByDeviceUUID(update.model);
+         Connection stored = this.activity.connectionManager.findByDeviceUUID(update.deviceUUID);
          if(stored != null) {
-            stored.password = update.password;
+            stored.lanAddress = update.lanAddress;
             this.activity.connectionManager.update(stored);
          }
       }

@@ -275,14 +275,14 @@ public class CameraPreviewActivity extends Activity implements EventSink {
             mjpegClient.setPassword(password);
             if (proxy) {
                 mjpegClient.setUrl("http://"
-                        + connection.profile.title
+                        + connection.proxy.title
                         + "/"
                         + camera.getString("name")
                         + img);
-                mjpegClient.setProxyHost(connection.profile.primary);
-                mjpegClient.setHeight((int) connection.profile.primaryId);
-                mjpegClient.setProxyUser(connection.profile.notes);
-                mjpegClient.setProxyPassword(connection.profile.region);
+                mjpegClient.setProxyHost(connection.proxy.primary);
+                mjpegClient.setHeight((int) connection.proxy.primaryId);
+                mjpegClient.setProxyUser(connection.proxy.notes);
+                mjpegClient.setProxyPassword(connection.proxy.region);
                 // Proxy mode requests the image under a "/cam/" prefix on the profile host.
                 mjpegClient.setPath("/cam/" + camera.getString("name") + img);
             } else {
@@ -362,11 +362,11 @@ public class CameraPreviewActivity extends Activity implements EventSink {
                 // attempt.
                 lastWriteTime = System.currentTimeMillis();
                 ProxyConfig proxyConfig = new ProxyConfig();
-                proxyConfig.setHost(connection.profile.primary);
-                proxyConfig.setSocksPort((int) connection.profile.primaryId);
-                proxyConfig.setUsername(connection.profile.notes);
-                proxyConfig.setPath(connection.profile.region);
-                proxyConfig.setPassword(connection.profile.title);
+                proxyConfig.setHost(connection.proxy.primary);
+                proxyConfig.setSocksPort((int) connection.proxy.primaryId);
+                proxyConfig.setUsername(connection.proxy.notes);
+                proxyConfig.setPath(connection.proxy.region);
+                proxyConfig.setPassword(connection.proxy.title);
                 proxyConfig.setPort(80);
                 // socksConnecting prevents a second SOCKS connection while one is already being
                 // opened. The target port is always 80.
@@ -647,10 +647,10 @@ public class CameraPreviewActivity extends Activity implements EventSink {
 
     @Override
     public final void onEvent(final int event, final Object... data) {
-        // Event 16 syncs the stream mode with connection.port and pushes the status timeout back.
+        // Event 16 syncs the stream mode with connection.addressType and pushes the status timeout back.
         if (event == 16) {
-            if (addressType != connection.port) {
-                setAddressType(connection.port);
+            if (addressType != connection.addressType) {
+                setAddressType(connection.addressType);
             }
             scheduleTimeout();
         } else if (event == 64 && cameras == null) {
@@ -783,9 +783,9 @@ public class CameraPreviewActivity extends Activity implements EventSink {
         }
         apiClient = new ServerApiClient(this);
         apiClient.setStatusHandler(connectionStore);
-        // connection.port carries the last address type; 0 means none, and onResume then leaves
+        // connection.addressType carries the last address type; 0 means none, and onResume then leaves
         // the mode alone.
-        connection.port = intent.getIntExtra("lastAddressType", 0);
+        connection.addressType = intent.getIntExtra("lastAddressType", 0);
         requestStatus();
         setContentView(R.layout.video_mjpeg);
         idleHandler.postDelayed(idleRunnable, 15000);
@@ -836,8 +836,8 @@ public class CameraPreviewActivity extends Activity implements EventSink {
         scheduleTimeout();
         // setAddressType is a no-op when unchanged, so an existing client is restarted below
         // behind the spinner.
-        if (connection.port != 0) {
-            setAddressType(connection.port);
+        if (connection.addressType != 0) {
+            setAddressType(connection.addressType);
         }
         if (mjpegClient != null) {
             showProgress();

@@ -16,15 +16,15 @@ final class CloudConfigSaveRunnable implements Runnable {
 	    // loader.
 	    Connection newConn = new Connection();
 	    newConn.label = cloudInfo.name;
-	    newConn.model = cloudInfo.uuid;
-        newConn.profile = activity.cloudService.getProfile(newConn.model);
-        newConn.status = ConnectionMode.CLOUD;
-        newConn.password = cloudInfo.localIp;
+	    newConn.deviceUUID = cloudInfo.uuid;
+        newConn.proxy = activity.cloudService.getProfile(newConn.deviceUUID);
+        newConn.remoteAccessMode = ConnectionMode.CLOUD;
+        newConn.lanAddress = cloudInfo.localIp;
         // getProfile may return null. Email and password are copied onto the profile only when one
         // exists.
-        if (newConn.profile != null) {
-        	newConn.profile.notes = activity.email;
-        	newConn.profile.region = activity.password;
+        if (newConn.proxy != null) {
+        	newConn.proxy.notes = activity.email;
+        	newConn.proxy.region = activity.password;
         }
 		activity.connectionStore.setCurrent(newConn);
 	    activity.loader.requestSystemStatus(activity, newConn);

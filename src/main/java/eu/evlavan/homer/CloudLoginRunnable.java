@@ -19,7 +19,7 @@ final class CloudLoginRunnable implements Runnable {
 
    @Override
    public final void run() {
-      if(this.session.authenticate(this.activity.currentConnection.model, this.activity.currentConnection.profile.notes, this.activity.currentConnection.profile.region)) {
+      if(this.session.authenticate(this.activity.currentConnection.deviceUUID, this.activity.currentConnection.proxy.notes, this.activity.currentConnection.proxy.region)) {
          this.session.updateConnection(this.activity.currentConnection);
          this.activity.connectionManager.updateProxy(this.activity.currentConnection);
          if(this.activity.waitDialog != null) {
@@ -27,9 +27,9 @@ final class CloudLoginRunnable implements Runnable {
             this.activity.waitDialog = null;
          }
 
-         this.activity.currentConnection.status = ConnectionMode.CLOUD;
+         this.activity.currentConnection.remoteAccessMode = ConnectionMode.CLOUD;
       } else {
-         this.activity.currentConnection.profile = null;
+         this.activity.currentConnection.proxy = null;
          this.activity.connectionManager.deleteProxy(this.activity.currentConnection);
          this.activity.openConnectionSettings();
       }

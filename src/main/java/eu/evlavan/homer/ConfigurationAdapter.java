@@ -33,7 +33,7 @@ final class ConfigurationAdapter extends ArrayAdapter
     {
         // Row 7, the WAN address, exists only in WAN mode. CLOUD or DISABLED give 7 rows,
         // positions 0..6.
-        int itemCount = (activity.connection.status == ConnectionMode.WAN) ? 8 : 7;
+        int itemCount = (activity.connection.remoteAccessMode == ConnectionMode.WAN) ? 8 : 7;
 
         return itemCount;
     }
@@ -62,13 +62,13 @@ final class ConfigurationAdapter extends ArrayAdapter
                 ((TextView) view.findViewById(R.id.itemValue)).setText(activity.connection.label);
                 break;
 
-            // connection.retries is used as the index into ColorPalette.colorNames, so it must lie
+            // connection.color is used as the index into ColorPalette.colorNames, so it must lie
             // within that array.
             case 2:
                 row = view.findViewById(R.id.configurationItemRow);
                 row.setOnClickListener(activity);
                 ((TextView) view.findViewById(R.id.itemName)).setText(R.string.connectionColor);
-                ((TextView) view.findViewById(R.id.itemValue)).setText(ColorPalette.colorNames[activity.connection.retries]);
+                ((TextView) view.findViewById(R.id.itemValue)).setText(ColorPalette.colorNames[activity.connection.color]);
                 break;
 
             case 3:
@@ -96,13 +96,13 @@ final class ConfigurationAdapter extends ArrayAdapter
                 ((TextView) view.findViewById(R.id.buttonLabel)).setText(getRemoteAccessText());
                 final TextView buttonValue = (TextView) view.findViewById(R.id.buttonValue);
 
-                switch (activity.connection.status)
+                switch (activity.connection.remoteAccessMode)
                 {
                     case CLOUD:
                         // A null profile, as left by a failed cloud check, shows the none
                         // placeholder.
-                        if (activity.connection.profile != null) {
-                            buttonValue.setText(activity.connection.profile.notes);
+                        if (activity.connection.proxy != null) {
+                            buttonValue.setText(activity.connection.proxy.notes);
                         }
                         else {
                             buttonValue.setText(R.string.noneValue);
@@ -123,8 +123,8 @@ final class ConfigurationAdapter extends ArrayAdapter
                 ((TextView) view.findViewById(R.id.itemName)).setText(R.string.connectionWanAddress);
                 TextView addressValue = (TextView) view.findViewById(R.id.itemValue);
                 // address must be non-null here. An empty address shows the none placeholder.
-                if (activity.connection.address.length() > 0)
-                    addressValue.setText(activity.connection.address);
+                if (activity.connection.wanAddress.length() > 0)
+                    addressValue.setText(activity.connection.wanAddress);
                 else
                     addressValue.setText(R.string.noneValue);
                 break;

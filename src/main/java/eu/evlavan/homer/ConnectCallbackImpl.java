@@ -8,7 +8,7 @@ import com.miravel.wihome.R;
 import eu.evlavan.homer.core.EventSink;
 
 /**
- * Handles the connect started by ConnectListener. A connection whose model is already known is
+ * Handles the connect started by ConnectListener. A connection whose deviceUUID is already known is
  * updated, and any other is added and shown.
  */
 final class ConnectCallbackImpl implements EventSink {
@@ -27,9 +27,9 @@ final class ConnectCallbackImpl implements EventSink {
         parent.activity.currentConnection = connection;
         parent.activity.connecting = true;
 
-        // Matching is by model, not by object, so a new Connection with a known model replaces the
+        // Matching is by deviceUUID, not by object, so a new Connection with a known deviceUUID replaces the
         // stored entry.
-        if (parent.activity.connectionManager.hasDeviceUUID(connection.model)) {
+        if (parent.activity.connectionManager.hasDeviceUUID(connection.deviceUUID)) {
             // known connection: update it
             parent.activity.connectionManager.update(connection);
 

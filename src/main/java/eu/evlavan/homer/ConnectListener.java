@@ -20,9 +20,9 @@ final class ConnectListener implements MessageListener {
 
     @Override
     public final void onMessage(String messageText) {
-        connection.hostname = "";
-        connection.gateway = messageText;
-        // The received text becomes the gateway and the hostname is cleared before this connection
+        connection.sessionPassword = "";
+        connection.password = messageText;
+        // The received text becomes the password and the session password is cleared before this connection
         // is selected and a new connect begins.
         activity.connectionManager.setCurrent(connection);
         this.activity.connecting = false;

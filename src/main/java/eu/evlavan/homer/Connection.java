@@ -8,38 +8,38 @@ import java.util.Iterator;
 
 public final class Connection {
     public String label = "";
+    public String lanAddress = "";
+    public String wanAddress = "";
     public String password = "";
-    public String address = "";
-    public String gateway = "";
-    public String hostname = "";
-    public boolean enabled = false;
-    public int retries = 0;
+    public String sessionPassword = "";
+    public boolean upnpEnabled = false;
+    public int color = 0;
     public long lastSeen = -1;
     public ConnectionMode connectionMode;
-    public String token = "";
-    public int port = 0;
-    public int channel = -1;
-    public int maxRetries = 0;
-    public int sampleRate = 0;
-    public boolean autoConnect = true;
-    public String region = "";
-    public String model = "";
-    public int version = 0;
-    public String serial = "";
-    public boolean secure = false;
-    public String nickname = "";
-    public boolean dirty = false;
-    public ConnectionMode status = ConnectionMode.DISABLED;
-    public boolean locked = false;
+    public String lastAddress = "";
+    public int addressType = 0;
+    public int networkType = -1;
+    public int failedRequests = 0;
+    public int wanTries = 0;
+    public boolean autoSelected = true;
+    public String homerVersion = "";
+    public String deviceUUID = "";
+    public int projectVersion = 0;
+    public String associatedWiFi = "";
+    public boolean autoConnect = false;
+    public String lastPanelId = "";
+    public boolean workWithFavorites = false;
+    public ConnectionMode remoteAccessMode = ConnectionMode.DISABLED;
+    public boolean proxySupport = false;
     public int cloudState = 0;
-    public String notes = "";
-    public SwapEndpoints profile;
-    public boolean flagged = false;
-    public long createdAt;
-    private final ArrayList tags = new ArrayList();
+    public String resourcesVersion = "";
+    public SwapEndpoints proxy;
+    public boolean foundByMdns = false;
+    public long id;
+    private final ArrayList favoritePanels = new ArrayList();
 
     /**
-     * connectionMode starts as DISABLED. profile stays null until assigned.
+     * connectionMode starts as DISABLED. proxy stays null until assigned.
      */
     public Connection() {
         this.connectionMode = ConnectionMode.DISABLED;
@@ -49,12 +49,12 @@ public final class Connection {
     /**
      * Joins tags with commas, so [a, b] gives "a,b". No tags gives "".
      */
-    public final String joinTags() {
+    public final String joinFavorites() {
         String labels = new String();
 
         String joined;
         String tag;
-        for(Iterator iterator = this.tags.iterator(); iterator.hasNext(); labels = new StringBuilder(String.valueOf(labels)).append(tag).append(",").toString()) {
+        for(Iterator iterator = this.favoritePanels.iterator(); iterator.hasNext(); labels = new StringBuilder(String.valueOf(labels)).append(tag).append(",").toString()) {
             tag = (String)iterator.next();
         }
 
@@ -71,8 +71,8 @@ public final class Connection {
     /**
      * Rejects a tag equal to one already held, returning false and leaving the list unchanged.
      */
-    public final boolean addTag(String tag) {
-        Iterator iterator = this.tags.iterator();
+    public final boolean addFavorite(String tag) {
+        Iterator iterator = this.favoritePanels.iterator();
 
         while(iterator.hasNext()) {
             if(((String)iterator.next()).equals(tag)) {
@@ -81,15 +81,15 @@ public final class Connection {
         }
 
         // Stores a new String, not the caller's instance.
-        this.tags.add(new String(tag));
+        this.favoritePanels.add(new String(tag));
         return true;
     }
 
     /**
      * Removes the first equal tag. Returns false when none matches.
      */
-    public final boolean removeTag(String tag) {
-        Iterator iterator = this.tags.iterator();
+    public final boolean removeFavorite(String tag) {
+        Iterator iterator = this.favoritePanels.iterator();
 
         String current;
         do {
@@ -100,12 +100,12 @@ public final class Connection {
             current = (String)iterator.next();
         } while(!current.equals(tag));
 
-        this.tags.remove(current);
+        this.favoritePanels.remove(current);
         return true;
     }
 
-    public final boolean hasTag(String tag) {
-        Iterator iterator = this.tags.iterator();
+    public final boolean isFavorite(String tag) {
+        Iterator iterator = this.favoritePanels.iterator();
 
         while(iterator.hasNext()) {
             if(((String)iterator.next()).equals(tag)) {
@@ -118,17 +118,17 @@ public final class Connection {
 
     /**
      * Replaces all tags. Empty pieces are skipped, so ",a,,b," gives [a, b] and "" gives no tags.
-     * Unlike addTag, duplicates are kept.
+     * Unlike addFavorite, duplicates are kept.
      */
-    public final void parseTags(String text) {
-        this.tags.clear();
+    public final void parseFavorites(String text) {
+        this.favoritePanels.clear();
         String[] parts;
         int count = (parts = text.split(",")).length;
 
         for(int index = 0; index < count; ++index) {
             String part = parts[index];
             if(part.length() > 0) {
-                this.tags.add(part);
+                this.favoritePanels.add(part);
             }
         }
 

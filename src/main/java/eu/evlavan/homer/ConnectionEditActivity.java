@@ -39,40 +39,40 @@ public class ConnectionEditActivity extends android.app.Activity implements View
 
     /**
      * The position is the row tag that onClick uses. Positions 3 and 8 are actions and change no
-     * field. The rows map to fields by these numbers, not by name: 0 is password, 2 is gateway, 5
-     * is retries (the color index), 6 is serial and 7 is secure.
+     * field. The rows map to fields by these numbers, not by name: 0 is lanAddress, 2 is password, 5
+     * is color (the color index), 6 is associatedWiFi and 7 is autoConnect.
      */
     void setConnectionField(int position, String value, int number)
     {
         switch (position)
         {
             case 0:
-                connection.password = value;
+                connection.lanAddress = value;
                 break;
             case 1:
-                // A non-empty address switches the status to WAN, and an empty one switches it to
+                // A non-empty address switches the remote access mode to WAN, and an empty one switches it to
                 // DISABLED. Editing this row therefore also changes the mode.
-                connection.address = value;
-                if (connection.address.length() > 0)
-                    connection.status = eu.evlavan.homer.types.ConnectionMode.WAN;
+                connection.wanAddress = value;
+                if (connection.wanAddress.length() > 0)
+                    connection.remoteAccessMode = eu.evlavan.homer.types.ConnectionMode.WAN;
                 else
-                    connection.status = eu.evlavan.homer.types.ConnectionMode.DISABLED;
+                    connection.remoteAccessMode = eu.evlavan.homer.types.ConnectionMode.DISABLED;
                 break;
             case 2:
-                connection.gateway = value;
+                connection.password = value;
                 break;
             case 4:
                 connection.label = value;
                 break;
             case 5:
-                connection.retries = number;
+                connection.color = number;
                 break;
             case 6:
-                connection.serial = value;
+                connection.associatedWiFi = value;
                 break;
             case 7:
                 // onClick passes 1 or 0 here, so any positive number means true.
-                connection.secure = number > 0;
+                connection.autoConnect = number > 0;
                 break;
         }
         // The list rows show connection fields, so they are redrawn after every change.
@@ -151,10 +151,10 @@ public class ConnectionEditActivity extends android.app.Activity implements View
         {
             if (0 == connection.label.length())
                 connection.label = result.getName();
-            connection.model = result.getDeviceUuid();
+            connection.deviceUUID = result.getDeviceUuid();
 
             // use the currently connected WiFi network as the associated one
-            if (1 == connection.port)
+            if (1 == connection.addressType)
             {
                 android.net.wifi.WifiManager wifiManager = (android.net.wifi.WifiManager)getSystemService(android.content.Context.WIFI_SERVICE);
                 android.net.wifi.WifiInfo wifi = wifiManager.getConnectionInfo();
@@ -162,7 +162,7 @@ public class ConnectionEditActivity extends android.app.Activity implements View
                 if (null == ssid) ssid = "";
                 // Only a leading quote is checked. For example, "\"Home\"" becomes "Home".
                 if (ssid.length() > 1 && ssid.charAt(0) == '"') ssid = ssid.substring(1, ssid.length() - 1);
-                connection.serial = ssid;
+                connection.associatedWiFi = ssid;
             }
 
             adapter.notifyDataSetChanged();
@@ -207,10 +207,10 @@ public class ConnectionEditActivity extends android.app.Activity implements View
             case 8: // save
                 if (newConnection) {
 
-                    // If the password row was never opened, gateway gets a fixed default before
+                    // If the password row was never opened, password gets a fixed default before
                     // the device is asked.
                     if (!passwordEdited) {
-                        connection.gateway = "homer123";
+                        connection.password = "homer123";
                     }
 
                     final Connection save = connection;
@@ -239,8 +239,8 @@ public class ConnectionEditActivity extends android.app.Activity implements View
 
                 return;
             case 7: // auto connect
-                // Toggles secure: 0 when it is set now, 1 when it is not.
-                setConnectionField((Integer) view.getTag(), null, connection.secure ? 0 : 1);
+                // Toggles autoConnect: 0 when it is set now, 1 when it is not.
+                setConnectionField((Integer) view.getTag(), null, connection.autoConnect ? 0 : 1);
                 return;
             case 4: // connection name
                 builder.setView(v);
@@ -261,7 +261,7 @@ public class ConnectionEditActivity extends android.app.Activity implements View
                 builder.setView(v);
                 builder.setTitle(R.string.connectionLanAddress);
                 text = (EditText) v.findViewById(R.id.dialoganswer);
-                text.setText(connection.password);
+                text.setText(connection.lanAddress);
                 text.setSelectAllOnFocus(true);
                 text.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_URI);
                 break;
@@ -269,7 +269,7 @@ public class ConnectionEditActivity extends android.app.Activity implements View
                 builder.setView(v);
                 builder.setTitle(R.string.connectionPassword);
                 text = (EditText) v.findViewById(R.id.dialoganswer);
-                text.setText(connection.gateway);
+                text.setText(connection.password);
                 text.setSelectAllOnFocus(true);
                 text.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 // The flag is set as soon as the dialog opens, even if it is then cancelled, so
@@ -280,7 +280,7 @@ public class ConnectionEditActivity extends android.app.Activity implements View
                 builder.setView(v);
                 builder.setTitle(R.string.connectionWanAddress);
                 text = (EditText) v.findViewById(R.id.dialoganswer);
-                text.setText(connection.address);
+                text.setText(connection.wanAddress);
                 text.setSelectAllOnFocus(true);
                 text.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_URI);
                 break;
@@ -288,7 +288,7 @@ public class ConnectionEditActivity extends android.app.Activity implements View
                 builder.setView(v);
                 builder.setTitle(R.string.connectionWiFi);
                 text = (EditText) v.findViewById(R.id.dialoganswer);
-                text.setText(connection.serial);
+                text.setText(connection.associatedWiFi);
                 text.setSelectAllOnFocus(true);
                 text.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
                 builder.setNeutralButton(R.string.choose, new ConnectionEditDismissListener(this, v));
@@ -302,9 +302,9 @@ public class ConnectionEditActivity extends android.app.Activity implements View
             for (int i = 0; i < ColorPalette.colorNames.length; ++i) {
                 names[i] = getString(ColorPalette.colorNames[i]);
             }
-            // The preselected entry is retries, which holds the color index.
-            v.setTag(connection.retries);
-            builder.setSingleChoiceItems(names, connection.retries, new DialogTagListener(this, v));
+            // The preselected entry is color, which holds the color index.
+            v.setTag(connection.color);
+            builder.setSingleChoiceItems(names, connection.color, new DialogTagListener(this, v));
         }
         else {
             // Text dialogs start with tag 0 on their view.
@@ -364,7 +364,7 @@ public class ConnectionEditActivity extends android.app.Activity implements View
         else {
             this.connection = new Connection();
             // The default color is derived from the number of stored connections plus one.
-            connection.retries = ColorPalette.wrapIndex(store.getConnections(). size() + 1);
+            connection.color = ColorPalette.wrapIndex(store.getConnections(). size() + 1);
             TextView tv = (TextView) findViewById(R.id.connectionEditHeader);
             tv.setText(R.string.addNewServerLabel);
             newConnection = true;
@@ -384,14 +384,14 @@ public class ConnectionEditActivity extends android.app.Activity implements View
         if (savedInstanceState != null) {
             
             connection.label = savedInstanceState.getString("connection.name");
-            connection.password = savedInstanceState.getString("connection.lanAddress");
-            connection.address = savedInstanceState.getString("connection.wanAddress");
-            connection.model = savedInstanceState.getString("connection.deviceUUID");
-            connection.gateway = savedInstanceState.getString("connection.password");
-            connection.retries = savedInstanceState.getInt("connection.color");
+            connection.lanAddress = savedInstanceState.getString("connection.lanAddress");
+            connection.wanAddress = savedInstanceState.getString("connection.wanAddress");
+            connection.deviceUUID = savedInstanceState.getString("connection.deviceUUID");
+            connection.password = savedInstanceState.getString("connection.password");
+            connection.color = savedInstanceState.getInt("connection.color");
             newConnection = savedInstanceState.getBoolean("isNewConnection");
-            connection.serial = savedInstanceState.getString("connection.associatedWiFi");
-            connection.secure = savedInstanceState.getBoolean("connection.autoConnect");
+            connection.associatedWiFi = savedInstanceState.getString("connection.associatedWiFi");
+            connection.autoConnect = savedInstanceState.getBoolean("connection.autoConnect");
             passwordEdited = savedInstanceState.getBoolean("passwordEdited");
         }
 
@@ -418,14 +418,14 @@ public class ConnectionEditActivity extends android.app.Activity implements View
     protected void onSaveInstanceState(android.os.Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("connection.name", connection.label);
-        outState.putString("connection.lanAddress", connection.password);
-        outState.putString("connection.wanAddress", connection.address);
-        outState.putString("connection.password", connection.gateway);
-        outState.putString("connection.deviceUUID", connection.model);
-        outState.putInt("connection.color", connection.retries);
+        outState.putString("connection.lanAddress", connection.lanAddress);
+        outState.putString("connection.wanAddress", connection.wanAddress);
+        outState.putString("connection.password", connection.password);
+        outState.putString("connection.deviceUUID", connection.deviceUUID);
+        outState.putInt("connection.color", connection.color);
         outState.putBoolean("isNewConnection", newConnection);
-        outState.putString("connection.associatedWiFi", connection.serial);
-        outState.putBoolean("connection.autoConnect", connection.secure);
+        outState.putString("connection.associatedWiFi", connection.associatedWiFi);
+        outState.putBoolean("connection.autoConnect", connection.autoConnect);
         outState.putBoolean("passwordEdited", passwordEdited);
     }
 

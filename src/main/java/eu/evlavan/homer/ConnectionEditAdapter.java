@@ -51,37 +51,37 @@ final class ConnectionEditAdapter extends ArrayAdapter {
       case 0: // '\0'
          view2.setTag(Integer.valueOf(0));
          textview.setText(R.string.connectionLanAddress);
-         textview1.setText(activity.connection.password);
+         textview1.setText(activity.connection.lanAddress);
          // An empty value shows the "none" placeholder instead of a blank field.
-         textview1.setText(activity.connection.password.length() != 0 ? activity.connection.password : activity.getString(R.string.noneValue));
+         textview1.setText(activity.connection.lanAddress.length() != 0 ? activity.connection.lanAddress : activity.getString(R.string.noneValue));
          break;
 
       case 1: // '\001'
          view2.setTag(Integer.valueOf(1));
          textview.setText(R.string.connectionWanAddress);
-         textview1.setText(activity.connection.address);
-         textview1.setText(activity.connection.address.length() != 0 ? activity.connection.address : activity.getString(R.string.noneValue));
+         textview1.setText(activity.connection.wanAddress);
+         textview1.setText(activity.connection.wanAddress.length() != 0 ? activity.connection.wanAddress : activity.getString(R.string.noneValue));
          break;
 
       case 2: // '\002'
          view2.setTag(Integer.valueOf(2));
          textview.setText(R.string.connectionPassword);
-         textview1.setText(activity.connection.gateway);
+         textview1.setText(activity.connection.password);
          // The value itself is never shown. Only whether it is empty shows, as a mask or the
          // placeholder.
-         textview1.setText(activity.connection.gateway.length() != 0 ? "*****" : activity.getString(R.string.noneValue));
+         textview1.setText(activity.connection.password.length() != 0 ? "*****" : activity.getString(R.string.noneValue));
          break;
 
       case 6: // '\006'
          view2.setTag(Integer.valueOf(6));
          textview.setText(R.string.connectionWiFi);
-         textview1.setText(activity.connection.serial);
+         textview1.setText(activity.connection.associatedWiFi);
          break;
 
       case 7: // '\007'
          view2.setTag(Integer.valueOf(7));
          textview.setText(R.string.connectionAssociate);
-         textview1.setText(activity.connection.secure ? activity.getString(R.string.buttonYes) : activity.getString(R.string.buttonNo));
+         textview1.setText(activity.connection.autoConnect ? activity.getString(R.string.buttonYes) : activity.getString(R.string.buttonNo));
          break;
 
       case 4: // '\004'
@@ -95,7 +95,7 @@ final class ConnectionEditAdapter extends ArrayAdapter {
          textview.setText(R.string.connectionColor);
          // -1 means no colour. Any other value indexes ColorPalette.colorNames, so it must be
          // within that array.
-         textview1.setText(activity.connection.retries != -1 ? activity.getString(ColorPalette.colorNames[activity.connection.retries]) : activity.getString(R.string.noneValue));
+         textview1.setText(activity.connection.color != -1 ? activity.getString(ColorPalette.colorNames[activity.connection.color]) : activity.getString(R.string.noneValue));
          break;
 
       // Rows 3 and 8 are buttons. The tag goes on the button view, and the element row is hidden.

@@ -35,12 +35,12 @@ public class ConnectionListActivity extends android.app.Activity implements eu.e
     final void openPanels(Connection connection) {
 
         // lookup by uuid
-        if (0 == connection.createdAt) {
-            connection = store.findByDeviceUUID(connection.model);
+        if (0 == connection.id) {
+            connection = store.findByDeviceUUID(connection.deviceUUID);
         }
 
         android.content.Intent intent = new android.content.Intent(this, eu.evlavan.homer.PanelsActivity.class);
-        intent.putExtra("connectionId", connection.createdAt);
+        intent.putExtra("connectionId", connection.id);
         // CLEAR_TOP removes activities above an existing PanelsActivity instead of stacking a new
         // one.
         intent.setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);

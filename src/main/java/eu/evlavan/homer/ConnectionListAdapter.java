@@ -101,20 +101,20 @@ final class ConnectionListAdapter extends ArrayAdapter {
                                return view1;
                            } else
                            {
-                               // retries is used directly as an index into
+                               // color is used directly as an index into
                                // ColorPalette.colorValues, so it must be valid there.
-                               view8.setBackgroundColor(ColorPalette.colorValues[connection.retries]);
+                               view8.setBackgroundColor(ColorPalette.colorValues[connection.color]);
                                TextView textview = (TextView)view1.findViewById(R.id.connectionName);
                                textview.setText(connection.label);
                                TextView textview1 = (TextView)view1.findViewById(R.id.connectionDescription);
                                // "password / address", with the separator only when both are
                                // non-empty. "a" and "b" give "a / b"; "a" and "" give "a".
-                               StringBuilder stringbuilder = (new StringBuilder(String.valueOf(connection.password))).append(connection.password.length() <= 0 || connection.address.length() <= 0 ? "" : " / ").append(connection.address);
+                               StringBuilder stringbuilder = (new StringBuilder(String.valueOf(connection.lanAddress))).append(connection.lanAddress.length() <= 0 || connection.wanAddress.length() <= 0 ? "" : " / ").append(connection.wanAddress);
                                String s;
                                // The profile description is used only when both are empty and a
                                // profile exists.
-                               if(connection.password.length() == 0 && connection.address.length() == 0 && connection.profile != null)
-                                   s = connection.profile.tag;
+                               if(connection.lanAddress.length() == 0 && connection.wanAddress.length() == 0 && connection.proxy != null)
+                                   s = connection.proxy.tag;
                                else
                                    s = "";
                                textview1.setText(stringbuilder.append(s).toString());

@@ -13,7 +13,7 @@ import com.miravel.wihome.R;
 import java.util.ArrayList;
 
 /**
- * Menu of connections. When the current connection is locked (never on BlackBerry), positions 0
+ * Menu of connections. When the current connection has proxy support (never on BlackBerry), positions 0
  * and 1 are the remote access toggle and header, and connections start at position 2.
  */
 final class ConnectionMenuAdapter extends ArrayAdapter {
@@ -26,13 +26,13 @@ final class ConnectionMenuAdapter extends ArrayAdapter {
         this.connections = connections;
     }
 
-    // Two extra rows (remote access toggle and header) when the current connection is locked.
+    // Two extra rows (remote access toggle and header) when the current connection has proxy support.
     @Override
     public final int getCount() {
         // Must use the same condition as getView. Otherwise positions map to the wrong connection
-        // or run past the list. Example: 3 connections, locked, gives a count of 5, and positions
+        // or run past the list. Example: 3 connections, the current one with proxy support, give a count of 5, and positions
         // 2 to 4 read indices 0 to 2.
-        return !this.activity.isBlackBerry && this.activity.currentConnection != null && this.activity.currentConnection.locked ? this.connections.size() + 2 : this.connections.size();
+        return !this.activity.isBlackBerry && this.activity.currentConnection != null && this.activity.currentConnection.proxySupport ? this.connections.size() + 2 : this.connections.size();
     }
 
     @Override
@@ -41,7 +41,7 @@ final class ConnectionMenuAdapter extends ArrayAdapter {
         // A fresh row every call, without reusing convertView, so the disabled header state never
         // carries over to other rows.
         View itemView = inflater.inflate(R.layout.menu_connection_item, null);
-        if (!this.activity.isBlackBerry && this.activity.currentConnection != null && this.activity.currentConnection.locked) {
+        if (!this.activity.isBlackBerry && this.activity.currentConnection != null && this.activity.currentConnection.proxySupport) {
             if (position == 0) {
                 itemView.setBackgroundColor(-3355444);
                 itemView.findViewById(R.id.menuConnectionRow).setBackgroundDrawable(this.activity.getResources().getDrawable(android.R.drawable.list_selector_background));

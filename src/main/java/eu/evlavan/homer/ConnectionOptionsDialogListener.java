@@ -28,9 +28,9 @@ final class ConnectionOptionsDialogListener implements android.content.DialogInt
 
            case 1: // '\001'
                Intent intent = new Intent(activity, ServerConfigurationActivity.class);
-               // The configuration screen finds the connection by its createdAt value, passed
+               // The configuration screen finds the connection by its id value, passed
                // under the key "connectionId".
-               intent.putExtra("connectionId", connection.createdAt);
+               intent.putExtra("connectionId", connection.id);
                activity.startActivity(intent);
                break;
 

@@ -17,8 +17,8 @@ final class ConnectionPasswordCallback implements MessageListener {
 
 	@Override
 	public final void onMessage(String message) {
-		this.connection.hostname = "";
-		this.connection.gateway = message;
+		this.connection.sessionPassword = "";
+		this.connection.password = message;
 		this.activity.saveNewConnection(this.connection);
 	}
 }

@@ -20,8 +20,8 @@ final class ConnectionPasswordCallback2 implements MessageListener {
    {
       // The received string becomes the gateway value and hostname is cleared. The connection is
       // made current before connecting.
-      connection.hostname = "";
-      connection.gateway = s;
+      connection.sessionPassword = "";
+      connection.password = s;
       activity.store.setCurrent(connection);
       activity.presenter.connect(new ConnectionUpdateCallback(this, connection));
    }

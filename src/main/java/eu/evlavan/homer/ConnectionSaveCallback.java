@@ -38,7 +38,7 @@ final class ConnectionSaveCallback implements EventSink {
 				this.connection.label = res.getServerName();
 			}
 			// The device UUID is what later lookups find this connection by.
-			this.connection.model = res.getDeviceUuid();
+			this.connection.deviceUUID = res.getDeviceUuid();
 			this.activity.saveNewConnection(this.connection);
 		}
 	}

@@ -33,12 +33,12 @@ final class ConnectionSaveResultCallback implements EventSink {
 		this.activity.setResult(-1);
 		// A known device UUID means the connection already exists, so it is updated rather than
 		// inserted.
-		if(this.activity.store.hasDeviceUUID(this.connection.model)) {
+		if(this.activity.store.hasDeviceUUID(this.connection.deviceUUID)) {
 			this.activity.store.save(this.connection);
 			// The reload lets the lookup by UUID see the row just written.
 			this.activity.store.reload();
 
-			Connection saved = this.activity.store.findByDeviceUUID(this.connection.model);
+			Connection saved = this.activity.store.findByDeviceUUID(this.connection.deviceUUID);
 
 			AlertDialog.Builder alert = new AlertDialog.Builder(this.activity);
 
@@ -51,11 +51,11 @@ final class ConnectionSaveResultCallback implements EventSink {
 			this.activity.store.insert(this.connection);
 			this.activity.store.reload();
 
-			Connection saved = this.activity.store.findByDeviceUUID(this.connection.model);
+			Connection saved = this.activity.store.findByDeviceUUID(this.connection.deviceUUID);
 
 			Intent data = new Intent();
-			// createdAt is handed back as the connectionId.
-			data.putExtra("connectionId", saved.createdAt);
+			// id is handed back as the connectionId.
+			data.putExtra("connectionId", saved.id);
 			this.activity.setResult(-1, data);
 			this.activity.finish();
 		}

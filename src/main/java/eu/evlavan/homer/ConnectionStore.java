@@ -71,35 +71,35 @@ public final class ConnectionStore {
 			do {
 				Connection conn = new Connection();
 				// Column indexes follow the SELECT order above, so both must change together.
-				conn.createdAt = c.getLong(0);
+				conn.id = c.getLong(0);
 				conn.label = c.getString(1);
-				conn.password = c.getString(2);
-				conn.address = c.getString(3);
-				conn.gateway = c.getString(4);
+				conn.lanAddress = c.getString(2);
+				conn.wanAddress = c.getString(3);
+				conn.password = c.getString(4);
 				// The color is read as a long and narrowed to the int it was bound from.
-				conn.retries = (int) c.getLong(5);
+				conn.color = (int) c.getLong(5);
 				conn.lastSeen = c.getLong(6);
-				conn.parseTags(c.getString(7));
+				conn.parseFavorites(c.getString(7));
 				// Only a stored 1 sets a flag; any other value leaves the field as Connection
 				// initialises it.
-				if( c.getLong(8) == 1 ) conn.enabled = true;
-				conn.nickname = c.getString(9);
-				conn.region = c.getString(10);
-				conn.model = c.getString(11);
-				conn.version = c.getInt(12);
-				conn.serial = c.getString(13);
+				if( c.getLong(8) == 1 ) conn.upnpEnabled = true;
+				conn.lastPanelId = c.getString(9);
+				conn.homerVersion = c.getString(10);
+				conn.deviceUUID = c.getString(11);
+				conn.projectVersion = c.getInt(12);
+				conn.associatedWiFi = c.getString(13);
 				
 				// Empty strings replace NULLs because later code calls equals, compareTo and
 				// bindString on these fields, and bindString rejects null.
-				if( conn.model == null ) conn.model = "";
-				if( conn.serial == null ) conn.serial = "";
+				if( conn.deviceUUID == null ) conn.deviceUUID = "";
+				if( conn.associatedWiFi == null ) conn.associatedWiFi = "";
 				
-				if( c.getLong(14) == 1 ) conn.secure = true;
-				if( c.getLong(15) == 1 ) conn.dirty = true;
-				conn.status = ConnectionMode.fromValue(c.getInt(16));
-				if( c.getLong(17) == 1 ) conn.locked = true;
-				conn.notes = c.getString(18);
-				if( conn.notes == null ) conn.notes = "";
+				if( c.getLong(14) == 1 ) conn.autoConnect = true;
+				if( c.getLong(15) == 1 ) conn.workWithFavorites = true;
+				conn.remoteAccessMode = ConnectionMode.fromValue(c.getInt(16));
+				if( c.getLong(17) == 1 ) conn.proxySupport = true;
+				conn.resourcesVersion = c.getString(18);
+				if( conn.resourcesVersion == null ) conn.resourcesVersion = "";
 				
 				connections.add(conn);
 			} while( c.moveToNext() );
@@ -117,7 +117,7 @@ public final class ConnectionStore {
 					"SELECT `url`, `primaryProxyIp`, `primaryProxyPort`, " +
 					"`secondaryProxyIp`, `secondaryProxyPort`, `proxyLogin`, " +
 					"`proxyPassword`, `proxyAlias` FROM proxy WHERE `deviceUUID`=?",
-					new String[] { conn.model });
+					new String[] { conn.deviceUUID });
 			
 			SwapEndpoints p = null;
 			// Only the first matching row is used. With no row, the proxy stays null.
@@ -136,14 +136,14 @@ public final class ConnectionStore {
 			if( c != null && !c.isClosed() ) c.close();
 			closeDatabase();
 			
-			conn.profile = p;
+			conn.proxy = p;
 		}
 	}
 	
 	public final Connection findById(long id) {
         for (Iterator i = connections.iterator(); i.hasNext(); ) {
             Connection c = (Connection) i.next();
-            if (c.createdAt == id) return c;
+            if (c.id == id) return c;
         }
         return null;
     }
@@ -177,24 +177,24 @@ public final class ConnectionStore {
 		SQLiteStatement insertStmt = database.compileStatement(sql);
 		// Every string field must be non-null here, because bindString throws on null.
 		insertStmt.bindString(1, connection.label);
-		insertStmt.bindString(2, connection.password);
-		insertStmt.bindString(3, connection.address);
-		insertStmt.bindString(4, connection.gateway);
-		insertStmt.bindLong(5, connection.retries);
-		insertStmt.bindString(6, connection.joinTags());
-		insertStmt.bindLong(7, connection.enabled ? 1 : 0);
-		insertStmt.bindString(8, connection.nickname);
-		insertStmt.bindString(9, connection.region);
-		insertStmt.bindString(10, connection.model);
-		insertStmt.bindLong(11, connection.version);
-		insertStmt.bindString(12, connection.serial);
-		insertStmt.bindLong(13, connection.secure ? 1 : 0);
-		insertStmt.bindLong(14, connection.dirty ? 1 : 0);
-		insertStmt.bindLong(15, connection.status.getValue());
-		insertStmt.bindLong(16, connection.locked ? 1 : 0);
-		insertStmt.bindString(17, connection.notes);
+		insertStmt.bindString(2, connection.lanAddress);
+		insertStmt.bindString(3, connection.wanAddress);
+		insertStmt.bindString(4, connection.password);
+		insertStmt.bindLong(5, connection.color);
+		insertStmt.bindString(6, connection.joinFavorites());
+		insertStmt.bindLong(7, connection.upnpEnabled ? 1 : 0);
+		insertStmt.bindString(8, connection.lastPanelId);
+		insertStmt.bindString(9, connection.homerVersion);
+		insertStmt.bindString(10, connection.deviceUUID);
+		insertStmt.bindLong(11, connection.projectVersion);
+		insertStmt.bindString(12, connection.associatedWiFi);
+		insertStmt.bindLong(13, connection.autoConnect ? 1 : 0);
+		insertStmt.bindLong(14, connection.workWithFavorites ? 1 : 0);
+		insertStmt.bindLong(15, connection.remoteAccessMode.getValue());
+		insertStmt.bindLong(16, connection.proxySupport ? 1 : 0);
+		insertStmt.bindString(17, connection.resourcesVersion);
 		// The row id becomes the connection's id. Code elsewhere treats id 0 as never stored.
-		connection.createdAt = insertStmt.executeInsert();
+		connection.id = insertStmt.executeInsert();
 		closeDatabase();
 	}
 	
@@ -202,7 +202,7 @@ public final class ConnectionStore {
 		for( Iterator i = connections.iterator(); i.hasNext(); ) {
 			Connection c = (Connection) i.next();
 			// Stored UUIDs are non-null after loading, so a null id simply never matches.
-			if( c.model.equals(id) ) return true;
+			if( c.deviceUUID.equals(id) ) return true;
 		}
 		return false;
 	}
@@ -211,7 +211,7 @@ public final class ConnectionStore {
 	{
 		for( Iterator i = connections.iterator(); i.hasNext(); ) {
 			Connection c = (Connection) i.next();
-			if( c.model.equals(id) ) return c;
+			if( c.deviceUUID.equals(id) ) return c;
 		}
 		return null;
 	}
@@ -226,7 +226,7 @@ public final class ConnectionStore {
 	public final void save(Connection conn)
 	{
 		// Matching is by deviceUUID only. An unknown device is inserted, and nothing is reloaded.
-		Connection connection = findByDeviceUUID(conn.model);
+		Connection connection = findByDeviceUUID(conn.deviceUUID);
 		if( connection == null )
 		{
 			insert(conn);
@@ -236,36 +236,36 @@ public final class ConnectionStore {
 			openDatabase();
 			// Only the address fields and the remote access mode are merged. With source 1 the LAN
 			// address is written as well; otherwise only the WAN address is.
-			if( connection.createdAt != 0 )
+			if( connection.id != 0 )
 			{
 				SQLiteStatement insertStmt;
-				if( conn.port == 1 ) {
+				if( conn.addressType == 1 ) {
 					String sql = "UPDATE `connections` SET `lanAddress` = ?, `wanAddress` = ?, `remoteAccessMode` = ? WHERE `id` = ?";
 					insertStmt = database.compileStatement(sql);
-					insertStmt.bindString(1, conn.password);
-					insertStmt.bindString(2, conn.address);
+					insertStmt.bindString(1, conn.lanAddress);
+					insertStmt.bindString(2, conn.wanAddress);
 					// An incoming DISABLED mode keeps the stored mode instead of overwriting it.
-					insertStmt.bindLong(3, conn.status == ConnectionMode.DISABLED ? connection.status.getValue() : conn.status.getValue());
-					insertStmt.bindLong(4, connection.createdAt);
+					insertStmt.bindLong(3, conn.remoteAccessMode == ConnectionMode.DISABLED ? connection.remoteAccessMode.getValue() : conn.remoteAccessMode.getValue());
+					insertStmt.bindLong(4, connection.id);
 				} else {
 					String sql = "UPDATE `connections` SET `wanAddress` = ?, `remoteAccessMode` = ? WHERE `id` = ?";
 					insertStmt = database.compileStatement(sql);
-					insertStmt.bindString(1, conn.address);
-					insertStmt.bindLong(2, conn.status == ConnectionMode.DISABLED ? connection.status.getValue() : conn.status.getValue());
-					insertStmt.bindLong(3, connection.createdAt);
+					insertStmt.bindString(1, conn.wanAddress);
+					insertStmt.bindLong(2, conn.remoteAccessMode == ConnectionMode.DISABLED ? connection.remoteAccessMode.getValue() : conn.remoteAccessMode.getValue());
+					insertStmt.bindLong(3, connection.id);
 				}
 				insertStmt.execute();
 			}
 			closeDatabase();
 			
-			if( conn.profile != null ) insertProxy(conn);
+			if( conn.proxy != null ) insertProxy(conn);
 			// The reload rebuilds every Connection object. References taken earlier, current
 			// included, are no longer the ones in the list, so the merged fields are copied to
 			// current too, and close() does not write the old ones back.
-			if( current != null && current.createdAt == connection.createdAt ) {
-				if( conn.port == 1 ) current.password = conn.password;
-				current.address = conn.address;
-				if( conn.status != ConnectionMode.DISABLED ) current.status = conn.status;
+			if( current != null && current.id == connection.id ) {
+				if( conn.addressType == 1 ) current.lanAddress = conn.lanAddress;
+				current.wanAddress = conn.wanAddress;
+				if( conn.remoteAccessMode != ConnectionMode.DISABLED ) current.remoteAccessMode = conn.remoteAccessMode;
 			}
 			loadConnections();
 		}
@@ -301,12 +301,12 @@ public final class ConnectionStore {
 			// only when the connection has a row id.
 			Date date = Calendar.getInstance().getTime();
 			connection.lastSeen = date.getTime();
-			if( connection.createdAt != 0 )
+			if( connection.id != 0 )
 			{
 				String sql = "UPDATE `connections` SET `lastConnection` = ? WHERE `id` = ?";
 				SQLiteStatement stmt = database.compileStatement(sql);
 				stmt.bindLong(1, connection.lastSeen);
-				stmt.bindLong(2, connection.createdAt);
+				stmt.bindLong(2, connection.id);
 				stmt.execute();
 			}
 			closeDatabase();
@@ -332,7 +332,7 @@ public final class ConnectionStore {
 			Connection conn = (Connection) i.next();
 			// A candidate needs a non-empty LAN address, an associatedWiFi exactly equal to panel,
 			// and autoConnect set. The strict < keeps the earlier list entry on a tie.
-			if( conn.password.length() > 0 && conn.serial.compareTo(panel) == 0 && conn.secure ) {
+			if( conn.lanAddress.length() > 0 && conn.associatedWiFi.compareTo(panel) == 0 && conn.autoConnect ) {
 				if( latest == null ) latest = conn;
 				else {
 					if( latest.lastSeen < conn.lastSeen ) latest = conn;
@@ -355,8 +355,8 @@ public final class ConnectionStore {
 		openDatabase();
 		String sql = "UPDATE `connections` SET `remoteAccessMode` = ? WHERE `id` = ?";
 		SQLiteStatement updateStmt = database.compileStatement(sql);
-		updateStmt.bindLong(1, conn.status.getValue());
-		updateStmt.bindLong(2, conn.createdAt);
+		updateStmt.bindLong(1, conn.remoteAccessMode.getValue());
+		updateStmt.bindLong(2, conn.id);
 		updateStmt.execute();
 		closeDatabase();
 	}
@@ -373,10 +373,10 @@ public final class ConnectionStore {
 	}
 	
 	public final void insertProxy(Connection connection) {
-		if( connection.profile != null ) {
+		if( connection.proxy != null ) {
 			// The proxy is captured before deleteProxy clears connection.profile, and restored after
 			// the insert. Deleting first keeps at most one proxy row per deviceUUID.
-			SwapEndpoints proxy = connection.profile;
+			SwapEndpoints proxy = connection.proxy;
 			deleteProxy(connection);
 			
 			openDatabase();
@@ -385,7 +385,7 @@ public final class ConnectionStore {
 					"`proxyLogin`, `proxyPassword`, `proxyAlias`) " +
 					"VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
 			SQLiteStatement insertProxyStmt = database.compileStatement(sql);
-			insertProxyStmt.bindString(1, connection.model);
+			insertProxyStmt.bindString(1, connection.deviceUUID);
 			insertProxyStmt.bindString(2, proxy.title);
 			insertProxyStmt.bindString(3, proxy.primary);
 			insertProxyStmt.bindLong(4, proxy.primaryId);
@@ -397,7 +397,7 @@ public final class ConnectionStore {
 			insertProxyStmt.executeInsert();
 			closeDatabase();
 			
-			connection.profile = proxy;
+			connection.proxy = proxy;
 		}
 	}
 	
@@ -408,10 +408,10 @@ public final class ConnectionStore {
 	public final void updateProxy(Connection connection) {
 		// A null proxy deletes the row. Otherwise this only updates an existing row and never
 		// inserts one; with no row, nothing changes.
-		if( connection.profile == null ) {
+		if( connection.proxy == null ) {
 			deleteProxy(connection);
 		} else {
-			SwapEndpoints proxy = connection.profile;
+			SwapEndpoints proxy = connection.proxy;
 			openDatabase();
 			String sql = "UPDATE `proxy` SET `url` = ?, `primaryProxyIp` = ?, " +
 					"`primaryProxyPort` = ?, `secondaryProxyIp` = ?, " +
@@ -426,7 +426,7 @@ public final class ConnectionStore {
 			updateProxyStmt.bindString(6, proxy.notes);
 			updateProxyStmt.bindString(7, proxy.region);
 			updateProxyStmt.bindString(8, proxy.tag);
-			updateProxyStmt.bindString(9, connection.model);
+			updateProxyStmt.bindString(9, connection.deviceUUID);
 			updateProxyStmt.execute();
 			closeDatabase();
 		}
@@ -441,10 +441,10 @@ public final class ConnectionStore {
 		openDatabase();
 		String sql = "DELETE FROM `proxy` WHERE `deviceUUID` = ?";
 		SQLiteStatement deleteProxyStmt = database.compileStatement(sql);
-		deleteProxyStmt.bindString(1, connection.model);
+		deleteProxyStmt.bindString(1, connection.deviceUUID);
 		deleteProxyStmt.execute();
 		closeDatabase();
-		connection.profile = null;
+		connection.proxy = null;
 	}
 	
 	public final int getSelectedIndex() {
@@ -456,9 +456,9 @@ public final class ConnectionStore {
 		// Needs some listed connection with the same deviceUUID, not necessarily this object.
 		// Every column is rewritten except upnpEnabled and lastConnection, which only insert and
 		// setCurrent write.
-		if( hasDeviceUUID(connection.model) ) {
+		if( hasDeviceUUID(connection.deviceUUID) ) {
 			openDatabase();
-			if( connection.createdAt != 0 )
+			if( connection.id != 0 )
 			{
 				String sql = "UPDATE `connections` SET `name` = ?, `lanAddress` = ?, " +
 						"`wanAddress` = ?, `password` = ?, `color` = ?, `favpanels` = ?, " +
@@ -468,22 +468,22 @@ public final class ConnectionStore {
 						"`resourcesVersion` = ? WHERE `id` = ?";
 				SQLiteStatement updateStmt = database.compileStatement(sql);
 				updateStmt.bindString(1, connection.label);
-				updateStmt.bindString(2, connection.password);
-				updateStmt.bindString(3, connection.address);
-				updateStmt.bindString(4, connection.gateway);
-				updateStmt.bindLong(5, connection.retries);
-				updateStmt.bindString(6, connection.joinTags());
-				updateStmt.bindString(7, connection.nickname);
-				updateStmt.bindString(8, connection.region);
-				updateStmt.bindString(9, connection.model);
-				updateStmt.bindLong(10, connection.version);
-				updateStmt.bindString(11, connection.serial);
-				updateStmt.bindLong(12, connection.secure ? 1 : 0);
-				updateStmt.bindLong(13, connection.dirty ? 1 : 0);
-				updateStmt.bindLong(14, connection.status.getValue());
-				updateStmt.bindLong(15, connection.locked ? 1 : 0);
-				updateStmt.bindString(16, connection.notes);
-				updateStmt.bindLong(17, connection.createdAt);
+				updateStmt.bindString(2, connection.lanAddress);
+				updateStmt.bindString(3, connection.wanAddress);
+				updateStmt.bindString(4, connection.password);
+				updateStmt.bindLong(5, connection.color);
+				updateStmt.bindString(6, connection.joinFavorites());
+				updateStmt.bindString(7, connection.lastPanelId);
+				updateStmt.bindString(8, connection.homerVersion);
+				updateStmt.bindString(9, connection.deviceUUID);
+				updateStmt.bindLong(10, connection.projectVersion);
+				updateStmt.bindString(11, connection.associatedWiFi);
+				updateStmt.bindLong(12, connection.autoConnect ? 1 : 0);
+				updateStmt.bindLong(13, connection.workWithFavorites ? 1 : 0);
+				updateStmt.bindLong(14, connection.remoteAccessMode.getValue());
+				updateStmt.bindLong(15, connection.proxySupport ? 1 : 0);
+				updateStmt.bindString(16, connection.resourcesVersion);
+				updateStmt.bindLong(17, connection.id);
 				updateStmt.execute();
 			}
 			closeDatabase();
@@ -497,11 +497,11 @@ public final class ConnectionStore {
 	public final void delete(Connection connection)
 	{
 		openDatabase();
-		if( connection.createdAt != 0 )
+		if( connection.id != 0 )
 		{
 			String sql = "DELETE FROM `connections` WHERE `id` = ?";
 			SQLiteStatement deleteStmt = database.compileStatement(sql);
-			deleteStmt.bindLong(1, connection.createdAt);
+			deleteStmt.bindLong(1, connection.id);
 			deleteStmt.execute();
 		}
 		closeDatabase();
@@ -510,8 +510,8 @@ public final class ConnectionStore {
 		// The proxy row is shared by deviceUUID. It is removed only when no remaining connection
 		// row has that deviceUUID. A null or empty deviceUUID skips the count, so the proxy is
 		// deleted.
-		if( connection.profile != null ) {
-			String q = connection.model;
+		if( connection.proxy != null ) {
+			String q = connection.deviceUUID;
 			long count = 0;
 			
 			if( q != null && q.length() != 0 )
@@ -541,10 +541,10 @@ public final class ConnectionStore {
 		{
 			// A non-empty session password takes precedence over the stored password. The result
 			// is null when there is no current connection.
-			if( current.hostname.length() > 0 )
-				label = current.hostname;
+			if( current.sessionPassword.length() > 0 )
+				label = current.sessionPassword;
 			else
-				label = current.gateway;
+				label = current.password;
 		}
 		return label;
 	}

@@ -20,9 +20,9 @@ final class ConnectionUpdateCallback implements EventSink {
    @Override
    public final void onEvent(int i, Object... aobj)
    {
-       // Known model: replace the stored entry, refresh the list, and confirm in a dialog whose OK
+       // Known deviceUUID: replace the stored entry, refresh the list, and confirm in a dialog whose OK
        // opens the panels.
-       if(parent.activity.store.hasDeviceUUID(connection.model))
+       if(parent.activity.store.hasDeviceUUID(connection.deviceUUID))
        {
            parent.activity.store.save(connection);
            parent.activity.refreshConnectionList();
@@ -36,7 +36,7 @@ final class ConnectionUpdateCallback implements EventSink {
            builder.show();
        } else
        {
-           // Unknown model: add the connection and open its panels at once.
+           // Unknown deviceUUID: add the connection and open its panels at once.
            parent.activity.store.insert(connection);
            parent.activity.refreshConnectionList();
            parent.activity.openPanels(connection);

@@ -18,8 +18,8 @@ final class DeviceChoiceListener implements DialogInterface.OnClickListener {
 
    @Override
    public final void onClick(DialogInterface dialog, int which) {
-      // With a locked connection the list starts with two extra entries before the devices.
-      if(!this.activity.isBlackBerry && this.activity.currentConnection.locked) {
+      // With a connection that has proxy support the list starts with two extra entries before the devices.
+      if(!this.activity.isBlackBerry && this.activity.currentConnection.proxySupport) {
          if(which == 0) {
             this.activity.openConnectionSettings();
          } else if(which >= 2) {

@@ -31,15 +31,15 @@ final class DiagnosticsTask implements Runnable
 		{
 			owner.proxyReachable = false;
 			
-			if (owner.connection.profile != null)
+			if (owner.connection.proxy != null)
 			{
-				if (owner.connection.profile.primary.length() > 0)
-					owner.proxyReachable = DiagnosticsRunner.isHostReachable(owner.connection.profile.primary, 1080);
+				if (owner.connection.proxy.primary.length() > 0)
+					owner.proxyReachable = DiagnosticsRunner.isHostReachable(owner.connection.proxy.primary, 1080);
 
 				if (!owner.proxyReachable)
 				{
-					if (owner.connection.profile.secondary.length() > 0)
-						owner.proxyReachable = DiagnosticsRunner.isHostReachable(owner.connection.profile.secondary, 1080);
+					if (owner.connection.proxy.secondary.length() > 0)
+						owner.proxyReachable = DiagnosticsRunner.isHostReachable(owner.connection.proxy.secondary, 1080);
 				}
 			}
 
@@ -64,7 +64,7 @@ final class DiagnosticsTask implements Runnable
 			}
 
 			if (owner.serverReachable)
-				owner.serverOk = manager.isValid(owner.connection.model);
+				owner.serverOk = manager.isValid(owner.connection.deviceUUID);
 		}
 
 		owner.activity.runOnUiThread(new ShowDiagnosticsDialogTask(owner));

@@ -155,7 +155,7 @@ public final class DialController implements EventSink {
             item.name = panelJson.getString("ObjectId");
             item.unit = panelJson.getString("DescriptionText");
 
-            if(current != null && current.hasTag(item.name)) {
+            if(current != null && current.isFavorite(item.name)) {
                item.enabled = true;
             }
 
@@ -622,7 +622,7 @@ public final class DialController implements EventSink {
    }
 
    public final void reloadItems() {
-      this.loadItems(this.appState.getCurrent().dirty);
+      this.loadItems(this.appState.getCurrent().workWithFavorites);
    }
 
    /**

@@ -10,7 +10,7 @@ final class LoadCloudSettingRunnable implements Runnable {
     public final void run() {
     	// The registration check and credential load run here. Only the adapter refresh is posted
     	// to the UI thread.
-    	activity.registered = activity.proxyClient.isRegistered(activity.connection.model);
+    	activity.registered = activity.proxyClient.isRegistered(activity.connection.deviceUUID);
     	
 	    activity.onRegistrationChecked();
     	activity.runOnUiThread(new NotifyAdapterRunnable(this));

@@ -195,7 +195,7 @@ public final class MapCache {
                 if(!localNames.contains(name)){
                     // The size segment is zero-padded, e.g. 40 becomes "040", but the local target
                     // directory uses the plain number, "40".
-                    resourcesList.put(getBaseUrl() + profile.token + "/icons/"
+                    resourcesList.put(getBaseUrl() + profile.lastAddress + "/icons/"
                             + String.format("%03d", iconSize) + "/" + name, iconSize + "/" + name);
                 }
             }
@@ -206,12 +206,12 @@ public final class MapCache {
             String vertical = pickSkinVersion(skins, false);
             if(vertical != null){
                 totalFiles++;
-                resourcesList.put(getBaseUrl() + profile.token + "/skins/" + vertical, "background_vertical.png");
+                resourcesList.put(getBaseUrl() + profile.lastAddress + "/skins/" + vertical, "background_vertical.png");
             }
             String horizontal = pickSkinVersion(skins, true);
             if(horizontal != null){
                 totalFiles++;
-                resourcesList.put(getBaseUrl() + profile.token + "/skins/" + horizontal, "background_horizontal.png");
+                resourcesList.put(getBaseUrl() + profile.lastAddress + "/skins/" + horizontal, "background_horizontal.png");
             }
         }
         return resourcesList;
@@ -258,7 +258,7 @@ public final class MapCache {
 
     private ArrayList fetchIconList(int size){
         ArrayList iconNames = new ArrayList();
-        com.chilkatsoft.b_2 http = fetchResource("/icons/" + String.format("%03d", size) + "/list.txt", profile.profile.notes, profile.profile);
+        com.chilkatsoft.b_2 http = fetchResource("/icons/" + String.format("%03d", size) + "/list.txt", profile.proxy.notes, profile.proxy);
         if(http != null) {
             String[] files = http.a().split("[\\r\\n]+");
             for (int i = 0; i < files.length; i++) {
@@ -306,9 +306,9 @@ public final class MapCache {
 
         // Direct HTTP is used unless the profile is in cloud mode with endpoints and no primary or
         // secondary address. The same test appears in fetchSkinListRemote and downloadFile.
-        if(profile.password.length() != 0 || profile.address.length() != 0 || profile.profile == null || profile.status != ConnectionMode.CLOUD){
+        if(profile.lanAddress.length() != 0 || profile.wanAddress.length() != 0 || profile.proxy == null || profile.remoteAccessMode != ConnectionMode.CLOUD){
             try {
-                URL url = new URL(getBaseUrl() + profile.token +"/icons/"
+                URL url = new URL(getBaseUrl() + profile.lastAddress +"/icons/"
                         + String.format("%03d", size)+ "/list.txt");
                 httpResponse = httpGet(url.toString(), true);
                 if(httpResponse != null) {
@@ -393,7 +393,7 @@ public final class MapCache {
 
     private ArrayList fetchSkinList(){
         ArrayList skins = new ArrayList();
-        com.chilkatsoft.b_2 http = fetchResource("/skins/list.txt", profile.profile.notes, profile.profile);
+        com.chilkatsoft.b_2 http = fetchResource("/skins/list.txt", profile.proxy.notes, profile.proxy);
         if(http != null) {
             String[] files = http.a().split("[\\r\\n]+");
             for (int i = 0; i < files.length; i++) {
@@ -408,9 +408,9 @@ public final class MapCache {
         ArrayList skins = new ArrayList();
         HttpResponse httpResponse = null;
 
-        if(profile.password.length() != 0 || profile.address.length() != 0 || profile.profile == null || profile.status != ConnectionMode.CLOUD){
+        if(profile.lanAddress.length() != 0 || profile.wanAddress.length() != 0 || profile.proxy == null || profile.remoteAccessMode != ConnectionMode.CLOUD){
             try {
-                URL url = new URL(getBaseUrl() + profile.token +"/skins/list.txt");
+                URL url = new URL(getBaseUrl() + profile.lastAddress +"/skins/list.txt");
                 httpResponse = httpGet(url.toString(), true);
                 if(httpResponse != null) {
                     String[] names = EntityUtils.toString(httpResponse.getEntity()).split("[\\r\\n]+");
@@ -459,7 +459,7 @@ public final class MapCache {
     public final Boolean isCacheStale(Connection rprofile, String ver){
         // An empty cacheVersion in the profile skips the version comparison, leaving only the
         // marker file check.
-        if(rprofile.region.length() > 0 && !rprofile.region.equals(ver)){
+        if(rprofile.homerVersion.length() > 0 && !rprofile.homerVersion.equals(ver)){
             return true;
         }
         File md = new File(getCachePath(ver) + "/" + "cacheExists.cache");
@@ -597,7 +597,7 @@ public final class MapCache {
             return false;
         }
         // cloudDisabled forces the direct HTTP path even for cloud profiles.
-        if(cloudDisabled || (profile.password.length() != 0 || profile.address.length() != 0 || profile.profile == null || profile.status != ConnectionMode.CLOUD)){
+        if(cloudDisabled || (profile.lanAddress.length() != 0 || profile.wanAddress.length() != 0 || profile.proxy == null || profile.remoteAccessMode != ConnectionMode.CLOUD)){
             try {
                 URL url = new URL(fullUrl);
                 File resPath = new File(cacheDir.getAbsolutePath() + "/" + location);
@@ -637,7 +637,7 @@ public final class MapCache {
             if(i < fullUrl.length()){
                 fname = fullUrl.substring(i);
             }
-            com.chilkatsoft.b_2 h = fetchResource(fname, profile.profile.notes, profile.profile);
+            com.chilkatsoft.b_2 h = fetchResource(fname, profile.proxy.notes, profile.proxy);
             if(h != null) {
                 String fullPath = cacheDir.getAbsolutePath() + "/" + location;
                 File targetDir = new File(cacheDir.getAbsolutePath() + "/" + location).getParentFile();
@@ -678,9 +678,9 @@ public final class MapCache {
         profile = prof;
         // An explicit resource list is downloaded as given, except in sync mode 1. Otherwise the
         // server lists are compared with the local cache on a separate thread.
-        if(profile.port != 1 && profile.notes.length() != 0) {
+        if(profile.addressType != 1 && profile.resourcesVersion.length() != 0) {
             ConnectionManager cm = new ConnectionManager((Activity)context);
-            String[] list = cm.getValues(profile.notes);
+            String[] list = cm.getValues(profile.resourcesVersion);
             iconPaths = new ArrayList();
             skinPaths = new ArrayList();
             ArrayList skinNames = new ArrayList();

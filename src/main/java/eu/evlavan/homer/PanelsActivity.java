@@ -260,16 +260,16 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 			CellItem selectedItem = this.panelController.getSelectedItem();
 			// enabled means the panel is currently a favorite: add when false, remove when true.
 			if (selectedItem != null && conn != null) {
-				if (!selectedItem.enabled && conn.addTag(selectedItem.name)) {
+				if (!selectedItem.enabled && conn.addFavorite(selectedItem.name)) {
 					this.panelController.showItem(selectedItem);
 					this.connectionManager.update(conn);
 					Toast.makeText(this, R.string.panelAddedToFav,
 							Toast.LENGTH_SHORT).show();
-				} else if (selectedItem.enabled && conn.removeTag(selectedItem.name)) {
+				} else if (selectedItem.enabled && conn.removeFavorite(selectedItem.name)) {
 					// The neighbor is looked up before hideItem, while the item is still among the
 					// favorites shown. If no neighbor is left, the favorites filter is switched
 					// off.
-					if (this.currentConnection != null && this.currentConnection.dirty) {
+					if (this.currentConnection != null && this.currentConnection.workWithFavorites) {
 						neighbor = this.panelController.getNeighbor(selectedItem);
 					} else {
 						neighbor = null;
@@ -277,7 +277,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 					this.panelController.hideItem(selectedItem);
 					this.connectionManager.update(conn);
 
-					if (this.currentConnection != null && this.currentConnection.dirty && neighbor == null) {
+					if (this.currentConnection != null && this.currentConnection.workWithFavorites && neighbor == null) {
 						Toast.makeText(this, R.string.toastNoMoreFavPanels, Toast.LENGTH_LONG).show();
 						this.panelController.setSelectedItem(null);
 						toggleFavorites();
@@ -289,7 +289,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 				
 				// Still filtered, so the neighbor found before hiding is shown. null lets the view
 				// pick a panel.
-				if (this.currentConnection != null && this.currentConnection.dirty) {
+				if (this.currentConnection != null && this.currentConnection.workWithFavorites) {
 					this.panelsView.showPanel(neighbor);
 				}
 			}
@@ -303,7 +303,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 
 			// The locked connection's label is used as the title, except on BlackBerry.
 			if (isBlackBerry == true || this.currentConnection == null
-					|| this.currentConnection.locked == false) {
+					|| this.currentConnection.proxySupport == false) {
 				conBuilder.setTitle(R.string.menuConnections);
 			} else {
 				conBuilder.setTitle(this.currentConnection.label);
@@ -353,7 +353,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 			menu.findItem(R.id.menuAddToFav).setEnabled(true);
 		}
 		
-		if (this.currentConnection != null && this.currentConnection.dirty) {
+		if (this.currentConnection != null && this.currentConnection.workWithFavorites) {
 			menu.findItem(R.id.menuFavSwitch).setTitle(R.string.menuShowAll);
 		} else {
 			menu.findItem(R.id.menuFavSwitch).setTitle(R.string.menuShowFav);
@@ -440,7 +440,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 		// its createdAt value, the same key findById uses.
 		savedState.putLong("pauseTimestamp", System.currentTimeMillis() / 1000);
 		if (this.currentConnection != null) {
-			savedState.putLong("connectionId", this.currentConnection.createdAt);
+			savedState.putLong("connectionId", this.currentConnection.id);
 		}
 	}
 
@@ -541,20 +541,20 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 				}
 
 				if (this.currentConnection != null) {
-					this.currentConnection.autoConnect = this.autoSelect;
+					this.currentConnection.autoSelected = this.autoSelect;
 					
 					// The panel id comes from the port. A port of 0 becomes 1 when the connection
 					// has a password and 2 when it has none. Id 2 is the case needsPassword checks
 					// with "askForPassword".
-					this.connectionManager.setSelectedPanelId(this.currentConnection.port);
+					this.connectionManager.setSelectedPanelId(this.currentConnection.addressType);
 					if (this.connectionManager.getSelectedPanelId() == 0) {
-						if (this.currentConnection.password.length() > 0) {
+						if (this.currentConnection.lanAddress.length() > 0) {
 							this.connectionManager.setSelectedPanelId(1);
 						} else {
 							this.connectionManager.setSelectedPanelId(2);
 						}
 					}
-					this.networkController.setProjectVersion(this.currentConnection.version);
+					this.networkController.setProjectVersion(this.currentConnection.projectVersion);
 					this.panelRenderer.addConnection(this.currentConnection);
 				} else {
 					this.networkController.resetProjectVersion();
@@ -641,9 +641,9 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 				// The id is written again after onDeviceFound, because the startConnection it
 				// triggers resets the intent id to -1. This way the next startConnection picks the
 				// same connection.
-				getIntent().putExtra("connectionId", current.createdAt);
+				getIntent().putExtra("connectionId", current.id);
 			} else if (currentConnection == null) {
-				getIntent().putExtra("connectionId", current.createdAt);
+				getIntent().putExtra("connectionId", current.id);
 			}
 		}
 		return connected;
@@ -661,13 +661,13 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 		// A connection with a region and a version above 0 reuses its stored configuration.
 		// Otherwise the system status is requested first and handled in onSystemStatus. Requires
 		// currentConnection to be non-null.
-		boolean knownPanel = this.currentConnection.region.length() != 0
-				&& this.currentConnection.version > 0;
+		boolean knownPanel = this.currentConnection.homerVersion.length() != 0
+				&& this.currentConnection.projectVersion > 0;
 		
 		if (knownPanel) {
 			this.pendingConnection = new ApiResult(this.currentConnection.label,
-					this.currentConnection.region, this.currentConnection.version,
-					this.currentConnection, this.currentConnection.model);
+					this.currentConnection.homerVersion, this.currentConnection.projectVersion,
+					this.currentConnection, this.currentConnection.deviceUUID);
 			panelRenderer.setConnectionName(this.pendingConnection.getName());
 			
 			if (needsPassword(this.currentConnection)) {
@@ -685,8 +685,8 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	 * "askForPassword" is set, the selected panel id is 2 and the resume was not recent.
 	 */
 	private boolean needsPassword(Connection connection) {
-		boolean missingCredentials = connection.gateway.length() <= 0
-				&& connection.hostname.length() <= 0;
+		boolean missingCredentials = connection.password.length() <= 0
+				&& connection.sessionPassword.length() <= 0;
 		boolean withPassword = missingCredentials
 				|| (this.settings.getBoolean("askForPassword")
 						&& this.connectionManager.getSelectedPanelId() == 2
@@ -706,7 +706,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 				this.pendingConnection.getRegion())) {
 			showDownloadProgress();
 		} else {
-			this.currentConnection.region = this.pendingConnection.getRegion();
+			this.currentConnection.homerVersion = this.pendingConnection.getRegion();
 			this.startDownload();
 		}
 	}
@@ -790,14 +790,14 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	 */
 	private void toggleFavorites() {
 		if (this.currentConnection != null
-				&& (currentConnection.dirty == true || this.panelController.hasShownItems())) {
+				&& (currentConnection.workWithFavorites == true || this.panelController.hasShownItems())) {
 			// dirty marks the favorites-only view. Switching is allowed when the filter is already
 			// on (to turn it off) or when some panels are shown.
-			boolean filtered = !this.currentConnection.dirty;
+			boolean filtered = !this.currentConnection.workWithFavorites;
 			this.panelController.setFiltered(filtered);
 			this.panelsView.showPanel(null);
 			Connection conn = this.connectionManager.getCurrent();
-			conn.dirty = filtered;
+			conn.workWithFavorites = filtered;
 			this.connectionManager.update(conn);
 		} else {
 			Toast.makeText(this, R.string.noFavPanels, Toast.LENGTH_SHORT).show();
@@ -834,14 +834,14 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 		// network, the cloud connect runs on its own thread; port 1 with cloudState 0 opens server
 		// configuration with "autoCloud".
 		if (isCloudConnection()) {
-			currentConnection.status = ConnectionMode.DISABLED;
-		} else if (currentConnection.profile != null && connectionManager.isNetworkAvailable()) {
+			currentConnection.remoteAccessMode = ConnectionMode.DISABLED;
+		} else if (currentConnection.proxy != null && connectionManager.isNetworkAvailable()) {
 			ConnectionManager client = new ConnectionManager(this);
 			runOnUiThread(new ShowConfigProgressRunnable(this));
 			new Thread(new CloudLoginRunnable(this, client)).start();
-		} else if (currentConnection.port == 1 && currentConnection.cloudState == 0) {
+		} else if (currentConnection.addressType == 1 && currentConnection.cloudState == 0) {
 			Intent intent = new Intent(this, ServerConfigurationActivity.class);
-			intent.putExtra("connectionId", currentConnection.createdAt);
+			intent.putExtra("connectionId", currentConnection.id);
 			intent.putExtra("autoCloud", true);
 			startActivity(intent);
 		} else {
@@ -943,7 +943,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	 */
 	@Override
 	public void onDownloadComplete() {
-		this.currentConnection.region = this.pendingConnection.getRegion();
+		this.currentConnection.homerVersion = this.pendingConnection.getRegion();
 		this.connectionManager.update(this.currentConnection);
 		progressDialog.dismiss();
 		this.startDownload();
@@ -968,9 +968,9 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 		// Model, version and locked state are persisted before the password check, so the next
 		// start can treat the panel as known.
 		this.pendingConnection = pending;
-		this.currentConnection.model = this.pendingConnection.getModel();
-		this.currentConnection.version = pending.getVersion();
-		this.currentConnection.locked = pending.getConnection().locked;
+		this.currentConnection.deviceUUID = this.pendingConnection.getModel();
+		this.currentConnection.projectVersion = pending.getVersion();
+		this.currentConnection.proxySupport = pending.getConnection().proxySupport;
 		this.connectionManager.update(this.currentConnection);
 		
 		this.panelRenderer.setConnectionName(pending.getName());
@@ -993,7 +993,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	
 	@Override
 	public void onScanComplete() {
-		if (this.currentConnection != null && this.currentConnection.port != 1
+		if (this.currentConnection != null && this.currentConnection.addressType != 1
 				&& this.connectionManager.getSelectedIndex() != 4) {
 			this.menuHelper.runDiagnostics(this.currentConnection);
 		} else {
@@ -1009,15 +1009,15 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 			releaseResources();
 			this.currentConnection = null;
 			this.connectionManager.clearCurrent();
-			getIntent().putExtra("connectionId", device.createdAt);
+			getIntent().putExtra("connectionId", device.id);
 			startConnection();
 		}
 	}
 	
 	@Override
 	public void onMessage(String gateway) {
-		this.currentConnection.hostname = "";
-		this.currentConnection.gateway = gateway;
+		this.currentConnection.sessionPassword = "";
+		this.currentConnection.password = gateway;
 		this.connectionManager.update(this.currentConnection);
 		// An empty gateway does not connect; it only sets selected index 16.
 		if (gateway.length() > 0) {
@@ -1038,10 +1038,10 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 				boolean foundConnection = false;
 				for (Object entry : connections) {
 					Connection item = (Connection) entry;
-					if (item.model.length() > 0 && item.model.equals(currentConnection.model)) {
+					if (item.deviceUUID.length() > 0 && item.deviceUUID.equals(currentConnection.deviceUUID)) {
 						foundConnection = true;
-						currentConnection.password = item.password;
-						currentConnection.serial = item.serial;
+						currentConnection.lanAddress = item.lanAddress;
+						currentConnection.associatedWiFi = item.associatedWiFi;
 						break;
 					}
 				}
@@ -1076,7 +1076,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	@Override
 	public void onConnectionLost() {
 		// A model is required because onResults matches the rediscovered device by model.
-		if (connectionManager.isWiFiConnected() && currentConnection != null && currentConnection.model.length() > 0) {
+		if (connectionManager.isWiFiConnected() && currentConnection != null && currentConnection.deviceUUID.length() > 0) {
 			searchPending = true;
 			panelController.stop();
 			runOnUiThread(new ReloadRunnable(this));
@@ -1101,7 +1101,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 		// startConnection can reopen it. returnedToList makes a start without any connection
 		// finish the activity.
 		if (currentConnection != null) {
-			getIntent().putExtra("connectionId", currentConnection.createdAt);
+			getIntent().putExtra("connectionId", currentConnection.id);
 		}
 		startActivity(new Intent(this, ConnectionListActivity.class));
 		currentConnection = null;
@@ -1115,7 +1115,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	 */
 	final boolean isCloudConnection() {
 		// Requires currentConnection to be non-null.
-		return currentConnection.profile != null && currentConnection.status == ConnectionMode.CLOUD;
+		return currentConnection.proxy != null && currentConnection.remoteAccessMode == ConnectionMode.CLOUD;
 	}
 
 	/**

@@ -107,48 +107,48 @@ public final class RequestManager
 		}
 		lastNetworkType = currentNetworkType;
 		
-		if (currentNetworkType != device.channel || (device.port == 2 && device.maxRetries >= 3) || (device.port == 2 && device.sampleRate >= 5))
+		if (currentNetworkType != device.networkType || (device.addressType == 2 && device.failedRequests >= 3) || (device.addressType == 2 && device.wanTries >= 5))
 		{
-			device.sampleRate = 0;
-			device.port = 0;
+			device.wanTries = 0;
+			device.addressType = 0;
 		}
 
-		device.channel = currentNetworkType;
+		device.networkType = currentNetworkType;
 		
 		int protocol = 0;
 		String address = null;
 		
-		if (((startsWithLan || currentNetworkType == 0) && device.address.length() == 0 && device.status == ConnectionMode.WAN)
-				|| (forceLAN && device.password.length() == 0))
+		if (((startsWithLan || currentNetworkType == 0) && device.wanAddress.length() == 0 && device.remoteAccessMode == ConnectionMode.WAN)
+				|| (forceLAN && device.lanAddress.length() == 0))
 		{
 			protocol = 0;
 		}
-		else if (forceLAN && device.password.length() > 0)
+		else if (forceLAN && device.lanAddress.length() > 0)
 		{
 			protocol = 1;
 		}
 		else if (startsWithLan || currentNetworkType == 0)
 		{
-			if (device.status == ConnectionMode.WAN && device.address.length() > 0)
+			if (device.remoteAccessMode == ConnectionMode.WAN && device.wanAddress.length() > 0)
 			{
 				protocol = 2;
 			}
-			else if (device.status == ConnectionMode.CLOUD)
+			else if (device.remoteAccessMode == ConnectionMode.CLOUD)
 			{
 				protocol = 3;
 			}
 		}
 		else
 		{
-			if (device.password.length() > 0 && device.port != 2 && device.port != 3)
+			if (device.lanAddress.length() > 0 && device.addressType != 2 && device.addressType != 3)
 			{
 				protocol = 1;
 			}
-			else if (device.address.length() > 0 && device.status == ConnectionMode.WAN)
+			else if (device.wanAddress.length() > 0 && device.remoteAccessMode == ConnectionMode.WAN)
 			{
 				protocol = 2;
 			}
-			else if (device.profile != null && device.status == ConnectionMode.CLOUD)
+			else if (device.proxy != null && device.remoteAccessMode == ConnectionMode.CLOUD)
 			{
 				protocol = 3;
 			}
@@ -156,21 +156,21 @@ public final class RequestManager
 		
 		if (protocol == 1)
 		{
-			address = device.password;
+			address = device.lanAddress;
 		}
 		else if (protocol == 2)
 		{
-			if (device.status == ConnectionMode.CLOUD)
+			if (device.remoteAccessMode == ConnectionMode.CLOUD)
 			{
 				Result result = fetchFromCloud(req);
 				return result;
 			}
 
-			if (device.status != ConnectionMode.WAN)
+			if (device.remoteAccessMode != ConnectionMode.WAN)
 			{
-				if (device.autoConnect && device.maxRetries > 3)
+				if (device.autoSelected && device.failedRequests > 3)
 				{
-					device.autoConnect = false;
+					device.autoSelected = false;
 					wanFailed = true;
 					if (networkListener != null) networkListener.onConnectionLost();
 				}
@@ -178,8 +178,8 @@ public final class RequestManager
 				return new Result();
 			}
 
-			address = device.address;
-			device.sampleRate++;
+			address = device.wanAddress;
+			device.wanTries++;
 		}
 		else if (protocol == 3)
 		{
@@ -205,9 +205,9 @@ public final class RequestManager
 
 		if (null != response)
 		{
-			device.maxRetries = 0;
-			device.token = address;
-			device.port = protocol;
+			device.failedRequests = 0;
+			device.lastAddress = address;
+			device.addressType = protocol;
 
 			if (wanFailed)
 			{
@@ -219,22 +219,22 @@ public final class RequestManager
 				networkListener.onProgressEnd();
 			}
 
-			device.autoConnect = false;
+			device.autoSelected = false;
 		}
 		else
 		{
-			device.maxRetries++;
+			device.failedRequests++;
 			if (protocol == 1)
 			{
-				if ((device.address.length() > 0 && device.status == ConnectionMode.WAN) || (device.profile != null && device.status == ConnectionMode.CLOUD))
+				if ((device.wanAddress.length() > 0 && device.remoteAccessMode == ConnectionMode.WAN) || (device.proxy != null && device.remoteAccessMode == ConnectionMode.CLOUD))
 				{
 					result = routeRequest(req, true, false);
 				}
 				else
 				{
-					if (device.autoConnect && device.maxRetries > 3)
+					if (device.autoSelected && device.failedRequests > 3)
 					{
-						device.autoConnect = false;
+						device.autoSelected = false;
 						wanFailed = true;
 						if (networkListener != null) networkListener.onConnectionLost();
 					}
@@ -328,12 +328,12 @@ public final class RequestManager
 				return new Result();
 
 			Connection dev = req.getProject();
-			if (dev.profile == null)
+			if (dev.proxy == null)
 				return new Result();
-			if (dev.status != ConnectionMode.CLOUD)
+			if (dev.remoteAccessMode != ConnectionMode.CLOUD)
 				return new Result();
 
-			SwapEndpoints profile = dev.profile;
+			SwapEndpoints profile = dev.proxy;
 			final String user = profile.notes;
 			final String pass = profile.region;
 
@@ -367,19 +367,19 @@ public final class RequestManager
 
 			if (response == null)
 			{
-				++dev.maxRetries;
-				if (dev.maxRetries < 3)
+				++dev.failedRequests;
+				if (dev.failedRequests < 3)
 				{
 					continue;
 				}
 			}
 			else
 			{
-				dev.maxRetries = 0;
+				dev.failedRequests = 0;
 			}
 
-			dev.port = 3;
-			return new Result(response != null, response, dev.port, this.currentNetworkType);
+			dev.addressType = 3;
+			return new Result(response != null, response, dev.addressType, this.currentNetworkType);
 		}
 	}
 

@@ -15,9 +15,9 @@ final class SavedConnectionOkListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		Intent data = new Intent();
-		// Returns the stored copy's createdAt as connectionId with RESULT_OK (-1), then closes the
+		// Returns the stored copy's id as connectionId with RESULT_OK (-1), then closes the
 		// activity.
-		data.putExtra("connectionId", this.connection.createdAt);
+		data.putExtra("connectionId", this.connection.id);
 		this.parent.activity.setResult(-1, data);
 		this.parent.activity.finish();
 	}

@@ -15,7 +15,7 @@ final class SelectConnectionResultListener implements android.content.DialogInte
 		// Returns the chosen connection's id to the caller under "connectionId", then closes the
 		// activity.
 		final Intent i = new Intent();
-		i.putExtra("connectionId", activity.connection.createdAt);
+		i.putExtra("connectionId", activity.connection.id);
 		activity.setResult(Activity.RESULT_OK, i);
 	    activity.finish();
     }

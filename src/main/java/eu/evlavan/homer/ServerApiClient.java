@@ -203,9 +203,9 @@ public final class ServerApiClient implements DeviceFoundListener {
         }
         Connection project = param.getProject();
         // A changed profile is pushed to the handler once and then marked unchanged.
-        if ((project != null) && (project.profile != null) && (project.profile.isSwapped() == true) && (this.statusHandler != null)) {
+        if ((project != null) && (project.proxy != null) && (project.proxy.isSwapped() == true) && (this.statusHandler != null)) {
             this.statusHandler.updateProxy(project);
-            project.profile.resetSwapped();
+            project.proxy.resetSwapped();
         }
         try {
             // The body must parse to a JSON object. Any other value throws ClassCastException and
@@ -217,8 +217,8 @@ public final class ServerApiClient implements DeviceFoundListener {
                 String hgVersion = response.optString("HGVersion");
                 if (hgVersion.length() > 0) {
                     if (param.getListener() != null) {
-                        param.getProject().locked = response.optBoolean("ProxySupport", false);
-                        param.getProject().notes = response.optString("ResourcesVersion", "");
+                        param.getProject().proxySupport = response.optBoolean("ProxySupport", false);
+                        param.getProject().resourcesVersion = response.optString("ResourcesVersion", "");
                         this.statusHandler.update(param.getProject());
                         ApiResult result = new ApiResult(response.optString("ServerName"), hgVersion, response.optInt("ProjectVersion"), param.getProject(), response.optString("UUID"));
                         param.getListener().onResult(result);

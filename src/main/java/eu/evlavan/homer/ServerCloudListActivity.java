@@ -179,11 +179,11 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
 		{
 			this.dismissProgress();
 			
-			if(connectionStore.hasDeviceUUID(connection.model))
+			if(connectionStore.hasDeviceUUID(connection.deviceUUID))
 			{
 				connectionStore.save(connection);
 				connectionStore.reload();
-				connection = connectionStore.findByDeviceUUID(connection.model);
+				connection = connectionStore.findByDeviceUUID(connection.deviceUUID);
 				AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 				
 				dialog.setMessage(getString(R.string.connectionUpdated,connection.label));
@@ -196,11 +196,11 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
 				connectionStore.insert(this.connection);
 				connectionStore.insertProxy(this.connection);
 				connectionStore.reload();
-				connection = connectionStore.findByDeviceUUID(connection.model);
+				connection = connectionStore.findByDeviceUUID(connection.deviceUUID);
 				
 		    	Intent result = new Intent();
 		    	// Uses the same "connectionId" key that ServerCloudCreateActivity reads.
-		    	result.putExtra("connectionId", connection.createdAt);
+		    	result.putExtra("connectionId", connection.id);
 				setResult(RESULT_OK,result);
 				
 				finish();
@@ -250,13 +250,13 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
 	}
 
 	/**
-	 * Clears hostname and stores the received string in gateway before requesting the panels.
+	 * Clears sessionPassword and stores the received string in password before requesting the panels.
 	 */
 	@Override
 	public final void onMessage(String error) {
 
-		connection.hostname = "";
-		connection.gateway = error;
+		connection.sessionPassword = "";
+		connection.password = error;
 		
 		loader.requestAllPanels(this);
 	}

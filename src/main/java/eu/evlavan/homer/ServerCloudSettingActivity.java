@@ -94,18 +94,18 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
                 editor.putString("password", password);
                 editor.putBoolean("activated", true);
                 editor.commit();
-                if (!proxyClient.isRegistered(connection.model)) {
+                if (!proxyClient.isRegistered(connection.deviceUUID)) {
                     showLoggingIn();
                     proxyClient.register(connection);
                     break;
                 }
-                if (connection.profile == null) {
+                if (connection.proxy == null) {
                     showLoggingIn();
                     proxyClient.attach(connection);
                     break;
                 }
-                connection.profile.notes = email;
-                connection.profile.region = password;
+                connection.proxy.notes = email;
+                connection.proxy.region = password;
                 runOnUiThread(new ConfigurationDoneRunnable(this));
                 break;
             }
@@ -174,9 +174,9 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
         dismissProgress();
         runOnUiThread(new ServerRegisteredAlertRunnable(this));
         connection = conn;
-        if (connection.profile != null) {
-            connection.profile.notes = email;
-            connection.profile.region = password;
+        if (connection.proxy != null) {
+            connection.proxy.notes = email;
+            connection.proxy.region = password;
             store.insertProxy(connection);
         }
 
@@ -280,7 +280,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
             }
             case 6: {
                 final Intent intent = new Intent(this, ServerCloudCreateActivity.class);
-                intent.putExtra("connectionId", connection.createdAt);
+                intent.putExtra("connectionId", connection.id);
                 intent.putExtra("email", email);
                 intent.putExtra("password", password);
                 startActivityForResult(intent, 1000);

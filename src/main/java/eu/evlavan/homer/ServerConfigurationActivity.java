@@ -41,7 +41,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
         if (networkingOk == false)
             showLanError();
         else {
-            if (connection.profile != null) {
+            if (connection.proxy != null) {
                 final ConnectionManager connectionManager = new ConnectionManager(this);
                 runOnUiThread(new ShowTestingRunnable(this));
                 new Thread(new TestConnectionRunnable(this, connectionManager)).start();
@@ -90,8 +90,8 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
             for (int i = 0; i < ColorPalette.colorNames.length; ++i) {
                 items[i] = getString(ColorPalette.colorNames[i]);
             }
-            textEntryView.setTag(connection.retries);
-            builder.setSingleChoiceItems(items, connection.retries, new ModeChoiceListener(this, textEntryView));
+            textEntryView.setTag(connection.color);
+            builder.setSingleChoiceItems(items, connection.color, new ModeChoiceListener(this, textEntryView));
         } else {
             textEntryView.setTag(0);
         }
@@ -117,7 +117,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
                 Toast.makeText(this, R.string.toastInvalidName, Toast.LENGTH_LONG).show();
                 break;
             case 2:
-                connection.retries = color;
+                connection.color = color;
                 break;
         }
         store.update(connection);
@@ -147,7 +147,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
         switch (value) {
             case CLOUD: {
                 final Intent intent = new Intent(this, ServerCloudSettingActivity.class);
-                intent.putExtra("connectionId", connection.createdAt);
+                intent.putExtra("connectionId", connection.id);
                 startActivityForResult(intent, 1001);
                 break;
             }
@@ -169,7 +169,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
     }
 
     private void saveConnection() {
-        connection.status = remoteAccessMode;
+        connection.remoteAccessMode = remoteAccessMode;
         store.update(connection);
     }
 
@@ -215,7 +215,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
     public final void onResult(final ApiResult result) {
         dismissProgress();
         connection = result.getConnection();
-        if (connection.port == 1)
+        if (connection.addressType == 1)
             applyRemoteMode(ConnectionMode.CLOUD);
         else
             showLanError();
@@ -234,7 +234,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         store.reload();
-        connection = store.findById(connection.createdAt);
+        connection = store.findById(connection.id);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 1001:
@@ -245,7 +245,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
                     break;
                 case 1002:
                     store.reload();
-                    connection = store.findById(connection.createdAt);
+                    connection = store.findById(connection.id);
                     setHeader(connection.label);
                     break;
                 default:
@@ -269,7 +269,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
             }
             case 4: {
                 final Intent intent = new Intent(this, ServerLanSettingActivity.class);
-                intent.putExtra("connectionId", connection.createdAt);
+                intent.putExtra("connectionId", connection.id);
                 startActivityForResult(intent, 1002);
                 break;
             }
@@ -279,12 +279,12 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
                 builder.setTitle(R.string.configurationRemoteAccessListTitle);
                 final String[] list = getResources().getStringArray(R.array.configurationRemoteAccessList);
                 final String[] validModes;
-                if (!blackBerryOs && connection.locked) {
-                    if (connection.profile == null) {
+                if (!blackBerryOs && connection.proxySupport) {
+                    if (connection.proxy == null) {
                         list[1] = getString(R.string.configurationRegisterWithCloud);
                     }
                     validModes = new String[2];
-                    switch (connection.status) {
+                    switch (connection.remoteAccessMode) {
                         case DISABLED:
                             validModes[0] = list[1];
                             validModes[1] = list[2];
@@ -301,7 +301,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
 
                 } else {
                     validModes = new String[1];
-                    switch (connection.status) {
+                    switch (connection.remoteAccessMode) {
                         case DISABLED:
                             validModes[0] = list[2];
                             break;
@@ -329,7 +329,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
 
                 builder.setView(textEntryView);
                 builder.setTitle(R.string.connectionWanAddress);
-                edit.setText(connection.address);
+                edit.setText(connection.wanAddress);
                 edit.setSelectAllOnFocus(true);
                 edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 
@@ -364,7 +364,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
             throw new RuntimeException("Error in server configuration - no valid connection");
         }
         setHeader(connection.label);
-        remoteAccessMode = connection.status;
+        remoteAccessMode = connection.remoteAccessMode;
         if (savedInstanceState != null) {
             remoteAccessMode = ConnectionMode.fromValue(savedInstanceState.getInt("remoteAccessMode"));
         }

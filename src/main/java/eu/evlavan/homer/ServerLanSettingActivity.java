@@ -188,13 +188,13 @@ public class ServerLanSettingActivity extends Activity implements View.OnClickLi
 				break;
 
 			case 5:
-				// Fields are stored as follows: the password goes to gateway, the Wi-Fi to serial
-				// and auto-connect to secure. onCreate reads them back the same way.
+				// Fields are stored as follows: the password goes to password, the Wi-Fi to associatedWiFi
+				// and auto-connect to autoConnect. onCreate reads them back the same way.
 				connection.label = connectionName;
-				connection.password = lanAddress;
-				connection.gateway = password;
-				connection.serial = associatedWiFi;
-				connection.secure = autoConnect;
+				connection.lanAddress = lanAddress;
+				connection.password = password;
+				connection.associatedWiFi = associatedWiFi;
+				connection.autoConnect = autoConnect;
 				this.database.update(connection);
 				// RESULT_OK is only set here, after the update.
 				setResult(RESULT_OK);
@@ -230,10 +230,10 @@ public class ServerLanSettingActivity extends Activity implements View.OnClickLi
 
 		// Start from the stored values. Saved instance state below replaces them after recreation.
 		this.connectionName = this.connection.label;
-		this.lanAddress = this.connection.password;
-		this.password = this.connection.gateway;
-		this.associatedWiFi = this.connection.serial;
-		this.autoConnect = this.connection.secure;
+		this.lanAddress = this.connection.lanAddress;
+		this.password = this.connection.password;
+		this.associatedWiFi = this.connection.associatedWiFi;
+		this.autoConnect = this.connection.autoConnect;
 
 		String label = this.connection.label;
 

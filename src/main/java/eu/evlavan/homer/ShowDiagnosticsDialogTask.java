@@ -30,7 +30,7 @@ final class ShowDiagnosticsDialogTask implements Runnable
 		else
 			iconView.setBackgroundColor(Color.RED);
 
-		if (owner.connection.profile != null && owner.connection.status == ConnectionMode.CLOUD)
+		if (owner.connection.proxy != null && owner.connection.remoteAccessMode == ConnectionMode.CLOUD)
 		{
 			v.findViewById(R.id.diagnosticProxyRow).setVisibility(View.VISIBLE);
 			v.findViewById(R.id.diagnosticServerRow).setVisibility(View.VISIBLE);

@@ -20,7 +20,7 @@ final class TestConnectionRunnable implements Runnable {
      * cleared on both paths.
      */
     public final void run() {
-        if (checker.authenticate(activity.connection.model, activity.connection.profile.notes, activity.connection.profile.region)) {
+        if (checker.authenticate(activity.connection.deviceUUID, activity.connection.proxy.notes, activity.connection.proxy.region)) {
             checker.updateConnection(activity.connection);
             activity.store.updateProxy(activity.connection);
             activity.progress.dismiss();
@@ -32,7 +32,7 @@ final class TestConnectionRunnable implements Runnable {
             activity.progress = null;
             // The profile is dropped before deleteProxy, so the stored unverified connection
             // carries no profile.
-            activity.connection.profile = null;
+            activity.connection.proxy = null;
             activity.store.deleteProxy(activity.connection);
             activity.runOnUiThread(new OnCheckFailureTask(this));
             return;

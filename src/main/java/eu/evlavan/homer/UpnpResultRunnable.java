@@ -31,12 +31,12 @@ final class UpnpResultRunnable implements Runnable {
            if(j >= i)
                break;
            Connection connection = (Connection) arraylist.get(j);
-           Connection existingConnection = activity.store.findByDeviceUUID(connection.model);
+           Connection existingConnection = activity.store.findByDeviceUUID(connection.deviceUUID);
            // Only connections already stored with the same model get the new password. Unmatched
            // results are not added here.
            if(existingConnection != null)
            {
-               existingConnection.password = connection.password;
+               existingConnection.lanAddress = connection.lanAddress;
                activity.store.update(existingConnection);
            }
            j++;

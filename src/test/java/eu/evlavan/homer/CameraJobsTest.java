@@ -42,16 +42,16 @@ public class CameraJobsTest {
     Connection store(String relayUser, String relayPassword) {
         Connection c = new Connection();
         c.label = "Home";
-        c.password = hosts.home.getAddress();
-        c.gateway = "homer123";
-        c.model = hosts.home.getUuid();
+        c.lanAddress = hosts.home.getAddress();
+        c.password = "homer123";
+        c.deviceUUID = hosts.home.getUuid();
         if (relayUser != null) {
-            c.profile = new SwapEndpoints();
-            c.profile.title = "127.0.0.1";
-            c.profile.primary = "127.0.0.1";
-            c.profile.primaryId = hosts.relay.getPort();
-            c.profile.notes = relayUser;
-            c.profile.region = relayPassword;
+            c.proxy = new SwapEndpoints();
+            c.proxy.title = "127.0.0.1";
+            c.proxy.primary = "127.0.0.1";
+            c.proxy.primaryId = hosts.relay.getPort();
+            c.proxy.notes = relayUser;
+            c.proxy.region = relayPassword;
         }
         ConnectionStore store = new ConnectionStore(device.app());
         store.insert(c);
@@ -62,7 +62,7 @@ public class CameraJobsTest {
     /** The camera cell's tap: the preview of camera 501 on panel2, route 1 (LAN). */
     CameraPreviewActivity open(Connection c) {
         Intent i = new Intent(device.app(), CameraPreviewActivity.class);
-        i.putExtra("connectionId", c.createdAt);
+        i.putExtra("connectionId", c.id);
         i.putExtra("cameraId", "501");
         i.putExtra("panelId", "panel2");
         i.putExtra("lastAddressType", 1);
@@ -212,7 +212,7 @@ public class CameraJobsTest {
 
     /** The status reply came by the cloud route (3), as RequestManager records it. */
     void route3(CameraPreviewActivity a) {
-        ((Connection) ReflectionHelpers.getField(a, "connection")).port = 3;
+        ((Connection) ReflectionHelpers.getField(a, "connection")).addressType = 3;
         a.onEvent(16, "panel2", "501");
     }
 }

@@ -59,23 +59,23 @@ public class CloudJobsTest {
     Connection home() {
         Connection c = new Connection();
         c.label = "Home";
-        c.password = hosts.home.getAddress();
-        c.gateway = hosts.home.getPassword();
-        c.model = UUID.randomUUID().toString();
-        c.locked = true;
-        c.port = 1;
+        c.lanAddress = hosts.home.getAddress();
+        c.password = hosts.home.getPassword();
+        c.deviceUUID = UUID.randomUUID().toString();
+        c.proxySupport = true;
+        c.addressType = 1;
         new ConnectionStore(device.app()).insert(c);
         return c;
     }
 
     Connection stored(Connection c) {
-        return new ConnectionStore(device.app()).findById(c.createdAt);
+        return new ConnectionStore(device.app()).findById(c.id);
     }
 
     /** The cloud settings as the panels' "use remote access" opens them (server configuration with autoCloud). */
     void openCloudSettings(Connection c) {
         Intent i = new Intent(device.app(), ServerConfigurationActivity.class);
-        i.putExtra("connectionId", c.createdAt);
+        i.putExtra("connectionId", c.id);
         i.putExtra("autoCloud", true);
         device.start(ServerConfigurationActivity.class, i);
         assertTrue(device.waitFor(() -> device.top() instanceof ServerCloudSettingActivity, 3000));
@@ -196,11 +196,11 @@ public class CloudJobsTest {
         device.button("positive");
         assertTrue(device.waitFor(() -> device.top() == null, 3000));
         Connection s = stored(c);
-        assertEquals(ConnectionMode.CLOUD, s.status);
-        assertEquals(email, s.profile.notes);
-        assertEquals(PW, s.profile.region);
-        assertEquals(hosts.relay.getPort(), s.profile.primaryId);
-        assertEquals(c.model, hosts.cloud.getServers(email).get(0).uuid());
+        assertEquals(ConnectionMode.CLOUD, s.remoteAccessMode);
+        assertEquals(email, s.proxy.notes);
+        assertEquals(PW, s.proxy.region);
+        assertEquals(hosts.relay.getPort(), s.proxy.primaryId);
+        assertEquals(c.deviceUUID, hosts.cloud.getServers(email).get(0).uuid());
         assertEquals("VPN archive of " + email, new String(hosts.home.getLastArchive(), StandardCharsets.US_ASCII));
     }
 
@@ -208,15 +208,15 @@ public class CloudJobsTest {
     public void logInAttachesAnAlreadyRegisteredServer() {
         String email = account(true);
         Connection c = home();
-        hosts.cloud.registerServer(email, "Home", c.model, c.password, true);
+        hosts.cloud.registerServer(email, "Home", c.deviceUUID, c.lanAddress, true);
         openCloudSettings(c);
         logIn(email, PW);
         awaits(R.string.serverRegistered);
         device.button("positive");
         assertTrue(device.waitFor(() -> device.top() == null, 3000));
-        assertEquals(ConnectionMode.CLOUD, stored(c).status);
-        assertEquals(email, stored(c).profile.notes);
-        for (String r : hosts.cloud.getRequests()) assertFalse(r, r.contains("register?") && r.contains(c.model));
+        assertEquals(ConnectionMode.CLOUD, stored(c).remoteAccessMode);
+        assertEquals(email, stored(c).proxy.notes);
+        for (String r : hosts.cloud.getRequests()) assertFalse(r, r.contains("register?") && r.contains(c.deviceUUID));
     }
 
     @Test
@@ -236,17 +236,17 @@ public class CloudJobsTest {
     Connection registered(String email, ConnectionMode mode) {
         Connection c = new Connection();
         c.label = "Home";
-        c.gateway = hosts.home.getPassword();
-        c.model = hosts.home.getUuid();
-        c.locked = true;
-        c.status = mode;
-        hosts.cloud.registerServer(email, "Home", c.model, hosts.home.getAddress(), true);
-        c.profile = new SwapEndpoints();
-        c.profile.title = "127.0.0.1";
-        c.profile.primary = "127.0.0.1";
-        c.profile.primaryId = hosts.relay.getPort();
-        c.profile.notes = email;
-        c.profile.region = PW;
+        c.password = hosts.home.getPassword();
+        c.deviceUUID = hosts.home.getUuid();
+        c.proxySupport = true;
+        c.remoteAccessMode = mode;
+        hosts.cloud.registerServer(email, "Home", c.deviceUUID, hosts.home.getAddress(), true);
+        c.proxy = new SwapEndpoints();
+        c.proxy.title = "127.0.0.1";
+        c.proxy.primary = "127.0.0.1";
+        c.proxy.primaryId = hosts.relay.getPort();
+        c.proxy.notes = email;
+        c.proxy.region = PW;
         ConnectionStore store = new ConnectionStore(device.app());
         store.insert(c);
         store.insertProxy(c);
@@ -255,7 +255,7 @@ public class CloudJobsTest {
 
     PanelsActivity openPanels(Connection c) {
         Intent i = new Intent(device.app(), PanelsActivity.class);
-        i.putExtra("connectionId", c.createdAt);
+        i.putExtra("connectionId", c.id);
         return (PanelsActivity) device.start(PanelsActivity.class, i);
     }
 
@@ -287,9 +287,9 @@ public class CloudJobsTest {
         assertTrue(device.describe(), device.waitFor(() -> device.top() instanceof PanelsActivity, 10000));
         Connection added = ((PanelsActivity) device.top()).currentConnection;
         assertEquals("Home", added.label);
-        assertEquals(ConnectionMode.CLOUD, added.status);
-        assertEquals(email, stored(added).profile.notes);
-        assertEquals(hosts.relay.getPort(), stored(added).profile.primaryId);
+        assertEquals(ConnectionMode.CLOUD, added.remoteAccessMode);
+        assertEquals(email, stored(added).proxy.notes);
+        assertEquals(hosts.relay.getPort(), stored(added).proxy.primaryId);
         assertTrue(device.describe(), device.waitFor(() -> ((PanelsActivity) device.top()).panelController.getSelectedItem() != null, 20000));
     }
 
@@ -303,18 +303,18 @@ public class CloudJobsTest {
     @Test
     public void remoteAccessFromTheConnectionsMenu() {
         Connection c = registered(account(true), ConnectionMode.DISABLED);
-        c.password = hosts.home.getAddress();
+        c.lanAddress = hosts.home.getAddress();
         new ConnectionStore(device.app()).update(c);
         PanelsActivity panels = openPanels(c);
-        assertTrue(device.waitFor(() -> panels.currentConnection != null && panels.currentConnection.port == 1, 10000));
+        assertTrue(device.waitFor(() -> panels.currentConnection != null && panels.currentConnection.addressType == 1, 10000));
         device.menu("menuShowConnections");
         device.find(device.app().getString(R.string.enableRemoteAccess));
         device.item(0);
-        assertTrue(device.waitFor(() -> panels.currentConnection.status == ConnectionMode.CLOUD, 10000));
+        assertTrue(device.waitFor(() -> panels.currentConnection.remoteAccessMode == ConnectionMode.CLOUD, 10000));
         device.menu("menuShowConnections");
         device.find(device.app().getString(R.string.disableRemoteAccess));
         device.item(0);
-        assertEquals(ConnectionMode.DISABLED, panels.currentConnection.status);
+        assertEquals(ConnectionMode.DISABLED, panels.currentConnection.remoteAccessMode);
     }
 
     @Test
@@ -358,7 +358,7 @@ public class CloudJobsTest {
         for (String light : new String[] {"diagnosticNetworkIcon", "diagnosticProxyIcon", "diagnosticServerIcon"}) {
             assertEquals(light, 0xff00ff00, ((ColorDrawable) device.find(light).getBackground()).getColor());
         }
-        hosts.cloud.setConnected(c.model, false);
+        hosts.cloud.setConnected(c.deviceUUID, false);
         device.button("positive");
         device.click("connectionsSwipeView");
         assertTrue(device.waitFor(() -> device.findAll("diagnosticServerIcon").size() == 1, 20000));

@@ -66,12 +66,12 @@ public class CloudRulesTest {
         // HTTP 600 on the VPN archive: the same, and the archive reaches the home server
         Connection c = new Connection();
         c.label = "Home";
-        c.model = uuid;
-        c.password = hosts.home.getAddress();
-        c.gateway = hosts.home.getPassword();
+        c.deviceUUID = uuid;
+        c.lanAddress = hosts.home.getAddress();
+        c.password = hosts.home.getPassword();
         List<String> outcome = new ArrayList<>();
         cloud.setListener(new DeviceScanListener() {
-            public void onDeviceEvent(Connection conn) { outcome.add("ok " + conn.profile.title); }
+            public void onDeviceEvent(Connection conn) { outcome.add("ok " + conn.proxy.title); }
             public void onDeviceEvent(Connection conn, int code) { outcome.add("failed " + code); }
             public void onDeviceEvent(int code) { }
         });
@@ -105,17 +105,17 @@ public class CloudRulesTest {
         }
         Connection c = new Connection();
         c.label = "Home";
-        c.status = ConnectionMode.CLOUD;
-        c.profile = new SwapEndpoints();
-        c.profile.title = "127.0.0.1";
-        c.profile.primary = "127.0.0.1";
-        c.profile.primaryId = dead;
-        c.profile.secondary = "127.0.0.1";
-        c.profile.secondaryId = hosts.relay.getPort();
+        c.remoteAccessMode = ConnectionMode.CLOUD;
+        c.proxy = new SwapEndpoints();
+        c.proxy.title = "127.0.0.1";
+        c.proxy.primary = "127.0.0.1";
+        c.proxy.primaryId = dead;
+        c.proxy.secondary = "127.0.0.1";
+        c.proxy.secondaryId = hosts.relay.getPort();
         String email = "r" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
         hosts.cloud.addAccount(email, "Secret123!", true);
-        c.profile.notes = email;
-        c.profile.region = "Secret123!";
+        c.proxy.notes = email;
+        c.proxy.region = "Secret123!";
         RequestManager requests = new RequestManager(activity);
         // the relay library's licence check refuses: no client, the route fails
         assertFalse(requests.fetch(new ServerRequest(null, c, 32, "api/systemstatus")).success);
@@ -125,7 +125,7 @@ public class CloudRulesTest {
         assertTrue(r.body, r.body.contains(hosts.home.getUuid()));
         assertEquals(3, r.panelId);
         // the relay that answered is primary from now on
-        assertTrue(c.profile.isSwapped());
-        assertArrayEquals(new long[] {hosts.relay.getPort(), dead}, new long[] {c.profile.primaryId, c.profile.secondaryId});
+        assertTrue(c.proxy.isSwapped());
+        assertArrayEquals(new long[] {hosts.relay.getPort(), dead}, new long[] {c.proxy.primaryId, c.proxy.secondaryId});
     }
 }

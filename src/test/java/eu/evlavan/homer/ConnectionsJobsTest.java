@@ -38,10 +38,10 @@ public class ConnectionsJobsTest {
     Connection stored(String label, String lan, String wan) {
         Connection c = new Connection();
         c.label = label;
-        c.password = lan;
-        c.address = wan;
-        c.gateway = "homer123";
-        c.model = hosts.home.getUuid();
+        c.lanAddress = lan;
+        c.wanAddress = wan;
+        c.password = "homer123";
+        c.deviceUUID = hosts.home.getUuid();
         new ConnectionStore(device.app()).insert(c);
         return c;
     }
@@ -86,7 +86,7 @@ public class ConnectionsJobsTest {
 
     @Test public void listShowsConnectionsThenAddFindSettingsAndVersion() throws Exception {
         Connection c = stored("Home", "192.168.1.5", "home.example:443");
-        c.retries = 2;
+        c.color = 2;
         new ConnectionStore(device.app()).update(c);
         device.start(ConnectionListActivity.class, null);
         assertEquals("Home", text("connectionName"));
@@ -112,12 +112,12 @@ public class ConnectionsJobsTest {
         device.click("Home");
         device.item(1);
         assertTrue(device.top() instanceof ServerConfigurationActivity);
-        assertEquals(c.createdAt, device.top().getIntent().getLongExtra("connectionId", -1));
+        assertEquals(c.id, device.top().getIntent().getLongExtra("connectionId", -1));
     }
 
     @Test public void menuRemovesAfterConfirmationWithItsProxyRow() {
         Connection c = stored("Home", hosts.home.getAddress(), "");
-        c.profile = new SwapEndpoints();
+        c.proxy = new SwapEndpoints();
         new ConnectionStore(device.app()).insertProxy(c);
         device.start(ConnectionListActivity.class, null);
         device.click("Home");
@@ -127,7 +127,7 @@ public class ConnectionsJobsTest {
         assertTrue(device.findAll("Home").isEmpty());
         assertTrue(ShadowToast.showedToast("Connection removed"));
         stored("Again", "", "");
-        assertNull(only().profile);
+        assertNull(only().proxy);
     }
 
     @Test public void addOffersTheCloudList() {
@@ -159,7 +159,7 @@ public class ConnectionsJobsTest {
         panelsOf("My home");
         Connection c = only();
         assertEquals("My home|" + hosts.home.getAddress() + "|home.example:443|homer123|4|HomeWiFi|true|WAN|" + hosts.home.getUuid(),
-                c.label + "|" + c.password + "|" + c.address + "|" + c.gateway + "|" + c.retries + "|" + c.serial + "|" + c.secure + "|" + c.status + "|" + c.model);
+                c.label + "|" + c.lanAddress + "|" + c.wanAddress + "|" + c.password + "|" + c.color + "|" + c.associatedWiFi + "|" + c.autoConnect + "|" + c.remoteAccessMode + "|" + c.deviceUUID);
     }
 
     @Test public void savingAKnownServerUpdatesTheStoredConnection() {
@@ -170,7 +170,7 @@ public class ConnectionsJobsTest {
         assertTrue(device.waitFor(() -> device.dialog() != null && message().equals("The connection Home Server has been updated."), 10000));
         device.button("positive");
         panelsOf("Old");
-        assertEquals(hosts.home.getAddress(), only().password);
+        assertEquals(hosts.home.getAddress(), only().lanAddress);
     }
 
     @Test public void wrongPasswordIsAskedAgain() {
@@ -184,7 +184,7 @@ public class ConnectionsJobsTest {
         device.type("passwordText", "homer123");
         device.button("positive");
         panelsOf("Home Server");
-        assertEquals("homer123", only().gateway);
+        assertEquals("homer123", only().password);
     }
 
     @Test public void passwordTypedBeforeTheScreenTurnsIsUsed() {
@@ -225,7 +225,7 @@ public class ConnectionsJobsTest {
         device.button("positive");
         panelsOf("Home Server");
         Connection c = only();
-        assertEquals("Home Server|" + hosts.home.getAddress() + "|homer123|" + hosts.home.getUuid(), c.label + "|" + c.password + "|" + c.gateway + "|" + c.model);
+        assertEquals("Home Server|" + hosts.home.getAddress() + "|homer123|" + hosts.home.getUuid(), c.label + "|" + c.lanAddress + "|" + c.password + "|" + c.deviceUUID);
     }
 
     @Test public void findUpdatesAKnownServer() {
@@ -238,7 +238,7 @@ public class ConnectionsJobsTest {
         assertTrue(device.waitFor(() -> device.dialog() != null && message().equals("The connection Home Server has been updated."), 10000));
         device.button("positive");
         panelsOf("Old");
-        assertEquals(hosts.home.getAddress(), only().password);
+        assertEquals(hosts.home.getAddress(), only().lanAddress);
     }
 
     @Test public void findWithNothingOnTheNetwork() throws Exception {
@@ -287,27 +287,27 @@ public class ConnectionsJobsTest {
 
     @Test public void databaseKeepsEveryField() {
         Connection c = new Connection();
-        c.label = "Home"; c.password = "192.168.1.5"; c.address = "home.example"; c.gateway = "secret";
-        c.retries = 7; c.enabled = true; c.nickname = "panel2"; c.region = "1.2.3"; c.model = "uuid-1";
-        c.version = 12; c.serial = "HomeWiFi"; c.secure = true; c.dirty = true; c.status = ConnectionMode.CLOUD;
-        c.locked = true; c.notes = "1.10"; c.addTag("panel1"); c.addTag("panel3");
-        c.profile = new SwapEndpoints();
-        c.profile.title = "10.8.0.1"; c.profile.primary = "relay1"; c.profile.primaryId = 1080; c.profile.secondary = "relay2";
-        c.profile.secondaryId = 1081; c.profile.notes = "me@example.com"; c.profile.region = "pw"; c.profile.tag = "alias";
+        c.label = "Home"; c.lanAddress = "192.168.1.5"; c.wanAddress = "home.example"; c.password = "secret";
+        c.color = 7; c.upnpEnabled = true; c.lastPanelId = "panel2"; c.homerVersion = "1.2.3"; c.deviceUUID = "uuid-1";
+        c.projectVersion = 12; c.associatedWiFi = "HomeWiFi"; c.autoConnect = true; c.workWithFavorites = true; c.remoteAccessMode = ConnectionMode.CLOUD;
+        c.proxySupport = true; c.resourcesVersion = "1.10"; c.addFavorite("panel1"); c.addFavorite("panel3");
+        c.proxy = new SwapEndpoints();
+        c.proxy.title = "10.8.0.1"; c.proxy.primary = "relay1"; c.proxy.primaryId = 1080; c.proxy.secondary = "relay2";
+        c.proxy.secondaryId = 1081; c.proxy.notes = "me@example.com"; c.proxy.region = "pw"; c.proxy.tag = "alias";
         ConnectionStore store = new ConnectionStore(device.app());
         store.insert(c);
         store.insertProxy(c);
         store.setCurrent(c);
         assertTrue(device.app().getDatabasePath("homer.db").exists());
-        Connection r = new ConnectionStore(device.app()).findById(c.createdAt);
+        Connection r = new ConnectionStore(device.app()).findById(c.id);
         assertEquals(fields(c), fields(r));
         assertEquals(c.lastSeen, r.lastSeen);
     }
 
     static String fields(Connection c) {
-        SwapEndpoints p = c.profile;
-        return String.join("|", c.label, c.password, c.address, c.gateway, "" + c.retries, "" + c.enabled, c.nickname, c.region,
-                c.model, "" + c.version, c.serial, "" + c.secure, "" + c.dirty, "" + c.status, "" + c.locked, c.notes, c.joinTags(),
+        SwapEndpoints p = c.proxy;
+        return String.join("|", c.label, c.lanAddress, c.wanAddress, c.password, "" + c.color, "" + c.upnpEnabled, c.lastPanelId, c.homerVersion,
+                c.deviceUUID, "" + c.projectVersion, c.associatedWiFi, "" + c.autoConnect, "" + c.workWithFavorites, "" + c.remoteAccessMode, "" + c.proxySupport, c.resourcesVersion, c.joinFavorites(),
                 p.title, p.primary, "" + p.primaryId, p.secondary, "" + p.secondaryId, p.notes, p.region, p.tag);
     }
 }

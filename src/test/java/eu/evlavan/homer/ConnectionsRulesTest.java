@@ -36,10 +36,10 @@ public class ConnectionsRulesTest {
     static Connection conn(String label, String lan, String wan, String uuid) {
         Connection c = new Connection();
         c.label = label;
-        c.password = lan;
-        c.address = wan;
-        c.gateway = "pw";
-        c.model = uuid;
+        c.lanAddress = lan;
+        c.wanAddress = wan;
+        c.password = "pw";
+        c.deviceUUID = uuid;
         return c;
     }
 
@@ -51,36 +51,36 @@ public class ConnectionsRulesTest {
 
     String row(long id) {
         Connection c = new ConnectionStore(app).findById(id);
-        return c.label + "|" + c.password + "|" + c.address + "|" + c.status + "|" + c.retries;
+        return c.label + "|" + c.lanAddress + "|" + c.wanAddress + "|" + c.remoteAccessMode + "|" + c.color;
     }
 
     @Test public void storeInsertsUpdatesAndMergesByUuid() {
         ConnectionStore store = new ConnectionStore(app);
         Connection a = conn("A", "10.0.0.1", "a.example", "u1");
-        a.status = ConnectionMode.CLOUD;
+        a.remoteAccessMode = ConnectionMode.CLOUD;
         store.save(a); // unknown UUID: a new row
-        assertTrue(a.createdAt > 0);
+        assertTrue(a.id > 0);
         a.label = "A2";
-        a.retries = 3;
+        a.color = 3;
         store.update(a);
-        assertEquals("A2|10.0.0.1|a.example|CLOUD|3", row(a.createdAt));
+        assertEquals("A2|10.0.0.1|a.example|CLOUD|3", row(a.id));
 
         Connection stray = conn("S", "", "", "u9"); // a UUID not stored: update writes nothing
-        stray.createdAt = a.createdAt;
+        stray.id = a.id;
         store.update(stray);
-        assertEquals("A2|10.0.0.1|a.example|CLOUD|3", row(a.createdAt));
+        assertEquals("A2|10.0.0.1|a.example|CLOUD|3", row(a.id));
 
         Connection lan = conn("Found", "10.0.0.2", "", "u1"); // answered on the LAN: both addresses, DISABLED keeps the mode
-        lan.port = 1;
+        lan.addressType = 1;
         store.save(lan);
-        assertEquals("A2|10.0.0.2||CLOUD|3", row(a.createdAt));
+        assertEquals("A2|10.0.0.2||CLOUD|3", row(a.id));
 
         Connection wan = conn("Cloud", "10.9.9.9", "c.example", "u1"); // otherwise the WAN address and mode only
-        wan.status = ConnectionMode.WAN;
-        store.setCurrent(store.findById(a.createdAt));
+        wan.remoteAccessMode = ConnectionMode.WAN;
+        store.setCurrent(store.findById(a.id));
         store.save(wan);
         store.close(); // writes the current connection: the merged fields stay
-        assertEquals("A2|10.0.0.2|c.example|WAN|3", row(a.createdAt));
+        assertEquals("A2|10.0.0.2|c.example|WAN|3", row(a.id));
         assertEquals(1, new ConnectionStore(app).getConnections().size());
     }
 
@@ -90,24 +90,24 @@ public class ConnectionsRulesTest {
         store.insert(a);
         store.insert(b);
         store.insert(c);
-        a.profile = proxy("first");
+        a.proxy = proxy("first");
         store.insertProxy(a);
-        a.profile = proxy("second"); // replaces the row
+        a.proxy = proxy("second"); // replaces the row
         store.insertProxy(a);
-        c.profile = proxy("none");   // update never inserts
+        c.proxy = proxy("none");   // update never inserts
         store.updateProxy(c);
         store.reload();
-        assertEquals("second", store.findById(b.createdAt).profile.tag);
-        assertNull(store.findById(c.createdAt).profile);
+        assertEquals("second", store.findById(b.id).proxy.tag);
+        assertNull(store.findById(c.id).proxy);
 
-        store.delete(store.findById(a.createdAt));
+        store.delete(store.findById(a.id));
         store.reload();
-        assertEquals("second", store.findById(b.createdAt).profile.tag);
-        store.delete(store.findById(b.createdAt));
+        assertEquals("second", store.findById(b.id).proxy.tag);
+        store.delete(store.findById(b.id));
         Connection again = conn("D", "", "", "u1");
         store.insert(again);
         store.reload();
-        assertNull(store.findById(again.createdAt).profile);
+        assertNull(store.findById(again.id).proxy);
         assertEquals(2, store.getConnections().size());
     }
 
@@ -125,20 +125,20 @@ public class ConnectionsRulesTest {
         ConnectionStore store = new ConnectionStore(app);
         Connection c = store.findById(5);
         assertEquals("Old|10.0.0.1|old.example|secret|2|99|p1,p2|true|p1|1.0||0||false|DISABLED|",
-                String.join("|", c.label, c.password, c.address, c.gateway, "" + c.retries, "" + c.lastSeen, c.joinTags(), "" + c.enabled,
-                        c.nickname, c.region, c.model, "" + c.version, c.serial, "" + c.secure, "" + c.status, c.notes));
-        c.model = "u1"; c.version = 4; c.serial = "HomeWiFi"; c.secure = true; c.dirty = true; c.status = ConnectionMode.WAN;
-        c.locked = true; c.notes = "1"; c.profile = proxy("alias");
+                String.join("|", c.label, c.lanAddress, c.wanAddress, c.password, "" + c.color, "" + c.lastSeen, c.joinFavorites(), "" + c.upnpEnabled,
+                        c.lastPanelId, c.homerVersion, c.deviceUUID, "" + c.projectVersion, c.associatedWiFi, "" + c.autoConnect, "" + c.remoteAccessMode, c.resourcesVersion));
+        c.deviceUUID = "u1"; c.projectVersion = 4; c.associatedWiFi = "HomeWiFi"; c.autoConnect = true; c.workWithFavorites = true; c.remoteAccessMode = ConnectionMode.WAN;
+        c.proxySupport = true; c.resourcesVersion = "1"; c.proxy = proxy("alias");
         store.update(c);
         store.insertProxy(c);
         Connection r = new ConnectionStore(app).findById(5);
-        assertEquals("u1|4|HomeWiFi|true|true|WAN|true|1|alias", String.join("|", r.model, "" + r.version, r.serial, "" + r.secure,
-                "" + r.dirty, "" + r.status, "" + r.locked, r.notes, r.profile.tag));
+        assertEquals("u1|4|HomeWiFi|true|true|WAN|true|1|alias", String.join("|", r.deviceUUID, "" + r.projectVersion, r.associatedWiFi, "" + r.autoConnect,
+                "" + r.workWithFavorites, "" + r.remoteAccessMode, "" + r.proxySupport, r.resourcesVersion, r.proxy.tag));
     }
 
     static Connection found(String label, String uuid, boolean mdns) {
         Connection c = conn(label, "10.0.0.7", "", uuid);
-        c.flagged = mdns;
+        c.foundByMdns = mdns;
         return c;
     }
 
@@ -162,7 +162,7 @@ public class ConnectionsRulesTest {
         StringBuilder sb = new StringBuilder();
         for (Object o : results.get(0)) {
             Connection c = (Connection) o;
-            if (c.model.startsWith("u")) sb.append(c.label).append(c.flagged ? "(mdns) " : " ");
+            if (c.deviceUUID.startsWith("u")) sb.append(c.label).append(c.foundByMdns ? "(mdns) " : " ");
         }
         assertEquals("Hall(mdns) Attic Cellar(mdns) ", sb.toString());
     }

@@ -56,8 +56,8 @@ public class PanelsJobsTest {
     Connection store(String label, String password) {
         Connection c = new Connection();
         c.label = label;
-        c.password = hosts.home.getAddress();
-        c.gateway = password;
+        c.lanAddress = hosts.home.getAddress();
+        c.password = password;
         new ConnectionStore(device.app()).insert(c);
         return c;
     }
@@ -132,7 +132,7 @@ public class PanelsJobsTest {
         device.type("passwordText", "homer123");
         device.button("positive");
         assertTrue(device.waitFor(() -> shown("Bedroom"), 15000));
-        assertEquals("homer123", app.currentConnection.gateway);
+        assertEquals("homer123", app.currentConnection.password);
     }
 
     @Test public void panelListMenuPicksAPanel() {
@@ -209,7 +209,7 @@ public class PanelsJobsTest {
     @Test public void cameraCellOpensThePreviewWithItsExtras() {
         open();
         panel(1, "Entrance");
-        long id = app.currentConnection.createdAt;
+        long id = app.currentConnection.id;
         tap(220, 119);
         assertTrue(device.waitFor(() -> device.top() instanceof CameraPreviewActivity, 5000));
         Intent intent = device.top().getIntent();
@@ -232,7 +232,7 @@ public class PanelsJobsTest {
         device.menu("menuAddToFav");
         assertEquals(Arrays.asList("No favourite panels left, showing all panels"), device.newToasts());
         assertEquals(3, app.panelController.getVisibleNames().length);
-        assertFalse(new ConnectionStore(device.app()).findById(app.currentConnection.createdAt).dirty);
+        assertFalse(new ConnectionStore(device.app()).findById(app.currentConnection.id).workWithFavorites);
     }
 
     @Test public void labelsHideAndShowFromTheMenuAndTheStatusBar() {
@@ -258,7 +258,7 @@ public class PanelsJobsTest {
     @Test public void changedProjectIsReloaded() {
         open();
         hosts.home.setProjectVersion(8);
-        assertTrue(device.waitFor(() -> app.currentConnection.version == 8 && shown("Bedroom"), 15000));
+        assertTrue(device.waitFor(() -> app.currentConnection.projectVersion == 8 && shown("Bedroom"), 15000));
         long lists = hosts.home.getRequestLog().stream().filter(l -> l.contains("allpanels")).count();
         assertTrue(lists >= 2);
     }
@@ -290,7 +290,7 @@ public class PanelsJobsTest {
         device.type("passwordText", "homer123");
         device.button("positive");
         assertTrue(device.waitFor(() -> shown("Bedroom"), 20000));
-        assertEquals(hosts.home.getUuid(), app.currentConnection.model);
+        assertEquals(hosts.home.getUuid(), app.currentConnection.deviceUUID);
     }
 
     @Test public void noConnectionAndNoWifiOpensTheConnectionList() {
@@ -306,11 +306,11 @@ public class PanelsJobsTest {
 
     @Test public void recreatedPanelsKeepTheCallersConnection() {
         Bundle state = new Bundle();
-        state.putLong("connectionId", store("Home", "homer123").createdAt);
-        long holiday = store("Holiday", "homer123").createdAt;
+        state.putLong("connectionId", store("Home", "homer123").id);
+        long holiday = store("Holiday", "homer123").id;
         ActivityController<PanelsActivity> c = Robolectric.buildActivity(PanelsActivity.class,
                 new Intent(device.app(), PanelsActivity.class).putExtra("connectionId", holiday)).setup(state);
-        assertEquals(holiday, c.get().currentConnection.createdAt);
+        assertEquals(holiday, c.get().currentConnection.id);
         c.pause().stop().destroy();
     }
 

@@ -49,9 +49,9 @@ public class PanelsRulesTest {
 
     Connection connection(String lan, String wan, ConnectionMode mode) {
         Connection c = new Connection();
-        c.password = lan;
-        c.address = wan;
-        c.status = mode;
+        c.lanAddress = lan;
+        c.wanAddress = wan;
+        c.remoteAccessMode = mode;
         return c;
     }
 
@@ -73,14 +73,14 @@ public class PanelsRulesTest {
         // A LAN address that does not answer falls back to WAN within the same call; WAN is then kept.
         Connection away = connection(deadLan, home, ConnectionMode.WAN);
         assertEquals(2, route(manager, away));
-        assertEquals(2, away.port);
+        assertEquals(2, away.addressType);
         for (int i = 2; i <= 5; i++) {
             assertEquals(2, route(manager, away));
-            assertEquals(i, away.sampleRate);
+            assertEquals(i, away.wanTries);
         }
         // The sixth call tries LAN again (and falls back once more).
         assertEquals(2, route(manager, away));
-        assertEquals(1, away.sampleRate);
+        assertEquals(1, away.wanTries);
 
         // Without WAN mode there is no fallback.
         assertEquals(0, route(manager, connection(deadLan, home, ConnectionMode.DISABLED)));
@@ -129,9 +129,9 @@ public class PanelsRulesTest {
         marker.getParentFile().mkdirs();
         assertTrue(marker.createNewFile());
         assertFalse(cache.isCacheStale(c, "1.2.3"));
-        c.region = "1.2.3";
+        c.homerVersion = "1.2.3";
         assertFalse(cache.isCacheStale(c, "1.2.3"));
-        c.region = "1.2.2";
+        c.homerVersion = "1.2.2";
         assertTrue(cache.isCacheStale(c, "1.2.3"));
     }
 

@@ -48,11 +48,11 @@ public class ServerJobsTest {
     Connection store(String label, String lan, String password, boolean proxySupport, SwapEndpoints profile, String uuid) {
         Connection c = new Connection();
         c.label = label;
-        c.password = lan;
-        c.gateway = password;
-        c.model = uuid;
-        c.locked = proxySupport;
-        c.profile = profile;
+        c.lanAddress = lan;
+        c.password = password;
+        c.deviceUUID = uuid;
+        c.proxySupport = proxySupport;
+        c.proxy = profile;
         ConnectionStore s = new ConnectionStore(device.app());
         s.insert(c);
         if (profile != null) s.insertProxy(c);
@@ -61,11 +61,11 @@ public class ServerJobsTest {
     }
 
     Connection stored(Connection c) {
-        return new ConnectionStore(device.app()).findById(c.createdAt);
+        return new ConnectionStore(device.app()).findById(c.id);
     }
 
     ServerConfigurationActivity configure(Connection c) {
-        Intent i = new Intent(device.app(), ServerConfigurationActivity.class).putExtra("connectionId", c.createdAt);
+        Intent i = new Intent(device.app(), ServerConfigurationActivity.class).putExtra("connectionId", c.id);
         return (ServerConfigurationActivity) device.start(ServerConfigurationActivity.class, i);
     }
 
@@ -116,9 +116,9 @@ public class ServerJobsTest {
         assertEquals(hosts.home.getAddress() + " / wan.example:8443", text("connectionDescription"));
         Connection s = stored(c);
         assertEquals("Villa", s.label);
-        assertEquals(2, s.retries);
-        assertEquals(ConnectionMode.WAN, s.status);
-        assertEquals("wan.example:8443", s.address);
+        assertEquals(2, s.color);
+        assertEquals(ConnectionMode.WAN, s.remoteAccessMode);
+        assertEquals("wan.example:8443", s.wanAddress);
     }
 
     @Test public void lanSettingsAreSavedAndUsedByThePanels() {
@@ -148,10 +148,10 @@ public class ServerJobsTest {
         device.item(5); // Save
         assertNotNull(device.top(ServerConfigurationActivity.class));
         Connection s = stored(c);
-        assertEquals(hosts.home.getAddress(), s.password);
-        assertEquals(password, s.gateway);
-        assertEquals("HomeWiFi", s.serial);
-        assertTrue(s.secure);
+        assertEquals(hosts.home.getAddress(), s.lanAddress);
+        assertEquals(password, s.password);
+        assertEquals("HomeWiFi", s.associatedWiFi);
+        assertTrue(s.autoConnect);
         device.back();
         device.click("Home");
         device.item(0); // Open panels
@@ -161,7 +161,7 @@ public class ServerJobsTest {
     @Test public void lanPasswordChangeScreen() {
         Connection c = store("Home", hosts.home.getAddress(), "homer123", false, null);
         device.start(ServerLanPasswordChangeActivity.class,
-                new Intent(device.app(), ServerLanPasswordChangeActivity.class).putExtra("connectionId", c.createdAt));
+                new Intent(device.app(), ServerLanPasswordChangeActivity.class).putExtra("connectionId", c.id));
         assertEquals("Home", text("serverConfigurationHeader"));
         device.click("New password");
         device.type("dialoganswer", "new-pass");
@@ -172,7 +172,7 @@ public class ServerJobsTest {
         assertEquals("*****", text("itemValue#1"));
         device.click("Change");
         assertEquals(Arrays.asList("This is currently unavailable"), device.newToasts());
-        assertEquals("homer123", stored(c).gateway);
+        assertEquals("homer123", stored(c).password);
     }
 
     @Test public void cloudModeWithoutProfileChecksTheServerOverLan() {
@@ -198,8 +198,8 @@ public class ServerJobsTest {
         device.item(6);
         assertEquals(Arrays.asList("Cloud", "WAN address"), dialogItems());
         device.item(0);
-        assertTrue(device.waitFor(() -> stored(c).status == ConnectionMode.CLOUD, 15000));
-        assertEquals("127.0.0.1", stored(c).profile.primary);
+        assertTrue(device.waitFor(() -> stored(c).remoteAccessMode == ConnectionMode.CLOUD, 15000));
+        assertEquals("127.0.0.1", stored(c).proxy.primary);
         device.pump(300);
         assertTrue(device.describe().contains("Cloud | " + email));
     }
@@ -245,7 +245,7 @@ public class ServerJobsTest {
     }
 
     Intent panels(Connection c) {
-        return new Intent(device.app(), PanelsActivity.class).putExtra("connectionId", c.createdAt);
+        return new Intent(device.app(), PanelsActivity.class).putExtra("connectionId", c.id);
     }
 
     @Test public void settingsChangeWhatThePanelsDo() {
@@ -277,8 +277,8 @@ public class ServerJobsTest {
 
     @Test public void askForPasswordPromptsOnResume() {
         Connection c = store("Home", "127.0.0.1:1", "homer123", false, null);
-        c.address = hosts.home.getAddress();
-        c.status = ConnectionMode.WAN;
+        c.wanAddress = hosts.home.getAddress();
+        c.remoteAccessMode = ConnectionMode.WAN;
         new ConnectionStore(device.app()).update(c);
         setting("askForPassword", true);
         device.start(PanelsActivity.class, panels(c));

@@ -26,14 +26,14 @@ public class ServerRulesTest {
     /** The modes offered for a connection, and the mode stored after picking item pick (-1: none). */
     String offer(boolean proxySupport, boolean profile, ConnectionMode mode, int pick, ConnectionMode expected) {
         Connection c = jobs.store("Home", jobs.hosts.home.getAddress(), "homer123", proxySupport, profile ? new SwapEndpoints() : null);
-        c.status = mode;
+        c.remoteAccessMode = mode;
         new ConnectionStore(jobs.device.app()).update(c);
         jobs.configure(c);
         jobs.device.item(6);
         String offered = String.join(", ", jobs.dialogItems());
         if (pick >= 0) {
             jobs.device.item(pick);
-            assertEquals(offered, expected, jobs.stored(c).status);
+            assertEquals(offered, expected, jobs.stored(c).remoteAccessMode);
         }
         jobs.device.closeAll();
         return offered;
@@ -65,8 +65,8 @@ public class ServerRulesTest {
         jobs.device.item(0);
         assertTrue(jobs.device.waitFor(() -> jobs.device.dialog() != null && jobs.device.describe().contains("Connection test failed"), 15000));
         Connection s = jobs.stored(c);
-        assertEquals(ConnectionMode.DISABLED, s.status);
-        assertNull(s.profile);
+        assertEquals(ConnectionMode.DISABLED, s.remoteAccessMode);
+        assertNull(s.proxy);
     }
 
     @Test public void settingItemStoresEveryItem() throws Exception {

@@ -140,14 +140,14 @@ public final class ConnectionManager {
 		long accountId = getAccountId();
 		int code;
 		try {
-			if (!client.testDownload(connection.password, connection.gateway))
+			if (!client.testDownload(connection.lanAddress, connection.password))
 				code = 1007;
 			else {
-				code = client.registerServer(connection.label, connection.model, accountId, connection.password);
+				code = client.registerServer(connection.label, connection.deviceUUID, accountId, connection.lanAddress);
 				if (code == 0)
-					code = client.createVpn(connection.model, accountId);
+					code = client.createVpn(connection.deviceUUID, accountId);
 				if (code == 0)
-					code = client.installArchive(connection.password, connection.gateway, connection.model, accountId);
+					code = client.installArchive(connection.lanAddress, connection.password, connection.deviceUUID, accountId);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -164,12 +164,12 @@ public final class ConnectionManager {
 	 * The outcome goes to the listener.
 	 */
 	public void attach(Connection connection) {
-		SwapEndpoints profile = getProfile(connection.model);
+		SwapEndpoints profile = getProfile(connection.deviceUUID);
 		if (profile == null) {
 			notifyFailure(connection, -1);
 			return;
 		}
-		connection.profile = profile;
+		connection.proxy = profile;
 		if (listener != null)
 			listener.onDeviceEvent(connection);
 	}
@@ -222,15 +222,15 @@ public final class ConnectionManager {
 	 * stored login, password and alias.
 	 */
 	public void updateConnection(Connection connection) {
-		SwapEndpoints profile = getProfile(connection.model);
+		SwapEndpoints profile = getProfile(connection.deviceUUID);
 		if (profile == null)
 			return;
-		if (connection.profile != null) {
-			profile.notes = connection.profile.notes;
-			profile.region = connection.profile.region;
-			profile.tag = connection.profile.tag;
+		if (connection.proxy != null) {
+			profile.notes = connection.proxy.notes;
+			profile.region = connection.proxy.region;
+			profile.tag = connection.proxy.tag;
 		}
-		connection.profile = profile;
+		connection.proxy = profile;
 	}
 
 	/*

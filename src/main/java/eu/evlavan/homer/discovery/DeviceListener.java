@@ -7,7 +7,7 @@ public abstract interface DeviceListener
   public abstract void onDeviceFound(Connection paramConnection);
   
   /**
-   * WifiDiscovery matches lost devices by model, so model must be non-empty.
+   * WifiDiscovery matches lost devices by deviceUUID, so deviceUUID must be non-empty.
    */
   public abstract void onDeviceLost(Connection paramConnection);
 }

@@ -20,7 +20,7 @@ public enum MdnsDiscoverer
   /**
    * Returns null unless IP, UUID and friendlyName are all present. The label is the text from
    * index 8 up to the first ']', or the whole friendlyName when it has no ']' from index 8 on. UUID
-   * becomes model and IP goes into password.
+   * becomes deviceUUID and IP goes into lanAddress.
    */
   private static Connection toDevice(javax.jmdns.ServiceInfo discovered)
   {
@@ -33,9 +33,9 @@ public enum MdnsDiscoverer
       device = new Connection();
       int end = devName.indexOf(']');
       device.label = end >= 8 ? devName.substring(8, end) : devName;
-      device.password = serverUrl;
-      device.model = mac;
-      device.flagged = true;
+      device.lanAddress = serverUrl;
+      device.deviceUUID = mac;
+      device.foundByMdns = true;
     } else{
       device = null;
     }

@@ -42,8 +42,8 @@ public final class UpnpScanner
             // Same label rule as mDNS: the text from index 8 up to the first ']', else the whole name.
             int end = label.indexOf(']');
             device.label = end >= 8 ? label.substring(8, end) : label;
-            device.password = host;
-            device.model = upnpDevice.j();
+            device.lanAddress = host;
+            device.deviceUUID = upnpDevice.j();
             if (this.listener != null) {
               this.listener.onDeviceFound(device);
             }

@@ -55,7 +55,7 @@ public enum WifiDiscovery
   }
   
   /**
-   * Devices are keyed by model. A repeat keeps the first entry and only carries hidden=true over
+   * Devices are keyed by deviceUUID. A repeat keeps the first entry and only carries foundByMdns=true over
    * to it.
    */
   private synchronized void addDevice(Connection paramConnection)
@@ -67,10 +67,10 @@ public enum WifiDiscovery
       while (localIterator.hasNext())
       {
         Connection localDevice = (Connection)localIterator.next();
-        if (localDevice.model.equals(paramConnection.model))
+        if (localDevice.deviceUUID.equals(paramConnection.deviceUUID))
         {
-          if (paramConnection.flagged) {
-            localDevice.flagged = true;
+          if (paramConnection.foundByMdns) {
+            localDevice.foundByMdns = true;
           }
           return;
         }
@@ -80,7 +80,7 @@ public enum WifiDiscovery
   }
   
   /**
-   * Removes every entry with a matching model. The i-- offsets the i++, so the element shifted
+   * Removes every entry with a matching deviceUUID. The i-- offsets the i++, so the element shifted
    * into slot i is also checked.
    */
   private synchronized void removeDevice(Connection paramConnection)
@@ -88,7 +88,7 @@ public enum WifiDiscovery
     int i = 0;
     while (i < this.devices.size())
     {
-      if (paramConnection.model.equals(((Connection)this.devices.get(i)).model)) {
+      if (paramConnection.deviceUUID.equals(((Connection)this.devices.get(i)).deviceUUID)) {
         this.devices.remove(i--);
       }
       i++;
@@ -166,18 +166,18 @@ public enum WifiDiscovery
   }
   
   /**
-   * An empty model is ignored because model is the identity key.
+   * An empty deviceUUID is ignored because deviceUUID is the identity key.
    */
   public final void onDeviceFound(Connection paramConnection)
   {
-    if (paramConnection.model.length() > 0) {
+    if (paramConnection.deviceUUID.length() > 0) {
       addDevice(paramConnection);
     }
   }
   
   public final void onDeviceLost(Connection paramConnection)
   {
-    if (paramConnection.model.length() > 0) {
+    if (paramConnection.deviceUUID.length() > 0) {
       removeDevice(paramConnection);
     }
   }

@@ -62,7 +62,7 @@ public class ConnectionsSwipeView extends uk.co.jasonfry.android.tools.ui.SwipeV
         for (int i = 0; i < this.connections.size(); i++) {
             Connection c = (Connection) this.connections.get(i);
             // the store rebuilds its objects on reload, so a stored row is also matched by its id
-            if (c == connection || (connection.createdAt != 0 && c.createdAt == connection.createdAt)) {
+            if (c == connection || (connection.id != 0 && c.id == connection.id)) {
                 return i;
             }
         }

@@ -461,10 +461,10 @@ public class PanelsView extends View implements SessionCallbacks, ItemListener {
       }
 
       Intent intent = new Intent(this.getContext(), CameraPreviewActivity.class);
-      intent.putExtra("connectionId", connection.createdAt);
+      intent.putExtra("connectionId", connection.id);
       intent.putExtra("cameraId", cell.objectId);
       intent.putExtra("panelId", item.name);
-      intent.putExtra("lastAddressType", connection.port);
+      intent.putExtra("lastAddressType", connection.addressType);
       this.getContext().startActivity(intent);
    }
 
