@@ -21,7 +21,7 @@ import robohost.Device;
 import robohost.DeviceSurfaceView;
 import standin.Hosts;
 
-/** The camera screen's jobs (issue 8) against the camera, home-server and relay stand-ins. */
+/** The camera screen's jobs against the camera, home-server and relay stand-ins. */
 @RunWith(HomerTestRunner.class)
 public class CameraJobsTest {
     Hosts hosts;

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import robohost.Device;
 import standin.Hosts;
 
-/** The cloud jobs (issue 7), each as a person does it against the stand-ins. */
+/** The cloud jobs, each as a person does it against the stand-ins. */
 @RunWith(HomerTestRunner.class)
 public class CloudJobsTest {
     static final String PW = "Secret123!";

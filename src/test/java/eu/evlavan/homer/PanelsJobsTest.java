@@ -27,7 +27,7 @@ import robohost.Device;
 import standin.Hosts;
 
 /**
- * Issue 4: the panels screen against the home-server stand-in, as a person uses it. The default
+ * The panels screen against the home-server stand-in, as a person uses it. The default
  * screen is 320x470 (mdpi); the panels view is 320x374 and both 2x2 panels, "Living room" (panel1)
  * and "Entrance" (panel2), put their cells at (100|220, 119|259) in it.
  */

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import robohost.Device;
 import standin.Hosts;
 
-/** Issue 6: server configuration, LAN settings, LAN password screen, cloud mode, user settings. */
+/** Server configuration, LAN settings, LAN password screen, cloud mode, user settings. */
 @RunWith(HomerTestRunner.class)
 public class ServerJobsTest {
     Hosts hosts;

@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Issue 6: the rules the server configuration and the user settings rest on. */
+/** The rules the server configuration and the user settings rest on. */
 @RunWith(HomerTestRunner.class)
 public class ServerRulesTest {
     final ServerJobsTest jobs = new ServerJobsTest();
