@@ -154,11 +154,11 @@ public final class CacheDownloadTask extends AsyncTask {
     protected final void onPostExecute(Object param) {
         HashMap cache = (HashMap) param;
         super.onPostExecute(cache);
-        // A null result (failure or cancel) and an empty map both end in onFinish. Only a
-        // non-empty map leads to extraction, the marker file and onStart.
+        // A null result (failure or cancel) and an empty map both end in onDownloadFailed. Only a
+        // non-empty map leads to extraction, the marker file and onDownloadComplete.
         if ((cache == null) || (cache.size() == 0)) {
             if (manager.listener != null) {
-                manager.listener.onFinish();
+                manager.listener.onDownloadFailed();
             }
             return;
         }

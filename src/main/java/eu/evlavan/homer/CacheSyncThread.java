@@ -53,7 +53,7 @@ final class CacheSyncThread extends Thread {
             // continues from 70 after the initial 0.
             downloaded = this.manager.totalFiles - size;
             while (iterator.hasNext()) {
-                // Cancelling returns without calling onFinish or onStart.
+                // Cancelling returns without calling onDownloadFailed or onDownloadComplete.
                 if (this.cancelled == true) {
                     return;
                 }
@@ -68,11 +68,11 @@ final class CacheSyncThread extends Thread {
                         break;
                     }
                 }
-                // One file failing all its attempts ends the sync with onFinish and no marker
+                // One file failing all its attempts ends the sync with onDownloadFailed and no marker
                 // file.
                 if (result == false) {
                     if (this.manager.listener != null) {
-                        this.manager.listener.onFinish();
+                        this.manager.listener.onDownloadFailed();
                     }
                     return;
                 }
@@ -98,7 +98,7 @@ final class CacheSyncThread extends Thread {
             return;
         }
         if (this.manager.listener != null) {
-            this.manager.listener.onFinish();
+            this.manager.listener.onDownloadFailed();
         }
         return;
     }

@@ -14,6 +14,6 @@ final class CallbackNotifier implements Runnable
 	public final void run()
 	{
 		if (owner.callback != null)
-			owner.callback.onDeviceFound(request);
+			owner.callback.onRequestDone(request);
 	}
 }

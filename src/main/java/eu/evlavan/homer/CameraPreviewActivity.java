@@ -703,12 +703,12 @@ public class CameraPreviewActivity extends Activity implements EventSink {
     }
 
     @Override
-    public final void onResult(ApiResult result) {
+    public final void onSystemStatus(ApiResult result) {
         // do nothing
     }
 
     @Override
-    public final void onRequest(ServerRequest serverCheckRequest) {
+    public final void onRequestFailed(ServerRequest serverCheckRequest) {
         scheduleTimeout();
     }
 

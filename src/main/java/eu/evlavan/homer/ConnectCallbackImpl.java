@@ -55,11 +55,11 @@ final class ConnectCallbackImpl implements EventSink {
     }
 
     @Override
-    public final void onResult(ApiResult result) {
+    public final void onSystemStatus(ApiResult result) {
     }
 
     @Override
-    public final void onRequest(ServerRequest request) {
+    public final void onRequestFailed(ServerRequest request) {
         Toast.makeText(parent.activity, R.string.badPassword, Toast.LENGTH_SHORT).show();
         parent.activity.networkController.reset();
         // Cancel first so the retry with the same connection and flag does not run alongside the

@@ -14,12 +14,12 @@ final class ConnectListener implements MessageListener {
     }
 
     @Override
-    public final void onReady() {
+    public final void onPasswordCancelled() {
         this.activity.showConnectionList();
     }
 
     @Override
-    public final void onMessage(String messageText) {
+    public final void onPasswordEntered(String messageText) {
         connection.sessionPassword = "";
         connection.password = messageText;
         // The received text becomes the password and the session password is cleared before this connection

@@ -139,7 +139,7 @@ public class ConnectionEditActivity extends android.app.Activity implements View
     }
 
     @Override
-    public final void onResult(ApiResult result) {
+    public final void onSystemStatus(ApiResult result) {
         if (null == result)
         {
             // just close the progress dialog
@@ -175,7 +175,7 @@ public class ConnectionEditActivity extends android.app.Activity implements View
     }
 
     @Override
-    public final void onRequest(ServerRequest reason) {
+    public final void onRequestFailed(ServerRequest reason) {
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
         }

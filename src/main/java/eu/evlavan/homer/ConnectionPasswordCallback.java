@@ -12,11 +12,11 @@ final class ConnectionPasswordCallback implements MessageListener {
 	}
 
 	@Override
-	public final void onReady() {
+	public final void onPasswordCancelled() {
 	}
 
 	@Override
-	public final void onMessage(String message) {
+	public final void onPasswordEntered(String message) {
 		this.connection.sessionPassword = "";
 		this.connection.password = message;
 		this.activity.saveNewConnection(this.connection);

@@ -11,12 +11,12 @@ final class ConnectionPasswordCallback2 implements MessageListener {
    }
 
    @Override
-   public final void onReady()
+   public final void onPasswordCancelled()
    {
    }
 
    @Override
-   public final void onMessage(String s)
+   public final void onPasswordEntered(String s)
    {
       // The received string becomes the gateway value and hostname is cleared. The connection is
       // made current before connecting.

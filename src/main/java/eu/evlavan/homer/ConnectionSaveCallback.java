@@ -12,7 +12,7 @@ final class ConnectionSaveCallback implements EventSink {
 	}
 
 	@Override
-	public final void onRequest(ServerRequest request) {
+	public final void onRequestFailed(ServerRequest request) {
 		if (activity.progressDialog != null) {
 			activity.progressDialog.dismiss();
 		}
@@ -25,7 +25,7 @@ final class ConnectionSaveCallback implements EventSink {
 	}
 
 	@Override
-	public final void onResult(ApiResult res) {
+	public final void onSystemStatus(ApiResult res) {
 		// The saving state ends before the result is checked, in both branches.
 		this.activity.progressDialog.dismiss();
 		// An empty server name counts as no server found, and nothing is saved.

@@ -17,7 +17,7 @@ final class ConnectionSaveResultCallback implements EventSink {
 	}
 
 	@Override
-	public final void onRequest(ServerRequest request) {
+	public final void onRequestFailed(ServerRequest request) {
 		// A type-1 request that got a response body reopens the name dialog. Anything else shows a
 		// generic connection error.
 		if (request.getType() == 1 && request.getResponse() != null && request.getResponse().body != null) {
@@ -62,6 +62,6 @@ final class ConnectionSaveResultCallback implements EventSink {
 	}
 
 	@Override
-	public final void onResult(ApiResult result) {
+	public final void onSystemStatus(ApiResult result) {
 	}
 }

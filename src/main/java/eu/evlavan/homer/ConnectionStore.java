@@ -158,7 +158,7 @@ public final class ConnectionStore {
 		previousIndex = selectedIndex;
 		selectedIndex = index;
 		if( listener != null && previousIndex != index )
-			listener.onIncrease(index);
+			listener.onStatusChanged(index);
 	}
 	
 	public final void setListener(IntListener listener) {
@@ -220,7 +220,7 @@ public final class ConnectionStore {
 		previousPanelId = selectedPanelId;
 		selectedPanelId = panelId;
 		if( listener != null && previousPanelId != panelId )
-			listener.onDecrease(panelId);
+			listener.onRouteChanged(panelId);
 	}
 	
 	public final void save(Connection conn)

@@ -44,7 +44,7 @@ final class ConnectionUpdateCallback implements EventSink {
    }
 
    @Override
-   public final void onResult(ApiResult apiresult)
+   public final void onSystemStatus(ApiResult apiresult)
    {
        // Only a null result prompts for the password again. Non-null results are ignored here.
        if(apiresult == null)
@@ -52,7 +52,7 @@ final class ConnectionUpdateCallback implements EventSink {
    }
 
    @Override
-   public final void onRequest(ServerRequest restrequest)
+   public final void onRequestFailed(ServerRequest restrequest)
    {
        // Any post3 call counts as a wrong password: a toast, then the prompt again.
        Toast.makeText(parent.activity, parent.activity.getString(R.string.badPassword), 0).show();

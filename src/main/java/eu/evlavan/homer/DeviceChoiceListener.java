@@ -25,12 +25,12 @@ final class DeviceChoiceListener implements DialogInterface.OnClickListener {
          } else if(which >= 2) {
             Connection device = (Connection)this.options.get(which - 2);
             this.activity.closeOptionsMenu();
-            this.activity.onDeviceFound(device);
+            this.activity.onConnectionSelected(device);
          }
       } else {
          Connection device = (Connection)this.options.get(which);
          this.activity.closeOptionsMenu();
-         this.activity.onDeviceFound(device);
+         this.activity.onConnectionSelected(device);
       }
 
    }

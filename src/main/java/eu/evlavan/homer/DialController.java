@@ -399,14 +399,14 @@ public final class DialController implements EventSink {
             this.noData = false;
             this.loadItems(panels);
             if(this.listener != null) {
-               this.listener.onStop();
+               this.listener.onPanelsLoaded();
             }
          } else {
             this.noData = true;
             this.items.clear();
             this.visibleItems.clear();
             if(this.listener != null) {
-               this.listener.onReset();
+               this.listener.onNoPanels();
             }
          }
          break;
@@ -468,7 +468,7 @@ public final class DialController implements EventSink {
                }
 
                if(this.listener != null) {
-                  this.listener.onStart();
+                  this.listener.onEventAcknowledged();
                }
             }
          }
@@ -498,7 +498,7 @@ public final class DialController implements EventSink {
    }
 
    @Override
-   public final void onResult(ApiResult result) {
+   public final void onSystemStatus(ApiResult result) {
    }
 
    /**
@@ -528,7 +528,7 @@ public final class DialController implements EventSink {
     * Request types 1 and 4 reload the panel list from the cache or the server.
     */
    @Override
-   public final void onRequest(ServerRequest request) {
+   public final void onRequestFailed(ServerRequest request) {
       if(request.getType() == 1 || request.getType() == 4) {
          this.reloadFromSource();
       }
@@ -718,7 +718,7 @@ public final class DialController implements EventSink {
          this.noData = false;
          this.loadItems(panels);
          if(this.listener != null) {
-            this.listener.onStop();
+            this.listener.onPanelsLoaded();
          }
       } else {
          this.connection.requestAllPanels(this);

@@ -27,7 +27,7 @@ final class MinusClickListener implements View.OnClickListener {
 
             String encoded = ValueCodec.encodeValue(cell.priority, cell.rating, cell.preset);
             valueText.setText(ValueCodec.formatValue(Integer.decode(encoded)));
-            changeListener.onItemRemoved(cell);
+            changeListener.onValueChanged(cell);
         }
         CellEditDialogs.lastInteractionTime = System.currentTimeMillis();
     }

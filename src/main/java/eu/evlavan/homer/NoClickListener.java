@@ -23,7 +23,7 @@ final class NoClickListener implements View.OnClickListener {
         cell.rating = 2.0;
         noButton.setChecked(true);
         yesButton.setChecked(false);
-        changeListener.onItemRemoved(cell);
+        changeListener.onValueChanged(cell);
         CellEditDialogs.lastInteractionTime = System.currentTimeMillis();
     }
 }

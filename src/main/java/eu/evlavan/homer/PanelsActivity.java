@@ -325,7 +325,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 			Connection potential = this.connectionManager.findByName(name);
 			if (potential != null) {
 				this.autoSelect = true;
-				onDeviceFound(potential);
+				onConnectionSelected(potential);
 			}
 			break;
 		default:
@@ -483,7 +483,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	}
 
 	/**
-	 * Shared by onPause and onDeviceFound. It stops polling, closes the store, resets the network
+	 * Shared by onPause and onConnectionSelected. It stops polling, closes the store, resets the network
 	 * client, cancels loading and stops the watcher.
 	 */
 	void releaseResources() {
@@ -637,8 +637,8 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 			
 			// current is not null, check if it was reconnected
 			if (currentConnection != null) {
-				onDeviceFound(current);
-				// The id is written again after onDeviceFound, because the startConnection it
+				onConnectionSelected(current);
+				// The id is written again after onConnectionSelected, because the startConnection it
 				// triggers resets the intent id to -1. This way the next startConnection picks the
 				// same connection.
 				getIntent().putExtra("connectionId", current.id);
@@ -895,7 +895,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 		builder.show();
 	}
 
-	public void onIncrease(int sequence) {
+	public void onStatusChanged(int sequence) {
 		panelRenderer.setStatusCode(sequence);
 		
 		switch (sequence) {
@@ -925,13 +925,13 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 		CellEditDialogs.showPasswordDialog(this, new ConnectListener(this, connection, askForCredentialsAfter));
 	}
 	
-	public void onReady() {
+	public void onPasswordCancelled() {
 		this.connectionManager.setSelectedIndex(2);
 		this.showConnectionList();
 	}
 	
 	@Override
-	public void onProgressEnd() {
+	public void onServerReached() {
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 		}
@@ -950,12 +950,12 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	}
 	
 	@Override
-	public void onDecrease(int sequence) {
+	public void onRouteChanged(int sequence) {
 		panelRenderer.setConnectionType(sequence);
 	}
 	
 	@Override
-	public void onFinish() {
+	public void onDownloadFailed() {
 		runOnUiThread(new HideProgressRunnable(this));
 	}
 	
@@ -964,7 +964,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	}
 	
 	@Override
-	public void onResult(ApiResult pending) {
+	public void onSystemStatus(ApiResult pending) {
 		// Model, version and locked state are persisted before the password check, so the next
 		// start can treat the panel as known.
 		this.pendingConnection = pending;
@@ -983,7 +983,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	}
 
 	@Override
-	public void onRequest(ServerRequest event) {
+	public void onRequestFailed(ServerRequest event) {
 		// Reference comparison, so events for another Connection object with the same data are
 		// ignored.
 		if (event.getProject() == currentConnection && event.getType() == 32) {
@@ -992,7 +992,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	}
 	
 	@Override
-	public void onScanComplete() {
+	public void onStatusTapped() {
 		if (this.currentConnection != null && this.currentConnection.addressType != 1
 				&& this.connectionManager.getSelectedIndex() != 4) {
 			this.menuHelper.runDiagnostics(this.currentConnection);
@@ -1002,7 +1002,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	}
 
 	@Override
-	public void onDeviceFound(Connection device) {
+	public void onConnectionSelected(Connection device) {
 		// Reselecting the same object does nothing. A different device tears down the current
 		// session and restarts through the intent id.
 		if (this.currentConnection != device) {
@@ -1015,7 +1015,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	}
 	
 	@Override
-	public void onMessage(String gateway) {
+	public void onPasswordEntered(String gateway) {
 		this.currentConnection.sessionPassword = "";
 		this.currentConnection.password = gateway;
 		this.connectionManager.update(this.currentConnection);
@@ -1060,7 +1060,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	}
 
 	@Override
-	public void onUpdate() {
+	public void onProjectChanged() {
 		// Skips the next poll and asks for the status again, which leads back through
 		// onSystemStatus.
 		this.panelController.skipNext();
@@ -1084,7 +1084,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	}
 
 	@Override
-	public void onWifiChanged() {
+	public void onNetworkChanged() {
 		String ssid = getWifiSsid(100);
 		if (ssid != null) {
 			connectByName(ssid);

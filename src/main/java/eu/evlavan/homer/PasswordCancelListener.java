@@ -13,6 +13,6 @@ final class PasswordCancelListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        callback.onReady();
+        callback.onPasswordCancelled();
     }
 }

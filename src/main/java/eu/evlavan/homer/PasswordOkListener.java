@@ -28,6 +28,6 @@ final class PasswordOkListener implements DialogInterface.OnClickListener {
             password = "<default-password>";
         }
 
-        callback.onMessage(password);
+        callback.onPasswordEntered(password);
     }
 }

@@ -103,7 +103,7 @@ public final class RequestManager
 
 		if (null != networkListener && currentNetworkType != lastNetworkType)
 		{
-			networkListener.onWifiChanged();
+			networkListener.onNetworkChanged();
 		}
 		lastNetworkType = currentNetworkType;
 		
@@ -216,7 +216,7 @@ public final class RequestManager
 
 			if (networkListener != null)
 			{
-				networkListener.onProgressEnd();
+				networkListener.onServerReached();
 			}
 
 			device.autoSelected = false;

@@ -49,7 +49,7 @@ public final class ServerApiClient implements DeviceFoundListener {
         } else {
             if (statusText == 2004) {
                 if (this.projectChangeListener != null) {
-                    this.projectChangeListener.onUpdate();
+                    this.projectChangeListener.onProjectChanged();
                 }
                 return;
             }
@@ -66,20 +66,20 @@ public final class ServerApiClient implements DeviceFoundListener {
         this.statusHandler.setSelectedIndex(2);
         if (param.getListener() != null) {
             listener = param.getListener();
-            listener.onRequest(param);
+            listener.onRequestFailed(param);
         }
         return;
     }
 
     /**
      * A version arriving while the stored one is 0 is only recorded; the listener fires when a
-     * later positive version differs. Example: stored 5, response 6 calls onUpdate and stores 6. A
+     * later positive version differs. Example: stored 5, response 6 calls onProjectChanged and stores 6. A
      * missing field stores 0.
      */
     private void updateProjectVersion(JSONObject param) {
         int newVer = param.optInt("ProjectVersion");
         if ((newVer > 0) && (newVer != this.projectVersion) && (this.projectVersion != 0) && (this.projectChangeListener != null)) {
-            this.projectChangeListener.onUpdate();
+            this.projectChangeListener.onProjectChanged();
         }
         this.projectVersion = newVer;
         return;
@@ -120,7 +120,7 @@ public final class ServerApiClient implements DeviceFoundListener {
 
     /**
      * Starts the worker again after a reset and asks for the panel list with the current
-     * connection's password. The list arrives through onEvent, a refusal through onRequest.
+     * connection's password. The list arrives through onEvent, a refusal through onRequestFailed.
      */
     public final void connect(EventSink listener) {
         abortRequests();
@@ -188,7 +188,7 @@ public final class ServerApiClient implements DeviceFoundListener {
     }
 
     @Override
-    public final void onDeviceFound(ServerRequest param) {
+    public final void onRequestDone(ServerRequest param) {
         if (!this.pendingRequests.contains(param)) {
             return;
         }
@@ -221,7 +221,7 @@ public final class ServerApiClient implements DeviceFoundListener {
                         param.getProject().resourcesVersion = response.optString("ResourcesVersion", "");
                         this.statusHandler.update(param.getProject());
                         ApiResult result = new ApiResult(response.optString("ServerName"), hgVersion, response.optInt("ProjectVersion"), param.getProject(), response.optString("UUID"));
-                        param.getListener().onResult(result);
+                        param.getListener().onSystemStatus(result);
                     }
                     return;
                 }

@@ -169,7 +169,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
 	}
 	
 	@Override
-	public final void onReady() {
+	public final void onPasswordCancelled() {
 		this.dismissProgress();
 	}
 
@@ -221,7 +221,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
 	 * Keeps the connection from the response, then asks for its password.
 	 */
 	@Override
-	public final void onResult(ApiResult response) {
+	public final void onSystemStatus(ApiResult response) {
 		this.connection = response.getConnection();
 		
 		this.dismissProgress();
@@ -234,7 +234,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
 	 * as no server found.
 	 */
 	@Override
-	public final void onRequest(ServerRequest request) {
+	public final void onRequestFailed(ServerRequest request) {
 		this.dismissProgress();
 
     	if(request.getType() == 1 &&
@@ -253,7 +253,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
 	 * Clears sessionPassword and stores the received string in password before requesting the panels.
 	 */
 	@Override
-	public final void onMessage(String error) {
+	public final void onPasswordEntered(String error) {
 
 		connection.sessionPassword = "";
 		connection.password = error;

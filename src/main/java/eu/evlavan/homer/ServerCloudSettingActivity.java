@@ -144,7 +144,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
     }
 
     @Override
-    public final void onDeviceEvent(final int event) {
+    public final void onAccountCreated(final int event) {
         this.runOnUiThread(new AccountCreatedRunnable(this, event));
     }
 
@@ -170,7 +170,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
     }
 
     @Override
-    public final void onDeviceEvent(final Connection conn) {
+    public final void onRegistered(final Connection conn) {
         dismissProgress();
         runOnUiThread(new ServerRegisteredAlertRunnable(this));
         connection = conn;
@@ -183,7 +183,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
     }
 
     @Override
-    public final void onDeviceEvent(final Connection connection, final int event) {
+    public final void onRegistrationFailed(final Connection connection, final int event) {
         if (progress != null) {
             runOnUiThread(new RegistrationErrorRunnable(this, event));
         }

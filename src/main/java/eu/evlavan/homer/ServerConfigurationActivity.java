@@ -212,7 +212,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
     }
 
     @Override
-    public final void onResult(final ApiResult result) {
+    public final void onSystemStatus(final ApiResult result) {
         dismissProgress();
         connection = result.getConnection();
         if (connection.addressType == 1)
@@ -222,7 +222,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
     }
 
     @Override
-    public final void onRequest(final ServerRequest request) {
+    public final void onRequestFailed(final ServerRequest request) {
         dismissProgress();
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.connectionTestFailedTitle);

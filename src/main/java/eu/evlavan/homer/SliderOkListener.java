@@ -15,6 +15,6 @@ final class SliderOkListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        changeListener.onItemAdded(cell);
+        changeListener.onValueCommitted(cell);
     }
 }

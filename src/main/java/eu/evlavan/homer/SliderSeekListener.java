@@ -50,7 +50,7 @@ final class SliderSeekListener implements SeekBar.OnSeekBarChangeListener {
         cell.rating = newValue;
         String encoded = ValueCodec.encodeValue(cell.priority, cell.rating, cell.preset);
         valueText.setText(ValueCodec.formatValue(Integer.decode(encoded)));
-        changeListener.onItemRemoved(cell);
+        changeListener.onValueChanged(cell);
         CellEditDialogs.lastInteractionTime = System.currentTimeMillis();
     }
 

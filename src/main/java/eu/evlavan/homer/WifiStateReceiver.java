@@ -7,7 +7,7 @@ import android.net.wifi.WifiManager;
 
 /**
  * Registered by PanelsActivity for SUPPLICANT_CONNECTION_CHANGE_ACTION. When Wi-Fi connects, the
- * activity switches to the connection tied to the new network. onWifiChanged polls the SSID for
+ * activity switches to the connection tied to the new network. onNetworkChanged polls the SSID for
  * up to 10 s, so it runs on its own thread rather than on the UI thread.
  */
 final class WifiStateReceiver extends BroadcastReceiver {
@@ -26,7 +26,7 @@ final class WifiStateReceiver extends BroadcastReceiver {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					activity.onWifiChanged();
+					activity.onNetworkChanged();
 				}
 			}).start();
 		}

@@ -23,7 +23,7 @@ final class YesClickListener implements View.OnClickListener {
         cell.rating = 1.0;
         yesButton.setChecked(true);
         noButton.setChecked(false);
-        changeListener.onItemRemoved(cell);
+        changeListener.onValueChanged(cell);
         CellEditDialogs.lastInteractionTime = System.currentTimeMillis();
     }
 }

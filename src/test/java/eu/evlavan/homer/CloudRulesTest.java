@@ -71,9 +71,9 @@ public class CloudRulesTest {
         c.password = hosts.home.getPassword();
         List<String> outcome = new ArrayList<>();
         cloud.setListener(new DeviceScanListener() {
-            public void onDeviceEvent(Connection conn) { outcome.add("ok " + conn.proxy.title); }
-            public void onDeviceEvent(Connection conn, int code) { outcome.add("failed " + code); }
-            public void onDeviceEvent(int code) { }
+            public void onRegistered(Connection conn) { outcome.add("ok " + conn.proxy.title); }
+            public void onRegistrationFailed(Connection conn, int code) { outcome.add("failed " + code); }
+            public void onAccountCreated(int code) { }
         });
         hosts.cloud.setArchive(("VPN archive of " + email).getBytes());
         hosts.cloud.expireTokens();

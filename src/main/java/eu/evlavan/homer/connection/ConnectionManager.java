@@ -26,8 +26,8 @@ public final class ConnectionManager {
 	}
 
 	/*
-	 * Receiver of the register/attach outcome: onDeviceEvent(Connection) on success,
-	 * onDeviceEvent(Connection, int code) on failure.
+	 * Receiver of the register/attach outcome: onRegistered(Connection) on success,
+	 * onRegistrationFailed(Connection, int code) on failure.
 	 */
 	public void setListener(DeviceScanListener listener) {
 		this.listener = listener;
@@ -171,7 +171,7 @@ public final class ConnectionManager {
 		}
 		connection.proxy = profile;
 		if (listener != null)
-			listener.onDeviceEvent(connection);
+			listener.onRegistered(connection);
 	}
 
 	/*
@@ -259,6 +259,6 @@ public final class ConnectionManager {
 
 	private void notifyFailure(Connection connection, int code) {
 		if (listener != null)
-			listener.onDeviceEvent(connection, code);
+			listener.onRegistrationFailed(connection, code);
 	}
 }

@@ -5,9 +5,9 @@ import eu.evlavan.homer.Connection;
 public interface DeviceCallback
 {
   /**
-   * Completion and per-device results arrive through separate callbacks.
+   * A tap on the status bar and a connection chosen there arrive through separate callbacks.
    */
-  public abstract void onScanComplete();
+  public abstract void onStatusTapped();
 
-  public abstract void onDeviceFound(Connection device);
+  public abstract void onConnectionSelected(Connection connection);
 }

@@ -5,7 +5,7 @@ import eu.evlavan.homer.ServerRequest;
 public interface DeviceFoundListener {
 
     /**
-     * Each discovered device arrives as a ServerRequest, not a Connection.
+     * Each finished request arrives as a ServerRequest holding its Result.
      */
-    public void onDeviceFound(ServerRequest device);
+    public void onRequestDone(ServerRequest request);
 }

@@ -4,12 +4,12 @@ import eu.evlavan.homer.Connection;
 
 public abstract interface DeviceScanListener
 {
-  public abstract void onDeviceEvent(Connection paramConnection);
+  public abstract void onRegistered(Connection connection);
   
-  public abstract void onDeviceEvent(Connection paramConnection, int paramInt);
+  public abstract void onRegistrationFailed(Connection connection, int code);
   
   /**
-   * Overall scan progress as an int, separate from per-device progress.
+   * The result code of creating a cloud account, separate from the registration outcome.
    */
-  public abstract void onDeviceEvent(int paramInt);
+  public abstract void onAccountCreated(int code);
 }

@@ -5,12 +5,12 @@ import eu.evlavan.homer.ServerRequest;
 
 public interface EventSink {
 
-    public void onRequest(ServerRequest event);
+    public void onRequestFailed(ServerRequest request);
 
-	public void onResult(ApiResult feedback);
+	public void onSystemStatus(ApiResult result);
 
 	/**
-	 * What the args mean depends on eventId.
+	 * What the args mean depends on the request type.
 	 */
-	public void onEvent(int eventId, Object... args);
+	public void onEvent(int type, Object... args);
 }

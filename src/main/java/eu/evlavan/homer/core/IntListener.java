@@ -1,11 +1,11 @@
 package eu.evlavan.homer.core;
 
 /**
- * Both callbacks pass the new int. A commit is reported separately from a change.
+ * Both callbacks pass the new int: the status code, or the route (1 LAN, 2 WAN, 3 cloud).
  */
 public interface IntListener {
 
-    public void onIncrease(int changedValue);
+    public void onStatusChanged(int status);
 
-    public void onDecrease(int changedValue);
+    public void onRouteChanged(int route);
 }

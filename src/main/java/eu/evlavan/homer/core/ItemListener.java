@@ -8,9 +8,9 @@ import eu.evlavan.homer.CellSetting;
 public interface ItemListener {
 
     /**
-     * Both callbacks receive the affected setting. Selection and change are reported separately.
+     * Both callbacks receive the affected setting. The final value and a live change come separately.
      */
-    public void onItemAdded(CellSetting item);
+    public void onValueCommitted(CellSetting item);
 
-    public void onItemRemoved(CellSetting item);
+    public void onValueChanged(CellSetting item);
 }

@@ -5,11 +5,11 @@ package eu.evlavan.homer.core;
  */
 public interface LifecycleListener {
 
-	void onWifiChanged();
+	void onNetworkChanged();
 
 	void onConnectionLost();
 
-	void onProgressEnd();
+	void onServerReached();
 
 	void onPollingRequested();
 }

@@ -3,9 +3,9 @@ package eu.evlavan.homer.core;
 public interface MessageListener {
 
     /**
-     * onCleared carries no text. onMessage delivers one string.
+     * onPasswordCancelled carries no text. onPasswordEntered delivers one string.
      */
-    public void onReady();
+    public void onPasswordCancelled();
 
-    public void onMessage(String message);
+    public void onPasswordEntered(String password);
 }

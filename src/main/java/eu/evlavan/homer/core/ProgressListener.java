@@ -9,5 +9,5 @@ public interface ProgressListener {
 
     public void onDownloadComplete();
 
-    public void onFinish();
+    public void onDownloadFailed();
 }

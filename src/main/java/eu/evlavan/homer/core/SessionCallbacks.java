@@ -2,12 +2,12 @@ package eu.evlavan.homer.core;
 
 public interface SessionCallbacks {
 
-    public void onStop();
+    public void onPanelsLoaded();
 
-    public void onReset();
+    public void onNoPanels();
 
     /**
-     * Failure has its own callback, separate from a normal end.
+     * A cell event the server acknowledged, separate from the panel list callbacks.
      */
-    public void onStart();
+    public void onEventAcknowledged();
 }

@@ -5,5 +5,5 @@ public interface UpdateListener {
 	/**
 	 * Carries no data, so the listener must fetch whatever changed.
 	 */
-	public void onUpdate();
+	public void onProjectChanged();
 }

@@ -132,16 +132,16 @@ public final class ConnectionsPresenter implements View.OnClickListener, Startab
         // An index past the end of the list is ignored.
         if (this.listener != null && this.connections.getConnections().size() > index) {
             Connection connection = (Connection)this.connections.getConnections().get(index);
-            this.listener.onDeviceFound(connection);
+            this.listener.onConnectionSelected(connection);
         }
 
     }
 
     @Override
     public final void onClick(View view) {
-        // A click on the swipe view is reported as onScanComplete.
+        // A click on the swipe view is reported as onStatusTapped.
         if (this.listener != null) {
-            this.listener.onScanComplete();
+            this.listener.onStatusTapped();
         }
 
     }

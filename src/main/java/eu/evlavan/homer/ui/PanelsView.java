@@ -580,7 +580,7 @@ public class PanelsView extends View implements SessionCallbacks, ItemListener {
     * The panel list was (re)loaded.
     */
    @Override
-   public final void onStop() {
+   public final void onPanelsLoaded() {
       if(this.panelController != null) {
          this.rebuildPages(this.panelController.getVisibleList());
       }
@@ -592,7 +592,7 @@ public class PanelsView extends View implements SessionCallbacks, ItemListener {
     * The server has no panels.
     */
    @Override
-   public final void onReset() {
+   public final void onNoPanels() {
       this.reset();
    }
 
@@ -600,7 +600,7 @@ public class PanelsView extends View implements SessionCallbacks, ItemListener {
     * A cell event was acknowledged; its cell is no longer drawn dimmed from the next frame on.
     */
    @Override
-   public final void onStart() {
+   public final void onEventAcknowledged() {
       this.keepMoving();
    }
 
@@ -608,7 +608,7 @@ public class PanelsView extends View implements SessionCallbacks, ItemListener {
     * OK in a cell dialog: the final value.
     */
    @Override
-   public final void onItemAdded(CellSetting cell) {
+   public final void onValueCommitted(CellSetting cell) {
       CellItem item = this.panelController.getSelectedItem();
       if(item != null) {
          this.panelController.sendCellValue(item, cell, false);
@@ -619,7 +619,7 @@ public class PanelsView extends View implements SessionCallbacks, ItemListener {
     * A live change in a cell dialog.
     */
    @Override
-   public final void onItemRemoved(CellSetting cell) {
+   public final void onValueChanged(CellSetting cell) {
       CellItem item = this.panelController.getSelectedItem();
       if(item != null) {
          this.panelController.sendCellValue(item, cell, true);
