@@ -10,21 +10,21 @@ import android.widget.ToggleButton;
 
 import com.miravel.wihome.R;
 
-import eu.evlavan.homer.core.ItemListener;
-import eu.evlavan.homer.core.MessageListener;
+import eu.evlavan.homer.core.CellValueListener;
+import eu.evlavan.homer.core.PasswordListener;
 
 public final class CellEditDialogs {
     public static AlertDialog activeDialog = null;
     public static long lastInteractionTime = 0;
     static boolean hasFractionalStep = false;
 
-    public static void showPasswordDialog(Context context, MessageListener callback) {
+    public static void showPasswordDialog(Context context, PasswordListener callback) {
 
         View passwordView = LayoutInflater.from(context).inflate(
                 R.layout.passworddialog, null);
 
         final View dialogView = passwordView;
-        final MessageListener callbackRef = callback;
+        final PasswordListener callbackRef = callback;
 
         // hide checkbox savePassword
         View passCheckBox = passwordView.findViewById(R.id.savePassword);
@@ -40,9 +40,9 @@ public final class CellEditDialogs {
     }
 
     public static void showPlusMinusDialog(Context context, CellSetting cell,
-                                           ItemListener callback) {
+                                           CellValueListener callback) {
 
-        final ItemListener callbackRef = callback;
+        final CellValueListener callbackRef = callback;
         final CellSetting cellRef = cell;
 
         cell.initialValue = ValueCodec.decodeScaled(cell.priority);
@@ -77,9 +77,9 @@ public final class CellEditDialogs {
     }
 
     public static void showSliderDialog(Context context, CellSetting cell,
-                                        ItemListener callback) {
+                                        CellValueListener callback) {
 
-        final ItemListener callbackRef = callback;
+        final CellValueListener callbackRef = callback;
         final CellSetting cellRef = cell;
 
         cell.initialValue = ValueCodec.decodeScaled(cell.priority);
@@ -129,9 +129,9 @@ public final class CellEditDialogs {
         activeDialog.setOnDismissListener(new SliderDismissListener(cellRef));
     }
 
-    public static void showYesNoDialog(Context context, CellSetting cell, ItemListener callback) {
+    public static void showYesNoDialog(Context context, CellSetting cell, CellValueListener callback) {
 
-        final ItemListener callbackRef = callback;
+        final CellValueListener callbackRef = callback;
         final CellSetting cellRef = cell;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -1,8 +1,8 @@
 package eu.evlavan.homer;
 
-import eu.evlavan.homer.core.MessageListener;
+import eu.evlavan.homer.core.PasswordListener;
 
-final class ConnectListener implements MessageListener {
+final class ConnectListener implements PasswordListener {
     final PanelsActivity activity;
     private final Connection connection;
     private final boolean saveCredentials;

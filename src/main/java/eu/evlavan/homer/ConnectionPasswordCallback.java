@@ -1,8 +1,8 @@
 package eu.evlavan.homer;
 
-import eu.evlavan.homer.core.MessageListener;
+import eu.evlavan.homer.core.PasswordListener;
 
-final class ConnectionPasswordCallback implements MessageListener {
+final class ConnectionPasswordCallback implements PasswordListener {
 	final ConnectionEditActivity activity;
 	private final Connection connection;
 

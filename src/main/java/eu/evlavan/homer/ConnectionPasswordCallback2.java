@@ -1,8 +1,8 @@
 package eu.evlavan.homer;
 
-import eu.evlavan.homer.core.MessageListener;
+import eu.evlavan.homer.core.PasswordListener;
 
-final class ConnectionPasswordCallback2 implements MessageListener {
+final class ConnectionPasswordCallback2 implements PasswordListener {
 
    ConnectionPasswordCallback2(ConnectionListActivity connectionchooserActivity, Connection connection1)
    {

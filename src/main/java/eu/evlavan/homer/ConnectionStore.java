@@ -8,7 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import eu.evlavan.homer.connection.SwapEndpoints;
-import eu.evlavan.homer.core.IntListener;
+import eu.evlavan.homer.core.ConnectionStateListener;
 import eu.evlavan.homer.types.ConnectionMode;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public final class ConnectionStore {
 	private Connection current;
 	private int selectedIndex = 0, previousIndex = 0;
 	private int previousPanelId = -1, selectedPanelId = -1;
-	private IntListener listener;
+	private ConnectionStateListener listener;
 	
 	public ConnectionStore(Context context) {
 		this.connections = new ArrayList();
@@ -161,7 +161,7 @@ public final class ConnectionStore {
 			listener.onStatusChanged(index);
 	}
 	
-	public final void setListener(IntListener listener) {
+	public final void setListener(ConnectionStateListener listener) {
 		this.listener = listener;
 	}
 	

@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import eu.evlavan.homer.core.EventSink;
-import eu.evlavan.homer.core.SessionCallbacks;
+import eu.evlavan.homer.core.PanelsListener;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * selected panel on a timer and takes server replies through post2 and post3.
  */
 public final class DialController implements EventSink {
-   private SessionCallbacks listener;
+   private PanelsListener listener;
    private CellItem selectedItem;
    private CellSetting activeCell;
    /**
@@ -493,7 +493,7 @@ public final class DialController implements EventSink {
       this.longIntervalMs = 10L * intervalMs;
    }
 
-   public final void setListener(SessionCallbacks listener) {
+   public final void setListener(PanelsListener listener) {
       this.listener = listener;
    }
 

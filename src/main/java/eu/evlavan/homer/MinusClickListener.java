@@ -3,14 +3,14 @@ package eu.evlavan.homer;
 import android.view.View;
 import android.widget.TextView;
 
-import eu.evlavan.homer.core.ItemListener;
+import eu.evlavan.homer.core.CellValueListener;
 
 final class MinusClickListener implements View.OnClickListener {
     private final CellSetting cell;
     private final TextView valueText;
-    private final ItemListener changeListener;
+    private final CellValueListener changeListener;
 
-    MinusClickListener(CellSetting cell, TextView valueText, ItemListener changeListener) {
+    MinusClickListener(CellSetting cell, TextView valueText, CellValueListener changeListener) {
         this.cell = cell;
         this.valueText = valueText;
         this.changeListener = changeListener;

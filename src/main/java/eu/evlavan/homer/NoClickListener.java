@@ -3,15 +3,15 @@ package eu.evlavan.homer;
 import android.view.View;
 import android.widget.ToggleButton;
 
-import eu.evlavan.homer.core.ItemListener;
+import eu.evlavan.homer.core.CellValueListener;
 
 final class NoClickListener implements View.OnClickListener {
     private final CellSetting cell;
     private final ToggleButton noButton;
     private final ToggleButton yesButton;
-    private final ItemListener changeListener;
+    private final CellValueListener changeListener;
 
-    NoClickListener(CellSetting cell, ToggleButton noButton, ToggleButton yesButton, ItemListener changeListener) {
+    NoClickListener(CellSetting cell, ToggleButton noButton, ToggleButton yesButton, CellValueListener changeListener) {
         this.cell = cell;
         this.noButton = noButton;
         this.yesButton = yesButton;

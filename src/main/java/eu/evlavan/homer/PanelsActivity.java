@@ -23,9 +23,9 @@ import com.miravel.wihome.R;
 import eu.evlavan.homer.connection.ConnectionManager;
 import eu.evlavan.homer.core.DeviceCallback;
 import eu.evlavan.homer.core.EventSink;
-import eu.evlavan.homer.core.IntListener;
-import eu.evlavan.homer.core.LifecycleListener;
-import eu.evlavan.homer.core.MessageListener;
+import eu.evlavan.homer.core.ConnectionStateListener;
+import eu.evlavan.homer.core.NetworkListener;
+import eu.evlavan.homer.core.PasswordListener;
 import eu.evlavan.homer.core.OrientationListener;
 import eu.evlavan.homer.core.ProgressListener;
 import eu.evlavan.homer.core.UpdateListener;
@@ -42,8 +42,8 @@ import java.util.ArrayList;
  * Activity that is reponsible for display and manipulation of panel configuration.
  * 
  */
-public class PanelsActivity extends Activity implements IntListener, ProgressListener,
-		LifecycleListener, MessageListener, UpdateListener, EventSink, DeviceCallback, ResultsCallback {
+public class PanelsActivity extends Activity implements ConnectionStateListener, ProgressListener,
+		NetworkListener, PasswordListener, UpdateListener, EventSink, DeviceCallback, ResultsCallback {
 
 	PanelsView panelsView;
 

@@ -2,12 +2,12 @@ package eu.evlavan.homer;
 
 import android.content.DialogInterface;
 
-import eu.evlavan.homer.core.MessageListener;
+import eu.evlavan.homer.core.PasswordListener;
 
 final class PasswordCancelListener implements DialogInterface.OnClickListener {
-    private final MessageListener callback;
+    private final PasswordListener callback;
 
-    PasswordCancelListener(MessageListener callback) {
+    PasswordCancelListener(PasswordListener callback) {
         this.callback = callback;
     }
 

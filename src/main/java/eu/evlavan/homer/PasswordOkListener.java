@@ -6,13 +6,13 @@ import android.widget.EditText;
 
 import com.miravel.wihome.R;
 
-import eu.evlavan.homer.core.MessageListener;
+import eu.evlavan.homer.core.PasswordListener;
 
 final class PasswordOkListener implements DialogInterface.OnClickListener {
     private final View dialogView;
-    private final MessageListener callback;
+    private final PasswordListener callback;
 
-    PasswordOkListener(View dialogView, MessageListener callback) {
+    PasswordOkListener(View dialogView, PasswordListener callback) {
         this.dialogView = dialogView;
         this.callback = callback;
     }

@@ -2,13 +2,13 @@ package eu.evlavan.homer;
 
 import android.content.DialogInterface;
 
-import eu.evlavan.homer.core.ItemListener;
+import eu.evlavan.homer.core.CellValueListener;
 
 final class PlusMinusOkListener implements DialogInterface.OnClickListener {
-    private final ItemListener changeListener;
+    private final CellValueListener changeListener;
     private final CellSetting cell;
 
-    PlusMinusOkListener(ItemListener changeListener, CellSetting cell) {
+    PlusMinusOkListener(CellValueListener changeListener, CellSetting cell) {
         this.changeListener = changeListener;
         this.cell = cell;
     }

@@ -6,8 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import eu.evlavan.homer.connection.SwapEndpoints;
-import eu.evlavan.homer.core.DeviceFoundListener;
-import eu.evlavan.homer.core.LifecycleListener;
+import eu.evlavan.homer.core.RequestDoneListener;
+import eu.evlavan.homer.core.NetworkListener;
 import eu.evlavan.homer.types.ConnectionMode;
 import eu.evlavan.homer.ui.PanelsView;
 
@@ -55,14 +55,14 @@ public final class RequestManager
 	private NetworkInfo mobileInfo;
 
 	public PanelsView panels;
-	private LifecycleListener networkListener;
+	private NetworkListener networkListener;
 	private int currentNetworkType = -1;
 
 	private int lastNetworkType = -1;
 	private RequestWorker worker;
 
 	private final Vector queue;
-	DeviceFoundListener callback;
+	RequestDoneListener callback;
 	private boolean noLan;
 	private boolean wanFailed = false;
 
@@ -396,12 +396,12 @@ public final class RequestManager
 		return queue;
 	}
 
-	public final void setCallback(DeviceFoundListener callback)
+	public final void setCallback(RequestDoneListener callback)
 	{
 		this.callback = callback;
 	}
 
-	public final void setNetworkListener(LifecycleListener listener)
+	public final void setNetworkListener(NetworkListener listener)
 	{
 		this.networkListener = listener;
 	}

@@ -2,7 +2,7 @@ package eu.evlavan.homer;
 
 import android.app.Activity;
 
-import eu.evlavan.homer.core.DeviceFoundListener;
+import eu.evlavan.homer.core.RequestDoneListener;
 import eu.evlavan.homer.core.EventSink;
 import eu.evlavan.homer.core.Startable;
 import eu.evlavan.homer.core.UpdateListener;
@@ -19,7 +19,7 @@ import org.json.JSONTokener;
  * Builds API queries, tracks the requests it issued and dispatches responses by type: 1 all
  * panels, 4 panel config, 8 panel status, 16 event, 32 system status, 64 camera config.
  */
-public final class ServerApiClient implements DeviceFoundListener {
+public final class ServerApiClient implements RequestDoneListener {
     private ConnectionStore statusHandler;
     private final RequestManager requestQueue;
     private final ArrayList pendingRequests;

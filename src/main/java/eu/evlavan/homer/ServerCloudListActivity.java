@@ -27,7 +27,7 @@ import com.miravel.wihome.R;
 import eu.evlavan.homer.connection.ConnectionManager;
 import eu.evlavan.homer.connection.VpnServer;
 import eu.evlavan.homer.core.EventSink;
-import eu.evlavan.homer.core.MessageListener;
+import eu.evlavan.homer.core.PasswordListener;
 import eu.evlavan.homer.util.EmailValidator;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Logs in to the cloud, lists the account's servers and saves the chosen one as a connection.
  * Network work runs on separate threads, and UI changes are posted with runOnUiThread.
  */
-public class ServerCloudListActivity extends Activity implements View.OnClickListener,MessageListener,EventSink{
+public class ServerCloudListActivity extends Activity implements View.OnClickListener,PasswordListener,EventSink{
     ConnectionStore connectionStore;
     ConnectionManager cloudService;
     ServerCloudListAdapter adapter;

@@ -24,12 +24,12 @@ import android.widget.TextView;
 import com.miravel.wihome.R;
 
 import eu.evlavan.homer.connection.ConnectionManager;
-import eu.evlavan.homer.core.DeviceScanListener;
+import eu.evlavan.homer.core.RegistrationListener;
 import eu.evlavan.homer.util.EmailValidator;
 
 import java.util.Vector;
 
-public class ServerCloudSettingActivity extends Activity implements View.OnClickListener, DeviceScanListener {
+public class ServerCloudSettingActivity extends Activity implements View.OnClickListener, RegistrationListener {
 
     private String[] emailSuggestions;
     String email = "";

@@ -2,13 +2,13 @@ package eu.evlavan.homer;
 
 import android.content.DialogInterface;
 
-import eu.evlavan.homer.core.ItemListener;
+import eu.evlavan.homer.core.CellValueListener;
 
 final class SliderOkListener implements DialogInterface.OnClickListener {
-    private final ItemListener changeListener;
+    private final CellValueListener changeListener;
     private final CellSetting cell;
 
-    SliderOkListener(ItemListener changeListener, CellSetting cell) {
+    SliderOkListener(CellValueListener changeListener, CellSetting cell) {
         this.changeListener = changeListener;
         this.cell = cell;
     }

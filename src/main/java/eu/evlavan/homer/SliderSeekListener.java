@@ -3,14 +3,14 @@ package eu.evlavan.homer;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import eu.evlavan.homer.core.ItemListener;
+import eu.evlavan.homer.core.CellValueListener;
 
 final class SliderSeekListener implements SeekBar.OnSeekBarChangeListener {
     private final CellSetting cell;
     private final TextView valueText;
-    private final ItemListener changeListener;
+    private final CellValueListener changeListener;
 
-    SliderSeekListener(CellSetting cell, TextView valueText, ItemListener changeListener) {
+    SliderSeekListener(CellSetting cell, TextView valueText, CellValueListener changeListener) {
         this.cell = cell;
         this.valueText = valueText;
         this.changeListener = changeListener;

@@ -3,15 +3,15 @@ package eu.evlavan.homer;
 import android.view.View;
 import android.widget.ToggleButton;
 
-import eu.evlavan.homer.core.ItemListener;
+import eu.evlavan.homer.core.CellValueListener;
 
 final class YesClickListener implements View.OnClickListener {
     private final CellSetting cell;
     private final ToggleButton yesButton;
     private final ToggleButton noButton;
-    private final ItemListener changeListener;
+    private final CellValueListener changeListener;
 
-    YesClickListener(CellSetting cell, ToggleButton yesButton, ToggleButton noButton, ItemListener changeListener) {
+    YesClickListener(CellSetting cell, ToggleButton yesButton, ToggleButton noButton, CellValueListener changeListener) {
         this.cell = cell;
         this.yesButton = yesButton;
         this.noButton = noButton;

@@ -2,13 +2,13 @@ package eu.evlavan.homer;
 
 import android.content.DialogInterface;
 
-import eu.evlavan.homer.core.ItemListener;
+import eu.evlavan.homer.core.CellValueListener;
 
 final class YesNoOkListener implements DialogInterface.OnClickListener {
-    private final ItemListener changeListener;
+    private final CellValueListener changeListener;
     private final CellSetting cell;
 
-    YesNoOkListener(ItemListener changeListener, CellSetting cell) {
+    YesNoOkListener(CellValueListener changeListener, CellSetting cell) {
         this.changeListener = changeListener;
         this.cell = cell;
     }

@@ -10,7 +10,7 @@ import android.app.Activity;
 import eu.evlavan.homer.connection.ConnectionManager;
 import eu.evlavan.homer.connection.SwapEndpoints;
 import eu.evlavan.homer.connection.VpnServer;
-import eu.evlavan.homer.core.DeviceScanListener;
+import eu.evlavan.homer.core.RegistrationListener;
 import eu.evlavan.homer.types.ConnectionMode;
 
 import java.net.ServerSocket;
@@ -70,7 +70,7 @@ public class CloudRulesTest {
         c.lanAddress = hosts.home.getAddress();
         c.password = hosts.home.getPassword();
         List<String> outcome = new ArrayList<>();
-        cloud.setListener(new DeviceScanListener() {
+        cloud.setListener(new RegistrationListener() {
             public void onRegistered(Connection conn) { outcome.add("ok " + conn.proxy.title); }
             public void onRegistrationFailed(Connection conn, int code) { outcome.add("failed " + code); }
             public void onAccountCreated(int code) { }

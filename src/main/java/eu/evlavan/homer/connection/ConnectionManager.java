@@ -3,7 +3,7 @@ package eu.evlavan.homer.connection;
 import android.app.Activity;
 
 import eu.evlavan.homer.Connection;
-import eu.evlavan.homer.core.DeviceScanListener;
+import eu.evlavan.homer.core.RegistrationListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,7 +19,7 @@ public final class ConnectionManager {
 
 	private final ApiClient client;
 	private Account2 account;
-	private DeviceScanListener listener;
+	private RegistrationListener listener;
 
 	public ConnectionManager(Activity activity) {
 		client = new ApiClient(activity);
@@ -29,7 +29,7 @@ public final class ConnectionManager {
 	 * Receiver of the register/attach outcome: onRegistered(Connection) on success,
 	 * onRegistrationFailed(Connection, int code) on failure.
 	 */
-	public void setListener(DeviceScanListener listener) {
+	public void setListener(RegistrationListener listener) {
 		this.listener = listener;
 	}
 

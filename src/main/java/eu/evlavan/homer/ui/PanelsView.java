@@ -23,8 +23,8 @@ import eu.evlavan.homer.Connection;
 import eu.evlavan.homer.ConnectionStore;
 import eu.evlavan.homer.DialController;
 import eu.evlavan.homer.MapCache;
-import eu.evlavan.homer.core.ItemListener;
-import eu.evlavan.homer.core.SessionCallbacks;
+import eu.evlavan.homer.core.CellValueListener;
+import eu.evlavan.homer.core.PanelsListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ import java.util.Timer;
  * 2 yes/no, 3 slider, 4 plus/minus, 6 camera), a long press on a slider or plus/minus cell puts it
  * on the tilt dial.
  */
-public class PanelsView extends View implements SessionCallbacks, ItemListener {
+public class PanelsView extends View implements PanelsListener, CellValueListener {
    /**
     * Tween type of the labels progress (PanelsViewPropertyAccessor).
     */

@@ -5,7 +5,7 @@ import eu.evlavan.homer.CellSetting;
 /**
  * Callbacks for a cell setting item.
  */
-public interface ItemListener {
+public interface CellValueListener {
 
     /**
      * Both callbacks receive the affected setting. The final value and a live change come separately.

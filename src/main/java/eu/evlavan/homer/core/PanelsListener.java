@@ -1,6 +1,6 @@
 package eu.evlavan.homer.core;
 
-public interface SessionCallbacks {
+public interface PanelsListener {
 
     public void onPanelsLoaded();
 

@@ -2,7 +2,7 @@ package eu.evlavan.homer.core;
 
 import eu.evlavan.homer.Connection;
 
-public abstract interface DeviceScanListener
+public abstract interface RegistrationListener
 {
   public abstract void onRegistered(Connection connection);
   

@@ -1,9 +1,9 @@
 package eu.evlavan.homer.core;
 
 /**
- * Four lifecycle notifications, and implementers must handle all of them.
+ * Four network and route notifications, and implementers must handle all of them.
  */
-public interface LifecycleListener {
+public interface NetworkListener {
 
 	void onNetworkChanged();
 

@@ -3,7 +3,7 @@ package eu.evlavan.homer.core;
 /**
  * Both callbacks pass the new int: the status code, or the route (1 LAN, 2 WAN, 3 cloud).
  */
-public interface IntListener {
+public interface ConnectionStateListener {
 
     public void onStatusChanged(int status);
 

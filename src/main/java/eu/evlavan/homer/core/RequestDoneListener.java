@@ -2,7 +2,7 @@ package eu.evlavan.homer.core;
 
 import eu.evlavan.homer.ServerRequest;
 
-public interface DeviceFoundListener {
+public interface RequestDoneListener {
 
     /**
      * Each finished request arrives as a ServerRequest holding its Result.

@@ -1,6 +1,6 @@
 package eu.evlavan.homer.core;
 
-public interface MessageListener {
+public interface PasswordListener {
 
     /**
      * onPasswordCancelled carries no text. onPasswordEntered delivers one string.
