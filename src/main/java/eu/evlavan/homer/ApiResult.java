@@ -6,17 +6,17 @@ package eu.evlavan.homer;
  */
 public final class ApiResult {
     private final String name;
-    private final String region;
+    private final String homerVersion;
     private final int version;
     private final Connection connection;
-    private final String model;
+    private final String deviceUUID;
 
-    public ApiResult(String name, String region, int version, Connection connection, String model) {
+    public ApiResult(String name, String homerVersion, int version, Connection connection, String deviceUUID) {
         this.name = name;
-        this.region = region;
+        this.homerVersion = homerVersion;
         this.version = version;
         this.connection = connection;
-        this.model = model;
+        this.deviceUUID = deviceUUID;
     }
 
     public final String getName() {
@@ -27,8 +27,8 @@ public final class ApiResult {
         return name;
     }
 
-    public final String getRegion() {
-        return region;
+    public final String getHomerVersion() {
+        return homerVersion;
     }
 
     public final int getVersion() {
@@ -40,10 +40,10 @@ public final class ApiResult {
     }
 
     public final String getModel() {
-        return model;
+        return deviceUUID;
     }
 
     public final String getDeviceUuid() {
-        return model;
+        return deviceUUID;
     }
 }

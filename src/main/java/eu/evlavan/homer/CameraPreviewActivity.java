@@ -782,7 +782,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
             throw new InvalidParameterException("Unknown panel ID for preview");
         }
         apiClient = new ServerApiClient(this);
-        apiClient.setStatusHandler(connectionStore);
+        apiClient.setConnectionStore(connectionStore);
         // connection.addressType carries the last address type; 0 means none, and onResume then leaves
         // the mode alone.
         connection.addressType = intent.getIntExtra("lastAddressType", 0);

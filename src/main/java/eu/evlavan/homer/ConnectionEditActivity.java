@@ -378,7 +378,7 @@ public class ConnectionEditActivity extends android.app.Activity implements View
 
         // setup our api client
         presenter = new ServerApiClient(this);
-        presenter.setStatusHandler(store);
+        presenter.setConnectionStore(store);
 
         // recover the state if we have been reclaimed by the os while not in foreground
         if (savedInstanceState != null) {

@@ -176,7 +176,7 @@ public class ConnectionListActivity extends android.app.Activity implements eu.e
         store = new ConnectionStore(this);
 
         presenter = new ServerApiClient(this);
-        presenter.setStatusHandler(store);
+        presenter.setConnectionStore(store);
 
         // display the version number and build
         try {

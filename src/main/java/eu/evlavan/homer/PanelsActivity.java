@@ -157,7 +157,7 @@ public class PanelsActivity extends Activity implements ConnectionStateListener,
 		this.connectionManager = new ConnectionStore(this);
 		this.connectionManager.setListener(this);
 		this.networkController = new ServerApiClient(this);
-		this.networkController.setStatusHandler(this.connectionManager);
+		this.networkController.setConnectionStore(this.connectionManager);
 		this.resourceManager = new MapCache(this);
 		this.panelController = new DialController(this.networkController, this.connectionManager);
 
@@ -703,10 +703,10 @@ public class PanelsActivity extends Activity implements ConnectionStateListener,
 		this.connectionManager.setSelectedIndex(1);
 
 		if (this.resourceManager.isCacheStale(this.currentConnection,
-				this.pendingConnection.getRegion())) {
+				this.pendingConnection.getHomerVersion())) {
 			showDownloadProgress();
 		} else {
-			this.currentConnection.homerVersion = this.pendingConnection.getRegion();
+			this.currentConnection.homerVersion = this.pendingConnection.getHomerVersion();
 			this.startDownload();
 		}
 	}
@@ -718,7 +718,7 @@ public class PanelsActivity extends Activity implements ConnectionStateListener,
 		// autoSelect goes off once a connection is loaded. Later starts then copy false into the
 		// connection's autoConnect.
 		this.autoSelect = false;
-		this.resourceManager.prepareCache(this.pendingConnection.getRegion());
+		this.resourceManager.prepareCache(this.pendingConnection.getHomerVersion());
 		this.resourceManager.setVersion(this.pendingConnection.getVersion());
 		this.resourceManager.setConfigPrefix(this.pendingConnection.getModel());
 		this.connectionManager.setCurrent(this.currentConnection);
@@ -758,7 +758,7 @@ public class PanelsActivity extends Activity implements ConnectionStateListener,
 
 		// start download
 		this.resourceManager.load(this.currentConnection,
-				this.pendingConnection.getRegion());
+				this.pendingConnection.getHomerVersion());
 	}
 
 	/**
@@ -943,7 +943,7 @@ public class PanelsActivity extends Activity implements ConnectionStateListener,
 	 */
 	@Override
 	public void onDownloadComplete() {
-		this.currentConnection.homerVersion = this.pendingConnection.getRegion();
+		this.currentConnection.homerVersion = this.pendingConnection.getHomerVersion();
 		this.connectionManager.update(this.currentConnection);
 		progressDialog.dismiss();
 		this.startDownload();
@@ -986,7 +986,7 @@ public class PanelsActivity extends Activity implements ConnectionStateListener,
 	public void onRequestFailed(ServerRequest event) {
 		// Reference comparison, so events for another Connection object with the same data are
 		// ignored.
-		if (event.getProject() == currentConnection && event.getType() == 32) {
+		if (event.getConnection() == currentConnection && event.getType() == 32) {
 			new ConnectionTimeoutHandler(this, (byte) 0).scheduleCheck(currentConnection);
 		}
 	}

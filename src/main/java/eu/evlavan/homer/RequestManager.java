@@ -89,10 +89,10 @@ public final class RequestManager
 		restartWorker();
 	}
 	
-	private Result routeRequest(final ServerRequest req, Boolean startsWithLan, Boolean forceLAN)
+	private Result routeRequest(final ServerRequest req, Boolean skipLan, Boolean forceLAN)
 	{
-		Connection device = req.getProject();
-		if (device == null)
+		Connection connection = req.getConnection();
+		if (connection == null)
 			return new Result();
 		wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
@@ -107,70 +107,70 @@ public final class RequestManager
 		}
 		lastNetworkType = currentNetworkType;
 		
-		if (currentNetworkType != device.networkType || (device.addressType == 2 && device.failedRequests >= 3) || (device.addressType == 2 && device.wanTries >= 5))
+		if (currentNetworkType != connection.networkType || (connection.addressType == 2 && connection.failedRequests >= 3) || (connection.addressType == 2 && connection.wanTries >= 5))
 		{
-			device.wanTries = 0;
-			device.addressType = 0;
+			connection.wanTries = 0;
+			connection.addressType = 0;
 		}
 
-		device.networkType = currentNetworkType;
+		connection.networkType = currentNetworkType;
 		
-		int protocol = 0;
+		int route = 0;
 		String address = null;
 		
-		if (((startsWithLan || currentNetworkType == 0) && device.wanAddress.length() == 0 && device.remoteAccessMode == ConnectionMode.WAN)
-				|| (forceLAN && device.lanAddress.length() == 0))
+		if (((skipLan || currentNetworkType == 0) && connection.wanAddress.length() == 0 && connection.remoteAccessMode == ConnectionMode.WAN)
+				|| (forceLAN && connection.lanAddress.length() == 0))
 		{
-			protocol = 0;
+			route = 0;
 		}
-		else if (forceLAN && device.lanAddress.length() > 0)
+		else if (forceLAN && connection.lanAddress.length() > 0)
 		{
-			protocol = 1;
+			route = 1;
 		}
-		else if (startsWithLan || currentNetworkType == 0)
+		else if (skipLan || currentNetworkType == 0)
 		{
-			if (device.remoteAccessMode == ConnectionMode.WAN && device.wanAddress.length() > 0)
+			if (connection.remoteAccessMode == ConnectionMode.WAN && connection.wanAddress.length() > 0)
 			{
-				protocol = 2;
+				route = 2;
 			}
-			else if (device.remoteAccessMode == ConnectionMode.CLOUD)
+			else if (connection.remoteAccessMode == ConnectionMode.CLOUD)
 			{
-				protocol = 3;
+				route = 3;
 			}
 		}
 		else
 		{
-			if (device.lanAddress.length() > 0 && device.addressType != 2 && device.addressType != 3)
+			if (connection.lanAddress.length() > 0 && connection.addressType != 2 && connection.addressType != 3)
 			{
-				protocol = 1;
+				route = 1;
 			}
-			else if (device.wanAddress.length() > 0 && device.remoteAccessMode == ConnectionMode.WAN)
+			else if (connection.wanAddress.length() > 0 && connection.remoteAccessMode == ConnectionMode.WAN)
 			{
-				protocol = 2;
+				route = 2;
 			}
-			else if (device.proxy != null && device.remoteAccessMode == ConnectionMode.CLOUD)
+			else if (connection.proxy != null && connection.remoteAccessMode == ConnectionMode.CLOUD)
 			{
-				protocol = 3;
+				route = 3;
 			}
 		}
 		
-		if (protocol == 1)
+		if (route == 1)
 		{
-			address = device.lanAddress;
+			address = connection.lanAddress;
 		}
-		else if (protocol == 2)
+		else if (route == 2)
 		{
-			if (device.remoteAccessMode == ConnectionMode.CLOUD)
+			if (connection.remoteAccessMode == ConnectionMode.CLOUD)
 			{
 				Result result = fetchFromCloud(req);
 				return result;
 			}
 
-			if (device.remoteAccessMode != ConnectionMode.WAN)
+			if (connection.remoteAccessMode != ConnectionMode.WAN)
 			{
-				if (device.autoSelected && device.failedRequests > 3)
+				if (connection.autoSelected && connection.failedRequests > 3)
 				{
-					device.autoSelected = false;
+					connection.autoSelected = false;
 					wanFailed = true;
 					if (networkListener != null) networkListener.onConnectionLost();
 				}
@@ -178,10 +178,10 @@ public final class RequestManager
 				return new Result();
 			}
 
-			address = device.wanAddress;
-			device.wanTries++;
+			address = connection.wanAddress;
+			connection.wanTries++;
 		}
-		else if (protocol == 3)
+		else if (route == 3)
 		{
 			Result result = fetchFromCloud(req);
 			return result;
@@ -195,19 +195,19 @@ public final class RequestManager
 		String url = "https://" + address + "/" + req.getUrl();
 
 		if (url.contains("?"))
-			url += "&address=" + (protocol == 1 ? "LAN" : "WAN");
+			url += "&address=" + (route == 1 ? "LAN" : "WAN");
 		else
-			url += "?address=" + (protocol == 1 ? "LAN" : "WAN");
+			url += "?address=" + (route == 1 ? "LAN" : "WAN");
 
 		response = httpGet(secureClient, url);
 
-		Result result = new Result(null != response, response, protocol, currentNetworkType);
+		Result result = new Result(null != response, response, route, currentNetworkType);
 
 		if (null != response)
 		{
-			device.failedRequests = 0;
-			device.lastAddress = address;
-			device.addressType = protocol;
+			connection.failedRequests = 0;
+			connection.lastAddress = address;
+			connection.addressType = route;
 
 			if (wanFailed)
 			{
@@ -219,22 +219,22 @@ public final class RequestManager
 				networkListener.onServerReached();
 			}
 
-			device.autoSelected = false;
+			connection.autoSelected = false;
 		}
 		else
 		{
-			device.failedRequests++;
-			if (protocol == 1)
+			connection.failedRequests++;
+			if (route == 1)
 			{
-				if ((device.wanAddress.length() > 0 && device.remoteAccessMode == ConnectionMode.WAN) || (device.proxy != null && device.remoteAccessMode == ConnectionMode.CLOUD))
+				if ((connection.wanAddress.length() > 0 && connection.remoteAccessMode == ConnectionMode.WAN) || (connection.proxy != null && connection.remoteAccessMode == ConnectionMode.CLOUD))
 				{
 					result = routeRequest(req, true, false);
 				}
 				else
 				{
-					if (device.autoSelected && device.failedRequests > 3)
+					if (connection.autoSelected && connection.failedRequests > 3)
 					{
-						device.autoSelected = false;
+						connection.autoSelected = false;
 						wanFailed = true;
 						if (networkListener != null) networkListener.onConnectionLost();
 					}
@@ -244,32 +244,32 @@ public final class RequestManager
 			}
 		}
 
-		noLan = startsWithLan;
+		noLan = skipLan;
 		return result;
 	}
 
-	private String httpGet(HttpClient mHttpClient, final String url)
+	private String httpGet(HttpClient client, final String url)
 	{
 		while (true)
 		{
 			String response = null;
 
-			HttpParams params = mHttpClient.getParams();
+			HttpParams params = client.getParams();
 			HttpConnectionParams.setConnectionTimeout(params, 5000);
 			HttpConnectionParams.setSoTimeout(params, 5000);
-			mHttpClient.getParams().setIntParameter(HttpConnectionParams.CONNECTION_TIMEOUT, 5000);
-			mHttpClient.getParams().setIntParameter(HttpConnectionParams.SO_TIMEOUT, 5000);
+			client.getParams().setIntParameter(HttpConnectionParams.CONNECTION_TIMEOUT, 5000);
+			client.getParams().setIntParameter(HttpConnectionParams.SO_TIMEOUT, 5000);
 			try
 			{
-				HttpGet mHttpGet = new HttpGet(url);
-				response = EntityUtils.toString(mHttpClient.execute(mHttpGet).getEntity(), "UTF-8");
+				HttpGet get = new HttpGet(url);
+				response = EntityUtils.toString(client.execute(get).getEntity(), "UTF-8");
 			}
 			catch (IllegalArgumentException e)
 			{
 				// retry once with the plain client's parameters
-				if (mHttpClient.equals(secureClient))
+				if (client.equals(secureClient))
 				{
-					mHttpClient = plainClient;
+					client = plainClient;
 					continue;
 				}
 			}
@@ -282,9 +282,9 @@ public final class RequestManager
 		}
 	}
 
-	public static DefaultHttpClient createHttpClient(boolean stricted)
+	public static DefaultHttpClient createHttpClient(boolean restrictCiphers)
 	{
-		DefaultHttpClient ret = null;
+		DefaultHttpClient client = null;
 		try
 		{
 			HttpParams params = new BasicHttpParams();
@@ -299,21 +299,21 @@ public final class RequestManager
 			KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 			trustStore.load(null, null);
 
-			SSLSocketFactory sf = new TlsSocketFactory(trustStore, stricted);
+			SSLSocketFactory sf = new TlsSocketFactory(trustStore, restrictCiphers);
 			sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 
 			registry.register(new Scheme("https", sf, 443));
 
 			ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, registry);
 
-			ret = new DefaultHttpClient(ccm, params);
+			client = new DefaultHttpClient(ccm, params);
 		}
 		catch (Exception e)
 		{
-			ret = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 		}
 
-		return ret;
+		return client;
 	}
 
 	private Result fetchFromCloud(final ServerRequest req)
@@ -327,59 +327,59 @@ public final class RequestManager
 			if (chilkatClient == null)
 				return new Result();
 
-			Connection dev = req.getProject();
-			if (dev.proxy == null)
+			Connection connection = req.getConnection();
+			if (connection.proxy == null)
 				return new Result();
-			if (dev.remoteAccessMode != ConnectionMode.CLOUD)
+			if (connection.remoteAccessMode != ConnectionMode.CLOUD)
 				return new Result();
 
-			SwapEndpoints profile = dev.proxy;
-			final String user = profile.notes;
-			final String pass = profile.region;
+			SwapEndpoints proxy = connection.proxy;
+			final String user = proxy.notes;
+			final String pass = proxy.region;
 
 			chilkatClient.a(user);
 			chilkatClient.b(pass);
 			chilkatClient.a();
 
-			final String url = "https://" + profile.title + "/" + req.getUrl();
+			final String url = "https://" + proxy.title + "/" + req.getUrl();
 			String response = null;
 
-			if (profile.primary != null && profile.primary.length() > 0)
+			if (proxy.primary != null && proxy.primary.length() > 0)
 			{
-				chilkatClient.c(profile.primary);
-				chilkatClient.a((int) profile.primaryId);
+				chilkatClient.c(proxy.primary);
+				chilkatClient.a((int) proxy.primaryId);
 
 				response = chilkatClient.e(url);
 			}
 
-			if (response == null && profile.secondary != null && profile.secondary.length() > 0)
+			if (response == null && proxy.secondary != null && proxy.secondary.length() > 0)
 			{
-				chilkatClient.c(profile.secondary);
-				chilkatClient.a((int) profile.secondaryId);
+				chilkatClient.c(proxy.secondary);
+				chilkatClient.a((int) proxy.secondaryId);
 
 				response = chilkatClient.e(url);
 
 				if (response != null)
 				{
-					profile.swap();
+					proxy.swap();
 				}
 			}
 
 			if (response == null)
 			{
-				++dev.failedRequests;
-				if (dev.failedRequests < 3)
+				++connection.failedRequests;
+				if (connection.failedRequests < 3)
 				{
 					continue;
 				}
 			}
 			else
 			{
-				dev.failedRequests = 0;
+				connection.failedRequests = 0;
 			}
 
-			dev.addressType = 3;
-			return new Result(response != null, response, dev.addressType, this.currentNetworkType);
+			connection.addressType = 3;
+			return new Result(response != null, response, connection.addressType, this.currentNetworkType);
 		}
 	}
 

@@ -24,11 +24,11 @@ public final class RequestWorker extends Thread
 			if (owner.getQueue().size() > 0)
 			{
 				ServerRequest req = owner.pollRequest();
-				if (req.getExtraFlags() > 0)
+				if (req.getDelay() > 0)
 				{
 					try
 					{
-						Thread.sleep(req.getExtraFlags());
+						Thread.sleep(req.getDelay());
 					}
 					catch (InterruptedException e)
 					{

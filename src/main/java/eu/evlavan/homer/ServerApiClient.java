@@ -20,7 +20,7 @@ import org.json.JSONTokener;
  * panels, 4 panel config, 8 panel status, 16 event, 32 system status, 64 camera config.
  */
 public final class ServerApiClient implements RequestDoneListener {
-    private ConnectionStore statusHandler;
+    private ConnectionStore connectionStore;
     private final RequestManager requestQueue;
     private final ArrayList pendingRequests;
     private int projectVersion;
@@ -28,24 +28,24 @@ public final class ServerApiClient implements RequestDoneListener {
     private Startable panelStatusListener;
     private String userName;
 
-    public ServerApiClient(Activity param) {
+    public ServerApiClient(Activity activity) {
         super();
-        requestQueue = new RequestManager(param);
+        requestQueue = new RequestManager(activity);
         requestQueue.setCallback(this);
         pendingRequests = new ArrayList();
         return;
     }
 
     /**
-     * Maps server status codes onto the handler. 2001 selects index 16, 2004 only notifies the
-     * project listener and leaves the index, and any other code selects 2. statusHandler must be
+     * Maps server status codes onto the store. 2001 selects index 16, 2004 only notifies the
+     * project listener and leaves the index, and any other code selects 2. connectionStore must be
      * set.
      */
     private void handleStatus(JSONObject status) {
         int statusText = status.optInt("StatusText");
-        ConnectionStore connection = this.statusHandler;
+        ConnectionStore connection = this.connectionStore;
         if (statusText == 2001) {
-            this.statusHandler.setSelectedIndex(16);
+            this.connectionStore.setSelectedIndex(16);
         } else {
             if (statusText == 2004) {
                 if (this.projectChangeListener != null) {
@@ -53,20 +53,20 @@ public final class ServerApiClient implements RequestDoneListener {
                 }
                 return;
             }
-            this.statusHandler.setSelectedIndex(2);
+            this.connectionStore.setSelectedIndex(2);
         }
         return;
     }
 
     /**
-     * Selects index 2 and passes the request to its listener, if any. statusHandler must be set.
+     * Selects index 2 and passes the request to its listener, if any. connectionStore must be set.
      */
-    private void failRequest(ServerRequest param) {
+    private void failRequest(ServerRequest request) {
         EventSink listener = null;
-        this.statusHandler.setSelectedIndex(2);
-        if (param.getListener() != null) {
-            listener = param.getListener();
-            listener.onRequestFailed(param);
+        this.connectionStore.setSelectedIndex(2);
+        if (request.getListener() != null) {
+            listener = request.getListener();
+            listener.onRequestFailed(request);
         }
         return;
     }
@@ -76,8 +76,8 @@ public final class ServerApiClient implements RequestDoneListener {
      * later positive version differs. Example: stored 5, response 6 calls onProjectChanged and stores 6. A
      * missing field stores 0.
      */
-    private void updateProjectVersion(JSONObject param) {
-        int newVer = param.optInt("ProjectVersion");
+    private void updateProjectVersion(JSONObject response) {
+        int newVer = response.optInt("ProjectVersion");
         if ((newVer > 0) && (newVer != this.projectVersion) && (this.projectVersion != 0) && (this.projectChangeListener != null)) {
             this.projectChangeListener.onProjectChanged();
         }
@@ -89,18 +89,18 @@ public final class ServerApiClient implements RequestDoneListener {
         return requestQueue;
     }
 
-    public final void setProjectVersion(int param) {
-        this.projectVersion = param;
+    public final void setProjectVersion(int version) {
+        this.projectVersion = version;
         return;
     }
 
-    public final void setProjectChangeListener(UpdateListener param) {
-        this.projectChangeListener = param;
+    public final void setProjectChangeListener(UpdateListener listener) {
+        this.projectChangeListener = listener;
         return;
     }
 
-    public final void setPanelStatusListener(Startable param) {
-        this.panelStatusListener = param;
+    public final void setPanelStatusListener(Startable listener) {
+        this.panelStatusListener = listener;
         return;
     }
 
@@ -109,9 +109,9 @@ public final class ServerApiClient implements RequestDoneListener {
      * parameter.
      */
     public final void requestAllPanels(EventSink listener) {
-        if (this.statusHandler.getCurrentLabel() != null) {
+        if (this.connectionStore.getCurrentLabel() != null) {
             String query = "api/allpanels?password=";
-            ServerRequest request = new ServerRequest(listener, this.statusHandler.getCurrent(), 1, query + URLEncoder.encode(this.statusHandler.getCurrentLabel()));
+            ServerRequest request = new ServerRequest(listener, this.connectionStore.getCurrent(), 1, query + URLEncoder.encode(this.connectionStore.getCurrentLabel()));
             this.pendingRequests.add(request);
             this.requestQueue.addRequest(request);
         }
@@ -129,10 +129,10 @@ public final class ServerApiClient implements RequestDoneListener {
     }
 
     /**
-     * Uses the given project rather than the handler's current one and goes through executeAsync.
+     * Uses the given connection rather than the store's current one and goes through executeAsync.
      */
-    public final void requestSystemStatus(EventSink listener, Connection project) {
-        ServerRequest request = new ServerRequest(listener, project, 32, "api/systemstatus");
+    public final void requestSystemStatus(EventSink listener, Connection connection) {
+        ServerRequest request = new ServerRequest(listener, connection, 32, "api/systemstatus");
         this.pendingRequests.add(request);
         this.requestQueue.executeAsync(request);
         return;
@@ -142,27 +142,27 @@ public final class ServerApiClient implements RequestDoneListener {
      * Needs a current label; panelId and the label are URL-encoded.
      */
     public final void requestPanelConfig(EventSink listener, String panelId) {
-        String query = "api/panelconfig?id=" + URLEncoder.encode(panelId) + "&password=" + URLEncoder.encode(this.statusHandler.getCurrentLabel());
-        ServerRequest request = new ServerRequest(listener, this.statusHandler.getCurrent(), 4, query, panelId);
+        String query = "api/panelconfig?id=" + URLEncoder.encode(panelId) + "&password=" + URLEncoder.encode(this.connectionStore.getCurrentLabel());
+        ServerRequest request = new ServerRequest(listener, this.connectionStore.getCurrent(), 4, query, panelId);
         this.pendingRequests.add(request);
         this.requestQueue.addRequest(request);
         return;
     }
 
-    public final void requestPanelStatus(EventSink listener, String panelId, int interval, boolean startPeriodic) {
+    public final void requestPanelStatus(EventSink listener, String panelId, int delay, boolean async) {
         // userName was already encoded in setUserName, so it is appended as is.
-        String query = "api/panelstatus?id=" + URLEncoder.encode(panelId) + "&password=" + URLEncoder.encode(this.statusHandler.getCurrentLabel()) + "&user=" + this.userName;
-        ServerRequest request = new ServerRequest(listener, this.statusHandler.getCurrent(), 8, query, panelId);
-        // The interval is carried in the request's extra flags.
-        request.setExtraFlags(interval);
+        String query = "api/panelstatus?id=" + URLEncoder.encode(panelId) + "&password=" + URLEncoder.encode(this.connectionStore.getCurrentLabel()) + "&user=" + this.userName;
+        ServerRequest request = new ServerRequest(listener, this.connectionStore.getCurrent(), 8, query, panelId);
+        // The delay is carried in the request.
+        request.setDelay(delay);
         this.pendingRequests.add(request);
         // Started for every status request, but stopped only when an OK type-8 response arrives.
         if (this.panelStatusListener != null) {
             this.panelStatusListener.start();
         }
-        // startPeriodic selects executeAsync here, while sendXEvent maps the same flag the other
+        // async selects executeAsync here, while sendXEvent maps its live flag the other
         // way round.
-        if (startPeriodic) {
+        if (async) {
             this.requestQueue.executeAsync(request);
         } else {
             this.requestQueue.addUniqueRequest(request);
@@ -170,11 +170,11 @@ public final class ServerApiClient implements RequestDoneListener {
         return;
     }
 
-    public final void sendXEvent(EventSink listener, String id, String panelId, String value, String type, boolean startPeriodic) {
-        String query = "api/xevent?id=" + URLEncoder.encode(id) + "&value=" + URLEncoder.encode(value) + "&type=" + URLEncoder.encode(type) + "&password=" + URLEncoder.encode(this.statusHandler.getCurrentLabel());
-        ServerRequest request = new ServerRequest(listener, this.statusHandler.getCurrent(), query, panelId, id);
+    public final void sendXEvent(EventSink listener, String cellId, String panelId, String value, String type, boolean live) {
+        String query = "api/xevent?id=" + URLEncoder.encode(cellId) + "&value=" + URLEncoder.encode(value) + "&type=" + URLEncoder.encode(type) + "&password=" + URLEncoder.encode(this.connectionStore.getCurrentLabel());
+        ServerRequest request = new ServerRequest(listener, this.connectionStore.getCurrent(), query, panelId, cellId);
         this.pendingRequests.add(request);
-        if (startPeriodic) {
+        if (live) {
             this.requestQueue.addOrReplace(request);
         } else {
             this.requestQueue.executeAsync(request);
@@ -182,30 +182,30 @@ public final class ServerApiClient implements RequestDoneListener {
         return;
     }
 
-    public final void setStatusHandler(ConnectionStore param) {
-        this.statusHandler = param;
+    public final void setConnectionStore(ConnectionStore store) {
+        this.connectionStore = store;
         return;
     }
 
     @Override
-    public final void onRequestDone(ServerRequest param) {
-        if (!this.pendingRequests.contains(param)) {
+    public final void onRequestDone(ServerRequest request) {
+        if (!this.pendingRequests.contains(request)) {
             return;
         }
-        this.pendingRequests.remove(param);
-        Result res = param.getResponse();
-        if (this.statusHandler != null) {
-            this.statusHandler.setSelectedPanelId(res.panelId);
+        this.pendingRequests.remove(request);
+        Result res = request.getResponse();
+        if (this.connectionStore != null) {
+            this.connectionStore.setSelectedPanelId(res.route);
         }
         if (!res.success) {
-            failRequest(param);
+            failRequest(request);
             return;
         }
-        Connection project = param.getProject();
-        // A changed profile is pushed to the handler once and then marked unchanged.
-        if ((project != null) && (project.proxy != null) && (project.proxy.isSwapped() == true) && (this.statusHandler != null)) {
-            this.statusHandler.updateProxy(project);
-            project.proxy.resetSwapped();
+        Connection connection = request.getConnection();
+        // A changed profile is pushed to the store once and then marked unchanged.
+        if ((connection != null) && (connection.proxy != null) && (connection.proxy.isSwapped() == true) && (this.connectionStore != null)) {
+            this.connectionStore.updateProxy(connection);
+            connection.proxy.resetSwapped();
         }
         try {
             // The body must parse to a JSON object. Any other value throws ClassCastException and
@@ -213,15 +213,15 @@ public final class ServerApiClient implements RequestDoneListener {
             JSONObject response = (JSONObject) new JSONTokener(res.body).nextValue();
             // A system status reply is recognized by a non-empty HGVersion and skips the
             // StatusText check. Without it, the reply is handled as a status code.
-            if (param.getType() == 32) {
+            if (request.getType() == 32) {
                 String hgVersion = response.optString("HGVersion");
                 if (hgVersion.length() > 0) {
-                    if (param.getListener() != null) {
-                        param.getProject().proxySupport = response.optBoolean("ProxySupport", false);
-                        param.getProject().resourcesVersion = response.optString("ResourcesVersion", "");
-                        this.statusHandler.update(param.getProject());
-                        ApiResult result = new ApiResult(response.optString("ServerName"), hgVersion, response.optInt("ProjectVersion"), param.getProject(), response.optString("UUID"));
-                        param.getListener().onSystemStatus(result);
+                    if (request.getListener() != null) {
+                        request.getConnection().proxySupport = response.optBoolean("ProxySupport", false);
+                        request.getConnection().resourcesVersion = response.optString("ResourcesVersion", "");
+                        this.connectionStore.update(request.getConnection());
+                        ApiResult result = new ApiResult(response.optString("ServerName"), hgVersion, response.optInt("ProjectVersion"), request.getConnection(), response.optString("UUID"));
+                        request.getListener().onSystemStatus(result);
                     }
                     return;
                 }
@@ -231,38 +231,38 @@ public final class ServerApiClient implements RequestDoneListener {
             // Every other type needs StatusText "OK", compared case-insensitively.
             if (!response.optString("StatusText").equalsIgnoreCase("OK")) {
                 handleStatus(response);
-                failRequest(param);
+                failRequest(request);
                 return;
             }
-            if (this.statusHandler != null) {
-                this.statusHandler.setSelectedIndex(4);
+            if (this.connectionStore != null) {
+                this.connectionStore.setSelectedIndex(4);
             }
-            switch (param.getType()) {
+            switch (request.getType()) {
                 case 1:
-                    if (param.getListener() != null) {
+                    if (request.getListener() != null) {
                         JSONArray jsonList = response.optJSONArray("MobileDisplayProperties");
-                        EventSink listener = param.getListener();
-                        listener.onEvent(param.getType(), jsonList);
+                        EventSink listener = request.getListener();
+                        listener.onEvent(request.getType(), jsonList);
                     }
                     updateProjectVersion(response);
                     return;
                 case 4:
-                    if (param.getListener() != null) {
+                    if (request.getListener() != null) {
                         JSONObject jsonObject = response.optJSONObject("MobileDisplayProperties");
-                        EventSink listener = param.getListener();
-                        listener.onEvent(param.getType(), param.getPanelId(), jsonObject);
+                        EventSink listener = request.getListener();
+                        listener.onEvent(request.getType(), request.getPanelId(), jsonObject);
                     }
                     return;
                 case 8:
                     if (this.panelStatusListener != null) {
                         this.panelStatusListener.stop();
                     }
-                    if (param.getListener() != null) {
+                    if (request.getListener() != null) {
                         JSONArray jsonArray = response.optJSONArray("CellValues");
                         EventSink listener = null;
                         if (jsonArray != null) {
-                            listener = param.getListener();
-                            listener.onEvent(param.getType(), param.getPanelId(), jsonArray);
+                            listener = request.getListener();
+                            listener.onEvent(request.getType(), request.getPanelId(), jsonArray);
                         } else {
                             handleStatus(response);
                         }
@@ -270,17 +270,17 @@ public final class ServerApiClient implements RequestDoneListener {
                     updateProjectVersion(response);
                     return;
                 case 16:
-                    if (param.getListener() != null) {
+                    if (request.getListener() != null) {
                         response.optJSONArray("MobileDisplayProperties");
-                        EventSink listener = param.getListener();
-                        listener.onEvent(param.getType(), param.getPanelId(), param.getValue());
+                        EventSink listener = request.getListener();
+                        listener.onEvent(request.getType(), request.getPanelId(), request.getCellId());
                     }
                     return;
                 case 64:
-                    if (param.getListener() != null) {
+                    if (request.getListener() != null) {
                         JSONArray jsonArray = response.optJSONArray("CamerasProperties");
-                        EventSink listener = param.getListener();
-                        listener.onEvent(param.getType(), jsonArray);
+                        EventSink listener = request.getListener();
+                        listener.onEvent(request.getType(), jsonArray);
                     }
                     return;
                 default:
@@ -292,7 +292,7 @@ public final class ServerApiClient implements RequestDoneListener {
             ex.printStackTrace();
         }
         // Reached only after a parse or cast error.
-        failRequest(param);
+        failRequest(request);
         return;
     }
 
@@ -313,8 +313,8 @@ public final class ServerApiClient implements RequestDoneListener {
         return;
     }
 
-    public final void requestCameraConfig(EventSink listener, Connection settings) {
-        ServerRequest request = new ServerRequest(listener, settings, 64, "api/camconf");
+    public final void requestCameraConfig(EventSink listener, Connection connection) {
+        ServerRequest request = new ServerRequest(listener, connection, 64, "api/camconf");
         this.pendingRequests.add(request);
         this.requestQueue.executeAsync(request);
         return;

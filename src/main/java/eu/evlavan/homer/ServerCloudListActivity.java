@@ -372,7 +372,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
         this.connectionStore = new ConnectionStore(this);
         this.cloudService = new ConnectionManager(this);
         this.loader = new ServerApiClient(this);
-        this.loader.setStatusHandler(this.connectionStore);
+        this.loader.setConnectionStore(this.connectionStore);
         
         String label = this.getString(R.string.configurationRemoteCloudName);
         TextView title = ((TextView)findViewById(R.id.serverConfigurationHeader));

@@ -51,7 +51,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
                 progress.setMessage(getString(R.string.configurationChecking));
                 progress.show();
                 final ServerApiClient serverApiClient = new ServerApiClient(this);
-                serverApiClient.setStatusHandler(store);
+                serverApiClient.setConnectionStore(store);
                 serverApiClient.requestSystemStatus(this, connection);
             }
         }

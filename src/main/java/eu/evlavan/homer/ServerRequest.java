@@ -3,58 +3,58 @@ package eu.evlavan.homer;
 import eu.evlavan.homer.core.EventSink;
 
 /**
- * One API call: its type code, relative URL, owning listener and project, and the Result stored
+ * One API call: its type code, relative URL, owning listener and connection, and the Result stored
  * once it completes.
  */
 public final class ServerRequest {
     private final EventSink listener;
-    private final Connection project;
+    private final Connection connection;
     private final int type;
     private final String url;
-    private int extraFlags;
+    private int delay;
     private String panelId;
-    private String value;
+    private String cellId;
     private Result response;
 
-    public ServerRequest(EventSink listener, Connection project, int type, String url) {
+    public ServerRequest(EventSink listener, Connection connection, int type, String url) {
         super();
         this.listener = listener;
-        this.project = project;
+        this.connection = connection;
         this.type = type;
         this.url = url;
         return;
     }
 
-    public ServerRequest(EventSink listener, Connection project, int type, String url, String id) {
-        this(listener, project, type, url);
-        this.panelId = id;
+    public ServerRequest(EventSink listener, Connection connection, int type, String url, String panelId) {
+        this(listener, connection, type, url);
+        this.panelId = panelId;
         return;
     }
 
     /**
-     * Always type 16. value holds the id given to sendXEvent and is passed back through
-     * onEventSent.
+     * Always type 16. cellId holds the cell id given to sendXEvent and is passed back through
+     * onEvent.
      */
-    public ServerRequest(EventSink listener, Connection project, String url, String panelId, String value) {
-        this(listener, project, 16, url, panelId);
-        this.value = value;
+    public ServerRequest(EventSink listener, Connection connection, String url, String panelId, String cellId) {
+        this(listener, connection, 16, url, panelId);
+        this.cellId = cellId;
         return;
     }
 
-    public final Connection getProject() {
-        return project;
+    public final Connection getConnection() {
+        return connection;
     }
 
     /**
-     * Holds the polling interval set by requestPanelStatus.
+     * Holds the delay in ms before the worker sends it, set by requestPanelStatus.
      */
-    public final void setExtraFlags(int param) {
-        this.extraFlags = param;
+    public final void setDelay(int delay) {
+        this.delay = delay;
         return;
     }
 
-    public final void setResponse(Result param) {
-        this.response = param;
+    public final void setResponse(Result response) {
+        this.response = response;
         return;
     }
 
@@ -66,8 +66,8 @@ public final class ServerRequest {
         return panelId;
     }
 
-    public final String getValue() {
-        return value;
+    public final String getCellId() {
+        return cellId;
     }
 
     public final Result getResponse() {
@@ -82,7 +82,7 @@ public final class ServerRequest {
         return listener;
     }
 
-    public final int getExtraFlags() {
-        return extraFlags;
+    public final int getDelay() {
+        return delay;
     }
 }

@@ -59,9 +59,9 @@ final class TlsSocketFactory extends SSLSocketFactory {
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
         // make the wrapped socket report the requested host name
         try {
-            Field h = InetAddress.class.getDeclaredField("hostName");
-            h.setAccessible(true);
-            h.set(socket.getInetAddress(), host);
+            Field hostNameField = InetAddress.class.getDeclaredField("hostName");
+            hostNameField.setAccessible(true);
+            hostNameField.set(socket.getInetAddress(), host);
         } catch (Exception e) {
         }
         SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);

@@ -58,8 +58,8 @@ public class PanelsRulesTest {
     /** One home-server call as RequestManager routes it; returns the route that answered (0: none). */
     int route(RequestManager manager, Connection c) {
         Result r = manager.fetch(new ServerRequest(null, c, 32, "api/systemstatus"));
-        assertEquals(r.panelId != 0, r.success);
-        return r.panelId;
+        assertEquals(r.route != 0, r.success);
+        return r.route;
     }
 
     @Test public void routeIsLanOnWifiWanOnMobileAndLanIsRetriedAfterFiveWanCalls() {
