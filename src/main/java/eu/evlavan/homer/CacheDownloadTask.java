@@ -25,10 +25,10 @@ public final class CacheDownloadTask extends AsyncTask {
     final MapCache manager;
     private volatile boolean cancelled;
 
-    protected CacheDownloadTask(MapCache param) {
+    protected CacheDownloadTask(MapCache cache) {
         super();
         cancelled = false;
-        this.manager = param;
+        this.manager = cache;
         return;
     }
 
@@ -38,12 +38,12 @@ public final class CacheDownloadTask extends AsyncTask {
      * on a name resolving outside the cache directory; one failure ends the whole run.
      */
     private HashMap downloadFiles(HashMap... params) {
-        HashMap cache = params[0];
-        Set entries = cache.entrySet();
+        HashMap downloads = params[0];
+        Set entries = downloads.entrySet();
         Iterator iterator = entries.iterator();
         byte[] buffer = new byte[0x400];
-        int size = cache.size();
-        int indexIterator = -1;
+        int size = downloads.size();
+        int index = -1;
         while (iterator.hasNext()) {
             if (this.cancelled == true) {
                 break;
@@ -51,10 +51,10 @@ public final class CacheDownloadTask extends AsyncTask {
             Map.Entry entry = (Map.Entry) iterator.next();
             String fileUrl = (String) entry.getKey();
             String fileName = (String) entry.getValue();
-            indexIterator++;
+            index++;
             // Progress triples are {percent of the current file, file index, file count}; 0 marks
             // the start of a file.
-            Integer[] args={0, indexIterator, size};
+            Integer[] args={0, index, size};
             publishProgress(args);
             String path = manager.cacheDir.getAbsolutePath() + "/" + fileName;
             File file = new File(path);
@@ -72,17 +72,17 @@ public final class CacheDownloadTask extends AsyncTask {
                     tmpFile.delete();
                 }
                 try {
-                    URL u = new URL(fileUrl);
-                    URLConnection connection = u.openConnection();
+                    URL url = new URL(fileUrl);
+                    URLConnection connection = url.openConnection();
                     connection.connect();
                     int fileSize = connection.getContentLength();
                     int length;
-                    try (InputStream input = new BufferedInputStream(u.openStream()); OutputStream output = new FileOutputStream(tmpFile)) {
+                    try (InputStream input = new BufferedInputStream(url.openStream()); OutputStream output = new FileOutputStream(tmpFile)) {
                         long total = 0;
                         while ((length = input.read(buffer)) > 0) {
                             total += length;
                             // Example: 512 of 2048 bytes gives 25. An unknown or zero length shows 0.
-                            Integer[] downloadProgress = {fileSize > 0 ? (int) (100 * total / fileSize) : 0, indexIterator, size};
+                            Integer[] downloadProgress = {fileSize > 0 ? (int) (100 * total / fileSize) : 0, index, size};
                             publishProgress(downloadProgress);
                             output.write(buffer, 0, length);
                         }
@@ -115,7 +115,7 @@ public final class CacheDownloadTask extends AsyncTask {
         if (this.cancelled) {
             return null;
         }
-        return cache;
+        return downloads;
     }
 
     /**
@@ -151,18 +151,18 @@ public final class CacheDownloadTask extends AsyncTask {
     }
 
     @Override
-    protected final void onPostExecute(Object param) {
-        HashMap cache = (HashMap) param;
-        super.onPostExecute(cache);
+    protected final void onPostExecute(Object result) {
+        HashMap downloads = (HashMap) result;
+        super.onPostExecute(downloads);
         // A null result (failure or cancel) and an empty map both end in onDownloadFailed. Only a
         // non-empty map leads to extraction, the marker file and onDownloadComplete.
-        if ((cache == null) || (cache.size() == 0)) {
+        if ((downloads == null) || (downloads.size() == 0)) {
             if (manager.listener != null) {
                 manager.listener.onDownloadFailed();
             }
             return;
         }
-        manager.extractArchives(cache);
+        manager.extractArchives(downloads);
         // The marker file records a completed cache. Failing to create it is ignored.
         File infoFile = new File(manager.getCachePath(manager.cacheDirName) + "/cacheExists.cache");
         try {
@@ -185,9 +185,9 @@ public final class CacheDownloadTask extends AsyncTask {
         // Each file owns an equal slice of the bar. Example: file index 1 of 4 at 50 percent gives
         // 0.5*0.25 + 1*0.25 = 0.375, reported as 37 of 100.
         float pieceSize = 1.0f / max;
-        float output = (((float) downloadProgress / 100f) * pieceSize) + ((float) current * pieceSize);
+        float fraction = (((float) downloadProgress / 100f) * pieceSize) + ((float) current * pieceSize);
         if (manager.listener != null) {
-            manager.listener.onProgress((int) (output * 100), 100);
+            manager.listener.onProgress((int) (fraction * 100), 100);
         }
         return;
     }

@@ -15,15 +15,15 @@ final class CacheSyncThread extends Thread {
     final MapCache manager;
     private volatile boolean cancelled;
 
-    CacheSyncThread(MapCache param) {
+    CacheSyncThread(MapCache cache) {
         super();
         this.cancelled = false;
-        this.manager = param;
+        this.manager = cache;
         return;
     }
 
-    CacheSyncThread(MapCache param, byte ignored) {
-        this(param);
+    CacheSyncThread(MapCache cache, byte ignored) {
+        this(cache);
     }
 
     public final synchronized void cancel() {
@@ -34,18 +34,18 @@ final class CacheSyncThread extends Thread {
     @Override
     public final void run() {
         long downloaded = 0;
-        HashMap cache;
-        // With the cloud enabled, the map is loaded from the cache. Otherwise it is built from the
+        HashMap downloads;
+        // With the cloud enabled, the server lists give the map. Otherwise it is built from the
         // icon, skin and other paths, and its archives are extracted at the end.
         if (this.manager.cloudDisabled == false) {
-            cache = this.manager.buildSyncMap();
+            downloads = this.manager.buildSyncMap();
         } else {
-            cache = this.manager.buildDownloadMap(this.manager.iconPaths, this.manager.skinPaths, this.manager.otherPaths);
+            downloads = this.manager.buildDownloadMap(this.manager.iconPaths, this.manager.skinPaths, this.manager.otherPaths);
         }
-        if (cache != null) {
-            Set entries = cache.entrySet();
+        if (downloads != null) {
+            Set entries = downloads.entrySet();
             Iterator iterator = entries.iterator();
-            int size = cache.size();
+            int size = downloads.size();
             if (this.manager.listener != null) {
                 this.manager.listener.onProgress(0, this.manager.totalFiles);
             }
@@ -83,7 +83,7 @@ final class CacheSyncThread extends Thread {
                 }
             }
             if (this.manager.cloudDisabled) {
-                this.manager.extractArchives(cache);
+                this.manager.extractArchives(downloads);
             }
             // The marker file is written only after every entry succeeded. Failing to create it is
             // ignored.

@@ -57,13 +57,13 @@ public final class MapCache {
     private Bitmap background;
     private boolean useHttps;
     final ArrayList sizes = new ArrayList();
-    private CacheDownloadTask mapLoader;
-    private CacheSyncThread skinLoader;
+    private CacheDownloadTask downloadTask;
+    private CacheSyncThread syncThread;
     String cacheDirName;
     private boolean restrictedPlatform;
     ProgressListener listener;
     File cacheDir;
-    Connection profile;
+    Connection connection;
     int totalFiles = 0;
     ArrayList iconPaths, skinPaths, otherPaths;
     boolean cloudDisabled;
@@ -95,55 +95,55 @@ public final class MapCache {
         return bitmap;
     }
 
-    // Picks the skin whose dimensions fit the screen best; "best" swaps the two dimension fields
-    private String pickSkinVersion(ArrayList files, boolean best){
-        String startVer = null;
-        String startVer2 = null;
-        int lastSize = 99999;
-        int lastSize2 = 99999;
-        int lastShortSide2 = 0;
-        int lastLongSide2 = 0;
+    // Picks the skin whose dimensions fit the screen best; "landscape" swaps the two dimension fields
+    private String pickSkinVersion(ArrayList files, boolean landscape){
+        String bestFit = null;
+        String largest = null;
+        int bestLong = 99999;
+        int bestShort = 99999;
+        int largestLong = 0;
+        int largestShort = 0;
         Iterator i = files.iterator();
         while (i.hasNext()) {
-            String f = (String)i.next();
-            String[] chunks = f.split("\\.");
+            String name = (String)i.next();
+            String[] chunks = name.split("\\.");
             if(chunks.length >= 4) {
                 int formatVer = Integer.parseInt(chunks[1]);
-                int longSide = Integer.parseInt(chunks[2]);
-                int shortSide = Integer.parseInt(chunks[3]);
-                // In best mode, field 3 is compared against minSide and field 2 against maxSide,
+                int shortSide = Integer.parseInt(chunks[2]);
+                int longSide = Integer.parseInt(chunks[3]);
+                // In landscape mode, field 3 is compared against minSide and field 2 against maxSide,
                 // so each mode keeps only names of one orientation.
-                if(best){
-                    longSide = Integer.parseInt(chunks[3]);
-                    shortSide = Integer.parseInt(chunks[2]);
-                    if(shortSide < longSide){
+                if(landscape){
+                    shortSide = Integer.parseInt(chunks[3]);
+                    longSide = Integer.parseInt(chunks[2]);
+                    if(longSide < shortSide){
                         continue;
                     }
-                } else if(shortSide < longSide){
+                } else if(longSide < shortSide){
                     continue;
                 }
-                if((formatVer == 1 && longSide == minSide && shortSide == maxSide)){
-                    startVer = f;
+                if((formatVer == 1 && shortSide == minSide && longSide == maxSide)){
+                    bestFit = name;
                     break;
-                } else if((formatVer == 1 && longSide >= minSide && shortSide >= maxSide) && (longSide < lastSize2)){
-                    startVer = f;
-                    lastSize = shortSide;
-                    lastSize2 = longSide;
-                } else if((formatVer == 1 && longSide >= minSide && shortSide >= maxSide) && (shortSide < lastSize)){
-                    startVer = f;
-                    lastSize = shortSide;
-                    lastSize2 = longSide;
+                } else if((formatVer == 1 && shortSide >= minSide && longSide >= maxSide) && (shortSide < bestShort)){
+                    bestFit = name;
+                    bestLong = longSide;
+                    bestShort = shortSide;
+                } else if((formatVer == 1 && shortSide >= minSide && longSide >= maxSide) && (longSide < bestLong)){
+                    bestFit = name;
+                    bestLong = longSide;
+                    bestShort = shortSide;
                 }
                 // This fallback records the largest format-1 skin seen, used only when nothing
                 // covers the screen.
-                if((formatVer == 1) && (lastLongSide2 < longSide && lastShortSide2 < shortSide)){
-                    startVer2 = f;
-                    lastShortSide2 = shortSide;
-                    lastLongSide2 = longSide;
+                if((formatVer == 1) && (largestShort < shortSide && largestLong < longSide)){
+                    largest = name;
+                    largestLong = longSide;
+                    largestShort = shortSide;
                 }
             }
         }
-        return null != startVer ? startVer : startVer2;
+        return null != bestFit ? bestFit : largest;
     }
 
     /**
@@ -180,7 +180,7 @@ public final class MapCache {
         totalFiles = 0;
         for (Integer size : (ArrayList<Integer>)sizes) {
             int iconSize = size;
-            // Reset before each fetch, because fetchIconNames and fetchSkinListRemote share this
+            // Reset before each fetch, because fetchIconNames and fetchSkinNames share this
             // counter for their retries.
             retryCount = 0;
             ArrayList remoteNames = fetchIconNames(iconSize);
@@ -195,23 +195,23 @@ public final class MapCache {
                 if(!localNames.contains(name)){
                     // The size segment is zero-padded, e.g. 40 becomes "040", but the local target
                     // directory uses the plain number, "40".
-                    resourcesList.put(getBaseUrl() + profile.lastAddress + "/icons/"
+                    resourcesList.put(getBaseUrl() + connection.lastAddress + "/icons/"
                             + String.format("%03d", iconSize) + "/" + name, iconSize + "/" + name);
                 }
             }
         }
         retryCount = 0;
-        ArrayList skins = fetchSkinListRemote();
+        ArrayList skins = fetchSkinNames();
         if(skins != null){
             String vertical = pickSkinVersion(skins, false);
             if(vertical != null){
                 totalFiles++;
-                resourcesList.put(getBaseUrl() + profile.lastAddress + "/skins/" + vertical, "background_vertical.png");
+                resourcesList.put(getBaseUrl() + connection.lastAddress + "/skins/" + vertical, "background_vertical.png");
             }
             String horizontal = pickSkinVersion(skins, true);
             if(horizontal != null){
                 totalFiles++;
-                resourcesList.put(getBaseUrl() + profile.lastAddress + "/skins/" + horizontal, "background_horizontal.png");
+                resourcesList.put(getBaseUrl() + connection.lastAddress + "/skins/" + horizontal, "background_horizontal.png");
             }
         }
         return resourcesList;
@@ -256,11 +256,11 @@ public final class MapCache {
         return iconNames;
     }
 
-    private ArrayList fetchIconList(int size){
+    private ArrayList fetchIconListFromRelay(int size){
         ArrayList iconNames = new ArrayList();
-        com.chilkatsoft.b_2 http = fetchResource("/icons/" + String.format("%03d", size) + "/list.txt", profile.proxy.notes, profile.proxy);
-        if(http != null) {
-            String[] files = http.a().split("[\\r\\n]+");
+        com.chilkatsoft.b_2 response = fetchFromRelay("/icons/" + String.format("%03d", size) + "/list.txt", connection.proxy.notes, connection.proxy);
+        if(response != null) {
+            String[] files = response.a().split("[\\r\\n]+");
             for (int i = 0; i < files.length; i++) {
                 iconNames.add(files[i].trim());
             }
@@ -269,25 +269,25 @@ public final class MapCache {
         return null;
     }
 
-    private com.chilkatsoft.b_2 fetchResource(String suffix, String user, SwapEndpoints provided){
+    private com.chilkatsoft.b_2 fetchFromRelay(String suffix, String user, SwapEndpoints proxy){
         com.chilkatsoft.b_2 httpResponse = null;
         // Skipped entirely on the restricted platforms, when the client was not created in load(),
         // or when no endpoints are configured.
-        if(!restrictedPlatform && null != chilkatHttp && null != provided) {
+        if(!restrictedPlatform && null != chilkatHttp && null != proxy) {
             chilkatHttp.a(user);
-            chilkatHttp.b(provided.region);
+            chilkatHttp.b(proxy.region);
             chilkatHttp.a();
-            String url = "https://"+provided.title+"/"+suffix;
-            if(provided.primary != null && provided.primary.length() > 0){
-                chilkatHttp.c(provided.primary);
-                chilkatHttp.a((int)provided.primaryId);
+            String url = "https://"+proxy.title+"/"+suffix;
+            if(proxy.primary != null && proxy.primary.length() > 0){
+                chilkatHttp.c(proxy.primary);
+                chilkatHttp.a((int)proxy.primaryId);
                 httpResponse = chilkatHttp.d(url);
             }
             // The secondary relay is tried when there is no primary relay or it did not answer
             // with 200.
-            if((httpResponse == null || httpResponse.b() != 200) && provided.secondary != null && provided.secondary.length() > 0){
-                chilkatHttp.c(provided.secondary);
-                chilkatHttp.a((int)provided.secondaryId);
+            if((httpResponse == null || httpResponse.b() != 200) && proxy.secondary != null && proxy.secondary.length() > 0){
+                chilkatHttp.c(proxy.secondary);
+                chilkatHttp.a((int)proxy.secondaryId);
                 httpResponse = chilkatHttp.d(url);
             }
             if(httpResponse != null && httpResponse.b() == 200){
@@ -300,15 +300,15 @@ public final class MapCache {
     private ArrayList fetchIconNames(int size) {
         ArrayList iconNames = new ArrayList();
         HttpResponse httpResponse = null;
-        if(profile == null){
+        if(connection == null){
             return null;
         }
 
-        // Direct HTTP is used unless the profile is in cloud mode with endpoints and no primary or
-        // secondary address. The same test appears in fetchSkinListRemote and downloadFile.
-        if(profile.lanAddress.length() != 0 || profile.wanAddress.length() != 0 || profile.proxy == null || profile.remoteAccessMode != ConnectionMode.CLOUD){
+        // Direct HTTP is used unless the connection is in cloud mode with endpoints and no primary or
+        // secondary address. The same test appears in fetchSkinNames and downloadFile.
+        if(connection.lanAddress.length() != 0 || connection.wanAddress.length() != 0 || connection.proxy == null || connection.remoteAccessMode != ConnectionMode.CLOUD){
             try {
-                URL url = new URL(getBaseUrl() + profile.lastAddress +"/icons/"
+                URL url = new URL(getBaseUrl() + connection.lastAddress +"/icons/"
                         + String.format("%03d", size)+ "/list.txt");
                 httpResponse = httpGet(url.toString(), true);
                 if(httpResponse != null) {
@@ -336,22 +336,22 @@ public final class MapCache {
                 return fetchIconNames(size);
             }
         } else {
-            return fetchIconList(size);
+            return fetchIconListFromRelay(size);
         }
     }
 
-    private void prepareDirectory(String ifile) {
-        cacheDir = new File(getCachePath(ifile));
+    private void prepareDirectory(String version) {
+        cacheDir = new File(getCachePath(version));
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
         }
     }
 
     /**
-     * The parameter shadows the cacheDir field and is only used as the version string.
+     * The version string is sanitized into the directory name.
      */
-    final String getCachePath(String cacheDir){
-        return context.getFilesDir().getAbsolutePath() + "/" + sanitizeVersion(cacheDir);
+    final String getCachePath(String version){
+        return context.getFilesDir().getAbsolutePath() + "/" + sanitizeVersion(version);
     }
 
     private static String sanitizeVersion(String version) {
@@ -371,14 +371,14 @@ public final class MapCache {
         else {
             windowManager.getDefaultDisplay().getMetrics(metrics);
         }
-        float width = metrics.widthPixels < metrics.heightPixels ? metrics.widthPixels : metrics.heightPixels;
+        float shortSide = metrics.widthPixels < metrics.heightPixels ? metrics.widthPixels : metrics.heightPixels;
         // Icon sizes are limited to the shorter screen side divided by 2.5. A 720 px side allows
         // up to 288, so sizes 40 to 240 are kept. Below 100 px none are kept.
-        float maxSize = width / 2.5f;
+        float maxSize = shortSide / 2.5f;
         int[] fullSizes = { 40, 60, 80, 100, 120, 160, 200, 240, 320, 400 };
-        for (int num: fullSizes) {
-            if(num >= 0.0f && num <= maxSize){
-                sizes.add(num);
+        for (int size: fullSizes) {
+            if(size >= 0.0f && size <= maxSize){
+                sizes.add(size);
             }
         }
         // After the swap, minSide is always the shorter side and maxSide the longer.
@@ -391,11 +391,11 @@ public final class MapCache {
         }
     }
 
-    private ArrayList fetchSkinList(){
+    private ArrayList fetchSkinListFromRelay(){
         ArrayList skins = new ArrayList();
-        com.chilkatsoft.b_2 http = fetchResource("/skins/list.txt", profile.proxy.notes, profile.proxy);
-        if(http != null) {
-            String[] files = http.a().split("[\\r\\n]+");
+        com.chilkatsoft.b_2 response = fetchFromRelay("/skins/list.txt", connection.proxy.notes, connection.proxy);
+        if(response != null) {
+            String[] files = response.a().split("[\\r\\n]+");
             for (int i = 0; i < files.length; i++) {
                 skins.add(files[i].trim());
             }
@@ -404,13 +404,13 @@ public final class MapCache {
         return null;
     }
 
-    final ArrayList fetchSkinListRemote() {
+    final ArrayList fetchSkinNames() {
         ArrayList skins = new ArrayList();
         HttpResponse httpResponse = null;
 
-        if(profile.lanAddress.length() != 0 || profile.wanAddress.length() != 0 || profile.proxy == null || profile.remoteAccessMode != ConnectionMode.CLOUD){
+        if(connection.lanAddress.length() != 0 || connection.wanAddress.length() != 0 || connection.proxy == null || connection.remoteAccessMode != ConnectionMode.CLOUD){
             try {
-                URL url = new URL(getBaseUrl() + profile.lastAddress +"/skins/list.txt");
+                URL url = new URL(getBaseUrl() + connection.lastAddress +"/skins/list.txt");
                 httpResponse = httpGet(url.toString(), true);
                 if(httpResponse != null) {
                     String[] names = EntityUtils.toString(httpResponse.getEntity()).split("[\\r\\n]+");
@@ -422,11 +422,11 @@ public final class MapCache {
                     retryCount++;
                     // This counts on the caller resetting retryCount, giving up to four attempts.
                     // Unlike fetchIconNames, it never switches useHttps.
-                    return retryCount <= 3 ? fetchSkinListRemote() : null;
+                    return retryCount <= 3 ? fetchSkinNames() : null;
                 }
             } catch (IOException e) {}
         } else {
-            return fetchSkinList();
+            return fetchSkinListFromRelay();
         }
         return null;
     }
@@ -435,9 +435,9 @@ public final class MapCache {
         return useHttps ? "https://" : "http://";
     }
 
-    public final Bitmap getBitmap2(String filename, int size) {
+    public final Bitmap getBitmap(String filename, int size) {
         Bitmap bitmap = null;
-        File fexist = null;
+        File file = null;
         Drawable image = null;
         // Only successful loads are cached, so a missing file is checked on disk again on every
         // call. The cached Bitmap instance is shared by all callers.
@@ -445,8 +445,8 @@ public final class MapCache {
         if(bitmapCache.containsKey(key)) {
             bitmap = (Bitmap)bitmapCache.get(key);
         } else {
-            if (null != cacheDir &&  (fexist = new File(cacheDir + "/" + size + "/" + filename)).isFile()) {
-                image = Drawable.createFromPath(fexist.getAbsolutePath());
+            if (null != cacheDir &&  (file = new File(cacheDir + "/" + size + "/" + filename)).isFile()) {
+                image = Drawable.createFromPath(file.getAbsolutePath());
             }
             if (image != null) {
                 bitmap = MapCache.toBitmap(image);
@@ -456,14 +456,14 @@ public final class MapCache {
         return bitmap;
     }
 
-    public final Boolean isCacheStale(Connection rprofile, String ver){
-        // An empty cacheVersion in the profile skips the version comparison, leaving only the
+    public final Boolean isCacheStale(Connection connection, String ver){
+        // An empty homerVersion in the connection skips the version comparison, leaving only the
         // marker file check.
-        if(rprofile.homerVersion.length() > 0 && !rprofile.homerVersion.equals(ver)){
+        if(connection.homerVersion.length() > 0 && !connection.homerVersion.equals(ver)){
             return true;
         }
-        File md = new File(getCachePath(ver) + "/" + "cacheExists.cache");
-        return !md.exists();
+        File marker = new File(getCachePath(ver) + "/" + "cacheExists.cache");
+        return !marker.exists();
     }
 
     public final void clearMemoryCache(){
@@ -483,13 +483,13 @@ public final class MapCache {
         prepareDirectory(ver);
     }
 
-    public final void saveConfig(String class_name, JSONObject conf) {
+    public final void saveConfig(String panelId, JSONObject conf) {
         if(null == cacheDir){
             return;
         }
         // configPrefix and version must be set first. A null prefix is concatenated as the text
         // "null". The file is overwritten on each save.
-        File config = new File(cacheDir + "/" + configPrefix + "." + version + "." + class_name + ".conf");
+        File config = new File(cacheDir + "/" + configPrefix + "." + version + "." + panelId + ".conf");
         try {
             if(!config.exists()){
                 config.createNewFile();
@@ -514,38 +514,38 @@ public final class MapCache {
                     if(!archive.exists()){
                         continue;
                     }
-                    String size = archive.getName().replace(".zip", "");
+                    String baseName = archive.getName().replace(".zip", "");
                     File dstDir = cacheDir;
-                    if(!size.equals("sounds")){
+                    if(!baseName.equals("sounds")){
                         // A numbered archive extracts into the folder of that icon size, e.g.
                         // "040.zip" into ".../40", matching listLocalIcons. "sounds.zip" extracts
                         // into the cache root.
-                        dstDir = new File(String.format("%s/%d", cacheDir.getAbsolutePath(), Integer.valueOf(size)));
+                        dstDir = new File(String.format("%s/%d", cacheDir.getAbsolutePath(), Integer.valueOf(baseName)));
                     }
                     if(!dstDir.exists()){
                         dstDir.mkdirs();
                     }
                     FileInputStream fis = new FileInputStream(archive);
                     try (ZipInputStream zipStream = new ZipInputStream(fis)) {
-                        ZipEntry entry2 = null;
-                        while ((entry2 = zipStream.getNextEntry()) != null) {
-                            File uncompressed = new File(dstDir.getAbsolutePath()+"/"+entry2.getName());
+                        ZipEntry zipEntry = null;
+                        while ((zipEntry = zipStream.getNextEntry()) != null) {
+                            File uncompressed = new File(dstDir.getAbsolutePath()+"/"+zipEntry.getName());
                             // skip entries that would be written outside the target directory
                             if(!uncompressed.getCanonicalPath().startsWith(dstDir.getCanonicalPath() + File.separator)){
                                 zipStream.closeEntry();
                                 continue;
                             }
                             // A folder entry ("sounds/") is only created; a file gets its parent folders.
-                            if(entry2.isDirectory()){
+                            if(zipEntry.isDirectory()){
                                 uncompressed.mkdirs();
                                 zipStream.closeEntry();
                                 continue;
                             }
                             uncompressed.getParentFile().mkdirs();
                             try (FileOutputStream fos = new FileOutputStream(uncompressed)) {
-                                int size2 = -1;
-                                while ((size2 = zipStream.read(buffer, 0, buffer.length)) > 0) {
-                                    fos.write(buffer, 0, size2);
+                                int count = -1;
+                                while ((count = zipStream.read(buffer, 0, buffer.length)) > 0) {
+                                    fos.write(buffer, 0, count);
                                 }
                             }
                             zipStream.closeEntry();
@@ -596,8 +596,8 @@ public final class MapCache {
         if(!isInsideCacheDir(location)){
             return false;
         }
-        // cloudDisabled forces the direct HTTP path even for cloud profiles.
-        if(cloudDisabled || (profile.lanAddress.length() != 0 || profile.wanAddress.length() != 0 || profile.proxy == null || profile.remoteAccessMode != ConnectionMode.CLOUD)){
+        // cloudDisabled forces the direct HTTP path even for cloud connections.
+        if(cloudDisabled || (connection.lanAddress.length() != 0 || connection.wanAddress.length() != 0 || connection.proxy == null || connection.remoteAccessMode != ConnectionMode.CLOUD)){
             try {
                 URL url = new URL(fullUrl);
                 File resPath = new File(cacheDir.getAbsolutePath() + "/" + location);
@@ -632,19 +632,19 @@ public final class MapCache {
                 }
             } catch (IOException e) { }
         } else {
-            String fname = fullUrl;
-            int i = fullUrl.lastIndexOf("//") + 2;
-            if(i < fullUrl.length()){
-                fname = fullUrl.substring(i);
+            String path = fullUrl;
+            int start = fullUrl.lastIndexOf("//") + 2;
+            if(start < fullUrl.length()){
+                path = fullUrl.substring(start);
             }
-            com.chilkatsoft.b_2 h = fetchResource(fname, profile.proxy.notes, profile.proxy);
-            if(h != null) {
+            com.chilkatsoft.b_2 response = fetchFromRelay(path, connection.proxy.notes, connection.proxy);
+            if(response != null) {
                 String fullPath = cacheDir.getAbsolutePath() + "/" + location;
                 File targetDir = new File(cacheDir.getAbsolutePath() + "/" + location).getParentFile();
                 if(!targetDir.exists()){
                     targetDir.mkdirs();
                 }
-                return h.a(fullPath);
+                return response.a(fullPath);
             }
         }
         return false;
@@ -657,9 +657,9 @@ public final class MapCache {
     public final int roundUpSize(int fullSize){
         Iterator i = sizes.iterator();
         while (i.hasNext()) {
-            int t = (Integer)i.next();
-            if(t >= fullSize){
-                return t;
+            int size = (Integer)i.next();
+            if(size >= fullSize){
+                return size;
             }
         }
         return (Integer)sizes.get(sizes.size() - 1);
@@ -670,72 +670,72 @@ public final class MapCache {
         return sizes;
     }
 
-    public final void load(Connection prof, String ver) {
+    public final void load(Connection conn, String ver) {
         // Each load starts over plain http. fetchIconNames may switch it to https.
         useHttps = false;
         cacheDirName = sanitizeVersion(ver);
         prepareDirectory(cacheDirName);
-        profile = prof;
-        // An explicit resource list is downloaded as given, except in sync mode 1. Otherwise the
+        connection = conn;
+        // An explicit resource list is downloaded as given, except on the LAN route (1). Otherwise the
         // server lists are compared with the local cache on a separate thread.
-        if(profile.addressType != 1 && profile.resourcesVersion.length() != 0) {
-            ConnectionManager cm = new ConnectionManager((Activity)context);
-            String[] list = cm.getValues(profile.resourcesVersion);
+        if(connection.addressType != 1 && connection.resourcesVersion.length() != 0) {
+            ConnectionManager cloud = new ConnectionManager((Activity)context);
+            String[] list = cloud.getValues(connection.resourcesVersion);
             iconPaths = new ArrayList();
             skinPaths = new ArrayList();
             ArrayList skinNames = new ArrayList();
             otherPaths = new ArrayList();
             for(String entry: list) {
-                String[] arr = entry.split("/");
+                String[] segments = entry.split("/");
                 // Entries with fewer than three path segments are dropped. The second-to-last
                 // segment selects the type.
-                if(arr.length > 2){
-                    String type = arr[arr.length-2];
+                if(segments.length > 2){
+                    String type = segments[segments.length-2];
                     if(type.equals("icons")){
                         // The first three characters of the file name give the icon size, e.g.
                         // "040.zip" gives 40. Sizes not allowed for this screen are skipped.
-                        int size = Integer.valueOf(arr[arr.length-1].substring(0, 3));
+                        int size = Integer.valueOf(segments[segments.length-1].substring(0, 3));
                         if(sizes.contains(size)){
                             iconPaths.add(entry);
                         }
                     } else if(type.equals("skins")){
                         skinPaths.add(entry);
-                        skinNames.add(arr[arr.length-1]);
+                        skinNames.add(segments[segments.length-1]);
                     } else {
                         otherPaths.add(entry);
                     }
                 }
             }
-            String sEntry = pickSkinVersion(skinNames, true);
-            String sEntry2 = pickSkinVersion(skinNames, false);
-            int sSkin1 = skinNames.indexOf(sEntry);
-            int sSkin2 = skinNames.indexOf(sEntry2);
+            String horizontalName = pickSkinVersion(skinNames, true);
+            String verticalName = pickSkinVersion(skinNames, false);
+            int horizontalIndex = skinNames.indexOf(horizontalName);
+            int verticalIndex = skinNames.indexOf(verticalName);
             // Both orientations must be found. Otherwise no skin is downloaded at all.
-            if(sSkin1 >= 0 && sSkin2 >= 0){
-                String sSkinPath1 = (String)skinPaths.get(sSkin1);
-                String sSkinPath2 = (String)skinPaths.get(sSkin2);
+            if(horizontalIndex >= 0 && verticalIndex >= 0){
+                String horizontalPath = (String)skinPaths.get(horizontalIndex);
+                String verticalPath = (String)skinPaths.get(verticalIndex);
                 skinPaths.clear();
                 // The horizontal pick goes first, because buildDownloadMap reads index 0 as
                 // horizontal.
-                skinPaths.add(sSkinPath1);
-                skinPaths.add(sSkinPath2);
+                skinPaths.add(horizontalPath);
+                skinPaths.add(verticalPath);
             } else {
                 skinPaths.clear();
             }
             HashMap resourcesList = buildDownloadMap(iconPaths, skinPaths, otherPaths);
-            mapLoader = new CacheDownloadTask(this);
-            mapLoader.execute(resourcesList);
+            downloadTask = new CacheDownloadTask(this);
+            downloadTask.execute(resourcesList);
         } else {
             if(!restrictedPlatform){
                 chilkatHttp = new com.chilkatsoft.a_2();
                 if(!chilkatHttp.f("YOUR_CHILKAT_UNLOCK_CODE")) {
-                    // Without a client, fetchResource returns null, so every cloud fetch fails.
+                    // Without a client, fetchFromRelay returns null, so every cloud fetch fails.
                     chilkatHttp = null;
                 }
             }
-            skinLoader = new CacheSyncThread(this);
-            if(skinLoader.getState() == Thread.State.NEW || skinLoader.getState() == Thread.State.TERMINATED){
-                skinLoader.start();
+            syncThread = new CacheSyncThread(this);
+            if(syncThread.getState() == Thread.State.NEW || syncThread.getState() == Thread.State.TERMINATED){
+                syncThread.start();
             }
         }
     }
@@ -745,7 +745,7 @@ public final class MapCache {
     }
 
     public final Bitmap getBackground() {
-        File fexist = null;
+        File file = null;
         Drawable image = null;
         // Once loaded, the background is kept regardless of later rotation until clearMemoryCache
         // is called.
@@ -755,12 +755,12 @@ public final class MapCache {
                 WindowManager windowManager = (WindowManager)this.context.getSystemService(Context.WINDOW_SERVICE);
                 windowManager.getDefaultDisplay().getMetrics(displaymetrics);
                 if (displaymetrics.widthPixels < displaymetrics.heightPixels){
-                    fexist = new File(cacheDir + "/background_vertical.png");
+                    file = new File(cacheDir + "/background_vertical.png");
                 } else {
-                    fexist = new File(cacheDir + "/background_horizontal.png");
+                    file = new File(cacheDir + "/background_horizontal.png");
                 }
-                if ( fexist.isFile() ) {
-                    image = Drawable.createFromPath(fexist.getAbsolutePath());
+                if ( file.isFile() ) {
+                    image = Drawable.createFromPath(file.getAbsolutePath());
                 }
             }
             if(image != null) {
@@ -794,14 +794,14 @@ public final class MapCache {
         return soundNames;
     }
 
-    public final JSONObject loadConfig(String class_name) {
+    public final JSONObject loadConfig(String panelId) {
         if(null == cacheDir)
             return null;
-        File f = new File(cacheDir + "/" + configPrefix + "." + version + "." + class_name + ".conf");
+        File file = new File(cacheDir + "/" + configPrefix + "." + version + "." + panelId + ".conf");
         String jsonraw = "";
-        if (f.exists()) {
+        if (file.exists()) {
             try {
-                BufferedReader input = new BufferedReader(new FileReader(f));
+                BufferedReader input = new BufferedReader(new FileReader(file));
 
                 String line = null;
                 while ((line = input.readLine()) != null) {
@@ -830,12 +830,12 @@ public final class MapCache {
     }
 
     public final void cancelLoading() {
-        if(null != skinLoader) {
-            skinLoader.cancel();
+        if(null != syncThread) {
+            syncThread.cancel();
         }
-        if(null != mapLoader) {
-            mapLoader.cancel();
-            mapLoader.cancel(false);
+        if(null != downloadTask) {
+            downloadTask.cancel();
+            downloadTask.cancel(false);
         }
 
     }
@@ -843,11 +843,11 @@ public final class MapCache {
     public final JSONArray loadConfigArray() {
         if(null == cacheDir)
             return null;
-        File f = new File(cacheDir+"/"+configPrefix+"."+version+".conf");
+        File file = new File(cacheDir+"/"+configPrefix+"."+version+".conf");
         String jsonraw = "";
-        if (f.exists()) {
+        if (file.exists()) {
             try {
-                BufferedReader input = new BufferedReader(new FileReader(f));
+                BufferedReader input = new BufferedReader(new FileReader(file));
 
                 String line = null;
                 while ((line = input.readLine()) != null) {

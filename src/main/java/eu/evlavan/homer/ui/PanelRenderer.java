@@ -196,7 +196,7 @@ public class PanelRenderer {
                      int row = item.height;
                      // Bitmaps are looked up as "iconName.iconState.png" at the size bucket
                      // pageToken. Items without a bitmap are skipped entirely, text included.
-                     Bitmap bitmap = this.dataSource.getBitmap2(item.typeNumber + "." + item.iconIndex + ".png", this.pageToken);
+                     Bitmap bitmap = this.dataSource.getBitmap(item.typeNumber + "." + item.iconIndex + ".png", this.pageToken);
                      if(bitmap != null) {
                         int cellX = column * this.cellMetrics.unitWidth;
                         // The row gap scales with progress, as zoomPadding does.
