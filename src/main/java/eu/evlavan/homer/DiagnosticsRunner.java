@@ -16,10 +16,10 @@ public final class DiagnosticsRunner
 	final Activity activity;
 	ProgressDialog progressDialog;
 	AlertDialog dialog;
-	boolean lanReachable = false;
+	boolean internetReachable = false;
 	boolean proxyReachable = false;
-	boolean serverReachable = false;
-	boolean serverOk = false;
+	boolean cloudReachable = false;
+	boolean serverConnected = false;
 	Connection connection;
 	boolean running = false;
 
@@ -28,19 +28,19 @@ public final class DiagnosticsRunner
 		this.activity = activity;
 	}
 
-	static boolean isHostReachable(final String addr, int openPort)
+	static boolean isHostReachable(final String addr, int port)
 	{
-		boolean exists = false;
+		boolean reachable = false;
 		try
 		{
-			Socket socketConnection = openSocket(addr, openPort);
-			socketConnection.close();
-			exists = true;
+			Socket socket = openSocket(addr, port);
+			socket.close();
+			reachable = true;
 		}
 		catch (final Exception unused)
 		{
 		}
-		return exists;
+		return reachable;
 	}
 
 	private static Socket openSocket(String server, final int port) throws IOException
@@ -48,9 +48,9 @@ public final class DiagnosticsRunner
 		Socket socket = null;
 		try
 		{
-			InetAddress inteAddress = InetAddress.getByName(server);
+			InetAddress inetAddress = InetAddress.getByName(server);
 
-			SocketAddress socketAddress = new InetSocketAddress(inteAddress, port);
+			SocketAddress socketAddress = new InetSocketAddress(inetAddress, port);
 
 			socket = new Socket();
 
@@ -85,17 +85,17 @@ public final class DiagnosticsRunner
 		progressDialog = null;
 	}
 	
-	public final void runDiagnostics(final Connection project)
+	public final void runDiagnostics(final Connection conn)
 	{
 		if (running)
 			return;
 		running = true;
 
-		connection = project;
-		lanReachable = false;
+		connection = conn;
+		internetReachable = false;
 		proxyReachable = false;
-		serverReachable = false;
-		serverOk = false;
+		cloudReachable = false;
+		serverConnected = false;
 		
 		dismissDialogs();
 		

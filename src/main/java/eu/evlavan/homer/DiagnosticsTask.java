@@ -22,12 +22,12 @@ final class DiagnosticsTask implements Runnable
 	public final void run()
 	{
 		owner.activity.runOnUiThread(new ShowProgressTask(owner));
-		owner.lanReachable = isInternetReachable(0, "8.8.8.8:53");
+		owner.internetReachable = isInternetReachable(0, "8.8.8.8:53");
 
-		if (!owner.lanReachable)
-			owner.lanReachable = isInternetReachable(1, "8.8.4.4:53");
+		if (!owner.internetReachable)
+			owner.internetReachable = isInternetReachable(1, "8.8.4.4:53");
 
-		if (owner.lanReachable)
+		if (owner.internetReachable)
 		{
 			owner.proxyReachable = false;
 			
@@ -43,16 +43,16 @@ final class DiagnosticsTask implements Runnable
 				}
 			}
 
-			ConnectionManager manager = new ConnectionManager(owner.activity);
-			String url = manager.getServerInfo();
+			ConnectionManager cloud = new ConnectionManager(owner.activity);
+			String url = cloud.getServerInfo();
 
-			owner.serverReachable = false;
+			owner.cloudReachable = false;
 			try
 			{
 				URL u = new URL(url);
-				String h = u.getHost();
-				InetAddress ia = InetAddress.getByName(h);
-				owner.serverReachable = DiagnosticsRunner.isHostReachable(ia.getHostAddress(), u.getPort() < 0 ? 443 : u.getPort());
+				String host = u.getHost();
+				InetAddress inetAddress = InetAddress.getByName(host);
+				owner.cloudReachable = DiagnosticsRunner.isHostReachable(inetAddress.getHostAddress(), u.getPort() < 0 ? 443 : u.getPort());
 			}
 			catch (MalformedURLException e)
 			{
@@ -63,8 +63,8 @@ final class DiagnosticsTask implements Runnable
 				e.printStackTrace();
 			}
 
-			if (owner.serverReachable)
-				owner.serverOk = manager.isValid(owner.connection.deviceUUID);
+			if (owner.cloudReachable)
+				owner.serverConnected = cloud.isValid(owner.connection.deviceUUID);
 		}
 
 		owner.activity.runOnUiThread(new ShowDiagnosticsDialogTask(owner));
@@ -72,11 +72,11 @@ final class DiagnosticsTask implements Runnable
 
 	/*
 	 * Reachability of internet check address i ("host:port"): entry i of "internet_check" in
-	 * assets/config.json, or def when the file names none.
+	 * assets/config.json, or fallback when the file names none.
 	 */
-	private boolean isInternetReachable(int i, String def)
+	private boolean isInternetReachable(int i, String fallback)
 	{
-		String address = def;
+		String address = fallback;
 		try
 		{
 			InputStream is = owner.activity.getAssets().open("config.json");

@@ -22,40 +22,40 @@ final class ShowDiagnosticsDialogTask implements Runnable
 	public final void run()
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(owner.activity);
-		View v = owner.activity.getLayoutInflater().inflate(R.layout.diagnostic_dialog, null);
+		View dialogView = owner.activity.getLayoutInflater().inflate(R.layout.diagnostic_dialog, null);
 
-		ImageView iconView = (ImageView) v.findViewById(R.id.diagnosticNetworkIcon);
-		if (owner.lanReachable)
+		ImageView iconView = (ImageView) dialogView.findViewById(R.id.diagnosticNetworkIcon);
+		if (owner.internetReachable)
 			iconView.setBackgroundColor(Color.GREEN);
 		else
 			iconView.setBackgroundColor(Color.RED);
 
 		if (owner.connection.proxy != null && owner.connection.remoteAccessMode == ConnectionMode.CLOUD)
 		{
-			v.findViewById(R.id.diagnosticProxyRow).setVisibility(View.VISIBLE);
-			v.findViewById(R.id.diagnosticServerRow).setVisibility(View.VISIBLE);
+			dialogView.findViewById(R.id.diagnosticProxyRow).setVisibility(View.VISIBLE);
+			dialogView.findViewById(R.id.diagnosticServerRow).setVisibility(View.VISIBLE);
 
-			iconView = (ImageView) v.findViewById(R.id.diagnosticProxyIcon);
-			if (owner.serverReachable && owner.proxyReachable)
+			iconView = (ImageView) dialogView.findViewById(R.id.diagnosticProxyIcon);
+			if (owner.cloudReachable && owner.proxyReachable)
 				iconView.setBackgroundColor(Color.GREEN);
-			else if (owner.serverReachable && !owner.proxyReachable)
+			else if (owner.cloudReachable && !owner.proxyReachable)
 				iconView.setBackgroundColor(Color.YELLOW);
 			else
 				iconView.setBackgroundColor(Color.RED);
 
-			iconView = (ImageView) v.findViewById(R.id.diagnosticServerIcon);
-			if (owner.serverOk)
+			iconView = (ImageView) dialogView.findViewById(R.id.diagnosticServerIcon);
+			if (owner.serverConnected)
 				iconView.setBackgroundColor(Color.GREEN);
-			else if (!owner.serverReachable && owner.proxyReachable)
+			else if (!owner.cloudReachable && owner.proxyReachable)
 				iconView.setBackgroundColor(Color.YELLOW);
 			else
 				iconView.setBackgroundColor(Color.RED);
 
-			TextView serverAddress = (TextView) v.findViewById(R.id.diagnosticServerLabel);
-			serverAddress.setText(owner.connection.label);
+			TextView serverLabel = (TextView) dialogView.findViewById(R.id.diagnosticServerLabel);
+			serverLabel.setText(owner.connection.label);
 		}
 
-		builder.setView(v).setTitle(R.string.diagnosticsLabel).setPositiveButton(R.string.close, new DismissClickListener(owner));
+		builder.setView(dialogView).setTitle(R.string.diagnosticsLabel).setPositiveButton(R.string.close, new DismissClickListener(owner));
 
 		owner.dismissDialogs();
 		owner.running = false;
