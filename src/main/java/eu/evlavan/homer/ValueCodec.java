@@ -36,15 +36,15 @@ public final class ValueCodec {
     }
 
     /**
-     * Mode 2 turns every type into 0x4000 with the low byte. For 0xA000 mode 2 breaks before the
+     * Preset 2 turns every type into 0x4000 with the low byte. For 0xA000 preset 2 breaks before the
      * sign bit is set. Otherwise 0xA000 stores tenths: -1.5 gives 15, then 0xA00F, then 0xB00F
      * with the sign, which is "0xb00f".
      */
-    public static String encodeValue(int type, double value, int mode) {
+    public static String encodeValue(int currentRaw, double value, int preset) {
         int encoded = 0;
-        switch(57344 & type) {
+        switch(57344 & currentRaw) {
             case 40960:
-                if(mode == 2) {
+                if(preset == 2) {
                     encoded = (int)value & 255 | 16384;
                     break;
                 } else {
@@ -57,7 +57,7 @@ public final class ValueCodec {
                 }
                 break;
             case 24576:
-                if(mode == 2) {
+                if(preset == 2) {
                     encoded = (int)value & 255 | 16384;
                 } else {
                     encoded = (int)value & 255 | 24576;
@@ -67,7 +67,7 @@ public final class ValueCodec {
                 encoded = (int)value & 255 | 16384;
                 break;
             case 8192:
-                if(mode == 2) {
+                if(preset == 2) {
                     encoded = (int)value & 255 | 16384;
                 } else {
                     encoded = (int)value & 255 | 8192;

@@ -64,9 +64,9 @@ public final class OrientationListener implements SensorEventListener {
         //Okay, update the angle readout:
         float acceleration = (float) Math.sqrt(Math.pow(event.values[0], 2) + Math.pow(event.values[1], 2) + Math.pow(event.values[2], 2));
         //Rotated display: take the sign from the x axis
-        boolean horizon = (orientation % 2 != 0);
+        boolean landscape = (orientation % 2 != 0);
         // In landscape the sign comes from x, in portrait from y.
-        if (horizon) {
+        if (landscape) {
             // z divided by total acceleration lies in [-1, 1]. Face-up and flat gives about 1.
             callback.onRotate(event.values[2] / acceleration, Math.signum(event.values[0]));
         } else {
