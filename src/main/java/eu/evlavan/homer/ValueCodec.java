@@ -8,13 +8,13 @@ public final class ValueCodec {
      */
     public static double decodeRaw(int raw) {
         double value = 0.0D;
-        switch(57344 & raw) {
-            case 16384 -> value = (double)(raw & 255);
-            case 24576 -> value = (double)(raw & 255);
-            case 40960 -> {
-                value = (double)(raw & 4095);
+        switch(0xE000 & raw) {
+            case 0x4000 -> value = (double)(raw & 0xFF);
+            case 0x6000 -> value = (double)(raw & 0xFF);
+            case 0xA000 -> {
+                value = (double)(raw & 0xFFF);
                 // bit 12 carries the sign
-                if ((float)(4096 & raw) != 0.0F) {
+                if ((float)(0x1000 & raw) != 0.0F) {
                     value = -value;
                 }
             }
@@ -42,35 +42,35 @@ public final class ValueCodec {
      */
     public static String encodeValue(int currentRaw, double value, int preset) {
         int encoded = 0;
-        switch(57344 & currentRaw) {
-            case 40960:
+        switch(0xE000 & currentRaw) {
+            case 0xA000:
                 if(preset == 2) {
-                    encoded = (int)value & 255 | 16384;
+                    encoded = (int)value & 0xFF | 0x4000;
                     break;
                 } else {
-                    encoded = Math.abs((int)(10.0D * value)) & 4095;
+                    encoded = Math.abs((int)(10.0D * value)) & 0xFFF;
                 }
 
-                encoded |= 40960;
+                encoded |= 0xA000;
                 if(value < 0.0D) {
-                    encoded |= 4096;
+                    encoded |= 0x1000;
                 }
                 break;
-            case 24576:
+            case 0x6000:
                 if(preset == 2) {
-                    encoded = (int)value & 255 | 16384;
+                    encoded = (int)value & 0xFF | 0x4000;
                 } else {
-                    encoded = (int)value & 255 | 24576;
+                    encoded = (int)value & 0xFF | 0x6000;
                 }
                 break;
-            case 16384:
-                encoded = (int)value & 255 | 16384;
+            case 0x4000:
+                encoded = (int)value & 0xFF | 0x4000;
                 break;
-            case 8192:
+            case 0x2000:
                 if(preset == 2) {
-                    encoded = (int)value & 255 | 16384;
+                    encoded = (int)value & 0xFF | 0x4000;
                 } else {
-                    encoded = (int)value & 255 | 8192;
+                    encoded = (int)value & 0xFF | 0x2000;
                 }
         }
 
@@ -84,16 +84,16 @@ public final class ValueCodec {
      */
     public static double decodeScaled(int raw) {
         double value = 0.0D;
-        switch(57344 & raw) {
-            case 16384:
-                value = (double)(raw & 255);
+        switch(0xE000 & raw) {
+            case 0x4000:
+                value = (double)(raw & 0xFF);
                 break;
-            case 24576:
-                value = (double)(raw & 255);
+            case 0x6000:
+                value = (double)(raw & 0xFF);
                 break;
-            case 40960:
-                value = (double)(raw & 4095) / 10.0D;
-                if ((float)(4096 & raw) != 0.0F) {
+            case 0xA000:
+                value = (double)(raw & 0xFFF) / 10.0D;
+                if ((float)(0x1000 & raw) != 0.0F) {
                     value = -value;
                 }
                 break;
@@ -166,16 +166,16 @@ public final class ValueCodec {
      */
     public static String formatValue(int raw) {
         String text = null;
-        switch(raw & 57344) {
-            case 16384:
-                text = String.valueOf(raw & 255);
+        switch(raw & 0xE000) {
+            case 0x4000:
+                text = String.valueOf(raw & 0xFF);
                 break;
-            case 24576:
-                text = new StringBuilder(String.valueOf(String.valueOf(raw & 255))).append("%").toString();
+            case 0x6000:
+                text = new StringBuilder(String.valueOf(String.valueOf(raw & 0xFF))).append("%").toString();
                 break;
-            case 40960:
-                float temperature = (float)(raw & 4095) / 10.0F;
-                if ((float)(raw & 4096) != 0.0F) {
+            case 0xA000:
+                float temperature = (float)(raw & 0xFFF) / 10.0F;
+                if ((float)(raw & 0x1000) != 0.0F) {
                     temperature = -temperature;
                 }
 
