@@ -15,8 +15,7 @@ final class AsyncFetchThread extends Thread
 
 	public final void run()
 	{
-		Result result = owner.fetch(request);
-		request.setResponse(result);
+		request.setResponse(owner.fetch(request));
 		owner.notifyResult(request);
 	}
 }

@@ -118,7 +118,7 @@ public final class RequestManager
 		int route = 0;
 		String address = null;
 		
-		if (((skipLan || currentNetworkType == 0) && connection.wanAddress.length() == 0 && connection.remoteAccessMode == ConnectionMode.WAN)
+		if (((skipLan || currentNetworkType == ConnectivityManager.TYPE_MOBILE) && connection.wanAddress.length() == 0 && connection.remoteAccessMode == ConnectionMode.WAN)
 				|| (forceLAN && connection.lanAddress.length() == 0))
 		{
 			route = 0;
@@ -127,7 +127,7 @@ public final class RequestManager
 		{
 			route = 1;
 		}
-		else if (skipLan || currentNetworkType == 0)
+		else if (skipLan || currentNetworkType == ConnectivityManager.TYPE_MOBILE)
 		{
 			if (connection.remoteAccessMode == ConnectionMode.WAN && connection.wanAddress.length() > 0)
 			{
@@ -162,8 +162,7 @@ public final class RequestManager
 		{
 			if (connection.remoteAccessMode == ConnectionMode.CLOUD)
 			{
-				Result result = fetchFromCloud(req);
-				return result;
+				return fetchFromCloud(req);
 			}
 
 			if (connection.remoteAccessMode != ConnectionMode.WAN)
@@ -183,8 +182,7 @@ public final class RequestManager
 		}
 		else if (route == 3)
 		{
-			Result result = fetchFromCloud(req);
-			return result;
+			return fetchFromCloud(req);
 		}
 		else
 		{
@@ -451,8 +449,7 @@ public final class RequestManager
 
 	public final void executeAsync(ServerRequest req)
 	{
-		AsyncFetchThread thread = new AsyncFetchThread(this, req);
-		thread.start();
+		new AsyncFetchThread(this, req).start();
 	}
 
 	public final void stopWorker()
@@ -505,7 +502,6 @@ public final class RequestManager
 
 	public final void notifyResult(final ServerRequest req)
 	{
-		final CallbackNotifier r = new CallbackNotifier(this, req);
-		activity.runOnUiThread(r);
+		activity.runOnUiThread(new CallbackNotifier(this, req));
 	}
 }

@@ -36,8 +36,7 @@ public final class RequestWorker extends Thread
 					}
 				}
 
-				Result result = owner.fetch(req);
-				req.setResponse(result);
+				req.setResponse(owner.fetch(req));
 				owner.notifyResult(req);
 			}
 

@@ -43,7 +43,6 @@ public final class ServerApiClient implements RequestDoneListener {
      */
     private void handleStatus(JSONObject status) {
         int statusText = status.optInt("StatusText");
-        ConnectionStore connection = this.connectionStore;
         if (statusText == 2001) {
             this.connectionStore.setSelectedIndex(16);
         } else {
@@ -62,11 +61,9 @@ public final class ServerApiClient implements RequestDoneListener {
      * Selects index 2 and passes the request to its listener, if any. connectionStore must be set.
      */
     private void failRequest(ServerRequest request) {
-        EventSink listener = null;
         this.connectionStore.setSelectedIndex(2);
         if (request.getListener() != null) {
-            listener = request.getListener();
-            listener.onRequestFailed(request);
+            request.getListener().onRequestFailed(request);
         }
         return;
     }
@@ -241,16 +238,14 @@ public final class ServerApiClient implements RequestDoneListener {
                 case 1:
                     if (request.getListener() != null) {
                         JSONArray jsonList = response.optJSONArray("MobileDisplayProperties");
-                        EventSink listener = request.getListener();
-                        listener.onEvent(request.getType(), jsonList);
+                        request.getListener().onEvent(request.getType(), jsonList);
                     }
                     updateProjectVersion(response);
                     return;
                 case 4:
                     if (request.getListener() != null) {
                         JSONObject jsonObject = response.optJSONObject("MobileDisplayProperties");
-                        EventSink listener = request.getListener();
-                        listener.onEvent(request.getType(), request.getPanelId(), jsonObject);
+                        request.getListener().onEvent(request.getType(), request.getPanelId(), jsonObject);
                     }
                     return;
                 case 8:
@@ -259,10 +254,8 @@ public final class ServerApiClient implements RequestDoneListener {
                     }
                     if (request.getListener() != null) {
                         JSONArray jsonArray = response.optJSONArray("CellValues");
-                        EventSink listener = null;
                         if (jsonArray != null) {
-                            listener = request.getListener();
-                            listener.onEvent(request.getType(), request.getPanelId(), jsonArray);
+                            request.getListener().onEvent(request.getType(), request.getPanelId(), jsonArray);
                         } else {
                             handleStatus(response);
                         }
@@ -272,15 +265,13 @@ public final class ServerApiClient implements RequestDoneListener {
                 case 16:
                     if (request.getListener() != null) {
                         response.optJSONArray("MobileDisplayProperties");
-                        EventSink listener = request.getListener();
-                        listener.onEvent(request.getType(), request.getPanelId(), request.getCellId());
+                        request.getListener().onEvent(request.getType(), request.getPanelId(), request.getCellId());
                     }
                     return;
                 case 64:
                     if (request.getListener() != null) {
                         JSONArray jsonArray = response.optJSONArray("CamerasProperties");
-                        EventSink listener = request.getListener();
-                        listener.onEvent(request.getType(), jsonArray);
+                        request.getListener().onEvent(request.getType(), jsonArray);
                     }
                     return;
                 default:
