@@ -410,7 +410,7 @@ public class PanelsActivity extends Activity implements ConnectionStateListener,
 				.getString("userId"));
 
 		// Requests left over from before the pause are dropped before polling restarts.
-		this.networkController.abortRequests();
+		this.networkController.restartWorker();
 
 		// Resume and saved pause times are both in whole seconds. A resume at most 5 s after the
 		// saved pause counts as recent, which lets needsPassword skip the prompt. Example: paused

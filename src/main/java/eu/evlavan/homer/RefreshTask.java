@@ -12,7 +12,7 @@ final class RefreshTask implements Runnable {
 
    @Override
    public final void run() {
-      this.activity.networkController.abortRequests();
+      this.activity.networkController.restartWorker();
       this.activity.panelController.reloadFromSource();
       this.activity.connectionWatcher.start();
    }

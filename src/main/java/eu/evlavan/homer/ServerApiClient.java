@@ -120,7 +120,7 @@ public final class ServerApiClient implements RequestDoneListener {
      * connection's password. The list arrives through onEvent, a refusal through onRequestFailed.
      */
     public final void connect(EventSink listener) {
-        abortRequests();
+        restartWorker();
         requestAllPanels(listener);
         return;
     }
@@ -316,7 +316,7 @@ public final class ServerApiClient implements RequestDoneListener {
         return;
     }
 
-    public final void abortRequests() {
+    public final void restartWorker() {
         // Unlike reset, this leaves pendingRequests in place.
         this.requestQueue.restartWorker();
         return;
