@@ -15,15 +15,15 @@ final class CacheSyncThread extends Thread {
     final MapCache manager;
     private volatile boolean cancelled;
 
-    CacheSyncThread(MapCache param) {
+    CacheSyncThread(MapCache cache) {
         super();
         this.cancelled = false;
-        this.manager = param;
+        this.manager = cache;
         return;
     }
 
-    CacheSyncThread(MapCache param, byte ignored) {
-        this(param);
+    CacheSyncThread(MapCache cache, byte ignored) {
+        this(cache);
     }
 
     public final synchronized void cancel() {
@@ -34,18 +34,18 @@ final class CacheSyncThread extends Thread {
     @Override
     public final void run() {
         long downloaded = 0;
-        HashMap cache;
-        // With the cloud enabled, the map is loaded from the cache. Otherwise it is built from the
+        HashMap downloads;
+        // With the cloud enabled, the server lists give the map. Otherwise it is built from the
         // icon, skin and other paths, and its archives are extracted at the end.
         if (this.manager.cloudDisabled == false) {
-            cache = this.manager.buildSyncMap();
+            downloads = this.manager.buildSyncMap();
         } else {
-            cache = this.manager.buildDownloadMap(this.manager.iconPaths, this.manager.skinPaths, this.manager.otherPaths);
+            downloads = this.manager.buildDownloadMap(this.manager.iconPaths, this.manager.skinPaths, this.manager.otherPaths);
         }
-        if (cache != null) {
-            Set entries = cache.entrySet();
+        if (downloads != null) {
+            Set entries = downloads.entrySet();
             Iterator iterator = entries.iterator();
-            int size = cache.size();
+            int size = downloads.size();
             if (this.manager.listener != null) {
                 this.manager.listener.onProgress(0, this.manager.totalFiles);
             }
@@ -53,7 +53,7 @@ final class CacheSyncThread extends Thread {
             // continues from 70 after the initial 0.
             downloaded = this.manager.totalFiles - size;
             while (iterator.hasNext()) {
-                // Cancelling returns without calling onFinish or onStart.
+                // Cancelling returns without calling onDownloadFailed or onDownloadComplete.
                 if (this.cancelled == true) {
                     return;
                 }
@@ -68,11 +68,11 @@ final class CacheSyncThread extends Thread {
                         break;
                     }
                 }
-                // One file failing all its attempts ends the sync with onFinish and no marker
+                // One file failing all its attempts ends the sync with onDownloadFailed and no marker
                 // file.
                 if (result == false) {
                     if (this.manager.listener != null) {
-                        this.manager.listener.onFinish();
+                        this.manager.listener.onDownloadFailed();
                     }
                     return;
                 }
@@ -83,7 +83,7 @@ final class CacheSyncThread extends Thread {
                 }
             }
             if (this.manager.cloudDisabled) {
-                this.manager.extractArchives(cache);
+                this.manager.extractArchives(downloads);
             }
             // The marker file is written only after every entry succeeded. Failing to create it is
             // ignored.
@@ -98,7 +98,7 @@ final class CacheSyncThread extends Thread {
             return;
         }
         if (this.manager.listener != null) {
-            this.manager.listener.onFinish();
+            this.manager.listener.onDownloadFailed();
         }
         return;
     }

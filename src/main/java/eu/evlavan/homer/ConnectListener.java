@@ -1,8 +1,8 @@
 package eu.evlavan.homer;
 
-import eu.evlavan.homer.core.MessageListener;
+import eu.evlavan.homer.core.PasswordListener;
 
-final class ConnectListener implements MessageListener {
+final class ConnectListener implements PasswordListener {
     final PanelsActivity activity;
     private final Connection connection;
     private final boolean saveCredentials;
@@ -14,12 +14,12 @@ final class ConnectListener implements MessageListener {
     }
 
     @Override
-    public final void onReady() {
+    public final void onPasswordCancelled() {
         this.activity.showConnectionList();
     }
 
     @Override
-    public final void onMessage(String messageText) {
+    public final void onPasswordEntered(String messageText) {
         connection.sessionPassword = "";
         connection.password = messageText;
         // The received text becomes the password and the session password is cleared before this connection

@@ -139,7 +139,7 @@ public class ConnectionEditActivity extends android.app.Activity implements View
     }
 
     @Override
-    public final void onResult(ApiResult result) {
+    public final void onSystemStatus(ApiResult result) {
         if (null == result)
         {
             // just close the progress dialog
@@ -175,7 +175,7 @@ public class ConnectionEditActivity extends android.app.Activity implements View
     }
 
     @Override
-    public final void onRequest(ServerRequest reason) {
+    public final void onRequestFailed(ServerRequest reason) {
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
         }
@@ -378,7 +378,7 @@ public class ConnectionEditActivity extends android.app.Activity implements View
 
         // setup our api client
         presenter = new ServerApiClient(this);
-        presenter.setStatusHandler(store);
+        presenter.setConnectionStore(store);
 
         // recover the state if we have been reclaimed by the os while not in foreground
         if (savedInstanceState != null) {

@@ -1,8 +1,8 @@
 package eu.evlavan.homer;
 
-import eu.evlavan.homer.core.MessageListener;
+import eu.evlavan.homer.core.PasswordListener;
 
-final class ConnectionPasswordCallback implements MessageListener {
+final class ConnectionPasswordCallback implements PasswordListener {
 	final ConnectionEditActivity activity;
 	private final Connection connection;
 
@@ -12,11 +12,11 @@ final class ConnectionPasswordCallback implements MessageListener {
 	}
 
 	@Override
-	public final void onReady() {
+	public final void onPasswordCancelled() {
 	}
 
 	@Override
-	public final void onMessage(String message) {
+	public final void onPasswordEntered(String message) {
 		this.connection.sessionPassword = "";
 		this.connection.password = message;
 		this.activity.saveNewConnection(this.connection);

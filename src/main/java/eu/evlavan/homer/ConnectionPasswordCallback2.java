@@ -1,8 +1,8 @@
 package eu.evlavan.homer;
 
-import eu.evlavan.homer.core.MessageListener;
+import eu.evlavan.homer.core.PasswordListener;
 
-final class ConnectionPasswordCallback2 implements MessageListener {
+final class ConnectionPasswordCallback2 implements PasswordListener {
 
    ConnectionPasswordCallback2(ConnectionListActivity connectionchooserActivity, Connection connection1)
    {
@@ -11,12 +11,12 @@ final class ConnectionPasswordCallback2 implements MessageListener {
    }
 
    @Override
-   public final void onReady()
+   public final void onPasswordCancelled()
    {
    }
 
    @Override
-   public final void onMessage(String s)
+   public final void onPasswordEntered(String s)
    {
       // The received string becomes the gateway value and hostname is cleared. The connection is
       // made current before connecting.

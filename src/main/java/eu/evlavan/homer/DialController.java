@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import eu.evlavan.homer.core.EventSink;
-import eu.evlavan.homer.core.SessionCallbacks;
+import eu.evlavan.homer.core.PanelsListener;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * selected panel on a timer and takes server replies through post2 and post3.
  */
 public final class DialController implements EventSink {
-   private SessionCallbacks listener;
+   private PanelsListener listener;
    private CellItem selectedItem;
    private CellSetting activeCell;
    /**
@@ -399,14 +399,14 @@ public final class DialController implements EventSink {
             this.noData = false;
             this.loadItems(panels);
             if(this.listener != null) {
-               this.listener.onStop();
+               this.listener.onPanelsLoaded();
             }
          } else {
             this.noData = true;
             this.items.clear();
             this.visibleItems.clear();
             if(this.listener != null) {
-               this.listener.onReset();
+               this.listener.onNoPanels();
             }
          }
          break;
@@ -468,7 +468,7 @@ public final class DialController implements EventSink {
                }
 
                if(this.listener != null) {
-                  this.listener.onStart();
+                  this.listener.onEventAcknowledged();
                }
             }
          }
@@ -493,12 +493,12 @@ public final class DialController implements EventSink {
       this.longIntervalMs = 10L * intervalMs;
    }
 
-   public final void setListener(SessionCallbacks listener) {
+   public final void setListener(PanelsListener listener) {
       this.listener = listener;
    }
 
    @Override
-   public final void onResult(ApiResult result) {
+   public final void onSystemStatus(ApiResult result) {
    }
 
    /**
@@ -528,7 +528,7 @@ public final class DialController implements EventSink {
     * Request types 1 and 4 reload the panel list from the cache or the server.
     */
    @Override
-   public final void onRequest(ServerRequest request) {
+   public final void onRequestFailed(ServerRequest request) {
       if(request.getType() == 1 || request.getType() == 4) {
          this.reloadFromSource();
       }
@@ -718,7 +718,7 @@ public final class DialController implements EventSink {
          this.noData = false;
          this.loadItems(panels);
          if(this.listener != null) {
-            this.listener.onStop();
+            this.listener.onPanelsLoaded();
          }
       } else {
          this.connection.requestAllPanels(this);

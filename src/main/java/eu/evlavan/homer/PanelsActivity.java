@@ -23,9 +23,9 @@ import com.miravel.wihome.R;
 import eu.evlavan.homer.connection.ConnectionManager;
 import eu.evlavan.homer.core.DeviceCallback;
 import eu.evlavan.homer.core.EventSink;
-import eu.evlavan.homer.core.IntListener;
-import eu.evlavan.homer.core.LifecycleListener;
-import eu.evlavan.homer.core.MessageListener;
+import eu.evlavan.homer.core.ConnectionStateListener;
+import eu.evlavan.homer.core.NetworkListener;
+import eu.evlavan.homer.core.PasswordListener;
 import eu.evlavan.homer.core.OrientationListener;
 import eu.evlavan.homer.core.ProgressListener;
 import eu.evlavan.homer.core.UpdateListener;
@@ -42,8 +42,8 @@ import java.util.ArrayList;
  * Activity that is reponsible for display and manipulation of panel configuration.
  * 
  */
-public class PanelsActivity extends Activity implements IntListener, ProgressListener,
-		LifecycleListener, MessageListener, UpdateListener, EventSink, DeviceCallback, ResultsCallback {
+public class PanelsActivity extends Activity implements ConnectionStateListener, ProgressListener,
+		NetworkListener, PasswordListener, UpdateListener, EventSink, DeviceCallback, ResultsCallback {
 
 	PanelsView panelsView;
 
@@ -157,7 +157,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 		this.connectionManager = new ConnectionStore(this);
 		this.connectionManager.setListener(this);
 		this.networkController = new ServerApiClient(this);
-		this.networkController.setStatusHandler(this.connectionManager);
+		this.networkController.setConnectionStore(this.connectionManager);
 		this.resourceManager = new MapCache(this);
 		this.panelController = new DialController(this.networkController, this.connectionManager);
 
@@ -325,7 +325,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 			Connection potential = this.connectionManager.findByName(name);
 			if (potential != null) {
 				this.autoSelect = true;
-				onDeviceFound(potential);
+				onConnectionSelected(potential);
 			}
 			break;
 		default:
@@ -410,7 +410,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 				.getString("userId"));
 
 		// Requests left over from before the pause are dropped before polling restarts.
-		this.networkController.abortRequests();
+		this.networkController.restartWorker();
 
 		// Resume and saved pause times are both in whole seconds. A resume at most 5 s after the
 		// saved pause counts as recent, which lets needsPassword skip the prompt. Example: paused
@@ -483,7 +483,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	}
 
 	/**
-	 * Shared by onPause and onDeviceFound. It stops polling, closes the store, resets the network
+	 * Shared by onPause and onConnectionSelected. It stops polling, closes the store, resets the network
 	 * client, cancels loading and stops the watcher.
 	 */
 	void releaseResources() {
@@ -637,8 +637,8 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 			
 			// current is not null, check if it was reconnected
 			if (currentConnection != null) {
-				onDeviceFound(current);
-				// The id is written again after onDeviceFound, because the startConnection it
+				onConnectionSelected(current);
+				// The id is written again after onConnectionSelected, because the startConnection it
 				// triggers resets the intent id to -1. This way the next startConnection picks the
 				// same connection.
 				getIntent().putExtra("connectionId", current.id);
@@ -703,10 +703,10 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 		this.connectionManager.setSelectedIndex(1);
 
 		if (this.resourceManager.isCacheStale(this.currentConnection,
-				this.pendingConnection.getRegion())) {
+				this.pendingConnection.getHomerVersion())) {
 			showDownloadProgress();
 		} else {
-			this.currentConnection.homerVersion = this.pendingConnection.getRegion();
+			this.currentConnection.homerVersion = this.pendingConnection.getHomerVersion();
 			this.startDownload();
 		}
 	}
@@ -718,7 +718,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 		// autoSelect goes off once a connection is loaded. Later starts then copy false into the
 		// connection's autoConnect.
 		this.autoSelect = false;
-		this.resourceManager.prepareCache(this.pendingConnection.getRegion());
+		this.resourceManager.prepareCache(this.pendingConnection.getHomerVersion());
 		this.resourceManager.setVersion(this.pendingConnection.getVersion());
 		this.resourceManager.setConfigPrefix(this.pendingConnection.getModel());
 		this.connectionManager.setCurrent(this.currentConnection);
@@ -758,7 +758,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 
 		// start download
 		this.resourceManager.load(this.currentConnection,
-				this.pendingConnection.getRegion());
+				this.pendingConnection.getHomerVersion());
 	}
 
 	/**
@@ -895,7 +895,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 		builder.show();
 	}
 
-	public void onIncrease(int sequence) {
+	public void onStatusChanged(int sequence) {
 		panelRenderer.setStatusCode(sequence);
 		
 		switch (sequence) {
@@ -925,13 +925,13 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 		CellEditDialogs.showPasswordDialog(this, new ConnectListener(this, connection, askForCredentialsAfter));
 	}
 	
-	public void onReady() {
+	public void onPasswordCancelled() {
 		this.connectionManager.setSelectedIndex(2);
 		this.showConnectionList();
 	}
 	
 	@Override
-	public void onProgressEnd() {
+	public void onServerReached() {
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 		}
@@ -943,19 +943,19 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	 */
 	@Override
 	public void onDownloadComplete() {
-		this.currentConnection.homerVersion = this.pendingConnection.getRegion();
+		this.currentConnection.homerVersion = this.pendingConnection.getHomerVersion();
 		this.connectionManager.update(this.currentConnection);
 		progressDialog.dismiss();
 		this.startDownload();
 	}
 	
 	@Override
-	public void onDecrease(int sequence) {
+	public void onRouteChanged(int sequence) {
 		panelRenderer.setConnectionType(sequence);
 	}
 	
 	@Override
-	public void onFinish() {
+	public void onDownloadFailed() {
 		runOnUiThread(new HideProgressRunnable(this));
 	}
 	
@@ -964,7 +964,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	}
 	
 	@Override
-	public void onResult(ApiResult pending) {
+	public void onSystemStatus(ApiResult pending) {
 		// Model, version and locked state are persisted before the password check, so the next
 		// start can treat the panel as known.
 		this.pendingConnection = pending;
@@ -983,16 +983,16 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	}
 
 	@Override
-	public void onRequest(ServerRequest event) {
+	public void onRequestFailed(ServerRequest event) {
 		// Reference comparison, so events for another Connection object with the same data are
 		// ignored.
-		if (event.getProject() == currentConnection && event.getType() == 32) {
+		if (event.getConnection() == currentConnection && event.getType() == 32) {
 			new ConnectionTimeoutHandler(this, (byte) 0).scheduleCheck(currentConnection);
 		}
 	}
 	
 	@Override
-	public void onScanComplete() {
+	public void onStatusTapped() {
 		if (this.currentConnection != null && this.currentConnection.addressType != 1
 				&& this.connectionManager.getSelectedIndex() != 4) {
 			this.menuHelper.runDiagnostics(this.currentConnection);
@@ -1002,7 +1002,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	}
 
 	@Override
-	public void onDeviceFound(Connection device) {
+	public void onConnectionSelected(Connection device) {
 		// Reselecting the same object does nothing. A different device tears down the current
 		// session and restarts through the intent id.
 		if (this.currentConnection != device) {
@@ -1015,7 +1015,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	}
 	
 	@Override
-	public void onMessage(String gateway) {
+	public void onPasswordEntered(String gateway) {
 		this.currentConnection.sessionPassword = "";
 		this.currentConnection.password = gateway;
 		this.connectionManager.update(this.currentConnection);
@@ -1060,7 +1060,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	}
 
 	@Override
-	public void onUpdate() {
+	public void onProjectChanged() {
 		// Skips the next poll and asks for the status again, which leads back through
 		// onSystemStatus.
 		this.panelController.skipNext();
@@ -1084,7 +1084,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	}
 
 	@Override
-	public void onWifiChanged() {
+	public void onNetworkChanged() {
 		String ssid = getWifiSsid(100);
 		if (ssid != null) {
 			connectByName(ssid);

@@ -2,17 +2,17 @@ package eu.evlavan.homer;
 
 import android.content.DialogInterface;
 
-import eu.evlavan.homer.core.MessageListener;
+import eu.evlavan.homer.core.PasswordListener;
 
 final class PasswordCancelListener implements DialogInterface.OnClickListener {
-    private final MessageListener callback;
+    private final PasswordListener callback;
 
-    PasswordCancelListener(MessageListener callback) {
+    PasswordCancelListener(PasswordListener callback) {
         this.callback = callback;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        callback.onReady();
+        callback.onPasswordCancelled();
     }
 }

@@ -27,7 +27,7 @@ import com.miravel.wihome.R;
 import eu.evlavan.homer.connection.ConnectionManager;
 import eu.evlavan.homer.connection.VpnServer;
 import eu.evlavan.homer.core.EventSink;
-import eu.evlavan.homer.core.MessageListener;
+import eu.evlavan.homer.core.PasswordListener;
 import eu.evlavan.homer.util.EmailValidator;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Logs in to the cloud, lists the account's servers and saves the chosen one as a connection.
  * Network work runs on separate threads, and UI changes are posted with runOnUiThread.
  */
-public class ServerCloudListActivity extends Activity implements View.OnClickListener,MessageListener,EventSink{
+public class ServerCloudListActivity extends Activity implements View.OnClickListener,PasswordListener,EventSink{
     ConnectionStore connectionStore;
     ConnectionManager cloudService;
     ServerCloudListAdapter adapter;
@@ -169,7 +169,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
 	}
 	
 	@Override
-	public final void onReady() {
+	public final void onPasswordCancelled() {
 		this.dismissProgress();
 	}
 
@@ -221,7 +221,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
 	 * Keeps the connection from the response, then asks for its password.
 	 */
 	@Override
-	public final void onResult(ApiResult response) {
+	public final void onSystemStatus(ApiResult response) {
 		this.connection = response.getConnection();
 		
 		this.dismissProgress();
@@ -234,7 +234,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
 	 * as no server found.
 	 */
 	@Override
-	public final void onRequest(ServerRequest request) {
+	public final void onRequestFailed(ServerRequest request) {
 		this.dismissProgress();
 
     	if(request.getType() == 1 &&
@@ -253,7 +253,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
 	 * Clears sessionPassword and stores the received string in password before requesting the panels.
 	 */
 	@Override
-	public final void onMessage(String error) {
+	public final void onPasswordEntered(String error) {
 
 		connection.sessionPassword = "";
 		connection.password = error;
@@ -372,7 +372,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
         this.connectionStore = new ConnectionStore(this);
         this.cloudService = new ConnectionManager(this);
         this.loader = new ServerApiClient(this);
-        this.loader.setStatusHandler(this.connectionStore);
+        this.loader.setConnectionStore(this.connectionStore);
         
         String label = this.getString(R.string.configurationRemoteCloudName);
         TextView title = ((TextView)findViewById(R.id.serverConfigurationHeader));

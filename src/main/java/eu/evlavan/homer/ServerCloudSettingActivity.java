@@ -24,12 +24,12 @@ import android.widget.TextView;
 import com.miravel.wihome.R;
 
 import eu.evlavan.homer.connection.ConnectionManager;
-import eu.evlavan.homer.core.DeviceScanListener;
+import eu.evlavan.homer.core.RegistrationListener;
 import eu.evlavan.homer.util.EmailValidator;
 
 import java.util.Vector;
 
-public class ServerCloudSettingActivity extends Activity implements View.OnClickListener, DeviceScanListener {
+public class ServerCloudSettingActivity extends Activity implements View.OnClickListener, RegistrationListener {
 
     private String[] emailSuggestions;
     String email = "";
@@ -144,7 +144,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
     }
 
     @Override
-    public final void onDeviceEvent(final int event) {
+    public final void onAccountCreated(final int event) {
         this.runOnUiThread(new AccountCreatedRunnable(this, event));
     }
 
@@ -170,7 +170,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
     }
 
     @Override
-    public final void onDeviceEvent(final Connection conn) {
+    public final void onRegistered(final Connection conn) {
         dismissProgress();
         runOnUiThread(new ServerRegisteredAlertRunnable(this));
         connection = conn;
@@ -183,7 +183,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
     }
 
     @Override
-    public final void onDeviceEvent(final Connection connection, final int event) {
+    public final void onRegistrationFailed(final Connection connection, final int event) {
         if (progress != null) {
             runOnUiThread(new RegistrationErrorRunnable(this, event));
         }

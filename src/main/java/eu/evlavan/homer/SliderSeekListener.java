@@ -3,14 +3,14 @@ package eu.evlavan.homer;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import eu.evlavan.homer.core.ItemListener;
+import eu.evlavan.homer.core.CellValueListener;
 
 final class SliderSeekListener implements SeekBar.OnSeekBarChangeListener {
     private final CellSetting cell;
     private final TextView valueText;
-    private final ItemListener changeListener;
+    private final CellValueListener changeListener;
 
-    SliderSeekListener(CellSetting cell, TextView valueText, ItemListener changeListener) {
+    SliderSeekListener(CellSetting cell, TextView valueText, CellValueListener changeListener) {
         this.cell = cell;
         this.valueText = valueText;
         this.changeListener = changeListener;
@@ -50,7 +50,7 @@ final class SliderSeekListener implements SeekBar.OnSeekBarChangeListener {
         cell.rating = newValue;
         String encoded = ValueCodec.encodeValue(cell.priority, cell.rating, cell.preset);
         valueText.setText(ValueCodec.formatValue(Integer.decode(encoded)));
-        changeListener.onItemRemoved(cell);
+        changeListener.onValueChanged(cell);
         CellEditDialogs.lastInteractionTime = System.currentTimeMillis();
     }
 

@@ -10,7 +10,7 @@ import android.app.Activity;
 import eu.evlavan.homer.connection.ConnectionManager;
 import eu.evlavan.homer.connection.SwapEndpoints;
 import eu.evlavan.homer.connection.VpnServer;
-import eu.evlavan.homer.core.DeviceScanListener;
+import eu.evlavan.homer.core.RegistrationListener;
 import eu.evlavan.homer.types.ConnectionMode;
 
 import java.net.ServerSocket;
@@ -70,10 +70,10 @@ public class CloudRulesTest {
         c.lanAddress = hosts.home.getAddress();
         c.password = hosts.home.getPassword();
         List<String> outcome = new ArrayList<>();
-        cloud.setListener(new DeviceScanListener() {
-            public void onDeviceEvent(Connection conn) { outcome.add("ok " + conn.proxy.title); }
-            public void onDeviceEvent(Connection conn, int code) { outcome.add("failed " + code); }
-            public void onDeviceEvent(int code) { }
+        cloud.setListener(new RegistrationListener() {
+            public void onRegistered(Connection conn) { outcome.add("ok " + conn.proxy.title); }
+            public void onRegistrationFailed(Connection conn, int code) { outcome.add("failed " + code); }
+            public void onAccountCreated(int code) { }
         });
         hosts.cloud.setArchive(("VPN archive of " + email).getBytes());
         hosts.cloud.expireTokens();
@@ -123,7 +123,7 @@ public class CloudRulesTest {
         Result r = requests.fetch(new ServerRequest(null, c, 32, "api/systemstatus"));
         assertTrue(r.success);
         assertTrue(r.body, r.body.contains(hosts.home.getUuid()));
-        assertEquals(3, r.panelId);
+        assertEquals(3, r.route);
         // the relay that answered is primary from now on
         assertTrue(c.proxy.isSwapped());
         assertArrayEquals(new long[] {hosts.relay.getPort(), dead}, new long[] {c.proxy.primaryId, c.proxy.secondaryId});

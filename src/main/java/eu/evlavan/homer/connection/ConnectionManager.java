@@ -3,7 +3,7 @@ package eu.evlavan.homer.connection;
 import android.app.Activity;
 
 import eu.evlavan.homer.Connection;
-import eu.evlavan.homer.core.DeviceScanListener;
+import eu.evlavan.homer.core.RegistrationListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,17 +19,17 @@ public final class ConnectionManager {
 
 	private final ApiClient client;
 	private Account2 account;
-	private DeviceScanListener listener;
+	private RegistrationListener listener;
 
 	public ConnectionManager(Activity activity) {
 		client = new ApiClient(activity);
 	}
 
 	/*
-	 * Receiver of the register/attach outcome: onDeviceEvent(Connection) on success,
-	 * onDeviceEvent(Connection, int code) on failure.
+	 * Receiver of the register/attach outcome: onRegistered(Connection) on success,
+	 * onRegistrationFailed(Connection, int code) on failure.
 	 */
-	public void setListener(DeviceScanListener listener) {
+	public void setListener(RegistrationListener listener) {
 		this.listener = listener;
 	}
 
@@ -171,7 +171,7 @@ public final class ConnectionManager {
 		}
 		connection.proxy = profile;
 		if (listener != null)
-			listener.onDeviceEvent(connection);
+			listener.onRegistered(connection);
 	}
 
 	/*
@@ -259,6 +259,6 @@ public final class ConnectionManager {
 
 	private void notifyFailure(Connection connection, int code) {
 		if (listener != null)
-			listener.onDeviceEvent(connection, code);
+			listener.onRegistrationFailed(connection, code);
 	}
 }
