@@ -29,7 +29,7 @@ import java.util.List;
 public class ServerLanSettingActivity extends Activity implements View.OnClickListener {
 	private ConnectionStore database;
 	private Connection connection;
-	private ServerConfigurationAdapter2 adapter;
+	private LanSettingAdapter adapter;
 
 	String connectionName;
 	String lanAddress;
@@ -241,7 +241,7 @@ public class ServerLanSettingActivity extends Activity implements View.OnClickLi
 		TextView header = (TextView) findViewById(R.id.serverConfigurationHeader);
 		header.setText(label);
 		ListView content = (ListView) findViewById(R.id.serverConfigurationItems);
-		this.adapter = new ServerConfigurationAdapter2(this, this);
+		this.adapter = new LanSettingAdapter(this, this);
 		content.setAdapter(this.adapter);
 		if (savedInstanceState != null) {
 			this.connectionName = savedInstanceState.getString("connectionName");

@@ -14,9 +14,9 @@ import com.miravel.wihome.R;
  * Fixed list of server setting rows. The activity is the click listener for every clickable row
  * and tells them apart by the position tag set below.
  */
-final class ServerConfigurationAdapter2 extends ArrayAdapter<Object>
+final class LanSettingAdapter extends ArrayAdapter<Object>
 {
-	public ServerConfigurationAdapter2(ServerLanSettingActivity activity, Context context)
+	public LanSettingAdapter(ServerLanSettingActivity activity, Context context)
 	{
 		super(context, R.layout.server_configuration_item);
 		this.activity = activity;
