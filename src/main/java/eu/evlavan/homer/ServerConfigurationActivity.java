@@ -91,7 +91,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
                 items[i] = getString(ColorPalette.colorNames[i]);
             }
             textEntryView.setTag(connection.color);
-            builder.setSingleChoiceItems(items, connection.color, new ModeChoiceListener(this, textEntryView));
+            builder.setSingleChoiceItems(items, connection.color, new ColorChoiceListener(this, textEntryView));
         } else {
             textEntryView.setTag(0);
         }

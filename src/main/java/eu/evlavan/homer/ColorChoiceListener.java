@@ -2,12 +2,12 @@ package eu.evlavan.homer;
 
 import android.view.View;
 
-final class ModeChoiceListener implements android.content.DialogInterface.OnClickListener {
+final class ColorChoiceListener implements android.content.DialogInterface.OnClickListener {
     final ServerConfigurationActivity activity;
 
     private final View configurationView;
 
-    ModeChoiceListener(ServerConfigurationActivity activity, View view) {
+    ColorChoiceListener(ServerConfigurationActivity activity, View view) {
         this.activity = activity;
         configurationView = view;
     }
