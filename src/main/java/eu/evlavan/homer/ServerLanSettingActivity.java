@@ -73,7 +73,7 @@ public class ServerLanSettingActivity extends Activity implements View.OnClickLi
 				names[index] = ssid;
 				index++;
 			}
-			builder.setItems(names, new ServerChoiceDialogListener(activity, names));
+			builder.setItems(names, new WifiChoiceListener(activity, names));
 			builder.show();
 			return;
 		}
@@ -133,7 +133,7 @@ public class ServerLanSettingActivity extends Activity implements View.OnClickLi
 				builder3.setPositiveButton(R.string.ok, new LanSettingOkListener(this, dialogView3));
 				builder3.setNegativeButton(R.string.cancel, new LanSettingDismissListener(this, dialogView3));
 				// Only the Wi-Fi dialog has a third button.
-				builder3.setNeutralButton(R.string.choose, new ServerDialogConfirmListener(this, dialogView3));
+				builder3.setNeutralButton(R.string.choose, new ShowWifiChooserListener(this, dialogView3));
 				dialog = builder3.show();
 				showKeyboard(dialogView3);
 				break;

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * which indexes networkNames, so the array must match the dialog's item list in the same order.
  */
-final class ServerChoiceDialogListener implements DialogInterface.OnClickListener
+final class WifiChoiceListener implements DialogInterface.OnClickListener
 {
-	ServerChoiceDialogListener(ServerLanSettingActivity activity, String[] networkNames)
+	WifiChoiceListener(ServerLanSettingActivity activity, String[] networkNames)
 	{
 		this.activity = activity;
 		this.networkNames = networkNames;

@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 import android.view.View;
 
 /**
- * Confirm button of the server settings dialog: hides the keyboard, calls showWifiChooser, then closes
+ * Choose button of the Wi-Fi dialog: hides the keyboard, calls showWifiChooser, then closes
  * the dialog.
  */
-final class ServerDialogConfirmListener implements DialogInterface.OnClickListener
+final class ShowWifiChooserListener implements DialogInterface.OnClickListener
 {
-	ServerDialogConfirmListener(ServerLanSettingActivity activity, View view)
+	ShowWifiChooserListener(ServerLanSettingActivity activity, View view)
 	{
 		this.activity = activity;
 		this.view = view;
