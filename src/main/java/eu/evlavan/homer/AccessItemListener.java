@@ -13,20 +13,20 @@ final class AccessItemListener implements android.content.DialogInterface.OnClic
         this.activity = activity;
     }
 
-    public final void onClick(android.content.DialogInterface dialog, int i) {
+    public final void onClick(android.content.DialogInterface dialog, int which) {
         // One-item list: item 0 toggles between DISABLED and WAN, and leaves CLOUD for DISABLED.
         // Other items do nothing.
         if (activity.blackBerryOs || !activity.connection.proxySupport) {
             switch (activity.connection.remoteAccessMode) {
 
                 case DISABLED:
-                    if (i == 0)
+                    if (which == 0)
                         activity.setConnectionMode(ConnectionMode.WAN);
                     break;
 
                 case CLOUD:
                 case WAN:
-                    if (i == 0)
+                    if (which == 0)
                         activity.setConnectionMode(ConnectionMode.DISABLED);
                     break;
 
@@ -40,26 +40,26 @@ final class AccessItemListener implements android.content.DialogInterface.OnClic
             switch (activity.connection.remoteAccessMode) {
 
                 case DISABLED:
-                    if (i == 0)
+                    if (which == 0)
                         activity.setConnectionMode(ConnectionMode.CLOUD);
                     else
-                    if (i == 1)
+                    if (which == 1)
                         activity.setConnectionMode(ConnectionMode.WAN);
                     break;
 
                 case CLOUD:
-                    if (i == 0)
+                    if (which == 0)
                         activity.setConnectionMode(ConnectionMode.DISABLED);
                     else
-                    if (i == 1)
+                    if (which == 1)
                         activity.setConnectionMode(ConnectionMode.WAN);
                     break;
 
                 case WAN:
-                    if (i == 0)
+                    if (which == 0)
                         activity.setConnectionMode(ConnectionMode.DISABLED);
                     else
-                    if (i == 1)
+                    if (which == 1)
                         activity.setConnectionMode(ConnectionMode.CLOUD);
                     break;
 

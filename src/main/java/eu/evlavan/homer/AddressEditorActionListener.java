@@ -15,9 +15,9 @@ final class AddressEditorActionListener implements android.widget.TextView.OnEdi
         this.view = view;
     }
 
-    public final boolean onEditorAction(android.widget.TextView textView, int i, android.view.KeyEvent event) {
+    public final boolean onEditorAction(android.widget.TextView textView, int actionId, android.view.KeyEvent event) {
         // 6 is EditorInfo.IME_ACTION_DONE.
-        if (i == 6) {
+        if (actionId == 6) {
             String address = ((EditText) view.findViewById(R.id.dialoganswer)).getText().toString();
             activity.connection.wanAddress = address;
             // Stored before enableWanMode, so WAN mode starts with the new address both on

@@ -15,7 +15,7 @@ final class AddressNegativeListener implements android.content.DialogInterface.O
         this.view = view;
     }
 
-    public final void onClick(android.content.DialogInterface dialog, int i) {
+    public final void onClick(android.content.DialogInterface dialog, int which) {
         activity.hideKeyboard(view);
     }
 }

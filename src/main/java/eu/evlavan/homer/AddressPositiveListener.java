@@ -19,7 +19,7 @@ final class AddressPositiveListener implements android.content.DialogInterface.O
      * Button path of the address dialog. It uses the same save-then-enableWanMode order, and an
      * empty entry is stored as is. The button closes the dialog itself.
      */
-    public final void onClick(android.content.DialogInterface dialog, int i) {
+    public final void onClick(android.content.DialogInterface dialog, int which) {
         String address = ((EditText) view.findViewById(R.id.dialoganswer)).getText().toString();
         activity.connection.wanAddress = address;
         activity.store.update(activity.connection);

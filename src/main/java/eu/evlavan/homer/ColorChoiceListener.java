@@ -16,7 +16,7 @@ final class ColorChoiceListener implements android.content.DialogInterface.OnCli
      * Only records the chosen index as the view's tag, so anything holding the same view can read
      * it back with getTag.
      */
-    public final void onClick(android.content.DialogInterface dialog, int i) {
-        configurationView.setTag(Integer.valueOf(i));
+    public final void onClick(android.content.DialogInterface dialog, int which) {
+        configurationView.setTag(Integer.valueOf(which));
     }
 }

@@ -15,7 +15,7 @@ final class LanPasswordDismissListener implements android.content.DialogInterfac
     /**
      * Cancel only hides the keyboard; nothing is stored.
      */
-    public final void onClick(android.content.DialogInterface dialog, int i) {
+    public final void onClick(android.content.DialogInterface dialog, int which) {
         activity.hideKeyboard(view);
     }
 }

@@ -11,18 +11,18 @@ final class LanPasswordEditorListener implements android.widget.TextView.OnEdito
     private final View dialogView;
     private final int dialogId;
 
-    LanPasswordEditorListener(ServerLanPasswordChangeActivity activity, View inputView, int i) {
+    LanPasswordEditorListener(ServerLanPasswordChangeActivity activity, View inputView, int tag) {
         this.activity = activity;
         dialogView = inputView;
-        dialogId = i;
+        dialogId = tag;
     }
 
     /**
      * 6 is EditorInfo.IME_ACTION_DONE. The typed value is stored under dialogId, which selects the
      * field.
      */
-    public final boolean onEditorAction(android.widget.TextView textView, int i, android.view.KeyEvent event) {
-        if (i == 6) {
+    public final boolean onEditorAction(android.widget.TextView textView, int actionId, android.view.KeyEvent event) {
+        if (actionId == 6) {
             String answer = ((EditText) dialogView.findViewById(R.id.dialoganswer)).getText().toString();
             activity.setPendingValue(dialogId, answer);
             activity.hideKeyboard(dialogView);

@@ -59,48 +59,48 @@ final class LanSettingAdapter extends ArrayAdapter<Object>
 		case 2:
 			iv = v.findViewById(R.id.configurationItemRow);
 			iv.setOnClickListener(activity);
-			TextView itemName2 = (TextView) v.findViewById(R.id.itemName);
-			itemName2.setText(R.string.password);
-			TextView itemValue2 = (TextView) v.findViewById(R.id.itemValue);
+			TextView passwordItemName = (TextView) v.findViewById(R.id.itemName);
+			passwordItemName.setText(R.string.password);
+			TextView passwordItemValue = (TextView) v.findViewById(R.id.itemValue);
 			// activity.password must not be null. A non-empty password is never shown; a fixed
 			// mask replaces it, so its length is not revealed.
 			if (activity.password.equals(""))
-				itemValue2.setText(R.string.noneValue);
+				passwordItemValue.setText(R.string.noneValue);
 			else
-				itemValue2.setText("*****");
+				passwordItemValue.setText("*****");
 			break;
 			
 		case 3:
 			iv = v.findViewById(R.id.configurationItemRow);
 			iv.setOnClickListener(activity);
-			TextView itemName3 = (TextView) v.findViewById(R.id.itemName);
-			itemName3.setText(R.string.connectionWiFi);
-			TextView itemValue3 = (TextView) v.findViewById(R.id.itemValue);
-			itemValue3.setText(activity.associatedWiFi);			
+			TextView wifiItemName = (TextView) v.findViewById(R.id.itemName);
+			wifiItemName.setText(R.string.connectionWiFi);
+			TextView wifiItemValue = (TextView) v.findViewById(R.id.itemValue);
+			wifiItemValue.setText(activity.associatedWiFi);			
 			break;
 		case 4:
 			iv = v.findViewById(R.id.configurationItemRow);
 			iv.setOnClickListener(activity);
-			TextView itemName6 = (TextView) v.findViewById(R.id.itemName);
-			itemName6.setText(R.string.connectionAssociate);
-			TextView itemValue6 = (TextView) v.findViewById(R.id.itemValue);
-			itemValue6.setText(activity.autoConnect ? activity.getString(R.string.buttonYes) : activity.getString(R.string.buttonNo));
+			TextView autoConnectItemName = (TextView) v.findViewById(R.id.itemName);
+			autoConnectItemName.setText(R.string.connectionAssociate);
+			TextView autoConnectItemValue = (TextView) v.findViewById(R.id.itemValue);
+			autoConnectItemValue.setText(activity.autoConnect ? activity.getString(R.string.buttonYes) : activity.getString(R.string.buttonNo));
 			break;
 		case 999:
 			iv = v.findViewById(R.id.configurationItemRow);
 			iv.setOnClickListener(activity);
-			TextView itemName7 = (TextView) v.findViewById(R.id.itemName);
-			itemName7.setText(R.string.connectionName);
-			TextView itemValue7 = (TextView) v.findViewById(R.id.itemValue);
-			itemValue7.setText(activity.connectionName);
+			TextView connectionItemName = (TextView) v.findViewById(R.id.itemName);
+			connectionItemName.setText(R.string.connectionName);
+			TextView connectionItemValue = (TextView) v.findViewById(R.id.itemValue);
+			connectionItemValue.setText(activity.connectionName);
 			break;			
 		case 5:
 			iv = v.findViewById(R.id.configurationItemButton);
 			iv.setOnClickListener(activity);
-			TextView buttonText5 = (TextView) v.findViewById(R.id.buttonText);
-			buttonText5.setText(R.string.save);
-			ImageView buttonIcon5 = (ImageView) v.findViewById(R.id.buttonIcon);
-			buttonIcon5.setBackgroundResource(R.drawable.icon_save);
+			TextView saveButtonText = (TextView) v.findViewById(R.id.buttonText);
+			saveButtonText.setText(R.string.save);
+			ImageView saveButtonIcon = (ImageView) v.findViewById(R.id.buttonIcon);
+			saveButtonIcon.setBackgroundResource(R.drawable.icon_save);
 			break;
 		};
 		

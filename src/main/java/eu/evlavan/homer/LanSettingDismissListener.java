@@ -20,7 +20,7 @@ final class LanSettingDismissListener implements android.content.DialogInterface
     /**
      * Cancel only hides the keyboard; no pending value is set.
      */
-    public final void onClick(android.content.DialogInterface dialog, int i)
+    public final void onClick(android.content.DialogInterface dialog, int which)
     {
         activity.hideKeyboard(view);
     }

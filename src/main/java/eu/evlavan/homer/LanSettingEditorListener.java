@@ -16,9 +16,9 @@ final class LanSettingEditorListener implements android.widget.TextView.OnEditor
 		this.view = view;
 	}
 
-	public final boolean onEditorAction(android.widget.TextView textView, int i, android.view.KeyEvent event) {
+	public final boolean onEditorAction(android.widget.TextView textView, int actionId, android.view.KeyEvent event) {
 		// 6 is EditorInfo.IME_ACTION_DONE. The answer always goes to pending key 3.
-		if (i == 6) {
+		if (actionId == 6) {
 			String text = ((EditText) view.findViewById(R.id.dialoganswer)).getText().toString();
 			activity.setPendingValue(3, text);
 			activity.hideKeyboard(view);

@@ -22,7 +22,7 @@ final class LanSettingOkListener implements android.content.DialogInterface.OnCl
      * Button path. It uses the same pending key 3 as the Done key, and the dialog button closes
      * the dialog itself.
      */
-    public final void onClick(android.content.DialogInterface dialog, int i)
+    public final void onClick(android.content.DialogInterface dialog, int which)
     {
         String text = ((EditText)view.findViewById(R.id.dialoganswer)).getText().toString();
         activity.setPendingValue(3, text);

@@ -11,16 +11,16 @@ final class NameEditorActionListener implements android.widget.TextView.OnEditor
     private final View dialogView;
     private final int dialogId;
 
-    NameEditorActionListener(ServerConfigurationActivity activity, View inputView, int inputContext) {
+    NameEditorActionListener(ServerConfigurationActivity activity, View inputView, int position) {
         this.activity = activity;
         dialogView = inputView;
-        dialogId = inputContext;
+        dialogId = position;
     }
 
-    public final boolean onEditorAction(android.widget.TextView textView, int i, android.view.KeyEvent event) {
+    public final boolean onEditorAction(android.widget.TextView textView, int actionId, android.view.KeyEvent event) {
         // 6 is EditorInfo.IME_ACTION_DONE. Other actions return false, so default handling still
         // runs.
-        if (i == 6) {
+        if (actionId == 6) {
             String answer = ((EditText) dialogView.findViewById(R.id.dialoganswer)).getText().toString();
             // The view's tag must be an Integer or null, or this cast throws.
             activity.applyEdit(dialogId, answer, (Integer) dialogView.getTag());

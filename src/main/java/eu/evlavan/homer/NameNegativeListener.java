@@ -15,7 +15,7 @@ final class NameNegativeListener implements android.content.DialogInterface.OnCl
     /**
      * Cancel only hides the keyboard. The typed name is discarded and nothing is applied.
      */
-    public final void onClick(android.content.DialogInterface dialog, int i) {
+    public final void onClick(android.content.DialogInterface dialog, int which) {
         activity.hideKeyboard(view);
     }
 }

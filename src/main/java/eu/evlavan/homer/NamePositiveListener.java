@@ -11,17 +11,17 @@ final class NamePositiveListener implements android.content.DialogInterface.OnCl
     private final View dialogView;
     private final int dialogId;
 
-    NamePositiveListener(ServerConfigurationActivity activity, View inputView, int i) {
+    NamePositiveListener(ServerConfigurationActivity activity, View inputView, int position) {
         this.activity = activity;
         dialogView = inputView;
-        dialogId = i;
+        dialogId = position;
     }
 
     /**
      * Same apply step as the Done key, but without dismissing, because the dialog's own button
      * already closes it. The tag must again be an Integer or null.
      */
-    public final void onClick(android.content.DialogInterface dialog, int i) {
+    public final void onClick(android.content.DialogInterface dialog, int which) {
         String answer = ((EditText) dialogView.findViewById(R.id.dialoganswer)).getText().toString();
         activity.applyEdit(dialogId, answer, (Integer) dialogView.getTag());
         activity.hideKeyboard(dialogView);

@@ -61,8 +61,8 @@ public class UserSettingsActivity extends Activity {
 	}
 	
 	@Override
-	public void onCreate(Bundle b) {
-        super.onCreate(b);
+	public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         SettingsProvider settings = SettingsProvider.getInstance(this);
 		if (settings.getBoolean("systemBar")) {
 			this.getWindow().setFlags(

@@ -25,10 +25,10 @@ final class UserSettingsEditDialogListener implements DialogInterface.OnClickLis
 	@Override
 	public final void onClick(DialogInterface dialog, int id) 
 	{
-		String s = input.getText().toString();
-		if (s != null && s.length() != 0)
+		String text = input.getText().toString();
+		if (text != null && text.length() != 0)
 		{
-			this.item.setStringValue(s);
+			this.item.setStringValue(text);
 			activity.adapter = new SettingsAdapter(activity, activity, activity.settings.getItems());
 			activity.settingsList.setAdapter(activity.adapter);
 		}

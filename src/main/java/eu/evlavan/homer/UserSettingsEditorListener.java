@@ -28,17 +28,17 @@ final class UserSettingsEditorListener implements TextView.OnEditorActionListene
 		boolean handled = false;
 		if (actionId == EditorInfo.IME_ACTION_DONE)
 		{
-			String s = input.getText().toString();
+			String text = input.getText().toString();
 			// Empty input closes the dialog without saving and returns false, so the old value
 			// stays.
-			if (s == null || s.length() == 0)
+			if (text == null || text.length() == 0)
 			{
 				if (activity.dialog != null)
 					activity.dialog.dismiss();		
 			}
 			else
 			{
-				this.item.setStringValue(s);
+				this.item.setStringValue(text);
 				activity.adapter = new SettingsAdapter(activity, activity, activity.settings.getItems());
 				activity.settingsList.setAdapter(activity.adapter);		
 				if (activity.dialog != null)
