@@ -1,6 +1,7 @@
 package eu.evlavan.homer;
 
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.miravel.wihome.R;
@@ -16,8 +17,7 @@ final class AddressEditorActionListener implements android.widget.TextView.OnEdi
     }
 
     public final boolean onEditorAction(android.widget.TextView textView, int actionId, android.view.KeyEvent event) {
-        // 6 is EditorInfo.IME_ACTION_DONE.
-        if (actionId == 6) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             String address = ((EditText) view.findViewById(R.id.dialoganswer)).getText().toString();
             activity.connection.wanAddress = address;
             // Stored before enableWanMode, so WAN mode starts with the new address both on

@@ -1,6 +1,7 @@
 package eu.evlavan.homer;
 
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.miravel.wihome.R;
@@ -18,11 +19,10 @@ final class LanPasswordEditorListener implements android.widget.TextView.OnEdito
     }
 
     /**
-     * 6 is EditorInfo.IME_ACTION_DONE. The typed value is stored under dialogId, which selects the
-     * field.
+     * The typed value is stored under dialogId, which selects the field.
      */
     public final boolean onEditorAction(android.widget.TextView textView, int actionId, android.view.KeyEvent event) {
-        if (actionId == 6) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             String answer = ((EditText) dialogView.findViewById(R.id.dialoganswer)).getText().toString();
             activity.setPendingValue(dialogId, answer);
             activity.hideKeyboard(dialogView);

@@ -1,6 +1,7 @@
 package eu.evlavan.homer;
 
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.miravel.wihome.R;
@@ -17,8 +18,8 @@ final class LanSettingEditorListener implements android.widget.TextView.OnEditor
 	}
 
 	public final boolean onEditorAction(android.widget.TextView textView, int actionId, android.view.KeyEvent event) {
-		// 6 is EditorInfo.IME_ACTION_DONE. The answer always goes to pending key 3.
-		if (actionId == 6) {
+		// The answer always goes to pending key 3.
+		if (actionId == EditorInfo.IME_ACTION_DONE) {
 			String text = ((EditText) view.findViewById(R.id.dialoganswer)).getText().toString();
 			activity.setPendingValue(3, text);
 			activity.hideKeyboard(view);

@@ -1,6 +1,7 @@
 package eu.evlavan.homer;
 
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.miravel.wihome.R;
@@ -18,9 +19,8 @@ final class NameEditorActionListener implements android.widget.TextView.OnEditor
     }
 
     public final boolean onEditorAction(android.widget.TextView textView, int actionId, android.view.KeyEvent event) {
-        // 6 is EditorInfo.IME_ACTION_DONE. Other actions return false, so default handling still
-        // runs.
-        if (actionId == 6) {
+        // Other actions return false, so default handling still runs.
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             String answer = ((EditText) dialogView.findViewById(R.id.dialoganswer)).getText().toString();
             // The view's tag must be an Integer or null, or this cast throws.
             activity.applyEdit(dialogId, answer, (Integer) dialogView.getTag());
