@@ -33,9 +33,7 @@ final class ConfigurationAdapter extends ArrayAdapter
     {
         // Row 7, the WAN address, exists only in WAN mode. CLOUD or DISABLED give 7 rows,
         // positions 0..6.
-        int itemCount = (activity.connection.remoteAccessMode == ConnectionMode.WAN) ? 8 : 7;
-
-        return itemCount;
+        return (activity.connection.remoteAccessMode == ConnectionMode.WAN) ? 8 : 7;
     }
 
     @Override

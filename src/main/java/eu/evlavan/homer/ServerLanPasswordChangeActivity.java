@@ -88,9 +88,8 @@ public class ServerLanPasswordChangeActivity extends Activity implements View.On
 				break;
 			}
 
-			final int tagfinal = tag;
-			edittext.setOnEditorActionListener(new LanPasswordEditorListener(this, content, tagfinal));
-			builder.setPositiveButton(R.string.ok, new LanPasswordOkListener(this, content, tagfinal));
+			edittext.setOnEditorActionListener(new LanPasswordEditorListener(this, content, tag));
+			builder.setPositiveButton(R.string.ok, new LanPasswordOkListener(this, content, tag));
 			builder.setNegativeButton(R.string.cancel, new LanPasswordDismissListener(this, content));
 
 			passwordDialog = builder.show();
