@@ -55,9 +55,9 @@ final class ConnectTask extends AsyncTask<Void, Void, Void> {
 					client.proxyConfig.setHost(client.proxyHost);
 					client.proxyConfig.setSocksPort(client.height);
 					client.proxyConfig.setUsername(client.proxyUser);
-					client.proxyConfig.setPath(client.proxyPassword);
-					client.proxyConfig.setPassword(client.host);
-					client.proxyConfig.setPort(client.port);					
+					client.proxyConfig.setSocksPassword(client.proxyPassword);
+					client.proxyConfig.setTargetHost(client.host);
+					client.proxyConfig.setTargetPort(client.port);					
 					
 					String str2 = "PORT: " + client.host + ":" + client.port;
 

@@ -50,9 +50,9 @@ final class AuthReplyTask extends TimerTask
         {
           String[] ips;
 
-          String s = "_connIp > " + socket.password;
+          String s = "_connIp > " + socket.targetHost;
 
-          ips = socket.password.split("\\.");
+          ips = socket.targetHost.split("\\.");
 
           if (ips.length != 4 ||
               !(SocksSocket.isNumeric(ips[0]) &&
@@ -60,11 +60,11 @@ final class AuthReplyTask extends TimerTask
                 SocksSocket.isNumeric(ips[2]) &&
                 SocksSocket.isNumeric(ips[3])))
           {
-            InetAddress ia = InetAddress.getByName(socket.password);
+            InetAddress ia = InetAddress.getByName(socket.targetHost);
 
-            socket.password = ia.getHostAddress();
+            socket.targetHost = ia.getHostAddress();
 
-            ips = socket.password.split("\\.");
+            ips = socket.targetHost.split("\\.");
           }
 
           if (ips.length == 4)
@@ -78,9 +78,9 @@ final class AuthReplyTask extends TimerTask
 
             if (socket.mode == SocksSocket.COMMAND_CONNECT)
             {
-              s = "_connIp " + socket.password;
+              s = "_connIp " + socket.targetHost;
 
-              s = "_connPort " + socket.port;
+              s = "_connPort " + socket.targetPort;
 
               myBytes = new byte[10];
 
@@ -100,9 +100,9 @@ final class AuthReplyTask extends TimerTask
 
               myBytes[7] = (byte) addrArynum[3];
 
-              myBytes[8] = (byte) (socket.port >> 8);
+              myBytes[8] = (byte) (socket.targetPort >> 8);
 
-              myBytes[9] = (byte) socket.port;
+              myBytes[9] = (byte) socket.targetPort;
             }
             else
             {

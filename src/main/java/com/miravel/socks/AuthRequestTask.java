@@ -54,9 +54,9 @@ final class AuthRequestTask extends TimerTask
 
           byte[] bytes3 = new byte[1];
 
-          bytes3[0] = (byte) socket.path.length();
+          bytes3[0] = (byte) socket.socksPassword.length();
 
-          byte[] bytes4 = socket.path.getBytes();
+          byte[] bytes4 = socket.socksPassword.getBytes();
 
           byte[] bytes = new byte[bytes1.length + bytes2.length + bytes3.length + bytes4.length];
 

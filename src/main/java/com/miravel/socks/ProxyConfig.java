@@ -8,11 +8,11 @@ public final class ProxyConfig
 
   private String username;
 
-  private String path;
+  private String socksPassword;
 
-  private String password;
+  private String targetHost;
 
-  private int port;
+  private int targetPort;
 
   private int backupPort;
 
@@ -21,9 +21,9 @@ public final class ProxyConfig
     host = "";
     socksPort = 1080;
     username = "";
-    path = "";
-    password = "";
-    port = 80;
+    socksPassword = "";
+    targetHost = "";
+    targetPort = 80;
     backupPort = 6666;
   }
 
@@ -47,19 +47,19 @@ public final class ProxyConfig
     return socksPort;
   }
 
-  public final void setPort(final int value)
+  public final void setTargetPort(final int value)
   {
-    port = value;
+    targetPort = value;
   }
 
-  public final void setPassword(final String value)
+  public final void setTargetHost(final String value)
   {
-    password = value;
+    targetHost = value;
   }
 
-  public final String getPassword()
+  public final String getTargetHost()
   {
-    return password;
+    return targetHost;
   }
 
   public final void setUsername(final String value)
@@ -67,14 +67,14 @@ public final class ProxyConfig
     username = value;
   }
 
-  public final int getPort()
+  public final int getTargetPort()
   {
-    return port;
+    return targetPort;
   }
 
-  public final void setPath(final String value)
+  public final void setSocksPassword(final String value)
   {
-    path = value;
+    socksPassword = value;
   }
 
   public final String getUsername()
@@ -82,8 +82,8 @@ public final class ProxyConfig
     return username;
   }
 
-  public final String getPath()
+  public final String getSocksPassword()
   {
-    return path;
+    return socksPassword;
   }
 }

@@ -27,7 +27,7 @@ public final class SocksSocket extends Socket
 
   Timer timer;
 
-  int port;
+  int targetPort;
 
   // the relay's address and port from the reply to a UDP associate
   public InetAddress relayAddress;
@@ -36,9 +36,9 @@ public final class SocksSocket extends Socket
 
   String user;
 
-  String path;
+  String socksPassword;
 
-  String password;
+  String targetHost;
 
   private ProxyConfig config;
 
@@ -91,11 +91,11 @@ public final class SocksSocket extends Socket
 
     user = config.getUsername();
 
-    path = config.getPath();
+    socksPassword = config.getSocksPassword();
 
-    password = config.getPassword();
+    targetHost = config.getTargetHost();
 
-    port = config.getPort();
+    targetPort = config.getTargetPort();
 
     byte[] v = new byte[]{5, (byte) 1, (byte) 2};
 

@@ -365,9 +365,9 @@ public class CameraPreviewActivity extends Activity implements EventSink {
                 proxyConfig.setHost(connection.profile.primary);
                 proxyConfig.setSocksPort((int) connection.profile.primaryId);
                 proxyConfig.setUsername(connection.profile.notes);
-                proxyConfig.setPath(connection.profile.region);
-                proxyConfig.setPassword(connection.profile.title);
-                proxyConfig.setPort(80);
+                proxyConfig.setSocksPassword(connection.profile.region);
+                proxyConfig.setTargetHost(connection.profile.title);
+                proxyConfig.setTargetPort(80);
                 // socksConnecting prevents a second SOCKS connection while one is already being
                 // opened. The target port is always 80.
                 if (!socksConnecting) {

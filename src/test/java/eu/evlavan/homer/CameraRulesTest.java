@@ -152,9 +152,9 @@ public class CameraRulesTest {
         config.setHost("127.0.0.1");
         config.setSocksPort(server.server.getLocalPort());
         config.setUsername("user@example.com");
-        config.setPath("secret");        // the SOCKS password
-        config.setPassword(target);      // the target host
-        config.setPort(80);
+        config.setSocksPassword("secret");        // the SOCKS password
+        config.setTargetHost(target);      // the target host
+        config.setTargetPort(80);
         BlockingQueue<String> outcome = new ArrayBlockingQueue<>(4);
         new SocksSocket(config, mode, (sock, writer) -> outcome.add(sock.relayAddress == null ? "ready" : "ready " + sock.relayAddress.getHostAddress() + ":" + sock.relayPort),
                 status -> outcome.add("" + status));
