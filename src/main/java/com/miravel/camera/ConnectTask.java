@@ -53,7 +53,7 @@ final class ConnectTask extends AsyncTask<Void, Void, Void> {
 				if (client.useProxy) {
 					client.proxyConfig = new ProxyConfig();
 					client.proxyConfig.setHost(client.proxyHost);
-					client.proxyConfig.setSocksPort(client.height);
+					client.proxyConfig.setSocksPort(client.socksPort);
 					client.proxyConfig.setUsername(client.proxyUser);
 					client.proxyConfig.setSocksPassword(client.proxyPassword);
 					client.proxyConfig.setTargetHost(client.host);

@@ -34,7 +34,7 @@ public final class MjpegClient {
 	InputStream inputStream;
 	Context context;
 
-	int height = 1080;
+	int socksPort = 1080;
 	int screenWidth = 0;
 	int screenHeight = 0;
 	String proxyHost;
@@ -545,8 +545,8 @@ public final class MjpegClient {
 		}
 	}
 
-	public final void setHeight(int h) {
-		height = h;
+	public final void setSocksPort(int value) {
+		socksPort = value;
 	}
 
 	public final void setStatusListener(ProgressListener l) {

@@ -280,7 +280,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
                         + camera.getString("name")
                         + img);
                 mjpegClient.setProxyHost(connection.profile.primary);
-                mjpegClient.setHeight((int) connection.profile.primaryId);
+                mjpegClient.setSocksPort((int) connection.profile.primaryId);
                 mjpegClient.setProxyUser(connection.profile.notes);
                 mjpegClient.setProxyPassword(connection.profile.region);
                 // Proxy mode requests the image under a "/cam/" prefix on the profile host.

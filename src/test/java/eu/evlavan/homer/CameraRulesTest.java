@@ -316,7 +316,7 @@ public class CameraRulesTest {
         client.setUrl("http://127.0.0.1:" + target.getLocalPort());
         client.setPath("/snapshot.cgi");
         client.setProxyHost("127.0.0.1");
-        client.setHeight(hosts.relay.getPort());
+        client.setSocksPort(hosts.relay.getPort());
         client.setProxyUser("stills@example.com");
         client.setProxyPassword("pw");
         client.setErrorListener(errors::add);
