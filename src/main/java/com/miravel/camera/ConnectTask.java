@@ -20,10 +20,10 @@ final class ConnectTask extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected final Void doInBackground(Void... voids) {
-	    // connectCount is reset so the first request uses the primary socket, and frameSeen is set
+	    // connectCount is reset so the first request uses the primary socket, and awaitingFrames is set
 	    // so the 9 s frame timeout can report.
 	    client.connectCount = 2;
-	    client.frameSeen = true;
+	    client.awaitingFrames = true;
 
 	    client.mjpegView = ((MjpegView)((Activity)client.context).findViewById(R.id.mjpeg_viewer));
 	    client.notifyReady();
@@ -80,9 +80,9 @@ final class ConnectTask extends AsyncTask<Void, Void, Void> {
 			 }
 		} catch (Exception ex) {
 			String str = "error1 " + ex.getLocalizedMessage();
-	    	// Clearing frameSeen stops TimeoutRunnable from reporting a second error.
+	    	// Clearing awaitingFrames stops TimeoutRunnable from reporting a second error.
 	    	client.notifyError(1);
-	    	client.frameSeen = false;
+	    	client.awaitingFrames = false;
 		}
 
 		return null;

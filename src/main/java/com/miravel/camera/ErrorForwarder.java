@@ -1,7 +1,7 @@
 package com.miravel.camera;
 
 /**
- * Forwards view errors and clears frameSeen so the frame timeout stays quiet afterwards.
+ * Forwards view errors and clears awaitingFrames so the frame timeout stays quiet afterwards.
  */
 final class ErrorForwarder implements StatusListener {
 	final ConnectTask task;
@@ -13,6 +13,6 @@ final class ErrorForwarder implements StatusListener {
     @Override
 	public final void onStatus(int status) {
 		task.client.notifyError(status);
-		task.client.frameSeen = false;
+		task.client.awaitingFrames = false;
 	}
 }

@@ -43,13 +43,13 @@ public final class MjpegClient {
 	boolean useProxy = false;
 	private boolean keepAlive = false;
 	boolean multipart = false;
-	boolean frameSeen = false;
+	boolean awaitingFrames = false;
 	/**
 	 * Starts even, and ConnectTask resets it to 2, so the first request of a session always uses
 	 * the primary socket. Every request increments it.
 	 */
 	int connectCount = 2;
-	int retryCount = 0;
+	int drawnFrames = 0;
 	private String username = "";
 	private String password = "";
 	private String path   = "";
@@ -64,7 +64,7 @@ public final class MjpegClient {
 	/**
 	 * Compared against an 11 s limit in the keep-alive path of sendRequest.
 	 */
-	private long lastFrameTime = System.currentTimeMillis();
+	private long createdTime = System.currentTimeMillis();
 	boolean running = true;
 	public MjpegView mjpegView;
 	boolean released = false;
@@ -74,7 +74,7 @@ public final class MjpegClient {
 	private StopListener stopListener;
 	private Handler  handler = new Handler();
 	private Runnable reconnectRunnable = new ReconnectRunnable(this);
-	private Handler timeoutHandler = new Handler();
+	private Handler streamHandler = new Handler();
 	private Runnable streamRunnable = new StreamRunnable(this);
 	Handler frameHandler = new Handler();
 	Runnable timeoutRunnable = new TimeoutRunnable(this);
@@ -280,10 +280,10 @@ public final class MjpegClient {
 					postRedraw();
 				}
 
-				// After more than 11 s since lastFrameTime with no playback start counted in
-				// retryCount, give up with error 1. Otherwise a full reconnect is scheduled in 15
+				// After more than 11 s since createdTime with no drawn frame counted in
+				// drawnFrames, give up with error 1. Otherwise a full reconnect is scheduled in 15
 				// s, replacing any pending one.
-				if (((System.currentTimeMillis() - lastFrameTime) > 11000) && (retryCount <= 0)) {
+				if (((System.currentTimeMillis() - createdTime) > 11000) && (drawnFrames <= 0)) {
 					stop();
 					notifyError(1);
 				} else {
@@ -640,7 +640,7 @@ public final class MjpegClient {
 			}
 
 			socket = null;
-			frameSeen = false;
+			awaitingFrames = false;
 		}
 	}
 
@@ -662,7 +662,7 @@ public final class MjpegClient {
     	running = false;
     	handler.removeCallbacks(reconnectRunnable);
     	frameHandler.removeCallbacks(timeoutRunnable);
-    	timeoutHandler.removeCallbacks(streamRunnable);
+    	streamHandler.removeCallbacks(streamRunnable);
     	released = true;
 
 	    if (mjpegView != null) {

@@ -1,7 +1,7 @@
 package com.miravel.camera;
 
 /**
- * Each playback start increments retryCount, which the 11 s rule in sendRequest checks, and
+ * Each drawn frame increments drawnFrames, which the 11 s rule in sendRequest checks, and
  * restarts the 9 s frame timeout.
  */
 final class ReadyForwarder implements EventListener {
@@ -13,7 +13,7 @@ final class ReadyForwarder implements EventListener {
 
     @Override
 	public final void onComplete() {
-		task.client.retryCount = task.client.retryCount + 1;
+		task.client.drawnFrames = task.client.drawnFrames + 1;
 		task.client.frameHandler.removeCallbacks(task.client.timeoutRunnable);
 		task.client.frameHandler.postDelayed(task.client.timeoutRunnable, 9000);
 

@@ -1,7 +1,7 @@
 package com.miravel.camera;
 
 /**
- * Posted 9 s after playback starts; reports error 1 if frameSeen is still set at that point.
+ * Posted 9 s after playback starts; reports error 1 if awaitingFrames is still set at that point.
  */
 final class TimeoutRunnable implements Runnable {
 	final MjpegClient client;
@@ -12,7 +12,7 @@ final class TimeoutRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		if (client.frameSeen) {
+		if (client.awaitingFrames) {
             client.notifyError(1);
         }
 	}
