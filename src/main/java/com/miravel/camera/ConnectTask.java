@@ -26,7 +26,7 @@ final class ConnectTask extends AsyncTask<Void, Void, Void> {
 	    client.awaitingFrames = true;
 
 	    client.mjpegView = ((MjpegView)((Activity)client.context).findViewById(R.id.mjpeg_viewer));
-	    client.notifyReady();
+	    client.notifyConnect();
 		client.mjpegView.setStatusListener(new ErrorForwarder(this));
 		client.mjpegView.setStartListener(new ReadyForwarder(this));
 		client.mjpegView.post(client.mjpegView::requestFocus);

@@ -71,7 +71,7 @@ public final class MjpegClient {
 	ReadyListener readyListener;
 	private ErrorListener errorListener;
 	private ProgressListener statusListener;
-	private StopListener stopListener;
+	private ConnectListener connectListener;
 	private Handler  handler = new Handler();
 	private Runnable reconnectRunnable = new ReconnectRunnable(this);
 	private Handler streamHandler = new Handler();
@@ -561,8 +561,8 @@ public final class MjpegClient {
 		readyListener = l;
 	}
 
-	public final void setStopListener(StopListener l) {
-		stopListener = l;
+	public final void setConnectListener(ConnectListener l) {
+		connectListener = l;
 	}
 
 	/**
@@ -699,11 +699,11 @@ public final class MjpegClient {
     }
 
     /**
-     * Reports to the StopListener; ConnectTask calls this before the view is wired up.
+     * Reports to the ConnectListener; ConnectTask calls this before the view is wired up.
      */
-    public final void notifyReady() {
-    	if (stopListener != null) {
-    		stopListener.onStop();
+    public final void notifyConnect() {
+    	if (connectListener != null) {
+    		connectListener.onConnect();
     	}
     }
 

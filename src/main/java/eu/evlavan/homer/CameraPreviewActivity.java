@@ -292,7 +292,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
             // All listeners are attached before start() so no early status or error is missed.
             mjpegClient.setErrorListener(new CameraPreviewCallback2(this));
             mjpegClient.setReadyListener(new CameraFrameListener(this));
-            mjpegClient.setStopListener(new UiThreadCameraListener(this));
+            mjpegClient.setConnectListener(new UiThreadCameraListener(this));
             mjpegClient.setStatusListener(new CameraStateListener(this));
             mjpegClient.start();
         }

@@ -1,8 +1,8 @@
 package eu.evlavan.homer;
 
-import com.miravel.camera.StopListener;
+import com.miravel.camera.ConnectListener;
 
-final class UiThreadCameraListener implements StopListener {
+final class UiThreadCameraListener implements ConnectListener {
     final CameraPreviewActivity activity;
 
     UiThreadCameraListener(CameraPreviewActivity activity) {
@@ -10,7 +10,7 @@ final class UiThreadCameraListener implements StopListener {
     }
 
     @Override
-    public final void onStop() {
+    public final void onConnect() {
         // Posting through runOnUiThread keeps startCamera on the UI thread.
         activity.runOnUiThread(new CameraStartRunnable(this));
     }

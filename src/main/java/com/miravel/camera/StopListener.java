@@ -1,8 +1,0 @@
-package com.miravel.camera;
-
-/**
- * Called through notifyReady at the start of every ConnectTask.
- */
-public interface StopListener {
-    void onStop();
-}
