@@ -70,7 +70,7 @@ public final class MjpegClient {
 	boolean released = false;
 	ReadyListener readyListener;
 	private ErrorListener errorListener;
-	private ProgressListener statusListener;
+	private ControlListener controlListener;
 	private ConnectListener connectListener;
 	private Handler  handler = new Handler();
 	private Runnable reconnectRunnable = new ReconnectRunnable(this);
@@ -549,8 +549,8 @@ public final class MjpegClient {
 		socksPort = value;
 	}
 
-	public final void setStatusListener(ProgressListener l) {
-		statusListener = l;
+	public final void setControlListener(ControlListener l) {
+		controlListener = l;
 	}
 
 	public final void setErrorListener(ErrorListener l) {
@@ -644,9 +644,9 @@ public final class MjpegClient {
 		}
 	}
 
-	public final void notifyStatus(int code) {
-		if (statusListener != null) {
-			statusListener.onProgress(code);
+	public final void notifyControl(int code) {
+		if (controlListener != null) {
+			controlListener.onControl(code);
 		}
 	}
 

@@ -24,19 +24,19 @@ final class ViewTouchListener implements View.OnTouchListener {
 
             	if (left) {
             		if (right) {
-    	            	client.notifyStatus(-3);
+    	            	client.notifyControl(-3);
             		} else {
-    	            	client.notifyStatus(-2);
+    	            	client.notifyControl(-2);
             		}
             	} else if(right) {
-	            	client.notifyStatus(-1);
+	            	client.notifyControl(-1);
             	} else {
-	            	client.notifyStatus(-4);
+	            	client.notifyControl(-4);
             	}
 
             	break;
             case MotionEvent.ACTION_UP:
-            	client.notifyStatus(-5);
+            	client.notifyControl(-5);
             default:
         }
 

@@ -293,7 +293,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
             mjpegClient.setErrorListener(new CameraPreviewCallback2(this));
             mjpegClient.setReadyListener(new CameraFrameListener(this));
             mjpegClient.setConnectListener(new UiThreadCameraListener(this));
-            mjpegClient.setStatusListener(new CameraStateListener(this));
+            mjpegClient.setControlListener(new CameraStateListener(this));
             mjpegClient.start();
         }
     }

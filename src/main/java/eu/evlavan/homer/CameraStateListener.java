@@ -1,11 +1,11 @@
 package eu.evlavan.homer;
 
-import com.miravel.camera.ProgressListener;
+import com.miravel.camera.ControlListener;
 
 /**
  * Passes each progress value unchanged to access$100 with the activity.
  */
-final class CameraStateListener implements ProgressListener {
+final class CameraStateListener implements ControlListener {
     final CameraPreviewActivity activity;
 
     CameraStateListener(CameraPreviewActivity activity) {
@@ -13,7 +13,7 @@ final class CameraStateListener implements ProgressListener {
     }
 
     @Override
-    public final void onProgress(int progress) {
+    public final void onControl(int progress) {
         this.activity.sendControl(progress);
     }
 }

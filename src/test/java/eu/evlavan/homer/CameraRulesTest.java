@@ -192,7 +192,7 @@ public class CameraRulesTest {
         Activity a = device.start(Activity.class, null);
         List<Integer> codes = new ArrayList<>();
         MjpegClient client = new MjpegClient(a);
-        client.setStatusListener(codes::add);
+        client.setControlListener(codes::add);
         client.release();   // no connection, only the screen
         client.start();
         DisplaySize size = new DisplaySize(a);
