@@ -34,13 +34,13 @@ final class AuthReplyTask extends TimerTask
       }
       else
       {
-        byte[] rep = new byte[available];
+        byte[] reply = new byte[available];
 
-        socket.input.readFully(rep);
+        socket.input.readFully(reply);
 
-        String dbg = SocksSocket.toHex(rep);
+        String dbg = SocksSocket.toHex(reply);
 
-        int statusCode = rep[1];
+        int statusCode = reply[1];
 
         if (statusCode != 0)
         {
@@ -60,21 +60,21 @@ final class AuthReplyTask extends TimerTask
                 SocksSocket.isNumeric(ips[2]) &&
                 SocksSocket.isNumeric(ips[3])))
           {
-            InetAddress ia = InetAddress.getByName(socket.targetHost);
+            InetAddress resolved = InetAddress.getByName(socket.targetHost);
 
-            socket.targetHost = ia.getHostAddress();
+            socket.targetHost = resolved.getHostAddress();
 
             ips = socket.targetHost.split("\\.");
           }
 
           if (ips.length == 4)
           {
-            int[] addrArynum = new int[]{Integer.valueOf(ips[0]),
+            int[] octets = new int[]{Integer.valueOf(ips[0]),
                                          Integer.valueOf(ips[1]),
                                          Integer.valueOf(ips[2]),
                                          Integer.valueOf(ips[3])};
 
-            byte[] myBytes = null;
+            byte[] request = null;
 
             if (socket.mode == SocksSocket.COMMAND_CONNECT)
             {
@@ -82,42 +82,42 @@ final class AuthReplyTask extends TimerTask
 
               s = "_connPort " + socket.targetPort;
 
-              myBytes = new byte[10];
+              request = new byte[10];
 
-              myBytes[0] = (byte) 5;
+              request[0] = (byte) 5;
 
-              myBytes[1] = (byte) socket.mode;
+              request[1] = socket.mode;
 
-              myBytes[2] = (byte) 0;
+              request[2] = (byte) 0;
 
-              myBytes[3] = (byte) 1;
+              request[3] = (byte) 1;
 
-              myBytes[4] = (byte) addrArynum[0];
+              request[4] = (byte) octets[0];
 
-              myBytes[5] = (byte) addrArynum[1];
+              request[5] = (byte) octets[1];
 
-              myBytes[6] = (byte) addrArynum[2];
+              request[6] = (byte) octets[2];
 
-              myBytes[7] = (byte) addrArynum[3];
+              request[7] = (byte) octets[3];
 
-              myBytes[8] = (byte) (socket.targetPort >> 8);
+              request[8] = (byte) (socket.targetPort >> 8);
 
-              myBytes[9] = (byte) socket.targetPort;
+              request[9] = (byte) socket.targetPort;
             }
             else
             {
-              myBytes = new byte[10];
+              request = new byte[10];
 
-              myBytes[0] = (byte) 5;
+              request[0] = (byte) 5;
 
-              myBytes[1] = (byte) socket.mode;
+              request[1] = socket.mode;
 
-              myBytes[2] = (byte) 0;
+              request[2] = (byte) 0;
 
-              myBytes[3] = (byte) 1;
+              request[3] = (byte) 1;
             }
 
-            socket.output.write(myBytes);
+            socket.output.write(request);
 
             socket.output.flush();
 

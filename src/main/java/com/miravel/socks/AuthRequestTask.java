@@ -31,47 +31,47 @@ final class AuthRequestTask extends TimerTask
       else
       {
 
-        byte[] rep = new byte[available];
+        byte[] reply = new byte[available];
 
-        socket.input.readFully(rep);
+        socket.input.readFully(reply);
 
-        String dbg = SocksSocket.toHex(rep);
+        String dbg = SocksSocket.toHex(reply);
 
-        if (rep[0] != 5 || rep[1] != 2) // SOCKS protocol version 5, auth with user/pass
+        if (reply[0] != 5 || reply[1] != 2) // SOCKS protocol version 5, auth with user/pass
         {
           socket.notifyStatus(-1);
         }
         else
         {
           // prepare user and pass
-          byte[] bytes1 = new byte[2];
+          byte[] head = new byte[2];
 
-          bytes1[0] = (byte) 0x01;
+          head[0] = (byte) 0x01;
 
-          bytes1[1] = (byte) socket.user.length();
+          head[1] = (byte) socket.user.length();
 
-          byte[] bytes2 = socket.user.getBytes();
+          byte[] userBytes = socket.user.getBytes();
 
-          byte[] bytes3 = new byte[1];
+          byte[] passwordLength = new byte[1];
 
-          bytes3[0] = (byte) socket.socksPassword.length();
+          passwordLength[0] = (byte) socket.socksPassword.length();
 
-          byte[] bytes4 = socket.socksPassword.getBytes();
+          byte[] passwordBytes = socket.socksPassword.getBytes();
 
-          byte[] bytes = new byte[bytes1.length + bytes2.length + bytes3.length + bytes4.length];
+          byte[] request = new byte[head.length + userBytes.length + passwordLength.length + passwordBytes.length];
 
-          System.arraycopy(bytes1, 0, bytes, 0, bytes1.length);
+          System.arraycopy(head, 0, request, 0, head.length);
 
-          System.arraycopy(bytes2, 0, bytes, bytes1.length, bytes2.length);
+          System.arraycopy(userBytes, 0, request, head.length, userBytes.length);
 
-          System.arraycopy(bytes3, 0, bytes, bytes1.length + bytes2.length, bytes3.length);
+          System.arraycopy(passwordLength, 0, request, head.length + userBytes.length, passwordLength.length);
 
-          System.arraycopy(bytes4, 0, bytes, bytes1.length + bytes2.length + bytes3.length,
-                           bytes4.length);
+          System.arraycopy(passwordBytes, 0, request, head.length + userBytes.length + passwordLength.length,
+                           passwordBytes.length);
 
-          dbg = SocksSocket.toHex(bytes);
+          dbg = SocksSocket.toHex(request);
 
-          socket.output.write(bytes);
+          socket.output.write(request);
 
           socket.output.flush();
 

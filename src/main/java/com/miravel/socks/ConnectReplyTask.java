@@ -67,9 +67,9 @@ final class ConnectReplyTask extends TimerTask
             }
             else if (addressType == 3)
             {
-              int l = socket.input.readByte() & 0xFF;
+              int length = socket.input.readByte() & 0xFF;
 
-              bytes = new byte[l];
+              bytes = new byte[length];
 
               socket.input.readFully(bytes);
 
@@ -89,13 +89,13 @@ final class ConnectReplyTask extends TimerTask
 
             socket.releaseListener();
 
-            socket.retryTimer.cancel();
+            socket.keepAliveTimer.cancel();
 
-            socket.retryTimer = new Timer();
+            socket.keepAliveTimer = new Timer();
 
             KeepAliveTask task = new KeepAliveTask(socket);
 
-            socket.retryTimer.schedule(task, 25L);
+            socket.keepAliveTimer.schedule(task, 25L);
 
             socket.notifyReady();
           }

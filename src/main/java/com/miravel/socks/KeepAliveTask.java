@@ -24,17 +24,17 @@ final class KeepAliveTask extends TimerTask
     }
     catch (final IOException e)
     {
-      socket.retryTimer.cancel();
+      socket.keepAliveTimer.cancel();
 
       return;
     }
 
-    socket.retryTimer.cancel();
+    socket.keepAliveTimer.cancel();
 
-    socket.retryTimer = new Timer();
+    socket.keepAliveTimer = new Timer();
 
     KeepAliveTask task = new KeepAliveTask(socket);
 
-    socket.retryTimer.schedule(task, 25L);
+    socket.keepAliveTimer.schedule(task, 25L);
   }
 }

@@ -19,7 +19,7 @@ public final class SocksSocket extends Socket
 
   byte mode = COMMAND_CONNECT;
 
-  Timer retryTimer;
+  Timer keepAliveTimer;
 
   DataInputStream input;
 
@@ -56,22 +56,22 @@ public final class SocksSocket extends Socket
 
   public SocksSocket()
   {
-    retryTimer = new Timer();
+    keepAliveTimer = new Timer();
   }
 
-  public SocksSocket(final ProxyConfig _config,
+  public SocksSocket(final ProxyConfig config,
                      final byte socksMode,
                      final ReadyHandler readyHandler,
                      final StatusListener statusListener)
     throws IOException
   {
-    super(_config.getHost(), _config.getSocksPort());
+    super(config.getHost(), config.getSocksPort());
 
-    retryTimer = new Timer();
+    keepAliveTimer = new Timer();
 
     setSoTimeout(5000);
 
-    config = _config;
+    this.config = config;
 
     mode = socksMode;
 
@@ -97,9 +97,9 @@ public final class SocksSocket extends Socket
 
     targetPort = config.getTargetPort();
 
-    byte[] v = new byte[]{5, (byte) 1, (byte) 2};
+    byte[] greeting = new byte[]{5, (byte) 1, (byte) 2};
 
-    output.write(v);
+    output.write(greeting);
 
     output.flush();
 
