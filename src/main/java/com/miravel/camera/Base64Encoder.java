@@ -20,22 +20,22 @@ public class Base64Encoder
   {
     try
     {
-      final int op = input.length;
+      final int len = input.length;
 
       final Encoder encoder = new Encoder();
 
-      int output_len = op / 3 * 4;
+      int output_len = len / 3 * 4;
 
       if (encoder.padding)
       {
-        if (op % 3 > 0)
+        if (len % 3 > 0)
         {
           output_len += 4;
         }
       }
       else
       {
-        switch (op % 3)
+        switch (len % 3)
         {
           case 1:
             output_len += 2;
@@ -46,9 +46,9 @@ public class Base64Encoder
         }
       }
 
-      if (encoder.lineBreaks && op > 0)
+      if (encoder.lineBreaks && len > 0)
       {
-        final int line_count = (op - 1) / 57 + 1;
+        final int line_count = (len - 1) / 57 + 1;
 
         final int bytes_per_break = encoder.useCrlf ? 2 : 1;
 
@@ -57,7 +57,7 @@ public class Base64Encoder
 
       encoder.buffer = new byte[output_len];
 
-      encoder.process(input, op);
+      encoder.process(input, len);
 
       assert encoder.position == output_len;
 

@@ -6,25 +6,25 @@ import com.miravel.socks.ReadyHandler;
 import com.miravel.socks.SocksSocket;
 
 /**
- * Called by SocksSocket once the proxy connection is up. multipart is passed as sendRequest's
+ * Called by SocksSocket once the proxy connection is up. connect is passed as sendRequest's
  * connect flag: true from ConnectTask, false from ReconnectTask. Errors are reported only while
  * running.
  */
 final class ConnectCallback implements ReadyHandler {
 	final MjpegClient client;
-	private final boolean multipart;
+	private final boolean connect;
 
-	ConnectCallback(MjpegClient client, boolean multipart) {
-		this.multipart = multipart;
+	ConnectCallback(MjpegClient client, boolean connect) {
+		this.connect = connect;
 		this.client = client;
 	}
 
     @Override
-	public final void onReady(SocksSocket sock, BufferedWriter writer2) {
+	public final void onReady(SocksSocket sock, BufferedWriter writer) {
     	try {
-            client.sendRequest(sock, multipart);
-		} catch (OutOfMemoryError EofMemoryError) {
-			String str2 = "ERR OutOfMemoryError " + EofMemoryError.getMessage();
+            client.sendRequest(sock, connect);
+		} catch (OutOfMemoryError error) {
+			String str2 = "ERR OutOfMemoryError " + error.getMessage();
 
 			if (client.running) {
 				client.notifyError(7);

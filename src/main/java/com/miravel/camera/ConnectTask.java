@@ -71,8 +71,8 @@ final class ConnectTask extends AsyncTask<Void, Void, Void> {
 
 			 		try {
 			 			client.sendRequest(clientSocket, true);
-					} catch (OutOfMemoryError EofMemoryError) {
-			    			String str2 = "ERR1 OutOfMemoryError " + EofMemoryError.getMessage();
+					} catch (OutOfMemoryError error) {
+			    			String str2 = "ERR1 OutOfMemoryError " + error.getMessage();
 							if (client.running)
 								client.notifyError(7);
 					}

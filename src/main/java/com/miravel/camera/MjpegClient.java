@@ -317,7 +317,7 @@ public final class MjpegClient {
 			byte[] header = new byte[1];
 
 			while (responseStream.read(header) != -1) {
-				String str = (new String(header));
+				String character = (new String(header));
 				// Collect the Content-Length value up to the carriage return.
 			    if (readingLength) {
 			    	String str2 = "gotClean: " + new String(header);
@@ -325,7 +325,7 @@ public final class MjpegClient {
 		    		// 12345\r" yields "12345".
 		    		if (header[0] == 0x0d) {
 		    			readingLength = false;
-		    		} else if (!str.equals(" ") && !str.equals(":")) {
+		    		} else if (!character.equals(" ") && !character.equals(":")) {
 		    			valueBuffer.write(header[0]);
 		    		}
 			    }
@@ -482,8 +482,8 @@ public final class MjpegClient {
 				        try {
 							socket.setKeepAlive(true);
 							sendRequest(socket, false);
-						} catch (OutOfMemoryError EofMemoryError) {
-							String str = "ERR2 OutOfMemoryError " + EofMemoryError.getMessage();
+						} catch (OutOfMemoryError error) {
+							String str = "ERR2 OutOfMemoryError " + error.getMessage();
 							if (running)
 								notifyError(7);
 						}

@@ -104,16 +104,16 @@ public final class MjpegInputStream extends DataInputStream
    * Gets Content-Length length value from an HTTP header.
    * This method turns the header bytes into an InputStream then a properties()
    * where Content-Length and its value are parsed then gets the value of Content-Length length key.
-   * @param m The header as bytes.
+   * @param header The header as bytes.
    * @return The parsed content length.
    */
-  private static int parseContentLength(byte[] m)
+  private static int parseContentLength(byte[] header)
   {
     ByteArrayInputStream headerIn;
 
     Properties headerProps;
 
-    headerIn = new ByteArrayInputStream(m);
+    headerIn = new ByteArrayInputStream(header);
 
     headerProps = new Properties();
 
@@ -133,21 +133,21 @@ public final class MjpegInputStream extends DataInputStream
    * Finds marker and subtracts length of bytes we are searching for
    * so we can remove the bytes from the array.
    * @param in The input stream.
-   * @param d The marker to search for.
+   * @param marker The marker to search for.
    * @return The offset of the start of the marker, or -1 if it was not found.
    * @throws IOException Thrown if reading the input stream fails.
    */
-  private static int findMarkerOffset(final DataInputStream in, final byte[] d)
+  private static int findMarkerOffset(final DataInputStream in, final byte[] marker)
     throws IOException
   {
-    int offset = findMarker(in, d);
+    int offset = findMarker(in, marker);
 
     if (offset < 0)
     {
       return -1;
     }
 
-    return (offset - d.length);
+    return (offset - marker.length);
   }
 
   /**
@@ -201,35 +201,35 @@ public final class MjpegInputStream extends DataInputStream
 
     if (useContentLengthHeader)
     {
-      byte reset[] = new byte[4];
+      byte headerEnd[] = new byte[4];
 
-      reset[0] = 13;
+      headerEnd[0] = 13;
 
-      reset[1] = 10;
+      headerEnd[1] = 10;
 
-      reset[2] = 13;
+      headerEnd[2] = 13;
 
-      reset[3] = 10;
+      headerEnd[3] = 10;
 
       byte[] oneByte = new byte[1];
 
       int matchPattern = 0;
 
-      int endOfHeader = 0;
+      int patternIndex = 0;
 
       int valStarted = 0;
 
-      ByteArrayOutputStream s = new ByteArrayOutputStream();
+      ByteArrayOutputStream value = new ByteArrayOutputStream();
 
       String findPattern = new String("content-length");
 
       while (read(oneByte) != -1)
       {
-        if (reset[matchPattern] == oneByte[0])
+        if (headerEnd[matchPattern] == oneByte[0])
         {
           matchPattern++;
 
-          if (matchPattern == reset.length)
+          if (matchPattern == headerEnd.length)
           {
             break;
           }
@@ -253,7 +253,7 @@ public final class MjpegInputStream extends DataInputStream
               if (!new String(oneByte).equals(" ") &&
                   !new String(oneByte).equals(":")) // drop leading and trailing junk
               {
-                s.write(oneByte[0]);
+                value.write(oneByte[0]);
               }
               break;
             }
@@ -264,14 +264,14 @@ public final class MjpegInputStream extends DataInputStream
         {
           String lString = new String(oneByte).toLowerCase(Locale.getDefault());
 
-          String pString = new StringBuilder(String.valueOf(findPattern.charAt(endOfHeader)))
+          String pString = new StringBuilder(String.valueOf(findPattern.charAt(patternIndex)))
             .toString();
 
           if (lString.equals(pString))
           {
-            endOfHeader++;
+            patternIndex++;
 
-            if (endOfHeader == findPattern.length())
+            if (patternIndex == findPattern.length())
             {
               valStarted = 1;
             }
@@ -280,15 +280,15 @@ public final class MjpegInputStream extends DataInputStream
           }
         }
 
-        endOfHeader = 0;
+        patternIndex = 0;
       }
 
-      if (matchPattern != reset.length)
+      if (matchPattern != headerEnd.length)
       {
         throw new EOFException(); // the stream ended before the part's header did
       }
 
-      String strValue = new String(s.toByteArray());
+      String strValue = new String(value.toByteArray());
 
       int size = 0;
 

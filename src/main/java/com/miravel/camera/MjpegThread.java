@@ -55,7 +55,7 @@ public final class MjpegThread extends Thread {
 		// the last frame is kept between iterations
 		Bitmap readBmp = null;
 		
-		Paint p = new Paint();
+		Paint paint = new Paint();
 		
 		while (view.running) {
 			if (view.surfaceReady && !view.stopRequested) {
@@ -81,12 +81,12 @@ public final class MjpegThread extends Thread {
 					
 					boolean doDraw = readBmp!=null && ( view.frame==null || view.frameIndex != frameCount );
 					if (doDraw) {
-						Canvas c = null;
+						Canvas canvas = null;
 						view.frameIndex = frameCount;
 						
-						c = holder.lockCanvas();
+						canvas = holder.lockCanvas();
 						
-						if(c != null){
+						if(canvas != null){
 						
 							synchronized (holder) {
 								
@@ -96,9 +96,9 @@ public final class MjpegThread extends Thread {
 								
 								if(scaledWidth < 0 || scaledHeight < 0 || iWidth != frameWidth || iHeight != frameHeight){ 
 									
-									int[] targetBmp = view.scaledSize(iWidth, iHeight);
-									scaledWidth = targetBmp[0];
-									scaledHeight = targetBmp[1];
+									int[] scaledSize = view.scaledSize(iWidth, iHeight);
+									scaledWidth = scaledSize[0];
+									scaledHeight = scaledSize[1];
 									frameWidth = iWidth;
 									frameHeight = iHeight;
 								} 
@@ -113,14 +113,14 @@ public final class MjpegThread extends Thread {
 								failureCount = 0;
 								Rect newRect = view.getFrameRect(scaledWidth, scaledHeight);
 								
-								c.drawColor(Color.BLACK);
-								c.drawBitmap(readBmp, null, newRect, p);
+								canvas.drawColor(Color.BLACK);
+								canvas.drawBitmap(readBmp, null, newRect, paint);
 								view.notifyStart();
 							}
 						}
 						
-						if (c != null) {
-							holder.unlockCanvasAndPost(c);
+						if (canvas != null) {
+							holder.unlockCanvasAndPost(canvas);
 						}
 						
 					}

@@ -426,9 +426,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback
   }
 
   @Override
-  public void surfaceChanged(SurfaceHolder holder, int f, int w, int h)
+  public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
   {
-    streamThread.setFrameSize(w, h);
+    streamThread.setFrameSize(width, height);
   }
 
   @Override

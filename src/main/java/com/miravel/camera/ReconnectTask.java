@@ -53,8 +53,8 @@ final class ReconnectTask extends AsyncTask<Void, Void, Void> {
 
 		 		try {
 		 			client.sendRequest(clientSocket, false);
-				} catch (OutOfMemoryError EofMemoryError) {
-		    			String str2 = "ERR1 OutOfMemoryError " + EofMemoryError.getMessage();
+				} catch (OutOfMemoryError error) {
+		    			String str2 = "ERR1 OutOfMemoryError " + error.getMessage();
 						if (client.running)
 							client.notifyError(7);
 				}

@@ -69,15 +69,15 @@ public final class SnapshotFetcher{
 		
 		try{
 			
-			String base = "GET "+url+"?"+Long.toString(System.currentTimeMillis())+" HTTP/1.1"+lineBreak+"Host: "+host+lineBreak+"Connection: keep-alive"+extraHeaders+lineBreak+"Cache-Control: max-age=0, must-revalidate, no-cache"+lineBreak+lineBreak;
-			writer.write(base);
+			String request = "GET "+url+"?"+Long.toString(System.currentTimeMillis())+" HTTP/1.1"+lineBreak+"Host: "+host+lineBreak+"Connection: keep-alive"+extraHeaders+lineBreak+"Cache-Control: max-age=0, must-revalidate, no-cache"+lineBreak+lineBreak;
+			writer.write(request);
 			writer.flush();
 			byte[] unauthByteArray = new String("HTTP/1.1 401").getBytes();
 						
 			String lengthString = "Content-Length: ";
 
-			byte[] csl = lengthString.getBytes();
-			int csl_loc = 0;
+			byte[] lengthBytes = lengthString.getBytes();
+			int lengthIndex = 0;
 			boolean collectingSize = false;
 			
 			int size = 0;
@@ -113,13 +113,13 @@ public final class SnapshotFetcher{
 					}
 				}
 				
-				if(!collectingSize && csl[csl_loc]==b_input[0]){
-					csl_loc++;
-					if(csl_loc == csl.length){	
+				if(!collectingSize && lengthBytes[lengthIndex]==b_input[0]){
+					lengthIndex++;
+					if(lengthIndex == lengthBytes.length){	
 						collectingSize = true;
 					}
 				} else {
-					csl_loc = 0;
+					lengthIndex = 0;
 				}
 				
 				if(unauthByteArray[unauth_i]==b_input[0]){

@@ -19,16 +19,16 @@ final class ViewTouchListener implements View.OnTouchListener {
             	
             	// The two screen diagonals split the view into four triangles: top -3, right -2,
             	// left -1, bottom -4. Release sends -5. Uses the screen size captured in start.
-            	boolean left = (client.screenHeight*tx) > ((client.screenWidth)*ty);
-            	boolean right = ((client.screenWidth - tx)*client.screenHeight) > (ty*client.screenWidth);
+            	boolean upperRight = (client.screenHeight*tx) > ((client.screenWidth)*ty);
+            	boolean upperLeft = ((client.screenWidth - tx)*client.screenHeight) > (ty*client.screenWidth);
 
-            	if (left) {
-            		if (right) {
+            	if (upperRight) {
+            		if (upperLeft) {
     	            	client.notifyControl(-3);
             		} else {
     	            	client.notifyControl(-2);
             		}
-            	} else if(right) {
+            	} else if(upperLeft) {
 	            	client.notifyControl(-1);
             	} else {
 	            	client.notifyControl(-4);
