@@ -61,9 +61,7 @@ public class Base64Encoder
 
       assert encoder.position == output_len;
 
-      final byte[] outWithNoPadding = encoder.buffer;
-
-      return new String(outWithNoPadding, "US-ASCII");
+      return new String(encoder.buffer, "US-ASCII");
     }
     catch (final UnsupportedEncodingException impossible)
     {

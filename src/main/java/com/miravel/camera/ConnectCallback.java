@@ -24,14 +24,10 @@ final class ConnectCallback implements ReadyHandler {
     	try {
             client.sendRequest(sock, connect);
 		} catch (OutOfMemoryError error) {
-			String str2 = "ERR OutOfMemoryError " + error.getMessage();
-
 			if (client.running) {
 				client.notifyError(7);
 			}
 		} catch (Exception ex) {
-			String str2 = "ERR IOException " + ex.getMessage();
-
 			if (client.running) {
 				client.notifyError(1);
 			}

@@ -14,7 +14,6 @@ final class ConnectErrorCallback implements StatusListener {
 
     @Override
     public final void onStatus(int status) {
-    	String str = "onSocketError " + status;
     	client.notifyError(status);
     }
 }

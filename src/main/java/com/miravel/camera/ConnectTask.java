@@ -43,8 +43,6 @@ final class ConnectTask extends AsyncTask<Void, Void, Void> {
 					client.port = 80;
 				}
 
-				String str = "PORT: " + client.port;
-
 				if (client.mjpegView != null) {
 					// sendRequest clears this flag once it accepts a reply.
 					client.mjpegView.stopRequested = true;
@@ -59,8 +57,6 @@ final class ConnectTask extends AsyncTask<Void, Void, Void> {
 					client.proxyConfig.setTargetHost(client.host);
 					client.proxyConfig.setTargetPort(client.port);					
 					
-					String str2 = "PORT: " + client.host + ":" + client.port;
-
 					new SocksSocket(client.proxyConfig, SocksSocket.COMMAND_CONNECT,new ConnectCallback(client, true), new ConnectErrorCallback(client));
 
 			    } else {
@@ -72,14 +68,12 @@ final class ConnectTask extends AsyncTask<Void, Void, Void> {
 			 		try {
 			 			client.sendRequest(clientSocket, true);
 					} catch (OutOfMemoryError error) {
-			    			String str2 = "ERR1 OutOfMemoryError " + error.getMessage();
 							if (client.running)
 								client.notifyError(7);
 					}
 			    }
 			 }
 		} catch (Exception ex) {
-			String str = "error1 " + ex.getLocalizedMessage();
 	    	// Clearing awaitingFrames stops TimeoutRunnable from reporting a second error.
 	    	client.notifyError(1);
 	    	client.awaitingFrames = false;

@@ -164,7 +164,6 @@ public final class MjpegClient {
 				outputStream      = this.socket.getOutputStream();
 				writer            = new BufferedWriter(new OutputStreamWriter(outputStream));
 			}
-		    String str = "gotSocket GET: " + url;
 		    writer.write(request);
 		    writer.flush();
 		    socketType = 1;
@@ -183,7 +182,6 @@ public final class MjpegClient {
 			reuseInputStream          = this.reuseSocket.getInputStream();
 			reuseOutputStream         = this.reuseSocket.getOutputStream();
 			reuseWriter               = new BufferedWriter(new OutputStreamWriter(reuseOutputStream));
-			String str = "gotSocket GET: " + url;
 			reuseWriter.write(request);
 			reuseWriter.flush();
 			socketType = 2;
@@ -320,7 +318,6 @@ public final class MjpegClient {
 				String character = (new String(header));
 				// Collect the Content-Length value up to the carriage return.
 			    if (readingLength) {
-			    	String str2 = "gotClean: " + new String(header);
 		    		// CR ends the value, and spaces and the colon are skipped, so "Content-Length:
 		    		// 12345\r" yields "12345".
 		    		if (header[0] == 0x0d) {
@@ -409,9 +406,7 @@ public final class MjpegClient {
 					if (length < 0) {
 						length = 0;
 					}
-					String str = "Value " + length;
 				} catch (Exception e) {
-					String str = "Value exception" + e.getMessage();
 					length = 0;
 				}
 	
@@ -438,10 +433,6 @@ public final class MjpegClient {
 							postRedraw();
 						}
 					} catch (Exception ex) {
-						String str = "-------------------exep: " + ex.getCause();
-						str = "-------------------exep: " + ex.getLocalizedMessage();
-						str = "-------------------exep: " + ex.getMessage();
-						
 						// A failed read or decode reports error 1 when direct. Through the proxy
 						// it drops reuse and reconnects.
 						if (!useProxy) {
@@ -483,7 +474,6 @@ public final class MjpegClient {
 							socket.setKeepAlive(true);
 							sendRequest(socket, false);
 						} catch (OutOfMemoryError error) {
-							String str = "ERR2 OutOfMemoryError " + error.getMessage();
 							if (running)
 								notifyError(7);
 						}

@@ -28,8 +28,6 @@ final class ReconnectTask extends AsyncTask<Void, Void, Void> {
 				client.port = 80;
 			}
 
-			String str = "PORT: " + client.port;
-
 			if (client.mjpegView != null) {
 				client.mjpegView.stopRequested = true;
 			}
@@ -43,8 +41,6 @@ final class ReconnectTask extends AsyncTask<Void, Void, Void> {
 				client.proxyConfig.setTargetHost(client.host);
 				client.proxyConfig.setTargetPort(client.port);					
 				
-				String str2 = "PORT: " + client.host + ":" + client.port;
-
 				new SocksSocket(client.proxyConfig, SocksSocket.COMMAND_CONNECT,new ConnectCallback(client, false), new ConnectErrorCallback(client));
 		    } else {
 	    		Socket clientSocket = new Socket();
@@ -54,7 +50,6 @@ final class ReconnectTask extends AsyncTask<Void, Void, Void> {
 		 		try {
 		 			client.sendRequest(clientSocket, false);
 				} catch (OutOfMemoryError error) {
-		    			String str2 = "ERR1 OutOfMemoryError " + error.getMessage();
 						if (client.running)
 							client.notifyError(7);
 				}

@@ -38,8 +38,6 @@ final class AuthReplyTask extends TimerTask
 
         socket.input.readFully(reply);
 
-        String dbg = SocksSocket.toHex(reply);
-
         int statusCode = reply[1];
 
         if (statusCode != 0)
@@ -49,8 +47,6 @@ final class AuthReplyTask extends TimerTask
         else
         {
           String[] ips;
-
-          String s = "_connIp > " + socket.targetHost;
 
           ips = socket.targetHost.split("\\.");
 
@@ -78,10 +74,6 @@ final class AuthReplyTask extends TimerTask
 
             if (socket.mode == SocksSocket.COMMAND_CONNECT)
             {
-              s = "_connIp " + socket.targetHost;
-
-              s = "_connPort " + socket.targetPort;
-
               request = new byte[10];
 
               request[0] = (byte) 5;
@@ -131,8 +123,6 @@ final class AuthReplyTask extends TimerTask
           }
           else
           {
-            s = "ip len " + ips.length;
-
             socket.notifyStatus(-3);
           }
         }
@@ -140,8 +130,6 @@ final class AuthReplyTask extends TimerTask
     }
     catch (final IOException e)
     {
-      String s = "error " + e.getMessage();
-
       e.printStackTrace();
 
       socket.notifyStatus(e instanceof UnknownHostException ? -3 : -1);

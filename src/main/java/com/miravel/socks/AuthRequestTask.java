@@ -35,8 +35,6 @@ final class AuthRequestTask extends TimerTask
 
         socket.input.readFully(reply);
 
-        String dbg = SocksSocket.toHex(reply);
-
         if (reply[0] != 5 || reply[1] != 2) // SOCKS protocol version 5, auth with user/pass
         {
           socket.notifyStatus(-1);
@@ -69,8 +67,6 @@ final class AuthRequestTask extends TimerTask
           System.arraycopy(passwordBytes, 0, request, head.length + userBytes.length + passwordLength.length,
                            passwordBytes.length);
 
-          dbg = SocksSocket.toHex(request);
-
           socket.output.write(request);
 
           socket.output.flush();
@@ -85,8 +81,6 @@ final class AuthRequestTask extends TimerTask
     }
     catch (final IOException e)
     {
-      String s = "error " + e.getMessage();
-
       e.printStackTrace();
 
       socket.notifyStatus(-1);

@@ -41,10 +41,6 @@ final class ConnectReplyTask extends TimerTask
 
         int addressType = socket.input.readByte();
 
-        String s = "version " + version;
-
-        s = "status " + status;
-
         if (version == 5 && status == 0)
         {
           if (socket.mode == SocksSocket.COMMAND_CONNECT)
