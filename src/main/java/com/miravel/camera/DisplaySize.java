@@ -29,7 +29,7 @@ public final class DisplaySize {
 		WindowManager w = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE));
 		
 		
-		if(Build.VERSION.SDK_INT >= 13){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
 			w.getDefaultDisplay().getSize(p);
 			width = p.x;
 			height = p.y;
