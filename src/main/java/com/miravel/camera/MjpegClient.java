@@ -293,7 +293,7 @@ public final class MjpegClient {
 				
 			}  else if (gotOk || gotUnauthorized || gotForbidden) {
 				// A 401 or 403 reply reports error 2.
-				notifyError(gotForbidden ? 2 : 2);
+				notifyError(2);
 			} else if (useProxy) {
 				notifyError(-3);
 			} else {    			
@@ -447,7 +447,7 @@ public final class MjpegClient {
 				}
 			} else if (gotOk || gotUnauthorized || gotForbidden) {
 				if (gotUnauthorized || gotForbidden) {
-					notifyError(gotForbidden ? 2 : 2);
+					notifyError(2);
 					return;
 				} else if (!gotOk) {
 					notifyError(5);
