@@ -28,7 +28,7 @@ final class ConnectTask extends AsyncTask<Void, Void, Void> {
 	    client.mjpegView = ((MjpegView)((Activity)client.context).findViewById(R.id.mjpeg_viewer));
 	    client.notifyConnect();
 		client.mjpegView.setStatusListener(new ErrorForwarder(this));
-		client.mjpegView.setStartListener(new ReadyForwarder(this));
+		client.mjpegView.setFrameListener(new ReadyForwarder(this));
 		client.mjpegView.post(client.mjpegView::requestFocus);
 		client.mjpegView.setRenderMode();        
         client.mjpegView.unpause();

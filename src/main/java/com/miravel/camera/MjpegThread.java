@@ -115,7 +115,7 @@ public final class MjpegThread extends Thread {
 								
 								canvas.drawColor(Color.BLACK);
 								canvas.drawBitmap(readBmp, null, newRect, paint);
-								view.notifyStart();
+								view.notifyFrame();
 							}
 						}
 						

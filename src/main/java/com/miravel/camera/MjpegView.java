@@ -26,9 +26,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback
    */
   private StatusListener statusListener;
   /**
-   * A listener to get notified of the start event.
+   * A listener to get notified of each drawn frame.
    */
-  private EventListener startListener;
+  private EventListener frameListener;
   /**
    * Requests that the thread be paused.
    */
@@ -231,13 +231,13 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback
   }
 
   /**
-   * Used to notify {@link #startListener} of starting status.
+   * Used to notify {@link #frameListener} of a drawn frame.
    */
-  public final void notifyStart()
+  public final void notifyFrame()
   {
-    if (startListener != null)
+    if (frameListener != null)
     {
-      startListener.onComplete();
+      frameListener.onComplete();
     }
   }
 
@@ -292,13 +292,13 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback
   }
 
   /**
-   * Sets an event listener that will get notified when the start event has occurred.
+   * Sets an event listener that will get notified each time a frame has been drawn.
    *
    * @param listener The event listener.
    */
-  public final void setStartListener(final EventListener listener)
+  public final void setFrameListener(final EventListener listener)
   {
-    startListener = listener;
+    frameListener = listener;
   }
 
   /**

@@ -1,7 +1,7 @@
 package com.miravel.camera;
 
 /**
- * Called each time the view reports that playback started.
+ * Called each time the view reports a drawn frame.
  */
 public interface ReadyListener {
     void onReady();

@@ -1,7 +1,7 @@
 package com.miravel.camera;
 
 /**
- * Posted 9 s after playback starts; reports error 1 if awaitingFrames is still set at that point.
+ * Posted 9 s after each drawn frame; reports error 1 if awaitingFrames is still set at that point.
  */
 final class TimeoutRunnable implements Runnable {
 	final MjpegClient client;
