@@ -20,15 +20,15 @@ final class ConnectTask extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected final Void doInBackground(Void... voids) {
-	    // connectCount is reset so the first request uses the primary socket, and frameSeen is set
+	    // connectCount is reset so the first request uses the primary socket, and awaitingFrames is set
 	    // so the 9 s frame timeout can report.
 	    client.connectCount = 2;
-	    client.frameSeen = true;
+	    client.awaitingFrames = true;
 
 	    client.mjpegView = ((MjpegView)((Activity)client.context).findViewById(R.id.mjpeg_viewer));
-	    client.notifyReady();
+	    client.notifyConnect();
 		client.mjpegView.setStatusListener(new ErrorForwarder(this));
-		client.mjpegView.setStartListener(new ReadyForwarder(this));
+		client.mjpegView.setFrameListener(new ReadyForwarder(this));
 		client.mjpegView.post(client.mjpegView::requestFocus);
 		client.mjpegView.setRenderMode();        
         client.mjpegView.unpause();
@@ -43,8 +43,6 @@ final class ConnectTask extends AsyncTask<Void, Void, Void> {
 					client.port = 80;
 				}
 
-				String str = "PORT: " + client.port;
-
 				if (client.mjpegView != null) {
 					// sendRequest clears this flag once it accepts a reply.
 					client.mjpegView.stopRequested = true;
@@ -53,14 +51,12 @@ final class ConnectTask extends AsyncTask<Void, Void, Void> {
 				if (client.useProxy) {
 					client.proxyConfig = new ProxyConfig();
 					client.proxyConfig.setHost(client.proxyHost);
-					client.proxyConfig.setSocksPort(client.height);
+					client.proxyConfig.setSocksPort(client.socksPort);
 					client.proxyConfig.setUsername(client.proxyUser);
-					client.proxyConfig.setPath(client.proxyPassword);
-					client.proxyConfig.setPassword(client.host);
-					client.proxyConfig.setPort(client.port);					
+					client.proxyConfig.setSocksPassword(client.proxyPassword);
+					client.proxyConfig.setTargetHost(client.host);
+					client.proxyConfig.setTargetPort(client.port);					
 					
-					String str2 = "PORT: " + client.host + ":" + client.port;
-
 					new SocksSocket(client.proxyConfig, SocksSocket.COMMAND_CONNECT,new ConnectCallback(client, true), new ConnectErrorCallback(client));
 
 			    } else {
@@ -71,18 +67,16 @@ final class ConnectTask extends AsyncTask<Void, Void, Void> {
 
 			 		try {
 			 			client.sendRequest(clientSocket, true);
-					} catch (OutOfMemoryError EofMemoryError) {
-			    			String str2 = "ERR1 OutOfMemoryError " + EofMemoryError.getMessage();
+					} catch (OutOfMemoryError error) {
 							if (client.running)
 								client.notifyError(7);
 					}
 			    }
 			 }
 		} catch (Exception ex) {
-			String str = "error1 " + ex.getLocalizedMessage();
-	    	// Clearing frameSeen stops TimeoutRunnable from reporting a second error.
+	    	// Clearing awaitingFrames stops TimeoutRunnable from reporting a second error.
 	    	client.notifyError(1);
-	    	client.frameSeen = false;
+	    	client.awaitingFrames = false;
 		}
 
 		return null;

@@ -34,7 +34,7 @@ public final class MjpegClient {
 	InputStream inputStream;
 	Context context;
 
-	int height = 1080;
+	int socksPort = 1080;
 	int screenWidth = 0;
 	int screenHeight = 0;
 	String proxyHost;
@@ -43,13 +43,13 @@ public final class MjpegClient {
 	boolean useProxy = false;
 	private boolean keepAlive = false;
 	boolean multipart = false;
-	boolean frameSeen = false;
+	boolean awaitingFrames = false;
 	/**
 	 * Starts even, and ConnectTask resets it to 2, so the first request of a session always uses
 	 * the primary socket. Every request increments it.
 	 */
 	int connectCount = 2;
-	int retryCount = 0;
+	int drawnFrames = 0;
 	private String username = "";
 	private String password = "";
 	private String path   = "";
@@ -64,17 +64,17 @@ public final class MjpegClient {
 	/**
 	 * Compared against an 11 s limit in the keep-alive path of sendRequest.
 	 */
-	private long lastFrameTime = System.currentTimeMillis();
+	private long createdTime = System.currentTimeMillis();
 	boolean running = true;
 	public MjpegView mjpegView;
 	boolean released = false;
 	ReadyListener readyListener;
 	private ErrorListener errorListener;
-	private ProgressListener statusListener;
-	private StopListener stopListener;
+	private ControlListener controlListener;
+	private ConnectListener connectListener;
 	private Handler  handler = new Handler();
 	private Runnable reconnectRunnable = new ReconnectRunnable(this);
-	private Handler timeoutHandler = new Handler();
+	private Handler streamHandler = new Handler();
 	private Runnable streamRunnable = new StreamRunnable(this);
 	Handler frameHandler = new Handler();
 	Runnable timeoutRunnable = new TimeoutRunnable(this);
@@ -164,7 +164,6 @@ public final class MjpegClient {
 				outputStream      = this.socket.getOutputStream();
 				writer            = new BufferedWriter(new OutputStreamWriter(outputStream));
 			}
-		    String str = "gotSocket GET: " + url;
 		    writer.write(request);
 		    writer.flush();
 		    socketType = 1;
@@ -183,7 +182,6 @@ public final class MjpegClient {
 			reuseInputStream          = this.reuseSocket.getInputStream();
 			reuseOutputStream         = this.reuseSocket.getOutputStream();
 			reuseWriter               = new BufferedWriter(new OutputStreamWriter(reuseOutputStream));
-			String str = "gotSocket GET: " + url;
 			reuseWriter.write(request);
 			reuseWriter.flush();
 			socketType = 2;
@@ -280,10 +278,10 @@ public final class MjpegClient {
 					postRedraw();
 				}
 
-				// After more than 11 s since lastFrameTime with no playback start counted in
-				// retryCount, give up with error 1. Otherwise a full reconnect is scheduled in 15
+				// After more than 11 s since createdTime with no drawn frame counted in
+				// drawnFrames, give up with error 1. Otherwise a full reconnect is scheduled in 15
 				// s, replacing any pending one.
-				if (((System.currentTimeMillis() - lastFrameTime) > 11000) && (retryCount <= 0)) {
+				if (((System.currentTimeMillis() - createdTime) > 11000) && (drawnFrames <= 0)) {
 					stop();
 					notifyError(1);
 				} else {
@@ -295,7 +293,7 @@ public final class MjpegClient {
 				
 			}  else if (gotOk || gotUnauthorized || gotForbidden) {
 				// A 401 or 403 reply reports error 2.
-				notifyError(gotForbidden ? 2 : 2);
+				notifyError(2);
 			} else if (useProxy) {
 				notifyError(-3);
 			} else {    			
@@ -317,15 +315,14 @@ public final class MjpegClient {
 			byte[] header = new byte[1];
 
 			while (responseStream.read(header) != -1) {
-				String str = (new String(header));
+				String character = (new String(header));
 				// Collect the Content-Length value up to the carriage return.
 			    if (readingLength) {
-			    	String str2 = "gotClean: " + new String(header);
 		    		// CR ends the value, and spaces and the colon are skipped, so "Content-Length:
 		    		// 12345\r" yields "12345".
 		    		if (header[0] == 0x0d) {
 		    			readingLength = false;
-		    		} else if (!str.equals(" ") && !str.equals(":")) {
+		    		} else if (!character.equals(" ") && !character.equals(":")) {
 		    			valueBuffer.write(header[0]);
 		    		}
 			    }
@@ -409,9 +406,7 @@ public final class MjpegClient {
 					if (length < 0) {
 						length = 0;
 					}
-					String str = "Value " + length;
 				} catch (Exception e) {
-					String str = "Value exception" + e.getMessage();
 					length = 0;
 				}
 	
@@ -438,10 +433,6 @@ public final class MjpegClient {
 							postRedraw();
 						}
 					} catch (Exception ex) {
-						String str = "-------------------exep: " + ex.getCause();
-						str = "-------------------exep: " + ex.getLocalizedMessage();
-						str = "-------------------exep: " + ex.getMessage();
-						
 						// A failed read or decode reports error 1 when direct. Through the proxy
 						// it drops reuse and reconnects.
 						if (!useProxy) {
@@ -456,7 +447,7 @@ public final class MjpegClient {
 				}
 			} else if (gotOk || gotUnauthorized || gotForbidden) {
 				if (gotUnauthorized || gotForbidden) {
-					notifyError(gotForbidden ? 2 : 2);
+					notifyError(2);
 					return;
 				} else if (!gotOk) {
 					notifyError(5);
@@ -482,8 +473,7 @@ public final class MjpegClient {
 				        try {
 							socket.setKeepAlive(true);
 							sendRequest(socket, false);
-						} catch (OutOfMemoryError EofMemoryError) {
-							String str = "ERR2 OutOfMemoryError " + EofMemoryError.getMessage();
+						} catch (OutOfMemoryError error) {
 							if (running)
 								notifyError(7);
 						}
@@ -545,12 +535,12 @@ public final class MjpegClient {
 		}
 	}
 
-	public final void setHeight(int h) {
-		height = h;
+	public final void setSocksPort(int value) {
+		socksPort = value;
 	}
 
-	public final void setStatusListener(ProgressListener l) {
-		statusListener = l;
+	public final void setControlListener(ControlListener l) {
+		controlListener = l;
 	}
 
 	public final void setErrorListener(ErrorListener l) {
@@ -561,8 +551,8 @@ public final class MjpegClient {
 		readyListener = l;
 	}
 
-	public final void setStopListener(StopListener l) {
-		stopListener = l;
+	public final void setConnectListener(ConnectListener l) {
+		connectListener = l;
 	}
 
 	/**
@@ -640,13 +630,13 @@ public final class MjpegClient {
 			}
 
 			socket = null;
-			frameSeen = false;
+			awaitingFrames = false;
 		}
 	}
 
-	public final void notifyStatus(int code) {
-		if (statusListener != null) {
-			statusListener.onProgress(code);
+	public final void notifyControl(int code) {
+		if (controlListener != null) {
+			controlListener.onControl(code);
 		}
 	}
 
@@ -662,7 +652,7 @@ public final class MjpegClient {
     	running = false;
     	handler.removeCallbacks(reconnectRunnable);
     	frameHandler.removeCallbacks(timeoutRunnable);
-    	timeoutHandler.removeCallbacks(streamRunnable);
+    	streamHandler.removeCallbacks(streamRunnable);
     	released = true;
 
 	    if (mjpegView != null) {
@@ -699,11 +689,11 @@ public final class MjpegClient {
     }
 
     /**
-     * Reports to the StopListener; ConnectTask calls this before the view is wired up.
+     * Reports to the ConnectListener; ConnectTask calls this before the view is wired up.
      */
-    public final void notifyReady() {
-    	if (stopListener != null) {
-    		stopListener.onStop();
+    public final void notifyConnect() {
+    	if (connectListener != null) {
+    		connectListener.onConnect();
     	}
     }
 

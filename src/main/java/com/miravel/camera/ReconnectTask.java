@@ -28,8 +28,6 @@ final class ReconnectTask extends AsyncTask<Void, Void, Void> {
 				client.port = 80;
 			}
 
-			String str = "PORT: " + client.port;
-
 			if (client.mjpegView != null) {
 				client.mjpegView.stopRequested = true;
 			}
@@ -37,14 +35,12 @@ final class ReconnectTask extends AsyncTask<Void, Void, Void> {
 			if (client.useProxy) {
 				client.proxyConfig = new ProxyConfig();
 				client.proxyConfig.setHost(client.proxyHost);
-				client.proxyConfig.setSocksPort(client.height);
+				client.proxyConfig.setSocksPort(client.socksPort);
 				client.proxyConfig.setUsername(client.proxyUser);
-				client.proxyConfig.setPath(client.proxyPassword);
-				client.proxyConfig.setPassword(client.host);
-				client.proxyConfig.setPort(client.port);					
+				client.proxyConfig.setSocksPassword(client.proxyPassword);
+				client.proxyConfig.setTargetHost(client.host);
+				client.proxyConfig.setTargetPort(client.port);					
 				
-				String str2 = "PORT: " + client.host + ":" + client.port;
-
 				new SocksSocket(client.proxyConfig, SocksSocket.COMMAND_CONNECT,new ConnectCallback(client, false), new ConnectErrorCallback(client));
 		    } else {
 	    		Socket clientSocket = new Socket();
@@ -53,8 +49,7 @@ final class ReconnectTask extends AsyncTask<Void, Void, Void> {
 
 		 		try {
 		 			client.sendRequest(clientSocket, false);
-				} catch (OutOfMemoryError EofMemoryError) {
-		    			String str2 = "ERR1 OutOfMemoryError " + EofMemoryError.getMessage();
+				} catch (OutOfMemoryError error) {
 						if (client.running)
 							client.notifyError(7);
 				}

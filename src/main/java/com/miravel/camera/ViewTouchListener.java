@@ -19,24 +19,24 @@ final class ViewTouchListener implements View.OnTouchListener {
             	
             	// The two screen diagonals split the view into four triangles: top -3, right -2,
             	// left -1, bottom -4. Release sends -5. Uses the screen size captured in start.
-            	boolean left = (client.screenHeight*tx) > ((client.screenWidth)*ty);
-            	boolean right = ((client.screenWidth - tx)*client.screenHeight) > (ty*client.screenWidth);
+            	boolean upperRight = (client.screenHeight*tx) > ((client.screenWidth)*ty);
+            	boolean upperLeft = ((client.screenWidth - tx)*client.screenHeight) > (ty*client.screenWidth);
 
-            	if (left) {
-            		if (right) {
-    	            	client.notifyStatus(-3);
+            	if (upperRight) {
+            		if (upperLeft) {
+    	            	client.notifyControl(-3);
             		} else {
-    	            	client.notifyStatus(-2);
+    	            	client.notifyControl(-2);
             		}
-            	} else if(right) {
-	            	client.notifyStatus(-1);
+            	} else if(upperLeft) {
+	            	client.notifyControl(-1);
             	} else {
-	            	client.notifyStatus(-4);
+	            	client.notifyControl(-4);
             	}
 
             	break;
             case MotionEvent.ACTION_UP:
-            	client.notifyStatus(-5);
+            	client.notifyControl(-5);
             default:
         }
 

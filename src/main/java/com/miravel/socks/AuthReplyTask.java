@@ -34,13 +34,11 @@ final class AuthReplyTask extends TimerTask
       }
       else
       {
-        byte[] rep = new byte[available];
+        byte[] reply = new byte[available];
 
-        socket.input.readFully(rep);
+        socket.input.readFully(reply);
 
-        String dbg = SocksSocket.toHex(rep);
-
-        int statusCode = rep[1];
+        int statusCode = reply[1];
 
         if (statusCode != 0)
         {
@@ -50,9 +48,7 @@ final class AuthReplyTask extends TimerTask
         {
           String[] ips;
 
-          String s = "_connIp > " + socket.password;
-
-          ips = socket.password.split("\\.");
+          ips = socket.targetHost.split("\\.");
 
           if (ips.length != 4 ||
               !(SocksSocket.isNumeric(ips[0]) &&
@@ -60,64 +56,60 @@ final class AuthReplyTask extends TimerTask
                 SocksSocket.isNumeric(ips[2]) &&
                 SocksSocket.isNumeric(ips[3])))
           {
-            InetAddress ia = InetAddress.getByName(socket.password);
+            InetAddress resolved = InetAddress.getByName(socket.targetHost);
 
-            socket.password = ia.getHostAddress();
+            socket.targetHost = resolved.getHostAddress();
 
-            ips = socket.password.split("\\.");
+            ips = socket.targetHost.split("\\.");
           }
 
           if (ips.length == 4)
           {
-            int[] addrArynum = new int[]{Integer.valueOf(ips[0]),
+            int[] octets = new int[]{Integer.valueOf(ips[0]),
                                          Integer.valueOf(ips[1]),
                                          Integer.valueOf(ips[2]),
                                          Integer.valueOf(ips[3])};
 
-            byte[] myBytes = null;
+            byte[] request = null;
 
             if (socket.mode == SocksSocket.COMMAND_CONNECT)
             {
-              s = "_connIp " + socket.password;
+              request = new byte[10];
 
-              s = "_connPort " + socket.port;
+              request[0] = (byte) 5;
 
-              myBytes = new byte[10];
+              request[1] = socket.mode;
 
-              myBytes[0] = (byte) 5;
+              request[2] = (byte) 0;
 
-              myBytes[1] = (byte) socket.mode;
+              request[3] = (byte) 1;
 
-              myBytes[2] = (byte) 0;
+              request[4] = (byte) octets[0];
 
-              myBytes[3] = (byte) 1;
+              request[5] = (byte) octets[1];
 
-              myBytes[4] = (byte) addrArynum[0];
+              request[6] = (byte) octets[2];
 
-              myBytes[5] = (byte) addrArynum[1];
+              request[7] = (byte) octets[3];
 
-              myBytes[6] = (byte) addrArynum[2];
+              request[8] = (byte) (socket.targetPort >> 8);
 
-              myBytes[7] = (byte) addrArynum[3];
-
-              myBytes[8] = (byte) (socket.port >> 8);
-
-              myBytes[9] = (byte) socket.port;
+              request[9] = (byte) socket.targetPort;
             }
             else
             {
-              myBytes = new byte[10];
+              request = new byte[10];
 
-              myBytes[0] = (byte) 5;
+              request[0] = (byte) 5;
 
-              myBytes[1] = (byte) socket.mode;
+              request[1] = socket.mode;
 
-              myBytes[2] = (byte) 0;
+              request[2] = (byte) 0;
 
-              myBytes[3] = (byte) 1;
+              request[3] = (byte) 1;
             }
 
-            socket.output.write(myBytes);
+            socket.output.write(request);
 
             socket.output.flush();
 
@@ -131,8 +123,6 @@ final class AuthReplyTask extends TimerTask
           }
           else
           {
-            s = "ip len " + ips.length;
-
             socket.notifyStatus(-3);
           }
         }
@@ -140,8 +130,6 @@ final class AuthReplyTask extends TimerTask
     }
     catch (final IOException e)
     {
-      String s = "error " + e.getMessage();
-
       e.printStackTrace();
 
       socket.notifyStatus(e instanceof UnknownHostException ? -3 : -1);

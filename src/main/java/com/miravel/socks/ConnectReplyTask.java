@@ -41,10 +41,6 @@ final class ConnectReplyTask extends TimerTask
 
         int addressType = socket.input.readByte();
 
-        String s = "version " + version;
-
-        s = "status " + status;
-
         if (version == 5 && status == 0)
         {
           if (socket.mode == SocksSocket.COMMAND_CONNECT)
@@ -67,9 +63,9 @@ final class ConnectReplyTask extends TimerTask
             }
             else if (addressType == 3)
             {
-              int l = socket.input.readByte() & 0xFF;
+              int length = socket.input.readByte() & 0xFF;
 
-              bytes = new byte[l];
+              bytes = new byte[length];
 
               socket.input.readFully(bytes);
 
@@ -89,13 +85,13 @@ final class ConnectReplyTask extends TimerTask
 
             socket.releaseListener();
 
-            socket.retryTimer.cancel();
+            socket.keepAliveTimer.cancel();
 
-            socket.retryTimer = new Timer();
+            socket.keepAliveTimer = new Timer();
 
             KeepAliveTask task = new KeepAliveTask(socket);
 
-            socket.retryTimer.schedule(task, 25L);
+            socket.keepAliveTimer.schedule(task, 25L);
 
             socket.notifyReady();
           }

@@ -19,7 +19,7 @@ public final class SocksSocket extends Socket
 
   byte mode = COMMAND_CONNECT;
 
-  Timer retryTimer;
+  Timer keepAliveTimer;
 
   DataInputStream input;
 
@@ -27,7 +27,7 @@ public final class SocksSocket extends Socket
 
   Timer timer;
 
-  int port;
+  int targetPort;
 
   // the relay's address and port from the reply to a UDP associate
   public InetAddress relayAddress;
@@ -36,9 +36,9 @@ public final class SocksSocket extends Socket
 
   String user;
 
-  String path;
+  String socksPassword;
 
-  String password;
+  String targetHost;
 
   private ProxyConfig config;
 
@@ -56,22 +56,22 @@ public final class SocksSocket extends Socket
 
   public SocksSocket()
   {
-    retryTimer = new Timer();
+    keepAliveTimer = new Timer();
   }
 
-  public SocksSocket(final ProxyConfig _config,
+  public SocksSocket(final ProxyConfig config,
                      final byte socksMode,
                      final ReadyHandler readyHandler,
                      final StatusListener statusListener)
     throws IOException
   {
-    super(_config.getHost(), _config.getSocksPort());
+    super(config.getHost(), config.getSocksPort());
 
-    retryTimer = new Timer();
+    keepAliveTimer = new Timer();
 
     setSoTimeout(5000);
 
-    config = _config;
+    this.config = config;
 
     mode = socksMode;
 
@@ -91,15 +91,15 @@ public final class SocksSocket extends Socket
 
     user = config.getUsername();
 
-    path = config.getPath();
+    socksPassword = config.getSocksPassword();
 
-    password = config.getPassword();
+    targetHost = config.getTargetHost();
 
-    port = config.getPort();
+    targetPort = config.getTargetPort();
 
-    byte[] v = new byte[]{5, (byte) 1, (byte) 2};
+    byte[] greeting = new byte[]{5, (byte) 1, (byte) 2};
 
-    output.write(v);
+    output.write(greeting);
 
     output.flush();
 

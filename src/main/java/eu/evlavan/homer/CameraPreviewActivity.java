@@ -280,7 +280,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
                         + camera.getString("name")
                         + img);
                 mjpegClient.setProxyHost(connection.proxy.primary);
-                mjpegClient.setHeight((int) connection.proxy.primaryId);
+                mjpegClient.setSocksPort((int) connection.proxy.primaryId);
                 mjpegClient.setProxyUser(connection.proxy.notes);
                 mjpegClient.setProxyPassword(connection.proxy.region);
                 // Proxy mode requests the image under a "/cam/" prefix on the profile host.
@@ -292,8 +292,8 @@ public class CameraPreviewActivity extends Activity implements EventSink {
             // All listeners are attached before start() so no early status or error is missed.
             mjpegClient.setErrorListener(new CameraPreviewCallback2(this));
             mjpegClient.setReadyListener(new CameraFrameListener(this));
-            mjpegClient.setStopListener(new UiThreadCameraListener(this));
-            mjpegClient.setStatusListener(new CameraStateListener(this));
+            mjpegClient.setConnectListener(new UiThreadCameraListener(this));
+            mjpegClient.setControlListener(new CameraStateListener(this));
             mjpegClient.start();
         }
     }
@@ -365,9 +365,9 @@ public class CameraPreviewActivity extends Activity implements EventSink {
                 proxyConfig.setHost(connection.proxy.primary);
                 proxyConfig.setSocksPort((int) connection.proxy.primaryId);
                 proxyConfig.setUsername(connection.proxy.notes);
-                proxyConfig.setPath(connection.proxy.region);
-                proxyConfig.setPassword(connection.proxy.title);
-                proxyConfig.setPort(80);
+                proxyConfig.setSocksPassword(connection.proxy.region);
+                proxyConfig.setTargetHost(connection.proxy.title);
+                proxyConfig.setTargetPort(80);
                 // socksConnecting prevents a second SOCKS connection while one is already being
                 // opened. The target port is always 80.
                 if (!socksConnecting) {

@@ -152,9 +152,9 @@ public class CameraRulesTest {
         config.setHost("127.0.0.1");
         config.setSocksPort(server.server.getLocalPort());
         config.setUsername("user@example.com");
-        config.setPath("secret");        // the SOCKS password
-        config.setPassword(target);      // the target host
-        config.setPort(80);
+        config.setSocksPassword("secret");        // the SOCKS password
+        config.setTargetHost(target);      // the target host
+        config.setTargetPort(80);
         BlockingQueue<String> outcome = new ArrayBlockingQueue<>(4);
         new SocksSocket(config, mode, (sock, writer) -> outcome.add(sock.relayAddress == null ? "ready" : "ready " + sock.relayAddress.getHostAddress() + ":" + sock.relayPort),
                 status -> outcome.add("" + status));
@@ -192,7 +192,7 @@ public class CameraRulesTest {
         Activity a = device.start(Activity.class, null);
         List<Integer> codes = new ArrayList<>();
         MjpegClient client = new MjpegClient(a);
-        client.setStatusListener(codes::add);
+        client.setControlListener(codes::add);
         client.release();   // no connection, only the screen
         client.start();
         DisplaySize size = new DisplaySize(a);
@@ -316,7 +316,7 @@ public class CameraRulesTest {
         client.setUrl("http://127.0.0.1:" + target.getLocalPort());
         client.setPath("/snapshot.cgi");
         client.setProxyHost("127.0.0.1");
-        client.setHeight(hosts.relay.getPort());
+        client.setSocksPort(hosts.relay.getPort());
         client.setProxyUser("stills@example.com");
         client.setProxyPassword("pw");
         client.setErrorListener(errors::add);
