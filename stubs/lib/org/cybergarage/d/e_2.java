@@ -1,6 +1,6 @@
 /*
  * Stand-in for the CyberLink for Java UPnP stack's ControlPoint (not served by any registry),
- * under the obfuscated name the app uses (org.cybergarage.d = org.cybergarage.upnp). Written from
+ * under the short name the app uses (org.cybergarage.d is its UPnP package). Written from
  * the app's calls (discovery/UpnpScanner, SearchTask, SearchOnceTask, TickHandler); plain JDK code.
  * Members, only those the app calls:
  *   e_2(char)                 new control point (the argument is unused)

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the CyberLink for Java UPnP stack's Device (not served by any registry), under the
- * obfuscated name the app uses. Written from the app's calls (discovery/UpnpScanner). Filled from a
+ * short name the app uses. Written from the app's calls (discovery/UpnpScanner). Filled from a
  * search reply's LOCATION and the root device of the description found there. Members, only those
  * the app calls (missing values are ""):
  *   String e()   location: URL of the device description

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the CyberLink for Java UPnP stack's DeviceList (not served by any registry), under
- * the obfuscated name the app uses. Written from the app's calls (discovery/UpnpScanner).
+ * the short name the app uses. Written from the app's calls (discovery/UpnpScanner).
  * A fixed snapshot of the control point's devices. Members, only those the app calls:
  *   int size()    number of devices
  *   f a(int i)    the device at index i
