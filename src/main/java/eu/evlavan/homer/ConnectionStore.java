@@ -26,8 +26,8 @@ public final class ConnectionStore {
 	private final ArrayList connections;
 	private final Context context;
 	private Connection current;
-	private int selectedIndex = 0, previousIndex = 0;
-	private int previousPanelId = -1, selectedPanelId = -1;
+	private int statusCode = 0, previousStatusCode = 0;
+	private int previousAddressType = -1, addressType = -1;
 	private IntListener listener;
 	
 	public ConnectionStore(Context context) {
@@ -152,13 +152,13 @@ public final class ConnectionStore {
 		current = null;
 	}
 	
-	public final void setSelectedIndex(int index) {
-		// previousIndex is updated even when the index is unchanged. The listener fires only on a
+	public final void setStatusCode(int code) {
+		// previousStatusCode is updated even when the code is unchanged. The listener fires only on a
 		// real change.
-		previousIndex = selectedIndex;
-		selectedIndex = index;
-		if( listener != null && previousIndex != index )
-			listener.onIncrease(index);
+		previousStatusCode = statusCode;
+		statusCode = code;
+		if( listener != null && previousStatusCode != code )
+			listener.onIncrease(code);
 	}
 	
 	public final void setListener(IntListener listener) {
@@ -198,63 +198,63 @@ public final class ConnectionStore {
 		closeDatabase();
 	}
 	
-	public final boolean hasDeviceUUID(String id) {
+	public final boolean hasDeviceUUID(String deviceUUID) {
 		for( Iterator i = connections.iterator(); i.hasNext(); ) {
 			Connection c = (Connection) i.next();
 			// Stored UUIDs are non-null after loading, so a null id simply never matches.
-			if( c.deviceUUID.equals(id) ) return true;
+			if( c.deviceUUID.equals(deviceUUID) ) return true;
 		}
 		return false;
 	}
 	
-	public final Connection findByDeviceUUID(String id)
+	public final Connection findByDeviceUUID(String deviceUUID)
 	{
 		for( Iterator i = connections.iterator(); i.hasNext(); ) {
 			Connection c = (Connection) i.next();
-			if( c.deviceUUID.equals(id) ) return c;
+			if( c.deviceUUID.equals(deviceUUID) ) return c;
 		}
 		return null;
 	}
 	
-	public final void setSelectedPanelId(int panelId) {
-		previousPanelId = selectedPanelId;
-		selectedPanelId = panelId;
-		if( listener != null && previousPanelId != panelId )
-			listener.onDecrease(panelId);
+	public final void setAddressType(int type) {
+		previousAddressType = addressType;
+		addressType = type;
+		if( listener != null && previousAddressType != type )
+			listener.onDecrease(type);
 	}
 	
 	public final void save(Connection conn)
 	{
 		// Matching is by deviceUUID only. An unknown device is inserted, and nothing is reloaded.
-		Connection connection = findByDeviceUUID(conn.deviceUUID);
-		if( connection == null )
+		Connection stored = findByDeviceUUID(conn.deviceUUID);
+		if( stored == null )
 		{
 			insert(conn);
 		}
 		else
 		{
 			openDatabase();
-			// Only the address fields and the remote access mode are merged. With source 1 the LAN
+			// Only the address fields and the remote access mode are merged. With addressType 1 the LAN
 			// address is written as well; otherwise only the WAN address is.
-			if( connection.id != 0 )
+			if( stored.id != 0 )
 			{
-				SQLiteStatement insertStmt;
+				SQLiteStatement updateStmt;
 				if( conn.addressType == 1 ) {
 					String sql = "UPDATE `connections` SET `lanAddress` = ?, `wanAddress` = ?, `remoteAccessMode` = ? WHERE `id` = ?";
-					insertStmt = database.compileStatement(sql);
-					insertStmt.bindString(1, conn.lanAddress);
-					insertStmt.bindString(2, conn.wanAddress);
+					updateStmt = database.compileStatement(sql);
+					updateStmt.bindString(1, conn.lanAddress);
+					updateStmt.bindString(2, conn.wanAddress);
 					// An incoming DISABLED mode keeps the stored mode instead of overwriting it.
-					insertStmt.bindLong(3, conn.remoteAccessMode == ConnectionMode.DISABLED ? connection.remoteAccessMode.getValue() : conn.remoteAccessMode.getValue());
-					insertStmt.bindLong(4, connection.id);
+					updateStmt.bindLong(3, conn.remoteAccessMode == ConnectionMode.DISABLED ? stored.remoteAccessMode.getValue() : conn.remoteAccessMode.getValue());
+					updateStmt.bindLong(4, stored.id);
 				} else {
 					String sql = "UPDATE `connections` SET `wanAddress` = ?, `remoteAccessMode` = ? WHERE `id` = ?";
-					insertStmt = database.compileStatement(sql);
-					insertStmt.bindString(1, conn.wanAddress);
-					insertStmt.bindLong(2, conn.remoteAccessMode == ConnectionMode.DISABLED ? connection.remoteAccessMode.getValue() : conn.remoteAccessMode.getValue());
-					insertStmt.bindLong(3, connection.id);
+					updateStmt = database.compileStatement(sql);
+					updateStmt.bindString(1, conn.wanAddress);
+					updateStmt.bindLong(2, conn.remoteAccessMode == ConnectionMode.DISABLED ? stored.remoteAccessMode.getValue() : conn.remoteAccessMode.getValue());
+					updateStmt.bindLong(3, stored.id);
 				}
-				insertStmt.execute();
+				updateStmt.execute();
 			}
 			closeDatabase();
 			
@@ -262,7 +262,7 @@ public final class ConnectionStore {
 			// The reload rebuilds every Connection object. References taken earlier, current
 			// included, are no longer the ones in the list, so the merged fields are copied to
 			// current too, and close() does not write the old ones back.
-			if( current != null && current.id == connection.id ) {
+			if( current != null && current.id == stored.id ) {
 				if( conn.addressType == 1 ) current.lanAddress = conn.lanAddress;
 				current.wanAddress = conn.wanAddress;
 				if( conn.remoteAccessMode != ConnectionMode.DISABLED ) current.remoteAccessMode = conn.remoteAccessMode;
@@ -325,14 +325,14 @@ public final class ConnectionStore {
 		return false;
 	}
 	
-	public final Connection findLatestByPanel(String panel)
+	public final Connection findLatestByWiFi(String ssid)
 	{
 		Connection latest = null;
 		for( Iterator i = connections.iterator(); i.hasNext(); ) {
 			Connection conn = (Connection) i.next();
 			// A candidate needs a non-empty LAN address, an associatedWiFi exactly equal to panel,
 			// and autoConnect set. The strict < keeps the earlier list entry on a tie.
-			if( conn.lanAddress.length() > 0 && conn.associatedWiFi.compareTo(panel) == 0 && conn.autoConnect ) {
+			if( conn.lanAddress.length() > 0 && conn.associatedWiFi.compareTo(ssid) == 0 && conn.autoConnect ) {
 				if( latest == null ) latest = conn;
 				else {
 					if( latest.lastSeen < conn.lastSeen ) latest = conn;
@@ -374,7 +374,7 @@ public final class ConnectionStore {
 	
 	public final void insertProxy(Connection connection) {
 		if( connection.proxy != null ) {
-			// The proxy is captured before deleteProxy clears connection.profile, and restored after
+			// The proxy is captured before deleteProxy clears connection.proxy, and restored after
 			// the insert. Deleting first keeps at most one proxy row per deviceUUID.
 			SwapEndpoints proxy = connection.proxy;
 			deleteProxy(connection);
@@ -447,8 +447,8 @@ public final class ConnectionStore {
 		connection.proxy = null;
 	}
 	
-	public final int getSelectedIndex() {
-		return selectedIndex;
+	public final int getStatusCode() {
+		return statusCode;
 	}
 	
 	public final void update(Connection connection)
@@ -490,8 +490,8 @@ public final class ConnectionStore {
 		}
 	}
 	
-	public final int getSelectedPanelId() {
-		return selectedPanelId;
+	public final int getAddressType() {
+		return addressType;
 	}
 	
 	public final void delete(Connection connection)
@@ -511,13 +511,13 @@ public final class ConnectionStore {
 		// row has that deviceUUID. A null or empty deviceUUID skips the count, so the proxy is
 		// deleted.
 		if( connection.proxy != null ) {
-			String q = connection.deviceUUID;
+			String deviceUUID = connection.deviceUUID;
 			long count = 0;
 			
-			if( q != null && q.length() != 0 )
+			if( deviceUUID != null && deviceUUID.length() != 0 )
 			{
 				openDatabase();
-				Cursor c = database.rawQuery("SELECT COUNT(*) FROM `connections` WHERE `deviceUUID` = ?", new String[] { q });
+				Cursor c = database.rawQuery("SELECT COUNT(*) FROM `connections` WHERE `deviceUUID` = ?", new String[] { deviceUUID });
 				if( c.moveToFirst() )
 					count = c.getLong(0);
 				
@@ -534,18 +534,18 @@ public final class ConnectionStore {
 		return current;
 	}
 	
-	public final String getCurrentLabel()
+	public final String getCurrentPassword()
 	{
-		String label = null;
+		String password = null;
 		if( current != null )
 		{
 			// A non-empty session password takes precedence over the stored password. The result
 			// is null when there is no current connection.
 			if( current.sessionPassword.length() > 0 )
-				label = current.sessionPassword;
+				password = current.sessionPassword;
 			else
-				label = current.password;
+				password = current.password;
 		}
-		return label;
+		return password;
 	}
 }

@@ -358,7 +358,7 @@ public final class DialController implements EventSink {
 
             // Values are sent live only when the selected panel id is 1. Otherwise the change
             // stays in activeValue until commitActiveValue.
-            if(this.appState.getSelectedPanelId() != 1) {
+            if(this.appState.getAddressType() != 1) {
                return;
             }
 
@@ -543,7 +543,7 @@ public final class DialController implements EventSink {
          this.commitActiveValue();
       }
 
-      if(this.appState.getSelectedPanelId() == 1) {
+      if(this.appState.getAddressType() == 1) {
          if(cell == null) {
             return;
          }

@@ -503,7 +503,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 
 		// Connecting is allowed on Wi-Fi, or on any network when "wifiOnly" is off.
 		if (isConnectionPossible) {
-			this.connectionManager.setSelectedIndex(1);
+			this.connectionManager.setStatusCode(1);
 			if (this.currentConnection == null) {
 				// try to autoconnect
 				this.panelController.reset();
@@ -533,7 +533,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 							wifiName = wifiName.substring(1, wifiName.length() - 1);
 						}
 					
-						Connection current = connectionManager.findLatestByPanel(wifiName);
+						Connection current = connectionManager.findLatestByWiFi(wifiName);
 						if (current != null) {
 							currentConnection = current;
 						}
@@ -546,12 +546,12 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 					// The panel id comes from the port. A port of 0 becomes 1 when the connection
 					// has a password and 2 when it has none. Id 2 is the case needsPassword checks
 					// with "askForPassword".
-					this.connectionManager.setSelectedPanelId(this.currentConnection.addressType);
-					if (this.connectionManager.getSelectedPanelId() == 0) {
+					this.connectionManager.setAddressType(this.currentConnection.addressType);
+					if (this.connectionManager.getAddressType() == 0) {
 						if (this.currentConnection.lanAddress.length() > 0) {
-							this.connectionManager.setSelectedPanelId(1);
+							this.connectionManager.setAddressType(1);
 						} else {
-							this.connectionManager.setSelectedPanelId(2);
+							this.connectionManager.setAddressType(2);
 						}
 					}
 					this.networkController.setProjectVersion(this.currentConnection.projectVersion);
@@ -630,7 +630,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	 * startConnection.
 	 */
 	boolean connectByName(String wifiName) {
-		Connection current = connectionManager.findLatestByPanel(wifiName);
+		Connection current = connectionManager.findLatestByWiFi(wifiName);
 		boolean connected = false;
 		if (current != null) {
 			connected = true;
@@ -689,7 +689,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 				&& connection.sessionPassword.length() <= 0;
 		boolean withPassword = missingCredentials
 				|| (this.settings.getBoolean("askForPassword")
-						&& this.connectionManager.getSelectedPanelId() == 2
+						&& this.connectionManager.getAddressType() == 2
 						&& !this.resumedRecently);
 		return withPassword;
 	}
@@ -700,7 +700,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	 */
 	private void submitPassword() {
 		this.resumedRecently = false;
-		this.connectionManager.setSelectedIndex(1);
+		this.connectionManager.setStatusCode(1);
 
 		if (this.resourceManager.isCacheStale(this.currentConnection,
 				this.pendingConnection.getRegion())) {
@@ -859,7 +859,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	}
 	
 	public final void showSearchTimeout() {
-		this.connectionManager.setSelectedIndex(2);
+		this.connectionManager.setStatusCode(2);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.homerSearchTimeout);
 		builder.setPositiveButton(R.string.ok, new OpenConnectionsListener(this));
@@ -875,7 +875,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	 * Displays error alert about failed download.
 	 */
 	public final void showDownloadError() {
-		this.connectionManager.setSelectedIndex(2);
+		this.connectionManager.setStatusCode(2);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.downloadError);
 		builder.setPositiveButton(R.string.tryAgain, new ReconnectClickListener(this));
@@ -887,7 +887,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	 * Displays error alert about failed reconnection.
 	 */
 	public final void showReconnectFailed() {
-		this.connectionManager.setSelectedIndex(2);
+		this.connectionManager.setStatusCode(2);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.reconnectingFailed);
 		builder.setPositiveButton(R.string.ok, new OpenConnectionListListener(this));
@@ -926,7 +926,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	}
 	
 	public void onReady() {
-		this.connectionManager.setSelectedIndex(2);
+		this.connectionManager.setStatusCode(2);
 		this.showConnectionList();
 	}
 	
@@ -994,7 +994,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	@Override
 	public void onScanComplete() {
 		if (this.currentConnection != null && this.currentConnection.addressType != 1
-				&& this.connectionManager.getSelectedIndex() != 4) {
+				&& this.connectionManager.getStatusCode() != 4) {
 			this.menuHelper.runDiagnostics(this.currentConnection);
 		} else {
 			this.panelsView.toggleLabels();
@@ -1024,7 +1024,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 			this.connecting = true;
 			this.submitPassword();
 		} else {
-			this.connectionManager.setSelectedIndex(16);
+			this.connectionManager.setStatusCode(16);
 		}
 	}
 	

@@ -45,7 +45,7 @@ public final class ServerApiClient implements DeviceFoundListener {
         int statusText = status.optInt("StatusText");
         ConnectionStore connection = this.statusHandler;
         if (statusText == 2001) {
-            this.statusHandler.setSelectedIndex(16);
+            this.statusHandler.setStatusCode(16);
         } else {
             if (statusText == 2004) {
                 if (this.projectChangeListener != null) {
@@ -53,7 +53,7 @@ public final class ServerApiClient implements DeviceFoundListener {
                 }
                 return;
             }
-            this.statusHandler.setSelectedIndex(2);
+            this.statusHandler.setStatusCode(2);
         }
         return;
     }
@@ -63,7 +63,7 @@ public final class ServerApiClient implements DeviceFoundListener {
      */
     private void failRequest(ServerRequest param) {
         EventSink listener = null;
-        this.statusHandler.setSelectedIndex(2);
+        this.statusHandler.setStatusCode(2);
         if (param.getListener() != null) {
             listener = param.getListener();
             listener.onRequest(param);
@@ -109,9 +109,9 @@ public final class ServerApiClient implements DeviceFoundListener {
      * parameter.
      */
     public final void requestAllPanels(EventSink listener) {
-        if (this.statusHandler.getCurrentLabel() != null) {
+        if (this.statusHandler.getCurrentPassword() != null) {
             String query = "api/allpanels?password=";
-            ServerRequest request = new ServerRequest(listener, this.statusHandler.getCurrent(), 1, query + URLEncoder.encode(this.statusHandler.getCurrentLabel()));
+            ServerRequest request = new ServerRequest(listener, this.statusHandler.getCurrent(), 1, query + URLEncoder.encode(this.statusHandler.getCurrentPassword()));
             this.pendingRequests.add(request);
             this.requestQueue.addRequest(request);
         }
@@ -142,7 +142,7 @@ public final class ServerApiClient implements DeviceFoundListener {
      * Needs a current label; panelId and the label are URL-encoded.
      */
     public final void requestPanelConfig(EventSink listener, String panelId) {
-        String query = "api/panelconfig?id=" + URLEncoder.encode(panelId) + "&password=" + URLEncoder.encode(this.statusHandler.getCurrentLabel());
+        String query = "api/panelconfig?id=" + URLEncoder.encode(panelId) + "&password=" + URLEncoder.encode(this.statusHandler.getCurrentPassword());
         ServerRequest request = new ServerRequest(listener, this.statusHandler.getCurrent(), 4, query, panelId);
         this.pendingRequests.add(request);
         this.requestQueue.addRequest(request);
@@ -151,7 +151,7 @@ public final class ServerApiClient implements DeviceFoundListener {
 
     public final void requestPanelStatus(EventSink listener, String panelId, int interval, boolean startPeriodic) {
         // userName was already encoded in setUserName, so it is appended as is.
-        String query = "api/panelstatus?id=" + URLEncoder.encode(panelId) + "&password=" + URLEncoder.encode(this.statusHandler.getCurrentLabel()) + "&user=" + this.userName;
+        String query = "api/panelstatus?id=" + URLEncoder.encode(panelId) + "&password=" + URLEncoder.encode(this.statusHandler.getCurrentPassword()) + "&user=" + this.userName;
         ServerRequest request = new ServerRequest(listener, this.statusHandler.getCurrent(), 8, query, panelId);
         // The interval is carried in the request's extra flags.
         request.setExtraFlags(interval);
@@ -171,7 +171,7 @@ public final class ServerApiClient implements DeviceFoundListener {
     }
 
     public final void sendXEvent(EventSink listener, String id, String panelId, String value, String type, boolean startPeriodic) {
-        String query = "api/xevent?id=" + URLEncoder.encode(id) + "&value=" + URLEncoder.encode(value) + "&type=" + URLEncoder.encode(type) + "&password=" + URLEncoder.encode(this.statusHandler.getCurrentLabel());
+        String query = "api/xevent?id=" + URLEncoder.encode(id) + "&value=" + URLEncoder.encode(value) + "&type=" + URLEncoder.encode(type) + "&password=" + URLEncoder.encode(this.statusHandler.getCurrentPassword());
         ServerRequest request = new ServerRequest(listener, this.statusHandler.getCurrent(), query, panelId, id);
         this.pendingRequests.add(request);
         if (startPeriodic) {
@@ -195,7 +195,7 @@ public final class ServerApiClient implements DeviceFoundListener {
         this.pendingRequests.remove(param);
         Result res = param.getResponse();
         if (this.statusHandler != null) {
-            this.statusHandler.setSelectedPanelId(res.panelId);
+            this.statusHandler.setAddressType(res.panelId);
         }
         if (!res.success) {
             failRequest(param);
@@ -235,7 +235,7 @@ public final class ServerApiClient implements DeviceFoundListener {
                 return;
             }
             if (this.statusHandler != null) {
-                this.statusHandler.setSelectedIndex(4);
+                this.statusHandler.setStatusCode(4);
             }
             switch (param.getType()) {
                 case 1:

@@ -199,9 +199,9 @@ public class PanelsRulesTest {
         cell.preset = 3;
         cell.longitude = 10;
         cell.altitude = 1;
-        store.setSelectedPanelId(1);
+        store.setAddressType(1);
         controller.setActiveCell(cell);
-        store.setSelectedPanelId(2); // on WAN the dial's value waits for the commit
+        store.setAddressType(2); // on WAN the dial's value waits for the commit
         controller.onRotate(0.5f, 1); // 60 degrees
         controller.reset();
         controller.commitActiveValue();
