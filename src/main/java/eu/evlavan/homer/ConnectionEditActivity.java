@@ -34,7 +34,7 @@ public class ConnectionEditActivity extends android.app.Activity implements View
     android.app.AlertDialog dialog = null;
 
     void refreshOnUiThread() {
-        this.runOnUiThread(new eu.evlavan.homer.NoServerFoundDialog(this));
+        this.runOnUiThread(new eu.evlavan.homer.NoServerFoundDialogRunnable(this));
     }
 
     /**
@@ -121,7 +121,7 @@ public class ConnectionEditActivity extends android.app.Activity implements View
     }
 
     void showSaveResult() {
-        runOnUiThread(new ServerNotConfiguredDialog(this));
+        runOnUiThread(new ServerNotConfiguredDialogRunnable(this));
     }
 
     @Override
@@ -291,7 +291,7 @@ public class ConnectionEditActivity extends android.app.Activity implements View
                 text.setText(connection.associatedWiFi);
                 text.setSelectAllOnFocus(true);
                 text.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
-                builder.setNeutralButton(R.string.choose, new ConnectionEditDismissListener(this, v));
+                builder.setNeutralButton(R.string.choose, new ChooseWifiListener(this, v));
                 break;
             default:
                 return;

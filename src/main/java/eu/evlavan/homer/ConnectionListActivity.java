@@ -48,7 +48,7 @@ public class ConnectionListActivity extends android.app.Activity implements eu.e
     }
 
     void askForPassword(Connection connection) {
-        CellEditDialogs.showPasswordDialog(this, new ConnectionPasswordCallback2(this, connection));
+        CellEditDialogs.showPasswordDialog(this, new DiscoveredConnectionPasswordCallback(this, connection));
     }
 
     // rebuilds the list from the stored connections
@@ -129,7 +129,7 @@ public class ConnectionListActivity extends android.app.Activity implements eu.e
     public final void onResults(ArrayList results) {
 
         // Results are handled on the UI thread, because the handler touches dialogs.
-        this.runOnUiThread(new UpnpResultRunnable(this, results));
+        this.runOnUiThread(new DiscoveryResultRunnable(this, results));
     }
 
     @Override

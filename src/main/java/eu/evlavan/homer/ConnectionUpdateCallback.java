@@ -11,7 +11,7 @@ import eu.evlavan.homer.core.EventSink;
  */
 final class ConnectionUpdateCallback implements EventSink {
 
-   ConnectionUpdateCallback(ConnectionPasswordCallback2 connectionpasswordcallback, Connection connection1)
+   ConnectionUpdateCallback(DiscoveredConnectionPasswordCallback connectionpasswordcallback, Connection connection1)
    {
       parent = connectionpasswordcallback;
       connection = connection1;
@@ -60,6 +60,6 @@ final class ConnectionUpdateCallback implements EventSink {
    }
 
 
-   final ConnectionPasswordCallback2 parent;
+   final DiscoveredConnectionPasswordCallback parent;
    private final Connection connection;
 }

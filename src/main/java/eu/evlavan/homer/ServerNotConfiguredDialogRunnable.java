@@ -4,10 +4,10 @@ import android.app.AlertDialog;
 
 import com.miravel.wihome.R;
 
-final class ServerNotConfiguredDialog implements Runnable {
+final class ServerNotConfiguredDialogRunnable implements Runnable {
 	final ConnectionEditActivity activity;
 
-	ServerNotConfiguredDialog(ConnectionEditActivity activity0) {
+	ServerNotConfiguredDialogRunnable(ConnectionEditActivity activity0) {
 		this.activity = activity0;
 	}
 

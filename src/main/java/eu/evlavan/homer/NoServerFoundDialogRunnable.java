@@ -4,10 +4,10 @@ import android.app.AlertDialog;
 
 import com.miravel.wihome.R;
 
-final class NoServerFoundDialog implements Runnable {
+final class NoServerFoundDialogRunnable implements Runnable {
 	final ConnectionEditActivity activity;
 
-	NoServerFoundDialog(ConnectionEditActivity activity0) {
+	NoServerFoundDialogRunnable(ConnectionEditActivity activity0) {
 		this.activity = activity0;
 	}
 

@@ -2,9 +2,9 @@ package eu.evlavan.homer;
 
 import eu.evlavan.homer.core.MessageListener;
 
-final class ConnectionPasswordCallback2 implements MessageListener {
+final class DiscoveredConnectionPasswordCallback implements MessageListener {
 
-   ConnectionPasswordCallback2(ConnectionListActivity connectionchooserActivity, Connection connection1)
+   DiscoveredConnectionPasswordCallback(ConnectionListActivity connectionchooserActivity, Connection connection1)
    {
       activity = connectionchooserActivity;
       connection = connection1;

@@ -3,11 +3,11 @@ package eu.evlavan.homer;
 import android.content.DialogInterface;
 import android.view.View;
 
-final class ConnectionEditDismissListener implements DialogInterface.OnClickListener {
+final class ChooseWifiListener implements DialogInterface.OnClickListener {
 	final ConnectionEditActivity activity;
 	private final View view;
 
-	ConnectionEditDismissListener(ConnectionEditActivity activity0, View view0) {
+	ChooseWifiListener(ConnectionEditActivity activity0, View view0) {
 		this.activity = activity0;
 		this.view = view0;
 	}

@@ -10,9 +10,9 @@ import java.util.ArrayList;
  * Applies discovery results: closes the progress dialog, updates matching stored connections,
  * refreshes, then reports.
  */
-final class UpnpResultRunnable implements Runnable {
+final class DiscoveryResultRunnable implements Runnable {
 
-   UpnpResultRunnable(ConnectionListActivity connectionchooserActivity, ArrayList arraylist)
+   DiscoveryResultRunnable(ConnectionListActivity connectionchooserActivity, ArrayList arraylist)
    {
       activity = connectionchooserActivity;
       connections = arraylist;
