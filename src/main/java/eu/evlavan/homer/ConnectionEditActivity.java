@@ -27,13 +27,13 @@ public class ConnectionEditActivity extends android.app.Activity implements View
     Connection connection;
     private Boolean newConnection;
     private ConnectionEditAdapter adapter;
-    ServerApiClient presenter;
+    ServerApiClient apiClient;
     private boolean passwordEdited;
     android.app.ProgressDialog progressDialog;
 
     android.app.AlertDialog dialog = null;
 
-    void refreshOnUiThread() {
+    void showNoServerFound() {
         this.runOnUiThread(new eu.evlavan.homer.NoServerFoundDialogRunnable(this));
     }
 
@@ -80,9 +80,9 @@ public class ConnectionEditActivity extends android.app.Activity implements View
     }
 
     // tells the user the password was rejected and asks for it again
-    void onBadPassword(Connection settings) {
+    void onBadPassword(Connection connection) {
         Toast.makeText(this, R.string.badPassword, Toast.LENGTH_SHORT).show();
-        CellEditDialogs.showPasswordDialog(this, new ConnectionPasswordCallback(this, settings));
+        CellEditDialogs.showPasswordDialog(this, new ConnectionPasswordCallback(this, connection));
     }
 
     // lets the user pick one of the configured WiFi networks
@@ -115,12 +115,12 @@ public class ConnectionEditActivity extends android.app.Activity implements View
      * The connection is made current before the password-checked request, which runs against the
      * store's current connection; the callback stores it.
      */
-    void saveNewConnection(Connection settings) {
-        store.setCurrent(settings);
-        presenter.requestAllPanels(new ConnectionSaveResultCallback(this, settings));
+    void saveNewConnection(Connection connection) {
+        store.setCurrent(connection);
+        apiClient.requestAllPanels(new ConnectionSaveResultCallback(this, connection));
     }
 
-    void showSaveResult() {
+    void showServerNotConfigured() {
         runOnUiThread(new ServerNotConfiguredDialogRunnable(this));
     }
 
@@ -175,12 +175,12 @@ public class ConnectionEditActivity extends android.app.Activity implements View
     }
 
     @Override
-    public final void onRequest(ServerRequest reason) {
+    public final void onRequest(ServerRequest request) {
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
         }
 
-        refreshOnUiThread();
+        showNoServerFound();
     }
 
     @Override
@@ -201,7 +201,7 @@ public class ConnectionEditActivity extends android.app.Activity implements View
                 this.progressDialog = new android.app.ProgressDialog(this);
                 this.progressDialog.setMessage(getString(R.string.connecting));
                 this.progressDialog.show();
-                presenter.requestSystemStatus(this, connection);
+                apiClient.requestSystemStatus(this, connection);
                 return;
 
             case 8: // save
@@ -223,7 +223,7 @@ public class ConnectionEditActivity extends android.app.Activity implements View
 
                     // A new connection is only checked here. ConnectionSaveCallback handles the
                     // answer, and ConnectionSaveResultCallback does the storing.
-                    this.presenter.requestSystemStatus(new ConnectionSaveCallback(this, save), save);
+                    this.apiClient.requestSystemStatus(new ConnectionSaveCallback(this, save), save);
                     return;
 
                 } else {
@@ -377,8 +377,8 @@ public class ConnectionEditActivity extends android.app.Activity implements View
         list.setAdapter(adapter);
 
         // setup our api client
-        presenter = new ServerApiClient(this);
-        presenter.setStatusHandler(store);
+        apiClient = new ServerApiClient(this);
+        apiClient.setStatusHandler(store);
 
         // recover the state if we have been reclaimed by the os while not in foreground
         if (savedInstanceState != null) {

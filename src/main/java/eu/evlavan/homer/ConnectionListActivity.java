@@ -25,7 +25,7 @@ public class ConnectionListActivity extends android.app.Activity implements eu.e
     android.app.ProgressDialog progressDialog;
     android.app.AlertDialog dialog;
 
-    ServerApiClient presenter;
+    ServerApiClient apiClient;
 
     private boolean isBlackBerry;
 
@@ -175,8 +175,8 @@ public class ConnectionListActivity extends android.app.Activity implements eu.e
         // connect to data store
         store = new ConnectionStore(this);
 
-        presenter = new ServerApiClient(this);
-        presenter.setStatusHandler(store);
+        apiClient = new ServerApiClient(this);
+        apiClient.setStatusHandler(store);
 
         // display the version number and build
         try {

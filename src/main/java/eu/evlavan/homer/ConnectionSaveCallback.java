@@ -17,7 +17,7 @@ final class ConnectionSaveCallback implements EventSink {
 			activity.progressDialog.dismiss();
 		}
 
-		this.activity.showSaveResult();
+		this.activity.showServerNotConfigured();
 	}
 
 	@Override
@@ -30,7 +30,7 @@ final class ConnectionSaveCallback implements EventSink {
 		this.activity.progressDialog.dismiss();
 		// An empty server name counts as no server found, and nothing is saved.
 		if(res.getServerName().equals("")) {
-			this.activity.refreshOnUiThread();
+			this.activity.showNoServerFound();
 			return;
 		} else {
 			// A blank label is filled with the server's name. A label the user entered is kept.

@@ -23,7 +23,7 @@ final class ConnectionSaveResultCallback implements EventSink {
 		if (request.getType() == 1 && request.getResponse() != null && request.getResponse().body != null) {
 			this.activity.onBadPassword(this.connection);
 		} else {
-			this.activity.showSaveResult();
+			this.activity.showServerNotConfigured();
 		}
 	}
 

@@ -23,7 +23,7 @@ final class DiscoveredConnectionPasswordCallback implements MessageListener {
       connection.sessionPassword = "";
       connection.password = s;
       activity.store.setCurrent(connection);
-      activity.presenter.connect(new ConnectionUpdateCallback(this, connection));
+      activity.apiClient.connect(new ConnectionUpdateCallback(this, connection));
    }
 
    final ConnectionListActivity activity;
