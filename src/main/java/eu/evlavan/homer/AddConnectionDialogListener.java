@@ -8,18 +8,18 @@ import android.content.Intent;
  */
 final class AddConnectionDialogListener implements android.content.DialogInterface.OnClickListener {
 
-   AddConnectionDialogListener(ConnectionListActivity connectionchooserActivity)
+   AddConnectionDialogListener(ConnectionListActivity activity)
    {
-      activity = connectionchooserActivity;
+      this.activity = activity;
    }
 
    @Override
-   public final void onClick(DialogInterface dialoginterface, int i)
+   public final void onClick(DialogInterface dialog, int which)
    {
       Intent intent;
       // Index 1 opens the cloud server list. Any other index opens an empty connection editor.
       // Both use request code 1001.
-      if(i == 1)
+      if(which == 1)
          intent = new Intent(activity, ServerCloudListActivity.class);
       else
          intent = new Intent(activity, ConnectionEditActivity.class);

@@ -7,9 +7,9 @@ import android.view.View;
  */
 final class AddConnectionItemClickListener implements android.view.View.OnClickListener {
 
-   AddConnectionItemClickListener(ConnectionListAdapter connectionadapter)
+   AddConnectionItemClickListener(ConnectionListAdapter adapter)
    {
-      adapter = connectionadapter;
+      this.adapter = adapter;
    }
 
    @Override

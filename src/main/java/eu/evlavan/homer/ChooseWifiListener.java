@@ -7,9 +7,9 @@ final class ChooseWifiListener implements DialogInterface.OnClickListener {
 	final ConnectionEditActivity activity;
 	private final View view;
 
-	ChooseWifiListener(ConnectionEditActivity activity0, View view0) {
-		this.activity = activity0;
-		this.view = view0;
+	ChooseWifiListener(ConnectionEditActivity activity, View view) {
+		this.activity = activity;
+		this.view = view;
 	}
 
 	@Override

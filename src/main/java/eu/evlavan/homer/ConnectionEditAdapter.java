@@ -15,9 +15,9 @@ import com.miravel.wihome.R;
  * ArrayAdapter's own list, which stays empty.
  */
 final class ConnectionEditAdapter extends ArrayAdapter {
-   public ConnectionEditAdapter(ConnectionEditActivity connectionPresetsActivity, Context context) {
+   public ConnectionEditAdapter(ConnectionEditActivity activity, Context context) {
       super(context, R.layout.editconnection_item);
-      activity = connectionPresetsActivity;
+      this.activity = activity;
    }
 
    @Override

@@ -16,11 +16,11 @@ import java.util.ArrayList;
  */
 final class ConnectionListAdapter extends ArrayAdapter {
 
-   public ConnectionListAdapter(ConnectionListActivity connectionchooserActivity, ConnectionListActivity context, ArrayList arraylist)
+   public ConnectionListAdapter(ConnectionListActivity activity, ConnectionListActivity context, ArrayList connections)
    {
-      super(context, R.layout.connection_item, arraylist);
-      activity = connectionchooserActivity;
-      connections = arraylist;
+      super(context, R.layout.connection_item, connections);
+      this.activity = activity;
+      this.connections = connections;
    }
 
    @Override

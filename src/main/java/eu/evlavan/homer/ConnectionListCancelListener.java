@@ -10,13 +10,13 @@ import eu.evlavan.homer.discovery.WifiDiscovery;
  */
 final class ConnectionListCancelListener implements android.content.DialogInterface.OnCancelListener {
 
-   ConnectionListCancelListener(ConnectionListActivity connectionchooserActivity)
+   ConnectionListCancelListener(ConnectionListActivity activity)
    {
-      activity = connectionchooserActivity;
+      this.activity = activity;
    }
 
    @Override
-   public final void onCancel(DialogInterface dialoginterface)
+   public final void onCancel(DialogInterface dialog)
    {
       WifiDiscovery.INSTANCE.stop();
    }

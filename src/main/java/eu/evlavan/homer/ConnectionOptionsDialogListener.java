@@ -11,16 +11,16 @@ import com.miravel.wihome.R;
  */
 final class ConnectionOptionsDialogListener implements android.content.DialogInterface.OnClickListener {
 
-   ConnectionOptionsDialogListener(ConnectionListActivity connectionchooserActivity, Connection connection1)
+   ConnectionOptionsDialogListener(ConnectionListActivity activity, Connection connection)
    {
-      activity = connectionchooserActivity;
-      connection = connection1;
+      this.activity = activity;
+      this.connection = connection;
    }
 
    @Override
-   public final void onClick(DialogInterface DialogInterface, int i)
+   public final void onClick(DialogInterface dialog, int which)
    {
-       switch(i)
+       switch(which)
        {
            case 0: // '\0'
                activity.openPanels(connection);

@@ -6,9 +6,9 @@ final class ConnectionPasswordCallback implements MessageListener {
 	final ConnectionEditActivity activity;
 	private final Connection connection;
 
-	ConnectionPasswordCallback(ConnectionEditActivity activity0, Connection connection0) {
-		this.activity = activity0;
-		this.connection = connection0;
+	ConnectionPasswordCallback(ConnectionEditActivity activity, Connection connection) {
+		this.activity = activity;
+		this.connection = connection;
 	}
 
 	@Override

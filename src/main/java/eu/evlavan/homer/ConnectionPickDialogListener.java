@@ -5,23 +5,23 @@ import android.content.DialogInterface;
 import java.util.ArrayList;
 
 /**
- * Handles a pick from the found-connections list. The index i must match the order of the list
+ * Handles a pick from the found-connections list. The index which must match the order of the list
  * that was shown.
  */
 final class ConnectionPickDialogListener implements android.content.DialogInterface.OnClickListener {
 
-   ConnectionPickDialogListener(ConnectionListActivity connectionchooserActivity, ArrayList arraylist)
+   ConnectionPickDialogListener(ConnectionListActivity activity, ArrayList connections)
    {
-      activity = connectionchooserActivity;
-      connections = arraylist;
+      this.activity = activity;
+      this.connections = connections;
    }
 
    @Override
-   public final void onClick(DialogInterface dialoginterface, int i)
+   public final void onClick(DialogInterface dialog, int which)
    {
       // Dismisses the list before asking for the password, so the two dialogs do not stack.
-      dialoginterface.dismiss();
-      activity.askForPassword((Connection)connections.get(i));
+      dialog.dismiss();
+      activity.askForPassword((Connection)connections.get(which));
    }
 
    final ConnectionListActivity activity;

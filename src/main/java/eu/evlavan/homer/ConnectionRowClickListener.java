@@ -4,10 +4,10 @@ import android.view.View;
 
 final class ConnectionRowClickListener implements android.view.View.OnClickListener {
 
-   ConnectionRowClickListener(ConnectionListAdapter connectionadapter, Connection connection1)
+   ConnectionRowClickListener(ConnectionListAdapter adapter, Connection connection)
    {
-      adapter = connectionadapter;
-      connection = connection1;
+      this.adapter = adapter;
+      this.connection = connection;
    }
 
    @Override

@@ -6,9 +6,9 @@ final class ConnectionSaveCallback implements EventSink {
 	final ConnectionEditActivity activity;
 	private final Connection connection;
 
-	ConnectionSaveCallback(ConnectionEditActivity activity0, Connection connection0) {
-		this.activity = activity0;
-		this.connection = connection0;
+	ConnectionSaveCallback(ConnectionEditActivity activity, Connection connection) {
+		this.activity = activity;
+		this.connection = connection;
 	}
 
 	@Override

@@ -11,9 +11,9 @@ final class ConnectionSaveResultCallback implements EventSink {
 	final ConnectionEditActivity activity;
 	private final Connection connection;
 
-	ConnectionSaveResultCallback(ConnectionEditActivity activity0, Connection connection0) {
-		this.activity = activity0;
-		this.connection = connection0;
+	ConnectionSaveResultCallback(ConnectionEditActivity activity, Connection connection) {
+		this.activity = activity;
+		this.connection = connection;
 	}
 
 	@Override

@@ -11,14 +11,14 @@ import eu.evlavan.homer.core.EventSink;
  */
 final class ConnectionUpdateCallback implements EventSink {
 
-   ConnectionUpdateCallback(DiscoveredConnectionPasswordCallback connectionpasswordcallback, Connection connection1)
+   ConnectionUpdateCallback(DiscoveredConnectionPasswordCallback parent, Connection connection)
    {
-      parent = connectionpasswordcallback;
-      connection = connection1;
+      this.parent = parent;
+      this.connection = connection;
    }
 
    @Override
-   public final void onEvent(int i, Object... aobj)
+   public final void onEvent(int eventType, Object... args)
    {
        // Known deviceUUID: replace the stored entry, refresh the list, and confirm in a dialog whose OK
        // opens the panels.
@@ -44,15 +44,15 @@ final class ConnectionUpdateCallback implements EventSink {
    }
 
    @Override
-   public final void onResult(ApiResult apiresult)
+   public final void onResult(ApiResult result)
    {
        // Only a null result prompts for the password again. Non-null results are ignored here.
-       if(apiresult == null)
+       if(result == null)
            parent.activity.askForPassword(connection);
    }
 
    @Override
-   public final void onRequest(ServerRequest restrequest)
+   public final void onRequest(ServerRequest request)
    {
        // Any post3 call counts as a wrong password: a toast, then the prompt again.
        Toast.makeText(parent.activity, parent.activity.getString(R.string.badPassword), 0).show();

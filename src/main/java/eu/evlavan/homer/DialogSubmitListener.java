@@ -11,9 +11,9 @@ final class DialogSubmitListener implements DialogInterface.OnClickListener {
 	private final View view;
 	private final int itemType;
 
-	DialogSubmitListener(ConnectionEditActivity activity0, View view0, int itemType) {
-		this.activity = activity0;
-		this.view = view0;
+	DialogSubmitListener(ConnectionEditActivity activity, View view, int itemType) {
+		this.activity = activity;
+		this.view = view;
 		this.itemType = itemType;
 	}
 

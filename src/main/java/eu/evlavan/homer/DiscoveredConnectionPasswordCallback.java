@@ -4,10 +4,10 @@ import eu.evlavan.homer.core.MessageListener;
 
 final class DiscoveredConnectionPasswordCallback implements MessageListener {
 
-   DiscoveredConnectionPasswordCallback(ConnectionListActivity connectionchooserActivity, Connection connection1)
+   DiscoveredConnectionPasswordCallback(ConnectionListActivity activity, Connection connection)
    {
-      activity = connectionchooserActivity;
-      connection = connection1;
+      this.activity = activity;
+      this.connection = connection;
    }
 
    @Override
@@ -16,12 +16,12 @@ final class DiscoveredConnectionPasswordCallback implements MessageListener {
    }
 
    @Override
-   public final void onMessage(String s)
+   public final void onMessage(String message)
    {
       // The received string becomes the gateway value and hostname is cleared. The connection is
       // made current before connecting.
       connection.sessionPassword = "";
-      connection.password = s;
+      connection.password = message;
       activity.store.setCurrent(connection);
       activity.apiClient.connect(new ConnectionUpdateCallback(this, connection));
    }

@@ -12,10 +12,10 @@ import java.util.ArrayList;
  */
 final class DiscoveryResultRunnable implements Runnable {
 
-   DiscoveryResultRunnable(ConnectionListActivity connectionchooserActivity, ArrayList arraylist)
+   DiscoveryResultRunnable(ConnectionListActivity activity, ArrayList connections)
    {
-      activity = connectionchooserActivity;
-      connections = arraylist;
+      this.activity = activity;
+      this.connections = connections;
    }
 
    @Override

@@ -13,9 +13,9 @@ final class EditorActionSubmitListener implements TextView.OnEditorActionListene
 	private final View view;
 	private final int itemType;
 
-	EditorActionSubmitListener(ConnectionEditActivity activity0, View view0, int itemType) {
-		this.activity = activity0;
-		this.view = view0;
+	EditorActionSubmitListener(ConnectionEditActivity activity, View view, int itemType) {
+		this.activity = activity;
+		this.view = view;
 		this.itemType = itemType;
 	}
 

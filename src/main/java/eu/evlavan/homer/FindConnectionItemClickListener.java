@@ -7,9 +7,9 @@ import android.view.View;
  */
 final class FindConnectionItemClickListener implements android.view.View.OnClickListener {
 
-   FindConnectionItemClickListener(ConnectionListAdapter connectionadapter)
+   FindConnectionItemClickListener(ConnectionListAdapter adapter)
    {
-      adapter = connectionadapter;
+      this.adapter = adapter;
    }
 
    @Override

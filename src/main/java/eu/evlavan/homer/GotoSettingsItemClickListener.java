@@ -5,9 +5,9 @@ import android.view.View;
 
 final class GotoSettingsItemClickListener implements android.view.View.OnClickListener {
 
-   GotoSettingsItemClickListener(ConnectionListAdapter connectionadapter)
+   GotoSettingsItemClickListener(ConnectionListAdapter adapter)
    {
-      adapter = connectionadapter;
+      this.adapter = adapter;
    }
 
    @Override

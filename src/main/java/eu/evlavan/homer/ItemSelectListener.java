@@ -6,9 +6,9 @@ final class ItemSelectListener implements DialogInterface.OnClickListener {
 	final ConnectionEditActivity activity;
 	private final String[] items;
 
-	ItemSelectListener(ConnectionEditActivity activity0, String[] items0) {
-		this.activity = activity0;
-		this.items = items0;
+	ItemSelectListener(ConnectionEditActivity activity, String[] items) {
+		this.activity = activity;
+		this.items = items;
 	}
 
 	@Override

@@ -7,8 +7,8 @@ import com.miravel.wihome.R;
 final class NoServerFoundDialogRunnable implements Runnable {
 	final ConnectionEditActivity activity;
 
-	NoServerFoundDialogRunnable(ConnectionEditActivity activity0) {
-		this.activity = activity0;
+	NoServerFoundDialogRunnable(ConnectionEditActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -13,14 +13,14 @@ import java.util.ArrayList;
  */
 final class RemoveConnectionDialogListener implements android.content.DialogInterface.OnClickListener {
 
-   RemoveConnectionDialogListener(ConnectionOptionsDialogListener connectionoptionsdialoglistener, Connection connection1)
+   RemoveConnectionDialogListener(ConnectionOptionsDialogListener parent, Connection connection)
    {
-      parent = connectionoptionsdialoglistener;
-      connection = connection1;
+      this.parent = parent;
+      this.connection = connection;
    }
 
    @Override
-   public final void onClick(DialogInterface DialogInterface, int i)
+   public final void onClick(DialogInterface dialog, int which)
    {
       // Removes the connection first, then rebuilds the adapter from a fresh getAll, so the list
       // drops the removed entry.

@@ -7,9 +7,9 @@ final class SavedConnectionOkListener implements DialogInterface.OnClickListener
 	final ConnectionSaveResultCallback parent;
 	private final Connection connection;
 
-	SavedConnectionOkListener(ConnectionSaveResultCallback callback0, Connection connection0) {
-		this.parent = callback0;
-		this.connection = connection0;
+	SavedConnectionOkListener(ConnectionSaveResultCallback parent, Connection connection) {
+		this.parent = parent;
+		this.connection = connection;
 	}
 
 	@Override

@@ -7,8 +7,8 @@ import com.miravel.wihome.R;
 final class ServerNotConfiguredDialogRunnable implements Runnable {
 	final ConnectionEditActivity activity;
 
-	ServerNotConfiguredDialogRunnable(ConnectionEditActivity activity0) {
-		this.activity = activity0;
+	ServerNotConfiguredDialogRunnable(ConnectionEditActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -8,14 +8,14 @@ import android.content.DialogInterface;
  */
 final class UpdatedOkDialogListener implements android.content.DialogInterface.OnClickListener {
 
-   UpdatedOkDialogListener(ConnectionUpdateCallback connectioncallback1, Connection connection1)
+   UpdatedOkDialogListener(ConnectionUpdateCallback parent, Connection connection)
    {
-      parent = connectioncallback1;
-      connection = connection1;
+      this.parent = parent;
+      this.connection = connection;
    }
 
    @Override
-   public final void onClick(DialogInterface DialogInterface, int i)
+   public final void onClick(DialogInterface dialog, int which)
    {
       parent.parent.activity.openPanels(connection);
    }

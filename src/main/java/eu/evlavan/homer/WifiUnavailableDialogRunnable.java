@@ -7,9 +7,9 @@ import com.miravel.wihome.R;
  */
 final class WifiUnavailableDialogRunnable implements Runnable {
 
-   WifiUnavailableDialogRunnable(ConnectionListActivity connectionchooserActivity)
+   WifiUnavailableDialogRunnable(ConnectionListActivity activity)
    {
-      activity = connectionchooserActivity;
+      this.activity = activity;
    }
 
    @Override
