@@ -32,54 +32,54 @@ final class ConnectionListAdapter extends ArrayAdapter {
    }
 
    @Override
-   public final View getView(int position, View view, ViewGroup viewgroup)
+   public final View getView(int position, View convertView, ViewGroup parent)
    {
-       int i = 4 + connections.size();
-       View view1;
+       int settingsPosition = 4 + connections.size();
+       View row;
        // Every call inflates a new view and never reuses the recycled one, since the layout
        // depends on position.
        if ( position == 1 + connections.size())
-           view1 = ((LayoutInflater)activity.getSystemService("layout_inflater")).inflate(R.layout.addconnection_item, null);
+           row = ((LayoutInflater)activity.getSystemService("layout_inflater")).inflate(R.layout.addconnection_item, null);
        else
        if (position == 2 + connections.size())
-           view1 = ((LayoutInflater)activity.getSystemService("layout_inflater")).inflate(R.layout.findconnection_item, null);
-       else if (position == i)
-           view1 = ((LayoutInflater)activity.getSystemService("layout_inflater")).inflate(R.layout.gotosettings_item, null);
+           row = ((LayoutInflater)activity.getSystemService("layout_inflater")).inflate(R.layout.findconnection_item, null);
+       else if (position == settingsPosition)
+           row = ((LayoutInflater)activity.getSystemService("layout_inflater")).inflate(R.layout.gotosettings_item, null);
        else
        if(position == 0)
        {
-           LayoutInflater layoutinflater = (LayoutInflater)activity.getSystemService("layout_inflater");
-           view1 = layoutinflater.inflate(R.layout.server_configuration_item, null);
-           View view2 = view1.findViewById(R.id.configurationItemLabel);
+           LayoutInflater inflater = (LayoutInflater)activity.getSystemService("layout_inflater");
+           row = inflater.inflate(R.layout.server_configuration_item, null);
+           View label = row.findViewById(R.id.configurationItemLabel);
            // Header rows use the configuration item layout with its label made visible.
-           view2.setVisibility(View.VISIBLE);
-           ((TextView)view2.findViewById(R.id.labelText)).setText(R.string.connectionList);
+           label.setVisibility(View.VISIBLE);
+           ((TextView)label.findViewById(R.id.labelText)).setText(R.string.connectionList);
        } else
            if(position == 3 + connections.size())
            {
-               LayoutInflater layoutinflater1 = (LayoutInflater)activity.getSystemService("layout_inflater");
-               view1 = layoutinflater1.inflate(R.layout.server_configuration_item, null);
-               View view3 = view1.findViewById(R.id.configurationItemLabel);
+               LayoutInflater inflater = (LayoutInflater)activity.getSystemService("layout_inflater");
+               row = inflater.inflate(R.layout.server_configuration_item, null);
+               View label = row.findViewById(R.id.configurationItemLabel);
                // The second header shows its label but keeps the text from the layout.
-               view3.setVisibility(View.VISIBLE);
+               label.setVisibility(View.VISIBLE);
            } else
            {
-               view1 = ((LayoutInflater)activity.getSystemService("layout_inflater")).inflate(R.layout.connection_item, null);
+               row = ((LayoutInflater)activity.getSystemService("layout_inflater")).inflate(R.layout.connection_item, null);
            }
        if(position == 1 + connections.size())
        {
-           View view4 = view1.findViewById(R.id.connectionRow);
-           view4.setOnClickListener(new AddConnectionItemClickListener(this));
+           View connectionRow = row.findViewById(R.id.connectionRow);
+           connectionRow.setOnClickListener(new AddConnectionItemClickListener(this));
        } else
            if(position == 2 + connections.size())
            {
-               View view5 = view1.findViewById(R.id.connectionRow);
-               view5.setOnClickListener(new FindConnectionItemClickListener(this));
+               View connectionRow = row.findViewById(R.id.connectionRow);
+               connectionRow.setOnClickListener(new FindConnectionItemClickListener(this));
            } else
-               if(position == i)
+               if(position == settingsPosition)
                {
-                   View view6 = view1.findViewById(R.id.connectionRow);
-                   view6.setOnClickListener(new GotoSettingsItemClickListener(this));
+                   View connectionRow = row.findViewById(R.id.connectionRow);
+                   connectionRow.setOnClickListener(new GotoSettingsItemClickListener(this));
                } else
                    if(position != 0 && position != 3 + connections.size())
                    {
@@ -88,41 +88,41 @@ final class ConnectionListAdapter extends ArrayAdapter {
                        // A null entry returns the bare row, with no listener or text.
                        if(connection == null)
                        {
-                           return view1;
+                           return row;
                        } else
                        {
-                           View view7 = view1.findViewById(R.id.connectionRow);
-                           view7.setOnClickListener(new ConnectionRowClickListener(this, connection));
-                           view7.setTag(connection);
-                           View view8 = view1.findViewById(R.id.connectionColor);
+                           View connectionRow = row.findViewById(R.id.connectionRow);
+                           connectionRow.setOnClickListener(new ConnectionRowClickListener(this, connection));
+                           connectionRow.setTag(connection);
+                           View colorView = row.findViewById(R.id.connectionColor);
                            // Returns early if the inflated layout has no colour view.
-                           if(view8 == null)
+                           if(colorView == null)
                            {
-                               return view1;
+                               return row;
                            } else
                            {
                                // color is used directly as an index into
                                // ColorPalette.colorValues, so it must be valid there.
-                               view8.setBackgroundColor(ColorPalette.colorValues[connection.color]);
-                               TextView textview = (TextView)view1.findViewById(R.id.connectionName);
-                               textview.setText(connection.label);
-                               TextView textview1 = (TextView)view1.findViewById(R.id.connectionDescription);
+                               colorView.setBackgroundColor(ColorPalette.colorValues[connection.color]);
+                               TextView name = (TextView)row.findViewById(R.id.connectionName);
+                               name.setText(connection.label);
+                               TextView description = (TextView)row.findViewById(R.id.connectionDescription);
                                // "password / address", with the separator only when both are
                                // non-empty. "a" and "b" give "a / b"; "a" and "" give "a".
-                               StringBuilder stringbuilder = (new StringBuilder(String.valueOf(connection.lanAddress))).append(connection.lanAddress.length() <= 0 || connection.wanAddress.length() <= 0 ? "" : " / ").append(connection.wanAddress);
-                               String s;
+                               StringBuilder addresses = (new StringBuilder(String.valueOf(connection.lanAddress))).append(connection.lanAddress.length() <= 0 || connection.wanAddress.length() <= 0 ? "" : " / ").append(connection.wanAddress);
+                               String alias;
                                // The profile description is used only when both are empty and a
                                // profile exists.
                                if(connection.lanAddress.length() == 0 && connection.wanAddress.length() == 0 && connection.proxy != null)
-                                   s = connection.proxy.tag;
+                                   alias = connection.proxy.tag;
                                else
-                                   s = "";
-                               textview1.setText(stringbuilder.append(s).toString());
-                               return view1;
+                                   alias = "";
+                               description.setText(addresses.append(alias).toString());
+                               return row;
                            }
                        }
                    }
-       return view1;
+       return row;
    }
 
    final ConnectionListActivity activity;

@@ -22,15 +22,15 @@ final class DiscoveryResultRunnable implements Runnable {
    public final void run()
    {
        activity.progressDialog.dismiss();
-       ArrayList arraylist = connections;
+       ArrayList found = connections;
        // The size is read once before the loop. This is the same list later passed to
        // showFoundConnections.
-       int i = arraylist.size();
-       int j = 0;
+       int count = found.size();
+       int index = 0;
        do {
-           if(j >= i)
+           if(index >= count)
                break;
-           Connection connection = (Connection) arraylist.get(j);
+           Connection connection = (Connection) found.get(index);
            Connection existingConnection = activity.store.findByDeviceUUID(connection.deviceUUID);
            // Only connections already stored with the same model get the new password. Unmatched
            // results are not added here.
@@ -39,7 +39,7 @@ final class DiscoveryResultRunnable implements Runnable {
                existingConnection.lanAddress = connection.lanAddress;
                activity.store.update(existingConnection);
            }
-           j++;
+           index++;
        } while(true);
 
        activity.refreshConnectionList();
