@@ -11,10 +11,10 @@ final class JmdnsCloser implements Runnable {
     final MdnsDiscoverer owner;
 
 
-    JmdnsCloser(MdnsDiscoverer discoverer, javax.jmdns.JmDNS jmDNS) {
+    JmdnsCloser(MdnsDiscoverer discoverer, javax.jmdns.JmDNS jmdns) {
 
         this.owner = discoverer;
-        this.jmdns = jmDNS;
+        this.jmdns = jmdns;
     }
 
     @Override

@@ -25,16 +25,16 @@ public enum MdnsDiscoverer
   private static Connection toDevice(javax.jmdns.ServiceInfo discovered)
   {
     Connection device;
-    String serverUrl = discovered.getPropertyString("IP");
-    String mac = discovered.getPropertyString("UUID");
-    String devName = discovered.getPropertyString("friendlyName");
-    if ((serverUrl != null) && (devName != null) && (mac != null))
+    String ip = discovered.getPropertyString("IP");
+    String uuid = discovered.getPropertyString("UUID");
+    String friendlyName = discovered.getPropertyString("friendlyName");
+    if ((ip != null) && (friendlyName != null) && (uuid != null))
     {
       device = new Connection();
-      int end = devName.indexOf(']');
-      device.label = end >= 8 ? devName.substring(8, end) : devName;
-      device.lanAddress = serverUrl;
-      device.deviceUUID = mac;
+      int end = friendlyName.indexOf(']');
+      device.label = end >= 8 ? friendlyName.substring(8, end) : friendlyName;
+      device.lanAddress = ip;
+      device.deviceUUID = uuid;
       device.foundByMdns = true;
     } else{
       device = null;
@@ -50,14 +50,14 @@ public enum MdnsDiscoverer
     this.multicastLock = null;
   }
   
-  public final void acquireLock(Context paramContext)
+  public final void acquireLock(Context context)
   {
-    this.multicastLock = ((WifiManager)paramContext.getSystemService("wifi")).createMulticastLock("wihome_lock");
+    this.multicastLock = ((WifiManager)context.getSystemService("wifi")).createMulticastLock("wihome_lock");
     this.multicastLock.setReferenceCounted(true);
     this.multicastLock.acquire();
   }
   
-  public final void serviceAdded(javax.jmdns.ServiceEvent generic) {}
+  public final void serviceAdded(javax.jmdns.ServiceEvent event) {}
   
   /**
    * On IOException the error is only printed and start returns normally.
@@ -94,19 +94,19 @@ public enum MdnsDiscoverer
   /**
    * Forwards a removal only when the record converts and a listener is set.
    */
-  public final void serviceRemoved(javax.jmdns.ServiceEvent generic)
+  public final void serviceRemoved(javax.jmdns.ServiceEvent event)
   {
-    Connection localDevice = toDevice(generic.getInfo());
-    if ((localDevice != null) && (this.listener != null)) {
-      this.listener.onDeviceLost(localDevice);
+    Connection device = toDevice(event.getInfo());
+    if ((device != null) && (this.listener != null)) {
+      this.listener.onDeviceLost(device);
     }
   }
   
-  public final void serviceResolved(javax.jmdns.ServiceEvent generic)
+  public final void serviceResolved(javax.jmdns.ServiceEvent event)
   {
-    Connection localDevice = toDevice(generic.getInfo());
-    if ((localDevice != null) && (this.listener != null)) {
-      this.listener.onDeviceFound(localDevice);
+    Connection device = toDevice(event.getInfo());
+    if ((device != null) && (this.listener != null)) {
+      this.listener.onDeviceFound(device);
     }
   }
 }

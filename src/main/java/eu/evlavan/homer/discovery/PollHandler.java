@@ -8,22 +8,22 @@ class PollHandler
 {
   final WifiDiscovery discovery;
   
-  PollHandler(WifiDiscovery paramWifiDiscovery)
+  PollHandler(WifiDiscovery discovery)
   {
     super();
-    this.discovery = paramWifiDiscovery;
+    this.discovery = discovery;
   }
   
-  public void schedule(long paramLong)
+  public void schedule(long delayMillis)
   {
     removeMessages(0);
-    sendMessageDelayed(obtainMessage(0), paramLong);
+    sendMessageDelayed(obtainMessage(0), delayMillis);
   }
   
   /**
    * Timeout: stops both scanners, then hands the accumulated list to the callback, if one is set.
    */
-  public void handleMessage(Message paramMessage)
+  public void handleMessage(Message msg)
   {
     MdnsDiscoverer.INSTANCE.stop();
     discovery.upnpDiscoverer.stop();

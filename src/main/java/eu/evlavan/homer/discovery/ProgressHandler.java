@@ -6,22 +6,22 @@ final class ProgressHandler
   extends PollHandler
 {
   
-  ProgressHandler(WifiDiscovery paramWifiDiscovery)
+  ProgressHandler(WifiDiscovery discovery)
   {
-    super(paramWifiDiscovery);
+    super(discovery);
   }
   
-  public final void schedule(long paramLong)
+  public final void schedule(long delayMillis)
   {
     removeMessages(0);
-    sendMessageDelayed(obtainMessage(0), paramLong);
+    sendMessageDelayed(obtainMessage(0), delayMillis);
   }
   
   /**
    * Always reschedules itself, so only removeMessages in stop ends the loop. Max is the timeout in
    * ms.
    */
-  public final void handleMessage(Message paramMessage)
+  public final void handleMessage(Message msg)
   {
     if ((discovery.progressDialog != null) && (discovery.progressDialog.isShowing()))
     {

@@ -7,5 +7,5 @@ public abstract interface ResultsCallback
   /**
    * WifiDiscovery passes its own device list here, not a copy.
    */
-  public abstract void onResults(ArrayList paramArrayList);
+  public abstract void onResults(ArrayList devices);
 }

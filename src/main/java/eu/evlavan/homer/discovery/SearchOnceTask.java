@@ -7,8 +7,8 @@ final class SearchOnceTask implements Runnable {
 
     final UpnpScanner owner;
 
-    SearchOnceTask(UpnpScanner paramUpnpScanner) {
-        this.owner = paramUpnpScanner;
+    SearchOnceTask(UpnpScanner scanner) {
+        this.owner = scanner;
     }
 
     @Override

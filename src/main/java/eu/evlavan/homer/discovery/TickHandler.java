@@ -7,8 +7,8 @@ final class TickHandler extends Handler {
 
     final UpnpScanner owner;
 
-    TickHandler(UpnpScanner paramUpnpScanner) {
-        this.owner = paramUpnpScanner;
+    TickHandler(UpnpScanner scanner) {
+        this.owner = scanner;
     }
 
     public final void scheduleTick() {
@@ -17,7 +17,7 @@ final class TickHandler extends Handler {
     }
 
     @Override
-    public final void handleMessage(Message paramMessage) {
+    public final void handleMessage(Message msg) {
         if ((!owner.stopped) && (owner.pollCount > owner.maxPolls)) {
             owner.upnpClient.f();
             owner.stopped = true;

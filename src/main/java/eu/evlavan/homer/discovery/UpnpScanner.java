@@ -25,11 +25,11 @@ public final class UpnpScanner
   {
     if (!this.stopped.booleanValue())
     {
-      org.cybergarage.d.g localDeviceList = this.upnpClient.a();
-      int deviceCount = localDeviceList.size();
+      org.cybergarage.d.g deviceList = this.upnpClient.a();
+      int deviceCount = deviceList.size();
       for (int index = 0; index < deviceCount; index++)
       {
-        org.cybergarage.d.f upnpDevice = localDeviceList.a(index);
+        org.cybergarage.d.f upnpDevice = deviceList.a(index);
         if (upnpDevice.k().contains("Upnp-WiHome"))
         {
           String url = upnpDevice.e().replace("http://", "").replace("https://", "");
@@ -53,9 +53,9 @@ public final class UpnpScanner
     }
   }
   
-  public final void start(DeviceListener paramDeviceListener, int paramInt)
+  public final void start(DeviceListener listener, int rounds)
   {
-    this.listener = paramDeviceListener;
+    this.listener = listener;
     // Cleared so hosts found in an earlier run are reported again.
     this.seenHosts.clear();
     this.stopped = Boolean.valueOf(false);
@@ -65,7 +65,7 @@ public final class UpnpScanner
     this.timer.scheduleTick();
     // One poll per second, about five per round. For example, 3 rounds give maxPolls 14, which
     // means 15 searches.
-    this.maxPolls = (-1 + paramInt * 5);
+    this.maxPolls = (-1 + rounds * 5);
     this.pollCount = 0;
     new Thread(new SearchTask(this)).start();
   }

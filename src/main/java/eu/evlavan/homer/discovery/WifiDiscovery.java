@@ -25,7 +25,7 @@ public enum WifiDiscovery
   ResultsCallback callback;
   ArrayList devices = new ArrayList();
   long duration;
-  PollHandler pollHandler;
+  PollHandler retryHandler;
   int repeatCount;
   long startTime;
   int attempts = 0;
@@ -40,17 +40,17 @@ public enum WifiDiscovery
   /**
    * Whole-string match. An invalid pattern gives false instead of throwing.
    */
-  private static boolean matchesPattern(String paramString1, String paramString2)
+  private static boolean matchesPattern(String text, String regex)
   {
-    boolean bool = false;
+    boolean matches = false;
     try
     {
-      bool = Pattern.compile(paramString2).matcher(paramString1).matches();
-      return bool;
+      matches = Pattern.compile(regex).matcher(text).matches();
+      return matches;
     }
-    catch (RuntimeException localRuntimeException)
+    catch (RuntimeException e)
     {
-      return bool;
+      return matches;
     }
   }
   
@@ -58,24 +58,24 @@ public enum WifiDiscovery
    * Devices are keyed by deviceUUID. A repeat keeps the first entry and only carries foundByMdns=true over
    * to it.
    */
-  private synchronized void addDevice(Connection paramConnection)
+  private synchronized void addDevice(Connection device)
   {
     // Devices labelled only with a MAC address are skipped
-    if (!matchesPattern(paramConnection.label, "^([0-9a-fA-F]{2}[:-]){5}([0-9a-fA-F]{2})$"))
+    if (!matchesPattern(device.label, "^([0-9a-fA-F]{2}[:-]){5}([0-9a-fA-F]{2})$"))
     {
-      Iterator localIterator = this.devices.iterator();
-      while (localIterator.hasNext())
+      Iterator iterator = this.devices.iterator();
+      while (iterator.hasNext())
       {
-        Connection localDevice = (Connection)localIterator.next();
-        if (localDevice.deviceUUID.equals(paramConnection.deviceUUID))
+        Connection known = (Connection)iterator.next();
+        if (known.deviceUUID.equals(device.deviceUUID))
         {
-          if (paramConnection.foundByMdns) {
-            localDevice.foundByMdns = true;
+          if (device.foundByMdns) {
+            known.foundByMdns = true;
           }
           return;
         }
       }
-      this.devices.add(paramConnection);
+      this.devices.add(device);
     }
   }
   
@@ -83,12 +83,12 @@ public enum WifiDiscovery
    * Removes every entry with a matching deviceUUID. The i-- offsets the i++, so the element shifted
    * into slot i is also checked.
    */
-  private synchronized void removeDevice(Connection paramConnection)
+  private synchronized void removeDevice(Connection device)
   {
     int i = 0;
     while (i < this.devices.size())
     {
-      if (paramConnection.deviceUUID.equals(((Connection)this.devices.get(i)).deviceUUID)) {
+      if (device.deviceUUID.equals(((Connection)this.devices.get(i)).deviceUUID)) {
         this.devices.remove(i--);
       }
       i++;
@@ -108,8 +108,8 @@ public enum WifiDiscovery
     if (this.timeoutHandler != null) {
       this.timeoutHandler.removeMessages(0);
     }
-    if (this.pollHandler != null) {
-      this.pollHandler.removeMessages(0);
+    if (this.retryHandler != null) {
+      this.retryHandler.removeMessages(0);
     }
     if (this.progressHandler != null) {
       this.progressHandler.removeMessages(0);
@@ -119,29 +119,29 @@ public enum WifiDiscovery
     }
   }
   
-  public final void start(ResultsCallback paramResultsCallback, Context paramContext, ProgressDialog paramProgressDialog)
+  public final void start(ResultsCallback callback, Context context, ProgressDialog progressDialog)
   {
-    this.progressDialog = paramProgressDialog;
-    this.wifiManager = ((WifiManager)paramContext.getSystemService("wifi"));
-    int i = this.wifiManager.getConnectionInfo().getRssi();
+    this.progressDialog = progressDialog;
+    this.wifiManager = ((WifiManager)context.getSystemService("wifi"));
+    int rssi = this.wifiManager.getConnectionInfo().getRssi();
     // A weaker signal gives more scan rounds
-    int j = -i - 50;
-    // Clamped to 20..50. For example, RSSI -80 gives j=30, k=10, repeatCount 3. The range yields
+    int weakness = -rssi - 50;
+    // Clamped to 20..50. For example, RSSI -80 gives weakness=30, excess=10, repeatCount 3. The range yields
     // 1..7, and 1 is raised to 2.
-    if (j < 20) {
-      j = 20;
+    if (weakness < 20) {
+      weakness = 20;
     }
-    if (j > 50) {
-      j = 50;
+    if (weakness > 50) {
+      weakness = 50;
     }
-    int k = j - 20;
-    this.repeatCount = (1 + k / 5);
+    int excess = weakness - 20;
+    this.repeatCount = (1 + excess / 5);
     if (this.repeatCount <= 1) {
       this.repeatCount = 2;
     }
     new StringBuilder("rep ").append(this.repeatCount).toString();
     this.startTime = System.currentTimeMillis();
-    this.callback = paramResultsCallback;
+    this.callback = callback;
     // Cleared before the scanners start, so entries from an earlier run are dropped.
     this.devices.clear();
     this.mdnsDiscoverer.start(this);
@@ -151,15 +151,15 @@ public enum WifiDiscovery
     this.duration = (1000 * (5 * this.repeatCount));
     this.timeoutHandler.schedule(this.duration);
     // Below -85 dBm the user is warned.
-    if (i < -85)
+    if (rssi < -85)
     {
-      this.toast = Toast.makeText(paramContext, R.string.toastWifiLowStrength, Toast.LENGTH_LONG);
+      this.toast = Toast.makeText(context, R.string.toastWifiLowStrength, Toast.LENGTH_LONG);
       this.toast.show();
     }
     this.attempts = 0;
-    this.pollHandler = new RetryHandler(this);
+    this.retryHandler = new RetryHandler(this);
     // mDNS is restarted every 4.9 s, just under the 5 s round length.
-    this.pollHandler.schedule(4900L);
+    this.retryHandler.schedule(4900L);
     this.progressHandler = new ProgressHandler(this);
     // The progress dialog is refreshed every 50 ms until stop removes the message.
     this.progressHandler.schedule(50L);
@@ -168,17 +168,17 @@ public enum WifiDiscovery
   /**
    * An empty deviceUUID is ignored because deviceUUID is the identity key.
    */
-  public final void onDeviceFound(Connection paramConnection)
+  public final void onDeviceFound(Connection device)
   {
-    if (paramConnection.deviceUUID.length() > 0) {
-      addDevice(paramConnection);
+    if (device.deviceUUID.length() > 0) {
+      addDevice(device);
     }
   }
   
-  public final void onDeviceLost(Connection paramConnection)
+  public final void onDeviceLost(Connection device)
   {
-    if (paramConnection.deviceUUID.length() > 0) {
-      removeDevice(paramConnection);
+    if (device.deviceUUID.length() > 0) {
+      removeDevice(device);
     }
   }
 }
