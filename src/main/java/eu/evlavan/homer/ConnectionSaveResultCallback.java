@@ -1,5 +1,6 @@
 package eu.evlavan.homer;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 
@@ -29,8 +30,7 @@ final class ConnectionSaveResultCallback implements EventSink {
 
 	@Override
 	public final void onEvent(int eventType, Object... args) {
-		// -1 is RESULT_OK.
-		this.activity.setResult(-1);
+		this.activity.setResult(Activity.RESULT_OK);
 		// A known device UUID means the connection already exists, so it is updated rather than
 		// inserted.
 		if(this.activity.store.hasDeviceUUID(this.connection.deviceUUID)) {
@@ -56,7 +56,7 @@ final class ConnectionSaveResultCallback implements EventSink {
 			Intent data = new Intent();
 			// id is handed back as the connectionId.
 			data.putExtra("connectionId", saved.id);
-			this.activity.setResult(-1, data);
+			this.activity.setResult(Activity.RESULT_OK, data);
 			this.activity.finish();
 		}
 	}

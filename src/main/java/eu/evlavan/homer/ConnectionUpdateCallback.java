@@ -55,7 +55,7 @@ final class ConnectionUpdateCallback implements EventSink {
    public final void onRequest(ServerRequest request)
    {
        // Any post3 call counts as a wrong password: a toast, then the prompt again.
-       Toast.makeText(parent.activity, parent.activity.getString(R.string.badPassword), 0).show();
+       Toast.makeText(parent.activity, parent.activity.getString(R.string.badPassword), Toast.LENGTH_SHORT).show();
        parent.activity.askForPassword(connection);
    }
 

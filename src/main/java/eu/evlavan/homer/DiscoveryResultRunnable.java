@@ -45,7 +45,7 @@ final class DiscoveryResultRunnable implements Runnable {
        activity.refreshConnectionList();
        // An empty result shows a failure toast instead of the pick list.
        if(connections.size() == 0)
-           Toast.makeText(activity, R.string.toastUPnPFailed, 0).show();
+           Toast.makeText(activity, R.string.toastUPnPFailed, Toast.LENGTH_SHORT).show();
        else
            activity.showDeviceChooser(connections);
    }

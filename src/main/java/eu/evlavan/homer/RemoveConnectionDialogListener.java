@@ -28,8 +28,7 @@ final class RemoveConnectionDialogListener implements android.content.DialogInte
       ArrayList connections = parent.activity.store.getConnections();
       parent.activity.adapter = new ConnectionListAdapter(parent.activity, parent.activity, connections);
       ((ListView)parent.activity.findViewById(R.id.connectionList2)).setAdapter(parent.activity.adapter);
-      // Duration 0 is Toast.LENGTH_SHORT.
-      Toast.makeText(parent.activity, R.string.connectionRemoved, 0).show();
+      Toast.makeText(parent.activity, R.string.connectionRemoved, Toast.LENGTH_SHORT).show();
    }
 
    final ConnectionOptionsDialogListener parent;

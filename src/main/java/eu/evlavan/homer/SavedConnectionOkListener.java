@@ -1,5 +1,6 @@
 package eu.evlavan.homer;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -18,7 +19,7 @@ final class SavedConnectionOkListener implements DialogInterface.OnClickListener
 		// Returns the stored copy's id as connectionId with RESULT_OK (-1), then closes the
 		// activity.
 		data.putExtra("connectionId", this.connection.id);
-		this.parent.activity.setResult(-1, data);
+		this.parent.activity.setResult(Activity.RESULT_OK, data);
 		this.parent.activity.finish();
 	}
 }

@@ -82,9 +82,8 @@ public enum MdnsDiscoverer
     if (this.jmdns != null)
     {
       this.jmdns.removeServiceListener("_wiho._tcp.local.", this);
-      javax.jmdns.JmDNS localJmDNS2 = this.jmdns;
       // Closing happens on its own thread, so stop returns without waiting for it.
-      new Thread(new JmdnsCloser(this, localJmDNS2)).start();
+      new Thread(new JmdnsCloser(this, this.jmdns)).start();
       this.jmdns = null;
     }
     // With the listener cleared, lost and found events that arrive after stop are dropped.
