@@ -195,7 +195,7 @@ public class ConnectionEditActivity extends android.app.Activity implements View
         // The tag is the row position and uses the same numbering as setConnectionField.
         switch ((Integer)view.getTag())
         {
-            // The answer comes back through post4 on success or post3 on failure, and both close
+            // The answer comes back through onResult on success or onRequest on failure, and both close
             // this dialog.
             case 3:
                 this.progressDialog = new android.app.ProgressDialog(this);

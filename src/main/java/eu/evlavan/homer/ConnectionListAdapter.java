@@ -107,12 +107,12 @@ final class ConnectionListAdapter extends ArrayAdapter {
                                TextView name = (TextView)row.findViewById(R.id.connectionName);
                                name.setText(connection.label);
                                TextView description = (TextView)row.findViewById(R.id.connectionDescription);
-                               // "password / address", with the separator only when both are
+                               // "lanAddress / wanAddress", with the separator only when both are
                                // non-empty. "a" and "b" give "a / b"; "a" and "" give "a".
                                StringBuilder addresses = (new StringBuilder(String.valueOf(connection.lanAddress))).append(connection.lanAddress.length() <= 0 || connection.wanAddress.length() <= 0 ? "" : " / ").append(connection.wanAddress);
                                String alias;
-                               // The profile description is used only when both are empty and a
-                               // profile exists.
+                               // The proxy alias is used only when both are empty and a
+                               // proxy exists.
                                if(connection.lanAddress.length() == 0 && connection.wanAddress.length() == 0 && connection.proxy != null)
                                    alias = connection.proxy.tag;
                                else

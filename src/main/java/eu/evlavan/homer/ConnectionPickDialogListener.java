@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import java.util.ArrayList;
 
 /**
- * Handles a pick from the found-connections list. The index which must match the order of the list
+ * Handles a pick from the found-connections list. The chosen index must match the order of the list
  * that was shown.
  */
 final class ConnectionPickDialogListener implements android.content.DialogInterface.OnClickListener {

@@ -19,7 +19,7 @@ final class ConnectionSaveResultCallback implements EventSink {
 
 	@Override
 	public final void onRequest(ServerRequest request) {
-		// A type-1 request that got a response body reopens the name dialog. Anything else shows a
+		// A type-1 request that got a response body reopens the password dialog. Anything else shows a
 		// generic connection error.
 		if (request.getType() == 1 && request.getResponse() != null && request.getResponse().body != null) {
 			this.activity.onBadPassword(this.connection);

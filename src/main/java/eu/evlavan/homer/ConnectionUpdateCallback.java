@@ -54,7 +54,7 @@ final class ConnectionUpdateCallback implements EventSink {
    @Override
    public final void onRequest(ServerRequest request)
    {
-       // Any post3 call counts as a wrong password: a toast, then the prompt again.
+       // Any onRequest call counts as a wrong password: a toast, then the prompt again.
        Toast.makeText(parent.activity, parent.activity.getString(R.string.badPassword), Toast.LENGTH_SHORT).show();
        parent.activity.askForPassword(connection);
    }

@@ -356,7 +356,7 @@ public final class DialController implements EventSink {
                return;
             }
 
-            // Values are sent live only when the selected panel id is 1. Otherwise the change
+            // Values are sent live only when the address type is 1. Otherwise the change
             // stays in activeValue until commitActiveValue.
             if(this.appState.getAddressType() != 1) {
                return;
@@ -536,7 +536,7 @@ public final class DialController implements EventSink {
 
    /**
     * Any previous active cell is committed first, even if the new one is not taken. A new cell is
-    * accepted only when the selected panel id is 1, and null just leaves none active.
+    * accepted only when the address type is 1, and null just leaves none active.
     */
    public final void setActiveCell(CellSetting cell) {
       if(this.activeCell != null) {

@@ -18,7 +18,7 @@ final class DiscoveredConnectionPasswordCallback implements MessageListener {
    @Override
    public final void onMessage(String message)
    {
-      // The received string becomes the gateway value and hostname is cleared. The connection is
+      // The received string becomes the password and sessionPassword is cleared. The connection is
       // made current before connecting.
       connection.sessionPassword = "";
       connection.password = message;

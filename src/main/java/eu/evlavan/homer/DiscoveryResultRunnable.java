@@ -24,7 +24,7 @@ final class DiscoveryResultRunnable implements Runnable {
        activity.progressDialog.dismiss();
        ArrayList found = connections;
        // The size is read once before the loop. This is the same list later passed to
-       // showFoundConnections.
+       // showDeviceChooser.
        int count = found.size();
        int index = 0;
        do {
@@ -32,7 +32,7 @@ final class DiscoveryResultRunnable implements Runnable {
                break;
            Connection connection = (Connection) found.get(index);
            Connection existingConnection = activity.store.findByDeviceUUID(connection.deviceUUID);
-           // Only connections already stored with the same model get the new password. Unmatched
+           // Only connections already stored with the same deviceUUID get the new LAN address. Unmatched
            // results are not added here.
            if(existingConnection != null)
            {

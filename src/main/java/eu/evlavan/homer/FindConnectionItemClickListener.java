@@ -3,7 +3,7 @@ package eu.evlavan.homer;
 import android.view.View;
 
 /**
- * Click on the "find" row, passed to the activity's findCamera.
+ * Click on the "find" row, passed to the activity's startDiscovery.
  */
 final class FindConnectionItemClickListener implements android.view.View.OnClickListener {
 

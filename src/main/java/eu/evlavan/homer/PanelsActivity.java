@@ -682,7 +682,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 
 	/**
 	 * A password is needed when both gateway and hostname are empty. It is also needed when
-	 * "askForPassword" is set, the selected panel id is 2 and the resume was not recent.
+	 * "askForPassword" is set, the address type is 2 and the resume was not recent.
 	 */
 	private boolean needsPassword(Connection connection) {
 		boolean missingCredentials = connection.password.length() <= 0
@@ -1019,7 +1019,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 		this.currentConnection.sessionPassword = "";
 		this.currentConnection.password = gateway;
 		this.connectionManager.update(this.currentConnection);
-		// An empty gateway does not connect; it only sets selected index 16.
+		// An empty gateway does not connect; it only sets status code 16.
 		if (gateway.length() > 0) {
 			this.connecting = true;
 			this.submitPassword();

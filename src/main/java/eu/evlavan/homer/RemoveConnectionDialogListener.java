@@ -22,7 +22,7 @@ final class RemoveConnectionDialogListener implements android.content.DialogInte
    @Override
    public final void onClick(DialogInterface dialog, int which)
    {
-      // Removes the connection first, then rebuilds the adapter from a fresh getAll, so the list
+      // Removes the connection first, then rebuilds the adapter from a fresh getConnections, so the list
       // drops the removed entry.
       parent.activity.store.delete(connection);
       ArrayList connections = parent.activity.store.getConnections();

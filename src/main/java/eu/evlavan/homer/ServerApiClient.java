@@ -105,7 +105,7 @@ public final class ServerApiClient implements DeviceFoundListener {
     }
 
     /**
-     * Does nothing when there is no current label. The label is sent URL-encoded as the password
+     * Does nothing when there is no current password. It is sent URL-encoded as the password
      * parameter.
      */
     public final void requestAllPanels(EventSink listener) {
@@ -139,7 +139,7 @@ public final class ServerApiClient implements DeviceFoundListener {
     }
 
     /**
-     * Needs a current label; panelId and the label are URL-encoded.
+     * Needs a current password; panelId and the password are URL-encoded.
      */
     public final void requestPanelConfig(EventSink listener, String panelId) {
         String query = "api/panelconfig?id=" + URLEncoder.encode(panelId) + "&password=" + URLEncoder.encode(this.statusHandler.getCurrentPassword());

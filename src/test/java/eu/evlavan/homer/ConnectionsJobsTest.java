@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import robohost.Device;
 import standin.Hosts;
 
-/** Issue 5: the connection list, the editor, discovery, boot start and the database, as a person uses them. */
+/** The connection list, the editor, discovery, boot start and the database, as a person uses them. */
 @RunWith(HomerTestRunner.class)
 @Config(qualifiers = "h1000dp") // the editor's nine rows all on screen
 public class ConnectionsJobsTest {
