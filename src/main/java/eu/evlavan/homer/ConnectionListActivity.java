@@ -25,7 +25,7 @@ public class ConnectionListActivity extends android.app.Activity implements eu.e
     android.app.ProgressDialog progressDialog;
     android.app.AlertDialog dialog;
 
-    ServerApiClient presenter;
+    ServerApiClient apiClient;
 
     private boolean isBlackBerry;
 
@@ -48,7 +48,7 @@ public class ConnectionListActivity extends android.app.Activity implements eu.e
     }
 
     void askForPassword(Connection connection) {
-        CellEditDialogs.showPasswordDialog(this, new ConnectionPasswordCallback2(this, connection));
+        CellEditDialogs.showPasswordDialog(this, new DiscoveredConnectionPasswordCallback(this, connection));
     }
 
     // rebuilds the list from the stored connections
@@ -129,7 +129,7 @@ public class ConnectionListActivity extends android.app.Activity implements eu.e
     public final void onResults(ArrayList results) {
 
         // Results are handled on the UI thread, because the handler touches dialogs.
-        this.runOnUiThread(new UpnpResultRunnable(this, results));
+        this.runOnUiThread(new DiscoveryResultRunnable(this, results));
     }
 
     @Override
@@ -175,8 +175,8 @@ public class ConnectionListActivity extends android.app.Activity implements eu.e
         // connect to data store
         store = new ConnectionStore(this);
 
-        presenter = new ServerApiClient(this);
-        presenter.setConnectionStore(store);
+        apiClient = new ServerApiClient(this);
+        apiClient.setConnectionStore(store);
 
         // display the version number and build
         try {

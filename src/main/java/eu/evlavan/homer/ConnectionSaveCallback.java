@@ -6,9 +6,9 @@ final class ConnectionSaveCallback implements EventSink {
 	final ConnectionEditActivity activity;
 	private final Connection connection;
 
-	ConnectionSaveCallback(ConnectionEditActivity activity0, Connection connection0) {
-		this.activity = activity0;
-		this.connection = connection0;
+	ConnectionSaveCallback(ConnectionEditActivity activity, Connection connection) {
+		this.activity = activity;
+		this.connection = connection;
 	}
 
 	@Override
@@ -17,7 +17,7 @@ final class ConnectionSaveCallback implements EventSink {
 			activity.progressDialog.dismiss();
 		}
 
-		this.activity.showSaveResult();
+		this.activity.showServerNotConfigured();
 	}
 
 	@Override
@@ -30,7 +30,7 @@ final class ConnectionSaveCallback implements EventSink {
 		this.activity.progressDialog.dismiss();
 		// An empty server name counts as no server found, and nothing is saved.
 		if(res.getServerName().equals("")) {
-			this.activity.refreshOnUiThread();
+			this.activity.showNoServerFound();
 			return;
 		} else {
 			// A blank label is filled with the server's name. A label the user entered is kept.

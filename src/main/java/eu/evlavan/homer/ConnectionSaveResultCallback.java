@@ -1,5 +1,6 @@
 package eu.evlavan.homer;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 
@@ -11,26 +12,25 @@ final class ConnectionSaveResultCallback implements EventSink {
 	final ConnectionEditActivity activity;
 	private final Connection connection;
 
-	ConnectionSaveResultCallback(ConnectionEditActivity activity0, Connection connection0) {
-		this.activity = activity0;
-		this.connection = connection0;
+	ConnectionSaveResultCallback(ConnectionEditActivity activity, Connection connection) {
+		this.activity = activity;
+		this.connection = connection;
 	}
 
 	@Override
 	public final void onRequestFailed(ServerRequest request) {
-		// A type-1 request that got a response body reopens the name dialog. Anything else shows a
+		// A type-1 request that got a response body reopens the password dialog. Anything else shows a
 		// generic connection error.
 		if (request.getType() == 1 && request.getResponse() != null && request.getResponse().body != null) {
 			this.activity.onBadPassword(this.connection);
 		} else {
-			this.activity.showSaveResult();
+			this.activity.showServerNotConfigured();
 		}
 	}
 
 	@Override
 	public final void onEvent(int eventType, Object... args) {
-		// -1 is RESULT_OK.
-		this.activity.setResult(-1);
+		this.activity.setResult(Activity.RESULT_OK);
 		// A known device UUID means the connection already exists, so it is updated rather than
 		// inserted.
 		if(this.activity.store.hasDeviceUUID(this.connection.deviceUUID)) {
@@ -56,7 +56,7 @@ final class ConnectionSaveResultCallback implements EventSink {
 			Intent data = new Intent();
 			// id is handed back as the connectionId.
 			data.putExtra("connectionId", saved.id);
-			this.activity.setResult(-1, data);
+			this.activity.setResult(Activity.RESULT_OK, data);
 			this.activity.finish();
 		}
 	}

@@ -11,14 +11,14 @@ import eu.evlavan.homer.core.EventSink;
  */
 final class ConnectionUpdateCallback implements EventSink {
 
-   ConnectionUpdateCallback(ConnectionPasswordCallback2 connectionpasswordcallback, Connection connection1)
+   ConnectionUpdateCallback(DiscoveredConnectionPasswordCallback parent, Connection connection)
    {
-      parent = connectionpasswordcallback;
-      connection = connection1;
+      this.parent = parent;
+      this.connection = connection;
    }
 
    @Override
-   public final void onEvent(int i, Object... aobj)
+   public final void onEvent(int eventType, Object... args)
    {
        // Known deviceUUID: replace the stored entry, refresh the list, and confirm in a dialog whose OK
        // opens the panels.
@@ -44,22 +44,22 @@ final class ConnectionUpdateCallback implements EventSink {
    }
 
    @Override
-   public final void onSystemStatus(ApiResult apiresult)
+   public final void onSystemStatus(ApiResult result)
    {
        // Only a null result prompts for the password again. Non-null results are ignored here.
-       if(apiresult == null)
+       if(result == null)
            parent.activity.askForPassword(connection);
    }
 
    @Override
-   public final void onRequestFailed(ServerRequest restrequest)
+   public final void onRequestFailed(ServerRequest request)
    {
-       // Any post3 call counts as a wrong password: a toast, then the prompt again.
-       Toast.makeText(parent.activity, parent.activity.getString(R.string.badPassword), 0).show();
+       // Any onRequest call counts as a wrong password: a toast, then the prompt again.
+       Toast.makeText(parent.activity, parent.activity.getString(R.string.badPassword), Toast.LENGTH_SHORT).show();
        parent.activity.askForPassword(connection);
    }
 
 
-   final ConnectionPasswordCallback2 parent;
+   final DiscoveredConnectionPasswordCallback parent;
    private final Connection connection;
 }

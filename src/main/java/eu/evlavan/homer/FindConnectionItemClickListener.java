@@ -3,13 +3,13 @@ package eu.evlavan.homer;
 import android.view.View;
 
 /**
- * Click on the "find" row, passed to the activity's findCamera.
+ * Click on the "find" row, passed to the activity's startDiscovery.
  */
 final class FindConnectionItemClickListener implements android.view.View.OnClickListener {
 
-   FindConnectionItemClickListener(ConnectionListAdapter connectionadapter)
+   FindConnectionItemClickListener(ConnectionListAdapter adapter)
    {
-      adapter = connectionadapter;
+      this.adapter = adapter;
    }
 
    @Override

@@ -13,23 +13,22 @@ import java.util.ArrayList;
  */
 final class RemoveConnectionDialogListener implements android.content.DialogInterface.OnClickListener {
 
-   RemoveConnectionDialogListener(ConnectionOptionsDialogListener connectionoptionsdialoglistener, Connection connection1)
+   RemoveConnectionDialogListener(ConnectionOptionsDialogListener parent, Connection connection)
    {
-      parent = connectionoptionsdialoglistener;
-      connection = connection1;
+      this.parent = parent;
+      this.connection = connection;
    }
 
    @Override
-   public final void onClick(DialogInterface DialogInterface, int i)
+   public final void onClick(DialogInterface dialog, int which)
    {
-      // Removes the connection first, then rebuilds the adapter from a fresh getAll, so the list
+      // Removes the connection first, then rebuilds the adapter from a fresh getConnections, so the list
       // drops the removed entry.
       parent.activity.store.delete(connection);
       ArrayList connections = parent.activity.store.getConnections();
       parent.activity.adapter = new ConnectionListAdapter(parent.activity, parent.activity, connections);
       ((ListView)parent.activity.findViewById(R.id.connectionList2)).setAdapter(parent.activity.adapter);
-      // Duration 0 is Toast.LENGTH_SHORT.
-      Toast.makeText(parent.activity, R.string.connectionRemoved, 0).show();
+      Toast.makeText(parent.activity, R.string.connectionRemoved, Toast.LENGTH_SHORT).show();
    }
 
    final ConnectionOptionsDialogListener parent;

@@ -44,7 +44,7 @@ public final class ServerApiClient implements RequestDoneListener {
     private void handleStatus(JSONObject status) {
         int statusText = status.optInt("StatusText");
         if (statusText == 2001) {
-            this.connectionStore.setSelectedIndex(16);
+            this.connectionStore.setStatusCode(16);
         } else {
             if (statusText == 2004) {
                 if (this.projectChangeListener != null) {
@@ -52,7 +52,7 @@ public final class ServerApiClient implements RequestDoneListener {
                 }
                 return;
             }
-            this.connectionStore.setSelectedIndex(2);
+            this.connectionStore.setStatusCode(2);
         }
         return;
     }
@@ -61,7 +61,7 @@ public final class ServerApiClient implements RequestDoneListener {
      * Selects index 2 and passes the request to its listener, if any. connectionStore must be set.
      */
     private void failRequest(ServerRequest request) {
-        this.connectionStore.setSelectedIndex(2);
+        this.connectionStore.setStatusCode(2);
         if (request.getListener() != null) {
             request.getListener().onRequestFailed(request);
         }
@@ -102,13 +102,13 @@ public final class ServerApiClient implements RequestDoneListener {
     }
 
     /**
-     * Does nothing when there is no current label. The label is sent URL-encoded as the password
+     * Does nothing when there is no current password. It is sent URL-encoded as the password
      * parameter.
      */
     public final void requestAllPanels(EventSink listener) {
-        if (this.connectionStore.getCurrentLabel() != null) {
+        if (this.connectionStore.getCurrentPassword() != null) {
             String query = "api/allpanels?password=";
-            ServerRequest request = new ServerRequest(listener, this.connectionStore.getCurrent(), 1, query + URLEncoder.encode(this.connectionStore.getCurrentLabel()));
+            ServerRequest request = new ServerRequest(listener, this.connectionStore.getCurrent(), 1, query + URLEncoder.encode(this.connectionStore.getCurrentPassword()));
             this.pendingRequests.add(request);
             this.requestQueue.addRequest(request);
         }
@@ -136,10 +136,10 @@ public final class ServerApiClient implements RequestDoneListener {
     }
 
     /**
-     * Needs a current label; panelId and the label are URL-encoded.
+     * Needs a current password; panelId and the password are URL-encoded.
      */
     public final void requestPanelConfig(EventSink listener, String panelId) {
-        String query = "api/panelconfig?id=" + URLEncoder.encode(panelId) + "&password=" + URLEncoder.encode(this.connectionStore.getCurrentLabel());
+        String query = "api/panelconfig?id=" + URLEncoder.encode(panelId) + "&password=" + URLEncoder.encode(this.connectionStore.getCurrentPassword());
         ServerRequest request = new ServerRequest(listener, this.connectionStore.getCurrent(), 4, query, panelId);
         this.pendingRequests.add(request);
         this.requestQueue.addRequest(request);
@@ -148,7 +148,7 @@ public final class ServerApiClient implements RequestDoneListener {
 
     public final void requestPanelStatus(EventSink listener, String panelId, int delay, boolean async) {
         // userName was already encoded in setUserName, so it is appended as is.
-        String query = "api/panelstatus?id=" + URLEncoder.encode(panelId) + "&password=" + URLEncoder.encode(this.connectionStore.getCurrentLabel()) + "&user=" + this.userName;
+        String query = "api/panelstatus?id=" + URLEncoder.encode(panelId) + "&password=" + URLEncoder.encode(this.connectionStore.getCurrentPassword()) + "&user=" + this.userName;
         ServerRequest request = new ServerRequest(listener, this.connectionStore.getCurrent(), 8, query, panelId);
         // The delay is carried in the request.
         request.setDelay(delay);
@@ -168,7 +168,7 @@ public final class ServerApiClient implements RequestDoneListener {
     }
 
     public final void sendXEvent(EventSink listener, String cellId, String panelId, String value, String type, boolean live) {
-        String query = "api/xevent?id=" + URLEncoder.encode(cellId) + "&value=" + URLEncoder.encode(value) + "&type=" + URLEncoder.encode(type) + "&password=" + URLEncoder.encode(this.connectionStore.getCurrentLabel());
+        String query = "api/xevent?id=" + URLEncoder.encode(cellId) + "&value=" + URLEncoder.encode(value) + "&type=" + URLEncoder.encode(type) + "&password=" + URLEncoder.encode(this.connectionStore.getCurrentPassword());
         ServerRequest request = new ServerRequest(listener, this.connectionStore.getCurrent(), query, panelId, cellId);
         this.pendingRequests.add(request);
         if (live) {
@@ -192,7 +192,7 @@ public final class ServerApiClient implements RequestDoneListener {
         this.pendingRequests.remove(request);
         Result res = request.getResponse();
         if (this.connectionStore != null) {
-            this.connectionStore.setSelectedPanelId(res.route);
+            this.connectionStore.setAddressType(res.route);
         }
         if (!res.success) {
             failRequest(request);
@@ -232,7 +232,7 @@ public final class ServerApiClient implements RequestDoneListener {
                 return;
             }
             if (this.connectionStore != null) {
-                this.connectionStore.setSelectedIndex(4);
+                this.connectionStore.setStatusCode(4);
             }
             switch (request.getType()) {
                 case 1:

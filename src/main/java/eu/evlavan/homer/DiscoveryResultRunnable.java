@@ -10,42 +10,42 @@ import java.util.ArrayList;
  * Applies discovery results: closes the progress dialog, updates matching stored connections,
  * refreshes, then reports.
  */
-final class UpnpResultRunnable implements Runnable {
+final class DiscoveryResultRunnable implements Runnable {
 
-   UpnpResultRunnable(ConnectionListActivity connectionchooserActivity, ArrayList arraylist)
+   DiscoveryResultRunnable(ConnectionListActivity activity, ArrayList connections)
    {
-      activity = connectionchooserActivity;
-      connections = arraylist;
+      this.activity = activity;
+      this.connections = connections;
    }
 
    @Override
    public final void run()
    {
        activity.progressDialog.dismiss();
-       ArrayList arraylist = connections;
+       ArrayList found = connections;
        // The size is read once before the loop. This is the same list later passed to
-       // showFoundConnections.
-       int i = arraylist.size();
-       int j = 0;
+       // showDeviceChooser.
+       int count = found.size();
+       int index = 0;
        do {
-           if(j >= i)
+           if(index >= count)
                break;
-           Connection connection = (Connection) arraylist.get(j);
+           Connection connection = (Connection) found.get(index);
            Connection existingConnection = activity.store.findByDeviceUUID(connection.deviceUUID);
-           // Only connections already stored with the same model get the new password. Unmatched
+           // Only connections already stored with the same deviceUUID get the new LAN address. Unmatched
            // results are not added here.
            if(existingConnection != null)
            {
                existingConnection.lanAddress = connection.lanAddress;
                activity.store.update(existingConnection);
            }
-           j++;
+           index++;
        } while(true);
 
        activity.refreshConnectionList();
        // An empty result shows a failure toast instead of the pick list.
        if(connections.size() == 0)
-           Toast.makeText(activity, R.string.toastUPnPFailed, 0).show();
+           Toast.makeText(activity, R.string.toastUPnPFailed, Toast.LENGTH_SHORT).show();
        else
            activity.showDeviceChooser(connections);
    }

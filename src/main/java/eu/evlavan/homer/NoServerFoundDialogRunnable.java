@@ -4,11 +4,11 @@ import android.app.AlertDialog;
 
 import com.miravel.wihome.R;
 
-final class NoServerFoundDialog implements Runnable {
+final class NoServerFoundDialogRunnable implements Runnable {
 	final ConnectionEditActivity activity;
 
-	NoServerFoundDialog(ConnectionEditActivity activity0) {
-		this.activity = activity0;
+	NoServerFoundDialogRunnable(ConnectionEditActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

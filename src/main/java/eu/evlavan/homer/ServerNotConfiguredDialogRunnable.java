@@ -4,11 +4,11 @@ import android.app.AlertDialog;
 
 import com.miravel.wihome.R;
 
-final class ServerNotConfiguredDialog implements Runnable {
+final class ServerNotConfiguredDialogRunnable implements Runnable {
 	final ConnectionEditActivity activity;
 
-	ServerNotConfiguredDialog(ConnectionEditActivity activity0) {
-		this.activity = activity0;
+	ServerNotConfiguredDialogRunnable(ConnectionEditActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
