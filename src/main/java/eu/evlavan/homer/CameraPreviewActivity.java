@@ -275,14 +275,14 @@ public class CameraPreviewActivity extends Activity implements EventSink {
             mjpegClient.setPassword(password);
             if (proxy) {
                 mjpegClient.setUrl("http://"
-                        + connection.proxy.title
+                        + connection.proxy.vpnIp
                         + "/"
                         + camera.getString("name")
                         + img);
-                mjpegClient.setProxyHost(connection.proxy.primary);
-                mjpegClient.setHeight((int) connection.proxy.primaryId);
-                mjpegClient.setProxyUser(connection.proxy.notes);
-                mjpegClient.setProxyPassword(connection.proxy.region);
+                mjpegClient.setProxyHost(connection.proxy.primaryIp);
+                mjpegClient.setHeight((int) connection.proxy.primaryPort);
+                mjpegClient.setProxyUser(connection.proxy.login);
+                mjpegClient.setProxyPassword(connection.proxy.password);
                 // Proxy mode requests the image under a "/cam/" prefix on the profile host.
                 mjpegClient.setPath("/cam/" + camera.getString("name") + img);
             } else {
@@ -362,11 +362,11 @@ public class CameraPreviewActivity extends Activity implements EventSink {
                 // attempt.
                 lastWriteTime = System.currentTimeMillis();
                 ProxyConfig proxyConfig = new ProxyConfig();
-                proxyConfig.setHost(connection.proxy.primary);
-                proxyConfig.setSocksPort((int) connection.proxy.primaryId);
-                proxyConfig.setUsername(connection.proxy.notes);
-                proxyConfig.setPath(connection.proxy.region);
-                proxyConfig.setPassword(connection.proxy.title);
+                proxyConfig.setHost(connection.proxy.primaryIp);
+                proxyConfig.setSocksPort((int) connection.proxy.primaryPort);
+                proxyConfig.setUsername(connection.proxy.login);
+                proxyConfig.setPath(connection.proxy.password);
+                proxyConfig.setPassword(connection.proxy.vpnIp);
                 proxyConfig.setPort(80);
                 // socksConnecting prevents a second SOCKS connection while one is already being
                 // opened. The target port is always 80.

@@ -23,8 +23,8 @@ final class CloudConfigSaveRunnable implements Runnable {
         // getProfile may return null. Email and password are copied onto the profile only when one
         // exists.
         if (newConn.proxy != null) {
-        	newConn.proxy.notes = activity.email;
-        	newConn.proxy.region = activity.password;
+        	newConn.proxy.login = activity.email;
+        	newConn.proxy.password = activity.password;
         }
 		activity.connectionStore.setCurrent(newConn);
 	    activity.loader.requestSystemStatus(activity, newConn);

@@ -19,7 +19,7 @@ final class CloudLoginRunnable implements Runnable {
 
    @Override
    public final void run() {
-      if(this.session.authenticate(this.activity.currentConnection.deviceUUID, this.activity.currentConnection.proxy.notes, this.activity.currentConnection.proxy.region)) {
+      if(this.session.authenticate(this.activity.currentConnection.deviceUUID, this.activity.currentConnection.proxy.login, this.activity.currentConnection.proxy.password)) {
          this.session.updateConnection(this.activity.currentConnection);
          this.activity.connectionManager.updateProxy(this.activity.currentConnection);
          if(this.activity.waitDialog != null) {

@@ -102,7 +102,7 @@ final class ConfigurationAdapter extends ArrayAdapter
                         // A null profile, as left by a failed cloud check, shows the none
                         // placeholder.
                         if (activity.connection.proxy != null) {
-                            buttonValue.setText(activity.connection.proxy.notes);
+                            buttonValue.setText(activity.connection.proxy.login);
                         }
                         else {
                             buttonValue.setText(R.string.noneValue);

@@ -114,7 +114,7 @@ final class ConnectionListAdapter extends ArrayAdapter {
                                // The profile description is used only when both are empty and a
                                // profile exists.
                                if(connection.lanAddress.length() == 0 && connection.wanAddress.length() == 0 && connection.proxy != null)
-                                   s = connection.proxy.tag;
+                                   s = connection.proxy.alias;
                                else
                                    s = "";
                                textview1.setText(stringbuilder.append(s).toString());

@@ -123,14 +123,14 @@ public final class ConnectionStore {
 			// Only the first matching row is used. With no row, the proxy stays null.
 			if( c.moveToFirst() ) {
 				p = new SwapEndpoints();
-				p.title = c.getString(0);
-				p.primary = c.getString(1);
-				p.primaryId = c.getLong(2);
-				p.secondary = c.getString(3);
-				p.secondaryId = c.getLong(4);
-				p.notes = c.getString(5);
-				p.region = c.getString(6);
-				p.tag = c.getString(7);
+				p.vpnIp = c.getString(0);
+				p.primaryIp = c.getString(1);
+				p.primaryPort = c.getLong(2);
+				p.secondaryIp = c.getString(3);
+				p.secondaryPort = c.getLong(4);
+				p.login = c.getString(5);
+				p.password = c.getString(6);
+				p.alias = c.getString(7);
 			}
 			
 			if( c != null && !c.isClosed() ) c.close();
@@ -386,14 +386,14 @@ public final class ConnectionStore {
 					"VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
 			SQLiteStatement insertProxyStmt = database.compileStatement(sql);
 			insertProxyStmt.bindString(1, connection.deviceUUID);
-			insertProxyStmt.bindString(2, proxy.title);
-			insertProxyStmt.bindString(3, proxy.primary);
-			insertProxyStmt.bindLong(4, proxy.primaryId);
-			insertProxyStmt.bindString(5, proxy.secondary);
-			insertProxyStmt.bindLong(6, proxy.secondaryId);
-			insertProxyStmt.bindString(7, proxy.notes);
-			insertProxyStmt.bindString(8, proxy.region);
-			insertProxyStmt.bindString(9, proxy.tag);
+			insertProxyStmt.bindString(2, proxy.vpnIp);
+			insertProxyStmt.bindString(3, proxy.primaryIp);
+			insertProxyStmt.bindLong(4, proxy.primaryPort);
+			insertProxyStmt.bindString(5, proxy.secondaryIp);
+			insertProxyStmt.bindLong(6, proxy.secondaryPort);
+			insertProxyStmt.bindString(7, proxy.login);
+			insertProxyStmt.bindString(8, proxy.password);
+			insertProxyStmt.bindString(9, proxy.alias);
 			insertProxyStmt.executeInsert();
 			closeDatabase();
 			
@@ -418,14 +418,14 @@ public final class ConnectionStore {
 					"`secondaryProxyPort` = ?, `proxyLogin` = ?, `proxyPassword` = ?, " +
 					"`proxyAlias` = ? WHERE `deviceUUID` = ?";
 			SQLiteStatement updateProxyStmt = database.compileStatement(sql);
-			updateProxyStmt.bindString(1, proxy.title);
-			updateProxyStmt.bindString(2, proxy.primary);
-			updateProxyStmt.bindLong(3, proxy.primaryId);
-			updateProxyStmt.bindString(4, proxy.secondary);
-			updateProxyStmt.bindLong(5, proxy.secondaryId);
-			updateProxyStmt.bindString(6, proxy.notes);
-			updateProxyStmt.bindString(7, proxy.region);
-			updateProxyStmt.bindString(8, proxy.tag);
+			updateProxyStmt.bindString(1, proxy.vpnIp);
+			updateProxyStmt.bindString(2, proxy.primaryIp);
+			updateProxyStmt.bindLong(3, proxy.primaryPort);
+			updateProxyStmt.bindString(4, proxy.secondaryIp);
+			updateProxyStmt.bindLong(5, proxy.secondaryPort);
+			updateProxyStmt.bindString(6, proxy.login);
+			updateProxyStmt.bindString(7, proxy.password);
+			updateProxyStmt.bindString(8, proxy.alias);
 			updateProxyStmt.bindString(9, connection.deviceUUID);
 			updateProxyStmt.execute();
 			closeDatabase();

@@ -33,13 +33,13 @@ final class DiagnosticsTask implements Runnable
 			
 			if (owner.connection.proxy != null)
 			{
-				if (owner.connection.proxy.primary.length() > 0)
-					owner.proxyReachable = DiagnosticsRunner.isHostReachable(owner.connection.proxy.primary, 1080);
+				if (owner.connection.proxy.primaryIp.length() > 0)
+					owner.proxyReachable = DiagnosticsRunner.isHostReachable(owner.connection.proxy.primaryIp, 1080);
 
 				if (!owner.proxyReachable)
 				{
-					if (owner.connection.proxy.secondary.length() > 0)
-						owner.proxyReachable = DiagnosticsRunner.isHostReachable(owner.connection.proxy.secondary, 1080);
+					if (owner.connection.proxy.secondaryIp.length() > 0)
+						owner.proxyReachable = DiagnosticsRunner.isHostReachable(owner.connection.proxy.secondaryIp, 1080);
 				}
 			}
 

@@ -258,7 +258,7 @@ public final class MapCache {
 
     private ArrayList fetchIconList(int size){
         ArrayList iconNames = new ArrayList();
-        com.chilkatsoft.b_2 http = fetchResource("/icons/" + String.format("%03d", size) + "/list.txt", profile.proxy.notes, profile.proxy);
+        com.chilkatsoft.b_2 http = fetchResource("/icons/" + String.format("%03d", size) + "/list.txt", profile.proxy.login, profile.proxy);
         if(http != null) {
             String[] files = http.a().split("[\\r\\n]+");
             for (int i = 0; i < files.length; i++) {
@@ -275,19 +275,19 @@ public final class MapCache {
         // or when no endpoints are configured.
         if(!restrictedPlatform && null != chilkatHttp && null != provided) {
             chilkatHttp.a(user);
-            chilkatHttp.b(provided.region);
+            chilkatHttp.b(provided.password);
             chilkatHttp.a();
-            String url = "https://"+provided.title+"/"+suffix;
-            if(provided.primary != null && provided.primary.length() > 0){
-                chilkatHttp.c(provided.primary);
-                chilkatHttp.a((int)provided.primaryId);
+            String url = "https://"+provided.vpnIp+"/"+suffix;
+            if(provided.primaryIp != null && provided.primaryIp.length() > 0){
+                chilkatHttp.c(provided.primaryIp);
+                chilkatHttp.a((int)provided.primaryPort);
                 httpResponse = chilkatHttp.d(url);
             }
             // The secondary relay is tried when there is no primary relay or it did not answer
             // with 200.
-            if((httpResponse == null || httpResponse.b() != 200) && provided.secondary != null && provided.secondary.length() > 0){
-                chilkatHttp.c(provided.secondary);
-                chilkatHttp.a((int)provided.secondaryId);
+            if((httpResponse == null || httpResponse.b() != 200) && provided.secondaryIp != null && provided.secondaryIp.length() > 0){
+                chilkatHttp.c(provided.secondaryIp);
+                chilkatHttp.a((int)provided.secondaryPort);
                 httpResponse = chilkatHttp.d(url);
             }
             if(httpResponse != null && httpResponse.b() == 200){
@@ -393,7 +393,7 @@ public final class MapCache {
 
     private ArrayList fetchSkinList(){
         ArrayList skins = new ArrayList();
-        com.chilkatsoft.b_2 http = fetchResource("/skins/list.txt", profile.proxy.notes, profile.proxy);
+        com.chilkatsoft.b_2 http = fetchResource("/skins/list.txt", profile.proxy.login, profile.proxy);
         if(http != null) {
             String[] files = http.a().split("[\\r\\n]+");
             for (int i = 0; i < files.length; i++) {
@@ -637,7 +637,7 @@ public final class MapCache {
             if(i < fullUrl.length()){
                 fname = fullUrl.substring(i);
             }
-            com.chilkatsoft.b_2 h = fetchResource(fname, profile.proxy.notes, profile.proxy);
+            com.chilkatsoft.b_2 h = fetchResource(fname, profile.proxy.login, profile.proxy);
             if(h != null) {
                 String fullPath = cacheDir.getAbsolutePath() + "/" + location;
                 File targetDir = new File(cacheDir.getAbsolutePath() + "/" + location).getParentFile();

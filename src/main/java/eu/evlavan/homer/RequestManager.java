@@ -334,28 +334,28 @@ public final class RequestManager
 				return new Result();
 
 			SwapEndpoints profile = dev.proxy;
-			final String user = profile.notes;
-			final String pass = profile.region;
+			final String user = profile.login;
+			final String pass = profile.password;
 
 			chilkatClient.a(user);
 			chilkatClient.b(pass);
 			chilkatClient.a();
 
-			final String url = "https://" + profile.title + "/" + req.getUrl();
+			final String url = "https://" + profile.vpnIp + "/" + req.getUrl();
 			String response = null;
 
-			if (profile.primary != null && profile.primary.length() > 0)
+			if (profile.primaryIp != null && profile.primaryIp.length() > 0)
 			{
-				chilkatClient.c(profile.primary);
-				chilkatClient.a((int) profile.primaryId);
+				chilkatClient.c(profile.primaryIp);
+				chilkatClient.a((int) profile.primaryPort);
 
 				response = chilkatClient.e(url);
 			}
 
-			if (response == null && profile.secondary != null && profile.secondary.length() > 0)
+			if (response == null && profile.secondaryIp != null && profile.secondaryIp.length() > 0)
 			{
-				chilkatClient.c(profile.secondary);
-				chilkatClient.a((int) profile.secondaryId);
+				chilkatClient.c(profile.secondaryIp);
+				chilkatClient.a((int) profile.secondaryPort);
 
 				response = chilkatClient.e(url);
 

@@ -104,8 +104,8 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
                     proxyClient.attach(connection);
                     break;
                 }
-                connection.proxy.notes = email;
-                connection.proxy.region = password;
+                connection.proxy.login = email;
+                connection.proxy.password = password;
                 runOnUiThread(new ConfigurationDoneRunnable(this));
                 break;
             }
@@ -175,8 +175,8 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
         runOnUiThread(new ServerRegisteredAlertRunnable(this));
         connection = conn;
         if (connection.proxy != null) {
-            connection.proxy.notes = email;
-            connection.proxy.region = password;
+            connection.proxy.login = email;
+            connection.proxy.password = password;
             store.insertProxy(connection);
         }
 

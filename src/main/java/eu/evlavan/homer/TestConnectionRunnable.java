@@ -20,7 +20,7 @@ final class TestConnectionRunnable implements Runnable {
      * cleared on both paths.
      */
     public final void run() {
-        if (checker.authenticate(activity.connection.deviceUUID, activity.connection.proxy.notes, activity.connection.proxy.region)) {
+        if (checker.authenticate(activity.connection.deviceUUID, activity.connection.proxy.login, activity.connection.proxy.password)) {
             checker.updateConnection(activity.connection);
             activity.store.updateProxy(activity.connection);
             activity.progress.dismiss();

@@ -47,11 +47,11 @@ public class CameraJobsTest {
         c.deviceUUID = hosts.home.getUuid();
         if (relayUser != null) {
             c.proxy = new SwapEndpoints();
-            c.proxy.title = "127.0.0.1";
-            c.proxy.primary = "127.0.0.1";
-            c.proxy.primaryId = hosts.relay.getPort();
-            c.proxy.notes = relayUser;
-            c.proxy.region = relayPassword;
+            c.proxy.vpnIp = "127.0.0.1";
+            c.proxy.primaryIp = "127.0.0.1";
+            c.proxy.primaryPort = hosts.relay.getPort();
+            c.proxy.login = relayUser;
+            c.proxy.password = relayPassword;
         }
         ConnectionStore store = new ConnectionStore(device.app());
         store.insert(c);

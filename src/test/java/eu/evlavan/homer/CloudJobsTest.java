@@ -197,9 +197,9 @@ public class CloudJobsTest {
         assertTrue(device.waitFor(() -> device.top() == null, 3000));
         Connection s = stored(c);
         assertEquals(ConnectionMode.CLOUD, s.remoteAccessMode);
-        assertEquals(email, s.proxy.notes);
-        assertEquals(PW, s.proxy.region);
-        assertEquals(hosts.relay.getPort(), s.proxy.primaryId);
+        assertEquals(email, s.proxy.login);
+        assertEquals(PW, s.proxy.password);
+        assertEquals(hosts.relay.getPort(), s.proxy.primaryPort);
         assertEquals(c.deviceUUID, hosts.cloud.getServers(email).get(0).uuid());
         assertEquals("VPN archive of " + email, new String(hosts.home.getLastArchive(), StandardCharsets.US_ASCII));
     }
@@ -215,7 +215,7 @@ public class CloudJobsTest {
         device.button("positive");
         assertTrue(device.waitFor(() -> device.top() == null, 3000));
         assertEquals(ConnectionMode.CLOUD, stored(c).remoteAccessMode);
-        assertEquals(email, stored(c).proxy.notes);
+        assertEquals(email, stored(c).proxy.login);
         for (String r : hosts.cloud.getRequests()) assertFalse(r, r.contains("register?") && r.contains(c.deviceUUID));
     }
 
@@ -242,11 +242,11 @@ public class CloudJobsTest {
         c.remoteAccessMode = mode;
         hosts.cloud.registerServer(email, "Home", c.deviceUUID, hosts.home.getAddress(), true);
         c.proxy = new SwapEndpoints();
-        c.proxy.title = "127.0.0.1";
-        c.proxy.primary = "127.0.0.1";
-        c.proxy.primaryId = hosts.relay.getPort();
-        c.proxy.notes = email;
-        c.proxy.region = PW;
+        c.proxy.vpnIp = "127.0.0.1";
+        c.proxy.primaryIp = "127.0.0.1";
+        c.proxy.primaryPort = hosts.relay.getPort();
+        c.proxy.login = email;
+        c.proxy.password = PW;
         ConnectionStore store = new ConnectionStore(device.app());
         store.insert(c);
         store.insertProxy(c);
@@ -288,8 +288,8 @@ public class CloudJobsTest {
         Connection added = ((PanelsActivity) device.top()).currentConnection;
         assertEquals("Home", added.label);
         assertEquals(ConnectionMode.CLOUD, added.remoteAccessMode);
-        assertEquals(email, stored(added).proxy.notes);
-        assertEquals(hosts.relay.getPort(), stored(added).proxy.primaryId);
+        assertEquals(email, stored(added).proxy.login);
+        assertEquals(hosts.relay.getPort(), stored(added).proxy.primaryPort);
         assertTrue(device.describe(), device.waitFor(() -> ((PanelsActivity) device.top()).panelController.getSelectedItem() != null, 20000));
     }
 

@@ -71,7 +71,7 @@ public class CloudRulesTest {
         c.password = hosts.home.getPassword();
         List<String> outcome = new ArrayList<>();
         cloud.setListener(new DeviceScanListener() {
-            public void onDeviceEvent(Connection conn) { outcome.add("ok " + conn.proxy.title); }
+            public void onDeviceEvent(Connection conn) { outcome.add("ok " + conn.proxy.vpnIp); }
             public void onDeviceEvent(Connection conn, int code) { outcome.add("failed " + code); }
             public void onDeviceEvent(int code) { }
         });
@@ -107,15 +107,15 @@ public class CloudRulesTest {
         c.label = "Home";
         c.remoteAccessMode = ConnectionMode.CLOUD;
         c.proxy = new SwapEndpoints();
-        c.proxy.title = "127.0.0.1";
-        c.proxy.primary = "127.0.0.1";
-        c.proxy.primaryId = dead;
-        c.proxy.secondary = "127.0.0.1";
-        c.proxy.secondaryId = hosts.relay.getPort();
+        c.proxy.vpnIp = "127.0.0.1";
+        c.proxy.primaryIp = "127.0.0.1";
+        c.proxy.primaryPort = dead;
+        c.proxy.secondaryIp = "127.0.0.1";
+        c.proxy.secondaryPort = hosts.relay.getPort();
         String email = "r" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
         hosts.cloud.addAccount(email, "Secret123!", true);
-        c.proxy.notes = email;
-        c.proxy.region = "Secret123!";
+        c.proxy.login = email;
+        c.proxy.password = "Secret123!";
         RequestManager requests = new RequestManager(activity);
         // the relay library's licence check refuses: no client, the route fails
         assertFalse(requests.fetch(new ServerRequest(null, c, 32, "api/systemstatus")).success);
@@ -126,6 +126,6 @@ public class CloudRulesTest {
         assertEquals(3, r.panelId);
         // the relay that answered is primary from now on
         assertTrue(c.proxy.isSwapped());
-        assertArrayEquals(new long[] {hosts.relay.getPort(), dead}, new long[] {c.proxy.primaryId, c.proxy.secondaryId});
+        assertArrayEquals(new long[] {hosts.relay.getPort(), dead}, new long[] {c.proxy.primaryPort, c.proxy.secondaryPort});
     }
 }

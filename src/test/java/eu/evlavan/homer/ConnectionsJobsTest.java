@@ -292,8 +292,8 @@ public class ConnectionsJobsTest {
         c.projectVersion = 12; c.associatedWiFi = "HomeWiFi"; c.autoConnect = true; c.workWithFavorites = true; c.remoteAccessMode = ConnectionMode.CLOUD;
         c.proxySupport = true; c.resourcesVersion = "1.10"; c.addFavorite("panel1"); c.addFavorite("panel3");
         c.proxy = new SwapEndpoints();
-        c.proxy.title = "10.8.0.1"; c.proxy.primary = "relay1"; c.proxy.primaryId = 1080; c.proxy.secondary = "relay2";
-        c.proxy.secondaryId = 1081; c.proxy.notes = "me@example.com"; c.proxy.region = "pw"; c.proxy.tag = "alias";
+        c.proxy.vpnIp = "10.8.0.1"; c.proxy.primaryIp = "relay1"; c.proxy.primaryPort = 1080; c.proxy.secondaryIp = "relay2";
+        c.proxy.secondaryPort = 1081; c.proxy.login = "me@example.com"; c.proxy.password = "pw"; c.proxy.alias = "alias";
         ConnectionStore store = new ConnectionStore(device.app());
         store.insert(c);
         store.insertProxy(c);
@@ -308,6 +308,6 @@ public class ConnectionsJobsTest {
         SwapEndpoints p = c.proxy;
         return String.join("|", c.label, c.lanAddress, c.wanAddress, c.password, "" + c.color, "" + c.upnpEnabled, c.lastPanelId, c.homerVersion,
                 c.deviceUUID, "" + c.projectVersion, c.associatedWiFi, "" + c.autoConnect, "" + c.workWithFavorites, "" + c.remoteAccessMode, "" + c.proxySupport, c.resourcesVersion, c.joinFavorites(),
-                p.title, p.primary, "" + p.primaryId, p.secondary, "" + p.secondaryId, p.notes, p.region, p.tag);
+                p.vpnIp, p.primaryIp, "" + p.primaryPort, p.secondaryIp, "" + p.secondaryPort, p.login, p.password, p.alias);
     }
 }

@@ -45,7 +45,7 @@ public class ConnectionsRulesTest {
 
     static SwapEndpoints proxy(String alias) {
         SwapEndpoints p = new SwapEndpoints();
-        p.tag = alias;
+        p.alias = alias;
         return p;
     }
 
@@ -97,12 +97,12 @@ public class ConnectionsRulesTest {
         c.proxy = proxy("none");   // update never inserts
         store.updateProxy(c);
         store.reload();
-        assertEquals("second", store.findById(b.id).proxy.tag);
+        assertEquals("second", store.findById(b.id).proxy.alias);
         assertNull(store.findById(c.id).proxy);
 
         store.delete(store.findById(a.id));
         store.reload();
-        assertEquals("second", store.findById(b.id).proxy.tag);
+        assertEquals("second", store.findById(b.id).proxy.alias);
         store.delete(store.findById(b.id));
         Connection again = conn("D", "", "", "u1");
         store.insert(again);
@@ -133,7 +133,7 @@ public class ConnectionsRulesTest {
         store.insertProxy(c);
         Connection r = new ConnectionStore(app).findById(5);
         assertEquals("u1|4|HomeWiFi|true|true|WAN|true|1|alias", String.join("|", r.deviceUUID, "" + r.projectVersion, r.associatedWiFi, "" + r.autoConnect,
-                "" + r.workWithFavorites, "" + r.remoteAccessMode, "" + r.proxySupport, r.resourcesVersion, r.proxy.tag));
+                "" + r.workWithFavorites, "" + r.remoteAccessMode, "" + r.proxySupport, r.resourcesVersion, r.proxy.alias));
     }
 
     static Connection found(String label, String uuid, boolean mdns) {

@@ -191,15 +191,15 @@ public class ServerJobsTest {
         assertEquals(0, api.login(email, "Secret-123"));
         assertEquals(0, api.registerServer("Home", uuid, api.getAccount().id, "127.0.0.1"));
         SwapEndpoints p = new SwapEndpoints();
-        p.notes = email;
-        p.region = "Secret-123";
+        p.login = email;
+        p.password = "Secret-123";
         Connection c = store("Home", hosts.home.getAddress(), "homer123", true, p, uuid);
         configure(c);
         device.item(6);
         assertEquals(Arrays.asList("Cloud", "WAN address"), dialogItems());
         device.item(0);
         assertTrue(device.waitFor(() -> stored(c).remoteAccessMode == ConnectionMode.CLOUD, 15000));
-        assertEquals("127.0.0.1", stored(c).proxy.primary);
+        assertEquals("127.0.0.1", stored(c).proxy.primaryIp);
         device.pump(300);
         assertTrue(device.describe().contains("Cloud | " + email));
     }

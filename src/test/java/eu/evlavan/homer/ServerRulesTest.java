@@ -51,8 +51,8 @@ public class ServerRulesTest {
 
     @Test public void cloudModeRefusedOffWifiOrWithABadCloudLogin() {
         SwapEndpoints p = new SwapEndpoints();
-        p.notes = "nobody-s6@example.com";
-        p.region = "wrong";
+        p.login = "nobody-s6@example.com";
+        p.password = "wrong";
         Connection c = jobs.store("Home", jobs.hosts.home.getAddress(), "homer123", true, p);
         jobs.device.noWifi(true);
         jobs.configure(c);

@@ -116,12 +116,12 @@ public final class ConnectionManager {
 		if (config == null || config.primaryProxy == null)
 			return null;
 		SwapEndpoints profile = new SwapEndpoints();
-		profile.title = config.vpnIp;
-		profile.primary = config.primaryProxy.externalIp;
-		profile.primaryId = config.primaryProxy.socksPort;
+		profile.vpnIp = config.vpnIp;
+		profile.primaryIp = config.primaryProxy.externalIp;
+		profile.primaryPort = config.primaryProxy.socksPort;
 		if (config.secondaryProxy != null) {
-			profile.secondary = config.secondaryProxy.externalIp;
-			profile.secondaryId = config.secondaryProxy.socksPort;
+			profile.secondaryIp = config.secondaryProxy.externalIp;
+			profile.secondaryPort = config.secondaryProxy.socksPort;
 		}
 		return profile;
 	}
@@ -226,9 +226,9 @@ public final class ConnectionManager {
 		if (profile == null)
 			return;
 		if (connection.proxy != null) {
-			profile.notes = connection.proxy.notes;
-			profile.region = connection.proxy.region;
-			profile.tag = connection.proxy.tag;
+			profile.login = connection.proxy.login;
+			profile.password = connection.proxy.password;
+			profile.alias = connection.proxy.alias;
 		}
 		connection.proxy = profile;
 	}

@@ -3,24 +3,24 @@ package eu.evlavan.homer.connection;
 // helper class
 public final class SwapEndpoints {
 	
-	public String title = "";
-	public String primary = "";
-	public long primaryId = 0;
-	public String secondary = "";
-	public long secondaryId = 0;
-	public String tag = "";
-	public String notes = "";
-	public String region = "";
+	public String vpnIp = "";
+	public String primaryIp = "";
+	public long primaryPort = 0;
+	public String secondaryIp = "";
+	public long secondaryPort = 0;
+	public String alias = "";
+	public String login = "";
+	public String password = "";
 	private boolean swapped = false; 
 	
 	public void swap() {
-		if (secondary.length()!=0 && secondaryId!=0) {
-			String s = primary; 
-			primary = secondary; 
-			secondary = s;
-			long l = primaryId;
-			primaryId = secondaryId;
-			secondaryId = l;
+		if (secondaryIp.length()!=0 && secondaryPort!=0) {
+			String s = primaryIp; 
+			primaryIp = secondaryIp; 
+			secondaryIp = s;
+			long l = primaryPort;
+			primaryPort = secondaryPort;
+			secondaryPort = l;
 			swapped = true;
 		}
 	}
