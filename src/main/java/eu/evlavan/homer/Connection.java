@@ -1,6 +1,6 @@
 package eu.evlavan.homer;
 
-import eu.evlavan.homer.connection.SwapEndpoints;
+import eu.evlavan.homer.connection.ProxyProfile;
 import eu.evlavan.homer.types.ConnectionMode;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public final class Connection {
     public boolean proxySupport = false;
     public int cloudState = 0;
     public String resourcesVersion = "";
-    public SwapEndpoints proxy;
+    public ProxyProfile proxy;
     public boolean foundByMdns = false;
     public long id;
     private final ArrayList favoritePanels = new ArrayList();

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import eu.evlavan.homer.connection.SwapEndpoints;
+import eu.evlavan.homer.connection.ProxyProfile;
 import eu.evlavan.homer.core.IntListener;
 import eu.evlavan.homer.types.ConnectionMode;
 
@@ -119,10 +119,10 @@ public final class ConnectionStore {
 					"`proxyPassword`, `proxyAlias` FROM proxy WHERE `deviceUUID`=?",
 					new String[] { conn.deviceUUID });
 			
-			SwapEndpoints p = null;
+			ProxyProfile p = null;
 			// Only the first matching row is used. With no row, the proxy stays null.
 			if( c.moveToFirst() ) {
-				p = new SwapEndpoints();
+				p = new ProxyProfile();
 				p.vpnIp = c.getString(0);
 				p.primaryIp = c.getString(1);
 				p.primaryPort = c.getLong(2);
@@ -376,7 +376,7 @@ public final class ConnectionStore {
 		if( connection.proxy != null ) {
 			// The proxy is captured before deleteProxy clears connection.profile, and restored after
 			// the insert. Deleting first keeps at most one proxy row per deviceUUID.
-			SwapEndpoints proxy = connection.proxy;
+			ProxyProfile proxy = connection.proxy;
 			deleteProxy(connection);
 			
 			openDatabase();
@@ -411,7 +411,7 @@ public final class ConnectionStore {
 		if( connection.proxy == null ) {
 			deleteProxy(connection);
 		} else {
-			SwapEndpoints proxy = connection.proxy;
+			ProxyProfile proxy = connection.proxy;
 			openDatabase();
 			String sql = "UPDATE `proxy` SET `url` = ?, `primaryProxyIp` = ?, " +
 					"`primaryProxyPort` = ?, `secondaryProxyIp` = ?, " +

@@ -11,7 +11,7 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import eu.evlavan.homer.connection.ConnectionManager;
-import eu.evlavan.homer.connection.SwapEndpoints;
+import eu.evlavan.homer.connection.ProxyProfile;
 import eu.evlavan.homer.core.ProgressListener;
 import eu.evlavan.homer.types.ConnectionMode;
 
@@ -269,7 +269,7 @@ public final class MapCache {
         return null;
     }
 
-    private com.chilkatsoft.b_2 fetchResource(String suffix, String user, SwapEndpoints provided){
+    private com.chilkatsoft.b_2 fetchResource(String suffix, String user, ProxyProfile provided){
         com.chilkatsoft.b_2 httpResponse = null;
         // Skipped entirely on the restricted platforms, when the client was not created in load(),
         // or when no endpoints are configured.

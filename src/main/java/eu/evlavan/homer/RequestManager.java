@@ -5,7 +5,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import eu.evlavan.homer.connection.SwapEndpoints;
+import eu.evlavan.homer.connection.ProxyProfile;
 import eu.evlavan.homer.core.DeviceFoundListener;
 import eu.evlavan.homer.core.LifecycleListener;
 import eu.evlavan.homer.types.ConnectionMode;
@@ -333,7 +333,7 @@ public final class RequestManager
 			if (dev.remoteAccessMode != ConnectionMode.CLOUD)
 				return new Result();
 
-			SwapEndpoints profile = dev.proxy;
+			ProxyProfile profile = dev.proxy;
 			final String user = profile.login;
 			final String pass = profile.password;
 

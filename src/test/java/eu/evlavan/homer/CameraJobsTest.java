@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.view.View;
 
-import eu.evlavan.homer.connection.SwapEndpoints;
+import eu.evlavan.homer.connection.ProxyProfile;
 
 import java.util.List;
 
@@ -46,7 +46,7 @@ public class CameraJobsTest {
         c.password = "homer123";
         c.deviceUUID = hosts.home.getUuid();
         if (relayUser != null) {
-            c.proxy = new SwapEndpoints();
+            c.proxy = new ProxyProfile();
             c.proxy.vpnIp = "127.0.0.1";
             c.proxy.primaryIp = "127.0.0.1";
             c.proxy.primaryPort = hosts.relay.getPort();

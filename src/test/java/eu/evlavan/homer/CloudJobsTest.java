@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.miravel.wihome.R;
 
-import eu.evlavan.homer.connection.SwapEndpoints;
+import eu.evlavan.homer.connection.ProxyProfile;
 import eu.evlavan.homer.types.ConnectionMode;
 
 import java.nio.charset.StandardCharsets;
@@ -241,7 +241,7 @@ public class CloudJobsTest {
         c.proxySupport = true;
         c.remoteAccessMode = mode;
         hosts.cloud.registerServer(email, "Home", c.deviceUUID, hosts.home.getAddress(), true);
-        c.proxy = new SwapEndpoints();
+        c.proxy = new ProxyProfile();
         c.proxy.vpnIp = "127.0.0.1";
         c.proxy.primaryIp = "127.0.0.1";
         c.proxy.primaryPort = hosts.relay.getPort();

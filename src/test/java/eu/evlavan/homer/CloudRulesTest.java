@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import eu.evlavan.homer.connection.ConnectionManager;
-import eu.evlavan.homer.connection.SwapEndpoints;
+import eu.evlavan.homer.connection.ProxyProfile;
 import eu.evlavan.homer.connection.VpnServer;
 import eu.evlavan.homer.core.DeviceScanListener;
 import eu.evlavan.homer.types.ConnectionMode;
@@ -106,7 +106,7 @@ public class CloudRulesTest {
         Connection c = new Connection();
         c.label = "Home";
         c.remoteAccessMode = ConnectionMode.CLOUD;
-        c.proxy = new SwapEndpoints();
+        c.proxy = new ProxyProfile();
         c.proxy.vpnIp = "127.0.0.1";
         c.proxy.primaryIp = "127.0.0.1";
         c.proxy.primaryPort = dead;

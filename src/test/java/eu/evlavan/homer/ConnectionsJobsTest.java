@@ -11,7 +11,7 @@ import android.view.View;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.TextView;
 
-import eu.evlavan.homer.connection.SwapEndpoints;
+import eu.evlavan.homer.connection.ProxyProfile;
 import eu.evlavan.homer.types.ConnectionMode;
 
 import org.junit.After;
@@ -117,7 +117,7 @@ public class ConnectionsJobsTest {
 
     @Test public void menuRemovesAfterConfirmationWithItsProxyRow() {
         Connection c = stored("Home", hosts.home.getAddress(), "");
-        c.proxy = new SwapEndpoints();
+        c.proxy = new ProxyProfile();
         new ConnectionStore(device.app()).insertProxy(c);
         device.start(ConnectionListActivity.class, null);
         device.click("Home");
@@ -291,7 +291,7 @@ public class ConnectionsJobsTest {
         c.color = 7; c.upnpEnabled = true; c.lastPanelId = "panel2"; c.homerVersion = "1.2.3"; c.deviceUUID = "uuid-1";
         c.projectVersion = 12; c.associatedWiFi = "HomeWiFi"; c.autoConnect = true; c.workWithFavorites = true; c.remoteAccessMode = ConnectionMode.CLOUD;
         c.proxySupport = true; c.resourcesVersion = "1.10"; c.addFavorite("panel1"); c.addFavorite("panel3");
-        c.proxy = new SwapEndpoints();
+        c.proxy = new ProxyProfile();
         c.proxy.vpnIp = "10.8.0.1"; c.proxy.primaryIp = "relay1"; c.proxy.primaryPort = 1080; c.proxy.secondaryIp = "relay2";
         c.proxy.secondaryPort = 1081; c.proxy.login = "me@example.com"; c.proxy.password = "pw"; c.proxy.alias = "alias";
         ConnectionStore store = new ConnectionStore(device.app());
@@ -305,7 +305,7 @@ public class ConnectionsJobsTest {
     }
 
     static String fields(Connection c) {
-        SwapEndpoints p = c.proxy;
+        ProxyProfile p = c.proxy;
         return String.join("|", c.label, c.lanAddress, c.wanAddress, c.password, "" + c.color, "" + c.upnpEnabled, c.lastPanelId, c.homerVersion,
                 c.deviceUUID, "" + c.projectVersion, c.associatedWiFi, "" + c.autoConnect, "" + c.workWithFavorites, "" + c.remoteAccessMode, "" + c.proxySupport, c.resourcesVersion, c.joinFavorites(),
                 p.vpnIp, p.primaryIp, "" + p.primaryPort, p.secondaryIp, "" + p.secondaryPort, p.login, p.password, p.alias);

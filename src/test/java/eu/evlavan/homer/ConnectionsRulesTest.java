@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 
-import eu.evlavan.homer.connection.SwapEndpoints;
+import eu.evlavan.homer.connection.ProxyProfile;
 import eu.evlavan.homer.discovery.WifiDiscovery;
 import eu.evlavan.homer.types.ConnectionMode;
 
@@ -43,8 +43,8 @@ public class ConnectionsRulesTest {
         return c;
     }
 
-    static SwapEndpoints proxy(String alias) {
-        SwapEndpoints p = new SwapEndpoints();
+    static ProxyProfile proxy(String alias) {
+        ProxyProfile p = new ProxyProfile();
         p.alias = alias;
         return p;
     }

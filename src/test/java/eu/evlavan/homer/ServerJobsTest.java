@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import eu.evlavan.homer.connection.ApiClient;
-import eu.evlavan.homer.connection.SwapEndpoints;
+import eu.evlavan.homer.connection.ProxyProfile;
 import eu.evlavan.homer.types.ConnectionMode;
 
 import java.util.Arrays;
@@ -41,11 +41,11 @@ public class ServerJobsTest {
     }
 
     /** A stored connection to the home server (LAN address, server password), as the editor stores it. */
-    Connection store(String label, String lan, String password, boolean proxySupport, SwapEndpoints profile) {
+    Connection store(String label, String lan, String password, boolean proxySupport, ProxyProfile profile) {
         return store(label, lan, password, proxySupport, profile, hosts.home.getUuid());
     }
 
-    Connection store(String label, String lan, String password, boolean proxySupport, SwapEndpoints profile, String uuid) {
+    Connection store(String label, String lan, String password, boolean proxySupport, ProxyProfile profile, String uuid) {
         Connection c = new Connection();
         c.label = label;
         c.lanAddress = lan;
@@ -190,7 +190,7 @@ public class ServerJobsTest {
         ApiClient api = new ApiClient(device.app());
         assertEquals(0, api.login(email, "Secret-123"));
         assertEquals(0, api.registerServer("Home", uuid, api.getAccount().id, "127.0.0.1"));
-        SwapEndpoints p = new SwapEndpoints();
+        ProxyProfile p = new ProxyProfile();
         p.login = email;
         p.password = "Secret-123";
         Connection c = store("Home", hosts.home.getAddress(), "homer123", true, p, uuid);

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import eu.evlavan.homer.connection.SwapEndpoints;
+import eu.evlavan.homer.connection.ProxyProfile;
 import eu.evlavan.homer.types.ConnectionMode;
 
 import java.util.Arrays;
@@ -25,7 +25,7 @@ public class ServerRulesTest {
 
     /** The modes offered for a connection, and the mode stored after picking item pick (-1: none). */
     String offer(boolean proxySupport, boolean profile, ConnectionMode mode, int pick, ConnectionMode expected) {
-        Connection c = jobs.store("Home", jobs.hosts.home.getAddress(), "homer123", proxySupport, profile ? new SwapEndpoints() : null);
+        Connection c = jobs.store("Home", jobs.hosts.home.getAddress(), "homer123", proxySupport, profile ? new ProxyProfile() : null);
         c.remoteAccessMode = mode;
         new ConnectionStore(jobs.device.app()).update(c);
         jobs.configure(c);
@@ -50,7 +50,7 @@ public class ServerRulesTest {
     }
 
     @Test public void cloudModeRefusedOffWifiOrWithABadCloudLogin() {
-        SwapEndpoints p = new SwapEndpoints();
+        ProxyProfile p = new ProxyProfile();
         p.login = "nobody-s6@example.com";
         p.password = "wrong";
         Connection c = jobs.store("Home", jobs.hosts.home.getAddress(), "homer123", true, p);

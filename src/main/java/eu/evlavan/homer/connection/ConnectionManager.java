@@ -106,7 +106,7 @@ public final class ConnectionManager {
 	 * Proxy profile of the server with the given UUID, from its VPN configuration,
 	 * or null if the cloud gives none. Login and password are left to the caller.
 	 */
-	public SwapEndpoints getProfile(String uuid) {
+	public ProxyProfile getProfile(String uuid) {
 		VpnConfig config = null;
 		try {
 			config = client.getVpnConfig(uuid, getAccountId());
@@ -115,7 +115,7 @@ public final class ConnectionManager {
 		}
 		if (config == null || config.primaryProxy == null)
 			return null;
-		SwapEndpoints profile = new SwapEndpoints();
+		ProxyProfile profile = new ProxyProfile();
 		profile.vpnIp = config.vpnIp;
 		profile.primaryIp = config.primaryProxy.externalIp;
 		profile.primaryPort = config.primaryProxy.socksPort;
@@ -164,7 +164,7 @@ public final class ConnectionManager {
 	 * The outcome goes to the listener.
 	 */
 	public void attach(Connection connection) {
-		SwapEndpoints profile = getProfile(connection.deviceUUID);
+		ProxyProfile profile = getProfile(connection.deviceUUID);
 		if (profile == null) {
 			notifyFailure(connection, -1);
 			return;
@@ -222,7 +222,7 @@ public final class ConnectionManager {
 	 * stored login, password and alias.
 	 */
 	public void updateConnection(Connection connection) {
-		SwapEndpoints profile = getProfile(connection.deviceUUID);
+		ProxyProfile profile = getProfile(connection.deviceUUID);
 		if (profile == null)
 			return;
 		if (connection.proxy != null) {

@@ -1,7 +1,7 @@
 package eu.evlavan.homer.connection;
 
 // helper class
-public final class SwapEndpoints {
+public final class ProxyProfile {
 	
 	public String vpnIp = "";
 	public String primaryIp = "";
