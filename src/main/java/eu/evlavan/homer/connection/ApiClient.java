@@ -394,14 +394,14 @@ public final class ApiClient {
 	/*
 	 * Method used to get accountInfo - account details for specified user name
 	 * Parameters: none
-	 * Returns: Account2 object or null 
+	 * Returns: Account object or null 
 	 */	
-	public Account2 getAccount() throws JSONException {
+	public Account getAccount() throws JSONException {
 		String url = baseUrl
 				+ "account/getAccountByEmail?token=" + token
 				+ "&email=" + Uri.encode(username);
 		JSONObject response = sendRequest(url, "", HttpMethod.GET);
-		return (getErrorCode(response) == 0) ? Account2.fromJson(getDataObject(response)) : null;
+		return (getErrorCode(response) == 0) ? Account.fromJson(getDataObject(response)) : null;
 	}
 	
 	/*
@@ -409,7 +409,7 @@ public final class ApiClient {
 	 * Parameters: a - account which will be added
 	 * Returns: JSON response returned by the cloud or null
 	 */
-	public JSONObject addAccount(Account2 a) throws JSONException {
+	public JSONObject addAccount(Account a) throws JSONException {
 		String url = baseUrl + "account/addAccount";
 		return sendRequest(url, a.toJson().toString(), HttpMethod.PUT);
 	}

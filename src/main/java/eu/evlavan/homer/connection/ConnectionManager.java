@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public final class ConnectionManager {
 
 	private final ApiClient client;
-	private Account2 account;
+	private Account account;
 	private DeviceScanListener listener;
 
 	public ConnectionManager(Activity activity) {
@@ -67,7 +67,7 @@ public final class ConnectionManager {
 	}
 
 	/*
-	 * The held account as JSON text (as Account2.toJson writes it), or null when none.
+	 * The held account as JSON text (as Account.toJson writes it), or null when none.
 	 */
 	public String getAccountJson() {
 		if (account == null)
@@ -89,7 +89,7 @@ public final class ConnectionManager {
 			return;
 		try {
 			JSONObject o = new JSONObject(json);
-			account = Account2.fromJson(o.has("account") ? o.getJSONObject("account") : o);
+			account = Account.fromJson(o.has("account") ? o.getJSONObject("account") : o);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -179,7 +179,7 @@ public final class ConnectionManager {
 	 * 			610 password equals e-mail, -1 no answer
 	 */
 	public int createAccount(String email, String password) {
-		Account2 a = new Account2();
+		Account a = new Account();
 		a.id = 0;
 		a.email = email;
 		a.password = password;

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * which allow to populate an object based on JSONObject or convert object to
  * JSONObject to allow easy serialization
  */
-public final class Account2 {
+public final class Account {
 	public long id;
 	public String email;			// User name
 	public String password;			// User password
@@ -18,13 +18,13 @@ public final class Account2 {
 	public String alias = "";		// Account alias
 	
 	/*
-	 * Static method returning Account2 object initialized based on JSONObject
+	 * Static method returning Account object initialized based on JSONObject
 	 * Parameters: o - JSONObject containing data necessary to populate
-	 * 				   Account2 object fields
-	 * Returns: Account2 object, throws JSONException if there was JSON parse error
+	 * 				   Account object fields
+	 * Returns: Account object, throws JSONException if there was JSON parse error
 	 */
-	public static Account2 fromJson(JSONObject o) throws JSONException {
-		Account2 a = new Account2();
+	public static Account fromJson(JSONObject o) throws JSONException {
+		Account a = new Account();
 		
 		a.id = o.getLong("id");
 		a.email = o.getString("email");
@@ -38,7 +38,7 @@ public final class Account2 {
 	}
 	
 	/*
-	 * Method which converts Account2 object to JSONObject object wrapped in 'account'
+	 * Method which converts Account object to JSONObject object wrapped in 'account'
 	 * Parameters: none
 	 * Returns: JSONObject object, throws JSONException if there was JSON conversion error
 	 */
