@@ -1,6 +1,6 @@
 package eu.evlavan.homer;
 
-import eu.evlavan.homer.connection.ConnectionManager;
+import eu.evlavan.homer.connection.CloudClient;
 import eu.evlavan.homer.types.ConnectionMode;
 
 /**
@@ -10,9 +10,9 @@ import eu.evlavan.homer.types.ConnectionMode;
  */
 final class CloudLoginRunnable implements Runnable {
    final PanelsActivity activity;
-   private final ConnectionManager session;
+   private final CloudClient session;
 
-   CloudLoginRunnable(PanelsActivity activity, ConnectionManager session) {
+   CloudLoginRunnable(PanelsActivity activity, CloudClient session) {
       this.activity = activity;
       this.session = session;
    }

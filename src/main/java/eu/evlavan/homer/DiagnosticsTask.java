@@ -1,6 +1,6 @@
 package eu.evlavan.homer;
 
-import eu.evlavan.homer.connection.ConnectionManager;
+import eu.evlavan.homer.connection.CloudClient;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -43,8 +43,8 @@ final class DiagnosticsTask implements Runnable
 				}
 			}
 
-			ConnectionManager manager = new ConnectionManager(owner.activity);
-			String url = manager.getServerInfo();
+			CloudClient manager = new CloudClient(owner.activity);
+			String url = manager.getCloudUrl();
 
 			owner.serverReachable = false;
 			try
@@ -64,7 +64,7 @@ final class DiagnosticsTask implements Runnable
 			}
 
 			if (owner.serverReachable)
-				owner.serverOk = manager.isValid(owner.connection.deviceUUID);
+				owner.serverOk = manager.isServerConnected(owner.connection.deviceUUID);
 		}
 
 		owner.activity.runOnUiThread(new ShowDiagnosticsDialogTask(owner));

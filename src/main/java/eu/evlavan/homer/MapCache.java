@@ -10,7 +10,7 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
-import eu.evlavan.homer.connection.ConnectionManager;
+import eu.evlavan.homer.connection.CloudClient;
 import eu.evlavan.homer.connection.ProxyProfile;
 import eu.evlavan.homer.core.ProgressListener;
 import eu.evlavan.homer.types.ConnectionMode;
@@ -679,8 +679,8 @@ public final class MapCache {
         // An explicit resource list is downloaded as given, except in sync mode 1. Otherwise the
         // server lists are compared with the local cache on a separate thread.
         if(profile.addressType != 1 && profile.resourcesVersion.length() != 0) {
-            ConnectionManager cm = new ConnectionManager((Activity)context);
-            String[] list = cm.getValues(profile.resourcesVersion);
+            CloudClient cm = new CloudClient((Activity)context);
+            String[] list = cm.getResourcePaths(profile.resourcesVersion);
             iconPaths = new ArrayList();
             skinPaths = new ArrayList();
             ArrayList skinNames = new ArrayList();

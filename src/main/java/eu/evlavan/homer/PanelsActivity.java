@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.miravel.wihome.R;
 
-import eu.evlavan.homer.connection.ConnectionManager;
+import eu.evlavan.homer.connection.CloudClient;
 import eu.evlavan.homer.core.DeviceCallback;
 import eu.evlavan.homer.core.EventSink;
 import eu.evlavan.homer.core.IntListener;
@@ -836,7 +836,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 		if (isCloudConnection()) {
 			currentConnection.remoteAccessMode = ConnectionMode.DISABLED;
 		} else if (currentConnection.proxy != null && connectionManager.isNetworkAvailable()) {
-			ConnectionManager client = new ConnectionManager(this);
+			CloudClient client = new CloudClient(this);
 			runOnUiThread(new ShowConfigProgressRunnable(this));
 			new Thread(new CloudLoginRunnable(this, client)).start();
 		} else if (currentConnection.addressType == 1 && currentConnection.cloudState == 0) {

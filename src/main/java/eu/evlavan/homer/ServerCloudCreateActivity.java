@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.miravel.wihome.R;
 
-import eu.evlavan.homer.connection.ConnectionManager;
+import eu.evlavan.homer.connection.CloudClient;
 import eu.evlavan.homer.util.EmailValidator;
 
 import java.util.Locale;
@@ -44,7 +44,7 @@ public class ServerCloudCreateActivity extends Activity implements View.OnClickL
     String repeatedPassword = "";
     private String[] accounts;
     ProgressDialog progressDialog;
-    ConnectionManager cloudService;
+    CloudClient cloudService;
 	AlertDialog dialog;
 	private WebView termsView;
 	AlertDialog termsDialog;
@@ -108,7 +108,7 @@ public class ServerCloudCreateActivity extends Activity implements View.OnClickL
         WebSettings viewSettings=termsView.getSettings();
         viewSettings.setJavaScriptEnabled(true);
         viewSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        Uri serverUri =  Uri.parse(cloudService.getServerInfo());
+        Uri serverUri =  Uri.parse(cloudService.getCloudUrl());
 		// Only the host and port of the server info are kept. Locale.toString gives the underscore form, so
 		// for locale en_US the URL ends in "/_app/#/terms/en_US".
 		String url = "https://"+serverUri.getEncodedAuthority()+"/_app/#/terms/"+Locale.getDefault().toString();   
@@ -379,7 +379,7 @@ public class ServerCloudCreateActivity extends Activity implements View.OnClickL
 	    if(connection == null)
 	    	throw new RuntimeException("Error in server configuration - no valid connection"); 
 
-	    cloudService = new ConnectionManager(this);
+	    cloudService = new CloudClient(this);
 	    
         String label = connection.label;
         

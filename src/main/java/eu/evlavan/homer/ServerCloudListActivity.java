@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.miravel.wihome.R;
 
-import eu.evlavan.homer.connection.ConnectionManager;
+import eu.evlavan.homer.connection.CloudClient;
 import eu.evlavan.homer.connection.VpnServer;
 import eu.evlavan.homer.core.EventSink;
 import eu.evlavan.homer.core.MessageListener;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class ServerCloudListActivity extends Activity implements View.OnClickListener,MessageListener,EventSink{
     ConnectionStore connectionStore;
-    ConnectionManager cloudService;
+    CloudClient cloudService;
     ServerCloudListAdapter adapter;
     ProgressDialog progressDialog;
     private String[] accounts;
@@ -370,7 +370,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
         setContentView(R.layout.server_configuration);
         
         this.connectionStore = new ConnectionStore(this);
-        this.cloudService = new ConnectionManager(this);
+        this.cloudService = new CloudClient(this);
         this.loader = new ServerApiClient(this);
         this.loader.setStatusHandler(this.connectionStore);
         

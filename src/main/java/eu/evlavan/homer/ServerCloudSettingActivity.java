@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.miravel.wihome.R;
 
-import eu.evlavan.homer.connection.ConnectionManager;
+import eu.evlavan.homer.connection.CloudClient;
 import eu.evlavan.homer.core.DeviceScanListener;
 import eu.evlavan.homer.util.EmailValidator;
 
@@ -41,7 +41,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
     Connection connection;
     ProgressDialog progress;
     ConnectionStore store;
-    ConnectionManager proxyClient;
+    CloudClient proxyClient;
 
 
     void showErrorResources(final int title, final int message) {
@@ -324,7 +324,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
         SharedPreferences settings2 = getSharedPreferences("proxy", 0);
         email = settings2.getString("email", "");
 
-        proxyClient = new ConnectionManager(this);
+        proxyClient = new CloudClient(this);
         proxyClient.setListener(this);
         final String header = connection.label;
         ((TextView) findViewById(R.id.serverConfigurationHeader)).setText(header);

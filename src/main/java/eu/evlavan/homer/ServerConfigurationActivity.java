@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.miravel.wihome.R;
 
-import eu.evlavan.homer.connection.ConnectionManager;
+import eu.evlavan.homer.connection.CloudClient;
 import eu.evlavan.homer.core.EventSink;
 import eu.evlavan.homer.types.ConnectionMode;
 
@@ -42,7 +42,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
             showLanError();
         else {
             if (connection.proxy != null) {
-                final ConnectionManager connectionManager = new ConnectionManager(this);
+                final CloudClient connectionManager = new CloudClient(this);
                 runOnUiThread(new ShowTestingRunnable(this));
                 new Thread(new TestConnectionRunnable(this, connectionManager)).start();
             } else {

@@ -1,6 +1,6 @@
 package eu.evlavan.homer;
 
-import eu.evlavan.homer.connection.ConnectionManager;
+import eu.evlavan.homer.connection.CloudClient;
 
 /**
  * Checks the cloud credentials, then hands the UI follow-up to tasks posted with runOnUiThread.
@@ -8,9 +8,9 @@ import eu.evlavan.homer.connection.ConnectionManager;
 final class TestConnectionRunnable implements Runnable {
     final ServerConfigurationActivity activity;
 
-    private final ConnectionManager checker;
+    private final CloudClient checker;
 
-    TestConnectionRunnable(ServerConfigurationActivity activity, ConnectionManager manager) {
+    TestConnectionRunnable(ServerConfigurationActivity activity, CloudClient manager) {
         this.activity = activity;
         checker = manager;
     }

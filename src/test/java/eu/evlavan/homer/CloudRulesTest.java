@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import eu.evlavan.homer.connection.ConnectionManager;
+import eu.evlavan.homer.connection.CloudClient;
 import eu.evlavan.homer.connection.ProxyProfile;
 import eu.evlavan.homer.connection.VpnServer;
 import eu.evlavan.homer.core.DeviceScanListener;
@@ -49,7 +49,7 @@ public class CloudRulesTest {
     public void anExpiredTokenIsRenewedAndTheCallSentAgain() throws Exception {
         String email = "t" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
         hosts.cloud.addAccount(email, "Secret123!", true);
-        ConnectionManager cloud = new ConnectionManager(activity);
+        CloudClient cloud = new CloudClient(activity);
         assertEquals(602, cloud.login(email, "wrong"));
         assertEquals(0, cloud.login(email, "Secret123!"));
         // an account without servers: the envelope has no data array, the list is empty

@@ -13,15 +13,15 @@ import org.json.JSONObject;
  * Cloud client used by the screens: logs in to the cloud account, lists and registers
  * servers and builds the proxy profile of a server, over the cloud API access methods
  * of ApiClient. Every method except the constructor, setListener, getAccountJson,
- * loadAccount and getServerInfo talks to the cloud, so they are called from worker threads.
+ * loadAccount and getCloudUrl talks to the cloud, so they are called from worker threads.
  */
-public final class ConnectionManager {
+public final class CloudClient {
 
 	private final ApiClient client;
 	private Account account;
 	private DeviceScanListener listener;
 
-	public ConnectionManager(Activity activity) {
+	public CloudClient(Activity activity) {
 		client = new ApiClient(activity);
 	}
 
@@ -98,7 +98,7 @@ public final class ConnectionManager {
 	/*
 	 * URL of the cloud API (config.json 'cloud_url').
 	 */
-	public String getServerInfo() {
+	public String getCloudUrl() {
 		return client.loadCloudUrl();
 	}
 
@@ -132,7 +132,7 @@ public final class ConnectionManager {
 
 	/*
 	 * Registers the server in the cloud under the logged-in account, creates its VPN,
-	 * installs the VPN archive on the server over LAN and sets connection.profile.
+	 * installs the VPN archive on the server over LAN and sets connection.proxy.
 	 * The outcome goes to the listener (failure codes: cloud error codes, 1006 archive
 	 * not fetched, 1007 no usable reply from the server, or the server's HTTP status).
 	 */
@@ -160,7 +160,7 @@ public final class ConnectionManager {
 	}
 
 	/*
-	 * The server is registered already: sets connection.profile from its VPN configuration.
+	 * The server is registered already: sets connection.proxy from its VPN configuration.
 	 * The outcome goes to the listener.
 	 */
 	public void attach(Connection connection) {
@@ -179,15 +179,15 @@ public final class ConnectionManager {
 	 * 			610 password equals e-mail, -1 no answer
 	 */
 	public int createAccount(String email, String password) {
-		Account a = new Account();
-		a.id = 0;
-		a.email = email;
-		a.password = password;
-		a.active = false;
-		a.admin = false;
-		a.language = 0;
+		Account newAccount = new Account();
+		newAccount.id = 0;
+		newAccount.email = email;
+		newAccount.password = password;
+		newAccount.active = false;
+		newAccount.admin = false;
+		newAccount.language = 0;
 		try {
-			return ApiClient.getErrorCode(client.addAccount(a));
+			return ApiClient.getErrorCode(client.addAccount(newAccount));
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return -1;
@@ -218,7 +218,7 @@ public final class ConnectionManager {
 	}
 
 	/*
-	 * Refreshes the proxy endpoints of connection.profile from the cloud, keeping the
+	 * Refreshes the proxy endpoints of connection.proxy from the cloud, keeping the
 	 * stored login, password and alias.
 	 */
 	public void updateConnection(Connection connection) {
@@ -236,14 +236,14 @@ public final class ConnectionManager {
 	/*
 	 * True if the server with the given UUID is connected to the cloud.
 	 */
-	public boolean isValid(String uuid) {
+	public boolean isServerConnected(String uuid) {
 		return client.isServerConnected(uuid);
 	}
 
 	/*
 	 * Paths of the resources the cloud offers for the given version; empty array, never null.
 	 */
-	public String[] getValues(String version) {
+	public String[] getResourcePaths(String version) {
 		JSONArray list = client.getResourceList(version);
 		if (list == null)
 			return new String[0];
