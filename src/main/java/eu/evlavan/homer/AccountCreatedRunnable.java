@@ -19,7 +19,7 @@ final class AccountCreatedRunnable implements Runnable {
 	    // 0 means the account was created. Any other code is shown as an unknown server error with
 	    // its number.
 	    if (code == 0) {
-	    	activity.showErrorResources(R.string.configurationRemoteCloudName, R.string.cloudAccountCreated);
+	    	activity.showMessage(R.string.configurationRemoteCloudName, R.string.cloudAccountCreated);
 	    }
 	    else {
 	    	String text = activity.getString(R.string.unknownServerErrorWithError, code);

@@ -15,10 +15,10 @@ final class CloudRegistrationResultRunnable implements Runnable {
 	    // shown with its number.
 	    switch (res) {
         case 0:
-        	activity.showErrorResources(R.string.passwordChange, R.string.resetPasswordCheckEmail);
+        	activity.showMessage(R.string.passwordChange, R.string.resetPasswordCheckEmail);
         	break;
         case 23:
-        	activity.showErrorResources(R.string.error, R.string.accountNotFound);
+        	activity.showMessage(R.string.error, R.string.accountNotFound);
         	break;
         default:
         	String text = activity.getString(R.string.unknownServerErrorWithError, res);

@@ -12,7 +12,7 @@ final class ConfigurationDoneRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.showErrorResources(R.string.configurationRemoteCloudName, R.string.configurationDone);
+		activity.showMessage(R.string.configurationRemoteCloudName, R.string.configurationDone);
     	// The result is set before the user acts on the dialog, so leaving with Back still reports
     	// RESULT_OK.
     	activity.setResult(Activity.RESULT_OK);	

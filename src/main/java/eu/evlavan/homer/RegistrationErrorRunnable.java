@@ -17,10 +17,10 @@ final class RegistrationErrorRunnable implements Runnable {
 	    String res;
 	    switch (code) {
         case 33: // account rejected by the server
-        	activity.showErrorResources(R.string.error, R.string.serverRegistrationFailedBadAccount);
+        	activity.showMessage(R.string.error, R.string.serverRegistrationFailedBadAccount);
         	break;
         case 1001: // no internet connection
-        	activity.showErrorResources(R.string.error, R.string.serverNoInternetConnection);
+        	activity.showMessage(R.string.error, R.string.serverNoInternetConnection);
         	break;	
         // Other codes are shown with their number, e.g. 7 is formatted into
         // configurationFailedWithError.

@@ -44,7 +44,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
     CloudClient proxyClient;
 
 
-    void showErrorResources(final int title, final int message) {
+    void showMessage(final int title, final int message) {
         runOnUiThread(new ConfigurationDoneAlertRunnable(this, title, message));
     }
 
@@ -110,16 +110,16 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
                 break;
             }
             case 602:
-                showErrorResources(R.string.error, R.string.invalidEmailOrPasswordMessage);
+                showMessage(R.string.error, R.string.invalidEmailOrPasswordMessage);
                 break;
             case 605:
-                showErrorResources(R.string.error, R.string.temporalyLocked);
+                showMessage(R.string.error, R.string.temporalyLocked);
                 break;
             case 607:
                 runOnUiThread(new AccountNotActivatedRunnable(this));
                 break;
             case 1010:
-                showErrorResources(R.string.error, R.string.configurationErrorNoServerFound);
+                showMessage(R.string.error, R.string.configurationErrorNoServerFound);
                 break;
             default: {
                 final String message = getString(R.string.unknownServerErrorWithError, Integer.valueOf(result));
@@ -134,7 +134,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
     }
 
     // The registration check has answered: row 1 now shows registered or not yet registered.
-    final void showRegistrationEtc() {
+    final void showRegistrationState() {
         hasRegistrationState = true;
         adapter.notifyDataSetChanged();
     }
@@ -259,15 +259,15 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
             }
             case 5: {
                 if (email.equals("")) {
-                    showErrorResources(R.string.error, R.string.noEmailMessage);
+                    showMessage(R.string.error, R.string.noEmailMessage);
                     return;
                 }
                 if (!EmailValidator.isValid(email)) {
-                    showErrorResources(R.string.error, R.string.emailInvalidMessage);
+                    showMessage(R.string.error, R.string.emailInvalidMessage);
                     return;
                 }
                 if (password.equals("")) {
-                    showErrorResources(R.string.error, R.string.noPasswordMessage);
+                    showMessage(R.string.error, R.string.noPasswordMessage);
                     return;
                 }
                 progress = new ProgressDialog(this);
@@ -288,7 +288,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
             }
             case 7: {
                 if (email.equals("")) {
-                    showErrorResources(R.string.error, R.string.noEmailMessage);
+                    showMessage(R.string.error, R.string.noEmailMessage);
                     return;
                 }
                 progress = new ProgressDialog(this);

@@ -11,7 +11,7 @@ final class SettingsRefreshRunnable implements Runnable {
 	    // Redraws the list, saves the current connection, then updates the registration views.
 	    activity.adapter.notifyDataSetChanged();
 	    activity.store.update(activity.connection);
-	    activity.showRegistrationEtc();
+	    activity.showRegistrationState();
     }
 
 	final ServerCloudSettingActivity activity;
