@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 final class ConfigurationDoneClickListener implements android.content.DialogInterface.OnClickListener {
 	
-	ConfigurationDoneClickListener(ConfigurationDoneAlertRunnable xiParent) {
+	ConfigurationDoneClickListener(SettingIntAlertRunnable xiParent) {
 		parent = xiParent;
 	}
 	
@@ -16,5 +16,5 @@ final class ConfigurationDoneClickListener implements android.content.DialogInte
 	    parent.activity.finish();
 	}
 	
-	final ConfigurationDoneAlertRunnable parent;
+	final SettingIntAlertRunnable parent;
 }

@@ -311,7 +311,7 @@ public class ServerCloudCreateActivity extends Activity implements View.OnClickL
 	    
 	    	answer.setOnEditorActionListener(new TypedAnswerEditorListener(this,dialogView,id));
 	        builder.setPositiveButton(R.string.ok, new TypedAnswerConfirmListener(this,dialogView,id));
-	        builder.setNegativeButton(R.string.cancel, new DialogOkListener(this,dialogView));
+	        builder.setNegativeButton(R.string.cancel, new TypedAnswerCancelListener(this,dialogView));
 	        dialog = builder.show();
 	        showKeyboard(dialogView);
 		}

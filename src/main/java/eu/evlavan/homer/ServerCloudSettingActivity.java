@@ -45,7 +45,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
 
 
     void showMessage(final int title, final int message) {
-        runOnUiThread(new ConfigurationDoneAlertRunnable(this, title, message));
+        runOnUiThread(new SettingIntAlertRunnable(this, title, message));
     }
 
     void showErrorMessage(final String title, final String message) {
@@ -223,9 +223,9 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
                 edit.setSelectAllOnFocus(true);
                 edit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
 
-                edit.setOnEditorActionListener(new SettingPasswordEditorActionListener(this, dialogView));
+                edit.setOnEditorActionListener(new SettingEmailEditorActionListener(this, dialogView));
 
-                builder.setPositiveButton(R.string.ok, new SettingPasswordDialogClickListener(this, dialogView));
+                builder.setPositiveButton(R.string.ok, new SettingEmailDialogClickListener(this, dialogView));
                 builder.setNegativeButton(R.string.cancel, new SettingDismissClickListener(this, dialogView));
                 dialog = builder.show();
                 showKeyboard(dialogView);
@@ -275,7 +275,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
                 progress.setMessage(getString(R.string.logging));
                 progress.show();
 
-                new Thread(new ReloadSettingsRunnable(this)).start();
+                new Thread(new LoginRunnable(this)).start();
                 break;
             }
             case 6: {
@@ -295,7 +295,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
                 progress.setCancelable(false);
                 progress.setMessage(getString(R.string.passwordResetInProgress));
                 progress.show();
-                new Thread(new CloudRegistrationResultRunnable(this)).start();
+                new Thread(new PasswordResetRunnable(this)).start();
                 break;
             }
         }

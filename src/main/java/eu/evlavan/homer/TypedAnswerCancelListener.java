@@ -6,11 +6,11 @@ import android.view.View;
 /**
  * Dialog button that only hides the keyboard opened for the given view.
  */
-final class DialogOkListener implements DialogInterface.OnClickListener {
+final class TypedAnswerCancelListener implements DialogInterface.OnClickListener {
     final ServerCloudCreateActivity activity;
     private final View view;
 
-    DialogOkListener(ServerCloudCreateActivity param, View view) {
+    TypedAnswerCancelListener(ServerCloudCreateActivity param, View view) {
         super();
         this.activity = param;
         this.view = view;

@@ -2,9 +2,9 @@ package eu.evlavan.homer;
 
 import com.miravel.wihome.R;
 
-final class CloudRegistrationResultRunnable implements Runnable {
+final class PasswordResetRunnable implements Runnable {
 	
-	CloudRegistrationResultRunnable(ServerCloudSettingActivity xiActivity) {
+	PasswordResetRunnable(ServerCloudSettingActivity xiActivity) {
 		activity = xiActivity;
 	}
 

@@ -4,9 +4,9 @@ import android.app.AlertDialog;
 
 import com.miravel.wihome.R;
 
-final class ConfigurationDoneAlertRunnable implements Runnable {
+final class SettingIntAlertRunnable implements Runnable {
 
-	ConfigurationDoneAlertRunnable(ServerCloudSettingActivity xiActivity, int xiTitle, int xiMessage) {
+	SettingIntAlertRunnable(ServerCloudSettingActivity xiActivity, int xiTitle, int xiMessage) {
 		activity = xiActivity;
 		titleRes = xiTitle;
 		messageRes = xiMessage;

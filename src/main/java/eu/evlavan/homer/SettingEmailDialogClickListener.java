@@ -6,9 +6,9 @@ import android.widget.EditText;
 
 import com.miravel.wihome.R;
 
-final class SettingPasswordDialogClickListener implements android.content.DialogInterface.OnClickListener {
+final class SettingEmailDialogClickListener implements android.content.DialogInterface.OnClickListener {
 
-    SettingPasswordDialogClickListener(ServerCloudSettingActivity xiActivity, View xiView) {
+    SettingEmailDialogClickListener(ServerCloudSettingActivity xiActivity, View xiView) {
 		activity = xiActivity;
 		view = xiView;
 	}
@@ -16,7 +16,7 @@ final class SettingPasswordDialogClickListener implements android.content.Dialog
     @Override
 	public final void onClick(DialogInterface dialog, int which) {
 		EditText text = (EditText) view.findViewById(R.id.dialoganswer);
-	    // Slot 3 is also written by SettingPasswordEditorActionListener for the Done key.
+	    // Slot 3 is also written by SettingEmailEditorActionListener for the Done key.
 	    activity.setCredential(3, (String) text.getText().toString());
 	    activity.hideKeyboard(view);
     }

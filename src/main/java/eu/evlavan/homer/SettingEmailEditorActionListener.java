@@ -8,9 +8,9 @@ import android.widget.TextView;
 
 import com.miravel.wihome.R;
 
-final class SettingPasswordEditorActionListener implements TextView.OnEditorActionListener {
+final class SettingEmailEditorActionListener implements TextView.OnEditorActionListener {
 
-	SettingPasswordEditorActionListener(ServerCloudSettingActivity xiActivity, View xiView) {
+	SettingEmailEditorActionListener(ServerCloudSettingActivity xiActivity, View xiView) {
 		activity = xiActivity;
 		view = xiView;
 	}
@@ -19,7 +19,7 @@ final class SettingPasswordEditorActionListener implements TextView.OnEditorActi
 	public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 	    if (actionId == EditorInfo.IME_ACTION_DONE) {    
 		    EditText text = (EditText) view.findViewById(R.id.dialoganswer);
-		    // Slot 3 is also written by SettingPasswordDialogClickListener, so the Done key and
+		    // Slot 3 is also written by SettingEmailDialogClickListener, so the Done key and
 		    // the OK button store the value the same way.
 		    activity.setCredential(3, (String) text.getText().toString());
 		    activity.hideKeyboard(view);
