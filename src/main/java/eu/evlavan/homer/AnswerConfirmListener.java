@@ -13,9 +13,9 @@ final class AnswerConfirmListener implements DialogInterface.OnClickListener {
     final ServerCloudCreateActivity activity;
     private final View view;
 
-    AnswerConfirmListener(ServerCloudCreateActivity param, View view) {
+    AnswerConfirmListener(ServerCloudCreateActivity activity, View view) {
         super();
-        this.activity = param;
+        this.activity = activity;
         this.view = view;
         return;
     }

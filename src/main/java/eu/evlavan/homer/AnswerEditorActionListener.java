@@ -16,9 +16,9 @@ final class AnswerEditorActionListener implements TextView.OnEditorActionListene
     final ServerCloudCreateActivity activity;
     private final View view;
 
-    AnswerEditorActionListener(ServerCloudCreateActivity param, View view) {
+    AnswerEditorActionListener(ServerCloudCreateActivity activity, View view) {
         super();
-        this.activity = param;
+        this.activity = activity;
         this.view = view;
         return;
     }

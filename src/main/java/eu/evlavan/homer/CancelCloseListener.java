@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 final class CancelCloseListener implements DialogInterface.OnCancelListener {
     final ServerCloudCreateActivity activity;
 
-    CancelCloseListener(ServerCloudCreateActivity param) {
+    CancelCloseListener(ServerCloudCreateActivity activity) {
         super();
-        this.activity = param;
+        this.activity = activity;
         return;
     }
 

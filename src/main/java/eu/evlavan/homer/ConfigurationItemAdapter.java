@@ -16,9 +16,9 @@ import com.miravel.wihome.R;
 final class ConfigurationItemAdapter extends ArrayAdapter {
     final ServerCloudCreateActivity activity;
 
-    public ConfigurationItemAdapter(ServerCloudCreateActivity param, Context context) {
+    public ConfigurationItemAdapter(ServerCloudCreateActivity activity, Context context) {
         super(context, R.layout.server_configuration_item);
-        this.activity = param;
+        this.activity = activity;
         return;
     }
 

@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 final class ConfirmCloseListener implements DialogInterface.OnClickListener {
     final ServerCloudCreateActivity activity;
 
-    ConfirmCloseListener(ServerCloudCreateActivity param) {
+    ConfirmCloseListener(ServerCloudCreateActivity activity) {
         super();
-        this.activity = param;
+        this.activity = activity;
         return;
     }
 

@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 final class CreateAccountConfirmListener implements DialogInterface.OnClickListener {
     final ServerCloudCreateActivity activity;
 
-    CreateAccountConfirmListener(ServerCloudCreateActivity param) {
+    CreateAccountConfirmListener(ServerCloudCreateActivity activity) {
         super();
-        this.activity = param;
+        this.activity = activity;
         return;
     }
 

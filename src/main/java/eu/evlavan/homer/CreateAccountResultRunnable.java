@@ -7,9 +7,9 @@ final class CreateAccountResultRunnable implements Runnable {
     final CreateAccountRunnable task;
     private final int result;
 
-    CreateAccountResultRunnable(CreateAccountRunnable param, int result) {
+    CreateAccountResultRunnable(CreateAccountRunnable task, int result) {
         super();
-        this.task = param;
+        this.task = task;
         this.result = result;
         return;
     }

@@ -6,9 +6,9 @@ package eu.evlavan.homer;
 final class CreateAccountRunnable implements Runnable {
     final CreateAccountConfirmListener listener;
 
-    CreateAccountRunnable(CreateAccountConfirmListener param) {
+    CreateAccountRunnable(CreateAccountConfirmListener listener) {
         super();
-        this.listener = param;
+        this.listener = listener;
         return;
     }
 

@@ -14,7 +14,7 @@ final class RegistrationErrorRunnable implements Runnable {
 	    // Assumes a progress dialog is showing: activity.progress must be non-null here.
 	    activity.progress.dismiss();
 	    activity.progress = null;
-	    String res;
+	    String message;
 	    switch (code) {
         case 33: // account rejected by the server
         	activity.showMessage(R.string.error, R.string.serverRegistrationFailedBadAccount);
@@ -25,9 +25,9 @@ final class RegistrationErrorRunnable implements Runnable {
         // Other codes are shown with their number, e.g. 7 is formatted into
         // configurationFailedWithError.
         default:
-        	res = activity.getString(R.string.configurationFailedWithError, code);        
+        	message = activity.getString(R.string.configurationFailedWithError, code);        
         	String title = activity.getString(R.string.configurationRemoteCloudName);
-        	activity.showErrorMessage(title, res);
+        	activity.showErrorMessage(title, message);
         	break;
         }
     }

@@ -101,8 +101,8 @@ public class ServerCloudCreateActivity extends Activity implements View.OnClickL
 	private void showTermsDialog(Bundle savedInstanceState)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		LayoutInflater  myLayout = getLayoutInflater();
-		View view = myLayout.inflate(R.layout.termsdialog, null);		
+		LayoutInflater  inflater = getLayoutInflater();
+		View view = inflater.inflate(R.layout.termsdialog, null);		
 		builder.setTitle(R.string.termsLabel);			
 		termsView = (WebView) view.findViewById(R.id.termsText);
         WebSettings viewSettings=termsView.getSettings();

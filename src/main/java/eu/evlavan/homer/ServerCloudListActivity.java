@@ -253,10 +253,10 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
 	 * Clears sessionPassword and stores the received string in password before requesting the panels.
 	 */
 	@Override
-	public final void onMessage(String error) {
+	public final void onMessage(String serverPassword) {
 
 		connection.sessionPassword = "";
-		connection.password = error;
+		connection.password = serverPassword;
 		
 		loader.requestAllPanels(this);
 	}

@@ -46,14 +46,14 @@ final class ServerCloudListAdapter extends ArrayAdapter {
 				click = row.findViewById(R.id.configurationItemRow);
 				click.setOnClickListener(activity);
 				((TextView) row.findViewById(R.id.itemName)).setText(R.string.password);
-				TextView t = ((TextView) row.findViewById(R.id.itemValue));
+				TextView value = ((TextView) row.findViewById(R.id.itemValue));
 				// An empty password shows the "none" text. Any other password shows a fixed
 				// five-star mask that hides its length. activity.password must not be null here.
 				if (activity.password.equals("")) {
-					t.setText(R.string.noneValue);
+					value.setText(R.string.noneValue);
 				}
 				else {
-					t.setText("*****");
+					value.setText("*****");
 				}
 			    break;
 			}
@@ -70,13 +70,13 @@ final class ServerCloudListAdapter extends ArrayAdapter {
 				// A position outside the array leaves an empty row with no click target and no
 				// tag.
 				if (index >= 0 && index < activity.servers.length) {
-					VpnServer _server = activity.servers[index];
+					VpnServer server = activity.servers[index];
 					click = row.findViewById(R.id.configurationItemRow2);
 					click.setOnClickListener(activity);
-				    ((TextView) row.findViewById(R.id.itemName2)).setText(_server.name);
-				    ((TextView) row.findViewById(R.id.itemValue2)).setText(_server.uuid);
+				    ((TextView) row.findViewById(R.id.itemName2)).setText(server.name);
+				    ((TextView) row.findViewById(R.id.itemValue2)).setText(server.uuid);
 				    ImageView state = (ImageView) row.findViewById(R.id.itemIcon2);
-				    if (_server.active) {
+				    if (server.active) {
 				    	state.setBackgroundColor(Color.GREEN);
 				    }
 				    else {

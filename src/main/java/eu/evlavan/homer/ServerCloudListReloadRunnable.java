@@ -6,9 +6,9 @@ package eu.evlavan.homer;
 final class ServerCloudListReloadRunnable implements Runnable {
     final ServerCloudListActivity activity;
 
-    ServerCloudListReloadRunnable(ServerCloudListActivity param) {
+    ServerCloudListReloadRunnable(ServerCloudListActivity activity) {
         super();
-        this.activity = param;
+        this.activity = activity;
         return;
     }
 

@@ -321,8 +321,8 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
             throw new RuntimeException("Error in server configuration - no valid connection");
         }
 
-        SharedPreferences settings2 = getSharedPreferences("proxy", 0);
-        email = settings2.getString("email", "");
+        SharedPreferences prefs = getSharedPreferences("proxy", 0);
+        email = prefs.getString("email", "");
 
         proxyClient = new CloudClient(this);
         proxyClient.setListener(this);

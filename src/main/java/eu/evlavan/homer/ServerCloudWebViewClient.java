@@ -10,9 +10,9 @@ import android.webkit.WebViewClient;
 final class ServerCloudWebViewClient extends WebViewClient {
     final ServerCloudCreateActivity activity;
 
-    ServerCloudWebViewClient(ServerCloudCreateActivity param) {
+    ServerCloudWebViewClient(ServerCloudCreateActivity activity) {
         super();
-        this.activity = param;
+        this.activity = activity;
         return;
     }
 

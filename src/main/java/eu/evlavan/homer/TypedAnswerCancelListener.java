@@ -10,9 +10,9 @@ final class TypedAnswerCancelListener implements DialogInterface.OnClickListener
     final ServerCloudCreateActivity activity;
     private final View view;
 
-    TypedAnswerCancelListener(ServerCloudCreateActivity param, View view) {
+    TypedAnswerCancelListener(ServerCloudCreateActivity activity, View view) {
         super();
-        this.activity = param;
+        this.activity = activity;
         this.view = view;
         return;
     }

@@ -15,9 +15,9 @@ final class TypedAnswerConfirmListener implements DialogInterface.OnClickListene
     private final int type;
     private final View view;
 
-    TypedAnswerConfirmListener(ServerCloudCreateActivity param, View view, int type) {
+    TypedAnswerConfirmListener(ServerCloudCreateActivity activity, View view, int type) {
         super();
-        this.activity = param;
+        this.activity = activity;
         this.view = view;
         this.type = type;
         return;

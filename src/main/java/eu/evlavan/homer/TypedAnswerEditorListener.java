@@ -17,9 +17,9 @@ final class TypedAnswerEditorListener implements TextView.OnEditorActionListener
     private final View view;
     private final int type;
 
-    TypedAnswerEditorListener(ServerCloudCreateActivity param, View view, int type) {
+    TypedAnswerEditorListener(ServerCloudCreateActivity activity, View view, int type) {
         super();
-        this.activity = param;
+        this.activity = activity;
         this.view = view;
         this.type = type;
         return;

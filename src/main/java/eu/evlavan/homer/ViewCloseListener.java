@@ -10,9 +10,9 @@ final class ViewCloseListener implements DialogInterface.OnClickListener {
     final ServerCloudCreateActivity activity;
     private final View view;
 
-    ViewCloseListener(ServerCloudCreateActivity param, View view) {
+    ViewCloseListener(ServerCloudCreateActivity activity, View view) {
         super();
-        this.activity = param;
+        this.activity = activity;
         this.view = view;
         return;
     }

@@ -69,8 +69,8 @@ public final class ApiClient {
 		try {
 			request.setEntity(entity);
 			response = client.execute(request);
-        } catch (IOException localIOException) {
-        	localIOException.printStackTrace();
+        } catch (IOException e) {
+        	e.printStackTrace();
         }
 		
         if (response != null) {
@@ -81,8 +81,8 @@ public final class ApiClient {
 					InputStreamReader sr = new InputStreamReader(stream);
 			    	BufferedReader reader = new BufferedReader(sr);
 		            while (true) {
-		            	String temp = reader.readLine();
-		            	if (temp == null) {
+		            	String line = reader.readLine();
+		            	if (line == null) {
 		            		stream.close();
 
 		            		if (result != null && result.length() > 0) {
@@ -92,7 +92,7 @@ public final class ApiClient {
 		            		break;
 		            	}
 		            	else
-		            		result+=temp;
+		            		result+=line;
 		            }
 				} catch (ParseException e) {
 					e.printStackTrace();
@@ -176,36 +176,36 @@ public final class ApiClient {
 			}
 			break;
 		case POST:
-			HttpPost request2	= new HttpPost(url);
-			request2.addHeader("content-type","application/json;charset=UTF-8");
-			request2.setHeader("Cache-Control", "no-cache");
+			HttpPost postRequest	= new HttpPost(url);
+			postRequest.addHeader("content-type","application/json;charset=UTF-8");
+			postRequest.setHeader("Cache-Control", "no-cache");
 			try {
 				StringEntity entity = new StringEntity(data, "UTF-8");
 				entity.setContentType("application/json;charset=UTF-8");
 				entity.setContentEncoding(new BasicHeader(
 						HTTP.CONTENT_TYPE, "application/json;charset=UTF-8"));
-				request2.setEntity(entity);
-				response = client.execute(request2);		
+				postRequest.setEntity(entity);
+				response = client.execute(postRequest);		
 			} catch (IOException e) {
 				throw new HttpException("Error in POST request.");
 			}
 			break;
 		case PUT:
-			HttpPut request1 = new HttpPut(url);
-			request1.setHeader("Cache-Control", "no-cache");
+			HttpPut putRequest = new HttpPut(url);
+			putRequest.setHeader("Cache-Control", "no-cache");
 			try {
 				StringEntity entity = new StringEntity(data, "UTF-8");
 				entity.setContentType("application/json;charset=UTF-8");
-				request1.setEntity(entity);
-				response = client.execute(request1);
+				putRequest.setEntity(entity);
+				response = client.execute(putRequest);
 			} catch (IOException e) {
 				throw new HttpException("Error in PUT request.");
 			}
 			break;
 		case DELETE:
-			HttpDelete request3 = new HttpDelete(url);
+			HttpDelete deleteRequest = new HttpDelete(url);
 			try {
-				response = client.execute(request3);
+				response = client.execute(deleteRequest);
 			} catch (IOException e) {
 				throw new HttpException("Error in DELETE request.");
 			}
@@ -287,8 +287,8 @@ public final class ApiClient {
 			request.setHeader("Cache-Control", "no-cache");
 			try {
 				response = client.execute(request);
-	        } catch (IOException localIOException) {
-	        	localIOException.printStackTrace();
+	        } catch (IOException e) {
+	        	e.printStackTrace();
 	        }
 			if (response == null)
 				break;
@@ -297,8 +297,8 @@ public final class ApiClient {
 			if (errorCode == HttpStatus.SC_OK) {
 				try {
 					resultEntity = response.getEntity();
-				} catch (IllegalStateException localIllegalStateException) {
-					localIllegalStateException.printStackTrace();
+				} catch (IllegalStateException e) {
+					e.printStackTrace();
 				}
 				break;
 			}
@@ -326,14 +326,14 @@ public final class ApiClient {
 	 * Returns: URL with updated token value
 	 */	
 	private static String replaceToken(String url) {
-		int i1 = url.indexOf("token=") + 6;
-		int i2 = url.substring(i1).indexOf("&");
+		int start = url.indexOf("token=") + 6;
+		int end = url.substring(start).indexOf("&");
 		
-		if (i2 == -1)
-			i2 = url.length();
+		if (end == -1)
+			end = url.length();
 		else
-			i2 = i1 + i2;
-		return url.substring(0,  i1).concat(token).concat(url.substring(i2));
+			end = start + end;
+		return url.substring(0,  start).concat(token).concat(url.substring(end));
 	}
 	
 	/*
@@ -406,12 +406,12 @@ public final class ApiClient {
 	
 	/*
 	 * Method which sends addAccount request to the cloud
-	 * Parameters: a - account which will be added
+	 * Parameters: account - account which will be added
 	 * Returns: JSON response returned by the cloud or null
 	 */
-	public JSONObject addAccount(Account a) throws JSONException {
+	public JSONObject addAccount(Account account) throws JSONException {
 		String url = baseUrl + "account/addAccount";
-		return sendRequest(url, a.toJson().toString(), HttpMethod.PUT);
+		return sendRequest(url, account.toJson().toString(), HttpMethod.PUT);
 	}
 
 	/*
