@@ -1,9 +1,10 @@
 package eu.evlavan.homer;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 /**
- * Cancelling the dialog finishes the activity with the same -1 result as confirming.
+ * Cancelling the dialog finishes the activity with the same RESULT_OK as confirming.
  */
 final class CancelCloseListener implements DialogInterface.OnCancelListener {
     final ServerCloudCreateActivity activity;
@@ -17,7 +18,7 @@ final class CancelCloseListener implements DialogInterface.OnCancelListener {
     @Override
     public final void onCancel(DialogInterface dialog) {
         dialog.dismiss();
-        this.activity.setResult(-1);
+        this.activity.setResult(Activity.RESULT_OK);
         this.activity.finish();
         return;
     }

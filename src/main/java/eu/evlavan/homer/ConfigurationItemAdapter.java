@@ -32,7 +32,7 @@ final class ConfigurationItemAdapter extends ArrayAdapter {
     public final View getView(int position, View view, ViewGroup parent) {
         // A new row is inflated for every position and the recycled view is ignored. Each row
         // shows only the sub-layout its position selects.
-        View itemView = ((LayoutInflater) this.activity.getSystemService("layout_inflater")).inflate(R.layout.server_configuration_item, null);
+        View itemView = ((LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.server_configuration_item, null);
         View layout = null;
         switch (position) {
             case 0:{
@@ -104,10 +104,10 @@ final class ConfigurationItemAdapter extends ArrayAdapter {
             break;
         }
         if (layout != null) {
-            // The tag gives the activity's click handler the row position. 0 is View.VISIBLE, and
+            // The tag gives the activity's click handler the row position, and
             // only the selected sub-layout is made visible.
             layout.setTag(position);
-            layout.setVisibility(0);
+            layout.setVisibility(View.VISIBLE);
         }
         return itemView;
     }

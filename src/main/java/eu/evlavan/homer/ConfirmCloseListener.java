@@ -1,9 +1,10 @@
 package eu.evlavan.homer;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 /**
- * Closes the dialog and finishes the activity with result -1, Activity.RESULT_OK.
+ * Closes the dialog and finishes the activity with Activity.RESULT_OK.
  */
 final class ConfirmCloseListener implements DialogInterface.OnClickListener {
     final ServerCloudCreateActivity activity;
@@ -17,7 +18,7 @@ final class ConfirmCloseListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        this.activity.setResult(-1);
+        this.activity.setResult(Activity.RESULT_OK);
         this.activity.finish();
         return;
     }

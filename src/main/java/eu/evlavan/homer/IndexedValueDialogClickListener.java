@@ -18,7 +18,7 @@ final class IndexedValueDialogClickListener implements android.content.DialogInt
 	public final void onClick(DialogInterface dialog, int which) {
 		EditText text = (EditText) view.findViewById(R.id.dialoganswer);
 	    // Stores the typed text in the credential slot chosen when the dialog was built.
-	    activity.setCredential(index, (String) text.getText().toString());
+	    activity.setCredential(index, text.getText().toString());
 	    activity.hideKeyboard(view);
     }
 

@@ -22,7 +22,7 @@ final class IndexedValueEditorActionListener implements TextView.OnEditorActionL
 	    // built. Other actions return false for default handling.
 	    if (actionId == EditorInfo.IME_ACTION_DONE) {    
 		    EditText text = (EditText) view.findViewById(R.id.dialoganswer);
-		    activity.setCredential(index, (String) text.getText().toString());
+		    activity.setCredential(index, text.getText().toString());
 		    activity.hideKeyboard(view);
 		    // Pressing Done skips the dialog's buttons, so the stored dialog is closed here.
 		    if (activity.dialog != null) {

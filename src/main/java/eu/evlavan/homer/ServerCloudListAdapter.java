@@ -29,7 +29,7 @@ final class ServerCloudListAdapter extends ArrayAdapter {
 
 	@Override
     public final View getView(int position, View convertView, ViewGroup parent) {
-		final LayoutInflater inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+		final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// A new row is inflated on every call and convertView is ignored, so every row gets its
 		// own listener and tag.
 		final View row = inflater.inflate(R.layout.server_configuration_item, null);

@@ -53,8 +53,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
     }
 
     private void loadAccountNames() {
-        final int sdk = Build.VERSION.SDK_INT;
-        if (sdk >= 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             final AccountManager am = AccountManager.get(this);
             final Account accounts[] = am.getAccounts();
             final Vector<String> list = new Vector<String>();
@@ -64,7 +63,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
                     list.add(account.name);
                 }
             }
-            emailSuggestions = (String[]) list.toArray(new String[list.size()]);
+            emailSuggestions = list.toArray(new String[list.size()]);
         }
         else {
             emailSuggestions = new String[0];
@@ -89,7 +88,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
         dismissProgress();
         switch (result) {
             case 0: {
-                final SharedPreferences.Editor editor = getSharedPreferences("proxy", 0).edit();
+                final SharedPreferences.Editor editor = getSharedPreferences("proxy", MODE_PRIVATE).edit();
                 editor.putString("email", email);
                 editor.putString("password", password);
                 editor.putBoolean("activated", true);
@@ -195,7 +194,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
         switch (requestCode) {
             case 1000: {
                 if (resultCode == Activity.RESULT_OK) {
-                    final SharedPreferences settings = getSharedPreferences("proxy", 0);
+                    final SharedPreferences settings = getSharedPreferences("proxy", MODE_PRIVATE);
                     email = settings.getString("email", "");
                     adapter.notifyDataSetChanged();
                 }
@@ -321,7 +320,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
             throw new RuntimeException("Error in server configuration - no valid connection");
         }
 
-        SharedPreferences prefs = getSharedPreferences("proxy", 0);
+        SharedPreferences prefs = getSharedPreferences("proxy", MODE_PRIVATE);
         email = prefs.getString("email", "");
 
         proxyClient = new CloudClient(this);

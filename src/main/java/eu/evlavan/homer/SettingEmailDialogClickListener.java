@@ -17,7 +17,7 @@ final class SettingEmailDialogClickListener implements android.content.DialogInt
 	public final void onClick(DialogInterface dialog, int which) {
 		EditText text = (EditText) view.findViewById(R.id.dialoganswer);
 	    // Slot 3 is also written by SettingEmailEditorActionListener for the Done key.
-	    activity.setCredential(3, (String) text.getText().toString());
+	    activity.setCredential(3, text.getText().toString());
 	    activity.hideKeyboard(view);
     }
 

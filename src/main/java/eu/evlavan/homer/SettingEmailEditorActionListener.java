@@ -21,7 +21,7 @@ final class SettingEmailEditorActionListener implements TextView.OnEditorActionL
 		    EditText text = (EditText) view.findViewById(R.id.dialoganswer);
 		    // Slot 3 is also written by SettingEmailDialogClickListener, so the Done key and
 		    // the OK button store the value the same way.
-		    activity.setCredential(3, (String) text.getText().toString());
+		    activity.setCredential(3, text.getText().toString());
 		    activity.hideKeyboard(view);
 		    // Pressing Done skips the dialog's buttons, so the stored dialog is closed here.
 		    if (activity.dialog != null) {
