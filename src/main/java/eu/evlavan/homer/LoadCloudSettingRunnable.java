@@ -8,7 +8,7 @@ final class LoadCloudSettingRunnable implements Runnable {
 
 	@Override
     public final void run() {
-    	// The registration check and credential load run here. Only the adapter refresh is posted
+    	// The registration check runs here. The list refreshes are posted
     	// to the UI thread.
     	activity.registered = activity.proxyClient.isRegistered(activity.connection.deviceUUID);
     	

@@ -78,7 +78,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
         }
     }
 
-    final void showLoggingIn() {
+    final void showConfigurationProgress() {
         runOnUiThread(new ShowProgressRunnable(this));
     }
 
@@ -94,12 +94,12 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
                 editor.putBoolean("activated", true);
                 editor.commit();
                 if (!proxyClient.isRegistered(connection.deviceUUID)) {
-                    showLoggingIn();
+                    showConfigurationProgress();
                     proxyClient.register(connection);
                     break;
                 }
                 if (connection.proxy == null) {
-                    showLoggingIn();
+                    showConfigurationProgress();
                     proxyClient.attach(connection);
                     break;
                 }
