@@ -1,6 +1,6 @@
 package eu.evlavan.homer;
 
-import eu.evlavan.homer.connection.ConnectionManager;
+import eu.evlavan.homer.connection.CloudClient;
 import eu.evlavan.homer.types.ConnectionMode;
 
 /**
@@ -10,16 +10,16 @@ import eu.evlavan.homer.types.ConnectionMode;
  */
 final class CloudLoginRunnable implements Runnable {
    final PanelsActivity activity;
-   private final ConnectionManager session;
+   private final CloudClient session;
 
-   CloudLoginRunnable(PanelsActivity activity, ConnectionManager session) {
+   CloudLoginRunnable(PanelsActivity activity, CloudClient session) {
       this.activity = activity;
       this.session = session;
    }
 
    @Override
    public final void run() {
-      if(this.session.authenticate(this.activity.currentConnection.deviceUUID, this.activity.currentConnection.proxy.notes, this.activity.currentConnection.proxy.region)) {
+      if(this.session.authenticate(this.activity.currentConnection.deviceUUID, this.activity.currentConnection.proxy.login, this.activity.currentConnection.proxy.password)) {
          this.session.updateConnection(this.activity.currentConnection);
          this.activity.connectionManager.updateProxy(this.activity.currentConnection);
          if(this.activity.waitDialog != null) {

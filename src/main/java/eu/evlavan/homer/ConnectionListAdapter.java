@@ -114,7 +114,7 @@ final class ConnectionListAdapter extends ArrayAdapter {
                                // The proxy alias is used only when both are empty and a
                                // proxy exists.
                                if(connection.lanAddress.length() == 0 && connection.wanAddress.length() == 0 && connection.proxy != null)
-                                   alias = connection.proxy.tag;
+                                   alias = connection.proxy.alias;
                                else
                                    alias = "";
                                description.setText(addresses.append(alias).toString());

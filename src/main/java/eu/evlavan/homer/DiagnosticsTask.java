@@ -1,6 +1,6 @@
 package eu.evlavan.homer;
 
-import eu.evlavan.homer.connection.ConnectionManager;
+import eu.evlavan.homer.connection.CloudClient;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -33,18 +33,18 @@ final class DiagnosticsTask implements Runnable
 			
 			if (owner.connection.proxy != null)
 			{
-				if (owner.connection.proxy.primary.length() > 0)
-					owner.proxyReachable = DiagnosticsRunner.isHostReachable(owner.connection.proxy.primary, 1080);
+				if (owner.connection.proxy.primaryIp.length() > 0)
+					owner.proxyReachable = DiagnosticsRunner.isHostReachable(owner.connection.proxy.primaryIp, 1080);
 
 				if (!owner.proxyReachable)
 				{
-					if (owner.connection.proxy.secondary.length() > 0)
-						owner.proxyReachable = DiagnosticsRunner.isHostReachable(owner.connection.proxy.secondary, 1080);
+					if (owner.connection.proxy.secondaryIp.length() > 0)
+						owner.proxyReachable = DiagnosticsRunner.isHostReachable(owner.connection.proxy.secondaryIp, 1080);
 				}
 			}
 
-			ConnectionManager cloud = new ConnectionManager(owner.activity);
-			String url = cloud.getServerInfo();
+			CloudClient cloud = new CloudClient(owner.activity);
+			String url = cloud.getCloudUrl();
 
 			owner.cloudReachable = false;
 			try
@@ -64,7 +64,7 @@ final class DiagnosticsTask implements Runnable
 			}
 
 			if (owner.cloudReachable)
-				owner.serverConnected = cloud.isValid(owner.connection.deviceUUID);
+				owner.serverConnected = cloud.isServerConnected(owner.connection.deviceUUID);
 		}
 
 		owner.activity.runOnUiThread(new ShowDiagnosticsDialogTask(owner));

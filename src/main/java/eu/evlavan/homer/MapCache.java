@@ -10,8 +10,8 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
-import eu.evlavan.homer.connection.ConnectionManager;
-import eu.evlavan.homer.connection.SwapEndpoints;
+import eu.evlavan.homer.connection.CloudClient;
+import eu.evlavan.homer.connection.ProxyProfile;
 import eu.evlavan.homer.core.ProgressListener;
 import eu.evlavan.homer.types.ConnectionMode;
 
@@ -258,7 +258,7 @@ public final class MapCache {
 
     private ArrayList fetchIconListFromRelay(int size){
         ArrayList iconNames = new ArrayList();
-        com.chilkatsoft.b_2 response = fetchFromRelay("/icons/" + String.format("%03d", size) + "/list.txt", connection.proxy.notes, connection.proxy);
+        com.chilkatsoft.b_2 response = fetchFromRelay("/icons/" + String.format("%03d", size) + "/list.txt", connection.proxy.login, connection.proxy);
         if(response != null) {
             String[] files = response.a().split("[\\r\\n]+");
             for (int i = 0; i < files.length; i++) {
@@ -269,25 +269,25 @@ public final class MapCache {
         return null;
     }
 
-    private com.chilkatsoft.b_2 fetchFromRelay(String suffix, String user, SwapEndpoints proxy){
+    private com.chilkatsoft.b_2 fetchFromRelay(String suffix, String user, ProxyProfile proxy){
         com.chilkatsoft.b_2 httpResponse = null;
         // Skipped entirely on the restricted platforms, when the client was not created in load(),
         // or when no endpoints are configured.
         if(!restrictedPlatform && null != chilkatHttp && null != proxy) {
             chilkatHttp.a(user);
-            chilkatHttp.b(proxy.region);
+            chilkatHttp.b(proxy.password);
             chilkatHttp.a();
-            String url = "https://"+proxy.title+"/"+suffix;
-            if(proxy.primary != null && proxy.primary.length() > 0){
-                chilkatHttp.c(proxy.primary);
-                chilkatHttp.a((int)proxy.primaryId);
+            String url = "https://"+proxy.vpnIp+"/"+suffix;
+            if(proxy.primaryIp != null && proxy.primaryIp.length() > 0){
+                chilkatHttp.c(proxy.primaryIp);
+                chilkatHttp.a((int)proxy.primaryPort);
                 httpResponse = chilkatHttp.d(url);
             }
             // The secondary relay is tried when there is no primary relay or it did not answer
             // with 200.
-            if((httpResponse == null || httpResponse.b() != 200) && proxy.secondary != null && proxy.secondary.length() > 0){
-                chilkatHttp.c(proxy.secondary);
-                chilkatHttp.a((int)proxy.secondaryId);
+            if((httpResponse == null || httpResponse.b() != 200) && proxy.secondaryIp != null && proxy.secondaryIp.length() > 0){
+                chilkatHttp.c(proxy.secondaryIp);
+                chilkatHttp.a((int)proxy.secondaryPort);
                 httpResponse = chilkatHttp.d(url);
             }
             if(httpResponse != null && httpResponse.b() == 200){
@@ -393,7 +393,7 @@ public final class MapCache {
 
     private ArrayList fetchSkinListFromRelay(){
         ArrayList skins = new ArrayList();
-        com.chilkatsoft.b_2 response = fetchFromRelay("/skins/list.txt", connection.proxy.notes, connection.proxy);
+        com.chilkatsoft.b_2 response = fetchFromRelay("/skins/list.txt", connection.proxy.login, connection.proxy);
         if(response != null) {
             String[] files = response.a().split("[\\r\\n]+");
             for (int i = 0; i < files.length; i++) {
@@ -637,7 +637,7 @@ public final class MapCache {
             if(start < fullUrl.length()){
                 path = fullUrl.substring(start);
             }
-            com.chilkatsoft.b_2 response = fetchFromRelay(path, connection.proxy.notes, connection.proxy);
+            com.chilkatsoft.b_2 response = fetchFromRelay(path, connection.proxy.login, connection.proxy);
             if(response != null) {
                 String fullPath = cacheDir.getAbsolutePath() + "/" + location;
                 File targetDir = new File(cacheDir.getAbsolutePath() + "/" + location).getParentFile();
@@ -679,8 +679,8 @@ public final class MapCache {
         // An explicit resource list is downloaded as given, except on the LAN route (1). Otherwise the
         // server lists are compared with the local cache on a separate thread.
         if(connection.addressType != 1 && connection.resourcesVersion.length() != 0) {
-            ConnectionManager cloud = new ConnectionManager((Activity)context);
-            String[] list = cloud.getValues(connection.resourcesVersion);
+            CloudClient cloud = new CloudClient((Activity)context);
+            String[] list = cloud.getResourcePaths(connection.resourcesVersion);
             iconPaths = new ArrayList();
             skinPaths = new ArrayList();
             ArrayList skinNames = new ArrayList();

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import eu.evlavan.homer.connection.SwapEndpoints;
+import eu.evlavan.homer.connection.ProxyProfile;
 import eu.evlavan.homer.core.RequestDoneListener;
 import eu.evlavan.homer.core.NetworkListener;
 import eu.evlavan.homer.types.ConnectionMode;
@@ -331,29 +331,29 @@ public final class RequestManager
 			if (connection.remoteAccessMode != ConnectionMode.CLOUD)
 				return new Result();
 
-			SwapEndpoints proxy = connection.proxy;
-			final String user = proxy.notes;
-			final String pass = proxy.region;
+			ProxyProfile proxy = connection.proxy;
+			final String user = proxy.login;
+			final String pass = proxy.password;
 
 			chilkatClient.a(user);
 			chilkatClient.b(pass);
 			chilkatClient.a();
 
-			final String url = "https://" + proxy.title + "/" + req.getUrl();
+			final String url = "https://" + proxy.vpnIp + "/" + req.getUrl();
 			String response = null;
 
-			if (proxy.primary != null && proxy.primary.length() > 0)
+			if (proxy.primaryIp != null && proxy.primaryIp.length() > 0)
 			{
-				chilkatClient.c(proxy.primary);
-				chilkatClient.a((int) proxy.primaryId);
+				chilkatClient.c(proxy.primaryIp);
+				chilkatClient.a((int) proxy.primaryPort);
 
 				response = chilkatClient.e(url);
 			}
 
-			if (response == null && proxy.secondary != null && proxy.secondary.length() > 0)
+			if (response == null && proxy.secondaryIp != null && proxy.secondaryIp.length() > 0)
 			{
-				chilkatClient.c(proxy.secondary);
-				chilkatClient.a((int) proxy.secondaryId);
+				chilkatClient.c(proxy.secondaryIp);
+				chilkatClient.a((int) proxy.secondaryPort);
 
 				response = chilkatClient.e(url);
 

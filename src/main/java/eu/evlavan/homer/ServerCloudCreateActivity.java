@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.miravel.wihome.R;
 
-import eu.evlavan.homer.connection.ConnectionManager;
+import eu.evlavan.homer.connection.CloudClient;
 import eu.evlavan.homer.util.EmailValidator;
 
 import java.util.Locale;
@@ -44,7 +44,7 @@ public class ServerCloudCreateActivity extends Activity implements View.OnClickL
     String repeatedPassword = "";
     private String[] accounts;
     ProgressDialog progressDialog;
-    ConnectionManager cloudService;
+    CloudClient cloudService;
 	AlertDialog dialog;
 	private WebView termsView;
 	AlertDialog termsDialog;
@@ -101,14 +101,14 @@ public class ServerCloudCreateActivity extends Activity implements View.OnClickL
 	private void showTermsDialog(Bundle savedInstanceState)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		LayoutInflater  myLayout = getLayoutInflater();
-		View view = myLayout.inflate(R.layout.termsdialog, null);		
+		LayoutInflater  inflater = getLayoutInflater();
+		View view = inflater.inflate(R.layout.termsdialog, null);		
 		builder.setTitle(R.string.termsLabel);			
 		termsView = (WebView) view.findViewById(R.id.termsText);
         WebSettings viewSettings=termsView.getSettings();
         viewSettings.setJavaScriptEnabled(true);
         viewSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        Uri serverUri =  Uri.parse(cloudService.getServerInfo());
+        Uri serverUri =  Uri.parse(cloudService.getCloudUrl());
 		// Only the host and port of the server info are kept. Locale.toString gives the underscore form, so
 		// for locale en_US the URL ends in "/_app/#/terms/en_US".
 		String url = "https://"+serverUri.getEncodedAuthority()+"/_app/#/terms/"+Locale.getDefault().toString();   
@@ -311,7 +311,7 @@ public class ServerCloudCreateActivity extends Activity implements View.OnClickL
 	    
 	    	answer.setOnEditorActionListener(new TypedAnswerEditorListener(this,dialogView,id));
 	        builder.setPositiveButton(R.string.ok, new TypedAnswerConfirmListener(this,dialogView,id));
-	        builder.setNegativeButton(R.string.cancel, new DialogOkListener(this,dialogView));
+	        builder.setNegativeButton(R.string.cancel, new TypedAnswerCancelListener(this,dialogView));
 	        dialog = builder.show();
 	        showKeyboard(dialogView);
 		}
@@ -379,7 +379,7 @@ public class ServerCloudCreateActivity extends Activity implements View.OnClickL
 	    if(connection == null)
 	    	throw new RuntimeException("Error in server configuration - no valid connection"); 
 
-	    cloudService = new ConnectionManager(this);
+	    cloudService = new CloudClient(this);
 	    
         String label = connection.label;
         

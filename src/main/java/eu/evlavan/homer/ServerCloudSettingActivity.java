@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.miravel.wihome.R;
 
-import eu.evlavan.homer.connection.ConnectionManager;
+import eu.evlavan.homer.connection.CloudClient;
 import eu.evlavan.homer.core.RegistrationListener;
 import eu.evlavan.homer.util.EmailValidator;
 
@@ -41,11 +41,11 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
     Connection connection;
     ProgressDialog progress;
     ConnectionStore store;
-    ConnectionManager proxyClient;
+    CloudClient proxyClient;
 
 
-    void showErrorResources(final int title, final int message) {
-        runOnUiThread(new ConfigurationDoneAlertRunnable(this, title, message));
+    void showMessage(final int title, final int message) {
+        runOnUiThread(new SettingIntAlertRunnable(this, title, message));
     }
 
     void showErrorMessage(final String title, final String message) {
@@ -53,8 +53,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
     }
 
     private void loadAccountNames() {
-        final int sdk = Build.VERSION.SDK_INT;
-        if (sdk >= 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             final AccountManager am = AccountManager.get(this);
             final Account accounts[] = am.getAccounts();
             final Vector<String> list = new Vector<String>();
@@ -64,7 +63,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
                     list.add(account.name);
                 }
             }
-            emailSuggestions = (String[]) list.toArray(new String[list.size()]);
+            emailSuggestions = list.toArray(new String[list.size()]);
         }
         else {
             emailSuggestions = new String[0];
@@ -79,7 +78,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
         }
     }
 
-    final void showLoggingIn() {
+    final void showConfigurationProgress() {
         runOnUiThread(new ShowProgressRunnable(this));
     }
 
@@ -89,37 +88,37 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
         dismissProgress();
         switch (result) {
             case 0: {
-                final SharedPreferences.Editor editor = getSharedPreferences("proxy", 0).edit();
+                final SharedPreferences.Editor editor = getSharedPreferences("proxy", MODE_PRIVATE).edit();
                 editor.putString("email", email);
                 editor.putString("password", password);
                 editor.putBoolean("activated", true);
                 editor.commit();
                 if (!proxyClient.isRegistered(connection.deviceUUID)) {
-                    showLoggingIn();
+                    showConfigurationProgress();
                     proxyClient.register(connection);
                     break;
                 }
                 if (connection.proxy == null) {
-                    showLoggingIn();
+                    showConfigurationProgress();
                     proxyClient.attach(connection);
                     break;
                 }
-                connection.proxy.notes = email;
-                connection.proxy.region = password;
+                connection.proxy.login = email;
+                connection.proxy.password = password;
                 runOnUiThread(new ConfigurationDoneRunnable(this));
                 break;
             }
             case 602:
-                showErrorResources(R.string.error, R.string.invalidEmailOrPasswordMessage);
+                showMessage(R.string.error, R.string.invalidEmailOrPasswordMessage);
                 break;
             case 605:
-                showErrorResources(R.string.error, R.string.temporalyLocked);
+                showMessage(R.string.error, R.string.temporalyLocked);
                 break;
             case 607:
                 runOnUiThread(new AccountNotActivatedRunnable(this));
                 break;
             case 1010:
-                showErrorResources(R.string.error, R.string.configurationErrorNoServerFound);
+                showMessage(R.string.error, R.string.configurationErrorNoServerFound);
                 break;
             default: {
                 final String message = getString(R.string.unknownServerErrorWithError, Integer.valueOf(result));
@@ -134,7 +133,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
     }
 
     // The registration check has answered: row 1 now shows registered or not yet registered.
-    final void showRegistrationEtc() {
+    final void showRegistrationState() {
         hasRegistrationState = true;
         adapter.notifyDataSetChanged();
     }
@@ -175,8 +174,8 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
         runOnUiThread(new ServerRegisteredAlertRunnable(this));
         connection = conn;
         if (connection.proxy != null) {
-            connection.proxy.notes = email;
-            connection.proxy.region = password;
+            connection.proxy.login = email;
+            connection.proxy.password = password;
             store.insertProxy(connection);
         }
 
@@ -195,7 +194,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
         switch (requestCode) {
             case 1000: {
                 if (resultCode == Activity.RESULT_OK) {
-                    final SharedPreferences settings = getSharedPreferences("proxy", 0);
+                    final SharedPreferences settings = getSharedPreferences("proxy", MODE_PRIVATE);
                     email = settings.getString("email", "");
                     adapter.notifyDataSetChanged();
                 }
@@ -223,9 +222,9 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
                 edit.setSelectAllOnFocus(true);
                 edit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
 
-                edit.setOnEditorActionListener(new SettingPasswordEditorActionListener(this, dialogView));
+                edit.setOnEditorActionListener(new SettingEmailEditorActionListener(this, dialogView));
 
-                builder.setPositiveButton(R.string.ok, new SettingPasswordDialogClickListener(this, dialogView));
+                builder.setPositiveButton(R.string.ok, new SettingEmailDialogClickListener(this, dialogView));
                 builder.setNegativeButton(R.string.cancel, new SettingDismissClickListener(this, dialogView));
                 dialog = builder.show();
                 showKeyboard(dialogView);
@@ -259,15 +258,15 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
             }
             case 5: {
                 if (email.equals("")) {
-                    showErrorResources(R.string.error, R.string.noEmailMessage);
+                    showMessage(R.string.error, R.string.noEmailMessage);
                     return;
                 }
                 if (!EmailValidator.isValid(email)) {
-                    showErrorResources(R.string.error, R.string.emailInvalidMessage);
+                    showMessage(R.string.error, R.string.emailInvalidMessage);
                     return;
                 }
                 if (password.equals("")) {
-                    showErrorResources(R.string.error, R.string.noPasswordMessage);
+                    showMessage(R.string.error, R.string.noPasswordMessage);
                     return;
                 }
                 progress = new ProgressDialog(this);
@@ -275,7 +274,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
                 progress.setMessage(getString(R.string.logging));
                 progress.show();
 
-                new Thread(new ReloadSettingsRunnable(this)).start();
+                new Thread(new LoginRunnable(this)).start();
                 break;
             }
             case 6: {
@@ -288,14 +287,14 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
             }
             case 7: {
                 if (email.equals("")) {
-                    showErrorResources(R.string.error, R.string.noEmailMessage);
+                    showMessage(R.string.error, R.string.noEmailMessage);
                     return;
                 }
                 progress = new ProgressDialog(this);
                 progress.setCancelable(false);
                 progress.setMessage(getString(R.string.passwordResetInProgress));
                 progress.show();
-                new Thread(new CloudRegistrationResultRunnable(this)).start();
+                new Thread(new PasswordResetRunnable(this)).start();
                 break;
             }
         }
@@ -321,10 +320,10 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
             throw new RuntimeException("Error in server configuration - no valid connection");
         }
 
-        SharedPreferences settings2 = getSharedPreferences("proxy", 0);
-        email = settings2.getString("email", "");
+        SharedPreferences prefs = getSharedPreferences("proxy", MODE_PRIVATE);
+        email = prefs.getString("email", "");
 
-        proxyClient = new ConnectionManager(this);
+        proxyClient = new CloudClient(this);
         proxyClient.setListener(this);
         final String header = connection.label;
         ((TextView) findViewById(R.id.serverConfigurationHeader)).setText(header);

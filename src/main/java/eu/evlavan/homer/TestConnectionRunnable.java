@@ -1,6 +1,6 @@
 package eu.evlavan.homer;
 
-import eu.evlavan.homer.connection.ConnectionManager;
+import eu.evlavan.homer.connection.CloudClient;
 
 /**
  * Checks the cloud credentials, then hands the UI follow-up to tasks posted with runOnUiThread.
@@ -8,9 +8,9 @@ import eu.evlavan.homer.connection.ConnectionManager;
 final class TestConnectionRunnable implements Runnable {
     final ServerConfigurationActivity activity;
 
-    private final ConnectionManager checker;
+    private final CloudClient checker;
 
-    TestConnectionRunnable(ServerConfigurationActivity activity, ConnectionManager manager) {
+    TestConnectionRunnable(ServerConfigurationActivity activity, CloudClient manager) {
         this.activity = activity;
         checker = manager;
     }
@@ -20,7 +20,7 @@ final class TestConnectionRunnable implements Runnable {
      * cleared on both paths.
      */
     public final void run() {
-        if (checker.authenticate(activity.connection.deviceUUID, activity.connection.proxy.notes, activity.connection.proxy.region)) {
+        if (checker.authenticate(activity.connection.deviceUUID, activity.connection.proxy.login, activity.connection.proxy.password)) {
             checker.updateConnection(activity.connection);
             activity.store.updateProxy(activity.connection);
             activity.progress.dismiss();

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.view.View;
 
-import eu.evlavan.homer.connection.SwapEndpoints;
+import eu.evlavan.homer.connection.ProxyProfile;
 
 import java.util.List;
 
@@ -46,12 +46,12 @@ public class CameraJobsTest {
         c.password = "homer123";
         c.deviceUUID = hosts.home.getUuid();
         if (relayUser != null) {
-            c.proxy = new SwapEndpoints();
-            c.proxy.title = "127.0.0.1";
-            c.proxy.primary = "127.0.0.1";
-            c.proxy.primaryId = hosts.relay.getPort();
-            c.proxy.notes = relayUser;
-            c.proxy.region = relayPassword;
+            c.proxy = new ProxyProfile();
+            c.proxy.vpnIp = "127.0.0.1";
+            c.proxy.primaryIp = "127.0.0.1";
+            c.proxy.primaryPort = hosts.relay.getPort();
+            c.proxy.login = relayUser;
+            c.proxy.password = relayPassword;
         }
         ConnectionStore store = new ConnectionStore(device.app());
         store.insert(c);

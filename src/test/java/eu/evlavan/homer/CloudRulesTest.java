@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import eu.evlavan.homer.connection.ConnectionManager;
-import eu.evlavan.homer.connection.SwapEndpoints;
+import eu.evlavan.homer.connection.CloudClient;
+import eu.evlavan.homer.connection.ProxyProfile;
 import eu.evlavan.homer.connection.VpnServer;
 import eu.evlavan.homer.core.RegistrationListener;
 import eu.evlavan.homer.types.ConnectionMode;
@@ -49,7 +49,7 @@ public class CloudRulesTest {
     public void anExpiredTokenIsRenewedAndTheCallSentAgain() throws Exception {
         String email = "t" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
         hosts.cloud.addAccount(email, "Secret123!", true);
-        ConnectionManager cloud = new ConnectionManager(activity);
+        CloudClient cloud = new CloudClient(activity);
         assertEquals(602, cloud.login(email, "wrong"));
         assertEquals(0, cloud.login(email, "Secret123!"));
         // an account without servers: the envelope has no data array, the list is empty
@@ -71,7 +71,7 @@ public class CloudRulesTest {
         c.password = hosts.home.getPassword();
         List<String> outcome = new ArrayList<>();
         cloud.setListener(new RegistrationListener() {
-            public void onRegistered(Connection conn) { outcome.add("ok " + conn.proxy.title); }
+            public void onRegistered(Connection conn) { outcome.add("ok " + conn.proxy.vpnIp); }
             public void onRegistrationFailed(Connection conn, int code) { outcome.add("failed " + code); }
             public void onAccountCreated(int code) { }
         });
@@ -106,16 +106,16 @@ public class CloudRulesTest {
         Connection c = new Connection();
         c.label = "Home";
         c.remoteAccessMode = ConnectionMode.CLOUD;
-        c.proxy = new SwapEndpoints();
-        c.proxy.title = "127.0.0.1";
-        c.proxy.primary = "127.0.0.1";
-        c.proxy.primaryId = dead;
-        c.proxy.secondary = "127.0.0.1";
-        c.proxy.secondaryId = hosts.relay.getPort();
+        c.proxy = new ProxyProfile();
+        c.proxy.vpnIp = "127.0.0.1";
+        c.proxy.primaryIp = "127.0.0.1";
+        c.proxy.primaryPort = dead;
+        c.proxy.secondaryIp = "127.0.0.1";
+        c.proxy.secondaryPort = hosts.relay.getPort();
         String email = "r" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
         hosts.cloud.addAccount(email, "Secret123!", true);
-        c.proxy.notes = email;
-        c.proxy.region = "Secret123!";
+        c.proxy.login = email;
+        c.proxy.password = "Secret123!";
         RequestManager requests = new RequestManager(activity);
         // the relay library's licence check refuses: no client, the route fails
         assertFalse(requests.fetch(new ServerRequest(null, c, 32, "api/systemstatus")).success);
@@ -126,6 +126,6 @@ public class CloudRulesTest {
         assertEquals(3, r.route);
         // the relay that answered is primary from now on
         assertTrue(c.proxy.isSwapped());
-        assertArrayEquals(new long[] {hosts.relay.getPort(), dead}, new long[] {c.proxy.primaryId, c.proxy.secondaryId});
+        assertArrayEquals(new long[] {hosts.relay.getPort(), dead}, new long[] {c.proxy.primaryPort, c.proxy.secondaryPort});
     }
 }

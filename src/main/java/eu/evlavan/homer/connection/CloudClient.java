@@ -13,15 +13,15 @@ import org.json.JSONObject;
  * Cloud client used by the screens: logs in to the cloud account, lists and registers
  * servers and builds the proxy profile of a server, over the cloud API access methods
  * of ApiClient. Every method except the constructor, setListener, getAccountJson,
- * loadAccount and getServerInfo talks to the cloud, so they are called from worker threads.
+ * loadAccount and getCloudUrl talks to the cloud, so they are called from worker threads.
  */
-public final class ConnectionManager {
+public final class CloudClient {
 
 	private final ApiClient client;
-	private Account2 account;
+	private Account account;
 	private RegistrationListener listener;
 
-	public ConnectionManager(Activity activity) {
+	public CloudClient(Activity activity) {
 		client = new ApiClient(activity);
 	}
 
@@ -67,7 +67,7 @@ public final class ConnectionManager {
 	}
 
 	/*
-	 * The held account as JSON text (as Account2.toJson writes it), or null when none.
+	 * The held account as JSON text (as Account.toJson writes it), or null when none.
 	 */
 	public String getAccountJson() {
 		if (account == null)
@@ -89,7 +89,7 @@ public final class ConnectionManager {
 			return;
 		try {
 			JSONObject o = new JSONObject(json);
-			account = Account2.fromJson(o.has("account") ? o.getJSONObject("account") : o);
+			account = Account.fromJson(o.has("account") ? o.getJSONObject("account") : o);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -98,7 +98,7 @@ public final class ConnectionManager {
 	/*
 	 * URL of the cloud API (config.json 'cloud_url').
 	 */
-	public String getServerInfo() {
+	public String getCloudUrl() {
 		return client.loadCloudUrl();
 	}
 
@@ -106,7 +106,7 @@ public final class ConnectionManager {
 	 * Proxy profile of the server with the given UUID, from its VPN configuration,
 	 * or null if the cloud gives none. Login and password are left to the caller.
 	 */
-	public SwapEndpoints getProfile(String uuid) {
+	public ProxyProfile getProfile(String uuid) {
 		VpnConfig config = null;
 		try {
 			config = client.getVpnConfig(uuid, getAccountId());
@@ -115,13 +115,13 @@ public final class ConnectionManager {
 		}
 		if (config == null || config.primaryProxy == null)
 			return null;
-		SwapEndpoints profile = new SwapEndpoints();
-		profile.title = config.vpnIp;
-		profile.primary = config.primaryProxy.externalIp;
-		profile.primaryId = config.primaryProxy.socksPort;
+		ProxyProfile profile = new ProxyProfile();
+		profile.vpnIp = config.vpnIp;
+		profile.primaryIp = config.primaryProxy.externalIp;
+		profile.primaryPort = config.primaryProxy.socksPort;
 		if (config.secondaryProxy != null) {
-			profile.secondary = config.secondaryProxy.externalIp;
-			profile.secondaryId = config.secondaryProxy.socksPort;
+			profile.secondaryIp = config.secondaryProxy.externalIp;
+			profile.secondaryPort = config.secondaryProxy.socksPort;
 		}
 		return profile;
 	}
@@ -132,7 +132,7 @@ public final class ConnectionManager {
 
 	/*
 	 * Registers the server in the cloud under the logged-in account, creates its VPN,
-	 * installs the VPN archive on the server over LAN and sets connection.profile.
+	 * installs the VPN archive on the server over LAN and sets connection.proxy.
 	 * The outcome goes to the listener (failure codes: cloud error codes, 1006 archive
 	 * not fetched, 1007 no usable reply from the server, or the server's HTTP status).
 	 */
@@ -160,11 +160,11 @@ public final class ConnectionManager {
 	}
 
 	/*
-	 * The server is registered already: sets connection.profile from its VPN configuration.
+	 * The server is registered already: sets connection.proxy from its VPN configuration.
 	 * The outcome goes to the listener.
 	 */
 	public void attach(Connection connection) {
-		SwapEndpoints profile = getProfile(connection.deviceUUID);
+		ProxyProfile profile = getProfile(connection.deviceUUID);
 		if (profile == null) {
 			notifyFailure(connection, -1);
 			return;
@@ -179,15 +179,15 @@ public final class ConnectionManager {
 	 * 			610 password equals e-mail, -1 no answer
 	 */
 	public int createAccount(String email, String password) {
-		Account2 a = new Account2();
-		a.id = 0;
-		a.email = email;
-		a.password = password;
-		a.active = false;
-		a.admin = false;
-		a.language = 0;
+		Account newAccount = new Account();
+		newAccount.id = 0;
+		newAccount.email = email;
+		newAccount.password = password;
+		newAccount.active = false;
+		newAccount.admin = false;
+		newAccount.language = 0;
 		try {
-			return ApiClient.getErrorCode(client.addAccount(a));
+			return ApiClient.getErrorCode(client.addAccount(newAccount));
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return -1;
@@ -218,17 +218,17 @@ public final class ConnectionManager {
 	}
 
 	/*
-	 * Refreshes the proxy endpoints of connection.profile from the cloud, keeping the
+	 * Refreshes the proxy endpoints of connection.proxy from the cloud, keeping the
 	 * stored login, password and alias.
 	 */
 	public void updateConnection(Connection connection) {
-		SwapEndpoints profile = getProfile(connection.deviceUUID);
+		ProxyProfile profile = getProfile(connection.deviceUUID);
 		if (profile == null)
 			return;
 		if (connection.proxy != null) {
-			profile.notes = connection.proxy.notes;
-			profile.region = connection.proxy.region;
-			profile.tag = connection.proxy.tag;
+			profile.login = connection.proxy.login;
+			profile.password = connection.proxy.password;
+			profile.alias = connection.proxy.alias;
 		}
 		connection.proxy = profile;
 	}
@@ -236,14 +236,14 @@ public final class ConnectionManager {
 	/*
 	 * True if the server with the given UUID is connected to the cloud.
 	 */
-	public boolean isValid(String uuid) {
+	public boolean isServerConnected(String uuid) {
 		return client.isServerConnected(uuid);
 	}
 
 	/*
 	 * Paths of the resources the cloud offers for the given version; empty array, never null.
 	 */
-	public String[] getValues(String version) {
+	public String[] getResourcePaths(String version) {
 		JSONArray list = client.getResourceList(version);
 		if (list == null)
 			return new String[0];
