@@ -5,20 +5,20 @@ import java.util.Collections;
 import java.util.List;
 
 public final class CellItem {
-    public boolean visible;
-    public List items;
-    public int sortOrder;
-    public String unit;
-    public String name;
-    public boolean enabled;
-    public boolean selected;
-    public int position;
+    public boolean configRequested;
+    public List cells;
+    public int columnCount;
+    public String title;
+    public String id;
+    public boolean favorite;
+    public boolean valuesLoaded;
+    public int rowCount;
 
     public CellItem() {
-        enabled = false;
-        items = Collections.synchronizedList(new ArrayList());
-        visible = false;
-        selected = false;
+        favorite = false;
+        cells = Collections.synchronizedList(new ArrayList());
+        configRequested = false;
+        valuesLoaded = false;
     }
 
 

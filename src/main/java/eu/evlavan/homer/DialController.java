@@ -58,8 +58,8 @@ public final class DialController implements EventSink {
     */
    private static CellSetting findCell(String objectId, CellItem item) {
       CellSetting cell;
-      synchronized(item.items) {
-         Iterator iterator = item.items.iterator();
+      synchronized(item.cells) {
+         Iterator iterator = item.cells.iterator();
 
          do {
             if (!iterator.hasNext()) {
@@ -82,14 +82,14 @@ public final class DialController implements EventSink {
       CellItem item = findItem(panelId);
       JSONArray cells;
       if(item != null) {
-         item.position = config.optInt("RowCount");
-         item.sortOrder = config.optInt("ColumnCount");
+         item.rowCount = config.optInt("RowCount");
+         item.columnCount = config.optInt("ColumnCount");
          cells = config.optJSONArray("Cells");
          if(cells != null) {
-            synchronized(item.items) {
+            synchronized(item.cells) {
                // Cleared before parsing, so a cell missing a required field is dropped rather than
                // keeping its old values.
-               item.items.clear();
+               item.cells.clear();
 
                for(int cellIndex = 0; cellIndex < cells.length(); ++cellIndex) {
                   try {
@@ -109,27 +109,27 @@ public final class DialController implements EventSink {
                      cell.width = cellJson.getInt("CellColumn");
                      cell.height = cellJson.getInt("CellRow");
                      cell.iconIndex = "0";
-                     item.items.add(cell);
+                     item.cells.add(cell);
                   } catch (JSONException e) {
                      ;
                   }
                }
 
                // Cells end up in ascending CellIndex order, whatever order the server sent.
-               Collections.sort(item.items, new CellIndexComparator(this));
+               Collections.sort(item.cells, new CellIndexComparator(this));
             }
          }
 
          // Preload the neighbouring panels so paging to them is instant.
          int index = this.items.indexOf(item);
-         // Each neighbour is marked visible before it loads. This stops the preloads that its own
+         // Each neighbour is marked configRequested before it loads. This stops the preloads that its own
          // updateCell starts from coming back to this panel.
          if(index >= 0) {
-            if(index > 0 && !((CellItem)this.items.get(index - 1)).visible) {
+            if(index > 0 && !((CellItem)this.items.get(index - 1)).configRequested) {
                this.requestItem((CellItem)this.items.get(index - 1));
             }
 
-            if(index < this.items.size() - 1 && !((CellItem)this.items.get(index + 1)).visible) {
+            if(index < this.items.size() - 1 && !((CellItem)this.items.get(index + 1)).configRequested) {
                this.requestItem((CellItem)this.items.get(index + 1));
             }
          }
@@ -141,7 +141,7 @@ public final class DialController implements EventSink {
 
    /**
     * Replaces the panel list from the server's array and caches the array. Panels the current
-    * connection has tagged by ObjectId are enabled, and a panel missing ObjectId or
+    * connection has tagged by ObjectId are marked favorite, and a panel missing ObjectId or
     * DescriptionText is skipped.
     */
    private void loadItems(JSONArray panels) {
@@ -152,11 +152,11 @@ public final class DialController implements EventSink {
          try {
             JSONObject panelJson = panels.getJSONObject(index);
             CellItem item = new CellItem();
-            item.name = panelJson.getString("ObjectId");
-            item.unit = panelJson.getString("DescriptionText");
+            item.id = panelJson.getString("ObjectId");
+            item.title = panelJson.getString("DescriptionText");
 
-            if(current != null && current.isFavorite(item.name)) {
-               item.enabled = true;
+            if(current != null && current.isFavorite(item.id)) {
+               item.favorite = true;
             }
 
             this.items.add(item);
@@ -165,9 +165,9 @@ public final class DialController implements EventSink {
          }
       }
 
-      // Sorted by unit (DescriptionText), ignoring case.
+      // Sorted by title (DescriptionText), ignoring case.
       Collections.sort(this.items, new ItemNameComparator(this));
-      // visibleItems has to be rebuilt after every change to items or to an enabled flag.
+      // visibleItems has to be rebuilt after every change to items or to a favorite flag.
       this.rebuildVisible();
       this.dataSource.saveConfigArray(panels);
    }
@@ -186,28 +186,28 @@ public final class DialController implements EventSink {
          }
 
          item = (CellItem)iterator.next();
-      } while(!item.name.equalsIgnoreCase(panelId));
+      } while(!item.id.equalsIgnoreCase(panelId));
 
       return item;
    }
 
    /**
-    * Marks the panel visible, then loads its config from the cache or asks the server. The
+    * Marks the panel configRequested, then loads its config from the cache or asks the server. The
     * server's reply arrives as event 4.
     */
    private void requestItem(CellItem item) {
-      item.visible = true;
-      JSONObject config = this.dataSource.loadConfig(item.name);
+      item.configRequested = true;
+      JSONObject config = this.dataSource.loadConfig(item.id);
       if(config == null) {
-         this.connection.requestPanelConfig(this, item.name);
+         this.connection.requestPanelConfig(this, item.id);
       } else {
-         this.updateCell(item.name, config);
+         this.updateCell(item.id, config);
       }
 
    }
 
    /**
-    * The filtered list keeps the enabled panels in the order of items.
+    * The filtered list keeps the favorite panels in the order of items.
     */
    private void rebuildVisible() {
       this.visibleItems.clear();
@@ -215,7 +215,7 @@ public final class DialController implements EventSink {
 
       while(iterator.hasNext()) {
          CellItem item = (CellItem)iterator.next();
-         if(item.enabled) {
+         if(item.favorite) {
             this.visibleItems.add(item);
          }
       }
@@ -245,13 +245,13 @@ public final class DialController implements EventSink {
 
          handler.scheduleTick(delay);
          // Each tick takes one action: reload the panel list when there was none, use up a skip,
-         // or poll the selected panel once it is visible.
+         // or poll the selected panel once its config is requested.
          if(this.noData && !this.skipNextTick) {
             this.reloadFromSource();
          } else if(this.skipNextTick) {
             this.skipNextTick = false;
-         } else if(this.selectedItem != null && this.selectedItem.visible) {
-            this.connection.requestPanelStatusOnce(this, this.selectedItem.name);
+         } else if(this.selectedItem != null && this.selectedItem.configRequested) {
+            this.connection.requestPanelStatusOnce(this, this.selectedItem.id);
          }
       }
 
@@ -286,7 +286,7 @@ public final class DialController implements EventSink {
    }
 
    /**
-    * Like findItem, but searches the shown list, so with filtering on, disabled panels are not
+    * Like findItem, but searches the shown list, so with filtering on, non-favorite panels are not
     * found.
     */
    public final CellItem findVisibleItem(String panelId) {
@@ -300,7 +300,7 @@ public final class DialController implements EventSink {
          }
 
          item = (CellItem)iterator.next();
-      } while(!item.name.equalsIgnoreCase(panelId));
+      } while(!item.id.equalsIgnoreCase(panelId));
 
       return item;
    }
@@ -377,7 +377,7 @@ public final class DialController implements EventSink {
                String value = ValueCodec.encodeValue(this.activeCell.priority, this.activeCell.rating, this.activeCell.preset);
                // Live changes go out with the flag true; commitActiveValue sends the final value
                // with false.
-               this.connection.sendXEvent(this, this.activeCell.objectId, this.selectedItem.name, value, "HEX", true);
+               this.connection.sendXEvent(this, this.activeCell.objectId, this.selectedItem.id, value, "HEX", true);
             default:
             }
          }
@@ -418,15 +418,15 @@ public final class DialController implements EventSink {
          String panelId = (String)args[0];
          JSONArray values = (JSONArray)args[1];
          CellItem item = this.findItem(panelId);
-         // Values for a panel with no cells yet are dropped, and the panel is not marked selected.
+         // Values for a panel with no cells yet are dropped, and the panel is not marked valuesLoaded.
          // An entry missing a field is skipped.
-         if(item != null && item.items.size() != 0) {
+         if(item != null && item.cells.size() != 0) {
             for(int index = 0; index < values.length(); ++index) {
                try {
                   JSONObject valueJson = values.getJSONObject(index);
                   String objectId = valueJson.getString("VeObjectId");
-                  synchronized(item.items) {
-                     for(CellSetting cell : (List<CellSetting>)item.items) {
+                  synchronized(item.cells) {
+                     for(CellSetting cell : (List<CellSetting>)item.cells) {
                         if(cell.objectId.equalsIgnoreCase(objectId)) {
                            cell.iconIndex = valueJson.getString("IconIndex");
                            // Integer.decode accepts both decimal and 0x-prefixed hex.
@@ -450,7 +450,7 @@ public final class DialController implements EventSink {
                }
             }
 
-            item.selected = true;
+            item.valuesLoaded = true;
          }
          break;
       }
@@ -474,7 +474,7 @@ public final class DialController implements EventSink {
          }
 
          // Re-polls only the selected panel, and only while busyState is 0.
-         if(this.selectedItem != null && panelId.equalsIgnoreCase(this.selectedItem.name) && this.busyState == 0) {
+         if(this.selectedItem != null && panelId.equalsIgnoreCase(this.selectedItem.id) && this.busyState == 0) {
             this.connection.requestPanelStatus(this, panelId, 100, false);
          }
          break;
@@ -517,7 +517,7 @@ public final class DialController implements EventSink {
          value = ValueCodec.encodeValue(cell.priority, cell.rating, cell.preset);
       }
 
-      this.connection.sendXEvent(this, cell.objectId, item.name, value, "HEX", flag);
+      this.connection.sendXEvent(this, cell.objectId, item.id, value, "HEX", flag);
    }
 
    public final void setDataSource(MapCache dataSource) {
@@ -575,7 +575,7 @@ public final class DialController implements EventSink {
    }
 
    public final void hideItem(CellItem item) {
-      item.enabled = false;
+      item.favorite = false;
       this.rebuildVisible();
    }
 
@@ -613,7 +613,7 @@ public final class DialController implements EventSink {
    }
 
    public final void showItem(CellItem item) {
-      item.enabled = true;
+      item.favorite = true;
       this.rebuildVisible();
    }
 
@@ -642,8 +642,8 @@ public final class DialController implements EventSink {
       if(this.selectedItem == null || this.selectedItem != item) {
          this.selectedItem = item;
          if(item != null) {
-            if(item.visible) {
-               this.connection.requestPanelStatusOnce(this, item.name);
+            if(item.configRequested) {
+               this.connection.requestPanelStatusOnce(this, item.id);
             } else {
                this.requestItem(item);
             }
@@ -653,7 +653,7 @@ public final class DialController implements EventSink {
    }
 
    /**
-    * Returns the units (descriptions) of the shown list, in list order.
+    * Returns the titles (descriptions) of the shown list, in list order.
     */
    public final String[] getVisibleNames() {
       ArrayList list;
@@ -668,7 +668,7 @@ public final class DialController implements EventSink {
       Iterator iterator = list.iterator();
 
       while(iterator.hasNext()) {
-         names[index] = ((CellItem)iterator.next()).unit;
+         names[index] = ((CellItem)iterator.next()).title;
          ++index;
       }
 
@@ -682,7 +682,7 @@ public final class DialController implements EventSink {
       Iterator iterator = this.items.iterator();
 
       while(iterator.hasNext()) {
-         if(((CellItem)iterator.next()).enabled) {
+         if(((CellItem)iterator.next()).favorite) {
             return true;
          }
       }
@@ -740,7 +740,7 @@ public final class DialController implements EventSink {
          if(Math.abs(this.activeCell.rating - this.activeValue) > 1.0E-4D) {
             this.activeCell.rating = this.activeValue;
             String value = ValueCodec.encodeValue(this.activeCell.priority, this.activeCell.rating, this.activeCell.preset);
-            this.connection.sendXEvent(this, this.activeCell.objectId, this.selectedItem.name, value, "HEX", false);
+            this.connection.sendXEvent(this, this.activeCell.objectId, this.selectedItem.id, value, "HEX", false);
          }
       }
 

@@ -3,7 +3,7 @@ package eu.evlavan.homer;
 import java.util.Comparator;
 
 /**
- * Orders panels by unit text, ignoring case; the owner is not used.
+ * Orders panels by title, ignoring case; the owner is not used.
  */
 final class ItemNameComparator implements Comparator {
    final DialController owner;
@@ -16,6 +16,6 @@ final class ItemNameComparator implements Comparator {
    public final int compare(Object first, Object second) {
       CellItem firstItem = (CellItem)first;
       CellItem secondItem = (CellItem)second;
-      return firstItem.unit.compareToIgnoreCase(secondItem.unit);
+      return firstItem.title.compareToIgnoreCase(secondItem.title);
    }
 }

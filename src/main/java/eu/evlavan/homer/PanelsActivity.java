@@ -258,14 +258,14 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 		case R.id.menuAddToFav:
 			Connection conn = this.connectionManager.getCurrent();
 			CellItem selectedItem = this.panelController.getSelectedItem();
-			// enabled means the panel is currently a favorite: add when false, remove when true.
+			// favorite: the panel is added when false and removed when true.
 			if (selectedItem != null && conn != null) {
-				if (!selectedItem.enabled && conn.addFavorite(selectedItem.name)) {
+				if (!selectedItem.favorite && conn.addFavorite(selectedItem.id)) {
 					this.panelController.showItem(selectedItem);
 					this.connectionManager.update(conn);
 					Toast.makeText(this, R.string.panelAddedToFav,
 							Toast.LENGTH_SHORT).show();
-				} else if (selectedItem.enabled && conn.removeFavorite(selectedItem.name)) {
+				} else if (selectedItem.favorite && conn.removeFavorite(selectedItem.id)) {
 					// The neighbor is looked up before hideItem, while the item is still among the
 					// favorites shown. If no neighbor is left, the favorites filter is switched
 					// off.
@@ -341,7 +341,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		CellItem currentPanel = this.panelController.getSelectedItem();
-		if (currentPanel != null && currentPanel.enabled) {
+		if (currentPanel != null && currentPanel.favorite) {
 			menu.findItem(R.id.menuAddToFav).setTitle(R.string.menuRemoveFromFav);
 			menu.findItem(R.id.menuAddToFav).setIcon(R.drawable.ic_menu_delete);
 			menu.findItem(R.id.menuAddToFav).setEnabled(true);

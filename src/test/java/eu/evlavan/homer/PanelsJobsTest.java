@@ -65,7 +65,7 @@ public class PanelsJobsTest {
     /** The panel on screen, with its values in. */
     boolean shown(String title) {
         CellItem item = app.panelController.getSelectedItem();
-        return item != null && item.unit.equals(title) && item.selected;
+        return item != null && item.title.equals(title) && item.valuesLoaded;
     }
 
     /** Opens the app on a stored connection and waits for the first panel. */
@@ -87,7 +87,7 @@ public class PanelsJobsTest {
     }
 
     CellSetting cell(String id) {
-        for (Object o : app.panelController.getSelectedItem().items) {
+        for (Object o : app.panelController.getSelectedItem().cells) {
             if (((CellSetting) o).objectId.equals(id)) return (CellSetting) o;
         }
         throw new AssertionError("no cell " + id);

@@ -164,9 +164,9 @@ public class PanelsRulesTest {
                 + "{\"ObjectId\":\"v\",\"TypeNumber\":\"2\",\"Preset\":5,\"Style\":2,\"CellIndex\":1,\"CellColumn\":0,\"CellRow\":0},"
                 + "{\"TypeNumber\":\"3\",\"Preset\":0,\"Style\":0,\"CellIndex\":3,\"CellColumn\":2,\"CellRow\":0}]}"));
         CellItem panel = (CellItem) controller.getVisibleList().get(0);
-        assertEquals(2, panel.items.size());   // the cell without ObjectId is dropped
-        CellSetting value = (CellSetting) panel.items.get(0);   // CellIndex order
-        CellSetting thermostat = (CellSetting) panel.items.get(1);
+        assertEquals(2, panel.cells.size());   // the cell without ObjectId is dropped
+        CellSetting value = (CellSetting) panel.cells.get(0);   // CellIndex order
+        CellSetting thermostat = (CellSetting) panel.cells.get(1);
         assertEquals("v", value.objectId);
         assertEquals(0.0, value.longitude, 1e-9);   // no limits: 0
         assertEquals(250.0, thermostat.longitude, 1e-9);
@@ -179,7 +179,7 @@ public class PanelsRulesTest {
         assertEquals(25.0, thermostat.longitude, 1e-9);
         assertEquals(16.0, thermostat.latitude, 1e-9);
         assertEquals(0.5, thermostat.altitude, 1e-9);
-        assertTrue(panel.selected);
+        assertTrue(panel.valuesLoaded);
     }
 
     @Test public void emptyPanelListEmptiesTheFavourites() throws Exception {

@@ -107,9 +107,9 @@ public class PanelRenderer {
          int row = (int)Math.floor((y - (float)this.topOffset - this.offsetY - (float)titleHeight) / (float)(this.cellMetrics.unitHeight + (this.compact?0:16)));
          // The grid has model.sortOrder columns and model.position rows. Items hold their column
          // in width and their row in height.
-         if(column >= 0 && row >= 0 && column < this.model.sortOrder && row < this.model.position && column < this.maxVisibleColumns) {
+         if(column >= 0 && row >= 0 && column < this.model.columnCount && row < this.model.rowCount && column < this.maxVisibleColumns) {
             // Linear scan that returns the first item at the cell, or null when the cell is empty.
-            Iterator iterator = this.model.items.iterator();
+            Iterator iterator = this.model.cells.iterator();
             CellSetting item;
             do {
                if(!iterator.hasNext()) {
@@ -132,7 +132,7 @@ public class PanelRenderer {
    //the title space and the label alpha
    public final void drawContent(Canvas canvas, float progress) {
       // A model with no columns draws nothing.
-      if(this.model.sortOrder > 0) {
+      if(this.model.columnCount > 0) {
          //recompute the layout on first use, after a mode change and while animating
          if(this.cellMetrics == null || this.dirty || progress > 0.0F && progress < 100.0F) {
             // The scroll position is kept in rows so it survives a change of row height. For
@@ -142,19 +142,19 @@ public class PanelRenderer {
             // The row gap grows with progress up to 16px. For example, progress 50 gives 8.
             this.zoomPadding = (int)(16.0F * progress / 100.0F);
             ColumnLayout layout = new ColumnLayout(this.context, this.dataSource);
-            int columnCount = this.model.sortOrder;
+            int columnCount = this.model.columnCount;
             this.cellMetrics = layout.pickLayout(columnCount);
             this.maxVisibleColumns = layout.countColumns(this.cellMetrics);
             this.pageToken = this.dataSource.roundUpSize(this.cellMetrics.unitWidth);
             int titleHeight = (int)(18.0F * this.density);
             this.availableHeight = canvas.getHeight() - titleHeight;
             this.viewWidth = canvas.getWidth();
-            this.contentHeight = this.cellMetrics.unitHeight * this.model.position + this.model.position * this.zoomPadding;
+            this.contentHeight = this.cellMetrics.unitHeight * this.model.rowCount + this.model.rowCount * this.zoomPadding;
             int rowHeight = this.zoomPadding + this.cellMetrics.unitHeight;
             int unitWidth = this.cellMetrics.unitWidth;
             int shownColumns;
-            if(this.maxVisibleColumns > this.model.sortOrder) {
-               shownColumns = this.model.sortOrder;
+            if(this.maxVisibleColumns > this.model.columnCount) {
+               shownColumns = this.model.columnCount;
             } else {
                shownColumns = this.maxVisibleColumns;
             }
@@ -187,8 +187,8 @@ public class PanelRenderer {
 
          // The list is locked while iterating, and each item is locked too, so its fields cannot
          // change mid-draw.
-         synchronized(this.model.items) {
-            for(CellSetting item : (List<CellSetting>)this.model.items) {
+         synchronized(this.model.cells) {
+            for(CellSetting item : (List<CellSetting>)this.model.cells) {
                // Items in columns beyond what fits are not drawn.
                if(item.width < this.maxVisibleColumns) {
                   synchronized(item) {
@@ -345,10 +345,10 @@ public class PanelRenderer {
    }
 
    public final void drawClock(Canvas canvas, float progress) {
-      int titleX = (int)(canvas.getWidth() / 2 - this.titlePaint.measureText(this.model.unit) / 2.0F);
+      int titleX = (int)(canvas.getWidth() / 2 - this.titlePaint.measureText(this.model.title) / 2.0F);
       // The title's y position follows progress. At 0 it is -13dp, above the canvas. At 50 it is
       // 0, and at 100 it is +13dp.
-      canvas.drawText(this.model.unit, (float)(titleX + this.panelIndex) + this.offsetX, 13.0F * this.density * (progress / 50.0F - 1.0F), this.titlePaint);
+      canvas.drawText(this.model.title, (float)(titleX + this.panelIndex) + this.offsetX, 13.0F * this.density * (progress / 50.0F - 1.0F), this.titlePaint);
       // The clock appears only when the systemBar setting is on. It is right-aligned with a margin
       // of a tenth of its own width.
       if(SettingsProvider.getInstance(this.context).getBoolean("systemBar")) {

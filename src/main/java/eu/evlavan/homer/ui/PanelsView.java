@@ -463,7 +463,7 @@ public class PanelsView extends View implements SessionCallbacks, ItemListener {
       Intent intent = new Intent(this.getContext(), CameraPreviewActivity.class);
       intent.putExtra("connectionId", connection.id);
       intent.putExtra("cameraId", cell.objectId);
-      intent.putExtra("panelId", item.name);
+      intent.putExtra("panelId", item.id);
       intent.putExtra("lastAddressType", connection.addressType);
       this.getContext().startActivity(intent);
    }
