@@ -45,8 +45,8 @@ public final class CellEditDialogs {
         final ItemListener callbackRef = callback;
         final CellSetting cellRef = cell;
 
-        cell.initialValue = ValueCodec.decodeScaled(cell.priority);
-        cell.rating = ValueCodec.decodeScaled(cell.priority);
+        cell.initialValue = ValueCodec.decodeScaled(cell.displayValue);
+        cell.currentValue = ValueCodec.decodeScaled(cell.displayValue);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
@@ -54,7 +54,7 @@ public final class CellEditDialogs {
                 R.layout.plusminusdialog, null);
         TextView cellValueText = (TextView) valueView.findViewById(R.id.cellValue);
 
-        cellValueText.setText(ValueCodec.formatValue(cell.priority));
+        cellValueText.setText(ValueCodec.formatValue(cell.displayValue));
 
         valueView.findViewById(R.id.buttonMinus).setOnClickListener(
                 new MinusClickListener(cellRef, cellValueText, callbackRef));
@@ -82,13 +82,13 @@ public final class CellEditDialogs {
         final ItemListener callbackRef = callback;
         final CellSetting cellRef = cell;
 
-        cell.initialValue = ValueCodec.decodeScaled(cell.priority);
-        cell.rating = ValueCodec.decodeScaled(cell.priority);
+        cell.initialValue = ValueCodec.decodeScaled(cell.displayValue);
+        cell.currentValue = ValueCodec.decodeScaled(cell.displayValue);
 
-        if (cell.rating < cell.latitude) {
-            cell.rating = cell.latitude;
-        } else if (cell.rating > cell.longitude) {
-            cell.rating = cell.longitude;
+        if (cell.currentValue < cell.minimum) {
+            cell.currentValue = cell.minimum;
+        } else if (cell.currentValue > cell.maximum) {
+            cell.currentValue = cell.maximum;
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -96,17 +96,17 @@ public final class CellEditDialogs {
         View sliderView = LayoutInflater.from(context).inflate(R.layout.sliderdialog, null);
         TextView cellValueText = (TextView) sliderView.findViewById(R.id.cellValue);
 
-        cellValueText.setText(ValueCodec.formatValue(cell.priority));
+        cellValueText.setText(ValueCodec.formatValue(cell.displayValue));
         final TextView cellValueTextRef = cellValueText;
 
         SeekBar sliderBar = (SeekBar) sliderView.findViewById(R.id.seekBar);
 
         // the slider works in tenths of the value range
-        sliderBar.setMax((int) (cell.longitude * 10 - cell.latitude * 10));
+        sliderBar.setMax((int) (cell.maximum * 10 - cell.minimum * 10));
         sliderBar.setProgress(0);
-        sliderBar.setProgress((int) (cell.rating * 10 - cell.latitude * 10));
+        sliderBar.setProgress((int) (cell.currentValue * 10 - cell.minimum * 10));
 
-        if ((int) (cell.altitude * 10) > 0 && (sliderBar.getProgress() % (int) (cell.altitude * 10)) > 0) {
+        if ((int) (cell.step * 10) > 0 && (sliderBar.getProgress() % (int) (cell.step * 10)) > 0) {
             hasFractionalStep = true;
         }
 
@@ -142,10 +142,10 @@ public final class CellEditDialogs {
         final ToggleButton toggleNo = (ToggleButton) yesnoView.findViewById(R.id.buttonNo);
         final ToggleButton toggleYes = (ToggleButton) yesnoView.findViewById(R.id.buttonYes);
 
-        double realValue = ValueCodec.decodeRaw(cell.priority);
+        double realValue = ValueCodec.decodeRaw(cell.displayValue);
 
-        if (cell.latitude != cell.longitude) {
-            if (realValue <= (cell.latitude * 10)) {
+        if (cell.minimum != cell.maximum) {
+            if (realValue <= (cell.minimum * 10)) {
                 toggleYes.setChecked(false);
                 toggleNo.setChecked(true);
             } else {
@@ -153,7 +153,7 @@ public final class CellEditDialogs {
                 toggleNo.setChecked(false);
             }
         } else {
-            if ((cell.priority & 1) == 1) {
+            if ((cell.displayValue & 1) == 1) {
                 toggleYes.setChecked(true);
                 toggleNo.setChecked(false);
             } else {

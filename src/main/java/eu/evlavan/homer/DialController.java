@@ -103,11 +103,11 @@ public final class DialController implements EventSink {
                      cell.description = cellJson.optString("CellDescription");
                      cell.cellIndex = cellJson.getLong("CellIndex");
                      // Limits arrive as hex strings and are decoded before use.
-                     cell.latitude = ValueCodec.decodeRaw(ValueCodec.parseHex(cellJson.optString("Minimum")));
-                     cell.longitude = ValueCodec.decodeRaw(ValueCodec.parseHex(cellJson.optString("Maximum")));
-                     cell.altitude = ValueCodec.decodeRaw(ValueCodec.parseHex(cellJson.optString("Step")));
-                     cell.width = cellJson.getInt("CellColumn");
-                     cell.height = cellJson.getInt("CellRow");
+                     cell.minimum = ValueCodec.decodeRaw(ValueCodec.parseHex(cellJson.optString("Minimum")));
+                     cell.maximum = ValueCodec.decodeRaw(ValueCodec.parseHex(cellJson.optString("Maximum")));
+                     cell.step = ValueCodec.decodeRaw(ValueCodec.parseHex(cellJson.optString("Step")));
+                     cell.column = cellJson.getInt("CellColumn");
+                     cell.row = cellJson.getInt("CellRow");
                      cell.iconIndex = "0";
                      item.cells.add(cell);
                   } catch (JSONException e) {
@@ -334,7 +334,7 @@ public final class DialController implements EventSink {
          }
 
          // The value range is spread over 80 degrees of dial rotation.
-         double stepAngle = 80.0D / (double)((int)((this.activeCell.longitude - this.activeCell.latitude) / this.activeCell.altitude));
+         double stepAngle = 80.0D / (double)((int)((this.activeCell.maximum - this.activeCell.minimum) / this.activeCell.step));
          // Example: minimum 0, maximum 10 and step 0.5 give 20 steps of 4 degrees. A 9 degree turn
          // makes 2 steps, moving the dial 8 degrees and the value by 1.0. The leftover degree
          // carries into the next turn.
@@ -342,13 +342,13 @@ public final class DialController implements EventSink {
          if(steps != 0) {
             this.dialAngle += stepAngle * (double)steps;
             double previous = this.activeValue;
-            this.activeValue += this.activeCell.altitude * (double)steps;
-            if(this.activeValue > this.activeCell.longitude) {
-               this.activeValue = this.activeCell.longitude;
+            this.activeValue += this.activeCell.step * (double)steps;
+            if(this.activeValue > this.activeCell.maximum) {
+               this.activeValue = this.activeCell.maximum;
             }
 
-            if(this.activeValue < this.activeCell.latitude) {
-               this.activeValue = this.activeCell.latitude;
+            if(this.activeValue < this.activeCell.minimum) {
+               this.activeValue = this.activeCell.minimum;
             }
 
             // Clamping at a limit can leave the value unchanged; then nothing is sent.
@@ -365,16 +365,16 @@ public final class DialController implements EventSink {
             switch(this.activeCell.preset) {
             case 3:
             case 4:
-               this.activeCell.rating = this.activeValue;
-               if(this.activeCell.rating > this.activeCell.longitude) {
-                  this.activeCell.rating = this.activeCell.longitude;
+               this.activeCell.currentValue = this.activeValue;
+               if(this.activeCell.currentValue > this.activeCell.maximum) {
+                  this.activeCell.currentValue = this.activeCell.maximum;
                }
 
-               if(this.activeCell.rating < this.activeCell.latitude) {
-                  this.activeCell.rating = this.activeCell.latitude;
+               if(this.activeCell.currentValue < this.activeCell.minimum) {
+                  this.activeCell.currentValue = this.activeCell.minimum;
                }
 
-               String value = ValueCodec.encodeValue(this.activeCell.priority, this.activeCell.rating, this.activeCell.preset);
+               String value = ValueCodec.encodeValue(this.activeCell.displayValue, this.activeCell.currentValue, this.activeCell.preset);
                // Live changes go out with the flag true; commitActiveValue sends the final value
                // with false.
                this.connection.sendXEvent(this, this.activeCell.objectId, this.selectedItem.id, value, "HEX", true);
@@ -430,14 +430,14 @@ public final class DialController implements EventSink {
                         if(cell.objectId.equalsIgnoreCase(objectId)) {
                            cell.iconIndex = valueJson.getString("IconIndex");
                            // Integer.decode accepts both decimal and 0x-prefixed hex.
-                           cell.priority = Integer.decode(valueJson.getString("DisplayValue"));
+                           cell.displayValue = Integer.decode(valueJson.getString("DisplayValue"));
                            cell.displayValueString = valueJson.getString("DisplayValueString");
                            cell.displayType = valueJson.getString("DisplayType");
                            // Values of this display type arrive multiplied by ten; rescale the limits once.
-                           if(!cell.scaled && (cell.priority & 0xe000) == 40960) {
-                              cell.longitude /= 10.0D;
-                              cell.latitude /= 10.0D;
-                              cell.altitude /= 10.0D;
+                           if(!cell.scaled && (cell.displayValue & 0xe000) == 40960) {
+                              cell.maximum /= 10.0D;
+                              cell.minimum /= 10.0D;
+                              cell.step /= 10.0D;
                               // Set last so the limits are divided only once per cell; updateCell
                               // resets it to false along with fresh limits.
                               cell.scaled = true;
@@ -514,7 +514,7 @@ public final class DialController implements EventSink {
          value = "0x4001";
          break;
       default:
-         value = ValueCodec.encodeValue(cell.priority, cell.rating, cell.preset);
+         value = ValueCodec.encodeValue(cell.displayValue, cell.currentValue, cell.preset);
       }
 
       this.connection.sendXEvent(this, cell.objectId, item.id, value, "HEX", flag);
@@ -551,7 +551,7 @@ public final class DialController implements EventSink {
          this.activeCell = cell;
          this.activeCell.setActive(true);
          // The dial starts from the cell's display value, not from currentValue.
-         this.activeValue = ValueCodec.decodeScaled(this.activeCell.priority);
+         this.activeValue = ValueCodec.decodeScaled(this.activeCell.displayValue);
       }
 
    }
@@ -737,9 +737,9 @@ public final class DialController implements EventSink {
    public final void commitActiveValue() {
       if(this.activeCell != null) {
          this.activeCell.setActive(false);
-         if(Math.abs(this.activeCell.rating - this.activeValue) > 1.0E-4D) {
-            this.activeCell.rating = this.activeValue;
-            String value = ValueCodec.encodeValue(this.activeCell.priority, this.activeCell.rating, this.activeCell.preset);
+         if(Math.abs(this.activeCell.currentValue - this.activeValue) > 1.0E-4D) {
+            this.activeCell.currentValue = this.activeValue;
+            String value = ValueCodec.encodeValue(this.activeCell.displayValue, this.activeCell.currentValue, this.activeCell.preset);
             this.connection.sendXEvent(this, this.activeCell.objectId, this.selectedItem.id, value, "HEX", false);
          }
       }

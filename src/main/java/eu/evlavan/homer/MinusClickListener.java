@@ -18,14 +18,14 @@ final class MinusClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (cell.rating > cell.latitude) {
-            cell.rating = cell.rating - cell.altitude;
+        if (cell.currentValue > cell.minimum) {
+            cell.currentValue = cell.currentValue - cell.step;
 
-            if (cell.rating < cell.latitude) {
-                cell.rating = cell.latitude;
+            if (cell.currentValue < cell.minimum) {
+                cell.currentValue = cell.minimum;
             }
 
-            String encoded = ValueCodec.encodeValue(cell.priority, cell.rating, cell.preset);
+            String encoded = ValueCodec.encodeValue(cell.displayValue, cell.currentValue, cell.preset);
             valueText.setText(ValueCodec.formatValue(Integer.decode(encoded)));
             changeListener.onItemRemoved(cell);
         }

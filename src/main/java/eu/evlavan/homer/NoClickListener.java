@@ -20,7 +20,7 @@ final class NoClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        cell.rating = 2.0;
+        cell.currentValue = 2.0;
         noButton.setChecked(true);
         yesButton.setChecked(false);
         changeListener.onItemRemoved(cell);

@@ -18,14 +18,14 @@ final class PlusClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (cell.rating < cell.longitude) {
-            cell.rating = cell.rating + cell.altitude;
+        if (cell.currentValue < cell.maximum) {
+            cell.currentValue = cell.currentValue + cell.step;
 
-            if (cell.rating > cell.longitude) {
-                cell.rating = cell.longitude;
+            if (cell.currentValue > cell.maximum) {
+                cell.currentValue = cell.maximum;
             }
 
-            String encoded = ValueCodec.encodeValue(cell.priority, cell.rating, cell.preset);
+            String encoded = ValueCodec.encodeValue(cell.displayValue, cell.currentValue, cell.preset);
             valueText.setText(ValueCodec.formatValue(Integer.decode(encoded)));
             changeListener.onItemRemoved(cell);
         }

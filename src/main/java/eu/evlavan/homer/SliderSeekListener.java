@@ -27,11 +27,11 @@ final class SliderSeekListener implements SeekBar.OnSeekBarChangeListener {
         // snap to the step grid, counted from the minimum or from the maximum end
         int newProgress;
         if (!CellEditDialogs.hasFractionalStep) {
-            newProgress = (int) ((Math.round((double) progress / (cell.altitude * 10)))
-                    * cell.altitude * 10);
+            newProgress = (int) ((Math.round((double) progress / (cell.step * 10)))
+                    * cell.step * 10);
         } else {
-            newProgress = (int) ((Math.round((double) (seekBar.getMax() - progress) / (cell.altitude * 10)))
-                    * cell.altitude * 10);
+            newProgress = (int) ((Math.round((double) (seekBar.getMax() - progress) / (cell.step * 10)))
+                    * cell.step * 10);
             newProgress = seekBar.getMax() - newProgress;
         }
         if (newProgress < 0) {
@@ -42,13 +42,13 @@ final class SliderSeekListener implements SeekBar.OnSeekBarChangeListener {
 
         seekBar.setProgress(newProgress);
 
-        double newValue = (cell.latitude + ((double) newProgress / 10));
-        if (Math.abs(newValue - cell.rating) < 0.0001) {
+        double newValue = (cell.minimum + ((double) newProgress / 10));
+        if (Math.abs(newValue - cell.currentValue) < 0.0001) {
             return;
         }
 
-        cell.rating = newValue;
-        String encoded = ValueCodec.encodeValue(cell.priority, cell.rating, cell.preset);
+        cell.currentValue = newValue;
+        String encoded = ValueCodec.encodeValue(cell.displayValue, cell.currentValue, cell.preset);
         valueText.setText(ValueCodec.formatValue(Integer.decode(encoded)));
         changeListener.onItemRemoved(cell);
         CellEditDialogs.lastInteractionTime = System.currentTimeMillis();

@@ -20,7 +20,7 @@ final class YesClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        cell.rating = 1.0;
+        cell.currentValue = 1.0;
         yesButton.setChecked(true);
         noButton.setChecked(false);
         changeListener.onItemRemoved(cell);

@@ -154,11 +154,11 @@ public class PanelsJobsTest {
     @Test public void buttonTapChangesTheValueByTheNextPoll() {
         open();
         panel(2, "Living room");
-        int before = cell("c11").priority;
+        int before = cell("c11").displayValue;
         tap(100, 119);
         assertTrue(device.waitFor(() -> hosts.home.getValue("c11") != before, 5000));
         assertTrue(logged("xevent?id=c11&value=0x4001"));
-        assertTrue(device.waitFor(() -> cell("c11").priority == hosts.home.getValue("c11"), 5000));
+        assertTrue(device.waitFor(() -> cell("c11").displayValue == hosts.home.getValue("c11"), 5000));
     }
 
     @Test public void sliderSetsTheValue() {
@@ -170,7 +170,7 @@ public class PanelsJobsTest {
         device.touch("seekBar", width * 0.4f, 5, width * 0.8f, 5, 200);
         device.button("positive");
         assertTrue(device.waitFor(() -> hosts.home.getValue("c12") == 0x605a, 5000));
-        assertTrue(device.waitFor(() -> cell("c12").priority == 0x605a, 5000));
+        assertTrue(device.waitFor(() -> cell("c12").displayValue == 0x605a, 5000));
     }
 
     @Test public void plusMinusSetsTheValue() {

@@ -168,17 +168,17 @@ public class PanelsRulesTest {
         CellSetting value = (CellSetting) panel.cells.get(0);   // CellIndex order
         CellSetting thermostat = (CellSetting) panel.cells.get(1);
         assertEquals("v", value.objectId);
-        assertEquals(0.0, value.longitude, 1e-9);   // no limits: 0
-        assertEquals(250.0, thermostat.longitude, 1e-9);
+        assertEquals(0.0, value.maximum, 1e-9);   // no limits: 0
+        assertEquals(250.0, thermostat.maximum, 1e-9);
 
         // Tenths cells get their limits divided by ten once, with the first values.
         JSONArray values = new JSONArray("[{\"VeObjectId\":\"t\",\"IconIndex\":\"0\",\"DisplayValue\":\"0xa0d7\",\"DisplayValueString\":\"21.5\",\"DisplayType\":\"t\"}]");
         controller.onEvent(8, "p", values);
         controller.onEvent(8, "p", values);
-        assertEquals(0xa0d7, thermostat.priority);
-        assertEquals(25.0, thermostat.longitude, 1e-9);
-        assertEquals(16.0, thermostat.latitude, 1e-9);
-        assertEquals(0.5, thermostat.altitude, 1e-9);
+        assertEquals(0xa0d7, thermostat.displayValue);
+        assertEquals(25.0, thermostat.maximum, 1e-9);
+        assertEquals(16.0, thermostat.minimum, 1e-9);
+        assertEquals(0.5, thermostat.step, 1e-9);
         assertTrue(panel.valuesLoaded);
     }
 
@@ -197,8 +197,8 @@ public class PanelsRulesTest {
         DialController controller = new DialController(new ServerApiClient(activity), store);
         CellSetting cell = new CellSetting();
         cell.preset = 3;
-        cell.longitude = 10;
-        cell.altitude = 1;
+        cell.maximum = 10;
+        cell.step = 1;
         store.setSelectedPanelId(1);
         controller.setActiveCell(cell);
         store.setSelectedPanelId(2); // on WAN the dial's value waits for the commit
@@ -210,8 +210,8 @@ public class PanelsRulesTest {
     @Test public void sliderWithAStepBelowOneTenthOpens() {
         CellSetting cell = new CellSetting();
         cell.description = "";
-        cell.longitude = 10;
-        cell.altitude = 0.05;
+        cell.maximum = 10;
+        cell.step = 0.05;
         CellEditDialogs.showSliderDialog(activity, cell, null);
         assertTrue(CellEditDialogs.activeDialog.isShowing());
         CellEditDialogs.activeDialog.dismiss();

@@ -105,8 +105,8 @@ public class PanelRenderer {
          // rejected.
          int column = (int)Math.floor((x - (float)this.leftOffset) / (float)this.cellMetrics.unitWidth);
          int row = (int)Math.floor((y - (float)this.topOffset - this.offsetY - (float)titleHeight) / (float)(this.cellMetrics.unitHeight + (this.compact?0:16)));
-         // The grid has model.sortOrder columns and model.position rows. Items hold their column
-         // in width and their row in height.
+         // The grid has model.columnCount columns and model.rowCount rows. Items hold their own
+         // column and row.
          if(column >= 0 && row >= 0 && column < this.model.columnCount && row < this.model.rowCount && column < this.maxVisibleColumns) {
             // Linear scan that returns the first item at the cell, or null when the cell is empty.
             Iterator iterator = this.model.cells.iterator();
@@ -117,7 +117,7 @@ public class PanelRenderer {
                }
 
                item = (CellSetting)iterator.next();
-            } while(item.height != row || item.width != column);
+            } while(item.row != row || item.column != column);
             return item;
          } else {
             return null;
@@ -190,10 +190,10 @@ public class PanelRenderer {
          synchronized(this.model.cells) {
             for(CellSetting item : (List<CellSetting>)this.model.cells) {
                // Items in columns beyond what fits are not drawn.
-               if(item.width < this.maxVisibleColumns) {
+               if(item.column < this.maxVisibleColumns) {
                   synchronized(item) {
-                     int column = item.width;
-                     int row = item.height;
+                     int column = item.column;
+                     int row = item.row;
                      // Bitmaps are looked up as "iconName.iconState.png" at the size bucket
                      // pageToken. Items without a bitmap are skipped entirely, text included.
                      Bitmap bitmap = this.dataSource.getBitmap2(item.typeNumber + "." + item.iconIndex + ".png", this.pageToken);
@@ -235,7 +235,7 @@ public class PanelRenderer {
                            // Mode 1 draws small text near the top of the cell. Mode 2 draws a
                            // large centred value split into parts.
                            if(item.displayMode == 1) {
-                              String text = ValueCodec.formatValue(item.priority);
+                              String text = ValueCodec.formatValue(item.displayValue);
                               if(text != null && text.length() > 0) {
                                  // Integer division happens before the float conversion. For
                                  // example, a unitWidth of 100 gives 14.
@@ -245,7 +245,7 @@ public class PanelRenderer {
                                  canvas.drawText(text, (int)((this.cellMetrics.unitWidth - textWidth) / 2.0F) + left, (int)(textSize + this.cellMetrics.unitHeight * 0.05) + top, this.labelPaint);
                               }
                            } else if(item.displayMode == 2) {
-                              String text = ValueCodec.formatValue(item.priority);
+                              String text = ValueCodec.formatValue(item.displayValue);
                               if(text != null && text.length() > 0) {
                                  float textSize = this.cellMetrics.unitWidth / 3;
                                  this.valuePaint.setTextSize(textSize);
