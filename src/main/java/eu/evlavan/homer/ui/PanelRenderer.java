@@ -24,7 +24,7 @@ import java.util.List;
  * offsetX and offsetY.
  */
 public class PanelRenderer {
-   int pageToken;
+   int iconSize;
    float density;
    Context context;
    Paint degreePaint;
@@ -43,16 +43,16 @@ public class PanelRenderer {
    LayoutSize cellMetrics;
    int topOffset;
    int availableHeight;
-   int zoomPadding;
+   int rowGap;
    MapCache dataSource;
    int maxScroll;
    boolean compact;
    boolean dirty;
    int lastIndex;
    boolean nextCompact;
-   int panelIndex;
+   int pageX;
    Paint titlePaint;
-   public PanelRenderer(Context context, CellItem model, MapCache cache, int panelIndex) {
+   public PanelRenderer(Context context, CellItem model, MapCache cache, int pageX) {
       titlePaint = new Paint();
       labelPaint = new Paint();
       footerPaint = new Paint();
@@ -61,12 +61,12 @@ public class PanelRenderer {
       decimalPaint = new Paint();
       this.offsetY = 0.0F;
       offsetX = 0.0F;
-      this.zoomPadding = 16;
+      this.rowGap = 16;
       lastIndex = 0;
       maxVisibleColumns = 10;
       this.context = context;
       this.dataSource = cache;
-      this.panelIndex = panelIndex;
+      this.pageX = pageX;
       this.model = model;
       this.density = context.getResources().getDisplayMetrics().scaledDensity;
       this.titlePaint.setColor(-1);
@@ -137,20 +137,20 @@ public class PanelRenderer {
          if(this.cellMetrics == null || this.dirty || progress > 0.0F && progress < 100.0F) {
             // The scroll position is kept in rows so it survives a change of row height. For
             // example, -300 at 150px rows becomes -240 at 120px rows.
-            float scrolledRows = this.cellMetrics == null ? 0.0F : this.offsetY / (float)(this.zoomPadding + this.cellMetrics.unitHeight);
+            float scrolledRows = this.cellMetrics == null ? 0.0F : this.offsetY / (float)(this.rowGap + this.cellMetrics.unitHeight);
             this.compact = this.nextCompact;
             // The row gap grows with progress up to 16px. For example, progress 50 gives 8.
-            this.zoomPadding = (int)(16.0F * progress / 100.0F);
+            this.rowGap = (int)(16.0F * progress / 100.0F);
             ColumnLayout layout = new ColumnLayout(this.context, this.dataSource);
             int columnCount = this.model.columnCount;
             this.cellMetrics = layout.pickLayout(columnCount);
             this.maxVisibleColumns = layout.countColumns(this.cellMetrics);
-            this.pageToken = this.dataSource.roundUpSize(this.cellMetrics.unitWidth);
+            this.iconSize = this.dataSource.roundUpSize(this.cellMetrics.unitWidth);
             int titleHeight = (int)(18.0F * this.density);
             this.availableHeight = canvas.getHeight() - titleHeight;
             this.viewWidth = canvas.getWidth();
-            this.contentHeight = this.cellMetrics.unitHeight * this.model.rowCount + this.model.rowCount * this.zoomPadding;
-            int rowHeight = this.zoomPadding + this.cellMetrics.unitHeight;
+            this.contentHeight = this.cellMetrics.unitHeight * this.model.rowCount + this.model.rowCount * this.rowGap;
+            int rowHeight = this.rowGap + this.cellMetrics.unitHeight;
             int unitWidth = this.cellMetrics.unitWidth;
             int shownColumns;
             if(this.maxVisibleColumns > this.model.columnCount) {
@@ -195,16 +195,16 @@ public class PanelRenderer {
                      int column = item.column;
                      int row = item.row;
                      // Bitmaps are looked up as "iconName.iconState.png" at the size bucket
-                     // pageToken. Items without a bitmap are skipped entirely, text included.
-                     Bitmap bitmap = this.dataSource.getBitmap2(item.typeNumber + "." + item.iconIndex + ".png", this.pageToken);
+                     // iconSize. Items without a bitmap are skipped entirely, text included.
+                     Bitmap bitmap = this.dataSource.getBitmap2(item.typeNumber + "." + item.iconIndex + ".png", this.iconSize);
                      if(bitmap != null) {
                         int cellX = column * this.cellMetrics.unitWidth;
-                        // The row gap scales with progress, as zoomPadding does.
+                        // This gap scales with progress, as rowGap does.
                         int cellY = (int)(this.cellMetrics.unitHeight * row + row * 16 * (progress / 100.0F));
                         // This is the top of the drawable area below the title band, which grows
                         // from 0 to 18dp as progress reaches 100.
                         int clipTop = (int)(progress / 100.0F * 18.0F * this.density);
-                        int originX = (int)(this.panelIndex + this.leftOffset + this.offsetX);
+                        int originX = (int)(this.pageX + this.leftOffset + this.offsetX);
                         int originY = (int)(clipTop + this.offsetY + this.topOffset);
                         int itemTop = cellY + originY;
                         Rect source;
@@ -348,7 +348,7 @@ public class PanelRenderer {
       int titleX = (int)(canvas.getWidth() / 2 - this.titlePaint.measureText(this.model.title) / 2.0F);
       // The title's y position follows progress. At 0 it is -13dp, above the canvas. At 50 it is
       // 0, and at 100 it is +13dp.
-      canvas.drawText(this.model.title, (float)(titleX + this.panelIndex) + this.offsetX, 13.0F * this.density * (progress / 50.0F - 1.0F), this.titlePaint);
+      canvas.drawText(this.model.title, (float)(titleX + this.pageX) + this.offsetX, 13.0F * this.density * (progress / 50.0F - 1.0F), this.titlePaint);
       // The clock appears only when the systemBar setting is on. It is right-aligned with a margin
       // of a tenth of its own width.
       if(SettingsProvider.getInstance(this.context).getBoolean("systemBar")) {
