@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Copies passwords from found devices onto stored connections matched by device UUID. Devices
+ * Copies LAN addresses from found devices onto stored connections matched by device UUID. Devices
  * without a match are only passed on.
  */
 final class ApplyUpdatesRunnable implements Runnable {
@@ -27,10 +27,10 @@ final class ApplyUpdatesRunnable implements Runnable {
 
       while(iterator.hasNext()) {
          Connection update = (Connection)iterator.next();
-         Connection stored = this.activity.connectionManager.findByDeviceUUID(update.deviceUUID);
+         Connection stored = this.activity.connectionStore.findByDeviceUUID(update.deviceUUID);
          if(stored != null) {
             stored.lanAddress = update.lanAddress;
-            this.activity.connectionManager.update(stored);
+            this.activity.connectionStore.update(stored);
          }
       }
 

@@ -21,7 +21,7 @@ final class CloudLoginRunnable implements Runnable {
    public final void run() {
       if(this.session.authenticate(this.activity.currentConnection.deviceUUID, this.activity.currentConnection.proxy.notes, this.activity.currentConnection.proxy.region)) {
          this.session.updateConnection(this.activity.currentConnection);
-         this.activity.connectionManager.updateProxy(this.activity.currentConnection);
+         this.activity.connectionStore.updateProxy(this.activity.currentConnection);
          if(this.activity.waitDialog != null) {
             this.activity.waitDialog.dismiss();
             this.activity.waitDialog = null;
@@ -30,7 +30,7 @@ final class CloudLoginRunnable implements Runnable {
          this.activity.currentConnection.remoteAccessMode = ConnectionMode.CLOUD;
       } else {
          this.activity.currentConnection.proxy = null;
-         this.activity.connectionManager.deleteProxy(this.activity.currentConnection);
+         this.activity.connectionStore.deleteProxy(this.activity.currentConnection);
          this.activity.openConnectionSettings();
       }
    }

@@ -29,9 +29,9 @@ final class ConnectCallbackImpl implements EventSink {
 
         // Matching is by deviceUUID, not by object, so a new Connection with a known deviceUUID replaces the
         // stored entry.
-        if (parent.activity.connectionManager.hasDeviceUUID(connection.deviceUUID)) {
+        if (parent.activity.connectionStore.hasDeviceUUID(connection.deviceUUID)) {
             // known connection: update it
-            parent.activity.connectionManager.update(connection);
+            parent.activity.connectionStore.update(connection);
 
             // The panels are shown only once this dialog's OK is pressed.
             if (saveCredentials) {
@@ -48,8 +48,8 @@ final class ConnectCallbackImpl implements EventSink {
                 parent.activity.showConnection();
             }
         } else {
-            parent.activity.connectionManager.insert(connection);
-            parent.activity.panelRenderer.refreshConnections();
+            parent.activity.connectionStore.insert(connection);
+            parent.activity.connectionsPresenter.refreshConnections();
             parent.activity.showConnection();
         }
     }

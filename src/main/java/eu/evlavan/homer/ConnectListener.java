@@ -19,12 +19,12 @@ final class ConnectListener implements MessageListener {
     }
 
     @Override
-    public final void onMessage(String messageText) {
+    public final void onMessage(String password) {
         connection.sessionPassword = "";
-        connection.password = messageText;
+        connection.password = password;
         // The received text becomes the password and the session password is cleared before this connection
         // is selected and a new connect begins.
-        activity.connectionManager.setCurrent(connection);
+        activity.connectionStore.setCurrent(connection);
         this.activity.connecting = false;
         // Reset before connect so the new attempt starts from a cleared controller.
         activity.networkController.reset();

@@ -9,11 +9,11 @@ import java.util.ArrayList;
  */
 final class DeviceChoiceListener implements DialogInterface.OnClickListener {
    final PanelsActivity activity;
-   private final ArrayList options;
+   private final ArrayList connections;
 
-   DeviceChoiceListener(PanelsActivity activity, ArrayList options) {
+   DeviceChoiceListener(PanelsActivity activity, ArrayList connections) {
       this.activity = activity;
-      this.options = options;
+      this.connections = connections;
    }
 
    @Override
@@ -23,12 +23,12 @@ final class DeviceChoiceListener implements DialogInterface.OnClickListener {
          if(which == 0) {
             this.activity.openConnectionSettings();
          } else if(which >= 2) {
-            Connection device = (Connection)this.options.get(which - 2);
+            Connection device = (Connection)this.connections.get(which - 2);
             this.activity.closeOptionsMenu();
             this.activity.onDeviceFound(device);
          }
       } else {
-         Connection device = (Connection)this.options.get(which);
+         Connection device = (Connection)this.connections.get(which);
          this.activity.closeOptionsMenu();
          this.activity.onDeviceFound(device);
       }

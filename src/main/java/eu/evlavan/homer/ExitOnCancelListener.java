@@ -18,7 +18,7 @@ final class ExitOnCancelListener implements DialogInterface.OnCancelListener {
    @Override
    public final void onCancel(DialogInterface dialog) {
       WifiDiscovery.INSTANCE.stop();
-      if(this.activity.connectionManager.getConnections().size() == 0) {
+      if(this.activity.connectionStore.getConnections().size() == 0) {
          if(this.activity.returnedToList) {
             this.activity.finish();
          } else {

@@ -15,7 +15,7 @@ final class OkClickListener implements DialogInterface.OnClickListener {
      */
     @Override
     public final void onClick(DialogInterface dialogInterface, int whichButton) {
-        this.owner.parent.activity.panelRenderer.refreshConnections();
+        this.owner.parent.activity.connectionsPresenter.refreshConnections();
         this.owner.parent.activity.showConnection();
         this.owner.parent.activity.connecting = true;
     }

@@ -47,7 +47,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 
 	PanelsView panelsView;
 
-	ConnectionStore connectionManager;
+	ConnectionStore connectionStore;
 
 	ServerApiClient networkController;
 
@@ -55,9 +55,9 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 
 	private MapCache resourceManager;
 
-	private SoundLoader favoriteStore;
+	private SoundLoader soundLoader;
 
-	ConnectionsPresenter panelRenderer;
+	ConnectionsPresenter connectionsPresenter;
 
 	/**
 	 * Dialog displayed during download and connection sequence.
@@ -86,7 +86,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 
 	private long pauseTimestamp;
 
-	OrientationListener connectionWatcher;
+	OrientationListener orientationListener;
 
 	boolean searchPending;
 
@@ -113,7 +113,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 
 	private boolean systemBarEnabled;
 
-	private DiagnosticsRunner menuHelper;
+	private DiagnosticsRunner diagnosticsRunner;
 
 	/**
 	 * Keeps the keyguard off while the activity is in front; re-enabled in onPause.
@@ -154,29 +154,29 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 
 		// create db reference
 		this.panelsView = (PanelsView) findViewById(R.id.panelsView);
-		this.connectionManager = new ConnectionStore(this);
-		this.connectionManager.setListener(this);
+		this.connectionStore = new ConnectionStore(this);
+		this.connectionStore.setListener(this);
 		this.networkController = new ServerApiClient(this);
-		this.networkController.setStatusHandler(this.connectionManager);
+		this.networkController.setStatusHandler(this.connectionStore);
 		this.resourceManager = new MapCache(this);
-		this.panelController = new DialController(this.networkController, this.connectionManager);
+		this.panelController = new DialController(this.networkController, this.connectionStore);
 
 		this.networkController.getRequestQueue().setNetworkListener(this);
 		this.settings = SettingsProvider.getInstance(this);
 
-		this.connectionWatcher = new OrientationListener(this);
-		this.connectionWatcher.setCallback(this.panelController);
+		this.orientationListener = new OrientationListener(this);
+		this.orientationListener.setCallback(this.panelController);
 
-		this.panelRenderer = new ConnectionsPresenter(this, this.connectionManager);
-		this.panelRenderer.setListener(this);
-		this.networkController.setPanelStatusListener(this.panelRenderer);
+		this.connectionsPresenter = new ConnectionsPresenter(this, this.connectionStore);
+		this.connectionsPresenter.setListener(this);
+		this.networkController.setPanelStatusListener(this.connectionsPresenter);
 		this.networkController.setProjectChangeListener((UpdateListener) this);
 
-		this.favoriteStore = new SoundLoader();
+		this.soundLoader = new SoundLoader();
 
 		this.panelsView.setResourceManager(this.resourceManager);
 		this.panelsView.setPanelController(this.panelController);
-		this.panelsView.setConnectionManager(this.connectionManager);
+		this.panelsView.setConnectionStore(this.connectionStore);
 		this.networkController.getRequestQueue().panels = this.panelsView;
 
 		this.panelController.setDataSource(this.resourceManager);
@@ -200,7 +200,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 		
 		this.returnedToList = false;
 		
-		this.menuHelper = new DiagnosticsRunner(this);
+		this.diagnosticsRunner = new DiagnosticsRunner(this);
 	}
 
 	@Override
@@ -256,13 +256,13 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 			this.panelsView.toggleLabels();
 			break;
 		case R.id.menuAddToFav:
-			Connection conn = this.connectionManager.getCurrent();
+			Connection conn = this.connectionStore.getCurrent();
 			CellItem selectedItem = this.panelController.getSelectedItem();
 			// favorite: the panel is added when false and removed when true.
 			if (selectedItem != null && conn != null) {
 				if (!selectedItem.favorite && conn.addFavorite(selectedItem.id)) {
 					this.panelController.showItem(selectedItem);
-					this.connectionManager.update(conn);
+					this.connectionStore.update(conn);
 					Toast.makeText(this, R.string.panelAddedToFav,
 							Toast.LENGTH_SHORT).show();
 				} else if (selectedItem.favorite && conn.removeFavorite(selectedItem.id)) {
@@ -275,7 +275,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 						neighbor = null;
 					}
 					this.panelController.hideItem(selectedItem);
-					this.connectionManager.update(conn);
+					this.connectionStore.update(conn);
 
 					if (this.currentConnection != null && this.currentConnection.workWithFavorites && neighbor == null) {
 						Toast.makeText(this, R.string.toastNoMoreFavPanels, Toast.LENGTH_LONG).show();
@@ -301,28 +301,28 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 
 			AlertDialog.Builder conBuilder = new AlertDialog.Builder(this);
 
-			// The locked connection's label is used as the title, except on BlackBerry.
+			// A connection with proxy support has its label as the title, except on BlackBerry.
 			if (isBlackBerry == true || this.currentConnection == null
 					|| this.currentConnection.proxySupport == false) {
 				conBuilder.setTitle(R.string.menuConnections);
 			} else {
 				conBuilder.setTitle(this.currentConnection.label);
 			}
-			ArrayList<Connection> arg = this.connectionManager.getConnections();
+			ArrayList<Connection> connections = this.connectionStore.getConnections();
 			// An empty list shows a toast instead of an empty dialog.
-			if (arg.size() == 0) {
+			if (connections.size() == 0) {
 				Toast.makeText(this, R.string.toastNoConnections, Toast.LENGTH_SHORT)
 						.show();
 			} else {
-				ConnectionMenuAdapter adapter = new ConnectionMenuAdapter(this, this, arg);
-				conBuilder.setAdapter(adapter, new DeviceChoiceListener(this, arg));
+				ConnectionMenuAdapter adapter = new ConnectionMenuAdapter(this, this, connections);
+				conBuilder.setAdapter(adapter, new DeviceChoiceListener(this, connections));
 				conBuilder.show();
 			}
 			break;
 		// Matched by id, then the connection is looked up by the item's title.
 		case connectionMenuBaseId:
 			String name = item.getTitle().toString();
-			Connection potential = this.connectionManager.findByName(name);
+			Connection potential = this.connectionStore.findByName(name);
 			if (potential != null) {
 				this.autoSelect = true;
 				onDeviceFound(potential);
@@ -422,9 +422,9 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 			this.resumedRecently = true;
 		}
 
-		this.connectionWatcher.start();
-		this.connectionManager.reload();
-		this.panelRenderer.refreshConnections();
+		this.orientationListener.start();
+		this.connectionStore.reload();
+		this.connectionsPresenter.refreshConnections();
 		this.panelsView.resume();
 		
 		startConnection();
@@ -437,7 +437,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	protected void onSaveInstanceState(Bundle savedState) {
 		super.onSaveInstanceState(savedState);
 		// Stored in seconds, matching the comparison in onResume. The connection is identified by
-		// its createdAt value, the same key findById uses.
+		// its id, the same key findById uses.
 		savedState.putLong("pauseTimestamp", System.currentTimeMillis() / 1000);
 		if (this.currentConnection != null) {
 			savedState.putLong("connectionId", this.currentConnection.id);
@@ -478,32 +478,32 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 
 		WifiDiscovery.INSTANCE.stop();
 
-		this.menuHelper.dismissDialogs();
+		this.diagnosticsRunner.dismissDialogs();
 
 	}
 
 	/**
 	 * Shared by onPause and onDeviceFound. It stops polling, closes the store, resets the network
-	 * client, cancels loading and stops the watcher.
+	 * client, cancels loading and stops the orientation listener.
 	 */
 	void releaseResources() {
 		this.panelController.stop();
-		this.connectionManager.close();
+		this.connectionStore.close();
 		this.networkController.reset();
 		this.resourceManager.cancelLoading();
 
-		this.connectionWatcher.stop();
+		this.orientationListener.stop();
 	}
 
 	/* OPERATION */
 
 	void startConnection() {
 		// connect either to last or selected HE
-		boolean isConnectionPossible = connectionManager.isWiFiConnected() || !settings.getBoolean("wifiOnly");
+		boolean isConnectionPossible = connectionStore.isWiFiConnected() || !settings.getBoolean("wifiOnly");
 
 		// Connecting is allowed on Wi-Fi, or on any network when "wifiOnly" is off.
 		if (isConnectionPossible) {
-			this.connectionManager.setSelectedIndex(1);
+			this.connectionStore.setSelectedIndex(1);
 			if (this.currentConnection == null) {
 				// try to autoconnect
 				this.panelController.reset();
@@ -519,21 +519,21 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 					// falls back to the most recent connection
 				}
 				getIntent().putExtra("connectionId", -1);
-				if (id != -1 && this.connectionManager.findById(id) != null) {
-					this.currentConnection = this.connectionManager.findById(id);
+				if (id != -1 && this.connectionStore.findById(id) != null) {
+					this.currentConnection = this.connectionStore.findById(id);
 				} else {
-					this.currentConnection = this.connectionManager.findMostRecent();
+					this.currentConnection = this.connectionStore.findMostRecent();
 					
 					// A single retry, so this waits at most 100 ms.
 					String wifiName = getWifiSsid(1);
 					if (wifiName != null && wifiName.length() > 0) {
 						// Removes the double quotes around the SSID before matching it against
-						// stored panel names.
+						// stored Wi-Fi names.
 						if (wifiName.length() > 1 && wifiName.charAt(0) == '"' && wifiName.charAt(wifiName.length() - 1) == '"') {
 							wifiName = wifiName.substring(1, wifiName.length() - 1);
 						}
 					
-						Connection current = connectionManager.findLatestByPanel(wifiName);
+						Connection current = connectionStore.findLatestByPanel(wifiName);
 						if (current != null) {
 							currentConnection = current;
 						}
@@ -543,19 +543,19 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 				if (this.currentConnection != null) {
 					this.currentConnection.autoSelected = this.autoSelect;
 					
-					// The panel id comes from the port. A port of 0 becomes 1 when the connection
-					// has a password and 2 when it has none. Id 2 is the case needsPassword checks
+					// The panel id comes from the address type. Type 0 becomes 1 when the connection
+					// has a LAN address and 2 when it has none. Id 2 is the case needsPassword checks
 					// with "askForPassword".
-					this.connectionManager.setSelectedPanelId(this.currentConnection.addressType);
-					if (this.connectionManager.getSelectedPanelId() == 0) {
+					this.connectionStore.setSelectedPanelId(this.currentConnection.addressType);
+					if (this.connectionStore.getSelectedPanelId() == 0) {
 						if (this.currentConnection.lanAddress.length() > 0) {
-							this.connectionManager.setSelectedPanelId(1);
+							this.connectionStore.setSelectedPanelId(1);
 						} else {
-							this.connectionManager.setSelectedPanelId(2);
+							this.connectionStore.setSelectedPanelId(2);
 						}
 					}
 					this.networkController.setProjectVersion(this.currentConnection.projectVersion);
-					this.panelRenderer.addConnection(this.currentConnection);
+					this.connectionsPresenter.addConnection(this.currentConnection);
 				} else {
 					this.networkController.resetProjectVersion();
 					this.panelController.reset();
@@ -565,7 +565,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 				// opened. With neither, the connection list opens the first time, but after a
 				// return from that list the activity finishes so the list does not reopen in a
 				// loop.
-				if (this.currentConnection == null && connectionManager.isWiFiConnected()) {
+				if (this.currentConnection == null && connectionStore.isWiFiConnected()) {
 					showSearching();
 				} else if (this.currentConnection != null) {
 					this.connecting = true;
@@ -588,7 +588,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 			}
 
 			// The no-network toast is shown in every branch above.
-			if (this.connectionManager.isNetworkAvailable() == false) {
+			if (this.connectionStore.isNetworkAvailable() == false) {
 				Toast.makeText(this, R.string.toastNoNetwork,
 					Toast.LENGTH_SHORT).show();
 			}
@@ -630,7 +630,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	 * startConnection.
 	 */
 	boolean connectByName(String wifiName) {
-		Connection current = connectionManager.findLatestByPanel(wifiName);
+		Connection current = connectionStore.findLatestByPanel(wifiName);
 		boolean connected = false;
 		if (current != null) {
 			connected = true;
@@ -654,21 +654,21 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	 * from the server.
 	 */
 	final void showConnection() {
-		TextView t = (TextView) findViewById(R.id.connectionName);
-		if (t != null) {
-			t.setText(this.currentConnection.label);
+		TextView nameView = (TextView) findViewById(R.id.connectionName);
+		if (nameView != null) {
+			nameView.setText(this.currentConnection.label);
 		}
-		// A connection with a region and a version above 0 reuses its stored configuration.
+		// A connection with a homer version and a project version above 0 reuses its stored configuration.
 		// Otherwise the system status is requested first and handled in onSystemStatus. Requires
 		// currentConnection to be non-null.
-		boolean knownPanel = this.currentConnection.homerVersion.length() != 0
+		boolean knownServer = this.currentConnection.homerVersion.length() != 0
 				&& this.currentConnection.projectVersion > 0;
 		
-		if (knownPanel) {
+		if (knownServer) {
 			this.pendingConnection = new ApiResult(this.currentConnection.label,
 					this.currentConnection.homerVersion, this.currentConnection.projectVersion,
 					this.currentConnection, this.currentConnection.deviceUUID);
-			panelRenderer.setConnectionName(this.pendingConnection.getName());
+			connectionsPresenter.setConnectionName(this.pendingConnection.getName());
 			
 			if (needsPassword(this.currentConnection)) {
 				showBadPassword();
@@ -681,7 +681,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	}
 
 	/**
-	 * A password is needed when both gateway and hostname are empty. It is also needed when
+	 * A password is needed when both password and sessionPassword are empty. It is also needed when
 	 * "askForPassword" is set, the selected panel id is 2 and the resume was not recent.
 	 */
 	private boolean needsPassword(Connection connection) {
@@ -689,7 +689,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 				&& connection.sessionPassword.length() <= 0;
 		boolean withPassword = missingCredentials
 				|| (this.settings.getBoolean("askForPassword")
-						&& this.connectionManager.getSelectedPanelId() == 2
+						&& this.connectionStore.getSelectedPanelId() == 2
 						&& !this.resumedRecently);
 		return withPassword;
 	}
@@ -700,7 +700,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	 */
 	private void submitPassword() {
 		this.resumedRecently = false;
-		this.connectionManager.setSelectedIndex(1);
+		this.connectionStore.setSelectedIndex(1);
 
 		if (this.resourceManager.isCacheStale(this.currentConnection,
 				this.pendingConnection.getRegion())) {
@@ -716,13 +716,13 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	 */
 	private void startDownload() {
 		// autoSelect goes off once a connection is loaded. Later starts then copy false into the
-		// connection's autoConnect.
+		// connection's autoSelected.
 		this.autoSelect = false;
 		this.resourceManager.prepareCache(this.pendingConnection.getRegion());
 		this.resourceManager.setVersion(this.pendingConnection.getVersion());
 		this.resourceManager.setConfigPrefix(this.pendingConnection.getModel());
-		this.connectionManager.setCurrent(this.currentConnection);
-		this.favoriteStore.loadSounds(this.resourceManager);
+		this.connectionStore.setCurrent(this.currentConnection);
+		this.soundLoader.loadSounds(this.resourceManager);
 		// Posted to the UI thread because this method is also reached from network and download
 		// callbacks.
 		this.runOnUiThread(new RefreshTask(this));
@@ -791,14 +791,14 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	private void toggleFavorites() {
 		if (this.currentConnection != null
 				&& (currentConnection.workWithFavorites == true || this.panelController.hasShownItems())) {
-			// dirty marks the favorites-only view. Switching is allowed when the filter is already
+			// workWithFavorites marks the favorites-only view. Switching is allowed when the filter is already
 			// on (to turn it off) or when some panels are shown.
 			boolean filtered = !this.currentConnection.workWithFavorites;
 			this.panelController.setFiltered(filtered);
 			this.panelsView.showPanel(null);
-			Connection conn = this.connectionManager.getCurrent();
+			Connection conn = this.connectionStore.getCurrent();
 			conn.workWithFavorites = filtered;
-			this.connectionManager.update(conn);
+			this.connectionStore.update(conn);
 		} else {
 			Toast.makeText(this, R.string.noFavPanels, Toast.LENGTH_SHORT).show();
 		}
@@ -831,11 +831,11 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	 */
 	final void openConnectionSettings() {
 		// Branches are tried in order: an active cloud mode is turned off; with a profile and a
-		// network, the cloud connect runs on its own thread; port 1 with cloudState 0 opens server
+		// network, the cloud connect runs on its own thread; address type 1 with cloudState 0 opens server
 		// configuration with "autoCloud".
 		if (isCloudConnection()) {
 			currentConnection.remoteAccessMode = ConnectionMode.DISABLED;
-		} else if (currentConnection.proxy != null && connectionManager.isNetworkAvailable()) {
+		} else if (currentConnection.proxy != null && connectionStore.isNetworkAvailable()) {
 			ConnectionManager client = new ConnectionManager(this);
 			runOnUiThread(new ShowConfigProgressRunnable(this));
 			new Thread(new CloudLoginRunnable(this, client)).start();
@@ -853,13 +853,13 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	 * Displays "Reconnecting" message if WiFi is connected.
 	 */
 	final void showReconnecting() {
-		if (connectionManager.isWiFiConnected()) {
+		if (connectionStore.isWiFiConnected()) {
 			showProgress(getString(R.string.reconnectingHomer));
 		}
 	}
 	
 	public final void showSearchTimeout() {
-		this.connectionManager.setSelectedIndex(2);
+		this.connectionStore.setSelectedIndex(2);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.homerSearchTimeout);
 		builder.setPositiveButton(R.string.ok, new OpenConnectionsListener(this));
@@ -875,7 +875,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	 * Displays error alert about failed download.
 	 */
 	public final void showDownloadError() {
-		this.connectionManager.setSelectedIndex(2);
+		this.connectionStore.setSelectedIndex(2);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.downloadError);
 		builder.setPositiveButton(R.string.tryAgain, new ReconnectClickListener(this));
@@ -887,7 +887,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	 * Displays error alert about failed reconnection.
 	 */
 	public final void showReconnectFailed() {
-		this.connectionManager.setSelectedIndex(2);
+		this.connectionStore.setSelectedIndex(2);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.reconnectingFailed);
 		builder.setPositiveButton(R.string.ok, new OpenConnectionListListener(this));
@@ -895,10 +895,10 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 		builder.show();
 	}
 
-	public void onIncrease(int sequence) {
-		panelRenderer.setStatusCode(sequence);
+	public void onIncrease(int statusCode) {
+		connectionsPresenter.setStatusCode(statusCode);
 		
-		switch (sequence) {
+		switch (statusCode) {
 		case 16:
 			// connecting makes status 16 open the password dialog once per connection attempt.
 			if (connecting) {
@@ -926,7 +926,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	}
 	
 	public void onReady() {
-		this.connectionManager.setSelectedIndex(2);
+		this.connectionStore.setSelectedIndex(2);
 		this.showConnectionList();
 	}
 	
@@ -938,20 +938,20 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	}
 
 	/**
-	 * progressDialog here is the one created in showDownloadProgress. The region is persisted
+	 * progressDialog here is the one created in showDownloadProgress. The homer version is persisted
 	 * before the cache is prepared.
 	 */
 	@Override
 	public void onDownloadComplete() {
 		this.currentConnection.homerVersion = this.pendingConnection.getRegion();
-		this.connectionManager.update(this.currentConnection);
+		this.connectionStore.update(this.currentConnection);
 		progressDialog.dismiss();
 		this.startDownload();
 	}
 	
 	@Override
-	public void onDecrease(int sequence) {
-		panelRenderer.setConnectionType(sequence);
+	public void onDecrease(int connectionType) {
+		connectionsPresenter.setConnectionType(connectionType);
 	}
 	
 	@Override
@@ -965,15 +965,15 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	
 	@Override
 	public void onResult(ApiResult pending) {
-		// Model, version and locked state are persisted before the password check, so the next
+		// Device UUID, project version and proxy support are persisted before the password check, so the next
 		// start can treat the panel as known.
 		this.pendingConnection = pending;
 		this.currentConnection.deviceUUID = this.pendingConnection.getModel();
 		this.currentConnection.projectVersion = pending.getVersion();
 		this.currentConnection.proxySupport = pending.getConnection().proxySupport;
-		this.connectionManager.update(this.currentConnection);
+		this.connectionStore.update(this.currentConnection);
 		
-		this.panelRenderer.setConnectionName(pending.getName());
+		this.connectionsPresenter.setConnectionName(pending.getName());
 		
 		if (needsPassword(this.currentConnection)) {
 			showBadPassword();
@@ -994,8 +994,8 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	@Override
 	public void onScanComplete() {
 		if (this.currentConnection != null && this.currentConnection.addressType != 1
-				&& this.connectionManager.getSelectedIndex() != 4) {
-			this.menuHelper.runDiagnostics(this.currentConnection);
+				&& this.connectionStore.getSelectedIndex() != 4) {
+			this.diagnosticsRunner.runDiagnostics(this.currentConnection);
 		} else {
 			this.panelsView.toggleLabels();
 		}
@@ -1008,30 +1008,30 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 		if (this.currentConnection != device) {
 			releaseResources();
 			this.currentConnection = null;
-			this.connectionManager.clearCurrent();
+			this.connectionStore.clearCurrent();
 			getIntent().putExtra("connectionId", device.id);
 			startConnection();
 		}
 	}
 	
 	@Override
-	public void onMessage(String gateway) {
+	public void onMessage(String password) {
 		this.currentConnection.sessionPassword = "";
-		this.currentConnection.password = gateway;
-		this.connectionManager.update(this.currentConnection);
-		// An empty gateway does not connect; it only sets selected index 16.
-		if (gateway.length() > 0) {
+		this.currentConnection.password = password;
+		this.connectionStore.update(this.currentConnection);
+		// An empty password does not connect; it only sets selected index 16.
+		if (password.length() > 0) {
 			this.connecting = true;
 			this.submitPassword();
 		} else {
-			this.connectionManager.setSelectedIndex(16);
+			this.connectionStore.setSelectedIndex(16);
 		}
 	}
 	
 	@Override
 	public void onResults(ArrayList connections) {
-		// While searchPending is set, results are matched by model to restore the lost connection,
-		// and its password and serial are refreshed. Otherwise the results are applied on the UI
+		// While searchPending is set, results are matched by device UUID to restore the lost connection,
+		// and its LAN address and Wi-Fi name are refreshed. Otherwise the results are applied on the UI
 		// thread.
 		if (searchPending) {
 			if (currentConnection != null) {
@@ -1075,8 +1075,8 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 
 	@Override
 	public void onConnectionLost() {
-		// A model is required because onResults matches the rediscovered device by model.
-		if (connectionManager.isWiFiConnected() && currentConnection != null && currentConnection.deviceUUID.length() > 0) {
+		// A device UUID is required because onResults matches the rediscovered device by it.
+		if (connectionStore.isWiFiConnected() && currentConnection != null && currentConnection.deviceUUID.length() > 0) {
 			searchPending = true;
 			panelController.stop();
 			runOnUiThread(new ReloadRunnable(this));
@@ -1133,6 +1133,6 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	final void resetConnections() {
 		releaseResources();
 		this.currentConnection = null;
-		this.connectionManager.clearCurrent();
+		this.connectionStore.clearCurrent();
 	}
 }

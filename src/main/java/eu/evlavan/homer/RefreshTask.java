@@ -1,7 +1,7 @@
 package eu.evlavan.homer;
 
 /**
- * Reconnects, then reloads the panel list, then refreshes the connection watcher.
+ * Reconnects, then reloads the panel list, then restarts the orientation listener.
  */
 final class RefreshTask implements Runnable {
    final PanelsActivity activity;
@@ -14,6 +14,6 @@ final class RefreshTask implements Runnable {
    public final void run() {
       this.activity.networkController.abortRequests();
       this.activity.panelController.reloadFromSource();
-      this.activity.connectionWatcher.start();
+      this.activity.orientationListener.start();
    }
 }

@@ -74,7 +74,7 @@ public class PanelsView extends View implements SessionCallbacks, ItemListener {
 
    private MapCache resourceManager;
    private DialController panelController;
-   private ConnectionStore connectionManager;
+   private ConnectionStore connectionStore;
    private final TweenManager tweenManager = new TweenManager();
    private final PageIndicator indicator;
    /**
@@ -119,8 +119,8 @@ public class PanelsView extends View implements SessionCallbacks, ItemListener {
       panelController.setListener(this);
    }
 
-   public final void setConnectionManager(ConnectionStore connectionManager) {
-      this.connectionManager = connectionManager;
+   public final void setConnectionStore(ConnectionStore connectionStore) {
+      this.connectionStore = connectionStore;
    }
 
    /**
@@ -455,7 +455,7 @@ public class PanelsView extends View implements SessionCallbacks, ItemListener {
     * Opens the camera of a camera cell with the extras CameraPreviewActivity reads.
     */
    private void openCamera(CellItem item, CellSetting cell) {
-      Connection connection = this.connectionManager == null ? null : this.connectionManager.getCurrent();
+      Connection connection = this.connectionStore == null ? null : this.connectionStore.getCurrent();
       if(connection == null) {
          return;
       }
