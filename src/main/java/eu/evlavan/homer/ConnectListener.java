@@ -28,6 +28,6 @@ final class ConnectListener implements MessageListener {
         this.activity.connecting = false;
         // Reset before connect so the new attempt starts from a cleared controller.
         activity.networkController.reset();
-        activity.networkController.connect(new ConnectCallbackImpl(this, connection, saveCredentials));
+        activity.networkController.connect(new ConnectResultHandler(this, connection, saveCredentials));
     }
 }

@@ -3,9 +3,9 @@ package eu.evlavan.homer;
 import android.content.DialogInterface;
 
 final class OkClickListener implements DialogInterface.OnClickListener {
-    final ConnectCallbackImpl owner;
+    final ConnectResultHandler owner;
 
-    OkClickListener(ConnectCallbackImpl owner) {
+    OkClickListener(ConnectResultHandler owner) {
         this.owner = owner;
     }
 

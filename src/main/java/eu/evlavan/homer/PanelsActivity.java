@@ -878,8 +878,8 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 		this.connectionStore.setSelectedIndex(2);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.downloadError);
-		builder.setPositiveButton(R.string.tryAgain, new ReconnectClickListener(this));
-		builder.setNegativeButton(R.string.cancel, new DismissClickListener2(this));
+		builder.setPositiveButton(R.string.tryAgain, new RetryDownloadClickListener(this));
+		builder.setNegativeButton(R.string.cancel, new DownloadErrorCancelListener(this));
 		builder.show();
 	}
 
@@ -1051,7 +1051,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 					}
-					runOnUiThread(new InitRunnable(this));
+					runOnUiThread(new ReconnectFailedRunnable(this));
 				}
 			}
 		} else {

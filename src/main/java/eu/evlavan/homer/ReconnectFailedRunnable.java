@@ -3,10 +3,10 @@ package eu.evlavan.homer;
 /**
  * When run, shows the activity's reconnect-failed message.
  */
-final class InitRunnable implements Runnable {
+final class ReconnectFailedRunnable implements Runnable {
    final PanelsActivity activity;
 
-   InitRunnable(PanelsActivity activity) {
+   ReconnectFailedRunnable(PanelsActivity activity) {
       this.activity = activity;
    }
 

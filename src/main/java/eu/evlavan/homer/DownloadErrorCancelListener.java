@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Closes this dialog before showing the connection list.
  */
-final class DismissClickListener2 implements DialogInterface.OnClickListener {
+final class DownloadErrorCancelListener implements DialogInterface.OnClickListener {
    final PanelsActivity activity;
 
-   DismissClickListener2(PanelsActivity activity) {
+   DownloadErrorCancelListener(PanelsActivity activity) {
       this.activity = activity;
    }
 

@@ -11,12 +11,12 @@ import eu.evlavan.homer.core.EventSink;
  * Handles the connect started by ConnectListener. A connection whose deviceUUID is already known is
  * updated, and any other is added and shown.
  */
-final class ConnectCallbackImpl implements EventSink {
+final class ConnectResultHandler implements EventSink {
     final ConnectListener parent;
     private final Connection connection;
     private final boolean saveCredentials;
 
-    ConnectCallbackImpl(ConnectListener connectListener, Connection conn, boolean saveCredentials) {
+    ConnectResultHandler(ConnectListener connectListener, Connection conn, boolean saveCredentials) {
         this.parent = connectListener;
         this.connection = conn;
         this.saveCredentials = saveCredentials;

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Dialog button that shows the download progress.
  */
-final class ReconnectClickListener implements DialogInterface.OnClickListener {
+final class RetryDownloadClickListener implements DialogInterface.OnClickListener {
    final PanelsActivity activity;
 
-   ReconnectClickListener(PanelsActivity activity) {
+   RetryDownloadClickListener(PanelsActivity activity) {
       this.activity = activity;
    }
 
