@@ -16,7 +16,7 @@ import eu.evlavan.homer.core.MessageListener;
 public final class CellEditDialogs {
     public static AlertDialog activeDialog = null;
     public static long lastInteractionTime = 0;
-    static boolean hasFractionalStep = false;
+    static boolean snapFromMaximum = false;
 
     public static void showPasswordDialog(Context context, MessageListener callback) {
 
@@ -107,7 +107,7 @@ public final class CellEditDialogs {
         sliderBar.setProgress((int) (cell.currentValue * 10 - cell.minimum * 10));
 
         if ((int) (cell.step * 10) > 0 && (sliderBar.getProgress() % (int) (cell.step * 10)) > 0) {
-            hasFractionalStep = true;
+            snapFromMaximum = true;
         }
 
         sliderBar.setOnSeekBarChangeListener(

@@ -19,14 +19,14 @@ final class SliderSeekListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (progress == 0) {
-            CellEditDialogs.hasFractionalStep = false;
+            CellEditDialogs.snapFromMaximum = false;
         } else if (progress == seekBar.getMax()) {
-            CellEditDialogs.hasFractionalStep = true;
+            CellEditDialogs.snapFromMaximum = true;
         }
 
         // snap to the step grid, counted from the minimum or from the maximum end
         int newProgress;
-        if (!CellEditDialogs.hasFractionalStep) {
+        if (!CellEditDialogs.snapFromMaximum) {
             newProgress = (int) ((Math.round((double) progress / (cell.step * 10)))
                     * cell.step * 10);
         } else {
