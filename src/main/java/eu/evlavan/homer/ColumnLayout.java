@@ -18,7 +18,7 @@ public final class ColumnLayout {
    public ColumnLayout(Context context, MapCache source) {
       this.source = source;
       DisplayMetrics metrics = new DisplayMetrics();
-      ((WindowManager)context.getSystemService("window")).getDefaultDisplay().getMetrics(metrics);
+      ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
       this.heightPx = metrics.heightPixels;
       this.widthPx = metrics.widthPixels;
    }

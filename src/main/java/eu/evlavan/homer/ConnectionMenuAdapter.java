@@ -1,6 +1,7 @@
 package eu.evlavan.homer;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +44,7 @@ final class ConnectionMenuAdapter extends ArrayAdapter {
         View itemView = inflater.inflate(R.layout.menu_connection_item, null);
         if (!this.activity.isBlackBerry && this.activity.currentConnection != null && this.activity.currentConnection.proxySupport) {
             if (position == 0) {
-                itemView.setBackgroundColor(-3355444);
+                itemView.setBackgroundColor(Color.LTGRAY);
                 itemView.findViewById(R.id.menuConnectionRow).setBackgroundDrawable(this.activity.getResources().getDrawable(android.R.drawable.list_selector_background));
                 TextView nameView = (TextView) itemView.findViewById(R.id.menuConnectionName);
                 ImageView iconView = (ImageView) itemView.findViewById(R.id.buttonIcon);
@@ -59,9 +60,9 @@ final class ConnectionMenuAdapter extends ArrayAdapter {
             } else if (position == 1) {
                 View rowView = itemView.findViewById(R.id.menuConnectionRow);
                 TextView headerView = (TextView) itemView.findViewById(R.id.menuConnectionName);
-                headerView.setTextColor(-1);
+                headerView.setTextColor(Color.WHITE);
                 headerView.setText(R.string.changeConnection);
-                rowView.setBackgroundColor(-16777216);
+                rowView.setBackgroundColor(Color.BLACK);
                 // Disabled and not clickable so the header cannot be picked like a connection.
                 itemView.setEnabled(false);
                 itemView.setClickable(false);

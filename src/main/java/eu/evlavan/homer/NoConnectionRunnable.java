@@ -21,6 +21,6 @@ final class NoConnectionRunnable implements Runnable {
          this.activity.waitDialog = null;
       }
 
-      Toast.makeText(this.activity, R.string.configurationNoLanConnectionError, 0).show();
+      Toast.makeText(this.activity, R.string.configurationNoLanConnectionError, Toast.LENGTH_SHORT).show();
    }
 }

@@ -1,11 +1,12 @@
 package eu.evlavan.homer.ui;
 
+import android.view.View;
 import android.widget.ImageView;
 
 import com.miravel.wihome.R;
 
 /**
- * Hides the syncing icon. 4 is View.INVISIBLE, so the icon keeps its layout space.
+ * Hides the syncing icon. It stays INVISIBLE, not GONE, so the icon keeps its layout space.
  */
 final class HideSyncIconTask implements Runnable {
     final ConnectionsPresenter presenter;
@@ -16,6 +17,6 @@ final class HideSyncIconTask implements Runnable {
 
     @Override
     public final void run() {
-        ((ImageView)this.presenter.activity.findViewById(R.id.syncingIcon)).setVisibility(4);
+        ((ImageView)this.presenter.activity.findViewById(R.id.syncingIcon)).setVisibility(View.INVISIBLE);
     }
 }

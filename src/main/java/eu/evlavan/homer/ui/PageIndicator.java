@@ -2,6 +2,7 @@ package eu.evlavan.homer.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.MotionEvent;
 
@@ -29,7 +30,7 @@ public final class PageIndicator {
    public PageIndicator(Context context) {
       this.activePaint.setColor(-4473925);
       this.activePaint.setAntiAlias(true);
-      this.activePaint.setShadowLayer(4.0F, 0.0F, 0.0F, -1);
+      this.activePaint.setShadowLayer(4.0F, 0.0F, 0.0F, Color.WHITE);
       this.inactivePaint.setColor(-10066330);
       this.inactivePaint.setAntiAlias(true);
       this.opacity = 100.0F;

@@ -3,6 +3,7 @@ package eu.evlavan.homer.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
@@ -69,22 +70,22 @@ public class PanelRenderer {
       this.pageX = pageX;
       this.model = model;
       this.density = context.getResources().getDisplayMetrics().scaledDensity;
-      this.titlePaint.setColor(-1);
+      this.titlePaint.setColor(Color.WHITE);
       this.titlePaint.setTextSize(13.0F * this.density);
       this.titlePaint.setAntiAlias(true);
-      this.labelPaint.setColor(-3355444);
+      this.labelPaint.setColor(Color.LTGRAY);
       this.labelPaint.setAntiAlias(true);
-      this.valuePaint.setColor(-3355444);
+      this.valuePaint.setColor(Color.LTGRAY);
       this.valuePaint.setAntiAlias(true);
       this.valuePaint.setFakeBoldText(true);
       this.valuePaint.setAlpha(196);
-      this.decimalPaint.setColor(-3355444);
+      this.decimalPaint.setColor(Color.LTGRAY);
       this.decimalPaint.setAntiAlias(true);
       this.decimalPaint.setAlpha(196);
-      this.degreePaint.setColor(-3355444);
+      this.degreePaint.setColor(Color.LTGRAY);
       this.degreePaint.setAntiAlias(true);
       this.degreePaint.setAlpha(196);
-      this.footerPaint.setColor(-1);
+      this.footerPaint.setColor(Color.WHITE);
       this.footerPaint.setTextSize(10.0F * this.density);
       this.footerPaint.setAntiAlias(true);
    }

@@ -11,13 +11,13 @@ public class PanelRendererPropertyAccessor implements TweenAccessor<PanelRendere
    public final int getValues(PanelRenderer target, int type, float[] values) {
       // Any other type returns -1 when assertions are disabled.
       int count = -1;
-      PanelRenderer renderer = (PanelRenderer)target;
+      PanelRenderer renderer = target;
       switch(type) {
-      case 1:
+      case PanelsView.TWEEN_OFFSET_X:
          values[0] = renderer.getOffsetX();
          count = 1;
          break;
-      case 2:
+      case PanelsView.TWEEN_OFFSET_Y:
          values[0] = renderer.getOffsetY();
          count = 1;
          break;
@@ -30,12 +30,12 @@ public class PanelRendererPropertyAccessor implements TweenAccessor<PanelRendere
 
    @Override
    public final void setValues(PanelRenderer target, int type, float[] values) {
-      PanelRenderer renderer = (PanelRenderer)target;
+      PanelRenderer renderer = target;
       switch(type) {
-      case 1:
+      case PanelsView.TWEEN_OFFSET_X:
          renderer.setOffsetX(values[0]);
          break;
-      case 2:
+      case PanelsView.TWEEN_OFFSET_Y:
          renderer.setOffsetY(values[0]);
          break;
       default:

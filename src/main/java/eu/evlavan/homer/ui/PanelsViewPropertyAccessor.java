@@ -11,9 +11,9 @@ public class PanelsViewPropertyAccessor implements TweenAccessor<PanelsView> {
    public final int getValues(PanelsView target, int type, float[] values) {
       // Any other type returns -1 when assertions are disabled.
       int count = -1;
-      PanelsView view = (PanelsView)target;
+      PanelsView view = target;
       switch(type) {
-      case 1:
+      case PanelsView.TWEEN_PROGRESS:
          values[0] = view.getTweenValue();
          count = 1;
          break;
@@ -26,9 +26,9 @@ public class PanelsViewPropertyAccessor implements TweenAccessor<PanelsView> {
 
    @Override
    public final void setValues(PanelsView target, int type, float[] values) {
-      PanelsView view = (PanelsView)target;
+      PanelsView view = target;
       switch(type) {
-      case 1:
+      case PanelsView.TWEEN_PROGRESS:
          view.setTweenValue(values[0]);
          break;
       default:

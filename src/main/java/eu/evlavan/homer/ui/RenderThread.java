@@ -42,8 +42,7 @@ public final class RenderThread extends Thread {
    public final void run() {
       long lastFrameTime = System.currentTimeMillis();
 
-      // 10 is Thread.MAX_PRIORITY.
-      this.setPriority(10);
+      this.setPriority(Thread.MAX_PRIORITY);
 
       while(this.state != 3) {
          if(this.state == 1) {

@@ -1,11 +1,12 @@
 package eu.evlavan.homer.ui;
 
+import android.view.View;
 import android.widget.ImageView;
 
 import com.miravel.wihome.R;
 
 /**
- * Shows the syncing icon again. 0 is View.VISIBLE.
+ * Shows the syncing icon again.
  */
 final class ShowSyncIconTask implements Runnable {
     final ConnectionsPresenter presenter;
@@ -16,6 +17,6 @@ final class ShowSyncIconTask implements Runnable {
 
     @Override
     public final void run() {
-        ((ImageView)this.presenter.activity.findViewById(R.id.syncingIcon)).setVisibility(0);
+        ((ImageView)this.presenter.activity.findViewById(R.id.syncingIcon)).setVisibility(View.VISIBLE);
     }
 }
