@@ -23,9 +23,6 @@ public final class CellEditDialogs {
         View passwordView = LayoutInflater.from(context).inflate(
                 R.layout.passworddialog, null);
 
-        final View dialogView = passwordView;
-        final MessageListener callbackRef = callback;
-
         // hide checkbox savePassword
         View passCheckBox = passwordView.findViewById(R.id.savePassword);
         passCheckBox.setVisibility(View.GONE);
@@ -33,17 +30,14 @@ public final class CellEditDialogs {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.enterPasswordToServer);
         builder.setView(passwordView);
-        builder.setNegativeButton(R.string.cancel, new PasswordCancelListener(callbackRef));
-        builder.setPositiveButton(R.string.ok, new PasswordOkListener(dialogView, callbackRef));
+        builder.setNegativeButton(R.string.cancel, new PasswordCancelListener(callback));
+        builder.setPositiveButton(R.string.ok, new PasswordOkListener(passwordView, callback));
         builder.setCancelable(false);
         builder.show();
     }
 
     public static void showPlusMinusDialog(Context context, CellSetting cell,
                                            ItemListener callback) {
-
-        final ItemListener callbackRef = callback;
-        final CellSetting cellRef = cell;
 
         cell.initialValue = ValueCodec.decodeScaled(cell.displayValue);
         cell.currentValue = ValueCodec.decodeScaled(cell.displayValue);
@@ -57,9 +51,9 @@ public final class CellEditDialogs {
         cellValueText.setText(ValueCodec.formatValue(cell.displayValue));
 
         valueView.findViewById(R.id.buttonMinus).setOnClickListener(
-                new MinusClickListener(cellRef, cellValueText, callbackRef));
+                new MinusClickListener(cell, cellValueText, callback));
         valueView.findViewById(R.id.buttonPlus).setOnClickListener(
-                new PlusClickListener(cellRef, cellValueText, callbackRef));
+                new PlusClickListener(cell, cellValueText, callback));
 
         if (cell.description.length() > 0) {
             builder.setTitle(cell.description);
@@ -68,19 +62,16 @@ public final class CellEditDialogs {
         }
 
         builder.setView(valueView);
-        builder.setPositiveButton(R.string.ok, new PlusMinusOkListener(callbackRef, cellRef));
+        builder.setPositiveButton(R.string.ok, new PlusMinusOkListener(callback, cell));
 
         lastInteractionTime = System.currentTimeMillis();
         activeDialog = builder.show();
         cell.setPinned(true);
-        activeDialog.setOnDismissListener(new PlusMinusDismissListener(cellRef));
+        activeDialog.setOnDismissListener(new PlusMinusDismissListener(cell));
     }
 
     public static void showSliderDialog(Context context, CellSetting cell,
                                         ItemListener callback) {
-
-        final ItemListener callbackRef = callback;
-        final CellSetting cellRef = cell;
 
         cell.initialValue = ValueCodec.decodeScaled(cell.displayValue);
         cell.currentValue = ValueCodec.decodeScaled(cell.displayValue);
@@ -97,7 +88,6 @@ public final class CellEditDialogs {
         TextView cellValueText = (TextView) sliderView.findViewById(R.id.cellValue);
 
         cellValueText.setText(ValueCodec.formatValue(cell.displayValue));
-        final TextView cellValueTextRef = cellValueText;
 
         SeekBar sliderBar = (SeekBar) sliderView.findViewById(R.id.seekBar);
 
@@ -111,7 +101,7 @@ public final class CellEditDialogs {
         }
 
         sliderBar.setOnSeekBarChangeListener(
-                new SliderSeekListener(cellRef, cellValueTextRef, callbackRef));
+                new SliderSeekListener(cell, cellValueText, callback));
 
         if (cell.description.length() > 0) {
             builder.setTitle(cell.description);
@@ -121,18 +111,15 @@ public final class CellEditDialogs {
 
         builder.setView(sliderView);
 
-        builder.setPositiveButton(R.string.ok, new SliderOkListener(callbackRef, cellRef));
+        builder.setPositiveButton(R.string.ok, new SliderOkListener(callback, cell));
 
         lastInteractionTime = System.currentTimeMillis();
         activeDialog = builder.show();
         cell.setPinned(true);
-        activeDialog.setOnDismissListener(new SliderDismissListener(cellRef));
+        activeDialog.setOnDismissListener(new SliderDismissListener(cell));
     }
 
     public static void showYesNoDialog(Context context, CellSetting cell, ItemListener callback) {
-
-        final ItemListener callbackRef = callback;
-        final CellSetting cellRef = cell;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
@@ -163,9 +150,9 @@ public final class CellEditDialogs {
         }
 
         toggleNo.setOnClickListener(
-                new NoClickListener(cellRef, toggleNo, toggleYes, callbackRef));
+                new NoClickListener(cell, toggleNo, toggleYes, callback));
         toggleYes.setOnClickListener(
-                new YesClickListener(cellRef, toggleYes, toggleNo, callbackRef));
+                new YesClickListener(cell, toggleYes, toggleNo, callback));
 
         if (cell.description.length() > 0) {
             builder.setTitle(cell.description);
@@ -175,11 +162,11 @@ public final class CellEditDialogs {
 
         builder.setView(yesnoView);
 
-        builder.setPositiveButton(R.string.ok, new YesNoOkListener(callbackRef, cellRef));
+        builder.setPositiveButton(R.string.ok, new YesNoOkListener(callback, cell));
 
         lastInteractionTime = System.currentTimeMillis();
         activeDialog = builder.show();
         cell.setPinned(true);
-        activeDialog.setOnDismissListener(new YesNoDismissListener(cellRef));
+        activeDialog.setOnDismissListener(new YesNoDismissListener(cell));
     }
 }

@@ -21,8 +21,7 @@ final class ConnectionTimeoutHandler extends Handler {
         // delay.
         this.removeMessages(0);
         pendingConnection = connection;
-        Message message = this.obtainMessage(0);
-        this.sendMessageDelayed(message, 5000L);
+        this.sendMessageDelayed(this.obtainMessage(0), 5000L);
     }
 
     @Override

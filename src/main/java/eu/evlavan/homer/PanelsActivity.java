@@ -170,7 +170,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 		this.connectionsPresenter = new ConnectionsPresenter(this, this.connectionStore);
 		this.connectionsPresenter.setListener(this);
 		this.networkController.setPanelStatusListener(this.connectionsPresenter);
-		this.networkController.setProjectChangeListener((UpdateListener) this);
+		this.networkController.setProjectChangeListener(this);
 
 		this.soundLoader = new SoundLoader();
 
@@ -687,11 +687,10 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	private boolean needsPassword(Connection connection) {
 		boolean missingCredentials = connection.password.length() <= 0
 				&& connection.sessionPassword.length() <= 0;
-		boolean withPassword = missingCredentials
+		return missingCredentials
 				|| (this.settings.getBoolean("askForPassword")
 						&& this.connectionStore.getSelectedPanelId() == 2
 						&& !this.resumedRecently);
-		return withPassword;
 	}
 
 	/**

@@ -143,8 +143,7 @@ public class PanelRenderer {
             // The row gap grows with progress up to 16px. For example, progress 50 gives 8.
             this.rowGap = (int)(16.0F * progress / 100.0F);
             ColumnLayout layout = new ColumnLayout(this.context, this.dataSource);
-            int columnCount = this.model.columnCount;
-            this.cellMetrics = layout.pickLayout(columnCount);
+            this.cellMetrics = layout.pickLayout(this.model.columnCount);
             this.maxVisibleColumns = layout.countColumns(this.cellMetrics);
             this.iconSize = this.dataSource.roundUpSize(this.cellMetrics.unitWidth);
             int titleHeight = (int)(18.0F * this.density);

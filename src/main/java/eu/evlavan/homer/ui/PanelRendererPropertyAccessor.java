@@ -11,14 +11,13 @@ public class PanelRendererPropertyAccessor implements TweenAccessor<PanelRendere
    public final int getValues(PanelRenderer target, int type, float[] values) {
       // Any other type returns -1 when assertions are disabled.
       int count = -1;
-      PanelRenderer renderer = target;
       switch(type) {
       case PanelsView.TWEEN_OFFSET_X:
-         values[0] = renderer.getOffsetX();
+         values[0] = target.getOffsetX();
          count = 1;
          break;
       case PanelsView.TWEEN_OFFSET_Y:
-         values[0] = renderer.getOffsetY();
+         values[0] = target.getOffsetY();
          count = 1;
          break;
       default:
@@ -30,13 +29,12 @@ public class PanelRendererPropertyAccessor implements TweenAccessor<PanelRendere
 
    @Override
    public final void setValues(PanelRenderer target, int type, float[] values) {
-      PanelRenderer renderer = target;
       switch(type) {
       case PanelsView.TWEEN_OFFSET_X:
-         renderer.setOffsetX(values[0]);
+         target.setOffsetX(values[0]);
          break;
       case PanelsView.TWEEN_OFFSET_Y:
-         renderer.setOffsetY(values[0]);
+         target.setOffsetY(values[0]);
          break;
       default:
          assert false;

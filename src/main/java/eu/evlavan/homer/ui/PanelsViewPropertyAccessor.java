@@ -11,10 +11,9 @@ public class PanelsViewPropertyAccessor implements TweenAccessor<PanelsView> {
    public final int getValues(PanelsView target, int type, float[] values) {
       // Any other type returns -1 when assertions are disabled.
       int count = -1;
-      PanelsView view = target;
       switch(type) {
       case PanelsView.TWEEN_PROGRESS:
-         values[0] = view.getTweenValue();
+         values[0] = target.getTweenValue();
          count = 1;
          break;
       default:
@@ -26,10 +25,9 @@ public class PanelsViewPropertyAccessor implements TweenAccessor<PanelsView> {
 
    @Override
    public final void setValues(PanelsView target, int type, float[] values) {
-      PanelsView view = target;
       switch(type) {
       case PanelsView.TWEEN_PROGRESS:
-         view.setTweenValue(values[0]);
+         target.setTweenValue(values[0]);
          break;
       default:
          assert false;
