@@ -1,6 +1,6 @@
 /*
  * Stand-in for the page-changed listener of Jason Fry's swipe-view widget library
- * (uk.co.jasonfry.android.tools.ui; not served by any registry), under the obfuscated name the app
+ * (uk.co.jasonfry.android.tools.ui; not served by any registry), under the short name the app
  * uses. Written from its one implementer, eu.evlavan.homer.ui.ConnectionsPresenter.
  *   void c(int index)   the user moved the SwipeView to page index
  */
