@@ -80,7 +80,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	 */
 	Connection currentConnection;
 
-	private ApiResult pendingConnection;
+	private ApiResult serverStatus;
 
 	private SettingsProvider settings;
 
@@ -665,10 +665,10 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 				&& this.currentConnection.projectVersion > 0;
 		
 		if (knownServer) {
-			this.pendingConnection = new ApiResult(this.currentConnection.label,
+			this.serverStatus = new ApiResult(this.currentConnection.label,
 					this.currentConnection.homerVersion, this.currentConnection.projectVersion,
 					this.currentConnection, this.currentConnection.deviceUUID);
-			connectionsPresenter.setConnectionName(this.pendingConnection.getName());
+			connectionsPresenter.setConnectionName(this.serverStatus.getName());
 			
 			if (needsPassword(this.currentConnection)) {
 				showBadPassword();
@@ -702,10 +702,10 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 		this.connectionStore.setSelectedIndex(1);
 
 		if (this.resourceManager.isCacheStale(this.currentConnection,
-				this.pendingConnection.getRegion())) {
+				this.serverStatus.getRegion())) {
 			showDownloadProgress();
 		} else {
-			this.currentConnection.homerVersion = this.pendingConnection.getRegion();
+			this.currentConnection.homerVersion = this.serverStatus.getRegion();
 			this.startDownload();
 		}
 	}
@@ -717,9 +717,9 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 		// autoSelect goes off once a connection is loaded. Later starts then copy false into the
 		// connection's autoSelected.
 		this.autoSelect = false;
-		this.resourceManager.prepareCache(this.pendingConnection.getRegion());
-		this.resourceManager.setVersion(this.pendingConnection.getVersion());
-		this.resourceManager.setConfigPrefix(this.pendingConnection.getModel());
+		this.resourceManager.prepareCache(this.serverStatus.getRegion());
+		this.resourceManager.setVersion(this.serverStatus.getVersion());
+		this.resourceManager.setConfigPrefix(this.serverStatus.getModel());
 		this.connectionStore.setCurrent(this.currentConnection);
 		this.soundLoader.loadSounds(this.resourceManager);
 		// Posted to the UI thread because this method is also reached from network and download
@@ -757,7 +757,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 
 		// start download
 		this.resourceManager.load(this.currentConnection,
-				this.pendingConnection.getRegion());
+				this.serverStatus.getRegion());
 	}
 
 	/**
@@ -942,7 +942,7 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	 */
 	@Override
 	public void onDownloadComplete() {
-		this.currentConnection.homerVersion = this.pendingConnection.getRegion();
+		this.currentConnection.homerVersion = this.serverStatus.getRegion();
 		this.connectionStore.update(this.currentConnection);
 		progressDialog.dismiss();
 		this.startDownload();
@@ -963,16 +963,16 @@ public class PanelsActivity extends Activity implements IntListener, ProgressLis
 	}
 	
 	@Override
-	public void onResult(ApiResult pending) {
+	public void onResult(ApiResult status) {
 		// Device UUID, project version and proxy support are persisted before the password check, so the next
 		// start can treat the panel as known.
-		this.pendingConnection = pending;
-		this.currentConnection.deviceUUID = this.pendingConnection.getModel();
-		this.currentConnection.projectVersion = pending.getVersion();
-		this.currentConnection.proxySupport = pending.getConnection().proxySupport;
+		this.serverStatus = status;
+		this.currentConnection.deviceUUID = this.serverStatus.getModel();
+		this.currentConnection.projectVersion = status.getVersion();
+		this.currentConnection.proxySupport = status.getConnection().proxySupport;
 		this.connectionStore.update(this.currentConnection);
 		
-		this.connectionsPresenter.setConnectionName(pending.getName());
+		this.connectionsPresenter.setConnectionName(status.getName());
 		
 		if (needsPassword(this.currentConnection)) {
 			showBadPassword();
