@@ -16,15 +16,12 @@ import eu.evlavan.homer.core.PasswordListener;
 public final class CellEditDialogs {
     public static AlertDialog activeDialog = null;
     public static long lastInteractionTime = 0;
-    static boolean hasFractionalStep = false;
+    static boolean snapFromMaximum = false;
 
     public static void showPasswordDialog(Context context, PasswordListener callback) {
 
         View passwordView = LayoutInflater.from(context).inflate(
                 R.layout.passworddialog, null);
-
-        final View dialogView = passwordView;
-        final PasswordListener callbackRef = callback;
 
         // hide checkbox savePassword
         View passCheckBox = passwordView.findViewById(R.id.savePassword);
@@ -33,8 +30,8 @@ public final class CellEditDialogs {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.enterPasswordToServer);
         builder.setView(passwordView);
-        builder.setNegativeButton(R.string.cancel, new PasswordCancelListener(callbackRef));
-        builder.setPositiveButton(R.string.ok, new PasswordOkListener(dialogView, callbackRef));
+        builder.setNegativeButton(R.string.cancel, new PasswordCancelListener(callback));
+        builder.setPositiveButton(R.string.ok, new PasswordOkListener(passwordView, callback));
         builder.setCancelable(false);
         builder.show();
     }
@@ -42,11 +39,8 @@ public final class CellEditDialogs {
     public static void showPlusMinusDialog(Context context, CellSetting cell,
                                            CellValueListener callback) {
 
-        final CellValueListener callbackRef = callback;
-        final CellSetting cellRef = cell;
-
-        cell.initialValue = ValueCodec.decodeScaled(cell.priority);
-        cell.rating = ValueCodec.decodeScaled(cell.priority);
+        cell.initialValue = ValueCodec.decodeScaled(cell.displayValue);
+        cell.currentValue = ValueCodec.decodeScaled(cell.displayValue);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
@@ -54,12 +48,12 @@ public final class CellEditDialogs {
                 R.layout.plusminusdialog, null);
         TextView cellValueText = (TextView) valueView.findViewById(R.id.cellValue);
 
-        cellValueText.setText(ValueCodec.formatValue(cell.priority));
+        cellValueText.setText(ValueCodec.formatValue(cell.displayValue));
 
         valueView.findViewById(R.id.buttonMinus).setOnClickListener(
-                new MinusClickListener(cellRef, cellValueText, callbackRef));
+                new MinusClickListener(cell, cellValueText, callback));
         valueView.findViewById(R.id.buttonPlus).setOnClickListener(
-                new PlusClickListener(cellRef, cellValueText, callbackRef));
+                new PlusClickListener(cell, cellValueText, callback));
 
         if (cell.description.length() > 0) {
             builder.setTitle(cell.description);
@@ -68,27 +62,24 @@ public final class CellEditDialogs {
         }
 
         builder.setView(valueView);
-        builder.setPositiveButton(R.string.ok, new PlusMinusOkListener(callbackRef, cellRef));
+        builder.setPositiveButton(R.string.ok, new PlusMinusOkListener(callback, cell));
 
         lastInteractionTime = System.currentTimeMillis();
         activeDialog = builder.show();
         cell.setPinned(true);
-        activeDialog.setOnDismissListener(new PlusMinusDismissListener(cellRef));
+        activeDialog.setOnDismissListener(new PlusMinusDismissListener(cell));
     }
 
     public static void showSliderDialog(Context context, CellSetting cell,
                                         CellValueListener callback) {
 
-        final CellValueListener callbackRef = callback;
-        final CellSetting cellRef = cell;
+        cell.initialValue = ValueCodec.decodeScaled(cell.displayValue);
+        cell.currentValue = ValueCodec.decodeScaled(cell.displayValue);
 
-        cell.initialValue = ValueCodec.decodeScaled(cell.priority);
-        cell.rating = ValueCodec.decodeScaled(cell.priority);
-
-        if (cell.rating < cell.latitude) {
-            cell.rating = cell.latitude;
-        } else if (cell.rating > cell.longitude) {
-            cell.rating = cell.longitude;
+        if (cell.currentValue < cell.minimum) {
+            cell.currentValue = cell.minimum;
+        } else if (cell.currentValue > cell.maximum) {
+            cell.currentValue = cell.maximum;
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -96,22 +87,21 @@ public final class CellEditDialogs {
         View sliderView = LayoutInflater.from(context).inflate(R.layout.sliderdialog, null);
         TextView cellValueText = (TextView) sliderView.findViewById(R.id.cellValue);
 
-        cellValueText.setText(ValueCodec.formatValue(cell.priority));
-        final TextView cellValueTextRef = cellValueText;
+        cellValueText.setText(ValueCodec.formatValue(cell.displayValue));
 
         SeekBar sliderBar = (SeekBar) sliderView.findViewById(R.id.seekBar);
 
         // the slider works in tenths of the value range
-        sliderBar.setMax((int) (cell.longitude * 10 - cell.latitude * 10));
+        sliderBar.setMax((int) (cell.maximum * 10 - cell.minimum * 10));
         sliderBar.setProgress(0);
-        sliderBar.setProgress((int) (cell.rating * 10 - cell.latitude * 10));
+        sliderBar.setProgress((int) (cell.currentValue * 10 - cell.minimum * 10));
 
-        if ((int) (cell.altitude * 10) > 0 && (sliderBar.getProgress() % (int) (cell.altitude * 10)) > 0) {
-            hasFractionalStep = true;
+        if ((int) (cell.step * 10) > 0 && (sliderBar.getProgress() % (int) (cell.step * 10)) > 0) {
+            snapFromMaximum = true;
         }
 
         sliderBar.setOnSeekBarChangeListener(
-                new SliderSeekListener(cellRef, cellValueTextRef, callbackRef));
+                new SliderSeekListener(cell, cellValueText, callback));
 
         if (cell.description.length() > 0) {
             builder.setTitle(cell.description);
@@ -121,18 +111,15 @@ public final class CellEditDialogs {
 
         builder.setView(sliderView);
 
-        builder.setPositiveButton(R.string.ok, new SliderOkListener(callbackRef, cellRef));
+        builder.setPositiveButton(R.string.ok, new SliderOkListener(callback, cell));
 
         lastInteractionTime = System.currentTimeMillis();
         activeDialog = builder.show();
         cell.setPinned(true);
-        activeDialog.setOnDismissListener(new SliderDismissListener(cellRef));
+        activeDialog.setOnDismissListener(new SliderDismissListener(cell));
     }
 
     public static void showYesNoDialog(Context context, CellSetting cell, CellValueListener callback) {
-
-        final CellValueListener callbackRef = callback;
-        final CellSetting cellRef = cell;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
@@ -142,10 +129,10 @@ public final class CellEditDialogs {
         final ToggleButton toggleNo = (ToggleButton) yesnoView.findViewById(R.id.buttonNo);
         final ToggleButton toggleYes = (ToggleButton) yesnoView.findViewById(R.id.buttonYes);
 
-        double realValue = ValueCodec.decodeRaw(cell.priority);
+        double realValue = ValueCodec.decodeRaw(cell.displayValue);
 
-        if (cell.latitude != cell.longitude) {
-            if (realValue <= (cell.latitude * 10)) {
+        if (cell.minimum != cell.maximum) {
+            if (realValue <= (cell.minimum * 10)) {
                 toggleYes.setChecked(false);
                 toggleNo.setChecked(true);
             } else {
@@ -153,7 +140,7 @@ public final class CellEditDialogs {
                 toggleNo.setChecked(false);
             }
         } else {
-            if ((cell.priority & 1) == 1) {
+            if ((cell.displayValue & 1) == 1) {
                 toggleYes.setChecked(true);
                 toggleNo.setChecked(false);
             } else {
@@ -163,9 +150,9 @@ public final class CellEditDialogs {
         }
 
         toggleNo.setOnClickListener(
-                new NoClickListener(cellRef, toggleNo, toggleYes, callbackRef));
+                new NoClickListener(cell, toggleNo, toggleYes, callback));
         toggleYes.setOnClickListener(
-                new YesClickListener(cellRef, toggleYes, toggleNo, callbackRef));
+                new YesClickListener(cell, toggleYes, toggleNo, callback));
 
         if (cell.description.length() > 0) {
             builder.setTitle(cell.description);
@@ -175,11 +162,11 @@ public final class CellEditDialogs {
 
         builder.setView(yesnoView);
 
-        builder.setPositiveButton(R.string.ok, new YesNoOkListener(callbackRef, cellRef));
+        builder.setPositiveButton(R.string.ok, new YesNoOkListener(callback, cell));
 
         lastInteractionTime = System.currentTimeMillis();
         activeDialog = builder.show();
         cell.setPinned(true);
-        activeDialog.setOnDismissListener(new YesNoDismissListener(cellRef));
+        activeDialog.setOnDismissListener(new YesNoDismissListener(cell));
     }
 }

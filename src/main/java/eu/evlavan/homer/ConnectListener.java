@@ -19,15 +19,15 @@ final class ConnectListener implements PasswordListener {
     }
 
     @Override
-    public final void onPasswordEntered(String messageText) {
+    public final void onPasswordEntered(String password) {
         connection.sessionPassword = "";
-        connection.password = messageText;
+        connection.password = password;
         // The received text becomes the password and the session password is cleared before this connection
         // is selected and a new connect begins.
-        activity.connectionManager.setCurrent(connection);
+        activity.connectionStore.setCurrent(connection);
         this.activity.connecting = false;
         // Reset before connect so the new attempt starts from a cleared controller.
         activity.networkController.reset();
-        activity.networkController.connect(new ConnectCallbackImpl(this, connection, saveCredentials));
+        activity.networkController.connect(new ConnectResultHandler(this, connection, saveCredentials));
     }
 }

@@ -65,7 +65,7 @@ public class PanelsJobsTest {
     /** The panel on screen, with its values in. */
     boolean shown(String title) {
         CellItem item = app.panelController.getSelectedItem();
-        return item != null && item.unit.equals(title) && item.selected;
+        return item != null && item.title.equals(title) && item.valuesLoaded;
     }
 
     /** Opens the app on a stored connection and waits for the first panel. */
@@ -87,7 +87,7 @@ public class PanelsJobsTest {
     }
 
     CellSetting cell(String id) {
-        for (Object o : app.panelController.getSelectedItem().items) {
+        for (Object o : app.panelController.getSelectedItem().cells) {
             if (((CellSetting) o).objectId.equals(id)) return (CellSetting) o;
         }
         throw new AssertionError("no cell " + id);
@@ -154,11 +154,11 @@ public class PanelsJobsTest {
     @Test public void buttonTapChangesTheValueByTheNextPoll() {
         open();
         panel(2, "Living room");
-        int before = cell("c11").priority;
+        int before = cell("c11").displayValue;
         tap(100, 119);
         assertTrue(device.waitFor(() -> hosts.home.getValue("c11") != before, 5000));
         assertTrue(logged("xevent?id=c11&value=0x4001"));
-        assertTrue(device.waitFor(() -> cell("c11").priority == hosts.home.getValue("c11"), 5000));
+        assertTrue(device.waitFor(() -> cell("c11").displayValue == hosts.home.getValue("c11"), 5000));
     }
 
     @Test public void sliderSetsTheValue() {
@@ -170,7 +170,7 @@ public class PanelsJobsTest {
         device.touch("seekBar", width * 0.4f, 5, width * 0.8f, 5, 200);
         device.button("positive");
         assertTrue(device.waitFor(() -> hosts.home.getValue("c12") == 0x605a, 5000));
-        assertTrue(device.waitFor(() -> cell("c12").priority == 0x605a, 5000));
+        assertTrue(device.waitFor(() -> cell("c12").displayValue == 0x605a, 5000));
     }
 
     @Test public void plusMinusSetsTheValue() {

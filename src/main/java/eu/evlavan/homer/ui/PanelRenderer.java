@@ -3,6 +3,7 @@ package eu.evlavan.homer.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
@@ -24,7 +25,7 @@ import java.util.List;
  * offsetX and offsetY.
  */
 public class PanelRenderer {
-   int pageToken;
+   int iconSize;
    float density;
    Context context;
    Paint degreePaint;
@@ -43,16 +44,16 @@ public class PanelRenderer {
    LayoutSize cellMetrics;
    int topOffset;
    int availableHeight;
-   int zoomPadding;
+   int rowGap;
    MapCache dataSource;
    int maxScroll;
    boolean compact;
    boolean dirty;
    int lastIndex;
    boolean nextCompact;
-   int panelIndex;
+   int pageX;
    Paint titlePaint;
-   public PanelRenderer(Context context, CellItem model, MapCache cache, int panelIndex) {
+   public PanelRenderer(Context context, CellItem model, MapCache cache, int pageX) {
       titlePaint = new Paint();
       labelPaint = new Paint();
       footerPaint = new Paint();
@@ -61,30 +62,30 @@ public class PanelRenderer {
       decimalPaint = new Paint();
       this.offsetY = 0.0F;
       offsetX = 0.0F;
-      this.zoomPadding = 16;
+      this.rowGap = 16;
       lastIndex = 0;
       maxVisibleColumns = 10;
       this.context = context;
       this.dataSource = cache;
-      this.panelIndex = panelIndex;
+      this.pageX = pageX;
       this.model = model;
       this.density = context.getResources().getDisplayMetrics().scaledDensity;
-      this.titlePaint.setColor(-1);
+      this.titlePaint.setColor(Color.WHITE);
       this.titlePaint.setTextSize(13.0F * this.density);
       this.titlePaint.setAntiAlias(true);
-      this.labelPaint.setColor(-3355444);
+      this.labelPaint.setColor(Color.LTGRAY);
       this.labelPaint.setAntiAlias(true);
-      this.valuePaint.setColor(-3355444);
+      this.valuePaint.setColor(Color.LTGRAY);
       this.valuePaint.setAntiAlias(true);
       this.valuePaint.setFakeBoldText(true);
       this.valuePaint.setAlpha(196);
-      this.decimalPaint.setColor(-3355444);
+      this.decimalPaint.setColor(Color.LTGRAY);
       this.decimalPaint.setAntiAlias(true);
       this.decimalPaint.setAlpha(196);
-      this.degreePaint.setColor(-3355444);
+      this.degreePaint.setColor(Color.LTGRAY);
       this.degreePaint.setAntiAlias(true);
       this.degreePaint.setAlpha(196);
-      this.footerPaint.setColor(-1);
+      this.footerPaint.setColor(Color.WHITE);
       this.footerPaint.setTextSize(10.0F * this.density);
       this.footerPaint.setAntiAlias(true);
    }
@@ -105,11 +106,11 @@ public class PanelRenderer {
          // rejected.
          int column = (int)Math.floor((x - (float)this.leftOffset) / (float)this.cellMetrics.unitWidth);
          int row = (int)Math.floor((y - (float)this.topOffset - this.offsetY - (float)titleHeight) / (float)(this.cellMetrics.unitHeight + (this.compact?0:16)));
-         // The grid has model.sortOrder columns and model.position rows. Items hold their column
-         // in width and their row in height.
-         if(column >= 0 && row >= 0 && column < this.model.sortOrder && row < this.model.position && column < this.maxVisibleColumns) {
+         // The grid has model.columnCount columns and model.rowCount rows. Items hold their own
+         // column and row.
+         if(column >= 0 && row >= 0 && column < this.model.columnCount && row < this.model.rowCount && column < this.maxVisibleColumns) {
             // Linear scan that returns the first item at the cell, or null when the cell is empty.
-            Iterator iterator = this.model.items.iterator();
+            Iterator iterator = this.model.cells.iterator();
             CellSetting item;
             do {
                if(!iterator.hasNext()) {
@@ -117,7 +118,7 @@ public class PanelRenderer {
                }
 
                item = (CellSetting)iterator.next();
-            } while(item.height != row || item.width != column);
+            } while(item.row != row || item.column != column);
             return item;
          } else {
             return null;
@@ -132,29 +133,28 @@ public class PanelRenderer {
    //the title space and the label alpha
    public final void drawContent(Canvas canvas, float progress) {
       // A model with no columns draws nothing.
-      if(this.model.sortOrder > 0) {
+      if(this.model.columnCount > 0) {
          //recompute the layout on first use, after a mode change and while animating
          if(this.cellMetrics == null || this.dirty || progress > 0.0F && progress < 100.0F) {
             // The scroll position is kept in rows so it survives a change of row height. For
             // example, -300 at 150px rows becomes -240 at 120px rows.
-            float scrolledRows = this.cellMetrics == null ? 0.0F : this.offsetY / (float)(this.zoomPadding + this.cellMetrics.unitHeight);
+            float scrolledRows = this.cellMetrics == null ? 0.0F : this.offsetY / (float)(this.rowGap + this.cellMetrics.unitHeight);
             this.compact = this.nextCompact;
             // The row gap grows with progress up to 16px. For example, progress 50 gives 8.
-            this.zoomPadding = (int)(16.0F * progress / 100.0F);
+            this.rowGap = (int)(16.0F * progress / 100.0F);
             ColumnLayout layout = new ColumnLayout(this.context, this.dataSource);
-            int columnCount = this.model.sortOrder;
-            this.cellMetrics = layout.pickLayout(columnCount);
+            this.cellMetrics = layout.pickLayout(this.model.columnCount);
             this.maxVisibleColumns = layout.countColumns(this.cellMetrics);
-            this.pageToken = this.dataSource.roundUpSize(this.cellMetrics.unitWidth);
+            this.iconSize = this.dataSource.roundUpSize(this.cellMetrics.unitWidth);
             int titleHeight = (int)(18.0F * this.density);
             this.availableHeight = canvas.getHeight() - titleHeight;
             this.viewWidth = canvas.getWidth();
-            this.contentHeight = this.cellMetrics.unitHeight * this.model.position + this.model.position * this.zoomPadding;
-            int rowHeight = this.zoomPadding + this.cellMetrics.unitHeight;
+            this.contentHeight = this.cellMetrics.unitHeight * this.model.rowCount + this.model.rowCount * this.rowGap;
+            int rowHeight = this.rowGap + this.cellMetrics.unitHeight;
             int unitWidth = this.cellMetrics.unitWidth;
             int shownColumns;
-            if(this.maxVisibleColumns > this.model.sortOrder) {
-               shownColumns = this.model.sortOrder;
+            if(this.maxVisibleColumns > this.model.columnCount) {
+               shownColumns = this.model.columnCount;
             } else {
                shownColumns = this.maxVisibleColumns;
             }
@@ -187,24 +187,24 @@ public class PanelRenderer {
 
          // The list is locked while iterating, and each item is locked too, so its fields cannot
          // change mid-draw.
-         synchronized(this.model.items) {
-            for(CellSetting item : (List<CellSetting>)this.model.items) {
+         synchronized(this.model.cells) {
+            for(CellSetting item : (List<CellSetting>)this.model.cells) {
                // Items in columns beyond what fits are not drawn.
-               if(item.width < this.maxVisibleColumns) {
+               if(item.column < this.maxVisibleColumns) {
                   synchronized(item) {
-                     int column = item.width;
-                     int row = item.height;
+                     int column = item.column;
+                     int row = item.row;
                      // Bitmaps are looked up as "iconName.iconState.png" at the size bucket
-                     // pageToken. Items without a bitmap are skipped entirely, text included.
-                     Bitmap bitmap = this.dataSource.getBitmap(item.typeNumber + "." + item.iconIndex + ".png", this.pageToken);
+                     // iconSize. Items without a bitmap are skipped entirely, text included.
+                     Bitmap bitmap = this.dataSource.getBitmap(item.typeNumber + "." + item.iconIndex + ".png", this.iconSize);
                      if(bitmap != null) {
                         int cellX = column * this.cellMetrics.unitWidth;
-                        // The row gap scales with progress, as zoomPadding does.
+                        // This gap scales with progress, as rowGap does.
                         int cellY = (int)(this.cellMetrics.unitHeight * row + row * 16 * (progress / 100.0F));
                         // This is the top of the drawable area below the title band, which grows
                         // from 0 to 18dp as progress reaches 100.
                         int clipTop = (int)(progress / 100.0F * 18.0F * this.density);
-                        int originX = (int)(this.panelIndex + this.leftOffset + this.offsetX);
+                        int originX = (int)(this.pageX + this.leftOffset + this.offsetX);
                         int originY = (int)(clipTop + this.offsetY + this.topOffset);
                         int itemTop = cellY + originY;
                         Rect source;
@@ -235,7 +235,7 @@ public class PanelRenderer {
                            // Mode 1 draws small text near the top of the cell. Mode 2 draws a
                            // large centred value split into parts.
                            if(item.displayMode == 1) {
-                              String text = ValueCodec.formatValue(item.priority);
+                              String text = ValueCodec.formatValue(item.displayValue);
                               if(text != null && text.length() > 0) {
                                  // Integer division happens before the float conversion. For
                                  // example, a unitWidth of 100 gives 14.
@@ -245,7 +245,7 @@ public class PanelRenderer {
                                  canvas.drawText(text, (int)((this.cellMetrics.unitWidth - textWidth) / 2.0F) + left, (int)(textSize + this.cellMetrics.unitHeight * 0.05) + top, this.labelPaint);
                               }
                            } else if(item.displayMode == 2) {
-                              String text = ValueCodec.formatValue(item.priority);
+                              String text = ValueCodec.formatValue(item.displayValue);
                               if(text != null && text.length() > 0) {
                                  float textSize = this.cellMetrics.unitWidth / 3;
                                  this.valuePaint.setTextSize(textSize);
@@ -345,10 +345,10 @@ public class PanelRenderer {
    }
 
    public final void drawClock(Canvas canvas, float progress) {
-      int titleX = (int)(canvas.getWidth() / 2 - this.titlePaint.measureText(this.model.unit) / 2.0F);
+      int titleX = (int)(canvas.getWidth() / 2 - this.titlePaint.measureText(this.model.title) / 2.0F);
       // The title's y position follows progress. At 0 it is -13dp, above the canvas. At 50 it is
       // 0, and at 100 it is +13dp.
-      canvas.drawText(this.model.unit, (float)(titleX + this.panelIndex) + this.offsetX, 13.0F * this.density * (progress / 50.0F - 1.0F), this.titlePaint);
+      canvas.drawText(this.model.title, (float)(titleX + this.pageX) + this.offsetX, 13.0F * this.density * (progress / 50.0F - 1.0F), this.titlePaint);
       // The clock appears only when the systemBar setting is on. It is right-aligned with a margin
       // of a tenth of its own width.
       if(SettingsProvider.getInstance(this.context).getBoolean("systemBar")) {

@@ -11,10 +11,9 @@ public class PanelsViewPropertyAccessor implements TweenAccessor<PanelsView> {
    public final int getValues(PanelsView target, int type, float[] values) {
       // Any other type returns -1 when assertions are disabled.
       int count = -1;
-      PanelsView view = (PanelsView)target;
       switch(type) {
-      case 1:
-         values[0] = view.getTweenValue();
+      case PanelsView.TWEEN_PROGRESS:
+         values[0] = target.getTweenValue();
          count = 1;
          break;
       default:
@@ -26,10 +25,9 @@ public class PanelsViewPropertyAccessor implements TweenAccessor<PanelsView> {
 
    @Override
    public final void setValues(PanelsView target, int type, float[] values) {
-      PanelsView view = (PanelsView)target;
       switch(type) {
-      case 1:
-         view.setTweenValue(values[0]);
+      case PanelsView.TWEEN_PROGRESS:
+         target.setTweenValue(values[0]);
          break;
       default:
          assert false;
