@@ -42,9 +42,9 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
             showLanError();
         else {
             if (connection.proxy != null) {
-                final CloudClient connectionManager = new CloudClient(this);
+                final CloudClient cloudClient = new CloudClient(this);
                 runOnUiThread(new ShowTestingRunnable(this));
-                new Thread(new TestConnectionRunnable(this, connectionManager)).start();
+                new Thread(new TestConnectionRunnable(this, cloudClient)).start();
             } else {
                 progress = new ProgressDialog(this);
                 progress.setCancelable(false);
