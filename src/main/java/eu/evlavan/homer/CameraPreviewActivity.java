@@ -56,11 +56,11 @@ public class CameraPreviewActivity extends Activity implements EventSink {
     boolean stopped = false;
     SocksSocket socksSocket = null;
     Handler retryHandler = new Handler();
-    Runnable retryRunnable = new CameraPreviewRunnable(this);
+    Runnable retryRunnable = new CameraRetryRunnable(this);
     private int retryDelay = 3000;
     String pendingCommand = "";
     Handler commandHandler = new Handler();
-    Runnable commandRunnable = new PendingUrlRunnable(this);
+    Runnable commandRunnable = new CommandRepeatRunnable(this);
     BufferedWriter writer = null;
     private int failCount = 0;
     private long lastWriteTime = 0;
@@ -70,9 +70,9 @@ public class CameraPreviewActivity extends Activity implements EventSink {
     boolean credentialsDirty = false;
     boolean moving = false;
     private Handler stopHandler = new Handler();
-    private Runnable stopRunnable = new ActivityResetRunnable(this);
+    private Runnable stopRunnable = new StopAfterMotionRunnable(this);
     private Handler menuHandler = new Handler();
-    private Runnable menuRunnable = new ActivityHideRunnable(this);
+    private Runnable menuRunnable = new MenuCollapseRunnable(this);
     Handler idleHandler = new Handler();
     Runnable idleRunnable = new IdleHideRunnable(this);
     boolean hasFreeControls = false;
@@ -225,7 +225,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
                     String url = camera.getString("ip") + command;
                     // The local URL is the camera ip followed directly by the command, with no
                     // separator added.
-                    new ActivityLoadTask(this).execute(url);
+                    new LanCommandTask(this).execute(url);
                     pendingCommand = command;
                     commandHandler.removeCallbacks(commandRunnable);
                     commandHandler.postDelayed(commandRunnable, retryDelay);
@@ -299,7 +299,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
     }
 
     final void refreshUi() {
-        runOnUiThread(new ActivityShutdownRunnable(this));
+        runOnUiThread(new ClosePreviewRunnable(this));
     }
 
     /**
@@ -434,7 +434,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
         // ms deadline (timeoutMillis) back. Nothing is scheduled once stopped.
         timeoutHandler.removeCallbacksAndMessages(null);
         if (!stopped) {
-            timeoutHandler.postDelayed(new ActivityRefreshRunnable(this), 5000);
+            timeoutHandler.postDelayed(new StatusRequestRunnable(this), 5000);
         }
     }
 
@@ -677,7 +677,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
                 }
             }
             if (camera != null) {
-                runOnUiThread(new ActivityUpdateRunnable(this));
+                runOnUiThread(new SetupControlsRunnable(this));
             } else {
                 ((RelativeLayout) ((LinearLayout) findViewById(R.id.camMenuHolder)).getParent())
                         .removeView((LinearLayout) findViewById(R.id.camMenuHolder));

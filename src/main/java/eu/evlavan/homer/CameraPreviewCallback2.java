@@ -11,7 +11,7 @@ final class CameraPreviewCallback2 implements ErrorListener {
 	@Override
     public final void onError(int errno) {
 		// The error is handled on the UI thread, with the error number passed along.
-		activity.runOnUiThread(new DelayedRefreshTask(this, errno));	    
+		activity.runOnUiThread(new ShowErrorRunnable(this, errno));	    
     }
 
 	final CameraPreviewActivity activity;

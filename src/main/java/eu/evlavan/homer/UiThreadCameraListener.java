@@ -12,6 +12,6 @@ final class UiThreadCameraListener implements ConnectListener {
     @Override
     public final void onConnect() {
         // Posting through runOnUiThread keeps startCamera on the UI thread.
-        activity.runOnUiThread(new CameraStartRunnable(this));
+        activity.runOnUiThread(new ControlsRelayoutRunnable(this));
     }
 }

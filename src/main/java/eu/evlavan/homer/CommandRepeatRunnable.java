@@ -1,9 +1,9 @@
 package eu.evlavan.homer;
 
-final class PendingUrlRunnable implements Runnable {
+final class CommandRepeatRunnable implements Runnable {
     final CameraPreviewActivity activity;
 
-    PendingUrlRunnable(CameraPreviewActivity activity) {
+    CommandRepeatRunnable(CameraPreviewActivity activity) {
         this.activity = activity;
     }
 

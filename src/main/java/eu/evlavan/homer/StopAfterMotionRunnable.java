@@ -3,10 +3,10 @@ package eu.evlavan.homer;
 /**
  * Passes the activity to access$1700 on every run. It holds no other state.
  */
-final class ActivityResetRunnable implements Runnable {
+final class StopAfterMotionRunnable implements Runnable {
     final CameraPreviewActivity activity;
 
-    ActivityResetRunnable(CameraPreviewActivity activity) {
+    StopAfterMotionRunnable(CameraPreviewActivity activity) {
         this.activity = activity;
     }
 

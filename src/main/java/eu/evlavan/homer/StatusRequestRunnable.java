@@ -3,10 +3,10 @@ package eu.evlavan.homer;
 /**
  * Calls refresh on the activity on every run. It holds no other state.
  */
-final class ActivityRefreshRunnable implements Runnable {
+final class StatusRequestRunnable implements Runnable {
     final CameraPreviewActivity activity;
 
-    ActivityRefreshRunnable(CameraPreviewActivity activity) {
+    StatusRequestRunnable(CameraPreviewActivity activity) {
         this.activity = activity;
     }
 

@@ -3,10 +3,10 @@ package eu.evlavan.homer;
 /**
  * Hides controls unconditionally, unlike IdleHideRunnable, which waits until no popup is open.
  */
-final class ActivityHideRunnable implements Runnable {
+final class MenuCollapseRunnable implements Runnable {
     final CameraPreviewActivity activity;
 
-    ActivityHideRunnable(CameraPreviewActivity activity) {
+    MenuCollapseRunnable(CameraPreviewActivity activity) {
         this.activity = activity;
     }
 

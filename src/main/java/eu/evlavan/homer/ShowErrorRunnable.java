@@ -1,10 +1,10 @@
 package eu.evlavan.homer;
 
-final class DelayedRefreshTask implements Runnable {
+final class ShowErrorRunnable implements Runnable {
     private final int position;
     final CameraPreviewCallback2 owner;
 
-    DelayedRefreshTask(CameraPreviewCallback2 cameracallback, int deviceIndex) {
+    ShowErrorRunnable(CameraPreviewCallback2 cameracallback, int deviceIndex) {
         owner = cameracallback;
         position = deviceIndex;
     }

@@ -1,9 +1,9 @@
 package eu.evlavan.homer;
 
-final class ConnectionRefreshRunnable implements Runnable
+final class CameraRestartRunnable implements Runnable
 {
 
-   ConnectionRefreshRunnable(CameraPreviewRunnable camerapreviewd)
+   CameraRestartRunnable(CameraRetryRunnable camerapreviewd)
    {
       owner = camerapreviewd;
    }
@@ -27,5 +27,5 @@ final class ConnectionRefreshRunnable implements Runnable
        }
    }
 
-   final CameraPreviewRunnable owner;
+   final CameraRetryRunnable owner;
 }

@@ -1,9 +1,9 @@
 package eu.evlavan.homer;
 
-final class ActivityShutdownRunnable implements Runnable {
+final class ClosePreviewRunnable implements Runnable {
     final CameraPreviewActivity activity;
 
-    ActivityShutdownRunnable(CameraPreviewActivity activity) {
+    ClosePreviewRunnable(CameraPreviewActivity activity) {
         this.activity = activity;
     }
 

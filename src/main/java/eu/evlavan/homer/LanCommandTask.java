@@ -2,17 +2,17 @@ package eu.evlavan.homer;
 
 import android.os.AsyncTask;
 
-final class ActivityLoadTask extends AsyncTask<String, Integer, String> {
+final class LanCommandTask extends AsyncTask<String, Integer, String> {
     final CameraPreviewActivity activity;
 
-    ActivityLoadTask(CameraPreviewActivity activity) {
+    LanCommandTask(CameraPreviewActivity activity) {
         this.activity = activity;
     }
 
     /**
      * The byte argument is ignored and only gives this constructor a separate signature.
      */
-    ActivityLoadTask(CameraPreviewActivity activity, byte unused) {
+    LanCommandTask(CameraPreviewActivity activity, byte unused) {
         this(activity);
     }
 

@@ -3,10 +3,10 @@ package eu.evlavan.homer;
 /**
  * Passes the activity to access$3100 on every run. It holds no other state.
  */
-final class ActivityUpdateRunnable implements Runnable {
+final class SetupControlsRunnable implements Runnable {
     final CameraPreviewActivity activity;
 
-    ActivityUpdateRunnable(CameraPreviewActivity activity) {
+    SetupControlsRunnable(CameraPreviewActivity activity) {
         this.activity = activity;
     }
 

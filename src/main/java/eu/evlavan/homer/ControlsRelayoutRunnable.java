@@ -4,10 +4,10 @@ package eu.evlavan.homer;
  * Lays the camera controls out again on the layout each connection re-inflates.
  * UiThreadCameraListener posts it when a connection starts.
  */
-final class CameraStartRunnable implements Runnable {
+final class ControlsRelayoutRunnable implements Runnable {
     final UiThreadCameraListener listener;
 
-    CameraStartRunnable(UiThreadCameraListener listener) {
+    ControlsRelayoutRunnable(UiThreadCameraListener listener) {
         this.listener = listener;
     }
 
