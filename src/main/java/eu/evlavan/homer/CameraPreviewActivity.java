@@ -290,10 +290,10 @@ public class CameraPreviewActivity extends Activity implements EventSink {
                 mjpegClient.setPath(img);
             }
             // All listeners are attached before start() so no early status or error is missed.
-            mjpegClient.setErrorListener(new CameraPreviewCallback2(this));
+            mjpegClient.setErrorListener(new CameraErrorListener(this));
             mjpegClient.setReadyListener(new CameraFrameListener(this));
             mjpegClient.setConnectListener(new UiThreadCameraListener(this));
-            mjpegClient.setControlListener(new CameraStateListener(this));
+            mjpegClient.setControlListener(new CameraControlListener(this));
             mjpegClient.start();
         }
     }
@@ -378,8 +378,8 @@ public class CameraPreviewActivity extends Activity implements EventSink {
                     new SocksSocket(
                             proxyConfig,
                             SocksSocket.COMMAND_CONNECT,
-                            new FileWriteCallback(this, path),
-                            new CameraPreviewCallback(this)
+                            new CommandReadyHandler(this, path),
+                            new CommandSocksListener(this)
                     );
                         } catch (IOException e) {
                             // A failed connect: the pending command comes again and counts a failure.
@@ -634,8 +634,8 @@ public class CameraPreviewActivity extends Activity implements EventSink {
                 mjpegClient.release();
             }
             credentialsDialog = new CredentialsDialog(this,
-                    new CameraEventListener(this),
-                    new CameraStatusListener(this));
+                    new CredentialsCancelListener(this),
+                    new CredentialsListener(this));
             credentialsDialog.setTitle(getString(R.string.logging));
             credentialsDialog.setNegativeLabel(getString(R.string.cancel));
             credentialsDialog.setPositiveLabel(getString(R.string.ok));

@@ -2,9 +2,9 @@ package eu.evlavan.homer;
 
 final class ShowErrorRunnable implements Runnable {
     private final int position;
-    final CameraPreviewCallback2 owner;
+    final CameraErrorListener owner;
 
-    ShowErrorRunnable(CameraPreviewCallback2 cameracallback, int deviceIndex) {
+    ShowErrorRunnable(CameraErrorListener cameracallback, int deviceIndex) {
         owner = cameracallback;
         position = deviceIndex;
     }

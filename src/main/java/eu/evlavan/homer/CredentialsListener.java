@@ -4,10 +4,10 @@ import com.miravel.camera.CredentialsCallback;
 
 import org.json.JSONException;
 
-final class CameraStatusListener implements CredentialsCallback {
+final class CredentialsListener implements CredentialsCallback {
     final CameraPreviewActivity activity;
 
-    CameraStatusListener(CameraPreviewActivity activity) {
+    CredentialsListener(CameraPreviewActivity activity) {
         this.activity = activity;
     }
 

@@ -2,9 +2,9 @@ package eu.evlavan.homer;
 
 import com.miravel.camera.ErrorListener;
 
-final class CameraPreviewCallback2 implements ErrorListener {
+final class CameraErrorListener implements ErrorListener {
 
-	CameraPreviewCallback2(CameraPreviewActivity xiActivity) {
+	CameraErrorListener(CameraPreviewActivity xiActivity) {
 		activity = xiActivity;
 	}
 

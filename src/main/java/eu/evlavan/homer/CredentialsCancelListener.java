@@ -5,10 +5,10 @@ import com.miravel.camera.CancelCallback;
 /**
  * Forwards the camera cancel callback to handleCancel on the activity.
  */
-final class CameraEventListener implements CancelCallback {
+final class CredentialsCancelListener implements CancelCallback {
     final CameraPreviewActivity activity;
 
-    CameraEventListener(CameraPreviewActivity activity) {
+    CredentialsCancelListener(CameraPreviewActivity activity) {
         this.activity = activity;
     }
 

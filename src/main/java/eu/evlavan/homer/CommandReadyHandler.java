@@ -10,11 +10,11 @@ import java.io.IOException;
  * Hands the ready socket and writer to the activity and writes the request for the path. When the
  * write throws IOException the writer is dropped, so the next command opens a new connection.
  */
-final class FileWriteCallback implements ReadyHandler {
+final class CommandReadyHandler implements ReadyHandler {
    final CameraPreviewActivity activity;
    private final String path;
 
-   FileWriteCallback(CameraPreviewActivity activity, String path) {
+   CommandReadyHandler(CameraPreviewActivity activity, String path) {
       this.activity = activity;
       this.path = path;
    }

@@ -5,10 +5,10 @@ import com.miravel.socks.StatusListener;
 /**
  * Forwards every status to the preview activity, then refreshes the preview.
  */
-final class CameraPreviewCallback implements StatusListener {
+final class CommandSocksListener implements StatusListener {
     final CameraPreviewActivity activity;
 
-    CameraPreviewCallback(CameraPreviewActivity param) {
+    CommandSocksListener(CameraPreviewActivity param) {
         super();
         this.activity = param;
         return;
@@ -16,7 +16,7 @@ final class CameraPreviewCallback implements StatusListener {
 
     @Override
     public final void onStatus(int status) {
-        new CameraPreviewCallback2(this.activity).onError(status);
+        new CameraErrorListener(this.activity).onError(status);
         this.activity.socksConnecting = false;
         return;
     }

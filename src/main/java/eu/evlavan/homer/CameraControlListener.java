@@ -5,10 +5,10 @@ import com.miravel.camera.ControlListener;
 /**
  * Passes each progress value unchanged to access$100 with the activity.
  */
-final class CameraStateListener implements ControlListener {
+final class CameraControlListener implements ControlListener {
     final CameraPreviewActivity activity;
 
-    CameraStateListener(CameraPreviewActivity activity) {
+    CameraControlListener(CameraPreviewActivity activity) {
         this.activity = activity;
     }
 
