@@ -13,7 +13,7 @@ final class CameraControlListener implements ControlListener {
     }
 
     @Override
-    public final void onControl(int progress) {
-        this.activity.sendControl(progress);
+    public final void onControl(int control) {
+        this.activity.sendControl(control);
     }
 }

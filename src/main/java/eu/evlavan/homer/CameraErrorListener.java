@@ -4,8 +4,8 @@ import com.miravel.camera.ErrorListener;
 
 final class CameraErrorListener implements ErrorListener {
 
-	CameraErrorListener(CameraPreviewActivity xiActivity) {
-		activity = xiActivity;
+	CameraErrorListener(CameraPreviewActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -21,7 +21,7 @@ final class CameraFrameListener implements ReadyListener
 			activity.runOnUiThread(new FadeOutRunnable(this));
 		
 		// Updated after every frame, whether or not a fade-out was posted.
-		activity.errorTime = System.currentTimeMillis();
+		activity.lastFrameTime = System.currentTimeMillis();
 	}
 
 }

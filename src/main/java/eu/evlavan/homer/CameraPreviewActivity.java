@@ -44,7 +44,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
     private Connection connection;
     private String cameraId = "";
     private String panelId = "";
-    final String addressTypeCode = "0x4001";
+    final String activeValue = "0x4001";
     final long timeoutMillis = 5000;
     CredentialsDialog credentialsDialog;
     private Handler timeoutHandler = new Handler();
@@ -52,12 +52,12 @@ public class CameraPreviewActivity extends Activity implements EventSink {
     int addressType = 0;
     JSONArray cameras = null;
     JSONObject camera = null;
-    long errorTime = 0;
+    long lastFrameTime = 0;
     boolean stopped = false;
     SocksSocket socksSocket = null;
     Handler retryHandler = new Handler();
     Runnable retryRunnable = new CameraRetryRunnable(this);
-    private int retryDelay = 3000;
+    private int repeatDelay = 3000;
     String pendingCommand = "";
     Handler commandHandler = new Handler();
     Runnable commandRunnable = new CommandRepeatRunnable(this);
@@ -203,15 +203,15 @@ public class CameraPreviewActivity extends Activity implements EventSink {
             try {
                 String path = camera.getString("name") + command;
                 if (mjpegClient.isProxy()) {
-                    // retryDelay is per mode: 3500 ms through the SOCKS proxy, 2200 ms for a local
+                    // repeatDelay is per mode: 3500 ms through the SOCKS proxy, 2200 ms for a local
                     // address.
-                    retryDelay = 3500;
+                    repeatDelay = 3500;
                     String request = "/" + path;
                     try {
                         writeRequest(request);
                         pendingCommand = command;
                         commandHandler.removeCallbacks(commandRunnable);
-                        commandHandler.postDelayed(commandRunnable, retryDelay);
+                        commandHandler.postDelayed(commandRunnable, repeatDelay);
                     } catch (IOException e) {
                         // A failed write discards the writer so the next writeRequest reconnects;
                         // the pending command is re-posted after only 500 ms.
@@ -221,14 +221,14 @@ public class CameraPreviewActivity extends Activity implements EventSink {
                         commandHandler.postDelayed(commandRunnable, 500);
                     }
                 } else {
-                    retryDelay = 2200;
+                    repeatDelay = 2200;
                     String url = camera.getString("ip") + command;
                     // The local URL is the camera ip followed directly by the command, with no
                     // separator added.
                     new LanCommandTask(this).execute(url);
                     pendingCommand = command;
                     commandHandler.removeCallbacks(commandRunnable);
-                    commandHandler.postDelayed(commandRunnable, retryDelay);
+                    commandHandler.postDelayed(commandRunnable, repeatDelay);
                 }
             } catch (JSONException ignored) {
             }
@@ -254,11 +254,11 @@ public class CameraPreviewActivity extends Activity implements EventSink {
                     : camera.getString("pathToStillImg");
             mjpegClient.setKeepAlive(!camera.getString("pathToMotionImg").equals(""));
             AppPreferences preferences = AppPreferences.getInstance(this);
-            String lKey = camera.getString("name")
+            String loginKey = camera.getString("name")
                     + camera.getString("ip")
                     + img
                     + "_login";
-            String pKey = camera.getString("name")
+            String passKey = camera.getString("name")
                     + camera.getString("ip")
                     + img
                     + "_pass";
@@ -266,11 +266,11 @@ public class CameraPreviewActivity extends Activity implements EventSink {
             // below are the new ones and persist for later sessions.
             if (credentialsDirty) {
                 credentialsDirty = false;
-                preferences.putString(lKey, username);
-                preferences.putString(pKey, password);
+                preferences.putString(loginKey, username);
+                preferences.putString(passKey, password);
             }
-            username = preferences.getString(lKey);
-            password = preferences.getString(pKey);
+            username = preferences.getString(loginKey);
+            password = preferences.getString(passKey);
             mjpegClient.setUsername(username);
             mjpegClient.setPassword(password);
             if (proxy) {
@@ -298,7 +298,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
         }
     }
 
-    final void refreshUi() {
+    final void closePreview() {
         runOnUiThread(new ClosePreviewRunnable(this));
     }
 
@@ -395,11 +395,11 @@ public class CameraPreviewActivity extends Activity implements EventSink {
     /**
      * Issue a camera command (local address).
      */
-    final String fetchUrl(String path) {
+    final String fetchUrl(String url) {
         // The stream is opened only to trigger the request and closed unread, which frees the
         // connection; every exception is swallowed, and the result is always "".
         try {
-            HttpURLConnection httpUrlConnection = (HttpURLConnection) new URL(path).openConnection();
+            HttpURLConnection httpUrlConnection = (HttpURLConnection) new URL(url).openConnection();
             if (!username.equals("")) {
                 httpUrlConnection.setRequestProperty("Authorization", getAuthHeader(false));
             }
@@ -550,11 +550,11 @@ public class CameraPreviewActivity extends Activity implements EventSink {
     /**
      * Show the error for the given code, retry or ask for credentials.
      */
-    public final void onError(int what) {
+    public final void onError(int code) {
         // Unlisted codes keep the unknown-error text. Codes 1 and 8 share the connection message,
         // 4 and 6 the config message, 3 and -1 the SOCKS message.
         String error = getString(R.string.camErrorUnknown);
-        switch (what) {
+        switch (code) {
             case 1:
                 error = getString(R.string.camErrorConnection);
                 break;
@@ -591,11 +591,11 @@ public class CameraPreviewActivity extends Activity implements EventSink {
         }
         // Only code 2 opens the credentials dialog; -2 shares its message but takes the retry
         // path.
-        if (what != 2) {
-            // A previous error within 30 s shows the spinner and retries in 3 s. An errorTime of 0
-            // counts as no recent error and releases the client instead.
-            if (errorTime > 0
-                    && (System.currentTimeMillis() - errorTime < 30000)) {
+        if (code != 2) {
+            // A frame drawn within 30 s shows the spinner and retries in 3 s. A lastFrameTime of 0
+            // counts as no recent frame and releases the client instead.
+            if (lastFrameTime > 0
+                    && (System.currentTimeMillis() - lastFrameTime < 30000)) {
                 // The slow fade starts only if the spinner is not already visible, so repeated
                 // errors do not restart the animation.
                 if (findViewById(R.id.progress).getVisibility() != View.VISIBLE) {
@@ -613,7 +613,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
                     retryHandler.postDelayed(retryRunnable, 3000);
                 } else {
                     showToast(error);
-                    refreshUi();
+                    closePreview();
                 }
             } else {
                 if (mjpegClient != null) {
@@ -621,7 +621,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
                 }
                 mjpegClient = null;
                 showToast(error);
-                refreshUi();
+                closePreview();
             }
         } else {
             // Any earlier dialog is dismissed first so only one credentials prompt exists; it is
@@ -708,7 +708,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
     }
 
     @Override
-    public final void onRequestFailed(ServerRequest serverCheckRequest) {
+    public final void onRequestFailed(ServerRequest request) {
         scheduleTimeout();
     }
 
@@ -798,7 +798,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
         timeoutHandler.removeCallbacksAndMessages(null);
         if (mjpegClient != null) {
             mjpegClient.release();
-            errorTime = 0;
+            lastFrameTime = 0;
         }
     }
 
@@ -823,9 +823,9 @@ public class CameraPreviewActivity extends Activity implements EventSink {
         stopped = true;
         if (mjpegClient != null) {
             mjpegClient.stop();
-            // Resetting errorTime makes a failure after resume count as a first error, not a
+            // Resetting lastFrameTime makes a failure after resume count as a first error, not a
             // recent one.
-            errorTime = 0;
+            lastFrameTime = 0;
         }
     }
 

@@ -3,9 +3,9 @@ package eu.evlavan.homer;
 final class CameraRestartRunnable implements Runnable
 {
 
-   CameraRestartRunnable(CameraRetryRunnable camerapreviewd)
+   CameraRestartRunnable(CameraRetryRunnable retryRunnable)
    {
-      owner = camerapreviewd;
+      owner = retryRunnable;
    }
 
    @Override

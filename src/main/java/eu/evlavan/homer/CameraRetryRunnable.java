@@ -6,8 +6,8 @@ package eu.evlavan.homer;
 final class CameraRetryRunnable implements Runnable {
 	final CameraPreviewActivity activity;
 
-	CameraRetryRunnable(CameraPreviewActivity activity0) {
-		this.activity = activity0;
+	CameraRetryRunnable(CameraPreviewActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

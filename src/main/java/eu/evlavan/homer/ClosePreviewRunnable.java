@@ -10,7 +10,7 @@ final class ClosePreviewRunnable implements Runnable {
     @Override
     public final void run() {
         // Camera steps run only when a camera exists. Idle callbacks are removed before
-        // closePreview, so none fires afterwards.
+        // returnToPanels, so none fires afterwards.
         if(this.activity.mjpegClient != null) {
             this.activity.mjpegClient.stop();
             this.activity.mjpegClient.release();

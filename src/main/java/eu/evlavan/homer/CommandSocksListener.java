@@ -8,9 +8,9 @@ import com.miravel.socks.StatusListener;
 final class CommandSocksListener implements StatusListener {
     final CameraPreviewActivity activity;
 
-    CommandSocksListener(CameraPreviewActivity param) {
+    CommandSocksListener(CameraPreviewActivity activity) {
         super();
-        this.activity = param;
+        this.activity = activity;
         return;
     }
 

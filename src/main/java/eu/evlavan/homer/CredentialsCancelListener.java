@@ -14,6 +14,6 @@ final class CredentialsCancelListener implements CancelCallback {
 
     @Override
     public final void onCancel() {
-        this.activity.refreshUi();
+        this.activity.closePreview();
     }
 }

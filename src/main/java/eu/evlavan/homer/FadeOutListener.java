@@ -17,10 +17,10 @@ final class FadeOutListener implements Animation.AnimationListener {
 
     @Override
     public final void onAnimationEnd(Animation animation) {
-        this.fadeTask.activity.activity.findViewById(R.id.overlay).requestLayout();
-        this.fadeTask.activity.activity.findViewById(R.id.overlay).invalidate();
-        if(!this.fadeTask.activity.activity.menuDisabled) {
-            this.fadeTask.activity.activity.showMenu();
+        this.fadeTask.frameListener.activity.findViewById(R.id.overlay).requestLayout();
+        this.fadeTask.frameListener.activity.findViewById(R.id.overlay).invalidate();
+        if(!this.fadeTask.frameListener.activity.menuDisabled) {
+            this.fadeTask.frameListener.activity.showMenu();
         }
 
     }

@@ -11,26 +11,26 @@ import com.miravel.wihome.R;
  * either way.
  */
 final class FadeOutRunnable implements Runnable {
-    final CameraFrameListener activity;
+    final CameraFrameListener frameListener;
 
-    FadeOutRunnable(CameraFrameListener activity) {
-        this.activity = activity;
+    FadeOutRunnable(CameraFrameListener frameListener) {
+        this.frameListener = frameListener;
     }
 
     @Override
     public final void run() {
-        if(this.activity.activity.findViewById(R.id.progress).getVisibility() == View.VISIBLE || this.activity.activity.progressShown) {
-            Animation fadeOutAnimation = AnimationUtils.loadAnimation(this.activity.activity.getApplicationContext(), R.anim.fadeout);
+        if(this.frameListener.activity.findViewById(R.id.progress).getVisibility() == View.VISIBLE || this.frameListener.activity.progressShown) {
+            Animation fadeOutAnimation = AnimationUtils.loadAnimation(this.frameListener.activity.getApplicationContext(), R.anim.fadeout);
             fadeOutAnimation.setAnimationListener(new FadeOutListener(this));
             // Any animation still on the overlay is cleared so the fade starts from a clean state.
-            if(this.activity.activity.findViewById(R.id.overlay).getAnimation() != null) {
-                this.activity.activity.findViewById(R.id.overlay).clearAnimation();
+            if(this.frameListener.activity.findViewById(R.id.overlay).getAnimation() != null) {
+                this.frameListener.activity.findViewById(R.id.overlay).clearAnimation();
             }
 
-            this.activity.activity.findViewById(R.id.overlay).startAnimation(fadeOutAnimation);
+            this.frameListener.activity.findViewById(R.id.overlay).startAnimation(fadeOutAnimation);
         }
 
-        this.activity.activity.findViewById(R.id.progress).setVisibility(View.GONE);
-        this.activity.activity.progressShown = false;
+        this.frameListener.activity.findViewById(R.id.progress).setVisibility(View.GONE);
+        this.frameListener.activity.progressShown = false;
     }
 }

@@ -1,17 +1,17 @@
 package eu.evlavan.homer;
 
 final class ShowErrorRunnable implements Runnable {
-    private final int position;
+    private final int errorCode;
     final CameraErrorListener owner;
 
-    ShowErrorRunnable(CameraErrorListener cameracallback, int deviceIndex) {
-        owner = cameracallback;
-        position = deviceIndex;
+    ShowErrorRunnable(CameraErrorListener listener, int errno) {
+        owner = listener;
+        errorCode = errno;
     }
     /**
-     * Passes the device index captured at construction on to the activity's onDeviceEvent.
+     * Passes the error code captured at construction on to the activity's onError.
      */
     public final void run() {
-        owner.activity.onError(position);
+        owner.activity.onError(errorCode);
     }
 }
