@@ -11,9 +11,9 @@ import java.io.InputStream;
 import java.util.Properties;
 
 public final class MjpegFrameReader extends DataInputStream {
-    private byte[] headerEnd = {(byte) 0xFF, (byte) 0xD9};
+    private byte[] frameEnd = {(byte) 0xFF, (byte) 0xD9};
     private int frameLength = 0;
-    private byte[] boundary = {(byte) 0xFF, (byte) 0xD8};
+    private byte[] frameStart = {(byte) 0xFF, (byte) 0xD8};
 
     protected MjpegFrameReader(InputStream in) {
         super(new BufferedInputStream(in, 40100));
@@ -37,12 +37,12 @@ public final class MjpegFrameReader extends DataInputStream {
 
     public Bitmap readFrame() throws IOException {
         mark(40100);
-        int headerLen = findSequence(this, this.boundary);
+        int headerLen = findSequence(this, this.frameStart);
         if (headerLen < 0) {
             // no frame start within the mark limit: the scanned bytes are skipped
             throw new IOException("No frame start");
         } else {
-            headerLen -= this.boundary.length;
+            headerLen -= this.frameStart.length;
         }
         reset();
         byte[] header = new byte[headerLen];
@@ -53,7 +53,7 @@ public final class MjpegFrameReader extends DataInputStream {
             props.load(headerIn);
             this.frameLength = Integer.parseInt(props.getProperty("Content-Length"));
         } catch (NumberFormatException nfe) {
-            this.frameLength = findSequence(this, this.headerEnd);
+            this.frameLength = findSequence(this, this.frameEnd);
             if (this.frameLength < 0) {
                 throw new IOException("No frame end");
             }

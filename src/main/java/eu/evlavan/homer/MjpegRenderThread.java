@@ -38,7 +38,7 @@ public final class MjpegRenderThread extends Thread {
         int width;
         int height;
         Rect destRect = null;
-        Bitmap npt = null;
+        Bitmap fpsBitmap = null;
         Paint p = new Paint();
         lastFpsTime = System.currentTimeMillis();
 
@@ -65,7 +65,7 @@ public final class MjpegRenderThread extends Thread {
 							width = bm.getWidth();
 							height = bm.getHeight();
 
-                            if (view.marginY == 4) {
+                            if (view.displayMode == 4) {
                                 // fit the frame into the view keeping its aspect ratio, centered
                                 float aspect = ((float) width) / height;
                                 int sdwidth = view.viewWidth;
@@ -85,7 +85,7 @@ public final class MjpegRenderThread extends Thread {
 
                                 destRect = new Rect(offsetwidth, offsetheight, neww + offsetwidth, newh + offsetheight);
                             } else {
-                                if (view.marginY == 8) {
+                                if (view.displayMode == 8) {
                                     destRect = new Rect(0, 0, view.viewWidth, view.viewHeight);
                                 } else {
                                     destRect = null;
@@ -95,22 +95,22 @@ public final class MjpegRenderThread extends Thread {
                             c.drawColor(Color.BLACK);
                             c.drawBitmap(bm, null, destRect, p);
 
-                            if (view.active) {
+                            if (view.showFps) {
                                 PorterDuffXfermode mode = new PorterDuffXfermode(PorterDuff.Mode.DST_OVER);
                                 p.setXfermode(mode);
                                 if (fpsOverlay != null) {
-                                    int w, h;
-                                    if ((view.marginX & 1) == 1) {
-                                        h = destRect.top;
+                                    int overlayX, overlayY;
+                                    if ((view.overlayPosition & 1) == 1) {
+                                        overlayY = destRect.top;
                                     } else {
-                                        h = destRect.bottom - fpsOverlay.getHeight();
+                                        overlayY = destRect.bottom - fpsOverlay.getHeight();
                                     }
-                                    if ((view.marginX & 8) == 8) {
-                                        w = destRect.left;
+                                    if ((view.overlayPosition & 8) == 8) {
+                                        overlayX = destRect.left;
                                     } else {
-                                        w = destRect.right - fpsOverlay.getWidth();
+                                        overlayX = destRect.right - fpsOverlay.getWidth();
                                     }
-                                    c.drawBitmap(fpsOverlay, w, h, null);
+                                    c.drawBitmap(fpsOverlay, overlayX, overlayY, null);
                                 }
                                 p.setXfermode(null);
 
@@ -124,13 +124,13 @@ public final class MjpegRenderThread extends Thread {
                                     paint.getTextBounds(text, 0, text.length(), bounds);
                                     int boxWidth = bounds.width() + 2;
                                     int boxHeight = bounds.height() + 2;
-                                    npt = Bitmap.createBitmap(boxWidth, boxHeight, Bitmap.Config.ARGB_8888);
-                                    Canvas temp = new Canvas(npt);
+                                    fpsBitmap = Bitmap.createBitmap(boxWidth, boxHeight, Bitmap.Config.ARGB_8888);
+                                    Canvas temp = new Canvas(fpsBitmap);
                                     paint.setColor(view.backgroundColor);
                                     temp.drawRect(0.0F, 0.0F, boxWidth, boxHeight, paint);
                                     paint.setColor(view.textColor);
                                     temp.drawText(text, -bounds.left + 1, boxHeight / 2 - (paint.ascent() + paint.descent()) / 2f + 1f, paint);
-                                    fpsOverlay = npt;
+                                    fpsOverlay = fpsBitmap;
                                 }
                             }
 					}

@@ -39,15 +39,15 @@ public MjpegView(Context _context, AttributeSet attrs) {
         paint.setTypeface(Typeface.DEFAULT);
         textColor = Color.WHITE;
         backgroundColor = Color.BLACK;
-        marginX = 6;
-        marginY = 4;
+        overlayPosition = 6;
+        displayMode = 4;
         // Before layout these are 0. The real size reaches the draw thread through surfaceChanged.
         viewWidth = this.getWidth();
         viewHeight = this.getHeight();
 }
 
 MjpegFrameReader stream = null;
-boolean active = false;
+boolean showFps = false;
 volatile boolean streaming = false;
 
 @Override
@@ -94,6 +94,6 @@ public void surfaceDestroyed(SurfaceHolder holder) {
     private SurfaceHolder holder;
     int viewWidth;
     int viewHeight;
-    int marginX;
-    int marginY;
+    int overlayPosition;
+    int displayMode;
 }
