@@ -425,8 +425,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
     }
 
     final void requestStatus() {
-        // The literal matches addressTypeCode.
-        apiClient.sendXEvent(this, cameraId, panelId, "0x4001", "HEX", false);
+        apiClient.sendXEvent(this, cameraId, panelId, activeValue, "HEX", false);
     }
 
     private void scheduleTimeout() {
@@ -434,7 +433,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
         // ms deadline (timeoutMillis) back. Nothing is scheduled once stopped.
         timeoutHandler.removeCallbacksAndMessages(null);
         if (!stopped) {
-            timeoutHandler.postDelayed(new StatusRequestRunnable(this), 5000);
+            timeoutHandler.postDelayed(new StatusRequestRunnable(this), timeoutMillis);
         }
     }
 
@@ -759,7 +758,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // force old devices to go landscape
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         // load the connection

@@ -1,5 +1,7 @@
 package eu.evlavan.homer;
 
+import android.view.View;
+
 final class IdleHideRunnable implements Runnable {
     final CameraPreviewActivity activity;
 
@@ -9,9 +11,9 @@ final class IdleHideRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Controls stay shown while a popup is open. 8 is View.GONE.
+        // Controls stay shown while a popup is open.
         if(this.activity.credentialsDialog == null) {
-            this.activity.setControlsVisibility(8);
+            this.activity.setControlsVisibility(View.GONE);
         }
 
     }

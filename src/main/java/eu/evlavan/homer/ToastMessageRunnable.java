@@ -13,7 +13,7 @@ final class ToastMessageRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // 0 is Toast.LENGTH_SHORT. The application context is used, not the activity.
-        Toast.makeText(this.activity.getApplicationContext(), this.message, 0).show();
+        // The application context is used, not the activity.
+        Toast.makeText(this.activity.getApplicationContext(), this.message, Toast.LENGTH_SHORT).show();
     }
 }
