@@ -3,7 +3,7 @@ package eu.evlavan.homer;
 import com.miravel.camera.ControlListener;
 
 /**
- * Passes each progress value unchanged to access$100 with the activity.
+ * Passes each control code unchanged to sendControl on the activity.
  */
 final class CameraControlListener implements ControlListener {
     final CameraPreviewActivity activity;

@@ -9,8 +9,8 @@ final class CommandRepeatRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // When pendingUrl is empty, nothing is loaded and pendingRunnable is removed from
-        // pendingHandler.
+        // When pendingCommand is empty, nothing is sent and commandRunnable is removed from
+        // commandHandler.
         if(!this.activity.pendingCommand.equals("")) {
             this.activity.sendCommand(this.activity.pendingCommand);
         } else {

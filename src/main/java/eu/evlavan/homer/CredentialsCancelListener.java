@@ -3,7 +3,7 @@ package eu.evlavan.homer;
 import com.miravel.camera.CancelCallback;
 
 /**
- * Forwards the camera cancel callback to handleCancel on the activity.
+ * Forwards the camera cancel callback to closePreview on the activity.
  */
 final class CredentialsCancelListener implements CancelCallback {
     final CameraPreviewActivity activity;

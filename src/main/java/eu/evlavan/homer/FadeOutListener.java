@@ -5,8 +5,8 @@ import android.view.animation.Animation;
 import com.miravel.wihome.R;
 
 /**
- * When the fade ends, this forces the overlay to lay out and redraw. Controls are then hidden
- * unless controlsPinned is set.
+ * When the fade ends, this forces the overlay to lay out and redraw. The menu is then collapsed
+ * unless menuDisabled is set.
  */
 final class FadeOutListener implements Animation.AnimationListener {
     final FadeOutRunnable fadeTask;

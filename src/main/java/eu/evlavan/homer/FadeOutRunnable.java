@@ -7,7 +7,7 @@ import android.view.animation.AnimationUtils;
 import com.miravel.wihome.R;
 
 /**
- * Fades the overlay only when progress is visible or overlayVisible is set. Progress is hidden
+ * Fades the overlay only when progress is visible or progressShown is set. Progress is hidden
  * either way.
  */
 final class FadeOutRunnable implements Runnable {

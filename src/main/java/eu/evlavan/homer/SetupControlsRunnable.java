@@ -1,7 +1,7 @@
 package eu.evlavan.homer;
 
 /**
- * Passes the activity to access$3100 on every run. It holds no other state.
+ * Calls setupControls on the activity on every run. It holds no other state.
  */
 final class SetupControlsRunnable implements Runnable {
     final CameraPreviewActivity activity;

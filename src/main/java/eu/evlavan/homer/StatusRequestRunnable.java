@@ -1,7 +1,7 @@
 package eu.evlavan.homer;
 
 /**
- * Calls refresh on the activity on every run. It holds no other state.
+ * Calls requestStatus on the activity on every run. It holds no other state.
  */
 final class StatusRequestRunnable implements Runnable {
     final CameraPreviewActivity activity;

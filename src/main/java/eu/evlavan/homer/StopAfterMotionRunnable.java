@@ -1,7 +1,7 @@
 package eu.evlavan.homer;
 
 /**
- * Passes the activity to access$1700 on every run. It holds no other state.
+ * Calls stopAfterMotion on the activity on every run. It holds no other state.
  */
 final class StopAfterMotionRunnable implements Runnable {
     final CameraPreviewActivity activity;
