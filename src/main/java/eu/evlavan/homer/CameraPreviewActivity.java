@@ -206,9 +206,8 @@ public class CameraPreviewActivity extends Activity implements EventSink {
                     // repeatDelay is per mode: 3500 ms through the SOCKS proxy, 2200 ms for a local
                     // address.
                     repeatDelay = 3500;
-                    String request = "/" + path;
                     try {
-                        writeRequest(request);
+                        writeRequest("/" + path);
                         pendingCommand = command;
                         commandHandler.removeCallbacks(commandRunnable);
                         commandHandler.postDelayed(commandRunnable, repeatDelay);

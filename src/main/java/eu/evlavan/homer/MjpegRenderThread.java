@@ -96,8 +96,7 @@ public final class MjpegRenderThread extends Thread {
                             c.drawBitmap(bm, null, destRect, p);
 
                             if (view.showFps) {
-                                PorterDuffXfermode mode = new PorterDuffXfermode(PorterDuff.Mode.DST_OVER);
-                                p.setXfermode(mode);
+                                p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
                                 if (fpsOverlay != null) {
                                     int overlayX, overlayY;
                                     if ((view.overlayPosition & 1) == 1) {
