@@ -44,7 +44,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
     private Connection connection;
     private String cameraId = "";
     private String panelId = "";
-    final String addressTypeCode = "0x4001";
+    final String activeValue = "0x4001";
     final long timeoutMillis = 5000;
     CredentialsDialog credentialsDialog;
     private Handler timeoutHandler = new Handler();
@@ -52,15 +52,15 @@ public class CameraPreviewActivity extends Activity implements EventSink {
     int addressType = 0;
     JSONArray cameras = null;
     JSONObject camera = null;
-    long errorTime = 0;
+    long lastFrameTime = 0;
     boolean stopped = false;
     SocksSocket socksSocket = null;
     Handler retryHandler = new Handler();
-    Runnable retryRunnable = new CameraPreviewRunnable(this);
-    private int retryDelay = 3000;
+    Runnable retryRunnable = new CameraRetryRunnable(this);
+    private int repeatDelay = 3000;
     String pendingCommand = "";
     Handler commandHandler = new Handler();
-    Runnable commandRunnable = new PendingUrlRunnable(this);
+    Runnable commandRunnable = new CommandRepeatRunnable(this);
     BufferedWriter writer = null;
     private int failCount = 0;
     private long lastWriteTime = 0;
@@ -70,9 +70,9 @@ public class CameraPreviewActivity extends Activity implements EventSink {
     boolean credentialsDirty = false;
     boolean moving = false;
     private Handler stopHandler = new Handler();
-    private Runnable stopRunnable = new ActivityResetRunnable(this);
+    private Runnable stopRunnable = new StopAfterMotionRunnable(this);
     private Handler menuHandler = new Handler();
-    private Runnable menuRunnable = new ActivityHideRunnable(this);
+    private Runnable menuRunnable = new MenuCollapseRunnable(this);
     Handler idleHandler = new Handler();
     Runnable idleRunnable = new IdleHideRunnable(this);
     boolean hasFreeControls = false;
@@ -203,15 +203,14 @@ public class CameraPreviewActivity extends Activity implements EventSink {
             try {
                 String path = camera.getString("name") + command;
                 if (mjpegClient.isProxy()) {
-                    // retryDelay is per mode: 3500 ms through the SOCKS proxy, 2200 ms for a local
+                    // repeatDelay is per mode: 3500 ms through the SOCKS proxy, 2200 ms for a local
                     // address.
-                    retryDelay = 3500;
-                    String request = "/" + path;
+                    repeatDelay = 3500;
                     try {
-                        writeRequest(request);
+                        writeRequest("/" + path);
                         pendingCommand = command;
                         commandHandler.removeCallbacks(commandRunnable);
-                        commandHandler.postDelayed(commandRunnable, retryDelay);
+                        commandHandler.postDelayed(commandRunnable, repeatDelay);
                     } catch (IOException e) {
                         // A failed write discards the writer so the next writeRequest reconnects;
                         // the pending command is re-posted after only 500 ms.
@@ -221,14 +220,14 @@ public class CameraPreviewActivity extends Activity implements EventSink {
                         commandHandler.postDelayed(commandRunnable, 500);
                     }
                 } else {
-                    retryDelay = 2200;
+                    repeatDelay = 2200;
                     String url = camera.getString("ip") + command;
                     // The local URL is the camera ip followed directly by the command, with no
                     // separator added.
-                    new ActivityLoadTask(this).execute(url);
+                    new LanCommandTask(this).execute(url);
                     pendingCommand = command;
                     commandHandler.removeCallbacks(commandRunnable);
-                    commandHandler.postDelayed(commandRunnable, retryDelay);
+                    commandHandler.postDelayed(commandRunnable, repeatDelay);
                 }
             } catch (JSONException ignored) {
             }
@@ -254,11 +253,11 @@ public class CameraPreviewActivity extends Activity implements EventSink {
                     : camera.getString("pathToStillImg");
             mjpegClient.setKeepAlive(!camera.getString("pathToMotionImg").equals(""));
             AppPreferences preferences = AppPreferences.getInstance(this);
-            String lKey = camera.getString("name")
+            String loginKey = camera.getString("name")
                     + camera.getString("ip")
                     + img
                     + "_login";
-            String pKey = camera.getString("name")
+            String passKey = camera.getString("name")
                     + camera.getString("ip")
                     + img
                     + "_pass";
@@ -266,11 +265,11 @@ public class CameraPreviewActivity extends Activity implements EventSink {
             // below are the new ones and persist for later sessions.
             if (credentialsDirty) {
                 credentialsDirty = false;
-                preferences.putString(lKey, username);
-                preferences.putString(pKey, password);
+                preferences.putString(loginKey, username);
+                preferences.putString(passKey, password);
             }
-            username = preferences.getString(lKey);
-            password = preferences.getString(pKey);
+            username = preferences.getString(loginKey);
+            password = preferences.getString(passKey);
             mjpegClient.setUsername(username);
             mjpegClient.setPassword(password);
             if (proxy) {
@@ -290,16 +289,16 @@ public class CameraPreviewActivity extends Activity implements EventSink {
                 mjpegClient.setPath(img);
             }
             // All listeners are attached before start() so no early status or error is missed.
-            mjpegClient.setErrorListener(new CameraPreviewCallback2(this));
+            mjpegClient.setErrorListener(new CameraErrorListener(this));
             mjpegClient.setReadyListener(new CameraFrameListener(this));
             mjpegClient.setConnectListener(new UiThreadCameraListener(this));
-            mjpegClient.setControlListener(new CameraStateListener(this));
+            mjpegClient.setControlListener(new CameraControlListener(this));
             mjpegClient.start();
         }
     }
 
-    final void refreshUi() {
-        runOnUiThread(new ActivityShutdownRunnable(this));
+    final void closePreview() {
+        runOnUiThread(new ClosePreviewRunnable(this));
     }
 
     /**
@@ -378,8 +377,8 @@ public class CameraPreviewActivity extends Activity implements EventSink {
                     new SocksSocket(
                             proxyConfig,
                             SocksSocket.COMMAND_CONNECT,
-                            new FileWriteCallback(this, path),
-                            new CameraPreviewCallback(this)
+                            new CommandReadyHandler(this, path),
+                            new CommandSocksListener(this)
                     );
                         } catch (IOException e) {
                             // A failed connect: the pending command comes again and counts a failure.
@@ -395,11 +394,11 @@ public class CameraPreviewActivity extends Activity implements EventSink {
     /**
      * Issue a camera command (local address).
      */
-    final String fetchUrl(String path) {
+    final String fetchUrl(String url) {
         // The stream is opened only to trigger the request and closed unread, which frees the
         // connection; every exception is swallowed, and the result is always "".
         try {
-            HttpURLConnection httpUrlConnection = (HttpURLConnection) new URL(path).openConnection();
+            HttpURLConnection httpUrlConnection = (HttpURLConnection) new URL(url).openConnection();
             if (!username.equals("")) {
                 httpUrlConnection.setRequestProperty("Authorization", getAuthHeader(false));
             }
@@ -425,8 +424,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
     }
 
     final void requestStatus() {
-        // The literal matches addressTypeCode.
-        apiClient.sendXEvent(this, cameraId, panelId, "0x4001", "HEX", false);
+        apiClient.sendXEvent(this, cameraId, panelId, activeValue, "HEX", false);
     }
 
     private void scheduleTimeout() {
@@ -434,7 +432,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
         // ms deadline (timeoutMillis) back. Nothing is scheduled once stopped.
         timeoutHandler.removeCallbacksAndMessages(null);
         if (!stopped) {
-            timeoutHandler.postDelayed(new ActivityRefreshRunnable(this), 5000);
+            timeoutHandler.postDelayed(new StatusRequestRunnable(this), timeoutMillis);
         }
     }
 
@@ -550,11 +548,11 @@ public class CameraPreviewActivity extends Activity implements EventSink {
     /**
      * Show the error for the given code, retry or ask for credentials.
      */
-    public final void onError(int what) {
+    public final void onError(int code) {
         // Unlisted codes keep the unknown-error text. Codes 1 and 8 share the connection message,
         // 4 and 6 the config message, 3 and -1 the SOCKS message.
         String error = getString(R.string.camErrorUnknown);
-        switch (what) {
+        switch (code) {
             case 1:
                 error = getString(R.string.camErrorConnection);
                 break;
@@ -591,11 +589,11 @@ public class CameraPreviewActivity extends Activity implements EventSink {
         }
         // Only code 2 opens the credentials dialog; -2 shares its message but takes the retry
         // path.
-        if (what != 2) {
-            // A previous error within 30 s shows the spinner and retries in 3 s. An errorTime of 0
-            // counts as no recent error and releases the client instead.
-            if (errorTime > 0
-                    && (System.currentTimeMillis() - errorTime < 30000)) {
+        if (code != 2) {
+            // A frame drawn within 30 s shows the spinner and retries in 3 s. A lastFrameTime of 0
+            // counts as no recent frame and releases the client instead.
+            if (lastFrameTime > 0
+                    && (System.currentTimeMillis() - lastFrameTime < 30000)) {
                 // The slow fade starts only if the spinner is not already visible, so repeated
                 // errors do not restart the animation.
                 if (findViewById(R.id.progress).getVisibility() != View.VISIBLE) {
@@ -613,7 +611,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
                     retryHandler.postDelayed(retryRunnable, 3000);
                 } else {
                     showToast(error);
-                    refreshUi();
+                    closePreview();
                 }
             } else {
                 if (mjpegClient != null) {
@@ -621,7 +619,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
                 }
                 mjpegClient = null;
                 showToast(error);
-                refreshUi();
+                closePreview();
             }
         } else {
             // Any earlier dialog is dismissed first so only one credentials prompt exists; it is
@@ -634,8 +632,8 @@ public class CameraPreviewActivity extends Activity implements EventSink {
                 mjpegClient.release();
             }
             credentialsDialog = new CredentialsDialog(this,
-                    new CameraEventListener(this),
-                    new CameraStatusListener(this));
+                    new CredentialsCancelListener(this),
+                    new CredentialsListener(this));
             credentialsDialog.setTitle(getString(R.string.logging));
             credentialsDialog.setNegativeLabel(getString(R.string.cancel));
             credentialsDialog.setPositiveLabel(getString(R.string.ok));
@@ -677,7 +675,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
                 }
             }
             if (camera != null) {
-                runOnUiThread(new ActivityUpdateRunnable(this));
+                runOnUiThread(new SetupControlsRunnable(this));
             } else {
                 ((RelativeLayout) ((LinearLayout) findViewById(R.id.camMenuHolder)).getParent())
                         .removeView((LinearLayout) findViewById(R.id.camMenuHolder));
@@ -708,7 +706,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
     }
 
     @Override
-    public final void onRequestFailed(ServerRequest serverCheckRequest) {
+    public final void onRequestFailed(ServerRequest request) {
         scheduleTimeout();
     }
 
@@ -759,7 +757,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // force old devices to go landscape
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         // load the connection
@@ -798,7 +796,7 @@ public class CameraPreviewActivity extends Activity implements EventSink {
         timeoutHandler.removeCallbacksAndMessages(null);
         if (mjpegClient != null) {
             mjpegClient.release();
-            errorTime = 0;
+            lastFrameTime = 0;
         }
     }
 
@@ -823,9 +821,9 @@ public class CameraPreviewActivity extends Activity implements EventSink {
         stopped = true;
         if (mjpegClient != null) {
             mjpegClient.stop();
-            // Resetting errorTime makes a failure after resume count as a first error, not a
+            // Resetting lastFrameTime makes a failure after resume count as a first error, not a
             // recent one.
-            errorTime = 0;
+            lastFrameTime = 0;
         }
     }
 

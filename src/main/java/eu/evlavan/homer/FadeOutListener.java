@@ -5,8 +5,8 @@ import android.view.animation.Animation;
 import com.miravel.wihome.R;
 
 /**
- * When the fade ends, this forces the overlay to lay out and redraw. Controls are then hidden
- * unless controlsPinned is set.
+ * When the fade ends, this forces the overlay to lay out and redraw. The menu is then collapsed
+ * unless menuDisabled is set.
  */
 final class FadeOutListener implements Animation.AnimationListener {
     final FadeOutRunnable fadeTask;
@@ -17,10 +17,10 @@ final class FadeOutListener implements Animation.AnimationListener {
 
     @Override
     public final void onAnimationEnd(Animation animation) {
-        this.fadeTask.activity.activity.findViewById(R.id.overlay).requestLayout();
-        this.fadeTask.activity.activity.findViewById(R.id.overlay).invalidate();
-        if(!this.fadeTask.activity.activity.menuDisabled) {
-            this.fadeTask.activity.activity.showMenu();
+        this.fadeTask.frameListener.activity.findViewById(R.id.overlay).requestLayout();
+        this.fadeTask.frameListener.activity.findViewById(R.id.overlay).invalidate();
+        if(!this.fadeTask.frameListener.activity.menuDisabled) {
+            this.fadeTask.frameListener.activity.showMenu();
         }
 
     }

@@ -1,16 +1,16 @@
 package eu.evlavan.homer;
 
-final class PendingUrlRunnable implements Runnable {
+final class CommandRepeatRunnable implements Runnable {
     final CameraPreviewActivity activity;
 
-    PendingUrlRunnable(CameraPreviewActivity activity) {
+    CommandRepeatRunnable(CameraPreviewActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public final void run() {
-        // When pendingUrl is empty, nothing is loaded and pendingRunnable is removed from
-        // pendingHandler.
+        // When pendingCommand is empty, nothing is sent and commandRunnable is removed from
+        // commandHandler.
         if(!this.activity.pendingCommand.equals("")) {
             this.activity.sendCommand(this.activity.pendingCommand);
         } else {

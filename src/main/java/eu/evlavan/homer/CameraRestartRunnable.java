@@ -1,11 +1,11 @@
 package eu.evlavan.homer;
 
-final class ConnectionRefreshRunnable implements Runnable
+final class CameraRestartRunnable implements Runnable
 {
 
-   ConnectionRefreshRunnable(CameraPreviewRunnable camerapreviewd)
+   CameraRestartRunnable(CameraRetryRunnable retryRunnable)
    {
-      owner = camerapreviewd;
+      owner = retryRunnable;
    }
 
    @Override
@@ -27,5 +27,5 @@ final class ConnectionRefreshRunnable implements Runnable
        }
    }
 
-   final CameraPreviewRunnable owner;
+   final CameraRetryRunnable owner;
 }

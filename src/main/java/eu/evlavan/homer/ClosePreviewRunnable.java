@@ -1,16 +1,16 @@
 package eu.evlavan.homer;
 
-final class ActivityShutdownRunnable implements Runnable {
+final class ClosePreviewRunnable implements Runnable {
     final CameraPreviewActivity activity;
 
-    ActivityShutdownRunnable(CameraPreviewActivity activity) {
+    ClosePreviewRunnable(CameraPreviewActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public final void run() {
         // Camera steps run only when a camera exists. Idle callbacks are removed before
-        // closePreview, so none fires afterwards.
+        // returnToPanels, so none fires afterwards.
         if(this.activity.mjpegClient != null) {
             this.activity.mjpegClient.stop();
             this.activity.mjpegClient.release();

@@ -2,16 +2,16 @@ package eu.evlavan.homer;
 
 import com.miravel.camera.ErrorListener;
 
-final class CameraPreviewCallback2 implements ErrorListener {
+final class CameraErrorListener implements ErrorListener {
 
-	CameraPreviewCallback2(CameraPreviewActivity xiActivity) {
-		activity = xiActivity;
+	CameraErrorListener(CameraPreviewActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
     public final void onError(int errno) {
 		// The error is handled on the UI thread, with the error number passed along.
-		activity.runOnUiThread(new DelayedRefreshTask(this, errno));	    
+		activity.runOnUiThread(new ShowErrorRunnable(this, errno));	    
     }
 
 	final CameraPreviewActivity activity;
