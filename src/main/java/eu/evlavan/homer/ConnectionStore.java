@@ -220,7 +220,7 @@ public final class ConnectionStore {
 		previousAddressType = addressType;
 		addressType = type;
 		if( listener != null && previousAddressType != type )
-			listener.onRouteChanged(type);
+			listener.onAddressTypeChanged(type);
 	}
 	
 	public final void save(Connection conn)

@@ -949,8 +949,8 @@ public class PanelsActivity extends Activity implements ConnectionStateListener,
 	}
 	
 	@Override
-	public void onRouteChanged(int connectionType) {
-		connectionsPresenter.setConnectionType(connectionType);
+	public void onAddressTypeChanged(int addressType) {
+		connectionsPresenter.setConnectionType(addressType);
 	}
 	
 	@Override

@@ -7,7 +7,7 @@ package eu.evlavan.homer;
 public final class Result {
     public final boolean success;
     public final String body;
-    public final int route;
+    public final int addressType;
     public final int networkType;
 
     /** No answer. */
@@ -15,10 +15,10 @@ public final class Result {
         this(false, null, 0, -1);
     }
 
-    public Result(boolean success, String body, int route, int networkType) {
+    public Result(boolean success, String body, int addressType, int networkType) {
         this.success = success;
         this.body = body;
-        this.route = route;
+        this.addressType = addressType;
         this.networkType = networkType;
     }
 }

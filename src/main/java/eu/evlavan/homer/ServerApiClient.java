@@ -192,7 +192,7 @@ public final class ServerApiClient implements RequestDoneListener {
         this.pendingRequests.remove(request);
         Result res = request.getResponse();
         if (this.connectionStore != null) {
-            this.connectionStore.setAddressType(res.route);
+            this.connectionStore.setAddressType(res.addressType);
         }
         if (!res.success) {
             failRequest(request);

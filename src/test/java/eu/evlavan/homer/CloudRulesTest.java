@@ -123,7 +123,7 @@ public class CloudRulesTest {
         Result r = requests.fetch(new ServerRequest(null, c, 32, "api/systemstatus"));
         assertTrue(r.success);
         assertTrue(r.body, r.body.contains(hosts.home.getUuid()));
-        assertEquals(3, r.route);
+        assertEquals(3, r.addressType);
         // the relay that answered is primary from now on
         assertTrue(c.proxy.isSwapped());
         assertArrayEquals(new long[] {hosts.relay.getPort(), dead}, new long[] {c.proxy.primaryPort, c.proxy.secondaryPort});

@@ -58,8 +58,8 @@ public class PanelsRulesTest {
     /** One home-server call as RequestManager routes it; returns the route that answered (0: none). */
     int route(RequestManager manager, Connection c) {
         Result r = manager.fetch(new ServerRequest(null, c, 32, "api/systemstatus"));
-        assertEquals(r.route != 0, r.success);
-        return r.route;
+        assertEquals(r.addressType != 0, r.success);
+        return r.addressType;
     }
 
     @Test public void routeIsLanOnWifiWanOnMobileAndLanIsRetriedAfterFiveWanCalls() {
