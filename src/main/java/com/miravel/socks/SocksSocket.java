@@ -52,8 +52,6 @@ public final class SocksSocket extends Socket
 
   private BufferedWriter writer;
 
-  protected static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
-
   public SocksSocket()
   {
     keepAliveTimer = new Timer();
@@ -108,22 +106,6 @@ public final class SocksSocket extends Socket
     AuthRequestTask task = new AuthRequestTask(this);
 
     timer.schedule(task, 10L);
-  }
-
-  public static String toHex(final byte[] in)
-  {
-    char[] out = new char[in.length * 2];
-
-    for (int i = 0; i < in.length; i++)
-    {
-      int val = in[i] & 0xFF;
-
-      out[2 * i] = HEX_DIGITS[val >>> 4];
-
-      out[(2 * i) + 1] = HEX_DIGITS[val & 0x0F];
-    }
-
-    return new String(out);
   }
 
   public static boolean isNumeric(String str)
